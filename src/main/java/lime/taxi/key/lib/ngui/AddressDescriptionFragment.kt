@@ -1,0 +1,143 @@
+package lime.taxi.key.lib.ngui
+
+import a.a.a.nul
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import lime.taxi.key.id52.R
+import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.ngui.address.AddressHolder
+import lime.taxi.key.lib.ngui.address.source.AddressSource
+import lime.taxi.key.lib.ngui.map.SnackbarHelper
+import lime.taxi.key.lib.ngui.widgets.CustomEditTextWidget
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.task.AddressListLoadTask
+import lime.taxi.key.lib.utils.AddressUtils
+
+/**
+ * Dialog that edits the comment of the session's address provider; the text is saved only after
+ * the address list has loaded and no label clashes.
+ */
+class AddressDescriptionFragment : KeyboardDialogFragment() {
+
+    lateinit var parent: BackStackFragment
+    private val session = Session.getInstance()
+    /**
+     * Stays true until a description is saved, so closing the dialog any other way resets the
+     * parent.
+     */
+    private var shouldRefresh = true
+    private var addressProvider: AddressSource? = null
+
+    override fun onCreateView(inflater: LayoutInflater,
+                              container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.frmaddressdescription, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+
+        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+                .setParent(this)
+        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+                .imeOptions = EditorInfo.IME_ACTION_DONE
+        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+                .setOnEditorActionListener { _, actionId, _ ->
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
+                        validateAndSave()
+                        return@setOnEditorActionListener true
+                    }
+                    false
+                }
+        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+                .setOnKeyListener { _, keyCode, _ ->
+                    if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                        validateAndSave()
+                        return@setOnKeyListener true
+                    }
+                    false
+                }
+        // Read here because saveDescription dereferences it with !!, so it must be set before a
+        // task result arrives.
+        addressProvider = session.settings.addressProvider
+        requireView().findViewById<Button>(ViewIds.btnOK).setOnClickListener { validateAndSave() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showKeyboard(requireView().findViewById(ViewIds.edDescription))
+    }
+
+    override fun onPause() {
+        super.onPause()
+        hideKeyboard(requireView().findViewById(ViewIds.edDescription))
+    }
+
+    private fun validateAndSave() {
+        // Trimming every char up to ' ' drops spaces and control characters, so "  \t" counts as
+        // empty and no task is posted.
+        if (requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+                        .text.toString().trim { it <= ' ' }.isEmpty()) {
+            SnackbarHelper.showErrorText(
+                    view,
+                    getString(R.string.frmfavoriteaddressadd_notdescr)
+            )
+            return
+        }
+        // The uniqueness check needs the current address list, so loading goes through the parent
+        // and the result comes back via onTaskResult.
+        parent.post(AddressListLoadTask())
+    }
+
+    fun onTaskResult(result: Int, task: Runnable?) {
+        // Results from other task types are ignored, and the result code is never checked.
+        if (task is AddressListLoadTask) {
+            saveDescription(task.lastAddresses)
+        }
+    }
+
+    private fun saveDescription(addresses: List<AddressHolder>) {
+        for (c in addresses) {
+            // Addresses without a label are skipped. The first label that isDescriptionTaken flags
+            // stops the save and leaves the comment unchanged.
+            c.toDisplayAddress().label?.let {
+                if (AddressUtils.isDescriptionTaken(
+                                addressProvider!!.comment,
+                                it
+                        )) {
+                    SnackbarHelper.showErrorText(
+                            view,
+                            getString(R.string.frmfavoriteaddressadd_notuniquedescr)
+                    )
+                    return
+                }
+            }
+        }
+        // Reached only when every label passed the check.
+        addressProvider!!.comment = requireView()
+                .findViewById<CustomEditTextWidget>(ViewIds.edDescription).text.toString()
+        // Cleared before leaving so that onDestroy does not reset the parent after a successful
+        // save.
+        shouldRefresh = false
+        nul.do__2().for_(BackStackTag(parent.getBackStackTag()))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Reset the parent unless the description was saved
+        if (shouldRefresh) {
+            parent.reset()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,122 @@
+package lime.taxi.key.lib.ngui
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.support.design.widget.FloatingActionButton
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.ImageView
+
+import java.util.HashMap
+
+import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.map.DialogHelper
+import lime.taxi.key.lib.ngui.map.SnackbarHelper
+import lime.taxi.key.lib.service.events.AppState2
+import lime.taxi.key.lib.service.task.CancelOrderTask
+
+public abstract class OrderScreenBase : MapFragmentBase() {
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Unregistered in public_, and the two calls must stay paired.
+        broadcastManager.do__3(receiver, IntentFilter("AutoImageLoaded"))
+        ivRing = mapHolder.zoomInImage
+        fbAlignMap = mapHolder.actionButton
+    }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // onFinished runs only when final_() is true at the time of the broadcast.
+            if (this@OrderScreenBase.final_()) {
+                onFinished()
+            }
+        }
+    }
+    protected open fun onFinished() {
+
+    }
+
+
+open fun onEventMainThread(event: AppState2.ServiceEvent) {
+    handleServiceEvent()
+}
+
+protected abstract fun handleServiceEvent()
+
+lateinit  var ivRing: ImageView
+private var viewCache10: HashMap<Int, View>? = null
+lateinit var fbAlignMap: FloatingActionButton
+override fun onTaskFinished(taskID: Int, task: Runnable) {
+    if (task is CancelOrderTask) {
+        if (task.success) {
+            // Success shows a snackbar and failure shows a dialog; super still runs for every
+            // task.
+            SnackbarHelper.showResId(view, R.string.order_canceled)
+        } else {
+            DialogHelper.showMessageRes(activity, R.string.app_error_common)
+        }
+    }
+    super.onTaskFinished(taskID, task)
+}
+
+private var cancelDialog: AlertDialog? = null
+
+open fun showCancelDialog() {
+    cancelDialog = AlertDialog.Builder(activity!!)
+            .do__3(R.string.cancel_confirm_title)
+            .if__2(R.string.cancel_confirm_descr)
+            .do__7(R.string.cancel_confirm_yes, { _, _ ->
+                scheduleCancel()
+                // After the cancel is scheduled, the order state is marked as waiting for
+                // cancellation.
+                val currentSession = session
+                currentSession.getOrderState().setDialogWaitOrderCancel()
+            })
+            .if__4(R.string.cancel_confirm_no, null)
+            .for__2()
+}
+
+protected open fun scheduleCancel() {
+    runTask(CancelOrderTask())
+}
+
+override fun public_() {
+    // A dialog left showing past its host's lifetime leaks its window.
+    if (cancelDialog != null) cancelDialog!!.dismiss()
+    broadcastManager.do__4(receiver)
+    super.public_()
+}
+
+override fun onDestroyView() {
+    super.onDestroyView()
+    // Base onDestroyView already calls the overridden clearViewCache, so this second clear finds
+    // an empty map.
+    clearViewCache()
+}
+
+override fun progressTag(i: Int): View? {
+    // Uses its own viewCache10, separate from the base cache, and clearViewCache below clears only
+    // this one.
+    var cache = viewCache10;
+    if (cache == null) {
+        cache = HashMap()
+        viewCache10 = cache
+    }
+    var v = cache.get(i)
+    if (v == null) {
+        val rootView = view ?: return null
+        v = rootView.findViewById(i)
+        cache.put(i, v)
+    }
+    return v
+}
+
+override fun clearViewCache() {
+    viewCache10?.clear()
+}
+
+}

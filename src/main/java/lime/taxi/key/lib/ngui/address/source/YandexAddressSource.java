@@ -1,0 +1,40 @@
+package lime.taxi.key.lib.ngui.address.source;
+
+import java.util.List;
+
+import lime.taxi.key.lib.ngui.address.AbstractAddress;
+import lime.taxi.key.lib.ngui.address.CustomMapAddress;
+import lime.taxi.key.lib.ngui.address.suggest.SuggestList;
+import lime.taxi.key.lib.ngui.address.suggest.SuggestView;
+import lime.taxi.key.lib.ngui.address.suggest.YandexSuggestAdapter;
+import lime.taxi.key.lib.service.GeoSearchClient;
+
+public class YandexAddressSource extends AddressSource {
+
+	@Override
+	public List<AbstractAddress> searchNearby(double latitude, double longitude, double range, int limit) {
+		// range and limit are not used here.
+		return GeoSearchClient.Companion.getInstance().reverseGeocode(latitude, longitude);
+	}
+
+	@Override
+	public boolean setAddressAndCheck(AbstractAddress address, boolean checkRequested) {
+		this.address = address;
+		return shouldRequest(checkRequested);
+	}
+
+	/**
+	 * A map-picked address without content always needs a request. Any other address needs one
+	 * only when checkRequested is set and it has no content.
+	 */
+	private boolean shouldRequest(boolean checkRequested) {
+		if (address instanceof CustomMapAddress && !address.hasContent())
+			return true;
+		return checkRequested && !address.hasContent();
+	}
+
+	@Override
+	public SuggestList createResult(SuggestView view) {
+		return new YandexSuggestAdapter(view);
+	}
+}

@@ -1,0 +1,27 @@
+package lime.taxi.key.lib.ngui.address.suggest
+
+import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.ClientApplication
+import lime.taxi.key.lib.ngui.address.IAddressListItem
+
+/**
+ * The "other" entry at the end of the address list. Clicking it clears the suggestions. Its title
+ * is empty.
+ */
+class ManualSuggest : IAddressListItem {
+    override fun getSubtitleText(): String {
+        return ClientApplication.getInstance().resources.getString(R.string.frmaddressdetail_other)
+    }
+
+    override fun getDetailText(): String {
+        return ""
+    }
+
+    override fun getIcon(): Int? {
+        return R.drawable.ic_suggest_comment
+    }
+
+    override fun getTitleText(): String {
+        return ""
+    }
+}

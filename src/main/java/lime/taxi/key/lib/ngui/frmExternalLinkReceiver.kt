@@ -1,0 +1,99 @@
+package lime.taxi.key.lib.ngui
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.text.TextUtils
+import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.address.Address
+import lime.taxi.key.lib.ngui.address.CustomAddress
+import org.a.d.com6
+
+/**
+ * Handles http or https links on the configured host and always finishes in onCreate, whether or
+ * not a link matched.
+ */
+class frmExternalLinkReceiver : BaseActivity() {
+    private val startLatitudeKey = "start_latitude"
+    private val startLongitudeKey = "start_longitude"
+    private val fromAddressKey = "from_address"
+    private val endLatitudeKey = "end_latitude"
+    private val endLongitudeKey = "end_longitude"
+    private val toAddressKey = "to_address"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val data: Uri? = intent.data
+        if (data != null) {
+            // The promo and order checks are independent, so a path matching both prefixes runs
+            // both handlers.
+            if ((data.scheme == "http" || data.scheme == "https")
+                    && data.authority == getString(R.string.config_app_link_host)
+                            && data.path?.startsWith(getString(R.string.config_app_link_path_promo)) == true) {
+                handlePromoLink(data)
+            }
+            if ((data.scheme == "http" || data.scheme == "https")
+                    && data.authority == getString(R.string.config_app_link_host)
+                    && data.path!!.startsWith(getString(R.string.config_app_link_path_order))) {
+                handleOrderLink(data)
+            }
+        }
+        finish()
+    }
+
+    private fun handlePromoLink(data: Uri) {
+        var couponCode: String? = data.getQueryParameter("taxipromo")
+        // When com6.do__2 holds for the query value, the code is taken from the path instead.
+        if (!com6.do__2(couponCode)) {
+            getService().settings.promoCode = couponCode
+        } else {
+            // The prefix is used as a regex and only its first match is removed, so the prefix
+            // followed by a code leaves just the code.
+            couponCode = data.path?.replaceFirst(
+                    getString(R.string.config_app_link_path_promo).toRegex(), "")
+            if (!com6.do__2(couponCode)) {
+                getService().settings.promoCode = couponCode
+            }
+        }
+        openTopScreen()
+    }
+
+    private fun handleOrderLink(data: Uri) {
+        var addressFrom: Address = parseAddress(data, fromAddressKey, startLatitudeKey, startLongitudeKey)
+        var addressTo: Address = parseAddress(data, toAddressKey, endLatitudeKey, endLongitudeKey)
+
+        // Nothing is stored only when both addresses fail. A single failed one still takes its
+        // slot, so the list is always from, then to.
+        if (addressFrom === Address.NULL_ADDRESS && addressTo === Address.NULL_ADDRESS) {
+            return
+        }
+
+        val addresses = ArrayList<Address>()
+        addresses.add(addressFrom)
+        addresses.add(addressTo)
+        getService().settings.addressListRefererCreateOrder = addresses
+        getService().orderFlags.setActive(false)
+        openTopScreen()
+    }
+
+    private fun openTopScreen() {
+        val inStartTopForm = Intent(this, frmTop::class.java)
+        inStartTopForm.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(inStartTopForm)
+    }
+
+    private fun parseAddress(data: Uri, addressKey: String, latitudeKey: String, longitudeKey: String): Address {
+        try {
+            val lat = data.getQueryParameter(latitudeKey)!!.toDouble()
+            val lon = data.getQueryParameter(longitudeKey)!!.toDouble()
+            val addressParam = data.getQueryParameter(addressKey)
+            val description: String = if (TextUtils.isEmpty(addressParam))
+                getString(R.string.custom_address_default_name) else addressParam
+
+            return CustomAddress(lat, lon, description, 1)
+        } catch (e: Exception) {
+            // parse error
+            return Address.NULL_ADDRESS
+        }
+    }
+}

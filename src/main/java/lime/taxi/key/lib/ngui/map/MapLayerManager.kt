@@ -1,0 +1,500 @@
+package lime.taxi.key.lib.ngui.map
+
+import android.graphics.BitmapFactory
+
+import com.google.gson.JsonObject
+import com.mapbox.geojson.Feature
+import com.mapbox.geojson.FeatureCollection
+import com.mapbox.geojson.Geometry
+import com.mapbox.geojson.Point
+import com.mapbox.mapboxsdk.maps.MapView
+import com.mapbox.mapboxsdk.maps.c
+import com.mapbox.mapboxsdk.maps.com8
+import com.mapbox.mapboxsdk.maps.lpt4
+import com.mapbox.mapboxsdk.style.a.aux
+import com.mapbox.mapboxsdk.style.layers.LineLayer
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer
+import com.mapbox.mapboxsdk.style.layers.nul
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+
+import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.icon.MarkerIcons
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.ArrivedState
+import lime.taxi.key.lib.service.state.AssignedState
+
+/**
+ * Keeps one GeoJSON source per overlay in the style. Each show or set call works inside the map
+ * callback and creates its source and layer on first use. Later calls reuse the source found in
+ * the style by id.
+ */
+class MapLayerManager(
+        private val mapView: MapView,
+        val iconProvider: MarkerIcons
+) {
+    /**
+     * Cached source handles, null until the matching init runs. Each init assigns its field in
+     * both branches, so the `!!` after an init call cannot fail.
+     */
+    private var addressesSource: GeoJsonSource? = null
+    private var pathSource: GeoJsonSource? = null
+    private var compoundAdrSource: GeoJsonSource? = null
+    private var autoMarkersSource: GeoJsonSource? = null
+    private var tripAutoSource: GeoJsonSource? = null
+    private var tripPathSource: GeoJsonSource? = null
+    /**
+     * Last icon drawn under "arriving_icon_name": a time index in the assigned state, or -1 once
+     * the man icon is shown.
+     */
+    private var selectedIndex: Int = 0
+
+    /**
+     * Ids are shared with ClearSourcesCallback, so a rename must stay in step there.
+     */
+    companion object {
+        internal val addressesSourceId = "addresses_source"
+        internal val addressesLayerId = "addresses_layer"
+
+        internal val compoundAdrSourceId = "compound_adr_with_path_source"
+        internal val compoundAdrLayerId = "compound_adr_with_path_layer"
+
+        internal val sourceSeparator2Id = "source_separator_2"
+        internal val tripAutoSourceId = "trip_auto_source"
+        internal val tripAutoLayerId = "trip_auto_layer"
+
+        internal val autoMarkersSourceId = "source_auto_markers"
+        internal val layerSeparator2Id = "layer_separator_2"
+        internal val autoMarkersLayerId = "layer_auto_markers"
+        internal val tripPathSourceId = "trip_path_source"
+        internal val tripPathLayerId = "trip_path_layer"
+
+        internal val pathSourceId = "path_source"
+        internal val sourceSeparatorId = "source_separator"
+        internal val pathLayerId = "path_layer"
+        internal val layerSeparatorId = "layer_separator"
+    }
+
+    /**
+     * These features go to the auto-markers source, not the addresses source. Each feature is read
+     * for an "azimuth" property.
+     */
+    fun setAddressFeatures(features: List<Feature>) {
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                // When the callback gets null from do__3(), the update is dropped without retry.
+                mapboxMap.do__3()?.let { style ->
+                    initAutoMarkers(style = style)
+                    val featureCollection = FeatureCollection.fromFeatures(features)
+                    autoMarkersSource?.do__3(featureCollection)
+                }
+            }
+        })
+    }
+
+    fun setPathFeature(feature: Feature) {
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    initPathSource(style = style)
+                    pathSource!!.do__2(feature)
+                }
+            }
+        })
+    }
+
+    /**
+     * The feature's "icon_name" refers to the image that updateArrivingIcon registers. This path
+     * registers no image itself.
+     */
+    fun showArrivingMarker(point: Point) {
+        val pointFeature = point as Geometry
+        val propObject = JsonObject()
+        propObject.addProperty("icon_name", "arriving_icon_name")
+
+        val feature = Feature.fromGeometry(pointFeature, propObject)
+
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    initAddressesSource(style)
+                    addressesSource!!.do__2(feature)
+                }
+            }
+        })
+    }
+
+    /**
+     * Redraws only on a change. For example, index 3 in AssignedState with selectedIndex 0 draws
+     * time icon 3, and a repeat call with 3 does nothing. ArrivedState draws the man icon once and
+     * sets -1, so any later assigned index redraws.
+     */
+    fun updateArrivingIcon(index: Int) {
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    val state = Session.getInstance().appState.currentState
+                    if (selectedIndex != index && state is AssignedState) {
+                        selectedIndex = index
+                        style.try_("arriving_icon_name")
+                        style.do__8("arriving_icon_name", iconProvider.createTimeIcon(index))
+                    } else if (state is ArrivedState && selectedIndex != -1){
+                        style.try_("arriving_icon_name")
+                        style.do__8("arriving_icon_name", iconProvider.getManIcon().getBitmap())
+                        selectedIndex = -1
+                    }
+                }
+            }
+        })
+    }
+
+    /**
+     * Shares addressesSourceId with showArrivingMarker. Whichever call creates the source decides
+     * which images get registered.
+     */
+    fun showRoutePoints(addressPointList: List<Point>) {
+        val features = buildAddressFeatures(addressPointList)
+
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    initWaypointsSource(style)
+                    addressesSource!!.do__3(FeatureCollection.fromFeatures(features))
+                }
+            }
+        })
+    }
+
+    fun setCompoundAdrFeatures(features: List<Feature>) {
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    initCompoundAdrSource(style)
+                    val featureCollection = FeatureCollection.fromFeatures(features)
+                    compoundAdrSource!!.do__3(featureCollection)
+                }
+            }
+        })
+    }
+
+    fun setTripAutoFeature(feature: Feature) {
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    initTripSources(style = style)
+                    tripAutoSource!!.do__2(feature)
+                }
+            }
+        })
+    }
+
+    fun setTripPathFeature(feature: Feature) {
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    initTripSources(style = style)
+                    tripPathSource!!.do__2(feature)
+                }
+            }
+        })
+    }
+
+    /**
+     * Acts only when the layer exists. Clearing the field makes the next show call rebuild the
+     * source and layer.
+     */
+    fun removeAddresses() {
+        mapView.do__13(object : lpt4 {
+            override fun do__2(mapboxMap: com8) {
+                mapboxMap.do__3()?.let { style ->
+                    style.int_(addressesLayerId)?.apply {
+                        style.new_(addressesLayerId)
+                        style.for_(addressesSourceId)
+                        addressesSource = null
+                    }
+                }
+            }
+        })
+    }
+
+    fun clearRoutes() {
+        mapView.do__13(ClearSourcesCallback)
+    }
+
+    /**
+     * Layer goes relative to layerSeparatorId, so initSeparators must run before the layer is
+     * added.
+     */
+    private fun initAutoMarkers(style: c) {
+        val source = style.do__4(autoMarkersSourceId)
+
+        if (source == null) {
+            initSeparators(style)
+
+            // Shared with initTripSources. The check avoids decoding and registering the car
+            // bitmap twice.
+            val carIcon = style.byte_("auto_icon_name")
+            if (carIcon == null) {
+                val bmpCarIcon = BitmapFactory.decodeResource(mapView.resources, R.drawable.car)
+                style.do__8("auto_icon_name", bmpCarIcon)
+            }
+
+            autoMarkersSource = GeoJsonSource(
+                    autoMarkersSourceId,
+                    FeatureCollection.fromFeatures(arrayListOf())
+            )
+
+            style.do__3(autoMarkersSource!!)
+
+            val symbolLayer = SymbolLayer(autoMarkersLayerId, autoMarkersSourceId)
+            symbolLayer.do__3(
+                nul.new__2(
+                    aux.do__12(aux.`if__5`(1.3),
+                        aux.do__9(),
+                        aux.do__10(0.0f, aux.do__2(0.0f)),
+                        aux.do__10(18.0f, aux.do__2(1.5f))
+                    )
+                )
+            )
+                .do__3(nul.byte_(aux.`if__3`("azimuth")))
+                .do__3(nul.try_("auto_icon_name"))
+                .do__3(nul.do__7(true))
+
+            // Positioned against the anchor from initSeparators, so every marker layer keeps a
+            // fixed order whichever call runs first.
+            style.if__3(symbolLayer, layerSeparatorId)
+        } else {
+            autoMarkersSource = source as GeoJsonSource
+        }
+    }
+
+    private fun initAddressesSource(style: c) {
+        val source = style.do__4(addressesSourceId)
+
+        if (source == null) {
+            initSeparators(style)
+
+            addressesSource =
+                    GeoJsonSource(
+                        addressesSourceId,
+                        FeatureCollection.fromFeatures(arrayListOf())
+                    )
+            style.do__3(addressesSource!!)
+
+            val symbolLayer = SymbolLayer(addressesLayerId, addressesSourceId)
+                    .do__3(
+                        nul.try__2(aux.`if__3`("icon_name")),
+                        nul.`if__4`(true),
+                        nul.`do__7`(true)
+                    )
+
+            // Anchored to layerSeparator2Id, which initSeparators places relative to
+            // layerSeparatorId.
+            style.if__3(symbolLayer, layerSeparator2Id)
+        } else {
+            addressesSource = source as GeoJsonSource
+        }
+    }
+
+    private fun initWaypointsSource(style: c) {
+        val source = style.do__4(addressesSourceId)
+
+        if (source == null) {
+            initSeparators(style)
+
+            addressesSource =
+                    GeoJsonSource(
+                        addressesSourceId,
+                        FeatureCollection.fromFeatures(arrayListOf())
+                    )
+            style.do__3(addressesSource!!)
+
+            // Images are registered only when this call creates the source. If initAddressesSource
+            // created it first, these three names stay unregistered.
+            style.do__8("from_icon_name", iconProvider.getManIcon().getBitmap())
+            style.do__8("to_icon_name", iconProvider.getFinishIcon().getBitmap())
+            style.do__8("waypoint_icon_name", iconProvider.getWaypointIcon().getBitmap())
+
+            val symbolLayer = SymbolLayer(addressesLayerId, addressesSourceId)
+                    .do__3(
+                        nul.try__2(aux.`if__3`("icon_name")),
+                        nul.`if__4`(true),
+                        nul.`do__7`(true)
+                    )
+
+            style.if__3(symbolLayer, layerSeparator2Id)
+        } else {
+            addressesSource = source as GeoJsonSource
+        }
+    }
+
+    private fun initPathSource(style: c) {
+        val source = style.do__4(pathSourceId)
+
+        if (source == null) {
+            initSeparators(style)
+
+            pathSource =
+                    GeoJsonSource(
+                        pathSourceId,
+                        FeatureCollection.fromFeatures(arrayListOf())
+                    )
+            style.do__3(pathSource!!)
+
+            val lineLayer = LineLayer(pathLayerId, pathSourceId)
+                    .do__3(
+                        nul.do__3(mapView.resources.getColor(R.color.frm_order_primary_color)),
+                        nul.`for__2`("round"),
+                        nul.`int__2`("round"),
+                        nul.`do__4`(4f)
+                    )
+
+            // Line layers use do__6 against layerSeparatorId, unlike the symbol layers, which use
+            // if__3.
+            style.do__6(lineLayer, layerSeparatorId)
+        } else {
+            pathSource = source as GeoJsonSource
+        }
+    }
+
+    private fun initCompoundAdrSource(style: c) {
+        val source = style.do__4(compoundAdrSourceId)
+
+        if (source == null) {
+            initSeparators(style)
+
+            compoundAdrSource =
+                    GeoJsonSource(
+                        compoundAdrSourceId,
+                        FeatureCollection.fromFeatures(arrayListOf())
+                    )
+            style.do__3(compoundAdrSource!!)
+
+            val lineLayer = LineLayer(compoundAdrLayerId, compoundAdrSourceId)
+                    .do__3(
+                        nul.`do__5`(arrayOf(0.01f, 2f)),
+                        nul.do__3(mapView.resources.getColor(R.color.blue_grey_300)),
+                        nul.`for__2`("round"),
+                        nul.`int__2`("round"),
+                        nul.`do__4`(4f)
+                    )
+
+            style.do__6(lineLayer, layerSeparatorId)
+        } else {
+            compoundAdrSource = source as GeoJsonSource
+        }
+    }
+
+    /**
+     * Builds the car and path pair independently. Either one may already exist while the other is
+     * still missing.
+     */
+    private fun initTripSources(style: c) {
+        // Called without a guard because initSeparators skips anchors that already exist.
+        initSeparators(style)
+
+        val carIcon = style.byte_("auto_icon_name")
+        if (carIcon == null) {
+            val bmpCarIcon = BitmapFactory.decodeResource(mapView.resources, R.drawable.car)
+            style.do__8("auto_icon_name", bmpCarIcon)
+        }
+
+        val carSource = style.do__4(tripAutoSourceId)
+
+        if (carSource == null) {
+            tripAutoSource =
+                    GeoJsonSource(
+                        tripAutoSourceId,
+                        FeatureCollection.fromFeatures(arrayListOf())
+                    )
+            style.do__3(tripAutoSource!!)
+
+            val symbolLayer = SymbolLayer(tripAutoLayerId, tripAutoSourceId)
+            // Same symbol setup as initAutoMarkers, except 2.0f in place of 1.5f.
+            symbolLayer.do__3(
+                nul.new__2(
+                    aux.do__12(aux.`if__5`(1.3),
+                        aux.do__9(),
+                        aux.do__10(0.0f, aux.do__2(0.0f)),
+                        aux.do__10(18.0f, aux.do__2(2.0f))
+                    )
+                )
+            )
+                .do__3(nul.byte_(aux.`if__3`("azimuth")))
+                .do__3(nul.try_("auto_icon_name"))
+                .do__3(nul.do__7(true))
+
+            style.if__3(symbolLayer, layerSeparatorId)
+        } else {
+            tripAutoSource = carSource as GeoJsonSource
+        }
+
+        val pathSource = style.do__4(tripPathSourceId)
+
+        if (pathSource == null) {
+            tripPathSource =
+                    GeoJsonSource(
+                        tripPathSourceId,
+                        FeatureCollection.fromFeatures(arrayListOf())
+                    )
+            style.do__3(tripPathSource!!)
+
+            val lineLayer = LineLayer(tripPathLayerId, tripPathSourceId)
+                    .do__3(
+                        nul.do__3(mapView.resources.getColor(R.color.frm_order_primary_color)),
+                        nul.`for__2`("round"),
+                        nul.`int__2`("round"),
+                        nul.`do__4`(4f)
+                    )
+
+            style.do__6(lineLayer, layerSeparatorId)
+        } else {
+            tripPathSource = pathSource as GeoJsonSource
+        }
+    }
+
+    // Empty anchor layers that the other layers are positioned relative to.
+    private fun initSeparators(style: c) {
+        // Anchor layers must exist before any layer positioned against them. The second anchor is
+        // itself placed relative to the first, so this order matters.
+        if (style.int_(layerSeparatorId) == null) {
+            style.do__3(GeoJsonSource(sourceSeparatorId))
+            style.do__5(SymbolLayer(layerSeparatorId, sourceSeparatorId))
+        }
+        if (style.int_(layerSeparator2Id) == null) {
+            style.do__3(GeoJsonSource(sourceSeparator2Id))
+            style.if__3(SymbolLayer(layerSeparator2Id, sourceSeparator2Id), layerSeparatorId)
+        }
+    }
+
+    /**
+     * Marks the first point "from", the last "to", and the rest "waypoint". For example, [A, B, C]
+     * gives from, waypoint, to, and [A, B] gives from, to. One point gives only "from", and an
+     * empty list gives no features.
+     */
+    private fun buildAddressFeatures(addressPoints: List<Point>): List<Feature> {
+        val features = ArrayList<Feature>()
+
+        for (point in addressPoints) {
+            val geoPoint = point as Geometry
+            val properties: JsonObject
+
+            // Compares by identity. A Point instance repeated in the list gets the same role at
+            // every position it occupies.
+            if (point === addressPoints.first()) {
+                properties = JsonObject()
+                properties.addProperty("icon_name", "from_icon_name")
+                features.add(Feature.fromGeometry(geoPoint, properties))
+            } else {
+                properties = JsonObject()
+                if (point === addressPoints.last()) {
+                    properties.addProperty("icon_name", "to_icon_name")
+                } else {
+                    properties.addProperty("icon_name", "waypoint_icon_name")
+                }
+                features.add(Feature.fromGeometry(geoPoint, properties))
+            }
+        }
+
+        return features
+    }
+}

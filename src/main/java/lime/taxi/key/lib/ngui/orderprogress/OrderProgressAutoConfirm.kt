@@ -1,0 +1,94 @@
+package lime.taxi.key.lib.ngui.orderprogress
+
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import lime.taxi.key.lib.ngui.BottomSheetAutoConfirm
+import lime.taxi.key.lib.ngui.widgets.ButtonWaitingBorderless
+import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.service.order.active.ActiveOrder
+import lime.taxi.key.lib.service.order.active.state.current.auto.AutoConfirmState
+import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
+import ui.res.order.ids.ViewIds
+
+internal class OrderProgressAutoConfirm(parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
+    private val orderManager: AppServices = AppServices.getInstance()
+    private var confirmSheet: BottomSheetAutoConfirm = BottomSheetAutoConfirm(parentFragment)
+    /**
+     * The sheet is looked up at construction, so the fragment view must already exist. This is
+     * declared above init, so it is ready when logOrderUpdate runs.
+     */
+    private var bottomSheetBehavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(parentFragment.view?.findViewById<View>(ViewIds.bottom_sheet_confirm)!!)
+
+    init {
+        logOrderUpdate(orderManager.orders().getOrder(refId))
+    }
+
+    fun setWaitingMode(waiting: Boolean) {
+        parentFragment.view?.findViewById<ButtonWaitingBorderless>(ViewIds.btnAutoConfirm)!!.setWaitMode(waiting)
+    }
+
+    override fun logOrderUpdate(orderInfo: ParamRespOrderInfo) {
+        super.logOrderUpdate(orderInfo)
+        // The order panel is replaced by the confirm sheet; clearMapMarkers reverses both
+        // visibility changes.
+        parentFragment.view?.findViewById<LinearLayout>(ViewIds.llOrderPanel)!!.visibility = View.GONE
+        parentFragment.view?.findViewById<FrameLayout>(ViewIds.bottom_sheet_confirm)!!.visibility = View.VISIBLE
+        bottomSheetBehavior.M(BottomSheetBehavior.STATE_EXPANDED)
+        parentFragment.setOrderPanelVisible(false)
+
+        parentFragment.getMapView().import_ { mapboxMap -> moveCameraToAddress(orderInfo, mapboxMap) }
+
+        bottomSheetBehavior.A(object : BottomSheetBehavior.BottomSheetCallback() {
+            // Only STATE_DRAGGING is handled; every other state change is ignored.
+            override fun onStateChanged(view: View, newState: Int) {
+                if (newState == BottomSheetBehavior.STATE_DRAGGING)
+                    bottomSheetBehavior.M(BottomSheetBehavior.STATE_EXPANDED)
+            }
+
+            override fun onSlide(view: View, slideOffset: Float) {
+            }
+        })
+        onOrderInfo(orderInfo)
+
+    }
+
+    override fun clearMapMarkers() {
+        super.clearMapMarkers()
+        parentFragment.view?.findViewById<LinearLayout>(ViewIds.llOrderPanel)!!.visibility = View.VISIBLE
+        parentFragment.view?.findViewById<FrameLayout>(ViewIds.bottom_sheet_confirm)!!.visibility = View.GONE
+    }
+
+    override fun onMapReady(mapboxMap: MapboxMap) {}
+
+    override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
+        if (orderRefId == orderInfo.refId) {
+            val activeOrder: ActiveOrder? = orderManager.getActiveOrder(orderRefId)
+            // A missing active order also keeps this screen and refreshes the sheet. Any other
+            // state, or another refId, falls through to the switch below.
+            if (activeOrder?.isState(AutoConfirmState::class.java) != false) {
+                confirmSheet.updateDisplayState()
+                return
+            }
+        }
+        parentFragment.switchOrderProgress(orderRefId)
+    }
+
+    companion object {
+        private val zoomLevel: Double = 13.5
+
+        private fun moveCameraToAddress(orderInfo: ParamRespOrderInfo, mapboxMap: MapboxMap) {
+            // The camera moves only when the first address has coordinates; otherwise it is left
+            // where it is.
+            if (orderInfo.addressList != null && orderInfo.addressList.size > 0 && orderInfo.addressList[0].coord != null) {
+                mapboxMap.new_(CameraUpdateFactory.newLatLngZoom(LatLng(orderInfo.addressList[0].coord.lat,
+                    orderInfo.addressList[0].coord.lon),
+                    zoomLevel), 1000)
+            }
+        }
+    }
+}

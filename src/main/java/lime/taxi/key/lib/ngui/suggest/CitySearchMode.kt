@@ -1,0 +1,6 @@
+package lime.taxi.key.lib.ngui.suggest
+
+/**
+ * A single shared instance; as a SearchKind it cannot go into SuggestParams.
+ */
+object CitySearchMode : SearchKind()

@@ -1,0 +1,6 @@
+package lime.taxi.key.lib.ngui.suggest
+
+/**
+ * Single instance, so == and is checks agree.
+ */
+object StateSuggest : ViewState()

@@ -1,0 +1,6 @@
+package lime.taxi.key.lib.ngui.utils
+
+/**
+ * Single instance of AutoZoomState.
+ */
+object AutoZoomBig : AutoZoomState()

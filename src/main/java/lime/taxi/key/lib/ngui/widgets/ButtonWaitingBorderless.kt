@@ -1,0 +1,37 @@
+package lime.taxi.key.lib.ngui.widgets
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import androidx.core.content.ContextCompat
+import kotlinx.android.synthetic.main.button_waiting_borderless.view.*
+import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
+
+class ButtonWaitingBorderless : FrameLayout {
+    public constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0) {
+        (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.button_waiting_borderless, this)
+
+        // Index 0 of the styleable supplies the button text. The array is recycled even if reading
+        // it throws.
+        context.obtainStyledAttributes(attrs, R.styleable.ButtonWaitingBorderless, 0, 0).also {
+            try {
+                btnOk.text = it.getString(0)
+            } finally {
+                it.recycle()
+            }
+        }
+    }
+
+    fun <T> setBtnClickListener(click: () -> T) {
+        btnOk.setDebouncedClickListener { click() }
+    }
+
+    fun setWaitMode(value: Boolean) {
+        waitOverlay.visibility = if (value) View.VISIBLE else View.GONE
+        // The text becomes fully transparent while waiting, so only the overlay is visible.
+        btnOk.setTextColor(if (value) ContextCompat.getColor(context, android.R.color.transparent) else ContextCompat.getColor(context, R.color.theme_button_text))
+    }
+}

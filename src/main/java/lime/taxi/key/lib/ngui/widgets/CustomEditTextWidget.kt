@@ -1,0 +1,24 @@
+package lime.taxi.key.lib.ngui.widgets
+
+import android.content.Context
+import android.support.v7.widget.com9
+import android.util.AttributeSet
+import android.view.KeyEvent
+import lime.taxi.key.lib.ngui.KeyboardDialogFragment
+
+class CustomEditTextWidget(context: Context, attrs: AttributeSet): com9(context, attrs) {
+    lateinit var parent: KeyboardDialogFragment
+
+
+    /**
+     * Back is caught before the IME handles it. Returning false lets the event continue, and
+     * parent must be set before any key arrives.
+     */
+    override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            parent.hideKeyboard(this)
+            parent.dismissAfterHide()
+        }
+        return false
+    }
+}

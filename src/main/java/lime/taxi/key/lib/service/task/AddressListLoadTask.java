@@ -1,0 +1,20 @@
+package lime.taxi.key.lib.service.task;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lime.taxi.key.lib.ngui.address.AddressHolder;
+import lime.taxi.key.lib.ngui.address.source.AddressHistoryManager;
+
+public class AddressListLoadTask implements Runnable
+{
+    public List<AddressHolder> addresses = new ArrayList<AddressHolder>();
+
+    @Override
+    public void run()
+    {
+        // Replaces the list rather than filling it, so a reference taken before run() keeps the
+        // empty initial list.
+        addresses = AddressHistoryManager.getInstance().loadHistory();
+    }
+}
