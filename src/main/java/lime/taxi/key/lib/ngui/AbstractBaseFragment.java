@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 import androidx.fragment.app.n;
 
 import lime.taxi.key.id52.R;

@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
-import androidx.core.text.HtmlCompat
+import android.support.v7.app.AlertDialog
+import android.support.v4.content.ContextCompat
+import android.support.v4.text.HtmlCompat
 import com.mapbox.mapboxsdk.maps.MapView
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.comm.ClientAgreeLicense

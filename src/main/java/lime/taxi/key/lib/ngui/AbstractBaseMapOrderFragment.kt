@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import com.google.android.material.floatingactionbutton.FloatingActionButton
+import android.support.design.widget.FloatingActionButton
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.AlertUtils
 import lime.taxi.key.lib.ngui.utils.DialogBtnData

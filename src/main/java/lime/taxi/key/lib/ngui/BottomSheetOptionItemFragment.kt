@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.google.android.material.bottomsheet.BottomSheetBehavior
+import android.support.design.widget.BottomSheetBehavior
 import kotlinx.android.synthetic.main.bottom_sheet_order_option_item_fragment.*
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.AlertUtils

@@ -2,7 +2,7 @@ package lime.taxi.key.lib.ngui
 
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * Draws mDivider below each child, inset by paddingOnSides on the left and the right.

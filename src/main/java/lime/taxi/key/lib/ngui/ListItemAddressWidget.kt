@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.annotation.ColorInt
+import android.support.annotation.ColorInt
 import e.g.e.a
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.address.IAddressListItem

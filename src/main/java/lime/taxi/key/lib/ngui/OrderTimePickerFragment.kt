@@ -9,9 +9,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.DatePicker
 import android.widget.TimePicker
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
+import android.support.v7.app.AlertDialog
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.Fragment
 import java.util.Calendar
 import java.util.Date
 import lime.taxi.key.id52.R

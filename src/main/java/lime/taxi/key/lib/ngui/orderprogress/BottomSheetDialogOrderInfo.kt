@@ -10,10 +10,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.appcompat.widget.AppCompatImageView
-import androidx.cardview.widget.CardView
+import android.support.v7.widget.AppCompatImageView
+import android.support.v7.widget.CardView
 
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat

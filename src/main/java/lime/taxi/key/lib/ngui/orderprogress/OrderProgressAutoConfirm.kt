@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui.orderprogress
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import com.google.android.material.bottomsheet.BottomSheetBehavior
+import android.support.design.widget.BottomSheetBehavior
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap

@@ -2,7 +2,7 @@ package lime.taxi.key.lib.ngui.orderprogress
 
 import android.view.View
 import android.widget.LinearLayout
-import com.google.android.material.bottomsheet.BottomSheetBehavior
+import android.support.design.widget.BottomSheetBehavior
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope

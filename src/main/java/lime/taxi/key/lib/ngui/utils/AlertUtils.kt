@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.TextUtils
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
+import android.support.v7.app.AlertDialog
+import android.support.v4.app.DialogFragment
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.ngui.ClientApplication

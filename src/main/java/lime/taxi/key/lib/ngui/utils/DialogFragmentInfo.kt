@@ -3,8 +3,8 @@ package lime.taxi.key.lib.ngui.utils
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
-import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
+import android.support.v7.app.AlertDialog
+import android.support.v4.app.DialogFragment
 import lime.taxi.key.id52.R
 
 class DialogFragmentInfo : DialogFragment() {

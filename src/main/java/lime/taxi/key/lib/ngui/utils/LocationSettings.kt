@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui.utils
 import android.Manifest
 import android.app.Activity
 import android.content.IntentSender
-import androidx.fragment.app.Fragment
+import android.support.v4.app.Fragment
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices

@@ -1,7 +1,7 @@
 package lime.taxi.key.lib.ngui.utils
 
 import android.graphics.RectF
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.LineString

@@ -6,9 +6,9 @@ import android.graphics.PorterDuff;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.graphics.drawable.DrawableWrapper;
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.core.content.ContextCompat;
+import android.support.v7.graphics.drawable.DrawableWrapper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v4.content.ContextCompat;
 
 import common.taxi.client.util.format.Formatters;
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.content.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 import lime.taxi.key.lib.ngui.AbstractBaseFragment;
 import lime.taxi.key.lib.ngui.ClientApplication;

@@ -3,9 +3,9 @@ package lime.taxi.key.lib.ngui.utils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
-import com.google.android.material.snackbar.Snackbar;
+import android.support.design.widget.Snackbar;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.ngui.ClientApplication;

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 import kotlinx.android.synthetic.main.button_small_waiting.view.*
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener

@@ -4,7 +4,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 
 import app.ui.views.common.databinding.ChoosedCouponAutomaticallyWidgetBinding
 

@@ -8,8 +8,8 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v4.content.ContextCompat;
 
 import client.shared.core.base.StyleableAttrs;
 

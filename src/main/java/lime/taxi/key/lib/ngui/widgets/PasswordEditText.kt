@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 
 import androidx.appcompat.widget.k_2
-import androidx.core.content.ContextCompat
+import android.support.v4.content.ContextCompat
 
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.service.AppServices

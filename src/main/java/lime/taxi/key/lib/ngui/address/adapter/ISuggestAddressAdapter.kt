@@ -1,6 +1,6 @@
 package lime.taxi.key.lib.ngui.address.adapter
 
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.ClientApplication
 import lime.taxi.key.lib.ngui.address.Address

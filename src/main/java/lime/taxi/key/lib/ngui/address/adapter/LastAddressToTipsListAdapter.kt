@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import androidx.cardview.widget.CardView
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v7.widget.CardView
+import android.support.v7.widget.RecyclerView
 
 import java.util.ArrayList
 

@@ -6,8 +6,8 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.core.content.ContextCompat
-import androidx.recyclerview.widget.RecyclerView
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.RecyclerView
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.ListItemAddressWidget
 import lime.taxi.key.lib.ngui.address.Address

@@ -2,7 +2,7 @@ package lime.taxi.key.lib.ngui.address.provider;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import java.util.List;
 

@@ -1,0 +1,7 @@
+package lime.taxi.currency.format;
+
+/**
+ * Base of the nouns with a fixed number of counting forms.
+ */
+public abstract class AbstractNoun implements Noun {
+}
