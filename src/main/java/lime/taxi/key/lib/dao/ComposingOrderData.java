@@ -1,6 +1,6 @@
 package lime.taxi.key.lib.dao;
 
-import a.a.a.nul;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 
@@ -93,7 +93,7 @@ public class ComposingOrderData {
 
     //если что-то поменялось в заказе, надо показать и/или походить за стоимостью
     public void notifyComposingOrderDataChanged() {
-        nul.do__2().for_(new ComposingOrderChangedEvent());
+        EventBus.getDefault().post(new ComposingOrderChangedEvent());
     }
 
     public ComposingOrderData() {

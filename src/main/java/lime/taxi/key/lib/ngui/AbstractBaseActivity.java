@@ -116,7 +116,7 @@ public abstract class AbstractBaseActivity extends e_2 {
         }
         // Registered on every create and removed in onDestroy, keyed by ownerId.
         ProgressManager.getInstance().registerListener(ownerId,progressListener);
-        g.a.a.c.for_().throw_(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -125,7 +125,7 @@ public abstract class AbstractBaseActivity extends e_2 {
         finished = true;
         logger.info(getClass().getSimpleName()+" onDestroy");
         ProgressManager.getInstance().unregisterListener(ownerId);
-        g.a.a.c.for_().native_(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
     @Override

@@ -143,7 +143,7 @@ public abstract class AbstractBaseFragment extends Fragment {
         // Registered here and removed in the override that logs onDestroyView, so results arrive
         // only while a view exists. ownerId is already set by the onCreate override, which runs
         // earlier.
-        g.a.a.c.for_().throw_(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         ProgressManager.getInstance().registerListener(ownerId,progressListener);
     }
 
@@ -179,7 +179,7 @@ public abstract class AbstractBaseFragment extends Fragment {
         // created.
         destroyedView = true;
         logger.info(getClass().getSimpleName() + " onDestroyView");
-        g.a.a.c.for_().native_(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         ProgressManager.getInstance().unregisterListener(ownerId);
     }
 

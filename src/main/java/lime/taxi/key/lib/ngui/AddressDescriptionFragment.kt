@@ -1,6 +1,6 @@
 package lime.taxi.key.lib.ngui
 
-import a.a.a.nul
+import de.greenrobot.event.EventBus
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -126,7 +126,7 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
         // Cleared before leaving so that onDestroy does not reset the parent after a successful
         // save.
         shouldRefresh = false
-        nul.do__2().for_(BackStackTag(parent.getBackStackTag()))
+        EventBus.getDefault().post(BackStackTag(parent.getBackStackTag()))
     }
 
     override fun onDestroy() {

@@ -50,7 +50,7 @@ public abstract class BaseActivity extends android.support.v7.app.com1 {
 			ownerId = TaskManager.getInstance().generateOwnerId();
 		}
 		TaskManager.getInstance().registerOwner(ownerId, taskListener);
-		a.a.a.nul.do__2().do__3(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -67,7 +67,7 @@ public abstract class BaseActivity extends android.support.v7.app.com1 {
 		// After this, the task manager no longer holds this activity's listener, so finished tasks
 		// are not delivered to a destroyed activity.
 		TaskManager.getInstance().unregisterOwner(ownerId);
-		a.a.a.nul.do__2().if__3(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

@@ -98,7 +98,7 @@ public abstract class BaseFragment
 
         active = false;
 
-        a.a.a.nul.do__2().do__3(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         // Registered under ownerId here and removed in case__2; both must use the same id.
         TaskManager.getInstance().register(ownerId, taskCallback);
@@ -169,7 +169,7 @@ public abstract class BaseFragment
 
         logger.debug(getClass().getSimpleName() + " onDestroyView");
 
-        a.a.a.nul.do__2().if__3(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 
         TaskManager.getInstance().unregister(ownerId);
     }

@@ -35,7 +35,12 @@ public class ClientApplication extends MultiDexApplication {
 
     public ClientApplication(){
         instance = this;
-        a.a.a.nul.if__2().do__2(false).do__3();
+        try {
+            de.greenrobot.event.EventBus.builder().logNoSubscriberMessages(false).installDefaultEventBus();
+        } catch (de.greenrobot.event.EventBusException e) {
+            // A second Application in one process (a test run makes one per test) keeps the bus
+            // installed by the first.
+        }
     }
 
     public static ClientApplication getInstance(){

@@ -408,8 +408,8 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         // Singletons are reset before popping back to sourceId, and the events are posted after.
         frmRedirect.resetSingletons();
         ((frmRedirect) void_()).popBackStackTo(sourceId);
-        a.a.a.nul.do__2().for_(new AddressChoiceHolder(true));
-        a.a.a.nul.do__2().int_(new OrderAddressFragment.ChoosedAddressEvent(true));
+        de.greenrobot.event.EventBus.getDefault().post(new AddressChoiceHolder(true));
+        de.greenrobot.event.EventBus.getDefault().postSticky(new OrderAddressFragment.ChoosedAddressEvent(true));
     }
 
     protected void updateAddress(AbstractAddress address)

@@ -696,7 +696,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
     public void onEventMainThread(RegisteringState.StateEvent ev) {
         // Shows the registration message, then passes the event on.
         showRegistrationComplete();
-        a.a.a.nul.do__2().new_(ev);
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(ev);
     }
 
     public void onEventMainThread(ComposingOrderData.ComposingOrderChangedEvent ev) {

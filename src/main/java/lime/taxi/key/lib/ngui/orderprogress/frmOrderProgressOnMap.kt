@@ -558,7 +558,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         // The flag is set only while the auto-arrive presenter is active. setupBottomFabs uses it
         // to add the "already going out" button in ArrivedState.
         if (progressState is OrderProgressAutoArrive) autoArrived = true
-        a.a.a.nul.do__2().new_(event)
+        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event)
     }
 
     fun onEventMainThread(event: AppState2.Event) {

@@ -13,7 +13,7 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespSucces;
 import lime.taxi.taxiclient.webAPIv2.ParamRespUserPrefs;
 import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
 
-import event.bus.core.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 /**
  * Phone and PIN sign-in steps as used here: 2 awaits a phone, 3 requests a PIN, 4 awaits the PIN,
@@ -82,7 +82,7 @@ public class AuthFlow {
         if (prevStep != step) {
             stepTime = System.currentTimeMillis();
             log.debug("setStep " + newStep);
-            EventDispatcher.getInstance().post(new StepChange(newStep, prevStep));
+            EventBus.getDefault().post(new StepChange(newStep, prevStep));
         }
     }
 
@@ -116,7 +116,7 @@ public class AuthFlow {
     }
 
     private void showError(String msg) {
-        EventDispatcher.getInstance().post(new Message2(msg));
+        EventBus.getDefault().post(new Message2(msg));
     }
 
     public void reset() {
