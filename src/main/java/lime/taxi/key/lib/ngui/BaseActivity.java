@@ -16,7 +16,7 @@ import lime.taxi.key.lib.utils.AppLogger;
 /**
  * Base activity: lifecycle logging, background tasks with progress dialogs and event bus registration.
  */
-public abstract class BaseActivity extends android.support.v7.app.com1 {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	protected AppLogger logger = AppLogger.getInstance();
 	private boolean destroyed = false;
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends android.support.v7.app.com1 {
 		if (frag == null) {
 			return;
 		}
-		getSupportFragmentManager().beginTransaction().do__4(frag).for_();
+		getSupportFragmentManager().beginTransaction().remove(frag).commit();
 	}
 
 	protected void showKeyboard(final View editor) {

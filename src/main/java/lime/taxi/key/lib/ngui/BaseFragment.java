@@ -19,7 +19,7 @@ import lime.taxi.key.lib.utils.AppLogger;
  * back-stack changes.
  */
 public abstract class BaseFragment
-        extends android.support.v4.app.com4 {
+        extends android.support.v4.app.Fragment {
 
     protected AppLogger logger = AppLogger.getInstance();
 
@@ -29,8 +29,8 @@ public abstract class BaseFragment
 
     private boolean active = true;
 
-    protected android.support.v4.a.nul broadcastManager =
-            android.support.v4.a.nul.do__2(ClientApplication.getInstance());
+    protected android.support.v4.content.LocalBroadcastManager broadcastManager =
+            android.support.v4.content.LocalBroadcastManager.getInstance(ClientApplication.getInstance());
 
     /**
      * Keys task registration and progress tags; 0 means not yet assigned.
@@ -41,14 +41,14 @@ public abstract class BaseFragment
             getServiceLocator().getAnalyticsReporter();
 
     protected DisplayFormats formatters =
-            getServiceLocator().getStorage().getFormatters();
+            getServiceLocator().getSettings().getFormatters();
 
     @Override
-    public void if__10(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         logger.debug(getClass().getSimpleName() + " onCreate");
 
-        super.if__10(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Restoring the id keeps progress tags and task registration under the same id after
         // recreation.
@@ -57,15 +57,15 @@ public abstract class BaseFragment
         }
 
         if (ownerId == 0) {
-            ownerId = TaskManager.getInstance().nextOwnerId();
+            ownerId = TaskManager.getInstance().generateOwnerId();
         }
 
-        new__2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View do__26(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.do__26(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     private void onViewReady(View view) {
@@ -73,26 +73,26 @@ public abstract class BaseFragment
     }
 
     @Override
-    public void do__33(View view, Bundle savedInstanceState) {
-        super.do__33(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         onViewReady(view);
     }
 
     @Override
-    public void new__3(Bundle outBundle) {
+    public void onSaveInstanceState(Bundle outBundle) {
         logger.debug(getClass().getSimpleName() + " onSaveInstanceState ");
 
         if (outBundle != null) {
-            // Read back under the same key in if__10.
+            // Read back under the same key in onCreate.
             outBundle.putInt("owner_id", ownerId);
         }
 
-        super.new__3(outBundle);
+        super.onSaveInstanceState(outBundle);
     }
 
     @Override
-    public void int__5(Bundle savedInstanceState) {
-        super.int__5(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         logger.debug(getClass().getSimpleName() + " onActivityCreated ");
 
@@ -100,8 +100,8 @@ public abstract class BaseFragment
 
         de.greenrobot.event.EventBus.getDefault().register(this);
 
-        // Registered under ownerId here and removed in case__2; both must use the same id.
-        TaskManager.getInstance().register(ownerId, taskCallback);
+        // Registered under ownerId here and removed in onDestroyView; both must use the same id.
+        TaskManager.getInstance().registerOwner(ownerId, taskCallback);
     }
 
     protected Session getServiceLocator() {
@@ -112,57 +112,57 @@ public abstract class BaseFragment
     }
 
     @Override
-    public void native_() {
+    public void onPause() {
 
         logger.debug(getClass().getSimpleName() + " onPause");
 
-        super.native_();
+        super.onPause();
     }
 
     @Override
-    public void import_() {
+    public void onResume() {
 
         logger.debug(getClass().getSimpleName() + " onResume");
 
-        super.import_();
+        super.onResume();
     }
 
     @Override
-    public void try__2() {
+    public void onStart() {
 
-        // Cleared in byte__2; WebViewFragment checks it before showing page progress.
+        // Cleared in onStop; WebViewFragment checks it before showing page progress.
         started = true;
 
         logger.debug(getClass().getSimpleName() + " onStart");
 
-        super.try__2();
+        super.onStart();
 
         serviceRegistry.trackScreenView(this);
     }
 
     @Override
-    public void byte__2() {
+    public void onStop() {
 
         started = false;
 
         logger.debug(getClass().getSimpleName() + " onStop");
 
-        super.byte__2();
+        super.onStop();
     }
 
     @Override
-    public void public_() {
+    public void onDestroy() {
 
         active = true;
 
         logger.debug(getClass().getSimpleName() + " onDestroy");
 
-        super.public_();
+        super.onDestroy();
     }
 
     @Override
-    public void case__2() {
-        super.case__2();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // popIfAttached reads this to skip popping after the view is gone.
         viewDestroyed = true;
@@ -171,7 +171,7 @@ public abstract class BaseFragment
 
         de.greenrobot.event.EventBus.getDefault().unregister(this);
 
-        TaskManager.getInstance().unregister(ownerId);
+        TaskManager.getInstance().unregisterOwner(ownerId);
     }
 
     public boolean isStarted() {
@@ -188,7 +188,7 @@ public abstract class BaseFragment
 
     private TaskManager.TaskCallback taskCallback = new TaskManager.TaskCallback() {
         @Override
-        public void onTaskDone(int taskId, Runnable task) {
+        public void onTaskCompleted(int taskId, Runnable task) {
             // The task's dialog closes first, so handlers may open new dialogs or pop the screen.
             dismissProgress(taskId);
             onTaskFinished(taskId, task);
@@ -206,14 +206,14 @@ public abstract class BaseFragment
     protected int runTaskWithMessage(Runnable task, String msg) {
         // Only this path shows a dialog. Tasks from enqueueTask have none, and dismissing them
         // finds nothing.
-        int taskId = TaskManager.getInstance().start(ownerId, task);
+        int taskId = TaskManager.getInstance().execute(ownerId, task);
         showProgress(taskId, msg);
 
         return taskId;
     }
 
     protected int enqueueTask(Runnable task) {
-        return TaskManager.getInstance().start(ownerId, task);
+        return TaskManager.getInstance().execute(ownerId, task);
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class BaseFragment
         String tag = progressTag(taskId);
 
         // A dialog already shown under this tag is kept and no second one is added.
-        if (class_().do__3(tag) != null) {
+        if (getChildFragmentManager().findFragmentByTag(tag) != null) {
             return;
         }
 
@@ -238,73 +238,73 @@ public abstract class BaseFragment
 
         ProgressDialogFragment
                .newInstance(msg)
-               .do__23(class_(), tag);
+               .show(getChildFragmentManager(), tag);
     }
 
     protected void dismissProgress(int taskId) {
         String tag = progressTag(taskId);
 
-        android.support.v4.app.com4 fragment = class_().do__3(tag);
+        android.support.v4.app.Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
 
         // Nothing to dismiss when no dialog has this tag.
         if (fragment == null) {
             return;
         }
 
-        class_().do__4().do__4(fragment).for_();
+        getChildFragmentManager().beginTransaction().remove(fragment).commit();
     }
 
     protected void showKeyboard(View view) {
-        // void_() must not be null here.
-        InputMethodManager imm = (InputMethodManager) void_().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // getActivity() must not be null here.
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, 0);
         view.requestFocus();
     }
 
     protected void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) void_().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     /**
-     * Goes through if__3, while addFragmentOverlay uses do__3. Both add to the back stack under
+     * Goes through replace, while addFragmentOverlay uses add. Both add to the back stack under
      * the given tag.
      */
-    protected int addFragment(android.support.v4.app.com4 fragment) {
+    protected int addFragment(android.support.v4.app.Fragment fragment) {
         return addFragmentWithTag(fragment, null, true);
     }
 
-    protected int addFragmentWithTag(android.support.v4.app.com4 fragment, String tag, boolean withAnimation) {
-        android.support.v4.app.lpt5 tr = catch_().do__4();
+    protected int addFragmentWithTag(android.support.v4.app.Fragment fragment, String tag, boolean withAnimation) {
+        android.support.v4.app.FragmentTransaction tr = getFragmentManager().beginTransaction();
 
         if (withAnimation) {
-            tr.do__7(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+            tr.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
         }
 
-        tr.if__3(R.id.fragment_content, fragment);
-        tr.do__6(tag);
+        tr.replace(R.id.fragment_content, fragment);
+        tr.addToBackStack(tag);
 
-        return tr.for_();
+        return tr.commit();
     }
 
-    protected int addFragmentDefault(android.support.v4.app.com4 fragment) {
+    protected int addFragmentDefault(android.support.v4.app.Fragment fragment) {
         return addFragmentOverlay(fragment, "added", true);
     }
 
-    protected int addFragmentOverlay(android.support.v4.app.com4 fragment, String tag, boolean withAnimation) {
-        android.support.v4.app.lpt5 tr = catch_().do__4();
+    protected int addFragmentOverlay(android.support.v4.app.Fragment fragment, String tag, boolean withAnimation) {
+        android.support.v4.app.FragmentTransaction tr = getFragmentManager().beginTransaction();
 
         if (withAnimation) {
-            tr.do__7(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+            tr.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
         }
 
-        tr.do__3(R.id.fragment_content, fragment);
-        tr.do__6(tag);
+        tr.add(R.id.fragment_content, fragment);
+        tr.addToBackStack(tag);
 
-        return tr.for_();
+        return tr.commit();
     }
 
     protected void popBackStack() {
-        catch_().if__3();
+        getFragmentManager().popBackStack();
     }
 }

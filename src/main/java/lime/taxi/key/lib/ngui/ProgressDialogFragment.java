@@ -27,7 +27,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-		ProgressDialog dialog = new ProgressDialog(void_());
+		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setMessage(getArguments().getString("progressMessage"));
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(false);

@@ -26,7 +26,7 @@ public class ReferrerPromoReceiver extends BroadcastReceiver {
         // An empty or missing promo leaves any stored code unchanged.
         if (!TextUtils.isEmpty(promoCode)) {
             Log.w("PROMO", "Referrer Promo is: " + promoCode);
-            Session.getInstance().getStorage().setPromoCode(promoCode);
+            Session.getInstance().getSettings().setPromoCode(promoCode);
         }
 
     }

@@ -1,0 +1,139 @@
+package lime.taxi.key.lib.dao;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import lime.taxi.currency.Currency;
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.format.DisplayFormats;
+import lime.taxi.key.lib.utils.AppLogger;
+
+/**
+ * The app's stored settings, kept in SharedPreferences: objects as JSON (Jackson), plain values
+ * as they are. Setters save at once.
+ */
+public class Settings {
+
+    /** A location fix less precise than this (km) is not used for a nearby address. */
+    public static final double CLOSEST_RANGE_KM = 0.1;
+    /** Radius (km) of the nearby-address search around a point. */
+    public static final double CLOSEST_RANGE_SEARCH_KM = 0.3;
+    /** The app leaves after this long in the background (ms), unless an order runs. */
+    public static final long TIMEOUT_USERINACTIVITY_EXITAPP = 30 * 60 * 1000L;
+    /** File of the old offline street base, deleted once the address history is migrated. */
+    public static final String ADDRESS_DB_NAME = "limetaxiaddressbase";
+
+    private static final String PREFS_NAME = "limetaxi_settings";
+
+    private final Context context;
+    private final SharedPreferences prefs;
+    private final ObjectMapper mapper = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private DisplayFormats formatters;
+
+    public Settings(Context context) {
+        this.context = context;
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The object stored under key, or null when there is none or it does not parse. */
+    public <T> T readObjectFromSharedPreferences(String key, Class<T> type) {
+        String json = prefs.getString(key, null);
+        if (json == null) {
+            return null;
+        }
+        try {
+            return mapper.readValue(json, type);
+        } catch (IOException e) {
+            AppLogger.getInstance().logError("Settings: cannot read " + key, e);
+            return null;
+        }
+    }
+
+    /** Stores value as JSON under key; null removes the key. */
+    public void writeObjectToSharedPreferences(String key, Object value) {
+        if (value == null) {
+            prefs.edit().remove(key).apply();
+            return;
+        }
+        try {
+            prefs.edit().putString(key, mapper.writeValueAsString(value)).apply();
+        } catch (IOException e) {
+            AppLogger.getInstance().logError("Settings: cannot write " + key, e);
+        }
+    }
+
+    public DisplayFormats getFormatters() {
+        if (formatters == null) {
+            formatters = new DisplayFormats(Currency.valueOf(context.getString(R.string.config_app_currency)));
+        }
+        return formatters;
+    }
+
+    public String getPromoCode() {
+        return prefs.getString("promoCode", null);
+    }
+
+    public void setPromoCode(String promoCode) {
+        prefs.edit().putString("promoCode", promoCode).apply();
+    }
+
+    /** Writes the promo settings through before returning. */
+    public void savePromoSettings() {
+        prefs.edit().putString("promoCode", getPromoCode()).commit();
+    }
+
+    public boolean isNeedShowDialogConfirmEmail() {
+        return prefs.getBoolean("needShowDialogConfirmEmail", false);
+    }
+
+    public void setNeedShowDialogConfirmEmail(boolean need) {
+        prefs.edit().putBoolean("needShowDialogConfirmEmail", need).apply();
+    }
+
+    public long getLastShowGeoWarningTime() {
+        return prefs.getLong("lastShowGeoWarningTime", 0);
+    }
+
+    public void setLastShowGeoWarningTime(long time) {
+        prefs.edit().putLong("lastShowGeoWarningTime", time).apply();
+    }
+
+    public void updateLastUserActivityTS() {
+        prefs.edit().putLong("lastUserActivityTS", System.currentTimeMillis()).apply();
+    }
+
+    /** A random id made on the first call and kept for the life of the installation. */
+    public String getDeviceid() {
+        String id = prefs.getString("deviceid", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("deviceid", id).apply();
+        }
+        return id;
+    }
+
+    public String getDeviceModel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public String getAppVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}

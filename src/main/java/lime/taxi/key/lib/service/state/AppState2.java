@@ -1,0 +1,118 @@
+package lime.taxi.key.lib.service.state;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.greenrobot.event.EventBus;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.Settings;
+import lime.taxi.key.lib.utils.AppLogger;
+
+/**
+ * The app's state machine. It keeps the current state (saved, so a restart of the process comes
+ * back to it) and on every change posts {@link Event} and has the launcher activity (frmRedirect)
+ * route again: it is started with CLEAR_TOP|SINGLE_TOP and extra "flag_forced", which also closes
+ * the activities opened above it. States are the fields below, compared by reference.
+ */
+public class AppState2 {
+
+    /** Posted after every change of state. */
+    public static class Event {
+        public final AppState newState;
+        public final AppState prevState;
+
+        public Event(AppState newState, AppState prevState) {
+            this.newState = newState;
+            this.prevState = prevState;
+        }
+    }
+
+    private static final String KEY_STATE = "appState";
+
+    public final DistrictChoiceState FIRST_RUN = new DistrictChoiceState("FIRST_RUN");
+    public final RegisteringState REGISTER = new RegisteringState("REGISTER");
+    public final AppState WRONG_API = new AppState("WRONG_API");
+    public final AppState EXIT = new AppState("EXIT");
+    public final ComposingOrderState ORDER_ADDRESS = new ComposingOrderState("ORDER_ADDRESS");
+    public final AutoAppState ORDER_ACTIVE;
+    public final AssignedState ORDER_ASSIGNED;
+    public final ArrivedState ORDER_PROGRESS;
+    public final ProgressTripState ORDER_PROGRESS_TRIP;
+    public final ActiveOrderState AUTO_PAYMENT;
+    public final EmbeddedFeedbackState CHECK_TRIP = new EmbeddedFeedbackState("CHECK_TRIP");
+    public final AppState CHECK_TRIP_ASK_PAYMENT = new AppState("CHECK_TRIP_ASK_PAYMENT");
+    public final OtherEmbeddedFeedbackState CHECK_TRIP_PAYMENT_SUCCESS = new OtherEmbeddedFeedbackState("CHECK_TRIP_PAYMENT_SUCCESS");
+    public final AppState CANCEL_ORDER = new AppState("CANCEL_ORDER");
+
+    private final Context context;
+    private final Settings settings;
+    private final AppLogger logger = AppLogger.getInstance();
+    private AppState state;
+
+    /** Comes back to the saved state; on a clean install that is FIRST_RUN. */
+    public AppState2(Context context, Settings settings) {
+        this.context = context;
+        this.settings = settings;
+        ORDER_ACTIVE = new AutoAppState("ORDER_ACTIVE", context, R.string.state_notification_searching);
+        ORDER_ASSIGNED = new AssignedState("ORDER_ASSIGNED", context, R.string.state_notification_assigned);
+        ORDER_PROGRESS = new ArrivedState("ORDER_PROGRESS", context, R.string.state_notification_arrived);
+        ORDER_PROGRESS_TRIP = new ProgressTripState("ORDER_PROGRESS_TRIP", context, R.string.state_notification_trip);
+        AUTO_PAYMENT = new ActiveOrderState("AUTO_PAYMENT", context, R.string.state_notification_payment);
+        state = byName(settings.readObjectFromSharedPreferences(KEY_STATE, String.class));
+        if (state == null) {
+            state = FIRST_RUN;
+        }
+        state.onEnter();
+    }
+
+    private AppState byName(String name) {
+        for (AppState s : new AppState[]{FIRST_RUN, REGISTER, WRONG_API, EXIT, ORDER_ADDRESS, ORDER_ACTIVE,
+                ORDER_ASSIGNED, ORDER_PROGRESS, ORDER_PROGRESS_TRIP, AUTO_PAYMENT, CHECK_TRIP,
+                CHECK_TRIP_ASK_PAYMENT, CHECK_TRIP_PAYMENT_SUCCESS, CANCEL_ORDER}) {
+            if (s.getName().equals(name)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public AppState getState() {
+        return state;
+    }
+
+    /**
+     * Moves to newState: saves it, posts {@link Event} and routes the launcher again. Also the
+     * entry for the server's answers (config, order updates). Moving to the current state does
+     * nothing.
+     */
+    public void setState(AppState newState) {
+        AppState prevState = state;
+        if (newState == prevState) {
+            return;
+        }
+        logger.log(true, "AppState2: " + prevState + " -> " + newState);
+        state = newState;
+        settings.writeObjectToSharedPreferences(KEY_STATE, newState.getName());
+        newState.onEnter();
+        if (prevState == REGISTER && newState == ORDER_ADDRESS) {
+            EventBus.getDefault().postSticky(new RegisteringState.StateEvent());
+        }
+        EventBus.getDefault().post(new Event(newState, prevState));
+
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("flag_forced", true);
+        context.startActivity(intent);
+    }
+
+    /** A new order: back to composing. */
+    public void createOrder(boolean keepOrderData) {
+        setState(ORDER_ADDRESS);
+    }
+
+    /** Leave the app: the launcher finishes on EXIT. */
+    public void exit() {
+        setState(EXIT);
+    }
+}
