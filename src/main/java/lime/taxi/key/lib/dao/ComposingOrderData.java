@@ -108,7 +108,7 @@ public class ComposingOrderData {
         refid = UUID.randomUUID().toString();
         Session session = Session.getInstance();
         session.getState().getLastOrderData().setRefId(refid);
-        session.getStorage().saveLastOrderData(session.getState().getLastOrderData());
+        session.getSettings().saveLastOrderData(session.getState().getLastOrderData());
     }
 
     public static class ComposingOrderChangedEvent {
@@ -379,7 +379,7 @@ public class ComposingOrderData {
         // The card flag is true only when a card with a binding id is chosen. The offer cost is
         // the last cost passed to the display.
         return new ParamReqOrder(
-                Session.getInstance().getStorage().getAuthRec(),
+                Session.getInstance().getSettings().getAuthRec(),
                 null,
                 null,
                 getAddressListSerializable(),
@@ -388,7 +388,7 @@ public class ComposingOrderData {
                 DateConverter.toServerTime(getEndTime()),
                 refid,
                 "Android",
-                Session.getInstance().getStorage().getDeviceModel(),
+                Session.getInstance().getSettings().getDeviceModel(),
                 getWithbonus(), bindingId != null,
                 getWithdogovor(),
                 bindingId,

@@ -14,8 +14,8 @@ import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.service.AnalyticsReporter;
 import lime.taxi.key.lib.service.Session;
-import lime.taxi.key.lib.service.states.ActiveOrderState;
-import lime.taxi.key.lib.service.states.BackgroundSafeState;
+import lime.taxi.key.lib.service.state.ActiveOrderState;
+import lime.taxi.key.lib.service.state.BackgroundSafeState;
 import lime.taxi.key.lib.utils.AppInitializer;
 import lime.taxi.key.lib.utils.AppLogger;
 
@@ -86,13 +86,13 @@ public class ClientApplication extends MultiDexApplication {
             Session session = Session.getInstance();
             // While an order is active, the exit is postponed by another full timeout, again and
             // again, until the state changes.
-            if(session.getStateMachine().getCurrentState() instanceof ActiveOrderState){
+            if(session.getAppState().getState() instanceof ActiveOrderState){
                 logger.info("Too long user inactivity, but app in ExecutingOrderOnServer state. Delay exiting.");
                 scheduleInactivityExit();
                 return;
             }
             logger.warn("TO LONG USER INACTIVITY. EXITING...");
-            session.getStateMachine().exitApp();
+            session.getAppState().exit();
         }
     };
 
@@ -103,7 +103,7 @@ public class ClientApplication extends MultiDexApplication {
     public void scheduleInactivityExit(){
         updateLastUserActivity();
         cancelInactivityExit();
-        if(Session.getInstance().getStateMachine().getCurrentState() instanceof BackgroundSafeState){
+        if(Session.getInstance().getAppState().getState() instanceof BackgroundSafeState){
             return;
         }
         inactivityHandler.postDelayed(inactivityRunnable, Settings.TIMEOUT_USERINACTIVITY_EXITAPP);
@@ -115,7 +115,7 @@ public class ClientApplication extends MultiDexApplication {
     }
 
     public void updateLastUserActivity(){
-        Session.getInstance().getAppData().updateLastUserActivityTS();
+        Session.getInstance().getSettings().updateLastUserActivityTS();
     }
 
 
@@ -128,8 +128,8 @@ public class ClientApplication extends MultiDexApplication {
         // A name with ':' belongs to a secondary process. Services start only in the main process,
         // and logger stays null elsewhere.
         if (!processName.contains(":")) {
-            logger = AppLogger.getLogger();
-            AnalyticsReporter.INSTANCE.trackScreenView(this);
+            logger = AppLogger.getInstance();
+            AnalyticsReporter.Companion.initialize(this);
             Session.getInstance().init(this);
             AppInitializer.init(this);
             Mapbox.getInstance(this, getString(R.string.mapbox_access_token));

@@ -25,7 +25,7 @@ public class FirstRunActivity extends BaseActivity {
 
     @OnClick(R.id.btnOK)
     public void onOkButtonClicked() {
-        logger.firstRunCompleted();
+        service.reportFirstRun();
         Intent intent = new Intent(getBaseContext(), frmDistrict.class);
         // The extra key must match the name frmDistrict reads.
         intent.putExtra("autoSelectIfOne", true);
@@ -35,7 +35,7 @@ public class FirstRunActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back leaves the whole app instead of returning to an earlier screen.
-        getService().getStateMachine().exitApp();
+        getService().getAppState().exit();
         finish();
     }
 }

@@ -15,7 +15,7 @@ import java.util.HashMap
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.ngui.map.SnackbarHelper
-import lime.taxi.key.lib.service.events.AppState2
+import lime.taxi.key.lib.service.state.ServiceEvents
 import lime.taxi.key.lib.service.task.CancelOrderTask
 
 public abstract class OrderScreenBase : MapFragmentBase() {
@@ -41,7 +41,7 @@ public abstract class OrderScreenBase : MapFragmentBase() {
     }
 
 
-open fun onEventMainThread(event: AppState2.ServiceEvent) {
+open fun onEventMainThread(event: ServiceEvents.ServiceEvent) {
     handleServiceEvent()
 }
 

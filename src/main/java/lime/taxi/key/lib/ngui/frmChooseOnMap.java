@@ -92,7 +92,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     private MapboxMap mapboxMap;
     private LocationRequester geoWarning;
 
-    AddressSource addressProvider = getServiceLocator().getPreferences().getAddressProvider();
+    AddressSource addressProvider = getServiceLocator().getSettings().getAddressProvider();
 
     private MapView.com2 cameraChangeListener = flag -> scheduleAddressLookup();
 
@@ -249,12 +249,12 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         if (!enableLocationUpdates())
         {
             final long now = System.currentTimeMillis();
-            long lastShowGeoWarningTime = getServiceLocator().getPreferences().getLastShowGeoWarningTime();
+            long lastShowGeoWarningTime = getServiceLocator().getSettings().getLastShowGeoWarningTime();
             // 6 * 60 * 60 * 1000 = 21,600,000 ms. The warning is shown at most once per six hours,
             // and the time is saved before it is shown.
             if ((now - lastShowGeoWarningTime) > 6 * 60 * 60 * 1000) // 6 часов
             {
-                getServiceLocator().getPreferences().setLastShowGeoWarningTime(now);
+                getServiceLocator().getSettings().setLastShowGeoWarningTime(now);
                 geoWarning.requestLocation();
             }
         }
@@ -355,7 +355,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
                         0, 0, getServiceLocator().getLocationListener());
-                getServiceLocator().updateLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+                getServiceLocator().setLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
                 hasProviders = true;
             }
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -363,7 +363,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
                 locationManager.requestLocationUpdates(
                         LocationManager.GPS_PROVIDER,
                         0, 0, getServiceLocator().getLocationListener());
-                getServiceLocator().updateLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+                getServiceLocator().setLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
                 hasProviders = true;
             }
         }

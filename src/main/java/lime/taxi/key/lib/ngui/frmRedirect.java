@@ -39,14 +39,14 @@ import lime.taxi.key.lib.ngui.map.SnackbarHelper;
 import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
 import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap;
 import lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget;
-import lime.taxi.key.lib.service.appstate.ActiveOrderState;
-import lime.taxi.key.lib.service.appstate.AppState;
-import lime.taxi.key.lib.service.appstate.AppState2;
-import lime.taxi.key.lib.service.appstate.AssignedState;
-import lime.taxi.key.lib.service.appstate.AutoAppState;
-import lime.taxi.key.lib.service.appstate.ComposingOrderState;
-import lime.taxi.key.lib.service.appstate.ProgressTripState;
-import lime.taxi.key.lib.service.appstate.RegisteringState;
+import lime.taxi.key.lib.service.state.ActiveOrderState;
+import lime.taxi.key.lib.service.state.AppState;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.state.AssignedState;
+import lime.taxi.key.lib.service.state.AutoAppState;
+import lime.taxi.key.lib.service.state.ComposingOrderState;
+import lime.taxi.key.lib.service.state.ProgressTripState;
+import lime.taxi.key.lib.service.state.RegisteringState;
 import lime.taxi.key.lib.utils.AppLogger;
 import lime.taxi.key.lib.utils.MapUtils;
 import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
@@ -174,10 +174,10 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
 
         // ну и редирект в подходящий фреймлейаут
         AppState2 state = getService().getAppState();
-        log.debug("frmRedirect savedInstanceState="+savedInstanceState+", state="+state.getCurrentState());
+        log.debug("frmRedirect savedInstanceState="+savedInstanceState+", state="+state.getState());
         // Restored while the app state is EXIT: the back stack is cleared and the state restarted,
         // as on a fresh launch, instead of redirecting.
-        if (state.getCurrentState() == state.EXIT) {
+        if (state.getState() == state.EXIT) {
             log.debug("frmRedirect restored within EXIT state. Emulating standard app run...");
             // Clear the whole back stack
             supportFragmentManager().do__7(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -241,7 +241,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         refreshDrawer();
         connErrorChecker.run();
         // A refresh is asked for only while an order is active.
-        if (getService().getAppState().getCurrentState() instanceof ActiveOrderState) {
+        if (getService().getAppState().getState() instanceof ActiveOrderState) {
             getService().scheduleRefresh(0);
         }
         openPromoCodeIfNeeded();
@@ -281,8 +281,8 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         AppState2 state = getService().getAppState();
         // Runs on every resume. The promo code screen opens again each time while a promo code is
         // stored, the state is one of these four and bonus or coupons are enabled.
-        if ((state.getCurrentState() instanceof ComposingOrderState) || (state.getCurrentState() instanceof AutoAppState)
-                || (state.getCurrentState() instanceof AssignedState) || (state.getCurrentState() instanceof ProgressTripState)
+        if ((state.getState() instanceof ComposingOrderState) || (state.getState() instanceof AutoAppState)
+                || (state.getState() instanceof AssignedState) || (state.getState() instanceof ProgressTripState)
                 ) {
             Settings settings = getService().getSettings();
             if (settings.getCurrentConfig().isBonusEnabled() || settings.getCurrentConfig().isCouponEnabled()) {
@@ -303,7 +303,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         drawerLayout.if__7();
 
         // The dialog text depends on whether the user is still entering the order address.
-        int messageResId = getService().getAppState().getCurrentState() == getService().getAppState().ORDER_ADDRESS ? R.string.app_asknewordernotwork_desc : R.string.app_askneworderwork_desc;
+        int messageResId = getService().getAppState().getState() == getService().getAppState().ORDER_ADDRESS ? R.string.app_asknewordernotwork_desc : R.string.app_askneworderwork_desc;
 
         new AlertDialog.Builder(this)
                 .do__3(R.string.app_askneworder_title)
@@ -429,7 +429,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
      */
     private void redirectToForm(boolean force) {
         AppState2 state = getService().getAppState();
-        AppState st = state.getCurrentState();
+        AppState st = state.getState();
 
         log.log(true, "call redirectToForm, oldState = "+ lastState +", state = "+st);
         // States are compared by reference, so this relies on AppState2 handing out the same state

@@ -126,7 +126,7 @@ class AnalyticsReporter(private val context: Context) {
      */
     @Synchronized
     fun trackScreenView(view: Any) {
-        if (view !is frmRedirect || view !is frmRegister) {
+        if (view !is frmRedirect && view !is frmRegister) {
             reportEventWithStringValue(screenViewEvent, view::class.java.simpleName)
         }
     }
@@ -136,14 +136,14 @@ class AnalyticsReporter(private val context: Context) {
      * resumed together.
      */
     fun onActivityResumed(activity: Activity) {
-        if (activity !is frmRedirect || activity !is frmRegister) {
+        if (activity !is frmRedirect && activity !is frmRegister) {
             YandexMetrica.resumeSession(activity)
             reporter?.resumeSession()
         }
     }
 
     fun onActivityPaused(activity: Activity) {
-        if (activity !is frmRedirect || activity !is frmRegister) {
+        if (activity !is frmRedirect && activity !is frmRegister) {
             YandexMetrica.pauseSession(activity)
             reporter?.pauseSession()
         }

@@ -65,7 +65,7 @@ public class OrderService extends Service {
     }
 
     public void startForegroundNotification() {
-        AppState st = Session.getInstance().getStateMachine().getCurrentState();
+        AppState st = Session.getInstance().getAppState().getState();
         if (st instanceof ActiveOrderState) {
             Notification not = buildNotification(st);
             // updateNotification uses the same notificationId, so updates replace this
@@ -79,7 +79,7 @@ public class OrderService extends Service {
      * The current state must be an ActiveOrderState, because buildNotification casts it.
      */
     public void updateNotification() {
-        AppState st = Session.getInstance().getStateMachine().getCurrentState();
+        AppState st = Session.getInstance().getAppState().getState();
         Notification notification = buildNotification(st);
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId,notification);

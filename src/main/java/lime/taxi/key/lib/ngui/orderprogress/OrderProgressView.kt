@@ -19,7 +19,7 @@ import lime.taxi.key.lib.ngui.AutoInfoFormatter
 import lime.taxi.key.lib.ngui.BaseFragment
 import lime.taxi.key.lib.ngui.ListItemWidget
 import lime.taxi.key.lib.ngui.RegisterCardFragment
-import lime.taxi.key.lib.service.appstate.AutoAppState
+import lime.taxi.key.lib.service.state.AutoAppState
 import lime.taxi.key.lib.service.Session
 import lime.taxi.key.lib.utils.ImageLoader
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo

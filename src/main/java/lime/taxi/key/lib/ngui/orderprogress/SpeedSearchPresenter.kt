@@ -18,7 +18,7 @@ import lime.taxi.key.id52.R
 import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.widgets.FabWithTextWidget
 import lime.taxi.key.lib.service.Session
-import lime.taxi.key.lib.service.appstates.AutoAppState
+import lime.taxi.key.lib.service.state.AutoAppState
 import lime.taxi.taxiclient.webAPIv2.AutoInfo
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
 

@@ -17,7 +17,7 @@ import lime.taxi.key.lib.ngui.OrderMainFragment
 import lime.taxi.key.lib.ngui.OrderWishesSheet
 import lime.taxi.key.lib.ngui.UnknownFeaturesDialogFragment
 import lime.taxi.key.lib.service.Session
-import lime.taxi.key.lib.service.states.ComposingOrderState
+import lime.taxi.key.lib.service.state.ComposingOrderState
 import lime.taxi.taxiclient.webAPIv2.FeatureInfo
 
 /**
