@@ -1,0 +1,27 @@
+package lime.taxi.taxiclient.webAPIv2;
+
+/**
+ * No address (an empty slot of the route).
+ */
+public class SerializedEmptyAddress extends SerializedAddress {
+
+    public static final String TYPE = "empty";
+
+    public SerializedEmptyAddress() {
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SerializedEmptyAddress;
+    }
+
+    @Override
+    public int hashCode() {
+        return TYPE.hashCode();
+    }
+}
