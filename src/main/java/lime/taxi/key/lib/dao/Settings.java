@@ -6,15 +6,26 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+
+import de.greenrobot.event.EventBus;
 
 import lime.taxi.currency.Currency;
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.comm.ClientAgreeLicense;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.utils.AppLogger;
+import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
+import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamReqAuthRec;
+import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
+import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo;
 
 /**
  * The app's stored settings, kept in SharedPreferences: objects as JSON (Jackson), plain values
@@ -31,6 +42,17 @@ public class Settings {
     /** File of the old offline street base, deleted once the address history is migrated. */
     public static final String ADDRESS_DB_NAME = "limetaxiaddressbase";
 
+    /** The current config before any district is chosen (compared by reference). */
+    public static final ParamRespConfig NullConfig = new ParamRespConfig();
+
+    /** Posted after a new current config is saved. */
+    public static class CurrentConfigChangedEvent {
+    }
+
+    /** Posted after the list of the user's bound cards is saved. */
+    public static class CardBindListChangedEvent {
+    }
+
     private static final String PREFS_NAME = "limetaxi_settings";
 
     private final Context context;
@@ -38,6 +60,8 @@ public class Settings {
     private final ObjectMapper mapper = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     private DisplayFormats formatters;
+    private ParamRespConfig currentConfig;
+    private UserInfo userInfo;
 
     public Settings(Context context) {
         this.context = context;
@@ -46,16 +70,7 @@ public class Settings {
 
     /** The object stored under key, or null when there is none or it does not parse. */
     public <T> T readObjectFromSharedPreferences(String key, Class<T> type) {
-        String json = prefs.getString(key, null);
-        if (json == null) {
-            return null;
-        }
-        try {
-            return mapper.readValue(json, type);
-        } catch (IOException e) {
-            AppLogger.getInstance().logError("Settings: cannot read " + key, e);
-            return null;
-        }
+        return read(key, mapper.constructType(type));
     }
 
     /** Stores value as JSON under key; null removes the key. */
@@ -69,6 +84,114 @@ public class Settings {
         } catch (IOException e) {
             AppLogger.getInstance().logError("Settings: cannot write " + key, e);
         }
+    }
+
+    public ParamRespConfig getCurrentConfig() {
+        if (currentConfig == null) {
+            currentConfig = readObjectFromSharedPreferences("currentConfig", ParamRespConfig.class);
+            if (currentConfig == null) {
+                currentConfig = NullConfig;
+            }
+        }
+        return currentConfig;
+    }
+
+    public void setAndSaveCurrentConfig(ParamRespConfig config) {
+        currentConfig = config;
+        writeObjectToSharedPreferences("currentConfig", config);
+        EventBus.getDefault().post(new CurrentConfigChangedEvent());
+    }
+
+    /** The registered user; null before the registration is complete. */
+    public UserInfo getUserInfo() {
+        if (userInfo == null) {
+            userInfo = readObjectFromSharedPreferences("userInfo", UserInfo.class);
+        }
+        return userInfo;
+    }
+
+    public void setAndSaveUserInfo(UserInfo info) {
+        userInfo = info;
+        writeObjectToSharedPreferences("userInfo", info);
+    }
+
+    /** The credentials of a server call: the user, the district and this device. */
+    public ParamReqAuthRec getAuthRec() {
+        UserInfo user = getUserInfo();
+        if (user == null) {
+            return null;
+        }
+        ParamRespConfig config = getCurrentConfig();
+        int districtIdx = config.getDistrictInfo() == null ? 0 : config.getDistrictInfo().getIdx();
+        return new ParamReqAuthRec(user.getPhone(), user.getPin(), districtIdx, getDeviceid(), getDeviceModel(),
+                getOsVersion(), getAppVersion());
+    }
+
+    public List<CardBindInfo> getListCardBinds() {
+        return readList("listCardBinds", CardBindInfo.class);
+    }
+
+    public void setListCardBinds(List<CardBindInfo> list) {
+        writeObjectToSharedPreferences("listCardBinds", list);
+        EventBus.getDefault().post(new CardBindListChangedEvent());
+    }
+
+    public CardBindInfo getCardByBindingId(String bindingId) {
+        return getCardByBindingId(getListCardBinds(), bindingId);
+    }
+
+    public CardBindInfo getCardByBindingId(List<CardBindInfo> list, String bindingId) {
+        if (list != null && bindingId != null) {
+            for (CardBindInfo card : list) {
+                if (bindingId.equals(card.getBindingId())) {
+                    return card;
+                }
+            }
+        }
+        return null;
+    }
+
+    public ClientAgreeLicense getClientAgreedLicense() {
+        return readObjectFromSharedPreferences("clientAgreedLicense", ClientAgreeLicense.class);
+    }
+
+    public void setClientAgreedLicense(ClientAgreeLicense license) {
+        writeObjectToSharedPreferences("clientAgreedLicense", license);
+    }
+
+    /** Tariffs of the last cost estimate, shown before a new one arrives. */
+    public List<EstimCostInfo> getCacheEstimCostInfoList() {
+        return readList("cacheEstimCostInfoList", EstimCostInfo.class);
+    }
+
+    public void setCacheEstimCostInfoList(List<EstimCostInfo> list) {
+        writeObjectToSharedPreferences("cacheEstimCostInfoList", list);
+    }
+
+    public void saveLastOrderData(ParamRespOrderInfo orderInfo) {
+        writeObjectToSharedPreferences("lastOrderData", orderInfo);
+    }
+
+    public ParamRespOrderInfo readLastSavedOrderData() {
+        return readObjectFromSharedPreferences("lastOrderData", ParamRespOrderInfo.class);
+    }
+
+    private <T> T read(String key, JavaType type) {
+        String json = prefs.getString(key, null);
+        if (json == null) {
+            return null;
+        }
+        try {
+            return mapper.readValue(json, type);
+        } catch (IOException e) {
+            AppLogger.getInstance().logError("Settings: cannot read " + key, e);
+            return null;
+        }
+    }
+
+    private <T> List<T> readList(String key, Class<T> itemType) {
+        List<T> list = read(key, mapper.getTypeFactory().constructCollectionType(List.class, itemType));
+        return list == null ? new ArrayList<T>() : list;
     }
 
     public DisplayFormats getFormatters() {

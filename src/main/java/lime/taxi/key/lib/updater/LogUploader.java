@@ -44,7 +44,7 @@ public class LogUploader
             }
             // Joins phone, device id and epoch millis with underscores. The same id names the
             // entry (.log) and the uploaded file (.zip).
-            String id = service.getUserInfo().getAuthRec().getPhone() + "_" + service.getUserInfo().getDeviceid() + "_" + Calendar.getInstance().getTimeInMillis();
+            String id = service.getSettings().getAuthRec().getPhone() + "_" + service.getSettings().getDeviceid() + "_" + Calendar.getInstance().getTimeInMillis();
             logger.log(true, "zipName=" + id);
             ZipOutputStream logZip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(logZipFileName)));
 

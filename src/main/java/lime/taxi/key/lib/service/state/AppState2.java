@@ -115,4 +115,18 @@ public class AppState2 {
     public void exit() {
         setState(EXIT);
     }
+
+    /**
+     * Starts over as at a fresh launch, from what is stored: no district yet -> FIRST_RUN, not
+     * registered -> REGISTER, else composing a new order.
+     */
+    public void restart() {
+        if (settings.getCurrentConfig() == Settings.NullConfig) {
+            setState(FIRST_RUN);
+        } else if (settings.getUserInfo() == null) {
+            setState(REGISTER);
+        } else {
+            setState(ORDER_ADDRESS);
+        }
+    }
 }
