@@ -60,7 +60,7 @@ public class ComposingOrderData {
 
     private List<FeatureInfo> featureSavedValues = new ArrayList<>();
 
-    AppLogger logger = AppLogger.getLogger();
+    AppLogger logger = AppLogger.getInstance();
 
     boolean suggestedUseBonus = false;
 
@@ -129,7 +129,7 @@ public class ComposingOrderData {
         Thread runThr;
         ComposingOrderData composingOrderData;
         private ParamReqOrder lastRequestParam;
-        AppLogger logger = AppLogger.getLogger();
+        AppLogger logger = AppLogger.getInstance();
         ObjectMapper objectMapper = new ObjectMapper();
 
         public CheckOrderProceed(ComposingOrderData composingOrderData) {

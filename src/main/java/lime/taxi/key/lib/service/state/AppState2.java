@@ -8,6 +8,7 @@ import de.greenrobot.event.EventBus;
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.utils.AppLogger;
+import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo;
 
 /**
  * The app's state machine. It keeps the current state (saved, so a restart of the process comes
@@ -48,7 +49,8 @@ public class AppState2 {
     private final Context context;
     private final Settings settings;
     private final AppLogger logger = AppLogger.getInstance();
-    private AppState state;
+    private volatile AppState state;
+    private volatile ParamRespOrderInfo orderInfo;
 
     /** Comes back to the saved state; on a clean install that is FIRST_RUN. */
     public AppState2(Context context, Settings settings) {
@@ -64,6 +66,7 @@ public class AppState2 {
             state = FIRST_RUN;
         }
         state.onEnter();
+        orderInfo = settings.readLastSavedOrderData();
     }
 
     private AppState byName(String name) {
@@ -81,12 +84,32 @@ public class AppState2 {
         return state;
     }
 
+    /** The order the app follows (saved with the state), as the server last reported it. */
+    public ParamRespOrderInfo getOrderInfo() {
+        return orderInfo;
+    }
+
+    /** The followed order, in the states that show one; null while there is none to show. */
+    public ParamRespOrderInfo getDisplayDataIfCorrectState() {
+        AppState s = state;
+        if (s == FIRST_RUN || s == REGISTER || s == WRONG_API || s == EXIT || s == ORDER_ADDRESS) {
+            return null;
+        }
+        return orderInfo;
+    }
+
+    /** Entry for the server's order updates; kept across a restart. */
+    public void setOrderInfo(ParamRespOrderInfo info) {
+        orderInfo = info;
+        settings.saveLastOrderData(info);
+    }
+
     /**
      * Moves to newState: saves it, posts {@link Event} and routes the launcher again. Also the
      * entry for the server's answers (config, order updates). Moving to the current state does
      * nothing.
      */
-    public void setState(AppState newState) {
+    public synchronized void setState(AppState newState) {
         AppState prevState = state;
         if (newState == prevState) {
             return;

@@ -18,10 +18,11 @@ import org.robolectric.annotation.Config;
 
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.utils.AppInitializer;
+import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo;
 
 /**
  * Start of the app (what ClientApplication.onCreate runs): the state machine starts at FIRST_RUN,
- * and a process started again comes back to the saved state.
+ * and a process started again comes back to the saved state and the order it follows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -39,10 +40,14 @@ public class AppStartTest {
         AppState2 sm = start();
         assertSame(sm.FIRST_RUN, sm.getState());
 
+        ParamRespOrderInfo order = new ParamRespOrderInfo();
+        order.setRefId("r1");
+        sm.setOrderInfo(order);
         sm.setState(sm.ORDER_ASSIGNED);
 
         AppState2 again = start();
         assertSame(again.ORDER_ASSIGNED, again.getState());
+        assertEquals("r1", again.getDisplayDataIfCorrectState().getRefId());
     }
 
     public static class Listener {
