@@ -1,6 +1,6 @@
 package lime.taxi.key.lib.dao;
 
-import a.a.a.nul;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 
@@ -60,7 +60,7 @@ public class ComposingOrderData {
 
     private List<FeatureInfo> featureSavedValues = new ArrayList<>();
 
-    AppLogger logger = AppLogger.getLogger();
+    AppLogger logger = AppLogger.getInstance();
 
     boolean suggestedUseBonus = false;
 
@@ -93,7 +93,7 @@ public class ComposingOrderData {
 
     //если что-то поменялось в заказе, надо показать и/или походить за стоимостью
     public void notifyComposingOrderDataChanged() {
-        nul.do__2().for_(new ComposingOrderChangedEvent());
+        EventBus.getDefault().post(new ComposingOrderChangedEvent());
     }
 
     public ComposingOrderData() {
@@ -108,7 +108,7 @@ public class ComposingOrderData {
         refid = UUID.randomUUID().toString();
         Session session = Session.getInstance();
         session.getState().getLastOrderData().setRefId(refid);
-        session.getStorage().saveLastOrderData(session.getState().getLastOrderData());
+        session.getSettings().saveLastOrderData(session.getState().getLastOrderData());
     }
 
     public static class ComposingOrderChangedEvent {
@@ -129,7 +129,7 @@ public class ComposingOrderData {
         Thread runThr;
         ComposingOrderData composingOrderData;
         private ParamReqOrder lastRequestParam;
-        AppLogger logger = AppLogger.getLogger();
+        AppLogger logger = AppLogger.getInstance();
         ObjectMapper objectMapper = new ObjectMapper();
 
         public CheckOrderProceed(ComposingOrderData composingOrderData) {
@@ -379,7 +379,7 @@ public class ComposingOrderData {
         // The card flag is true only when a card with a binding id is chosen. The offer cost is
         // the last cost passed to the display.
         return new ParamReqOrder(
-                Session.getInstance().getStorage().getAuthRec(),
+                Session.getInstance().getSettings().getAuthRec(),
                 null,
                 null,
                 getAddressListSerializable(),
@@ -388,7 +388,7 @@ public class ComposingOrderData {
                 DateConverter.toServerTime(getEndTime()),
                 refid,
                 "Android",
-                Session.getInstance().getStorage().getDeviceModel(),
+                Session.getInstance().getSettings().getDeviceModel(),
                 getWithbonus(), bindingId != null,
                 getWithdogovor(),
                 bindingId,

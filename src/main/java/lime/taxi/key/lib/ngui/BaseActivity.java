@@ -16,7 +16,7 @@ import lime.taxi.key.lib.utils.AppLogger;
 /**
  * Base activity: lifecycle logging, background tasks with progress dialogs and event bus registration.
  */
-public abstract class BaseActivity extends android.support.v7.app.com1 {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	protected AppLogger logger = AppLogger.getInstance();
 	private boolean destroyed = false;
@@ -50,7 +50,7 @@ public abstract class BaseActivity extends android.support.v7.app.com1 {
 			ownerId = TaskManager.getInstance().generateOwnerId();
 		}
 		TaskManager.getInstance().registerOwner(ownerId, taskListener);
-		a.a.a.nul.do__2().do__3(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -67,7 +67,7 @@ public abstract class BaseActivity extends android.support.v7.app.com1 {
 		// After this, the task manager no longer holds this activity's listener, so finished tasks
 		// are not delivered to a destroyed activity.
 		TaskManager.getInstance().unregisterOwner(ownerId);
-		a.a.a.nul.do__2().if__3(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends android.support.v7.app.com1 {
 		if (frag == null) {
 			return;
 		}
-		getSupportFragmentManager().beginTransaction().do__4(frag).for_();
+		getSupportFragmentManager().beginTransaction().remove(frag).commit();
 	}
 
 	protected void showKeyboard(final View editor) {
