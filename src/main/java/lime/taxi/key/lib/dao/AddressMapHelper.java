@@ -122,7 +122,7 @@ public class AddressMapHelper {
     public AddressForMainForm addAddress() {
         int nToAdd = addressMap.size() + 1;
         AddressForMainForm an;
-        if (Session.getInstance().getConfigProvider().getCurrentConfig().isManyAddresesEnabled() && (nToAdd <= idents.length())) {
+        if (Session.getInstance().getSettings().getCurrentConfig().isManyAddresesEnabled() && (nToAdd <= idents.length())) {
             an = new AddressForMainForm(AbstractAddress.NULL_ADDRESS, AbstractAddress.NULL_ADDRESS);
             addressMap.put(getNthIdent(nToAdd), an);
             recalcAllFlags();

@@ -47,8 +47,8 @@ class BonusBarController {
      * refreshed on every call.
      */
     public void updateBonus(boolean animate) {
-        DisplayFormats formatters = getService().getAppData().getFormatters();
-        ParamRespConfig config = getService().getAppData().getCurrentConfig();
+        DisplayFormats formatters = getService().getSettings().getFormatters();
+        ParamRespConfig config = getService().getSettings().getCurrentConfig();
         if (config.isBonusEnabled()){
             double bonus = config.getClientInfo().getBonusSum();
             tvBonus.setText(activity.getString(R.string.bonus_bar_balance, formatters.formatter.format(bonus)));

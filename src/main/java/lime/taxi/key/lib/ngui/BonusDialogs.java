@@ -19,7 +19,7 @@ public class BonusDialogs {
 	public static void showBonusDialog(final Context context, final DialogInterface.OnClickListener listener) {
 		View content = View.inflate(context, R.layout.frmusebonusdialog, null);
 		Session service = Session.getInstance();
-		ParamRespConfig config = service.getConfigManager().getCurrentConfig();
+		ParamRespConfig config = service.getSettings().getCurrentConfig();
 		ComposingOrderData data = service.getOrderState().composer.getComposingOrderData();
 		BonusInfo info = null;
 		if (data.getEstimCostInfo() != null && data.getEstimCostInfo().getBonusInfo() != null) {
@@ -49,7 +49,7 @@ public class BonusDialogs {
 		// nothing.
 		String bonusPayErrorMsg = info != null ? (info.getBonusPayErrorMsg() != null ? info.getBonusPayErrorMsg() : "") : "";
 		String message = (info != null ? info.getBonusPayInfo() : context.getString(R.string.app_error_common)) + bonusPayErrorMsg;
-		DisplayFormats fmt = Session.getInstance().getConfigManager().getFormatters();
+		DisplayFormats fmt = Session.getInstance().getSettings().getFormatters();
 
 		final ComposingOrderData order = data;
 
@@ -72,7 +72,7 @@ public class BonusDialogs {
 
 	public static boolean isBonusPayAvailable() {
 		Session service = Session.getInstance();
-		ParamRespConfig config = service.getConfigManager().getCurrentConfig();
+		ParamRespConfig config = service.getSettings().getCurrentConfig();
 		ComposingOrderData data = service.getOrderState().composer.getComposingOrderData();
 		BonusInfo info = null;
 		if (data.getEstimCostInfo() != null && data.getEstimCostInfo().getBonusInfo() != null) {
@@ -86,7 +86,7 @@ public class BonusDialogs {
 
 	public static void onBonusClicked(final Context context) {
 		Session service = Session.getInstance();
-		ParamRespConfig config = service.getConfigManager().getCurrentConfig();
+		ParamRespConfig config = service.getSettings().getCurrentConfig();
 		if (!config.isBonusEnabled()) {
 			return;
 		}

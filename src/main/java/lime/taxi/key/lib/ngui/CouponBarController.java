@@ -46,10 +46,10 @@ class CouponBarController {
      * animate=true starts the icon ringing; animate=false stops it.
      */
     public void updateCoupon(boolean animate) {
-        DisplayFormats formatters = getService().getAppData().getFormatters();
-        ParamRespConfig config = getService().getAppData().getCurrentConfig();
+        DisplayFormats formatters = getService().getSettings().getFormatters();
+        ParamRespConfig config = getService().getSettings().getCurrentConfig();
         if (config.isCouponEnabled()){
-            double bonus = getService().getAppData().getCurrentConfig().getClientInfo().getBonusSum();
+            double bonus = getService().getSettings().getCurrentConfig().getClientInfo().getBonusSum();
             tvCoupon.setText(context.getString(R.string.bonus_bar_balance, formatters.formatter.format(bonus)));
             llCoupon.setVisibility(View.VISIBLE);
             if(animate){

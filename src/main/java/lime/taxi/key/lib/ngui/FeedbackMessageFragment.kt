@@ -99,7 +99,7 @@ class FeedbackMessageFragment : BaseFragment() {
                 if (result.isSuccess) {
                     // In either embedded feedback state the fragment stays open and only clears
                     // the refresh flag; in any other state it leaves the screen.
-                    if (!(session.appState.getCurrentState() is EmbeddedFeedbackState) && !(session.appState.getCurrentState() is OtherEmbeddedFeedbackState)) {
+                    if (!(session.appState.getState() is EmbeddedFeedbackState) && !(session.appState.getState() is OtherEmbeddedFeedbackState)) {
                         activity!!.onBackPressed()
                     } else {
                         session.appState.setRefreshNeeded(false)

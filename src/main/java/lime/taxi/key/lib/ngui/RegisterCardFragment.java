@@ -48,8 +48,8 @@ public class RegisterCardFragment extends WebViewFragment {
         Resources resources = ClientApplication.getInstance().getResources();
         Spanned text = new SpannedString(resources.getString(R.string.card_register_confirm_message));
 
-        if(lime.taxi.key.lib.service.Session.getInstance().getStorage().getCurrentConfig().getPayByCardInfo().getMessageBeforeAddCard() != null ) {
-            String message = lime.taxi.key.lib.service.Session.getInstance().getStorage().getCurrentConfig().getPayByCardInfo().getMessageBeforeAddCard();
+        if(lime.taxi.key.lib.service.Session.getInstance().getSettings().getCurrentConfig().getPayByCardInfo().getMessageBeforeAddCard() != null ) {
+            String message = lime.taxi.key.lib.service.Session.getInstance().getSettings().getCurrentConfig().getPayByCardInfo().getMessageBeforeAddCard();
             text = Html.fromHtml(message);
 
             SpannableString textWithLinks = new SpannableString(text);
@@ -225,7 +225,7 @@ public class RegisterCardFragment extends WebViewFragment {
                     Iterator<CardBindInfo> iterator = cbt.pendingCardBinds.iterator();
                     while (iterator.hasNext()) {
                         CardBindInfo card = iterator.next();
-                        if (getServiceLocator().getStorage().getCardByBindingId(cbt.cardBinds, card.getBindingId()) == null) {
+                        if (getServiceLocator().getSettings().getCardByBindingId(cbt.cardBinds, card.getBindingId()) == null) {
                             newCard = card;
                             break;
                         }
@@ -235,11 +235,11 @@ public class RegisterCardFragment extends WebViewFragment {
                 if (newCard != null) {
                     SnackbarHelper.showResId(double_(), R.string.card_register_success);
 
-                    UserInfo userInfo = getServiceLocator().getStorage().getUserInfo();
+                    UserInfo userInfo = getServiceLocator().getSettings().getUserInfo();
                     // The new card becomes the last-used card. While an order is being composed it
                     // is also set on that order.
                     userInfo.setLastCardUsed(newCard);
-                    getServiceLocator().getStorage().setAndSaveUserInfo(userInfo);
+                    getServiceLocator().getSettings().setAndSaveUserInfo(userInfo);
 
                     if (getServiceLocator().getOrderController().getState() instanceof ComposingOrderState) {
                         getServiceLocator().getOrderController().orderComposer.getOrder().setCard(newCard);

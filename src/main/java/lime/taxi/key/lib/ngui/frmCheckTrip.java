@@ -113,10 +113,10 @@ public class frmCheckTrip extends frmCheckTripBase {
 
         // The invite text and gift icon show only when bonus or coupon is enabled and the config
         // has a short inviter text. Otherwise both are hidden.
-        if ((getServiceLocator().getConfigHolder().getCurrentConfig().isBonusEnabled() ||
-                getServiceLocator().getConfigHolder().getCurrentConfig().isCouponEnabled()) && (getServiceLocator().getConfigHolder().getCurrentConfig().getBonusInfoRef()!=null) && (getServiceLocator().getConfigHolder().getCurrentConfig().getBonusInfoRef().getRefBonusInviterInfoShort()!=null)) {
+        if ((getServiceLocator().getSettings().getCurrentConfig().isBonusEnabled() ||
+                getServiceLocator().getSettings().getCurrentConfig().isCouponEnabled()) && (getServiceLocator().getSettings().getCurrentConfig().getBonusInfoRef()!=null) && (getServiceLocator().getSettings().getCurrentConfig().getBonusInfoRef().getRefBonusInviterInfoShort()!=null)) {
             // The link has an empty href, and taps are handled by onClickInviteFriends.
-            tvInfoInvite.setText(Html.fromHtml(getServiceLocator().getConfigHolder().getCurrentConfig().getBonusInfoRef().getRefBonusInviterInfoShort() + " <a href=\"\">" + getStringRes(R.string.frmchecktrip_detail_link) + "</a>"));
+            tvInfoInvite.setText(Html.fromHtml(getServiceLocator().getSettings().getCurrentConfig().getBonusInfoRef().getRefBonusInviterInfoShort() + " <a href=\"\">" + getStringRes(R.string.frmchecktrip_detail_link) + "</a>"));
             TypedArray a = getHostContext().obtainStyledAttributes(null, new int[]{android.R.attr.textColorPrimary, android.R.attr.textColorSecondary, android.R.attr.selectableItemBackground}, 0, 0);
             // Index 1 is textColorSecondary in the attribute array above, with Black as the
             // fallback.
@@ -147,7 +147,7 @@ public class frmCheckTrip extends frmCheckTripBase {
      * rating are never sent with another.
      */
     private void progressTag(int rating) {
-        ParamRespConfig cfg = getServiceLocator().getConfigHolder().getCurrentConfig();
+        ParamRespConfig cfg = getServiceLocator().getSettings().getCurrentConfig();
         chipGroup.removeAllViews();
         selectedTopicIds.clear();
         tvChipHint.setVisibility(View.GONE);

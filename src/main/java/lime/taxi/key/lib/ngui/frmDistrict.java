@@ -88,9 +88,9 @@ public class frmDistrict extends BaseActivity {
 
         logger.log(true, "choose districtid=" + district.getIdx());
         if (getService().getSession().getState() instanceof ComposingOrderState) {
-            ParamRespConfig config = getService().getConfigService().getCurrentConfig();
+            ParamRespConfig config = getService().getSettings().getCurrentConfig();
             config.setDistrictInfo(district);
-            getService().getConfigService().setAndSaveCurrentConfig(config);
+            getService().getSettings().setAndSaveCurrentConfig(config);
             getService().getSession().updateState(false);
         } else {
             getService().getSession().selectDistrict(district);

@@ -55,7 +55,7 @@ public class frmFavoriteAddress extends BaseFragment {
 
     View root = inflater.inflate(R.layout.frmfavoriteaddress, container, false);
     ButterKnife.bind(this, root);
-    addressStore = getServiceLocator().getConfigService().getAddressProvider();
+    addressStore = getServiceLocator().getSettings().getAddressProvider();
     adapter = new AddressAdapter(getContext());
     lvFavoriteAddresses.setAdapter(adapter);
     registerForContextMenu(lvFavoriteAddresses);

@@ -144,7 +144,7 @@ public class frmRegisterPhone extends BaseFragment {
     private void loadCountries(){
         // Cleared because onCreateView can run again for the same fragment instance.
         countries.clear();
-        for (String isoCode : filterSupported(getServiceLocator().getConfigManager().getCurrentConfig().getCountryISOList())){
+        for (String isoCode : filterSupported(getServiceLocator().getSettings().getCurrentConfig().getCountryISOList())){
             try{
                 // Country names use the device language. A code that throws here is left out of
                 // the list.
@@ -238,7 +238,7 @@ public class frmRegisterPhone extends BaseFragment {
         }
 
         // если в списке не нашли, то вернуть первый.
-        List<String> supported = filterSupported(getServiceLocator().getConfigManager().getCurrentConfig().getCountryISOList());
+        List<String> supported = filterSupported(getServiceLocator().getSettings().getCurrentConfig().getCountryISOList());
         for (String iso: supported){
             // Upper-cased because SIM and locale codes may be lower case.
             if (result.toUpperCase().equals(iso)){

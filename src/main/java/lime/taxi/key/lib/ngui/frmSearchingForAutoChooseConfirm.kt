@@ -187,7 +187,7 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
                     // On failure jsinfo stays null and is stored as a null "autoinfo".
                     jsinfo = mapper.writeValueAsString(info)
                 } catch (e: Exception) {
-                    AppLogger.get().error("error searialization to json", e)
+                    AppLogger.getInstance().error("error searialization to json", e)
                 }
 
                 bundle.putString("autoinfo", jsinfo)

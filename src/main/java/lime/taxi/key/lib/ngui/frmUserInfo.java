@@ -50,7 +50,7 @@ public class frmUserInfo extends BaseActivity {
 
         ButterKnife.bind(this, this);
 
-        userInfo = session.getStorage().getUserInfo();
+        userInfo = session.getSettings().getUserInfo();
 
         tvPhone.setText(PhoneFormatter.format(userInfo.getPhone()));
 
@@ -105,7 +105,7 @@ public class frmUserInfo extends BaseActivity {
         }
         // Sends only when both fields passed. The trimmed values are sent, not the raw text.
         if (layUserName.getError() == null && layEmail.getError() == null) {
-            ParamReqUpdateUserPrefs prefs = new ParamReqUpdateUserPrefs(session.getStorage().getAuthRec());
+            ParamReqUpdateUserPrefs prefs = new ParamReqUpdateUserPrefs(session.getSettings().getAuthRec());
             prefs.getUserPreferencesMap().put("user_name", userName);
             prefs.getUserPreferencesMap().put("email", email);
             runInBackground(new UserPrefsUpdateTask(prefs));
@@ -127,7 +127,7 @@ public class frmUserInfo extends BaseActivity {
                 .setPositiveButton((R.string.frmprefs_button_exit), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Session.getInstance().getController().logout(getService().getStorage().getCurrentConfig().getDistrictInfo());
+                        Session.getInstance().getController().logout(getService().getSettings().getCurrentConfig().getDistrictInfo());
                     }
                 })
                 .show();
@@ -146,7 +146,7 @@ public class frmUserInfo extends BaseActivity {
                 DialogHelper.showMessage(this, success.getMsg());
             } else {
                 // ТОЛЬКО ЕСЛИ УСПЕХ
-                runInBackground(new UserPrefsLoadTask(session.getStorage().getAuthRec()));
+                runInBackground(new UserPrefsLoadTask(session.getSettings().getAuthRec()));
             }
         }
 
@@ -162,11 +162,11 @@ public class frmUserInfo extends BaseActivity {
                 // The server's profile replaces the local one and is persisted before finishing.
                 userInfo.setUserProfile(lpt.prefs.getUserProfile());
 
-                getService().getStorage().setAndSaveUserInfo(userInfo);
+                getService().getSettings().setAndSaveUserInfo(userInfo);
 
                 // The flag is only ever set here, never cleared.
                 if (userInfo.getUserProfile().isNeedEmailConfirm()) {
-                    session.getStorage().setNeedShowDialogConfirmEmail(true);
+                    session.getSettings().setNeedShowDialogConfirmEmail(true);
                 }
 
                 finish();

@@ -93,21 +93,21 @@ public class LimeFirebaseMessagingService extends FirebaseMessagingService {
         Session session = Session.getInstance();
         // Info is applied only when its refId matches the last saved order.
         if (
-                (session.getStorage().readLastSavedOrderData() == null)
-                        || (session.getStorage().readLastSavedOrderData().getRefId() == null)
-                        || !session.getStorage().readLastSavedOrderData().getRefId().equals(info.getRefId())
+                (session.getSettings().readLastSavedOrderData() == null)
+                        || (session.getSettings().readLastSavedOrderData().getRefId() == null)
+                        || !session.getSettings().readLastSavedOrderData().getRefId().equals(info.getRefId())
             ) {
             return;
         }
-        AppState st = session.getStateMachine().getCurrentState();
+        AppState st = session.getAppState().getState();
 
         Log.d("LimeFirebaseMsgService", "updateOrderData st="+st);
 
 
 
         // Store the received order info while the order info state is shown
-        if (st == session.getStateMachine().orderInfoState) {
-            session.getStorage().saveLastOrderData(info);
+        if (st == session.getAppState().orderInfoState) {
+            session.getSettings().saveLastOrderData(info);
             session.requestOrderUpdate(false);
         }
 

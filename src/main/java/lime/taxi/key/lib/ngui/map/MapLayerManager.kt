@@ -132,7 +132,7 @@ class MapLayerManager(
         mapView.do__13(object : lpt4 {
             override fun do__2(mapboxMap: com8) {
                 mapboxMap.do__3()?.let { style ->
-                    val state = Session.getInstance().appState.currentState
+                    val state = Session.getInstance().appState.state
                     if (selectedIndex != index && state is AssignedState) {
                         selectedIndex = index
                         style.try_("arriving_icon_name")

@@ -27,7 +27,7 @@ public class PayTypeHelper {
     public static void fillCardItem(ListItemWidget itemView, CardBindInfo info, CouponInfo coupon) {
         itemView.setIcon(itemView.getResources().getDrawable(R.drawable.credit_card));
         itemView.setFirstLine(itemView.getResources().getString(R.string.pay_by_card, info.formattedPan()));
-        CardBindInfo currentCardInfo = Session.getInstance().getDataManager().getCardByBindingId(info.getBindingId());
+        CardBindInfo currentCardInfo = Session.getInstance().getSettings().getCardByBindingId(info.getBindingId());
         if (currentCardInfo != null) {
             if (currentCardInfo.expired()) {
                 itemView.setSecondLine(itemView.getResources().getString(R.string.card_expired));
@@ -49,7 +49,7 @@ public class PayTypeHelper {
         } else {
             showNoCouponHint(itemView);
         }
-        CardBindInfo currentCardInfo = Session.getInstance().getDataManager().getCardByBindingId(info.getBindingId());
+        CardBindInfo currentCardInfo = Session.getInstance().getSettings().getCardByBindingId(info.getBindingId());
         if (currentCardInfo != null) {
             if (currentCardInfo.expired()) {
                 itemView.setSecondLine(itemView.getResources().getString(R.string.card_expired));
@@ -70,7 +70,7 @@ public class PayTypeHelper {
     }
 
     private static void showCouponNominal(PayItemWidget itemView, CouponInfo coupon) {
-        DisplayFormats forms = Session.getInstance().getDataManager().getFormatters();
+        DisplayFormats forms = Session.getInstance().getSettings().getFormatters();
         itemView.setSecondLine(
                 itemView.getResources().getString(R.string.choosed_coupon_nominal,
                         forms.formatter.format(coupon.getNominal())));
@@ -96,10 +96,10 @@ public class PayTypeHelper {
     private static void showNoCouponHint(PayItemWidget itemView) {
         Session ssn = Session.getInstance();
         ComposingOrderData composingOrderData = ssn.getOrderService().orderComposer.getData();
-        if (ssn.getDataManager().getCurrentConfig().isCouponEnabled()) {
+        if (ssn.getSettings().getCurrentConfig().isCouponEnabled()) {
             clearInvalidCoupon();
-            if (ssn.getDataManager().getCurrentConfig().getCouponList().size() > 0 && composingOrderData.getCouponId() == null
-                    && ssn.getDataManager().getUserInfo().getLastPaymentVariant() != 2) {
+            if (ssn.getSettings().getCurrentConfig().getCouponList().size() > 0 && composingOrderData.getCouponId() == null
+                    && ssn.getSettings().getUserInfo().getLastPaymentVariant() != 2) {
                 itemView.setSecondLine(itemView.getResources().getString(R.string.without_coupon));
             }
         }
@@ -176,7 +176,7 @@ public class PayTypeHelper {
      * nothing changed.
      */
     public static void validatePaymentVariant() {
-        UserInfo user = Session.getInstance().getDataManager().getUserInfo();
+        UserInfo user = Session.getInstance().getSettings().getUserInfo();
         ComposingOrderData cord = Session.getInstance().getOrderService().orderComposer.getData();
 
         // Variant 3 needs a last used card that is still among the bound cards. Otherwise it falls
@@ -184,7 +184,7 @@ public class PayTypeHelper {
         if (
                 (user.getLastPaymentVariant() == 3
                         && user.getLastCardUsed() != null
-                        && !containsCard(Session.getInstance().getDataManager().getListCardBinds(), user.getLastCardUsed()))
+                        && !containsCard(Session.getInstance().getSettings().getListCardBinds(), user.getLastCardUsed()))
                 ||
                 (user.getLastPaymentVariant() == 3
                         && user.getLastCardUsed() == null)
@@ -202,7 +202,7 @@ public class PayTypeHelper {
         if (user.getLastPaymentVariant() == 0) {
             user.setLastPaymentVariant(1);
         }
-        Session.getInstance().getDataManager().setAndSaveUserInfo(user);
+        Session.getInstance().getSettings().setAndSaveUserInfo(user);
     }
 
     /**
@@ -226,7 +226,7 @@ public class PayTypeHelper {
         Long couponId = composingOrderData.getCouponId();
         if (couponId != null) {
             boolean found = false;
-            for (CouponInfo coupon: Session.getInstance().getDataManager().getCurrentConfig().getCouponList()) {
+            for (CouponInfo coupon: Session.getInstance().getSettings().getCurrentConfig().getCouponList()) {
                 if (coupon.getIdx() != null && coupon.getIdx().equals(couponId)) {
                     found = true;
                 }

@@ -74,7 +74,7 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
     {
         // Once the state is no longer a trip in progress, the fragment refreshes and nothing is
         // drawn here.
-        if (session.appState.currentState !is ProgressTripState)
+        if (session.appState.state !is ProgressTripState)
         {
             parentFragment.refreshProgressState()
             return

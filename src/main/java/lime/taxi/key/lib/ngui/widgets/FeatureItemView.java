@@ -49,7 +49,7 @@ public class FeatureItemView extends LinearLayout {
         if (fi.getCost() == null || fi.getCost().compareTo(BigDecimal.ZERO) == 0) {
             this.setFirstLineAdd(null);
         } else {
-            DisplayFormats dfc = Session.getInstance().getStorage().getFormatters();
+            DisplayFormats dfc = Session.getInstance().getSettings().getFormatters();
             this.setFirstLineAdd(getResources().getString(R.string.cost_exact, dfc.costFormat.format(fi.getCost())));
         }
 
@@ -62,7 +62,7 @@ public class FeatureItemView extends LinearLayout {
         this.valueSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ComposingOrderData cod = Session.getInstance().getStateMachine().composingState.getOrderData();
+                ComposingOrderData cod = Session.getInstance().getAppState().composingState.getOrderData();
                 boolean found = false;
                 // Every saved entry with the same idx is updated; the loop does not stop at the
                 // first match.
@@ -79,7 +79,7 @@ public class FeatureItemView extends LinearLayout {
                     cod.getFeatureSavedValues().add(getFeatureInfo());
                 }
                 // The order parameters are checked again after every toggle.
-                Session.getInstance().getStateMachine().composingState.getOrderData().checkOrderParamsAsync();
+                Session.getInstance().getAppState().composingState.getOrderData().checkOrderParamsAsync();
             }
         });
 

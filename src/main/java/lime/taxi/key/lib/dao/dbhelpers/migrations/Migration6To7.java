@@ -73,7 +73,7 @@ public class Migration6To7 extends Migration {
         for (AddressHistory l :
                 historyList) {
             // Rows from other districts are left in the table unchanged.
-            if(l.getConfigId() != Session.getInstance().getConfigStore().getCurrentConfig().getDistrictInfo().getIdx())
+            if(l.getConfigId() != Session.getInstance().getSettings().getCurrentConfig().getDistrictInfo().getIdx())
                 continue;
             SerializedAddress serializedAddress;
             AbstractAddress address = null;
