@@ -1,0 +1,16 @@
+// Stand-in for com.mapbox.mapboxsdk.style.sources.Source of the Mapbox Maps SDK for Android (not served here;
+// DESIGN.md §4): a style source known by its id.
+package com.mapbox.mapboxsdk.style.sources;
+
+public abstract class Source {
+
+    private final String id;
+
+    protected Source(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
