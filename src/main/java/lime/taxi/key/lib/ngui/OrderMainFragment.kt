@@ -615,15 +615,15 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
                 // A style is set only when the map has none. The route is drawn in the style
                 // callback because it needs a loaded style. An existing style only gets the
                 // padding again.
-                if (pMapboxMap.do__3() == null) {
+                if (pMapboxMap.getStyle() == null) {
                     pMapboxMap.setStyle(
                         resources.getString(R.string.mapbox_lime_styleUrl)
                     ) {
                         updateMapRoute()
-                        MapUtils.applyPadding(pMapboxMap.this_(), false, computeCameraPadding)
+                        MapUtils.applyPadding(pMapboxMap.getUiSettings(), false, computeCameraPadding)
                     }
                 } else {
-                    MapUtils.applyPadding(pMapboxMap.this_(), false, computeCameraPadding)
+                    MapUtils.applyPadding(pMapboxMap.getUiSettings(), false, computeCameraPadding)
                 }
                 updateMapPadding()
             }

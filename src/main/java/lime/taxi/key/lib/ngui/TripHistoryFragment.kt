@@ -220,8 +220,8 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
             // Text rows have no MapView, so only map rows are handled here.
             if (holder is MapTripHolder) {
                 val mapView = holder.itemView.findViewById<MapView>(ViewIds.mapView)
-                mapView.do__6()
-                mapView.if__3()
+                mapView.onStart()
+                mapView.onResume()
 
             }
         }
@@ -230,8 +230,8 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
             super.onViewDetachedFromWindow(holder)
             if (holder is MapTripHolder) {
                 val mapView = holder.itemView.findViewById<MapView>(ViewIds.mapView)
-                mapView.for_()
-                mapView.int_()
+                mapView.onPause()
+                mapView.onStop()
             }
         }
 
@@ -272,16 +272,16 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
          */
         fun releaseMapViews() {
             for(holder in mapHolders) {
-                holder.itemView.findViewById<MapView>(ViewIds.mapView).byte_()
+                holder.itemView.findViewById<MapView>(ViewIds.mapView).onLowMemory()
             }
         }
 
         fun resumeMapViews() {
             for(holder in mapHolders) {
                 val mapView = holder.itemView.findViewById<MapView>(ViewIds.mapView)
-                mapView.for_()
-                mapView.int_()
-                mapView.new_()
+                mapView.onPause()
+                mapView.onStop()
+                mapView.onDestroy()
             }
         }
 
@@ -393,7 +393,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
             }
 
             init {
-                itemView.findViewById<MapView>(ViewIds.mapView).do__4(null)
+                itemView.findViewById<MapView>(ViewIds.mapView).onCreate(null)
                 // the map takes a quarter of the screen height
                 val mapHeight = resources.displayMetrics.heightPixels / 4
                 itemView.findViewById<MapView>(ViewIds.mapView).layoutParams =
@@ -440,7 +440,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
                     mapboxMap.setStyle(style, object : Style.OnStyleLoaded {
                         override fun onStyleLoaded(mapStyle: Style) {
 
-                            mapboxMap.float_()
+                            mapboxMap.clear()
 
                             val orderInfo = track.orderInfo
                             val points = track.points
@@ -488,7 +488,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
                             mapHelper.updateAddressPoints(markerPoints)
                             mapHelper.showRoute()
 
-                            MapUtils.setBottomPadding(mapboxMap.this_(), true, 8)
+                            MapUtils.setBottomPadding(mapboxMap.getUiSettings(), true, 8)
 
 
                         }

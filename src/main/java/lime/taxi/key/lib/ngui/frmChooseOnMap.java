@@ -94,9 +94,9 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
 
     AddressSource addressProvider = getServiceLocator().getPreferences().getAddressProvider();
 
-    private MapView.com2 cameraChangeListener = flag -> scheduleAddressLookup();
+    private MapView.OnCameraDidChangeListener cameraChangeListener = flag -> scheduleAddressLookup();
 
-    private MapView.com3 mapClickListener = () -> cancelPendingMove();
+    private MapView.OnCameraIsChangingListener mapClickListener = () -> cancelPendingMove();
 
     @Override
     public void if__10(Bundle savedInstanceState)
@@ -181,8 +181,8 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
                 return false;
             }
         });
-        mapView.do__8(cameraChangeListener);
-        mapView.do__7(mapClickListener);
+        mapView.addOnCameraDidChangeListener(cameraChangeListener);
+        mapView.addOnCameraIsChangingListener(mapClickListener);
 
         // init markers
         markerHelper = new MapRouteHelper(mapView);
@@ -192,12 +192,12 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
 
         // mapboxMap is assigned only after the style loads; every other use must check it for
         // null.
-        mapView.do__13(map -> map.do__14(break_().getString(R.string.mapbox_lime_styleUrl), style ->
+        mapView.getMapAsync(map -> map.setStyle(break_().getString(R.string.mapbox_lime_styleUrl), style ->
         {
             mapboxMap = map;
             moveCameraToAddress();
-            map.do__7(17.0);
-            MapUtils.applyMapDefaults(map.this_());
+            map.setMaxZoomPreference(17.0);
+            MapUtils.applyMapDefaults(map.getUiSettings());
         }));
 
         // locationManager is set here only when permission is already held. Otherwise it is set in
@@ -222,8 +222,8 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
 
         // Listeners are removed so the map view no longer calls back into this fragment.
         mapView.setOnTouchListener(null);
-        mapView.if__5(cameraChangeListener);
-        mapView.if__4(mapClickListener);
+        mapView.removeOnCameraDidChangeListener(cameraChangeListener);
+        mapView.removeOnCameraIsChangingListener(mapClickListener);
     }
 
     @OnClick(R.id.fbCurrentLocation)
@@ -325,7 +325,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
                     // userMoved is cleared before the camera moves, so the camera-change callback
                     // returns early in scheduleAddressLookup and no new lookup starts.
                     userMoved = false;
-                    mapboxMap.if__3(CameraUpdateFactory.do__3(new LatLng(pos.getLat(), pos.getLon())));
+                    mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(pos.getLat(), pos.getLon())));
                 }
             }
             else
@@ -470,7 +470,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         {
             userMoved = false;
             // Zoom 16 on the address; with no point, the helper resets the camera.
-            mapboxMap.do__8(CameraUpdateFactory.do__5(new LatLng(pos.getLat(), pos.getLon()), 16));
+            mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.getLat(), pos.getLon()), 16));
         }
         else
         {
@@ -598,13 +598,13 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         // Cleared before querying so that one drag produces exactly one nearest-address request.
         userMoved = false;
 
-        LatLng center = mapboxMap.catch_().target;
+        LatLng center = mapboxMap.getCameraPosition().target;
         if (center != null)
         {
             // The existing comment's quarter-width rule, by example: a 1080 px wide map at a scale
             // of 1.5 gives 1080 * 1.5 / 4000 = 0.405, raised to CLOSEST_RANGE_SEARCH_KM if
             // smaller.
-            double pixelScale = mapboxMap.void_().do__2(center.do__3());
+            double pixelScale = mapboxMap.getProjection().getMetersPerPixelAtLatitude(center.getLatitude());
             // a quarter of the map width, but not less than the closest search range
             double radius = Math.max(mapView.getWidth() * pixelScale / 4000.0, Settings.CLOSEST_RANGE_SEARCH_KM);
             nearbyRequestId = enqueueTask(new NearestAddressTask(center, radius));
@@ -624,7 +624,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
             if (mapboxMap != null && pos != null)
             {
                 userMoved = false;
-                mapboxMap.if__3(CameraUpdateFactory.do__3(new LatLng(pos.getLat(), pos.getLon())));
+                mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(pos.getLat(), pos.getLon())));
             }
         }
         else
@@ -683,7 +683,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
                             ? calculateZoom(lastLocation.getAccuracy(), lastLocation.getLatitude())
                             : 16;
                     userMoved = false;
-                    mapboxMap.if__4(CameraUpdateFactory.do__5(new LatLng(pos.getLat(), pos.getLon()), zoom), 1000);
+                    mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pos.getLat(), pos.getLon()), zoom), 1000);
                 }
                 break;
 
@@ -695,7 +695,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
 
                     userMoved = false;
                     float zoom = calculateZoom(lastLocation.getAccuracy(), lastLocation.getLatitude());
-                    mapboxMap.if__4(CameraUpdateFactory.do__5(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zoom), 1000);
+                    mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), zoom), 1000);
                 }
                 break;
 

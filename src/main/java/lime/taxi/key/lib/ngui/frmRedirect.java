@@ -192,7 +192,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         supportFragmentManager().do__6(fragmentListener);
         // The map receives the saved state here. The other lifecycle methods of this activity
         // forward to mapView as well, and that pairing must be kept.
-        mapView.do__4(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         llDrawerMenuIconContainer.setOnClickListener((View v) -> {
             drawerLayout.new__3(Gravity.LEFT);
@@ -245,7 +245,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
             getService().scheduleRefresh(0);
         }
         openPromoCodeIfNeeded();
-        mapView.if__3();
+        mapView.onResume();
     }
 
     @Override
@@ -255,26 +255,26 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         // check while paused. Since onResume starts the loop again by calling run directly, this
         // removal keeps at most one loop alive.
         handler.removeCallbacksAndMessages(null);
-        mapView.for_();
+        mapView.onPause();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         redirectToForm(false);
-        mapView.do__6();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.int_();
+        mapView.onStop();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.byte_();
+        mapView.onLowMemory();
     }
 
     private void openPromoCodeIfNeeded() {

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.mapbox.mapboxsdk.annotations.IconFactory
-import com.mapbox.mapboxsdk.annotations.prn
+import com.mapbox.mapboxsdk.annotations.Icon
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.LibResources.ViewIds
 
@@ -18,28 +18,28 @@ import lime.taxi.key.lib.LibResources.ViewIds
 class MarkerIcons(private val context: Context) {
 
     private val iconFactory = IconFactory.getInstance(context)
-    private var manIcon: prn? = null
-    private var finishIcon: prn? = null
-    private var waypointIcon: prn? = null
+    private var manIcon: Icon? = null
+    private var finishIcon: Icon? = null
+    private var waypointIcon: Icon? = null
     private var timeView: View? = null
 
-    fun getManIcon(): prn {
+    fun getManIcon(): Icon {
         if (manIcon == null) {
-            manIcon = iconFactory.do__3(drawableToBitmap(R.drawable.ic_map_man))
+            manIcon = iconFactory.fromBitmap(drawableToBitmap(R.drawable.ic_map_man))
         }
         return manIcon!!
     }
 
-    fun getFinishIcon(): prn {
+    fun getFinishIcon(): Icon {
         if (finishIcon == null) {
-            finishIcon = iconFactory.do__4(R.drawable.map_finish)
+            finishIcon = iconFactory.fromResource(R.drawable.map_finish)
         }
         return finishIcon!!
     }
 
-    fun getWaypointIcon(): prn {
+    fun getWaypointIcon(): Icon {
         if (waypointIcon == null) {
-            waypointIcon = iconFactory.do__3(drawableToBitmap(R.drawable.ic_waypoint))
+            waypointIcon = iconFactory.fromBitmap(drawableToBitmap(R.drawable.ic_waypoint))
         }
         return waypointIcon!!
     }

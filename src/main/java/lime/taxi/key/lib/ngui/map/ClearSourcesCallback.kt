@@ -2,29 +2,29 @@ package lime.taxi.key.lib.ngui.map
 
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.LineString
-import com.mapbox.mapboxsdk.maps.com8
-import com.mapbox.mapboxsdk.maps.lpt4
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 /**
  * Stateless, so one instance serves every clearRoutes call. It empties sources rather than
  * removing them, so layers and anchors stay and later set calls reuse them.
  */
-internal object ClearSourcesCallback : lpt4 {
-    override fun do__2(mapboxMap: com8) {
+internal object ClearSourcesCallback : OnMapReadyCallback {
+    override fun onMapReady(mapboxMap: MapboxMap) {
         // Sources not yet created fail the `as?` cast and are skipped. One empty LineString
         // feature replaces the previous content of each source.
-        mapboxMap.do__3()?.let { style ->
+        mapboxMap.getStyle()?.let { style ->
             val emptyPath = Feature.fromGeometry(LineString.fromLngLats(ArrayList()))
 
-            (style.do__4(MapLayerManager.pathSourceId) as? GeoJsonSource)?.do__2(emptyPath)
-            (style.do__4(MapLayerManager.compoundAdrSourceId) as? GeoJsonSource)?.do__2(emptyPath)
+            (style.getSource(MapLayerManager.pathSourceId) as? GeoJsonSource)?.setGeoJson(emptyPath)
+            (style.getSource(MapLayerManager.compoundAdrSourceId) as? GeoJsonSource)?.setGeoJson(emptyPath)
 
-            (style.do__4(MapLayerManager.addressesSourceId) as? GeoJsonSource)?.do__2(emptyPath)
-            (style.do__4(MapLayerManager.autoMarkersSourceId) as? GeoJsonSource)?.do__2(emptyPath)
+            (style.getSource(MapLayerManager.addressesSourceId) as? GeoJsonSource)?.setGeoJson(emptyPath)
+            (style.getSource(MapLayerManager.autoMarkersSourceId) as? GeoJsonSource)?.setGeoJson(emptyPath)
 
-            (style.do__4(MapLayerManager.tripAutoSourceId) as? GeoJsonSource)?.do__2(emptyPath)
-            (style.do__4(MapLayerManager.tripPathSourceId) as? GeoJsonSource)?.do__2(emptyPath)
+            (style.getSource(MapLayerManager.tripAutoSourceId) as? GeoJsonSource)?.setGeoJson(emptyPath)
+            (style.getSource(MapLayerManager.tripPathSourceId) as? GeoJsonSource)?.setGeoJson(emptyPath)
         }
     }
 }

@@ -8,13 +8,13 @@ import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.Geometry
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.c
-import com.mapbox.mapboxsdk.maps.com8
-import com.mapbox.mapboxsdk.maps.lpt4
-import com.mapbox.mapboxsdk.style.a.aux
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
-import com.mapbox.mapboxsdk.style.layers.nul
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 import lime.taxi.key.id52.R
@@ -79,24 +79,24 @@ class MapLayerManager(
      * for an "azimuth" property.
      */
     fun setAddressFeatures(features: List<Feature>) {
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                // When the callback gets null from do__3(), the update is dropped without retry.
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                // When the callback gets null from getStyle(), the update is dropped without retry.
+                mapboxMap.getStyle()?.let { style ->
                     initAutoMarkers(style = style)
                     val featureCollection = FeatureCollection.fromFeatures(features)
-                    autoMarkersSource?.do__3(featureCollection)
+                    autoMarkersSource?.setGeoJson(featureCollection)
                 }
             }
         })
     }
 
     fun setPathFeature(feature: Feature) {
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
                     initPathSource(style = style)
-                    pathSource!!.do__2(feature)
+                    pathSource!!.setGeoJson(feature)
                 }
             }
         })
@@ -113,11 +113,11 @@ class MapLayerManager(
 
         val feature = Feature.fromGeometry(pointFeature, propObject)
 
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
                     initAddressesSource(style)
-                    addressesSource!!.do__2(feature)
+                    addressesSource!!.setGeoJson(feature)
                 }
             }
         })
@@ -129,17 +129,17 @@ class MapLayerManager(
      * sets -1, so any later assigned index redraws.
      */
     fun updateArrivingIcon(index: Int) {
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
                     val state = Session.getInstance().appState.currentState
                     if (selectedIndex != index && state is AssignedState) {
                         selectedIndex = index
-                        style.try_("arriving_icon_name")
-                        style.do__8("arriving_icon_name", iconProvider.createTimeIcon(index))
+                        style.removeImage("arriving_icon_name")
+                        style.addImage("arriving_icon_name", iconProvider.createTimeIcon(index))
                     } else if (state is ArrivedState && selectedIndex != -1){
-                        style.try_("arriving_icon_name")
-                        style.do__8("arriving_icon_name", iconProvider.getManIcon().getBitmap())
+                        style.removeImage("arriving_icon_name")
+                        style.addImage("arriving_icon_name", iconProvider.getManIcon().getBitmap())
                         selectedIndex = -1
                     }
                 }
@@ -154,45 +154,45 @@ class MapLayerManager(
     fun showRoutePoints(addressPointList: List<Point>) {
         val features = buildAddressFeatures(addressPointList)
 
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
                     initWaypointsSource(style)
-                    addressesSource!!.do__3(FeatureCollection.fromFeatures(features))
+                    addressesSource!!.setGeoJson(FeatureCollection.fromFeatures(features))
                 }
             }
         })
     }
 
     fun setCompoundAdrFeatures(features: List<Feature>) {
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
                     initCompoundAdrSource(style)
                     val featureCollection = FeatureCollection.fromFeatures(features)
-                    compoundAdrSource!!.do__3(featureCollection)
+                    compoundAdrSource!!.setGeoJson(featureCollection)
                 }
             }
         })
     }
 
     fun setTripAutoFeature(feature: Feature) {
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
                     initTripSources(style = style)
-                    tripAutoSource!!.do__2(feature)
+                    tripAutoSource!!.setGeoJson(feature)
                 }
             }
         })
     }
 
     fun setTripPathFeature(feature: Feature) {
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
                     initTripSources(style = style)
-                    tripPathSource!!.do__2(feature)
+                    tripPathSource!!.setGeoJson(feature)
                 }
             }
         })
@@ -203,12 +203,12 @@ class MapLayerManager(
      * source and layer.
      */
     fun removeAddresses() {
-        mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
-                mapboxMap.do__3()?.let { style ->
-                    style.int_(addressesLayerId)?.apply {
-                        style.new_(addressesLayerId)
-                        style.for_(addressesSourceId)
+        mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
+                mapboxMap.getStyle()?.let { style ->
+                    style.getLayer(addressesLayerId)?.apply {
+                        style.removeLayer(addressesLayerId)
+                        style.removeSource(addressesSourceId)
                         addressesSource = null
                     }
                 }
@@ -217,25 +217,25 @@ class MapLayerManager(
     }
 
     fun clearRoutes() {
-        mapView.do__13(ClearSourcesCallback)
+        mapView.getMapAsync(ClearSourcesCallback)
     }
 
     /**
      * Layer goes relative to layerSeparatorId, so initSeparators must run before the layer is
      * added.
      */
-    private fun initAutoMarkers(style: c) {
-        val source = style.do__4(autoMarkersSourceId)
+    private fun initAutoMarkers(style: Style) {
+        val source = style.getSource(autoMarkersSourceId)
 
         if (source == null) {
             initSeparators(style)
 
             // Shared with initTripSources. The check avoids decoding and registering the car
             // bitmap twice.
-            val carIcon = style.byte_("auto_icon_name")
+            val carIcon = style.getImage("auto_icon_name")
             if (carIcon == null) {
                 val bmpCarIcon = BitmapFactory.decodeResource(mapView.resources, R.drawable.car)
-                style.do__8("auto_icon_name", bmpCarIcon)
+                style.addImage("auto_icon_name", bmpCarIcon)
             }
 
             autoMarkersSource = GeoJsonSource(
@@ -243,32 +243,32 @@ class MapLayerManager(
                     FeatureCollection.fromFeatures(arrayListOf())
             )
 
-            style.do__3(autoMarkersSource!!)
+            style.addSource(autoMarkersSource!!)
 
             val symbolLayer = SymbolLayer(autoMarkersLayerId, autoMarkersSourceId)
-            symbolLayer.do__3(
-                nul.new__2(
-                    aux.do__12(aux.`if__5`(1.3),
-                        aux.do__9(),
-                        aux.do__10(0.0f, aux.do__2(0.0f)),
-                        aux.do__10(18.0f, aux.do__2(1.5f))
+            symbolLayer.withProperties(
+                PropertyFactory.iconSize(
+                    Expression.interpolate(Expression.exponential(1.3),
+                        Expression.zoom(),
+                        Expression.stop(0.0f, Expression.literal(0.0f)),
+                        Expression.stop(18.0f, Expression.literal(1.5f))
                     )
                 )
             )
-                .do__3(nul.byte_(aux.`if__3`("azimuth")))
-                .do__3(nul.try_("auto_icon_name"))
-                .do__3(nul.do__7(true))
+                .withProperties(PropertyFactory.iconRotate(Expression.get("azimuth")))
+                .withProperties(PropertyFactory.iconImage("auto_icon_name"))
+                .withProperties(PropertyFactory.iconAllowOverlap(true))
 
             // Positioned against the anchor from initSeparators, so every marker layer keeps a
             // fixed order whichever call runs first.
-            style.if__3(symbolLayer, layerSeparatorId)
+            style.addLayerAbove(symbolLayer, layerSeparatorId)
         } else {
             autoMarkersSource = source as GeoJsonSource
         }
     }
 
-    private fun initAddressesSource(style: c) {
-        val source = style.do__4(addressesSourceId)
+    private fun initAddressesSource(style: Style) {
+        val source = style.getSource(addressesSourceId)
 
         if (source == null) {
             initSeparators(style)
@@ -278,25 +278,25 @@ class MapLayerManager(
                         addressesSourceId,
                         FeatureCollection.fromFeatures(arrayListOf())
                     )
-            style.do__3(addressesSource!!)
+            style.addSource(addressesSource!!)
 
             val symbolLayer = SymbolLayer(addressesLayerId, addressesSourceId)
-                    .do__3(
-                        nul.try__2(aux.`if__3`("icon_name")),
-                        nul.`if__4`(true),
-                        nul.`do__7`(true)
+                    .withProperties(
+                        PropertyFactory.iconImage(Expression.get("icon_name")),
+                        PropertyFactory.iconIgnorePlacement(true),
+                        PropertyFactory.iconAllowOverlap(true)
                     )
 
             // Anchored to layerSeparator2Id, which initSeparators places relative to
             // layerSeparatorId.
-            style.if__3(symbolLayer, layerSeparator2Id)
+            style.addLayerAbove(symbolLayer, layerSeparator2Id)
         } else {
             addressesSource = source as GeoJsonSource
         }
     }
 
-    private fun initWaypointsSource(style: c) {
-        val source = style.do__4(addressesSourceId)
+    private fun initWaypointsSource(style: Style) {
+        val source = style.getSource(addressesSourceId)
 
         if (source == null) {
             initSeparators(style)
@@ -306,29 +306,29 @@ class MapLayerManager(
                         addressesSourceId,
                         FeatureCollection.fromFeatures(arrayListOf())
                     )
-            style.do__3(addressesSource!!)
+            style.addSource(addressesSource!!)
 
             // Images are registered only when this call creates the source. If initAddressesSource
             // created it first, these three names stay unregistered.
-            style.do__8("from_icon_name", iconProvider.getManIcon().getBitmap())
-            style.do__8("to_icon_name", iconProvider.getFinishIcon().getBitmap())
-            style.do__8("waypoint_icon_name", iconProvider.getWaypointIcon().getBitmap())
+            style.addImage("from_icon_name", iconProvider.getManIcon().getBitmap())
+            style.addImage("to_icon_name", iconProvider.getFinishIcon().getBitmap())
+            style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().getBitmap())
 
             val symbolLayer = SymbolLayer(addressesLayerId, addressesSourceId)
-                    .do__3(
-                        nul.try__2(aux.`if__3`("icon_name")),
-                        nul.`if__4`(true),
-                        nul.`do__7`(true)
+                    .withProperties(
+                        PropertyFactory.iconImage(Expression.get("icon_name")),
+                        PropertyFactory.iconIgnorePlacement(true),
+                        PropertyFactory.iconAllowOverlap(true)
                     )
 
-            style.if__3(symbolLayer, layerSeparator2Id)
+            style.addLayerAbove(symbolLayer, layerSeparator2Id)
         } else {
             addressesSource = source as GeoJsonSource
         }
     }
 
-    private fun initPathSource(style: c) {
-        val source = style.do__4(pathSourceId)
+    private fun initPathSource(style: Style) {
+        val source = style.getSource(pathSourceId)
 
         if (source == null) {
             initSeparators(style)
@@ -338,26 +338,26 @@ class MapLayerManager(
                         pathSourceId,
                         FeatureCollection.fromFeatures(arrayListOf())
                     )
-            style.do__3(pathSource!!)
+            style.addSource(pathSource!!)
 
             val lineLayer = LineLayer(pathLayerId, pathSourceId)
-                    .do__3(
-                        nul.do__3(mapView.resources.getColor(R.color.frm_order_primary_color)),
-                        nul.`for__2`("round"),
-                        nul.`int__2`("round"),
-                        nul.`do__4`(4f)
+                    .withProperties(
+                        PropertyFactory.lineColor(mapView.resources.getColor(R.color.frm_order_primary_color)),
+                        PropertyFactory.lineCap("round"),
+                        PropertyFactory.lineJoin("round"),
+                        PropertyFactory.lineWidth(4f)
                     )
 
-            // Line layers use do__6 against layerSeparatorId, unlike the symbol layers, which use
-            // if__3.
-            style.do__6(lineLayer, layerSeparatorId)
+            // Line layers use addLayerBelow against layerSeparatorId, unlike the symbol layers, which use
+            // addLayerAbove.
+            style.addLayerBelow(lineLayer, layerSeparatorId)
         } else {
             pathSource = source as GeoJsonSource
         }
     }
 
-    private fun initCompoundAdrSource(style: c) {
-        val source = style.do__4(compoundAdrSourceId)
+    private fun initCompoundAdrSource(style: Style) {
+        val source = style.getSource(compoundAdrSourceId)
 
         if (source == null) {
             initSeparators(style)
@@ -367,18 +367,18 @@ class MapLayerManager(
                         compoundAdrSourceId,
                         FeatureCollection.fromFeatures(arrayListOf())
                     )
-            style.do__3(compoundAdrSource!!)
+            style.addSource(compoundAdrSource!!)
 
             val lineLayer = LineLayer(compoundAdrLayerId, compoundAdrSourceId)
-                    .do__3(
-                        nul.`do__5`(arrayOf(0.01f, 2f)),
-                        nul.do__3(mapView.resources.getColor(R.color.blue_grey_300)),
-                        nul.`for__2`("round"),
-                        nul.`int__2`("round"),
-                        nul.`do__4`(4f)
+                    .withProperties(
+                        PropertyFactory.lineDasharray(arrayOf(0.01f, 2f)),
+                        PropertyFactory.lineColor(mapView.resources.getColor(R.color.blue_grey_300)),
+                        PropertyFactory.lineCap("round"),
+                        PropertyFactory.lineJoin("round"),
+                        PropertyFactory.lineWidth(4f)
                     )
 
-            style.do__6(lineLayer, layerSeparatorId)
+            style.addLayerBelow(lineLayer, layerSeparatorId)
         } else {
             compoundAdrSource = source as GeoJsonSource
         }
@@ -388,17 +388,17 @@ class MapLayerManager(
      * Builds the car and path pair independently. Either one may already exist while the other is
      * still missing.
      */
-    private fun initTripSources(style: c) {
+    private fun initTripSources(style: Style) {
         // Called without a guard because initSeparators skips anchors that already exist.
         initSeparators(style)
 
-        val carIcon = style.byte_("auto_icon_name")
+        val carIcon = style.getImage("auto_icon_name")
         if (carIcon == null) {
             val bmpCarIcon = BitmapFactory.decodeResource(mapView.resources, R.drawable.car)
-            style.do__8("auto_icon_name", bmpCarIcon)
+            style.addImage("auto_icon_name", bmpCarIcon)
         }
 
-        val carSource = style.do__4(tripAutoSourceId)
+        val carSource = style.getSource(tripAutoSourceId)
 
         if (carSource == null) {
             tripAutoSource =
@@ -406,29 +406,29 @@ class MapLayerManager(
                         tripAutoSourceId,
                         FeatureCollection.fromFeatures(arrayListOf())
                     )
-            style.do__3(tripAutoSource!!)
+            style.addSource(tripAutoSource!!)
 
             val symbolLayer = SymbolLayer(tripAutoLayerId, tripAutoSourceId)
             // Same symbol setup as initAutoMarkers, except 2.0f in place of 1.5f.
-            symbolLayer.do__3(
-                nul.new__2(
-                    aux.do__12(aux.`if__5`(1.3),
-                        aux.do__9(),
-                        aux.do__10(0.0f, aux.do__2(0.0f)),
-                        aux.do__10(18.0f, aux.do__2(2.0f))
+            symbolLayer.withProperties(
+                PropertyFactory.iconSize(
+                    Expression.interpolate(Expression.exponential(1.3),
+                        Expression.zoom(),
+                        Expression.stop(0.0f, Expression.literal(0.0f)),
+                        Expression.stop(18.0f, Expression.literal(2.0f))
                     )
                 )
             )
-                .do__3(nul.byte_(aux.`if__3`("azimuth")))
-                .do__3(nul.try_("auto_icon_name"))
-                .do__3(nul.do__7(true))
+                .withProperties(PropertyFactory.iconRotate(Expression.get("azimuth")))
+                .withProperties(PropertyFactory.iconImage("auto_icon_name"))
+                .withProperties(PropertyFactory.iconAllowOverlap(true))
 
-            style.if__3(symbolLayer, layerSeparatorId)
+            style.addLayerAbove(symbolLayer, layerSeparatorId)
         } else {
             tripAutoSource = carSource as GeoJsonSource
         }
 
-        val pathSource = style.do__4(tripPathSourceId)
+        val pathSource = style.getSource(tripPathSourceId)
 
         if (pathSource == null) {
             tripPathSource =
@@ -436,33 +436,33 @@ class MapLayerManager(
                         tripPathSourceId,
                         FeatureCollection.fromFeatures(arrayListOf())
                     )
-            style.do__3(tripPathSource!!)
+            style.addSource(tripPathSource!!)
 
             val lineLayer = LineLayer(tripPathLayerId, tripPathSourceId)
-                    .do__3(
-                        nul.do__3(mapView.resources.getColor(R.color.frm_order_primary_color)),
-                        nul.`for__2`("round"),
-                        nul.`int__2`("round"),
-                        nul.`do__4`(4f)
+                    .withProperties(
+                        PropertyFactory.lineColor(mapView.resources.getColor(R.color.frm_order_primary_color)),
+                        PropertyFactory.lineCap("round"),
+                        PropertyFactory.lineJoin("round"),
+                        PropertyFactory.lineWidth(4f)
                     )
 
-            style.do__6(lineLayer, layerSeparatorId)
+            style.addLayerBelow(lineLayer, layerSeparatorId)
         } else {
             tripPathSource = pathSource as GeoJsonSource
         }
     }
 
     // Empty anchor layers that the other layers are positioned relative to.
-    private fun initSeparators(style: c) {
+    private fun initSeparators(style: Style) {
         // Anchor layers must exist before any layer positioned against them. The second anchor is
         // itself placed relative to the first, so this order matters.
-        if (style.int_(layerSeparatorId) == null) {
-            style.do__3(GeoJsonSource(sourceSeparatorId))
-            style.do__5(SymbolLayer(layerSeparatorId, sourceSeparatorId))
+        if (style.getLayer(layerSeparatorId) == null) {
+            style.addSource(GeoJsonSource(sourceSeparatorId))
+            style.addLayer(SymbolLayer(layerSeparatorId, sourceSeparatorId))
         }
-        if (style.int_(layerSeparator2Id) == null) {
-            style.do__3(GeoJsonSource(sourceSeparator2Id))
-            style.if__3(SymbolLayer(layerSeparator2Id, sourceSeparator2Id), layerSeparatorId)
+        if (style.getLayer(layerSeparator2Id) == null) {
+            style.addSource(GeoJsonSource(sourceSeparator2Id))
+            style.addLayerAbove(SymbolLayer(layerSeparator2Id, sourceSeparator2Id), layerSeparatorId)
         }
     }
 

@@ -218,7 +218,7 @@ class MapRouteHelper(
                 // The previous polyline is removed first, so at most one route line exists. A null
                 // or empty list just clears it.
                 routePolyline?.let {
-                    mapboxMap.if__8(it)
+                    mapboxMap.removePolyline(it)
                     routePolyline = null
                 }
                 if (latLngs.isNullOrEmpty())
@@ -226,7 +226,7 @@ class MapRouteHelper(
                 routePolyline = mapboxMap.addPolyline(
                     PolylineOptions()
                         .addAll(latLngs)
-                        .if__3(lineWidth)
+                        .width(lineWidth)
                         .color(mapView.resources.getColor(R.color.frm_order_primary_color)))
             }
         })
@@ -234,7 +234,7 @@ class MapRouteHelper(
 
     private object DistrictCameraCallback : OnMapReadyCallback {
         override fun onMapReady(mapboxMap: MapboxMap) {
-            mapboxMap.do__8(MapUtils.newLatLngBounds(boundsFromDistricts(), 0))
+            mapboxMap.moveCamera(MapUtils.newLatLngBounds(boundsFromDistricts(), 0))
         }
     }
 
@@ -288,7 +288,7 @@ class MapRouteHelper(
                         )
                     }
                 }
-                mapboxMap.if__4(update, animateDuration)
+                mapboxMap.animateCamera(update, animateDuration)
             }
         })
     }
@@ -321,7 +321,7 @@ class MapRouteHelper(
 
     inner class AddressUpdater(private val addressPoints: List<Point>): Runnable {
         override fun run() {
-            if (mapView.try_() || stopped)
+            if (mapView.isDestroyed() || stopped)
                 return
             // Retry until the map style is available
             if (ensureStyle() == null) {
@@ -340,7 +340,7 @@ class MapRouteHelper(
         override fun run() {
             // The frame loop ends without reposting once nearestAutos no longer matches this
             // animator's list, the map view check passes, or stop() was called.
-            if (nearestAutos != autoInfos || mapView.try_() || stopped)
+            if (nearestAutos != autoInfos || mapView.isDestroyed() || stopped)
                 return
             val autoFeatures = ArrayList<Feature>()
             this.autoInfos.forEach { autoInfo ->
@@ -353,8 +353,8 @@ class MapRouteHelper(
                     // coord is only read for idx values present in autoMarkers. Entries are only
                     // created with a coordinate, and updateNearestAutos drops autos whose
                     // coordinate became null.
-                    val deltaLat = autoInfo.coord.lat - autoState.position.do__3()
-                    val deltaLon = autoInfo.coord.lon - autoState.position.if__3()
+                    val deltaLat = autoInfo.coord.lat - autoState.position.getLatitude()
+                    val deltaLon = autoInfo.coord.lon - autoState.position.getLongitude()
 
                     // Instantaneous velocity is the gap to the reported coordinate times
                     // velocityScale, in degrees per ms. For example, a 0.001° gap gives about
@@ -369,8 +369,8 @@ class MapRouteHelper(
                     // The marker moves by the smoothed velocity times the clamped elapsed time, so
                     // it closes in on the reported coordinate gradually. Starting from rest with a
                     // 0.001° gap, one 10 ms frame moves it about 2.5e-8°.
-                    val newPositionLat = autoState.position.do__3() + newVx * timeSinceLastUpdate
-                    val newPositionLon = autoState.position.if__3() + newVy * timeSinceLastUpdate
+                    val newPositionLat = autoState.position.getLatitude() + newVx * timeSinceLastUpdate
+                    val newPositionLon = autoState.position.getLongitude() + newVy * timeSinceLastUpdate
                     val newPointLatLng = LatLng(newPositionLat, newPositionLon)
                     // The azimuth turns at most animationSpeed (1°) per frame, towards the bearing
                     // from the drawn position to the reported coordinate.
@@ -461,7 +461,7 @@ class MapRouteHelper(
 
     inner class TripAnimator(private val withOutAnim: Boolean): Runnable {
         override fun run() {
-            if (mapView.try_() || stopped)
+            if (mapView.isDestroyed() || stopped)
                 return
             if (tripStartTime == 0L) {
                 logger.log(logTag + " AnimationTripTimerRunnable start")
@@ -488,7 +488,7 @@ class MapRouteHelper(
                         val startPoint = trackPoints[trackIndex].toMapboxPoint()
                         val endPoint = trackPoints[trackIndex + 1].toMapboxPoint()
                         if (TurfMeasurement.distance(startPoint, endPoint, "meters") > minSegmentMeters) {
-                            currentAzimuth = TurfMeasurement.do__2(startPoint, endPoint).toFloat()
+                            currentAzimuth = TurfMeasurement.bearing(startPoint, endPoint).toFloat()
                         }
                         trackIndex++
                     }
@@ -499,11 +499,11 @@ class MapRouteHelper(
                 // setTrackPoints and never posts this animator.
                 val startingPoint = trackPoints[trackPoints.size - 2].toMapboxPoint()
                 val endingPoint = trackPoints.last().toMapboxPoint()
-                val segmentDistance = TurfMeasurement.if__2(startingPoint, endingPoint)
+                val segmentDistance = TurfMeasurement.distance(startingPoint, endingPoint)
                 // Sine ease-in-out along the last segment
                 val easedFraction = Math.sin((interpolationProgress - 0.5) * Math.PI) / 2 + 0.5
                 val interpolatedDistance = segmentDistance * easedFraction
-                destinationPoint = TurfMeasurement.destination(startingPoint, interpolatedDistance, TurfMeasurement.do__2(startingPoint, endingPoint), "kilometers")
+                destinationPoint = TurfMeasurement.destination(startingPoint, interpolatedDistance, TurfMeasurement.bearing(startingPoint, endingPoint), "kilometers")
                 if (interpolatedDistance != 0.0) {
                     currentAzimuth = interpolateBearing(currentAzimuth, startingPoint, endingPoint, orderSpeed)
                 }
@@ -558,7 +558,7 @@ class MapRouteHelper(
         // Segments of 10 m or less keep the current bearing, so jitter between close points does
         // not spin the marker.
         if (TurfMeasurement.distance(startPoint, endPoint, "meters") > minSegmentMeters) {
-            targetBearing = TurfMeasurement.do__2(startPoint, endPoint).toFloat()
+            targetBearing = TurfMeasurement.bearing(startPoint, endPoint).toFloat()
             side = getTurnSide(targetBearing, from)
         }
         // Within ±speedFactor of the target, the target is returned directly so the bearing does
@@ -611,7 +611,7 @@ class MapRouteHelper(
     inner class OrderPathAnimator(): Runnable {
         private val pathPoints: ArrayList<PathPoint> = ArrayList()
         override fun run() {
-            if (mapView.try_() || stopped)
+            if (mapView.isDestroyed() || stopped)
                 return
             // The first frame records the start time and draws only the connector at the start.
             // The end connector appears once the line has fully grown.
@@ -653,7 +653,7 @@ class MapRouteHelper(
                                 // The distance into the segment is its progress fraction times its
                                 // length in meters. For example, with start 0.2, end 0.6, progress
                                 // 0.3 and a 400 m segment, the point lands 100 m along.
-                                val pointFromPath = TurfMeasurement.destination(startPoint, (((progress - start.progress) / (end.progress - start.progress)) * segmentDistance).toDouble(), TurfMeasurement.do__2(startPoint, endPoint), "meters")
+                                val pointFromPath = TurfMeasurement.destination(startPoint, (((progress - start.progress) / (end.progress - start.progress)) * segmentDistance).toDouble(), TurfMeasurement.bearing(startPoint, endPoint), "meters")
                                 coveredOrderPathPoints.add(pointFromPath)
                                 break
                             }

@@ -1,6 +1,6 @@
 package lime.taxi.key.lib.ngui.orderprogress
 
-import com.mapbox.mapboxsdk.maps.o
+import com.mapbox.mapboxsdk.maps.MapboxMap
 
 import lime.taxi.key.lib.service.AppServices
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
@@ -18,7 +18,7 @@ abstract class OrderProgress
 
     protected val fragment: frmOrderProgressOnMap = parentFragment
 
-    abstract fun onMapReady(mapboxMap: o)
+    abstract fun onMapReady(mapboxMap: MapboxMap)
 
     abstract fun onOrderInfo(orderInfo: ParamRespOrderInfo)
 

@@ -41,7 +41,7 @@ internal class OrderProgressAutoConfirm(parentFragment: frmOrderProgressOnMap, r
         bottomSheetBehavior.M(BottomSheetBehavior.STATE_EXPANDED)
         parentFragment.setOrderPanelVisible(false)
 
-        parentFragment.getMapView().import_ { mapboxMap -> moveCameraToAddress(orderInfo, mapboxMap) }
+        parentFragment.getMapView().getMapAsync { mapboxMap -> moveCameraToAddress(orderInfo, mapboxMap) }
 
         bottomSheetBehavior.A(object : BottomSheetBehavior.BottomSheetCallback() {
             // Only STATE_DRAGGING is handled; every other state change is ignored.
@@ -85,7 +85,7 @@ internal class OrderProgressAutoConfirm(parentFragment: frmOrderProgressOnMap, r
             // The camera moves only when the first address has coordinates; otherwise it is left
             // where it is.
             if (orderInfo.addressList != null && orderInfo.addressList.size > 0 && orderInfo.addressList[0].coord != null) {
-                mapboxMap.new_(CameraUpdateFactory.newLatLngZoom(LatLng(orderInfo.addressList[0].coord.lat,
+                mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(orderInfo.addressList[0].coord.lat,
                     orderInfo.addressList[0].coord.lon),
                     zoomLevel), 1000)
             }

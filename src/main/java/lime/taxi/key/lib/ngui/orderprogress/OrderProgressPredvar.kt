@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.mapbox.mapboxsdk.maps.com8
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.map.toMapboxPoint
@@ -57,7 +57,7 @@ class OrderProgressPredvar(private val fragment: frmOrderProgressOnMap) : OrderP
     override fun onPause() {
     }
 
-    override fun onMapReady(mapboxMap: com8) {
+    override fun onMapReady(mapboxMap: MapboxMap) {
         fragment.getMapPresenter()?.updateRoute()
     }
 

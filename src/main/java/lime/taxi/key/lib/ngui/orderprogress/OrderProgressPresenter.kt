@@ -150,7 +150,7 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
             val update = CameraUpdateFactory.newLatLngZoom(LatLng(coord.getLat(), coord.getLon()), DEFAULT_ZOOM.toDouble())
             val mapboxMap = parentFragment.mapView
             // The move is applied through a map-ready callback, not directly.
-            mapboxMap.do__13(CameraMoveCallback(update, zoomDuration))
+            mapboxMap.getMapAsync(CameraMoveCallback(update, zoomDuration))
         }
     }
 
@@ -158,7 +158,7 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
     {
         override fun onMapReady(mapboxMap: MapboxMap)
         {
-            mapboxMap.do__10(cameraUpdate, durationMs)
+            mapboxMap.easeCamera(cameraUpdate, durationMs)
         }
     }
 

@@ -276,7 +276,7 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
                         // Below zoom 2 the second move takes 1 ms, so it jumps to the pickup point
                         // instead of flying in from a world view.
                         val duration = if (mapboxMap.cameraPosition.zoom < 2.0) 1 else 1500
-                        mapboxMap.try_(
+                        mapboxMap.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(latLng, 16.5),
                             duration,
                             object : MapboxMap.CancelableCallback {

@@ -6,8 +6,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.maps.com8
-import com.mapbox.mapboxsdk.maps.lpt4
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.OrderProgressBinder
 import lime.taxi.key.lib.service.Session
@@ -39,13 +39,13 @@ class OrderProgressSheet(private val parentFragment: frmOrderProgressOnMap) : Or
         bs.visibility = View.VISIBLE
         bottomSheet.if__8(BottomSheetBehavior.STATE_EXPANDED)
         parentFragment.setMapTouchBlocked(false)
-        parentFragment.mapView.do__13(object : lpt4 {
-            override fun do__2(mapboxMap: com8) {
+        parentFragment.mapView.getMapAsync(object : OnMapReadyCallback {
+            override fun onMapReady(mapboxMap: MapboxMap) {
                 // The camera moves only when the first address has coordinates. Otherwise the map
                 // stays where it is.
                 if (orderInfo.addressList != null && orderInfo.addressList.size > 0) {
                     if (orderInfo.addressList[0].coord != null) {
-                        mapboxMap.if__4(com.mapbox.mapboxsdk.camera.con.do__5(LatLng(orderInfo.addressList[0].coord.lat,
+                        mapboxMap.animateCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newLatLngZoom(LatLng(orderInfo.addressList[0].coord.lat,
                                         orderInfo.addressList[0].coord.lon), zoomLevel),
                                 1000)
                     }
@@ -86,7 +86,7 @@ class OrderProgressSheet(private val parentFragment: frmOrderProgressOnMap) : Or
         orderMapHelper.bindOrderInfo()
     }
 
-    override fun onMapReady(mapboxMap: com8) {
+    override fun onMapReady(mapboxMap: MapboxMap) {
     }
 
     companion object {

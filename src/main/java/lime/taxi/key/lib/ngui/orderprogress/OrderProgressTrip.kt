@@ -190,7 +190,7 @@ class OrderProgressTrip(
     companion object {
         private fun moveCameraToPoint(point: Point, durationMs: Int, mapboxMap: MapboxMap) {
             // A single point always gets zoom 14.0.
-            mapboxMap.new_(CameraUpdateFactory.newLatLngZoom(point.toLatLng(), 14.0), durationMs)
+            mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point.toLatLng(), 14.0), durationMs)
         }
 
         private fun animateCameraUpdate(durationMs: Int,
@@ -201,9 +201,9 @@ class OrderProgressTrip(
 
             // from a far zoomed-out view a fixed duration is used
             return if (currentZoom < 2.0) {
-                mapboxMap.goto_(cameraUpdate, 1000)
+                mapboxMap.easeCamera(cameraUpdate, 1000)
             } else {
-                mapboxMap.goto_(cameraUpdate, durationMs)
+                mapboxMap.easeCamera(cameraUpdate, durationMs)
             }
         }
     }

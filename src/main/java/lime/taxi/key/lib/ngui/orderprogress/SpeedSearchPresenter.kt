@@ -103,14 +103,14 @@ class SpeedSearchPresenter(private val parentFragment: frmOrderProgressOnMap) : 
                     // 1.5 s flight.
                     val duration = if (mapboxMap.cameraPosition.zoom < 2) 1 else 1500
 
-                    mapboxMap.if__5(CameraUpdateFactory.newLatLngZoom(latLng, searchZoom.toDouble()), duration, object : MapboxMap.CancelableCallback {
+                    mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, searchZoom.toDouble()), duration, object : MapboxMap.CancelableCallback {
                         override fun onCancel() {}
 
                         // The wave animation starts only after the first move completes. onCancel
                         // does nothing, so a cancelled move leaves progressState hidden.
                         override fun onFinish() {
 
-                            mapboxMap.do__10(CameraUpdateFactory.do__6(cameraZoom), timeout)
+                            mapboxMap.easeCamera(CameraUpdateFactory.zoomTo(cameraZoom), timeout)
 
                             parentFragment.progressState.visibility = View.VISIBLE
 

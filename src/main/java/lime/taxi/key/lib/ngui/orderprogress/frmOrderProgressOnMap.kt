@@ -322,7 +322,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                 this@frmOrderProgressOnMap.mapboxMap = mapboxMap
                 // When do__3 returns null, a style is set first and onMapLoaded waits for it.
                 // Otherwise onMapLoaded runs at once.
-                if (mapboxMap.do__3() == null) {
+                if (mapboxMap.getStyle() == null) {
                     mapboxMap.setStyle(getString(R.string.mapbox_lime_styleUrl), object : Style.OnStyleLoaded {
                         override fun onStyleLoaded(style: Style) {
                             this@frmOrderProgressOnMap.onMapLoaded(mapboxMap)
@@ -335,8 +335,8 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     private fun onMapLoaded(mapboxMap: MapboxMap) {
-        mapboxMap.do__7(17.0)
-        MapUtils.setupUiSettings(mapboxMap.this_())
+        mapboxMap.setMaxZoomPreference(17.0)
+        MapUtils.setupUiSettings(mapboxMap.getUiSettings())
 
         // Order data may have arrived before the map was ready, so the presenter gets it again
         // here.
@@ -506,7 +506,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         val map: MapboxMap? = mapboxMap
         if (map != null) {
             // The bottom margin is the peek height passed through session.pxToDp, plus 10.
-            MapUtils.setBottomMargin(map.this_(), false, session.pxToDp(peekHeight) + 10);
+            MapUtils.setBottomMargin(map.getUiSettings(), false, session.pxToDp(peekHeight) + 10);
         }
     }
 

@@ -7,10 +7,10 @@ import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.b0
+import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
-import com.mapbox.mapboxsdk.style.layers.c
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import e.g.e.a
 import lime.taxi.key.id52.R
@@ -115,8 +115,8 @@ class MapSourceManager(
      * created first, so both layers exist whichever one is written.
      */
     fun updateRouteLine(sourceName: String, fullPath: java.util.ArrayList<Point>, alpha: Float) {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_() ?: return@import_
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle() ?: return@getMapAsync
 
             initPrimaryAutoLine(style)
             initSecondaryAutoLine(style)
@@ -125,20 +125,20 @@ class MapSourceManager(
                 // Линия пересобирается только когда передан другой путь
                 if (fullPath != this.lastPrimaryPath) {
                     val feature = Feature.fromGeometry(LineString.fromLngLats(fullPath))
-                    predlagSource1?.do_(feature)
+                    predlagSource1?.setGeoJson(feature)
                     this.lastPrimaryPath = fullPath
                 }
 
                 // Alpha is applied on every call, even when the geometry is kept.
-                predlagLayer1?.case_(c.catch_(alpha))
+                predlagLayer1?.setProperties(PropertyFactory.lineOpacity(alpha))
             } else {
                 if (fullPath != this.lastSecondaryPath) {
                     val feature = Feature.fromGeometry(LineString.fromLngLats(fullPath))
-                    predlagSource2?.do_(feature)
+                    predlagSource2?.setGeoJson(feature)
                     this.lastSecondaryPath = fullPath
                 }
 
-                predlagLayer2?.case_(c.catch_(alpha))
+                predlagLayer2?.setProperties(PropertyFactory.lineOpacity(alpha))
             }
         }
     }
@@ -148,26 +148,26 @@ class MapSourceManager(
         // Icon roles are assigned outside the map callback. For an empty list the source gets an
         // empty collection.
         val features = buildPointFeatures(addressPointList)
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 initAddressMarkerLayer(style)
-                addressSource?.if__2(FeatureCollection.fromFeatures(features))
+                addressSource?.setGeoJson(FeatureCollection.fromFeatures(features))
             }
 
         }
     }
 
     fun setFeatureForSource(feature: Feature, sourceName: String) {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 initPrimaryAutoLine(style)
                 initSecondaryAutoLine(style)
                 if (sourceName == predlagAutoSource1) {
-                    predlagSource1?.do_(feature)
+                    predlagSource1?.setGeoJson(feature)
                 } else {
-                    predlagSource2?.do_(feature)
+                    predlagSource2?.setGeoJson(feature)
                 }
             }
 
@@ -175,46 +175,46 @@ class MapSourceManager(
     }
 
     fun setCompoundAdrFeatures(features: List<Feature>) {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 initCompoundAdrLine(style)
                 val fc = FeatureCollection.fromFeatures(features)
-                compoundAdrSourceLayer?.if__2(fc)
+                compoundAdrSourceLayer?.setGeoJson(fc)
             }
 
         }
     }
 
     fun setAutoZoomFeatures(features: List<Feature>, autoZoomState: AutoZoomState) {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 initAutoZoomMarkerLayer(style, autoZoomState)
                 val fc = FeatureCollection.fromFeatures(features)
-                autoMarkerSource?.if__2(fc)
+                autoMarkerSource?.setGeoJson(fc)
             }
 
         }
     }
 
     fun setRouteFeature(feature: Feature) {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 initCarMarkerSource(style)
-                carMarkerSource?.do_(feature)
+                carMarkerSource?.setGeoJson(feature)
             }
 
         }
     }
 
     fun setPathFeature(feature: Feature) {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 initPathLine(style)
-                compoundAdrSource?.do_(feature)
+                compoundAdrSource?.setGeoJson(feature)
             }
 
         }
@@ -229,11 +229,11 @@ class MapSourceManager(
             addProperty("icon_name", "arriving_icon_name")
         }
         val feature = Feature.fromGeometry(point, properties)
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 initAddressSource(style)
-                addressSource?.do_(feature)
+                addressSource?.setGeoJson(feature)
             }
 
         }
@@ -244,23 +244,23 @@ class MapSourceManager(
      * to the man icon once; while -1 is stored, further null calls do nothing.
      */
     fun setArrivingIcon(timeMins: Int?) {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_() ?: return@import_
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle() ?: return@getMapAsync
 
             when {
                 timeMins != null -> {
                     if (this.arrivingIconId != timeMins) {
                         this.arrivingIconId = timeMins
-                        style.throw_("arriving_icon_name")
+                        style.removeImage("arriving_icon_name")
                         val icon = iconProvider.createTimeBitmap(timeMins)
-                        style.do_("arriving_icon_name", icon)
+                        style.addImage("arriving_icon_name", icon)
                     }
                 }
 
                 this.arrivingIconId != -1 -> {
-                    style.throw_("arriving_icon_name")
+                    style.removeImage("arriving_icon_name")
                     val icon = iconProvider.getManIcon().toBitmap()
-                    style.do_("arriving_icon_name", icon)
+                    style.addImage("arriving_icon_name", icon)
                     this.arrivingIconId = -1
                 }
             }
@@ -272,24 +272,24 @@ class MapSourceManager(
      * so clear() creates nothing. Layers, images and the cached fields are left as they are.
      */
     fun clear() {
-        mapView.import_ { mapboxMap ->
-            val style = mapboxMap.static_()
+        mapView.getMapAsync { mapboxMap ->
+            val style = mapboxMap.getStyle()
             if (style != null) {
                 val emptyFeature = Feature.fromGeometry(LineString.fromLngLats(ArrayList<Point>()))
 
-                (style.catch_(pathSource) as? GeoJsonSource)?.do_(emptyFeature)
+                (style.getSource(pathSource) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
-                (style.catch_(compoundAdrWithPathSource) as? GeoJsonSource)?.do_(emptyFeature)
+                (style.getSource(compoundAdrWithPathSource) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
-                (style.catch_(addressesSource) as? GeoJsonSource)?.do_(emptyFeature)
+                (style.getSource(addressesSource) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
-                (style.catch_(sourceAutoMarkers) as? GeoJsonSource)?.do_(emptyFeature)
+                (style.getSource(sourceAutoMarkers) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
-                (style.catch_(predlagAutoSource1) as? GeoJsonSource)?.do_(emptyFeature)
+                (style.getSource(predlagAutoSource1) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
-                (style.catch_(predlagAutoSource2) as? GeoJsonSource)?.do_(emptyFeature)
+                (style.getSource(predlagAutoSource2) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
-                (style.catch_(predlagAutoMarkerSource) as? GeoJsonSource)?.do_(emptyFeature)
+                (style.getSource(predlagAutoMarkerSource) as? GeoJsonSource)?.setGeoJson(emptyFeature)
             }
         }
     }
@@ -336,8 +336,8 @@ class MapSourceManager(
      * Idempotent. Source and layer are created only when no source with this id exists; otherwise
      * the field is rebound to the existing one.
      */
-    private fun initCompoundAdrLine(style: b0) {
-        val sourceCompoundLine = style.catch_(compoundAdrWithPathSource)
+    private fun initCompoundAdrLine(style: Style) {
+        val sourceCompoundLine = style.getSource(compoundAdrWithPathSource)
 
         if (sourceCompoundLine == null) {
 
@@ -345,23 +345,23 @@ class MapSourceManager(
             initBaseSources(style)
 
             compoundAdrSourceLayer = GeoJsonSource(compoundAdrWithPathSource, FeatureCollection.fromFeatures(ArrayList()))
-            style.else_(compoundAdrSourceLayer!!)
+            style.addSource(compoundAdrSourceLayer!!)
 
             val layer = LineLayer(compoundAdrWithPathLayer, compoundAdrWithPathSource)
-            layer.else_(
-                c.this_(arrayOf(0.01f, 2f)),
-                c.goto_(
+            layer.withProperties(
+                PropertyFactory.lineDasharray(arrayOf(0.01f, 2f)),
+                PropertyFactory.lineColor(
                     a.new_(
                         mapView.context,
                         R.color.blue_grey_300
                     )
                 ),
-                c.else_("round"),
-                c.break_("round"),
-                c.class_(4f)
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(4f)
             )
 
-            style.case_(layer, layerSeparator)
+            style.addLayerBelow(layer, layerSeparator)
 
         } else {
             // This cast throws if the id is taken by a source that is not a GeoJsonSource.
@@ -369,30 +369,30 @@ class MapSourceManager(
         }
     }
 
-    private fun initPathLine(style: b0) {
-        val sourcePathLine = style.catch_(pathSource)
+    private fun initPathLine(style: Style) {
+        val sourcePathLine = style.getSource(pathSource)
 
         if (sourcePathLine == null) {
 
             initBaseSources(style)
 
             compoundAdrSource = GeoJsonSource(pathSource, FeatureCollection.fromFeatures(ArrayList()))
-            style.else_(compoundAdrSource!!)
+            style.addSource(compoundAdrSource!!)
 
             val layer = LineLayer(pathLayer, pathSource)
-            layer.else_(
-                c.goto_(
+            layer.withProperties(
+                PropertyFactory.lineColor(
                     a.new_(
                         mapView.context,
                         R.color.app_black
                     )
                 ),
-                c.else_("round"),
-                c.break_("round"),
-                c.class_(4f)
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(4f)
             )
 
-            style.case_(layer, layerSeparator)
+            style.addLayerBelow(layer, layerSeparator)
 
         } else {
             compoundAdrSource = sourcePathLine as GeoJsonSource
@@ -403,19 +403,19 @@ class MapSourceManager(
      * AutoZoomDefault gives scale 0.35; any other state gives 0.7. The 1.5 value in the expression
      * does not depend on the state.
      */
-    private fun initAutoZoomMarkerLayer(style: b0, autoZoomState: AutoZoomState) {
+    private fun initAutoZoomMarkerLayer(style: Style, autoZoomState: AutoZoomState) {
         val scaleFactor: Float
         if (autoZoomState == AutoZoomDefault) {
             scaleFactor = 0.35f
         } else {
             scaleFactor = 0.7f
         }
-        val markerSource = style.catch_(sourceAutoMarkers)
+        val markerSource = style.getSource(sourceAutoMarkers)
         if (markerSource == null) {
             initBaseSources(style)
             // The image is shared with initCarMarkerSource, so whichever runs first registers it.
-            if (style.this_("auto_icon_name") == null) {
-                style.do_(
+            if (style.getImage("auto_icon_name") == null) {
+                style.addImage(
                     "auto_icon_name", BitmapFactory.decodeResource(
                         mapView.resources, R.drawable.car
                     )
@@ -423,51 +423,51 @@ class MapSourceManager(
             }
             val geoJsonSource = GeoJsonSource(sourceAutoMarkers, FeatureCollection.fromFeatures(ArrayList()))
             autoMarkerSource = geoJsonSource
-            style.else_(geoJsonSource)
+            style.addSource(geoJsonSource)
             val symbolLayer = SymbolLayer(layerAutoMarkers, sourceAutoMarkers)
-            symbolLayer.else_(
-                c.case_(
-                    com.mapbox.mapboxsdk.s.a.a.case_(
-                        com.mapbox.mapboxsdk.s.a.a.for_(1.3), com.mapbox.mapboxsdk.s.a.a.throw_(),
-                        com.mapbox.mapboxsdk.s.a.a.const_(
+            symbolLayer.withProperties(
+                PropertyFactory.iconSize(
+                    com.mapbox.mapboxsdk.style.expressions.Expression.interpolate(
+                        com.mapbox.mapboxsdk.style.expressions.Expression.exponential(1.3), com.mapbox.mapboxsdk.style.expressions.Expression.zoom(),
+                        com.mapbox.mapboxsdk.style.expressions.Expression.stop(
                             0f,
-                            com.mapbox.mapboxsdk.s.a.a.this_(scaleFactor)
+                            com.mapbox.mapboxsdk.style.expressions.Expression.literal(scaleFactor)
                         ),
-                        com.mapbox.mapboxsdk.s.a.a.const_(
+                        com.mapbox.mapboxsdk.style.expressions.Expression.stop(
                             8f,
-                            com.mapbox.mapboxsdk.s.a.a.this_(scaleFactor)
+                            com.mapbox.mapboxsdk.style.expressions.Expression.literal(scaleFactor)
                         ),
-                        com.mapbox.mapboxsdk.s.a.a.const_(
+                        com.mapbox.mapboxsdk.style.expressions.Expression.stop(
                             18f,
-                            com.mapbox.mapboxsdk.s.a.a.this_(1.5f)
+                            com.mapbox.mapboxsdk.style.expressions.Expression.literal(1.5f)
                         )
                     )
                 )
             )
-            symbolLayer.else_(c.try_(com.mapbox.mapboxsdk.s.a.a.try_("azimuth")))
-            symbolLayer.else_(c.new_("auto_icon_name"))
-            symbolLayer.else_(c.do_(true))
-            style.new_(symbolLayer, layerSeparator)
+            symbolLayer.withProperties(PropertyFactory.iconRotate(com.mapbox.mapboxsdk.style.expressions.Expression.get("azimuth")))
+            symbolLayer.withProperties(PropertyFactory.iconImage("auto_icon_name"))
+            symbolLayer.withProperties(PropertyFactory.iconAllowOverlap(true))
+            style.addLayerAbove(symbolLayer, layerSeparator)
         } else {
             // The same expression as at creation, with the new scaleFactor.
             if (currentZoomState != autoZoomState) {
                 // Режим сменился — обновляем размер иконки
-                val layer = style.break_(layerAutoMarkers)
-                layer?.case_(
-                    c.case_(
-                        com.mapbox.mapboxsdk.s.a.a.case_(
-                            com.mapbox.mapboxsdk.s.a.a.for_(1.3), com.mapbox.mapboxsdk.s.a.a.throw_(),
-                            com.mapbox.mapboxsdk.s.a.a.const_(
+                val layer = style.getLayer(layerAutoMarkers)
+                layer?.setProperties(
+                    PropertyFactory.iconSize(
+                        com.mapbox.mapboxsdk.style.expressions.Expression.interpolate(
+                            com.mapbox.mapboxsdk.style.expressions.Expression.exponential(1.3), com.mapbox.mapboxsdk.style.expressions.Expression.zoom(),
+                            com.mapbox.mapboxsdk.style.expressions.Expression.stop(
                                 0f,
-                                com.mapbox.mapboxsdk.s.a.a.this_(scaleFactor)
+                                com.mapbox.mapboxsdk.style.expressions.Expression.literal(scaleFactor)
                             ),
-                            com.mapbox.mapboxsdk.s.a.a.const_(
+                            com.mapbox.mapboxsdk.style.expressions.Expression.stop(
                                 8f,
-                                com.mapbox.mapboxsdk.s.a.a.this_(scaleFactor)
+                                com.mapbox.mapboxsdk.style.expressions.Expression.literal(scaleFactor)
                             ),
-                            com.mapbox.mapboxsdk.s.a.a.const_(
+                            com.mapbox.mapboxsdk.style.expressions.Expression.stop(
                                 18f,
-                                com.mapbox.mapboxsdk.s.a.a.this_(1.5f)
+                                com.mapbox.mapboxsdk.style.expressions.Expression.literal(1.5f)
                             )
                         )
                     )
@@ -480,25 +480,25 @@ class MapSourceManager(
         this.currentZoomState = autoZoomState
     }
 
-    private fun initAddressMarkerLayer(style: b0) {
-        val addressSource = style.catch_(addressesSource)
+    private fun initAddressMarkerLayer(style: Style) {
+        val addressSource = style.getSource(addressesSource)
 
         if (addressSource == null) {
 
             initBaseSources(style)
 
             this.addressSource = GeoJsonSource(addressesSource, FeatureCollection.fromFeatures(ArrayList()))
-            style.else_(this.addressSource!!)
+            style.addSource(this.addressSource!!)
 
             addRouteIcons(style)
 
             val layer = SymbolLayer(addressesLayer, addressesSource)
-            layer.else_(
-                c.for_(com.mapbox.mapboxsdk.s.a.a.try_("icon_name")),
-                c.if__2(true),
-                c.do_(true)
+            layer.withProperties(
+                PropertyFactory.iconImage(com.mapbox.mapboxsdk.style.expressions.Expression.get("icon_name")),
+                PropertyFactory.iconIgnorePlacement(true),
+                PropertyFactory.iconAllowOverlap(true)
             )
-            style.new_(layer, layerSeparator2)
+            style.addLayerAbove(layer, layerSeparator2)
 
         } else {
             // Icons are checked here too, because the source may have been created by
@@ -512,68 +512,68 @@ class MapSourceManager(
      * Same source and layer ids as initAddressMarkerLayer, but without registering the route
      * icons.
      */
-    private fun initAddressSource(style: b0) {
-        val addressSource = style.catch_(addressesSource)
+    private fun initAddressSource(style: Style) {
+        val addressSource = style.getSource(addressesSource)
 
         if (addressSource == null) {
 
             initBaseSources(style)
 
             this.addressSource = GeoJsonSource(addressesSource, FeatureCollection.fromFeatures(ArrayList()))
-            style.else_(this.addressSource!!)
+            style.addSource(this.addressSource!!)
 
             val layer = SymbolLayer(addressesLayer, addressesSource)
-            layer.else_(
-                c.for_(com.mapbox.mapboxsdk.s.a.a.try_("icon_name")),
-                c.if__2(true),
-                c.do_(true)
+            layer.withProperties(
+                PropertyFactory.iconImage(com.mapbox.mapboxsdk.style.expressions.Expression.get("icon_name")),
+                PropertyFactory.iconIgnorePlacement(true),
+                PropertyFactory.iconAllowOverlap(true)
             )
-            style.new_(layer, layerSeparator2)
+            style.addLayerAbove(layer, layerSeparator2)
 
         } else {
             this.addressSource = addressSource as GeoJsonSource
         }
     }
 
-    private fun initCarMarkerSource(style: b0) {
-        val autoMarkerSource = style.catch_(predlagAutoMarkerSource)
+    private fun initCarMarkerSource(style: Style) {
+        val autoMarkerSource = style.getSource(predlagAutoMarkerSource)
 
         if (autoMarkerSource == null) {
 
             initBaseSources(style)
 
-            if (style.this_("auto_icon_name") == null) {
-                style.do_("auto_icon_name", BitmapFactory.decodeResource(mapView.resources, R.drawable.car))
+            if (style.getImage("auto_icon_name") == null) {
+                style.addImage("auto_icon_name", BitmapFactory.decodeResource(mapView.resources, R.drawable.car))
             }
 
             val source = GeoJsonSource(predlagAutoMarkerSource, FeatureCollection.fromFeatures(ArrayList()))
             this.carMarkerSource = source
-            style.else_(source)
+            style.addSource(source)
 
             val layer = SymbolLayer(predlagAutoMarkerLayer, predlagAutoMarkerSource)
-            layer.else_(
-                c.case_(
-                    com.mapbox.mapboxsdk.s.a.a.case_(
-                        com.mapbox.mapboxsdk.s.a.a.for_(1.3), com.mapbox.mapboxsdk.s.a.a.throw_(),
-                        com.mapbox.mapboxsdk.s.a.a.const_(0f, com.mapbox.mapboxsdk.s.a.a.this_(0.35f)),
-                        com.mapbox.mapboxsdk.s.a.a.const_(8f, com.mapbox.mapboxsdk.s.a.a.this_(0.35f)),
-                        com.mapbox.mapboxsdk.s.a.a.const_(18f, com.mapbox.mapboxsdk.s.a.a.this_(1.5f))
+            layer.withProperties(
+                PropertyFactory.iconSize(
+                    com.mapbox.mapboxsdk.style.expressions.Expression.interpolate(
+                        com.mapbox.mapboxsdk.style.expressions.Expression.exponential(1.3), com.mapbox.mapboxsdk.style.expressions.Expression.zoom(),
+                        com.mapbox.mapboxsdk.style.expressions.Expression.stop(0f, com.mapbox.mapboxsdk.style.expressions.Expression.literal(0.35f)),
+                        com.mapbox.mapboxsdk.style.expressions.Expression.stop(8f, com.mapbox.mapboxsdk.style.expressions.Expression.literal(0.35f)),
+                        com.mapbox.mapboxsdk.style.expressions.Expression.stop(18f, com.mapbox.mapboxsdk.style.expressions.Expression.literal(1.5f))
                     )
                 )
             )
-            layer.else_(c.try_(com.mapbox.mapboxsdk.s.a.a.try_("azimuth")))
-            layer.else_(c.new_("auto_icon_name"))
-            layer.else_(c.do_(true))
+            layer.withProperties(PropertyFactory.iconRotate(com.mapbox.mapboxsdk.style.expressions.Expression.get("azimuth")))
+            layer.withProperties(PropertyFactory.iconImage("auto_icon_name"))
+            layer.withProperties(PropertyFactory.iconAllowOverlap(true))
 
-            style.new_(layer, layerSeparator)
+            style.addLayerAbove(layer, layerSeparator)
 
         } else {
             this.carMarkerSource = autoMarkerSource as GeoJsonSource
         }
     }
 
-    private fun initSecondaryAutoLine(style: b0) {
-        val secondaryLineSource = style.catch_(predlagAutoSource2)
+    private fun initSecondaryAutoLine(style: Style) {
+        val secondaryLineSource = style.getSource(predlagAutoSource2)
 
         if (secondaryLineSource == null) {
 
@@ -581,32 +581,32 @@ class MapSourceManager(
 
             val source = GeoJsonSource(predlagAutoSource2, FeatureCollection.fromFeatures(ArrayList()))
             predlagSource2 = source
-            style.else_(source)
+            style.addSource(source)
 
             val layer = LineLayer(predlagAutoLayer2, predlagAutoSource2)
-            layer.else_(
-                c.goto_(
+            layer.withProperties(
+                PropertyFactory.lineColor(
                     a.new_(
                         mapView.context,
                         R.color.app_black
                     )
                 ),
-                c.else_("round"),
-                c.break_("round"),
-                c.class_(4f)
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(4f)
             )
-            style.case_(layer, layerSeparator)
+            style.addLayerBelow(layer, layerSeparator)
             predlagLayer2 = layer
         } else {
             predlagSource2 = secondaryLineSource as GeoJsonSource
             // Expects the layer to exist whenever its source does. If the layer is missing, the
             // non-null cast throws.
-            predlagLayer2 = style.break_(predlagAutoLayer2) as LineLayer
+            predlagLayer2 = style.getLayer(predlagAutoLayer2) as LineLayer
         }
     }
 
-    private fun initPrimaryAutoLine(style: b0) {
-        val primaryLineSource = style.catch_(predlagAutoSource1)
+    private fun initPrimaryAutoLine(style: Style) {
+        val primaryLineSource = style.getSource(predlagAutoSource1)
 
         if (primaryLineSource == null) {
 
@@ -614,27 +614,27 @@ class MapSourceManager(
 
             val source = GeoJsonSource(predlagAutoSource1, FeatureCollection.fromFeatures(ArrayList()))
             predlagSource1 = source
-            style.else_(source)
+            style.addSource(source)
 
             val layer = LineLayer(predlagAutoLayer1, predlagAutoSource1)
-            layer.else_(
-                c.goto_(
+            layer.withProperties(
+                PropertyFactory.lineColor(
                     a.new_(
                         mapView.context,
                         R.color.app_black
                     )
                 ),
-                c.else_("round"),
-                c.break_("round"),
-                c.class_(4f)
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(4f)
             )
-            style.case_(layer, layerSeparator)
+            style.addLayerBelow(layer, layerSeparator)
             predlagLayer1 = layer
         } else {
             predlagSource1 = primaryLineSource as GeoJsonSource
             // Expects the layer to exist whenever its source does. If the layer is missing, the
             // non-null cast throws.
-            predlagLayer1 = style.break_(predlagAutoLayer1) as LineLayer
+            predlagLayer1 = style.getLayer(predlagAutoLayer1) as LineLayer
         }
     }
 
@@ -642,16 +642,16 @@ class MapSourceManager(
      * Creates two empty anchor layers that every other layer is placed against. The check is by
      * layer id, so repeated calls add nothing.
      */
-    private fun initBaseSources(style: b0) {
-        if (style.break_(layerSeparator) == null) {
-            style.else_(GeoJsonSource(sourceSeparator))
-            style.for_(SymbolLayer(layerSeparator, sourceSeparator))
+    private fun initBaseSources(style: Style) {
+        if (style.getLayer(layerSeparator) == null) {
+            style.addSource(GeoJsonSource(sourceSeparator))
+            style.addLayer(SymbolLayer(layerSeparator, sourceSeparator))
         }
-        if (style.break_(layerSeparator2) == null) {
-            style.else_(GeoJsonSource(sourceSeparator2))
+        if (style.getLayer(layerSeparator2) == null) {
+            style.addSource(GeoJsonSource(sourceSeparator2))
             // layerSeparator2 is placed against layerSeparator, so the first block must run before
             // this one.
-            style.new_(SymbolLayer(layerSeparator2, sourceSeparator2), layerSeparator)
+            style.addLayerAbove(SymbolLayer(layerSeparator2, sourceSeparator2), layerSeparator)
         }
     }
 
@@ -659,15 +659,15 @@ class MapSourceManager(
      * Each image is registered only when its name is absent, so repeated calls keep the first
      * bitmaps.
      */
-    private fun addRouteIcons(style: b0) {
-        if (style.this_("from_icon_name") == null) {
-            style.do_("from_icon_name", iconProvider.getManIcon().toBitmap())
+    private fun addRouteIcons(style: Style) {
+        if (style.getImage("from_icon_name") == null) {
+            style.addImage("from_icon_name", iconProvider.getManIcon().toBitmap())
         }
-        if (style.this_("to_icon_name") == null) {
-            style.do_("to_icon_name", iconProvider.getFinishIcon().toBitmap())
+        if (style.getImage("to_icon_name") == null) {
+            style.addImage("to_icon_name", iconProvider.getFinishIcon().toBitmap())
         }
-        if (style.this_("waypoint_icon_name") == null) {
-            style.do_("waypoint_icon_name", iconProvider.getWaypointIcon().toBitmap())
+        if (style.getImage("waypoint_icon_name") == null) {
+            style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().toBitmap())
         }
     }
 }

@@ -129,9 +129,9 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 getMapBottomPadding2().toDouble()
         )
         if (duration > 0) {
-            mapboxMap.try_(targetLatLng, duration, callback)
+            mapboxMap.animateCamera(targetLatLng, duration, callback)
         } else {
-            mapboxMap.abstract_(targetLatLng, callback)
+            mapboxMap.moveCamera(targetLatLng, callback)
         }
     }
 
@@ -141,7 +141,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         // that 600 ms move completes.
         mapView.getMapAsync { mapboxMap: MapboxMap ->
             if (trackCoords.isNotEmpty()) {
-                mapboxMap.new_(
+                mapboxMap.animateCamera(
                     CameraUpdateFactory.newLatLngBounds(
                         buildPathBounds(latLngAdrFrom, trackCoords),
                         getMapPadding().left.toInt(), getMapTopPadding(),
@@ -149,11 +149,11 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                     predlagAnimator.getRouteDuration().toInt())
             } else {
                 moveCameraTo(mapboxMap, latLngAdrFrom, object : MapboxMap.CancelableCallback {
-                    override fun do_() {
+                    override fun onFinish() {
                         zoomToCity()
                     }
 
-                    override fun if__2() {}
+                    override fun onCancel() {}
                 }, 600)
             }
         }
@@ -298,14 +298,14 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         recentLatLngs = emptyList()
         resetAutoMarkers()
         mapView.getMapAsync { map: MapboxMap ->
-            map.k(0, 0, 0, 0)
+            map.setPadding(0, 0, 0, 0)
         }
     }
 
     fun moveToDistricts() {
         mapView.getMapAsync { map: MapboxMap ->
             val cameraPosition = MapCameraUtils.newLatLngBounds(getDistrictBounds(), 0)
-            map.private_(cameraPosition)
+            map.moveCamera(cameraPosition)
         }
     }
 
@@ -399,7 +399,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
     fun zoomToCity() {
         mapView.getMapAsync {mapboxMap ->
-            mapboxMap.goto_(CameraUpdateFactory.case_(13.5), 50000)
+            mapboxMap.easeCamera(CameraUpdateFactory.zoomTo(13.5), 50000)
         }
     }
 
@@ -427,9 +427,9 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                     getMapPadding().right.toInt(), getMapBottomPadding2())
             }
             if (duration > 0) {
-                mapboxMap.new_(cameraPosition, duration)
+                mapboxMap.animateCamera(cameraPosition, duration)
             } else {
-                mapboxMap.private_(cameraPosition)
+                mapboxMap.moveCamera(cameraPosition)
             }
         }
     }
@@ -543,7 +543,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     fun drawRoute(latLngs: List<LatLng>?)  {
         mapView.getMapAsync { mapboxMap: MapboxMap ->
             if (routePolyline != null) {
-                mapboxMap.f(routePolyline!!)
+                mapboxMap.removePolyline(routePolyline!!)
                 routePolyline = null
             }
             // For null or empty input routePolyline stays null, so refreshCamera ignores it.
@@ -551,7 +551,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
             val options = PolylineOptions()
             options.addAll(latLngs)
-            options.super_(lineWidth)
+            options.width(lineWidth)
             options.color(ContextCompat.getColor(mapView.context, R.color.app_black))
             routePolyline = mapboxMap.addPolyline(options)
         }
@@ -1024,7 +1024,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                     }
                     sourceManager.setAddressPoints(lst)
                     val duration = 1000
-                    map.new_(
+                    map.animateCamera(
                         CameraUpdateFactory.newLatLngBounds(
                             boundsBuilder.build(),
                             getMapPadding().left.toInt(), getMapTopPadding(),
