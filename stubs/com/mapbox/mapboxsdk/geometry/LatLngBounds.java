@@ -35,10 +35,6 @@ public class LatLngBounds {
         return longitudeWest;
     }
 
-    public LatLng getCenter() {
-        return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

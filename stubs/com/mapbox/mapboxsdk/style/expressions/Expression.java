@@ -4,7 +4,6 @@
 package com.mapbox.mapboxsdk.style.expressions;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class Expression {
@@ -77,16 +76,6 @@ public class Expression {
             return sb.append(']').toString();
         }
         return value instanceof String ? "\"" + value + "\"" : String.valueOf(value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Expression && Arrays.deepEquals(toArray(), ((Expression) o).toArray());
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.deepHashCode(toArray());
     }
 
     /** A constant: its array form is the value itself. */
