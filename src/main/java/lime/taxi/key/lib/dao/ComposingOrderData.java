@@ -157,7 +157,7 @@ public class ComposingOrderData {
                     while (resp == null && session.getState().getCurrentStatus() == session.getState().readyStatus && runThr == Thread.currentThread()) {
                         ParamReqOrder parReq = composingOrderData.getParamReqOrder();
                         logger.debug("respCheckOrder doRequest order=" + composingOrderData);
-                        resp = session.checkOrder(composingOrderData, parReq);
+                        resp = session.checkOrder(parReq);
                         logger.debug("respCheckOrder res=" + resp);
                         // The parameters may have changed while the request ran; a superseded
                         // thread drops its response rather than overwrite a newer one.

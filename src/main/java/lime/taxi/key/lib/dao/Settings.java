@@ -259,4 +259,13 @@ public class Settings {
             return "";
         }
     }
+
+    /** Base address of the taxi server: a stored value, by default R.string.config_app_serverurl. */
+    public String getServerUrl() {
+        return prefs.getString("serverUrl", context.getString(R.string.config_app_serverurl));
+    }
+
+    public void setServerUrl(String url) {
+        prefs.edit().putString("serverUrl", url).commit();
+    }
 }

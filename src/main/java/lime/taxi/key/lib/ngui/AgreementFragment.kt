@@ -57,7 +57,7 @@ class AgreementFragment : BaseFragment() {
             if(notRegister){
                 popBackStack()
             }else{
-                serviceLocator.appState.registering.registerData().startRegistration()
+                serviceLocator.authFlow.startRegistration()
             }
         }
         if(notRegister) {
@@ -65,7 +65,7 @@ class AgreementFragment : BaseFragment() {
         }else {
             // Any stored acceptance, whatever its version, skips straight to registration.
             if(serviceLocator.settings.clientAgreedLicense!=null) {
-                serviceLocator.appState.registering.registerData().startRegistration()
+                serviceLocator.authFlow.startRegistration()
             }else {
                 runTask(FlagLoadTask())
             }
@@ -93,7 +93,7 @@ class AgreementFragment : BaseFragment() {
                 if (!TextUtils.isEmpty(serviceLocator.settings.currentConfig.userAgreementUrl)) {
                     loadAgreementUrl(serviceLocator.settings.currentConfig.userAgreementUrl)
                 } else {
-                    serviceLocator.appState.registering.registerData().startRegistration()
+                    serviceLocator.authFlow.startRegistration()
                 }
             }else{
                 DialogHelper.showMessageRes(activity, R.string.app_error_common)

@@ -138,7 +138,7 @@ public class frmPrefs extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming exit re-selects the current district through the district
                         // controller.
-                        Session.getInstance().getDistrictController().selectDistrict(settings.getCurrentConfig().getDistrictInfo());
+                        Session.getInstance().selectDistrict(settings.getCurrentConfig().getDistrictInfo());
                     }
                 })
                 .for__2();

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.Settings;
-import lime.taxi.key.lib.ngui.ClientApplication;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.utils.AppLogger;
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
@@ -55,10 +54,10 @@ public class AuthFlow {
         return Session.getInstance();
     }
 
-    public static class Message2 {
+    public static class MessageEvent {
         public final String message;
 
-        private Message2(String message) {
+        private MessageEvent(String message) {
             this.message = message;
         }
     }
@@ -90,7 +89,7 @@ public class AuthFlow {
      * Returns false when there is nowhere to go. Steps 7 and 4 go to phone entry, and other
      * non-initial steps go to the initial one.
      */
-    public boolean advance() { // from the current step back to an earlier step
+    public boolean goBack() { // from the current step back to an earlier step
 
         switch (step) {
             case 7:
@@ -112,18 +111,18 @@ public class AuthFlow {
     }
 
     private String getString2(int resId) {
-        return ClientApplication.getInstance().getString(resId);
+        return service().getApplication().getString(resId);
     }
 
     private void showError(String msg) {
-        EventBus.getDefault().post(new Message2(msg));
+        EventBus.getDefault().post(new MessageEvent(msg));
     }
 
-    public void reset() {
+    public void startRegistration() {
         setStep(2);
     }
 
-    public void requestPin(final String phone) {
+    public void sendPhone(final String phone) {
         if (step != 2) {
             return;
 
@@ -191,7 +190,7 @@ public class AuthFlow {
         service().getExecutor().execute(task);
     }
 
-    public void registerPin(final String pin) {
+    public void sendPinCode(final String pin) {
         if (step != 4) {
             return;
         }
@@ -259,7 +258,7 @@ public class AuthFlow {
         }
     }
 
-    public void finish() {
+    public void confirmUserInfo() {
         // Completes without checking the current step.
         completeRegistration();
     }
@@ -275,7 +274,7 @@ public class AuthFlow {
     private void completeRegistration() {
         setStep(8);
         // The step becomes 8 before registration completes with the stored phone and PIN.
-        service().getRegistration().complete(phoneNumber, pinCode);
+        service().completeRegistration(phoneNumber, pinCode);
     }
 
     public String getPhone() {

@@ -15,7 +15,7 @@ public class CreateOrderTask implements Runnable {
 
     @Override
     public void run() {
-        createOrderResult = Session.getInstance().createOrder(composingOrder);
+        createOrderResult = Session.getInstance().createOrder(composingOrder.getParamReqOrder());
         // The check result is copied back into the composed order only when the response and its
         // check part are both present.
         if (createOrderResult != null && createOrderResult.getRespCheckOrder() != null) {
