@@ -265,6 +265,11 @@ public class Settings {
         return prefs.getString("serverUrl", context.getString(R.string.config_app_serverurl));
     }
 
+    /** Base address of the geocoders (their paths under it); by default the taxi server's. */
+    public String getGeocoderUrl() {
+        return prefs.getString("geocoderUrl", getServerUrl());
+    }
+
     public void setServerUrl(String url) {
         prefs.edit().putString("serverUrl", url).commit();
     }

@@ -94,7 +94,7 @@ class FeedbackMessageFragment : BaseFragment() {
     override fun onTaskFinished(resultCode: Int, task: Runnable?) {
         super.onTaskFinished(resultCode, task)
         if (task is MessageSendTask) {
-            val result = task.getMessageResult()
+            val result = task.messageResult
             if (result != null) {
                 if (result.isSuccess) {
                     // In either embedded feedback state the fragment stays open and only clears

@@ -139,7 +139,7 @@ public class NearestAutosFragment extends BaseFragment {
 			}
 		}
 		if (task instanceof CreateOrderTask) {
-			final ParamRespCreateOrder resp = ((CreateOrderTask) task).response;
+			final ParamRespCreateOrder resp = ((CreateOrderTask) task).createOrderResult;
 			// A missing response or missing check-order part is reported as a common error.
 			if (resp == null || resp.getRespCheckOrder() == null) {
 				DialogHelper.showMessage(void_(), getResources().getString(R.string.app_error_common));

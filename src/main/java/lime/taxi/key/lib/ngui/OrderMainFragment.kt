@@ -477,7 +477,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
 
     override fun onTaskFinished(id: Int, pTask: Runnable) {
         if (pTask is CreateOrderTask) {
-            val result: ParamRespCreateOrder? = pTask.result
+            val result: ParamRespCreateOrder? = pTask.createOrderResult
             if (result != null && result.respCheckOrder != null) {
                 // Only the first error is shown. Code "04" goes to the cost-changed dialog, and
                 // any other code shows its title and message. An empty list shows nothing here.

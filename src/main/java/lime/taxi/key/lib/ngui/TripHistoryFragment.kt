@@ -125,7 +125,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
         if (task is AddressLookupTask) {
             // On a null result, only an error dialog is shown and the composing order is left
             // untouched.
-            if (task.result != null) {
+            if (task.addressResult != null) {
                 val svc = session
                 val data = svc.appState.COMPOSINGORDER.composingOrderData
                 // Only the first address supplies the comment, and only when it is a
@@ -136,7 +136,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
 
                 // Addresses are set before the rest of the order data is copied, and the order is
                 // marked changed only after both steps.
-                setAddressesFromResponse(data, task.result!!.adrlist, task.mapNotLimeAddress, comment)
+                setAddressesFromResponse(data, task.addressResult!!.adrlist, task.mapNotLimeAddress, comment)
                 copyOrderData(data, task.orderInfo)
                 svc.appState.setOrderChanged(true)
             }

@@ -159,7 +159,7 @@ public class frmFavoriteAddress extends BaseFragment {
   protected void onTaskFinished(int taskId, Runnable task) {
 
     if (task instanceof AddressListLoadTask) {
-      showAddresses(((AddressListLoadTask) task).addresses);
+      showAddresses(((AddressListLoadTask) task).lastAddresses);
     }
     super.onTaskFinished(taskId, task);
   }

@@ -527,7 +527,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
 
         if (task is EstimateWaitTask) {
             // On a timeout the sheet stays open and shows a generic error.
-            if (task.isTimedOut)
+            if (task.timedOut)
                 SnackbarHelper.showResId(view, R.string.app_error_common)
             else {
                 // The sheet closes when the check reported no errors or when no coupon is
@@ -568,8 +568,8 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
         }
 
         // This handles the check started in onResume. Coupons are rebuilt only when
-        // isShortCheckResult is set.
-        if (task is ShortCheckTask && task.isShortCheckResult)
+        // shortCheckResult is set.
+        if (task is ShortCheckTask && task.shortCheckResult)
             rebuildCoupons()
     }
 

@@ -8,13 +8,13 @@ import lime.taxi.key.lib.ngui.address.source.AddressHistoryManager;
 
 public class AddressListLoadTask implements Runnable
 {
-    public List<AddressHolder> addresses = new ArrayList<AddressHolder>();
+    public List<AddressHolder> lastAddresses = new ArrayList<AddressHolder>();
 
     @Override
     public void run()
     {
         // Replaces the list rather than filling it, so a reference taken before run() keeps the
         // empty initial list.
-        addresses = AddressHistoryManager.getInstance().loadHistory();
+        lastAddresses = AddressHistoryManager.getInstance().loadHistory();
     }
 }

@@ -16,6 +16,6 @@ public class AddressLookupTask2 implements Runnable {
     public void run() {
         // place holds whatever the service returns for the query and stays null until run
         // finishes.
-        place = GoogleAddressService.holder.getInstance().getPlaceDetails(query);
+        place = GoogleAddressService.Companion.getInstance().getPlaceDetails(query);
     }
 }

@@ -17,6 +17,6 @@ public class AddressSearchTask implements Runnable {
     @Override
     public void run() {
         // addresses gets the search result for the query and stays null until run finishes.
-        addresses = GeoSearchClient.holder.getInstance().searchAddress(query);
+        addresses = GeoSearchClient.Companion.getInstance().searchAddress(query);
     }
 }

@@ -1,5 +1,6 @@
 package lime.taxi.key.lib.service.task;
 
+import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.service.Session;
 
 public class FlagLoadTask implements Runnable
@@ -9,7 +10,7 @@ public class FlagLoadTask implements Runnable
     @Override
     public void run()
     {
-        // Reads the flag state once. Later changes are not reflected in result.
-        this.result = Session.getInstance().getOrder().flagState.getState().isSet();
+        // Reads once whether a config is loaded. Later changes are not reflected in result.
+        this.result = Session.getInstance().getSettings().getCurrentConfig() != Settings.NullConfig;
     }
 }

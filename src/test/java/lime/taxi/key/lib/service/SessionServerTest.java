@@ -1,0 +1,134 @@
+package lime.taxi.key.lib.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
+import lime.taxi.key.lib.service.task.ServiceRefreshTask;
+import lime.taxi.standin.TaxiStandInServer;
+import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
+import lime.taxi.taxiclient.webAPIv2.ParamRespCheckOrder;
+import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
+import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
+
+/**
+ * Session's server calls as the screens make them, against the stand-in server started in-process
+ * (the transport itself: ServerConnectionTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SessionServerTest {
+    private static final String PHONE = "+79130001122";
+
+    private TaxiStandInServer server;
+    private Session session;
+    private AppState2 sm;
+
+    @Before
+    public void start() throws Exception {
+        server = new TaxiStandInServer();
+        String url = server.start();
+        session = Session.getInstance();
+        session.init(RuntimeEnvironment.getApplication());
+        session.getSettings().setServerUrl(url);
+        sm = session.getAppState();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** District chosen (config -> REGISTER), phone and PIN sent, name confirmed -> ORDER_ADDRESS. */
+    private void register() throws Exception {
+        session.selectDistrict(session.loadDistricts().get(0));
+        await(() -> sm.getState() == sm.REGISTER);
+        final AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(PHONE);
+        await(() -> flow.getStep() == 4);
+        flow.sendPinCode(server.lastPin(PHONE));
+        await(() -> flow.getStep() == 7);
+        flow.confirmUserInfo();
+        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+    }
+
+    private ParamReqOrder order(int toBuilding, BigDecimal offerCost) {
+        ArrayList<SerializedAddress> route = new ArrayList<>(Arrays.asList(
+                new SerializedLimeBuildingAddress(100, null), new SerializedLimeBuildingAddress(toBuilding, null)));
+        return new ParamReqOrder(session.getSettings().getAuthRec(), null, null, route, null, 1, null, "ref-" + toBuilding,
+                "Android", "Robolectric", false, false, false, null, null, new ArrayList<>(), null, offerCost);
+    }
+
+    @Test
+    public void pinRequestedAndRegisteredStoresTheUser() throws Exception {
+        register();
+        assertEquals(PHONE, session.getSettings().getUserInfo().getPhone());
+        assertNotNull(session.getUserPrefs(session.getSettings().getAuthRec()).getUserProfile());
+    }
+
+    @Test
+    public void costEstimateForTwoAddresses() throws Exception {
+        register();
+        ParamRespCheckOrder check = session.checkOrder(order(110, null));
+        EstimCostInfo estimate = check.getEstimCostList().get(0);
+        assertTrue(estimate.getCost() > 0);
+        assertTrue(check.getResponseErrorInfoList().isEmpty());
+    }
+
+    @Test
+    public void createdOrderIsFollowedUntilTheCarIsAssigned() throws Exception {
+        register();
+        double cost = session.checkOrder(order(110, null)).getEstimCostList().get(0).getCost();
+        assertTrue(session.createOrder(order(110, BigDecimal.valueOf(cost))).getRespCheckOrder().getResponseErrorInfoList().isEmpty());
+        session.refreshData();
+        assertSame(sm.ORDER_ACTIVE, sm.getState());
+
+        server.dispatch("ref-110");
+        new ServiceRefreshTask().run();
+        assertSame(sm.ORDER_ASSIGNED, sm.getState());
+        assertNotNull(sm.getDisplayDataIfCorrectState().getAutoinfo());
+    }
+
+    @Test
+    public void configOfAServerThatNoLongerServesThisVersionMovesToWrongApi() throws Exception {
+        server.company().setMinAppVersion("999");
+        session.selectDistrict(session.loadDistricts().get(0));
+        await(() -> sm.getState() == sm.WRONG_API);
+    }
+
+    @Test
+    public void callToAServerThatIsDownGivesNullAndConnectionLost() {
+        server.stop();
+        assertNull(session.requestPin(PHONE));
+        assertTrue(session.isConnectionLost());
+    }
+}
