@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import android.content.Intent;
@@ -199,7 +200,14 @@ public class Session {
     /** How often the followed order is asked for while it runs. */
     private static final long UPDATE_PERIOD_MS = 5000;
 
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "order-updates");
+            t.setDaemon(true);
+            return t;
+        }
+    });
     private final Map<Integer, byte[]> autoImages = new ConcurrentHashMap<>();
     private ServerConnection connection;
     private String connectionUrl;
@@ -446,11 +454,8 @@ public class Session {
         }, delayMs, TimeUnit.MILLISECONDS);
     }
 
-    /** An update of the followed order now, in the background (a push told of a change). */
+    /** An update of the followed order now, in the background (a push told of a change); false at every caller. */
     public void requestOrderUpdate(boolean force) {
-        if (force) {
-            followNewOrder = true;
-        }
         scheduleRefresh(0);
     }
 
