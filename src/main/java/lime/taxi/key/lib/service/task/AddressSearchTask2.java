@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lime.taxi.key.lib.ngui.address.item.AddressEntry;
-import lime.taxi.key.lib.service.GoogleClient;
+import lime.taxi.key.lib.service.GoogleAddressService;
 
 public class AddressSearchTask2 implements Runnable
 {
@@ -26,7 +26,7 @@ public class AddressSearchTask2 implements Runnable
     public void run()
     {
         // Replaces the list with the client's reply instead of filling the initial instance.
-        this.results = GoogleClient.Companion.getInstance().suggestPlaces(query);
+        this.results = GoogleAddressService.Companion.getInstance().suggestPlaces(query);
     }
 
     /**

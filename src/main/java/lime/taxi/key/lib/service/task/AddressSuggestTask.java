@@ -51,7 +51,7 @@ public class AddressSuggestTask implements Runnable
             // сначала делаем саджест для самого адресса
             final BaseAddress2 address = (BaseAddress2) requset;
             ParamReqSuggestAdrDetail reqSuggestAdrDetail = new ParamReqSuggestAdrDetail();
-            reqSuggestAdrDetail.setAuthrec(Session.getInstance().getUserInfo().getAuthRec());
+            reqSuggestAdrDetail.setAuthrec(Session.getInstance().getSettings().getAuthRec());
             reqSuggestAdrDetail.setType(address.getInfo().getType());
             reqSuggestAdrDetail.setIdx(address.getInfo().getIdx());
             results.addAll(toResultList(Session.getInstance().getAddressDetails(reqSuggestAdrDetail)));
@@ -76,7 +76,7 @@ public class AddressSuggestTask implements Runnable
                     // получаем информацию о самом строении
                     final ParamReqAddressInfoList listreq = new ParamReqAddressInfoList();
                     listreq.getAddressInfoList().add(new ParamShortAddressInfo(reqSuggestAdrDetail.getIdx(), reqSuggestAdrDetail.getType()));
-                    listreq.setAuthRec(Session.getInstance().getUserInfo().getAuthRec());
+                    listreq.setAuthRec(Session.getInstance().getSettings().getAuthRec());
                      // Only the first entry of the reply is used, so this assumes the reply holds
                      // at least one entry.
                      RespAddressInfo adrInfo = Session.getInstance().getAddressInfo(listreq).getAdrlist().get(0);

@@ -46,11 +46,11 @@ public class LocationDetectTask implements Runnable {
                 case FOUND_ADDRESS_EXACT:
                 case FOUND_ADDRESS_NEAREST:
                 case FOUND_LOCATION:
-                    Session.getInstance().getAnalytics().logLocationFound(s.toString());
+                    Session.getInstance().getAnalyticsReporter().reportOrderAddressLocateSuccess(s.toString());
                     break;
                 case FAIL_NO_PROVIDER:
                 case FAIL_NO_COORD:
-                    Session.getInstance().getAnalytics().logLocationFailed(s.toString());
+                    Session.getInstance().getAnalyticsReporter().reportOrderAddressLocateFail(s.toString());
                     break;
             }
         }
