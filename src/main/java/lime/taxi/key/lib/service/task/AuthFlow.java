@@ -249,7 +249,7 @@ public class AuthFlow {
 
             setUserProfile(userPrefs.getUserProfile());
 
-            // An empty user name leads to step 7, where finish completes registration.
+            // An empty user name leads to step 7, where confirmUserInfo completes registration.
             if (TextUtils.isEmpty(userPrefs.getUserProfile().getUserName())) {
                 setStep(7);
             } else {
