@@ -24,14 +24,14 @@ public class CancelOrderFragment extends BaseFragment {
         commentView = (TextView)view.findViewById(R.id.tvComment);
         // INVISIBLE rather than GONE, so the comment view still takes up layout space.
         commentView.setVisibility(View.INVISIBLE);
-        reasonView.setText(getServiceLocator().getController().getCurrentOrder().getCancel_reason());
+        reasonView.setText(getServiceLocator().getAppState().getOrderInfo().getCancel_reason());
 
         Button btnOK = (Button)view.findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                getServiceLocator().getController().showCancelInfo(false);
+                getServiceLocator().getAppState().createOrder(false);
             }
         });
 
@@ -39,11 +39,11 @@ public class CancelOrderFragment extends BaseFragment {
     }
 
     /**
-     * Always consumes Back. It closes the cancel info instead of popping the fragment.
+     * Always consumes Back. It closes the cancel info (a new order begins) instead of popping the fragment.
      */
     @Override
     public boolean isBackHandled() {
-        getServiceLocator().getController().showCancelInfo(false);
+        getServiceLocator().getAppState().createOrder(false);
         return true;
     }
 }

@@ -10,7 +10,7 @@ import lime.taxi.key.lib.utils.ImageView16_9
 
 class OrderProgressBinder(val parent: frmOrderProgressOnMap) {
 
-    private val session = Session.serviceRegistry()
+    private val session = Session.getInstance()
 
     /**
      * Reads views through the parent's cache, so call this only once the parent's view exists; a
@@ -24,8 +24,8 @@ class OrderProgressBinder(val parent: frmOrderProgressOnMap) {
         AutoInfoFormatter.bindAutoInfo(auto, parent.progressTag(LibR.id.bottom_sheet_confirm) as FrameLayout)
         AutoInfoFormatter.bindWaitingText(String.format(parent.getString(R.string.waiting_info), auto.waiting), parent.progressTag(LibR.id.bottom_sheet_confirm) as FrameLayout)
 
-        // The car image is keyed by the order's refId.
-        AutoInfoFormatter.loadCarImage((parent.progressTag(LibR.id.ivOrder) as ImageView16_9), displayData.refId)
+        // The car image is keyed by the car's idx.
+        AutoInfoFormatter.loadCarImage((parent.progressTag(LibR.id.ivOrder) as ImageView16_9), auto.idx.toString())
 
         (parent.progressTag(LibR.id.btnCancelOrder) as Button).setOnClickListener() {
             parent.showCancelDialog()

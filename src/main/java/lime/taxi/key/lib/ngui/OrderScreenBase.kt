@@ -22,16 +22,16 @@ public abstract class OrderScreenBase : MapFragmentBase() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Unregistered in public_, and the two calls must stay paired.
-        broadcastManager.do__3(receiver, IntentFilter("AutoImageLoaded"))
+        // Unregistered in onDestroy, and the two calls must stay paired.
+        broadcastManager.registerReceiver(receiver, IntentFilter("AutoImageLoaded"))
         ivRing = mapHolder.zoomInImage
         fbAlignMap = mapHolder.actionButton
     }
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // onFinished runs only when final_() is true at the time of the broadcast.
-            if (this@OrderScreenBase.final_()) {
+            // onFinished runs only when the screen is resumed at the time of the broadcast.
+            if (this@OrderScreenBase.isResumed) {
                 onFinished()
             }
         }
@@ -67,28 +67,24 @@ private var cancelDialog: AlertDialog? = null
 
 open fun showCancelDialog() {
     cancelDialog = AlertDialog.Builder(activity!!)
-            .do__3(R.string.cancel_confirm_title)
-            .if__2(R.string.cancel_confirm_descr)
-            .do__7(R.string.cancel_confirm_yes, { _, _ ->
+            .setTitle(R.string.cancel_confirm_title)
+            .setMessage(R.string.cancel_confirm_descr)
+            .setPositiveButton(R.string.cancel_confirm_yes, { _, _ ->
                 scheduleCancel()
-                // After the cancel is scheduled, the order state is marked as waiting for
-                // cancellation.
-                val currentSession = session
-                currentSession.getOrderState().setDialogWaitOrderCancel()
             })
-            .if__4(R.string.cancel_confirm_no, null)
-            .for__2()
+            .setNegativeButton(R.string.cancel_confirm_no, null)
+            .show()
 }
 
 protected open fun scheduleCancel() {
     runTask(CancelOrderTask())
 }
 
-override fun public_() {
+override fun onDestroy() {
     // A dialog left showing past its host's lifetime leaks its window.
     if (cancelDialog != null) cancelDialog!!.dismiss()
-    broadcastManager.do__4(receiver)
-    super.public_()
+    broadcastManager.unregisterReceiver(receiver)
+    super.onDestroy()
 }
 
 override fun onDestroyView() {

@@ -407,6 +407,7 @@ public class Session {
         }
         followNewOrder = false;
         appState.setOrderInfo(info);
+        updateTrack(info); // progress
         EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
         AppState next = stateOfOrder(info);
         if (next != null) {
@@ -426,7 +427,7 @@ public class Session {
             case 1:
                 return appState.ORDER_ACTIVE;
             case 2:
-                return appState.ORDER_ASSIGNED;
+                return info.getStateAutodialAutoOnTheGoWait() ? appState.AUTO_CONFIRM : appState.ORDER_ASSIGNED; // progress
             case 3:
                 return appState.ORDER_PROGRESS;
             case 4:
@@ -468,7 +469,7 @@ public class Session {
         timer.schedule(new Runnable() {
             @Override
             public void run() {
-                if (appState.getState() instanceof ActiveOrderState) {
+                if (updating && appState.getState() instanceof ActiveOrderState) { // progress: updating (stopUpdates)
                     refresh();
                     timer.schedule(this, UPDATE_PERIOD_MS, TimeUnit.MILLISECONDS);
                 } else {
@@ -632,5 +633,56 @@ public class Session {
     /** The point of the nearest house. */
     public Point reverseGeocode(Point point) {
         return call("reverseGeocode", point, Point.class);
+    }
+
+    // progress
+
+    private volatile OrderService orderService;
+
+    /** The running ongoing-order service (set by it while it exists), or null. */
+    public void setOrderService(OrderService orderService) {
+        this.orderService = orderService;
+    }
+
+    /** The ongoing-order notification follows the state: its service runs while an order is active. */
+    public void updateOrderService(AppState state) {
+        if (state instanceof ActiveOrderState) {
+            application.startService(new Intent(application, OrderService.class));
+        } else if (orderService != null) {
+            orderService.stopOrderService();
+        }
+    }
+
+    /** Stops the polling of {@link #startUpdates()} until it is started again. */
+    public synchronized void stopUpdates() {
+        updating = false;
+    }
+
+    /** The "taxi waits" notice of the followed order was shown. */
+    public void clearAutoDialWait() {
+        ParamRespOrderInfo info = appState.getOrderInfo();
+        if (info != null) {
+            info.setStateAutodialAutoOnTheGoWait(false);
+        }
+    }
+
+    /** Tells the driver, in the background, that the user of order refId is coming out. */
+    public void notifyGoingOut(final String refId) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                orderChange(orderRequest(refId, "paramGoingOut", true));
+            }
+        });
+    }
+
+    /** During a trip, the route driven so far comes with each update. */
+    private void updateTrack(ParamRespOrderInfo info) {
+        if (stateOfOrder(info) == appState.ORDER_PROGRESS_TRIP) {
+            ParamRespTrackData track = getTrackData(info.getRefId(), null);
+            if (track != null && track.getCoords() != null) {
+                appState.ORDER_PROGRESS_TRIP.setTrackPoints(track.getCoords());
+            }
+        }
     }
 }

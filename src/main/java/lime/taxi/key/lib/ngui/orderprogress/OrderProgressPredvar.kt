@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import kotlinx.android.synthetic.main.frmorderprogressonmap.currentIcon
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.map.toMapboxPoint
@@ -23,9 +24,9 @@ class OrderProgressPredvar(private val fragment: frmOrderProgressOnMap) : OrderP
     }
 
     fun showPeekInfo(orderInfo: ParamRespOrderInfo) {
-        (fragment.findCachedViewById(ViewIds.btnSpeedSearch) as Button).visibility = View.GONE
-        (fragment.findCachedViewById(ViewIds.llPeekAutoInfoCollapsed) as LinearLayout).visibility = View.VISIBLE
-        fragment.getCurrentIcon().visibility = View.GONE
+        (fragment.progressTag(ViewIds.btnSpeedSearch) as Button).visibility = View.GONE
+        (fragment.progressTag(ViewIds.llPeekAutoInfoCollapsed) as LinearLayout).visibility = View.VISIBLE
+        fragment.currentIcon.visibility = View.GONE
         fragment.setMapTouchBlocked(true)
     }
 
@@ -40,16 +41,16 @@ class OrderProgressPredvar(private val fragment: frmOrderProgressOnMap) : OrderP
         // Only the first address is marked on the map.
         if (orderInfo.addressList != null && orderInfo.addressList.size > 0) {
             if (orderInfo.addressList[0].coord != null) {
-                val routeHelper = fragment.getMapPresenter()
+                val routeHelper = fragment.mapPresenter
                 routeHelper?.updateAddressPoints(listOf(orderInfo.addressList.first().coord.toMapboxPoint()))
             }
         }
         fragment.setPeekAutoInfo(orderInfo.autoinfo)
-        (fragment.findCachedViewById(ViewIds.tvTripStateInfo) as TextView).text =
+        (fragment.progressTag(ViewIds.tvTripStateInfo) as TextView).text =
                 fragment.getString(R.string.frmautoarrive_predvarbooked)
-        // Route and address updates are skipped while getMapPresenter() returns null. onMapReady
-        // calls updateRoute again.
-        fragment.getMapPresenter()?.updateRoute()
+        // Route and address updates are skipped while mapPresenter is null. onMapReady
+        // fits the camera again.
+        fragment.mapPresenter?.fitCameraToRoute()
         // Runs last, after the peek content has been filled in.
         fragment.adjustPeekHeight()
     }
@@ -58,7 +59,7 @@ class OrderProgressPredvar(private val fragment: frmOrderProgressOnMap) : OrderP
     }
 
     override fun onMapReady(mapboxMap: MapboxMap) {
-        fragment.getMapPresenter()?.updateRoute()
+        fragment.mapPresenter?.fitCameraToRoute()
     }
 
 }

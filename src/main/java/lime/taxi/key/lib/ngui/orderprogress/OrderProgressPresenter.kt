@@ -9,7 +9,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.service.Session
 import lime.taxi.key.lib.service.state.ProgressTripState
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
@@ -38,7 +38,7 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
         val mapPresenter = parentFragment.mapPresenter
         if (mapPresenter != null)
         {
-            mapPresenter.setOrderProgressListener(this)
+            mapPresenter.orderProgressListener = this
             val addressList = orderInfo.addressList
             // Address points are pushed only when the first address has coordinates. Later
             // addresses without coordinates are skipped, so the point list can be shorter than
@@ -86,7 +86,7 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
 
     private fun showTrackOrAddress(orderInfo: ParamRespOrderInfo)
     {
-        val progressTripState = session.appState.PROGRESSTRIP
+        val progressTripState = session.appState.ORDER_PROGRESS_TRIP
         val trackPoints = progressTripState.trackPoints
         // A non-empty track wins. Otherwise the camera goes to the first address with a 1 ms,
         // unforced move, which the recent-touch window can suppress.
@@ -115,7 +115,7 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
     // coordinate; otherwise it forces a 2000 ms move.
     fun centerOnLatestPoint(): Boolean
     {
-        val progressTripState = session.appState.PROGRESSTRIP
+        val progressTripState = session.appState.ORDER_PROGRESS_TRIP
         val trackPoints = progressTripState.trackPoints
         var lastCoord: Point? = null
         if (trackPoints.size > 0)
@@ -166,15 +166,15 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
     {
         val builder = AlertDialog.Builder(parentFragment.activity!!)
         progressDialog = builder
-                .for_(android.R.drawable.ic_dialog_info)
-                .do__3(R.string.app_taxstartwait_title)
-                .if__2(R.string.app_taxstartwait_desc)
-                .if__4(R.string.app_ok, null)
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setTitle(R.string.app_taxstartwait_title)
+                .setMessage(R.string.app_taxstartwait_desc)
+                .setNegativeButton(R.string.app_ok, null)
                 .setOnDismissListener(DialogInterface.OnDismissListener { dialogInterface ->
-                    val orderInfo = session.appState.displayDataIfCorrectState
-                    session.orderCancelled(orderInfo.refId)
+                    // Closing the dialog acknowledges the wait; it does not cancel the order.
+                    session.clearAutoDialWait()
                 })
-                .for__2()
+                .show()
     }
 
     fun dismissDialog()

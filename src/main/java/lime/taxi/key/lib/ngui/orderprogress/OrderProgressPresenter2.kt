@@ -1,12 +1,12 @@
 package lime.taxi.key.lib.ngui.orderprogress
 
-import android.support.v7.app.prn
+import android.support.v7.app.AlertDialog
 import android.widget.TextView
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.service.Session
 import lime.taxi.key.lib.service.state.ArrivedState
 import lime.taxi.key.lib.service.state.AssignedState
@@ -20,7 +20,7 @@ import lime.taxi.taxiclient.webAPIv2.ShortAddressInfo
  */
 class OrderProgressPresenter2 internal constructor(private val parentFragment: frmOrderProgressOnMap): OrderProgressListener{
     private val session = Session.getInstance()
-    private var progressDialog: prn? = null
+    private var progressDialog: AlertDialog? = null
     init {
         val info = session.appState.displayDataIfCorrectState
         loadOrderInfo(info)
@@ -64,9 +64,9 @@ class OrderProgressPresenter2 internal constructor(private val parentFragment: f
         }
         parentFragment.setPeekAutoInfo(orderInfo.autoinfo)
         // States are compared by identity with the state objects held on appState.
-        if (session.appState.state === session.appState.AUTOARRIVING) {
-            parentFragment.view!!.findViewById<TextView>(ViewIds.tvTripStateInfo).text = session.appState.AUTOARRIVING.description()
-        } else if (session.appState.state === session.appState.autoOnAddress) {
+        if (session.appState.state === session.appState.ORDER_ASSIGNED) {
+            parentFragment.view!!.findViewById<TextView>(ViewIds.tvTripStateInfo).text = session.appState.ORDER_ASSIGNED.getNotificationText()
+        } else if (session.appState.state === session.appState.ORDER_PROGRESS) {
             parentFragment.view!!.findViewById<TextView>(ViewIds.tvTripStateInfo).text = parentFragment.getString(R.string.app_autoonaddress_desc)
         }
 
@@ -82,7 +82,7 @@ class OrderProgressPresenter2 internal constructor(private val parentFragment: f
         }
         parentFragment.mapPresenter?.updateNearestAutos(autos)
         parentFragment.adjustPeekHeight()
-        parentFragment.refreshState()
+        parentFragment.fitMapIfNeed()
     }
 
 

@@ -23,7 +23,7 @@ class OrderProgressSheet(private val parentFragment: frmOrderProgressOnMap) : Or
      * The bottom sheet is assigned before showConfirmSheet runs, because that method uses it.
      */
     init {
-        this.bottomSheet = BottomSheetBehavior.from(parentFragment.findCachedViewById(ViewIds.bottom_sheet_confirm) as FrameLayout)
+        this.bottomSheet = BottomSheetBehavior.from(parentFragment.progressTag(ViewIds.bottom_sheet_confirm) as FrameLayout)
         showConfirmSheet(session.getAppState().displayDataIfCorrectState)
     }
 
@@ -32,12 +32,12 @@ class OrderProgressSheet(private val parentFragment: frmOrderProgressOnMap) : Or
      * unblocks map touch. onPause reverses the visibility changes.
      */
     fun showConfirmSheet(orderInfo: ParamRespOrderInfo) {
-        val llPeek = parentFragment.findCachedViewById(ViewIds.llPeekAutoInfoCollapsed) as LinearLayout
+        val llPeek = parentFragment.progressTag(ViewIds.llPeekAutoInfoCollapsed) as LinearLayout
         llPeek.visibility = View.GONE
-        (parentFragment.findCachedViewById(ViewIds.tvTripStateInfo) as TextView).text = ""
-        val bs = parentFragment.findCachedViewById(ViewIds.bottom_sheet_confirm) as FrameLayout
+        (parentFragment.progressTag(ViewIds.tvTripStateInfo) as TextView).text = ""
+        val bs = parentFragment.progressTag(ViewIds.bottom_sheet_confirm) as FrameLayout
         bs.visibility = View.VISIBLE
-        bottomSheet.if__8(BottomSheetBehavior.STATE_EXPANDED)
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
         parentFragment.setMapTouchBlocked(false)
         parentFragment.mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(mapboxMap: MapboxMap) {
@@ -52,15 +52,15 @@ class OrderProgressSheet(private val parentFragment: frmOrderProgressOnMap) : Or
                 }
             }
         })
-        bottomSheet.do__23(object : BottomSheetBehavior.aux() {
-            override fun do__2(bottomSheet: View, slideOffset: Float) {
+        bottomSheet.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
             }
 
-            override fun do__3(bottomSheet: View, newState: Int) {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // Keep the sheet expanded while the user tries to drag it
                 if (newState == BottomSheetBehavior.STATE_DRAGGING) {
-                    this@OrderProgressSheet.bottomSheet.if__8(BottomSheetBehavior.STATE_EXPANDED)
+                    this@OrderProgressSheet.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
                 }
             }
         })
@@ -70,9 +70,9 @@ class OrderProgressSheet(private val parentFragment: frmOrderProgressOnMap) : Or
 
 
     override fun onPause() {
-        val llPeek = parentFragment.findCachedViewById(ViewIds.llPeekAutoInfoCollapsed) as LinearLayout
+        val llPeek = parentFragment.progressTag(ViewIds.llPeekAutoInfoCollapsed) as LinearLayout
         llPeek.visibility = View.VISIBLE
-        val bs = parentFragment.findCachedViewById(ViewIds.bottom_sheet_confirm) as FrameLayout
+        val bs = parentFragment.progressTag(ViewIds.bottom_sheet_confirm) as FrameLayout
         bs.visibility = View.GONE
     }
 

@@ -13,8 +13,9 @@ import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Comparator
+import kotlinx.android.synthetic.main.frmorderprogressonmap.ivAuto2
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.R.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.AutoInfoFormatter
 import lime.taxi.key.lib.ngui.BaseFragment
 import lime.taxi.key.lib.ngui.ListItemWidget
@@ -40,14 +41,14 @@ internal class OrderProgressView(var parent: frmOrderProgressOnMap) {
      * one has loaded.
      */
     fun showCardImage(orderInfo: ParamRespOrderInfo) {
-        val uri = Session.getInstance().photoUrl(orderInfo.refId)
+        val uri = Session.getInstance().getAutoPhotoUrl(orderInfo.autoinfo.idx.toString())
         ImageLoader.getInstance().load(uri)
                 .placeholder(parent.ivAuto2.drawable)
                 .into(parent.ivAuto2)
     }
 
     fun loadCarPhoto(imageView: ImageView, orderInfo: ParamRespOrderInfo) {
-        val uri = Session.getInstance().photoUrl(orderInfo.refId)
+        val uri = Session.getInstance().getAutoPhotoUrl(orderInfo.autoinfo.idx.toString())
         ImageLoader.getInstance().load(uri)
                 .placeholder(BitmapDrawable(ImageLoader.bitmap(R.drawable.carstub)))
                 .callback(ImageLoader.EmptyImageCallback())

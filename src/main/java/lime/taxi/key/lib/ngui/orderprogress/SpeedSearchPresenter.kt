@@ -14,6 +14,8 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
+import kotlinx.android.synthetic.main.frmorderprogressonmap.currentIcon
+import kotlinx.android.synthetic.main.frmorderprogressonmap.progressState as waveView
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.widgets.FabWithTextWidget
@@ -35,7 +37,7 @@ class SpeedSearchPresenter(private val parentFragment: frmOrderProgressOnMap) : 
         private val cameraZoom = 13.5F
 
         /**
-         * Passed with cameraZoom to do__10 once the first camera move to searchZoom has finished.
+         * Passed with cameraZoom to easeCamera once the first camera move to searchZoom has finished.
          */
         private val timeout = 50000
 
@@ -67,7 +69,7 @@ class SpeedSearchPresenter(private val parentFragment: frmOrderProgressOnMap) : 
         // created.
         parentFragment.requireView().findViewById<LinearLayout>(ViewIds.llSearchFabContainer).removeAllViews()
         parentFragment.requireView().findViewById<LinearLayout>(ViewIds.llSearchFabContainer).addView(FabWithTextWidget(parentFragment.context!!, null).apply {
-            this.btnName = this.context.getString(R.string.menu_ordercancel)
+            this.setBtnName(this.context.getString(R.string.menu_ordercancel))
             this.setIcon(R.drawable.ic_cancel_order, null)
             this.setClickListener(cancelClickListener)
         })
@@ -112,11 +114,11 @@ class SpeedSearchPresenter(private val parentFragment: frmOrderProgressOnMap) : 
 
                             mapboxMap.easeCamera(CameraUpdateFactory.zoomTo(cameraZoom), timeout)
 
-                            parentFragment.progressState.visibility = View.VISIBLE
+                            parentFragment.waveView.visibility = View.VISIBLE
 
                             val progressAnimation = AnimationUtils.loadAnimation(parentFragment.activity, R.anim.wave_anim_inf)
 
-                            parentFragment.progressState.startAnimation(progressAnimation)
+                            parentFragment.waveView.startAnimation(progressAnimation)
                         }
                     })
                 }
@@ -138,9 +140,9 @@ class SpeedSearchPresenter(private val parentFragment: frmOrderProgressOnMap) : 
 
     override fun onPause() {
 
-        parentFragment.progressState.clearAnimation()
+        parentFragment.waveView.clearAnimation()
 
-        parentFragment.progressState.visibility = View.GONE
+        parentFragment.waveView.visibility = View.GONE
 
         parentFragment.requireView().findViewById<LinearLayout>(ViewIds.llInfoSearchExpanded).visibility = View.GONE
 

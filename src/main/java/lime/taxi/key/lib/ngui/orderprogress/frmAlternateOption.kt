@@ -1,5 +1,6 @@
 package lime.taxi.key.lib.ngui.orderprogress
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -55,7 +56,7 @@ class frmAlternateOption : BaseActivity()
         setContentView(R.layout.frmalternateoption)
         ButterKnife.bind(this, this)
 
-        val orderInfo = getSession().appState.displayDataIfCorrectState
+        val orderInfo = session.appState.displayDataIfCorrectState
 
         val alterEstimCostInfo = orderInfo.alterEstimCostInfo
         if (alterEstimCostInfo != null)
@@ -84,14 +85,14 @@ class frmAlternateOption : BaseActivity()
                     priceUpInfo = getString(R.string.cost_estimate_caption_alternate)
 
 
-                val formatters = getSession().settings.formatters
+                val formatters = session.settings.formatters
 
                 val estCost = alterEstimCostInfo.cost
-                // This is the absolute cost difference given to percentFormat. Example: 250
-                // against 200 gives 50 and a "+" prefix; zero or less gets no prefix.
+                // The cost difference relative to the estimated cost, as a percentage. Example: 250
+                // against 200 gives 25% and a "+" prefix; zero or less gets no prefix.
                 val delta = estCost - estimCostInfo.cost
                 val prefix = if (delta > 0) "+" else ""
-                percentDelta = prefix + formatters.formatter.percentFormat(delta)
+                percentDelta = prefix + formatters.percentFormat.format(delta / estimCostInfo.cost)
             }
 
             tvTitle.text = alterEstimCostInfo.optionname
@@ -183,4 +184,9 @@ class frmAlternateOption : BaseActivity()
         super.onTaskDone(taskId, task)
     }
 
+    companion object {
+        /** The offer of the order refId; autoOpen: opened by the app itself, not by a tap. */
+        fun newIntent(context: Context, refId: String, autoOpen: Boolean): Intent =
+                Intent(context, frmAlternateOption::class.java).putExtra("refId", refId).putExtra("autoOpen", autoOpen)
+    }
 }

@@ -64,10 +64,10 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     private val peekClickListener: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             // Only the two settled states toggle. Taps during dragging or settling are ignored.
-            if (bottomSheetBehavior.if__9() == BottomSheetBehavior.STATE_COLLAPSED) {
-                bottomSheetBehavior.if__8(BottomSheetBehavior.STATE_EXPANDED)
-            } else if (bottomSheetBehavior.if__9() == BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheetBehavior.if__8(BottomSheetBehavior.STATE_COLLAPSED)
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+            } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
             }
         }
     }
@@ -104,7 +104,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v: View = inflater.inflate(R.layout.frmorderprogressonmap, container, false)
         ButterKnife.bind(this, v)
-        userInfo = session.settings.userInfo
+        userInfo = serviceLocator.settings.userInfo
 
         bottomSheetDialogOrderInfo = OrderProgressView(this)
 
@@ -133,8 +133,8 @@ class frmOrderProgressOnMap : OrderScreenBase() {
 
         llBlackout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (bottomSheetBehavior.if__9() == BottomSheetBehavior.STATE_EXPANDED) {
-                    bottomSheetBehavior.if__8(BottomSheetBehavior.STATE_COLLAPSED)
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 }
             }
 
@@ -154,9 +154,9 @@ class frmOrderProgressOnMap : OrderScreenBase() {
             override fun onClick(view: View) {
                 val progressStateNn: OrderProgressListener? = progressState
                 if (progressStateNn != null) {
-                    if (progressStateNn is OrderProgressTrip) {
-                        if (progressStateNn.alignMap()) {
-                            ivAlignMap.for_()
+                    if (progressStateNn is OrderProgressPresenter) {
+                        if (progressStateNn.centerOnLatestPoint()) {
+                            ivAlignMap.hide()
                         }
                     } else {
                         fitMapIfNeed(true)
@@ -166,14 +166,14 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         })
     }
 
-    private val formatters2: DisplayFormats = session.settings.formatters
+    private val formatters2: DisplayFormats = serviceLocator.settings.formatters
 
     private fun setupBottomSheet() {
         bottomSheetBehavior = BottomSheetBehavior.from(llBottomSheet as View);
         llPeekSearch.setOnClickListener(peekClickListener)
         llPeekAutoInfoCollapsed.setOnClickListener(peekClickListener)
         ivAuto.setOnClickListener(peekClickListener)
-        bottomSheetBehavior.if__8(BottomSheetBehavior.STATE_COLLAPSED)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
         bottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 // SETTLING, HIDDEN and COLLAPSED take this branch, but only COLLAPSED animates.
@@ -196,7 +196,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                             override fun onAnimationEnd(animation: Animator?) {
                                 // Animation callbacks can arrive after the view is destroyed, so
                                 // the synthetic views must not be touched then.
-                                if (!isViewAlive()) return
+                                if (isViewDestroyed) return
                                 llBlackout.setVisibility(View.GONE)
                             }
 
@@ -216,7 +216,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
 
                         animatorSet.start()
                         ivChevron.setImageDrawable(drawableChevronUp);
-                        scrollView.int__3(33);
+                        scrollView.fullScroll(33);
                     }
                 } else {
                     val animationDuration: Long = 300
@@ -230,12 +230,12 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                         }
 
                         override fun onAnimationEnd(animation: Animator?) {
-                            if (!isViewAlive()) return
+                            if (isViewDestroyed) return
                             llPeekAutoInfoCollapsed.setVisibility(View.GONE);
                         }
 
                         override fun onAnimationStart(animation: Animator?) {
-                            if (!isViewAlive()) return
+                            if (isViewDestroyed) return
                             llBlackout.setVisibility(View.VISIBLE);
                         }
                     })
@@ -269,10 +269,10 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     private fun updateTipButton() {
-        val config: ParamRespConfig = session.settings.getCurrentConfig()
+        val config: ParamRespConfig = serviceLocator.settings.getCurrentConfig()
         val payByCardInfo: PayByCardInfo? = config.getPayByCardInfo()
-        val orderInfo: ParamRespOrderInfo = session.appState.displayDataIfCorrectState
-        if (session.appState.state is ProgressTripState && orderInfo.isWithcardpayment()) {
+        val orderInfo: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
+        if (serviceLocator.appState.state is ProgressTripState && orderInfo.isWithcardpayment()) {
             // The tip button shows only during a trip paid by card, and only when tip mode is
             // non-zero.
             if (payByCardInfo != null && payByCardInfo.getTipMode() != 0) {
@@ -282,7 +282,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                 drawableCoins.setColorFilter(resources.getColor(R.color.theme_text_primary_inverse), PorterDuff.Mode.SRC_IN)
                 btnTips.setCompoundDrawablesWithIntrinsicBounds(drawableCoins, null, null, null)
 
-                val orderInfo1: ParamRespOrderInfo = session.appState.displayDataIfCorrectState
+                val orderInfo1: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
                 val tipValueStr: String? = orderInfo1.getTip()
                 var tipText: String;
                 // A null, empty or numerically zero tip shows the "none" label. "0.00" also counts
@@ -290,7 +290,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                 if (tipValueStr == null || tipValueStr.equals("") || tipValueStr.toFloat() == 0.0f) {
                     tipText = getString(R.string.btntips_text_none);
                 } else {
-                    val config1: ParamRespConfig = session.settings.getCurrentConfig()
+                    val config1: ParamRespConfig = serviceLocator.settings.getCurrentConfig()
                     val payByCardInfo1: PayByCardInfo = config1.getPayByCardInfo()
 
                     // In tip mode 1 the value is a whole percent, so it is divided by 100 for
@@ -299,7 +299,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                     // format the value as an amount.
                     if (payByCardInfo1.getTipMode() == 1) tipText = String.format(getString(R.string.btntips_text), formatters2.percentFormat.format(BigDecimal(tipValueStr).divide(BigDecimal(100))));
 
-                    else tipText = String.format(getString(R.string.btntips_text), formatters2.formatter.format(BigDecimal(tipValueStr)));
+                    else tipText = String.format(getString(R.string.btntips_text), formatters2.formatter.formatOne(BigDecimal(tipValueStr)));
                 }
 
                 btnTips.setText(tipText)
@@ -318,9 +318,9 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(mapboxMap: MapboxMap) {
                 // The map callback is async and may arrive after the view is gone.
-                if (!isViewAlive()) return
+                if (isViewDestroyed) return
                 this@frmOrderProgressOnMap.mapboxMap = mapboxMap
-                // When do__3 returns null, a style is set first and onMapLoaded waits for it.
+                // When getStyle() returns null, a style is set first and onMapLoaded waits for it.
                 // Otherwise onMapLoaded runs at once.
                 if (mapboxMap.getStyle() == null) {
                     mapboxMap.setStyle(getString(R.string.mapbox_lime_styleUrl), object : Style.OnStyleLoaded {
@@ -340,7 +340,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
 
         // Order data may have arrived before the map was ready, so the presenter gets it again
         // here.
-        progressState?.onOrderInfoUpdated(session.appState.displayDataIfCorrectState)
+        progressState?.onOrderInfoUpdated(serviceLocator.appState.displayDataIfCorrectState)
     }
 
     /**
@@ -353,7 +353,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                 if (blocked) {
                     logger.markUserTouch()
                     lastUserTouchTime = System.currentTimeMillis();
-                    ivAlignMap.if__2()
+                    ivAlignMap.show()
                     return false
                 }
                 return true
@@ -367,9 +367,9 @@ class frmOrderProgressOnMap : OrderScreenBase() {
      * to the background and the order screen stays.
      */
     override fun isBackHandled(): Boolean {
-        if (bottomSheetBehavior.if__9() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.if__8(BottomSheetBehavior.STATE_COLLAPSED)
-        } else if (session.appState.state is AutoAppState || session.appState.state is ArrivedState2) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
+        } else if (serviceLocator.appState.state is AutoAppState || serviceLocator.appState.state is ArrivedState2) {
             showCancelDialog()
         } else {
             activity!!.moveTaskToBack(true)
@@ -388,42 +388,42 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     private fun updateProgressState(prevState: AppState?) {
         progressState?.onPause()
 
-        val state = session.appState.state
+        val state = serviceLocator.appState.state
         if (state is AutoAppState && progressState !is SpeedSearchPresenter) progressState = SpeedSearchPresenter(this)
         else if (state is ArrivedState2 && progressState !is OrderProgressSheet) progressState = OrderProgressSheet(this)
         else if (state is AssignedState || state is ArrivedState) {
-            val con: ParamRespOrderInfo = session.appState.displayDataIfCorrectState
+            val con: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
             if (con.getPredvar()) {
                 if (progressState !is OrderProgressPredvar) progressState = OrderProgressPredvar(this)
-            } else if (prevState !is AssignedState || progressState !is OrderProgressAutoArrive || progressState == null) {
-                progressState = OrderProgressAutoArrive(this)
+            } else if (prevState !is AssignedState || progressState !is OrderProgressPresenter2 || progressState == null) {
+                progressState = OrderProgressPresenter2(this)
             }
         } else if (state is ProgressTripState)
-            if (progressState !is OrderProgressTrip) {
+            if (progressState !is OrderProgressPresenter) {
                 // This must run before the assignment, because stopProgressTimers dismisses
                 // dialogs of the presenter still held in progressState.
                 stopProgressTimers()
-                progressState = OrderProgressTrip(this)
+                progressState = OrderProgressPresenter(this)
             }
     }
 
     fun stopProgressTimers() {
         val p: OrderProgressListener? = progressState;
-        if (p is OrderProgressAutoArrive) p!!.dismissProgressDialog();
-        if (p is OrderProgressTrip) p?.dismissDialog();
+        if (p is OrderProgressPresenter2) p!!.dismissProgressDialog();
+        if (p is OrderProgressPresenter) p?.dismissDialog();
     }
 
     override fun onFinished() {
-        if (progressState is OrderProgressAutoArrive) {
-            val orderInfo: ParamRespOrderInfo = session.appState.displayDataIfCorrectState
+        if (progressState is OrderProgressPresenter2) {
+            val orderInfo: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
             bottomSheetDialogOrderInfo.showCardImage(orderInfo)
         }
     }
 
     override fun handleServiceEvent() {
-        val order: ParamRespOrderInfo = session.appState.displayDataIfCorrectState
-        if (session.appState.state is ArrivedState2) {
-            bottomSheetBehavior.if__8(BottomSheetBehavior.STATE_COLLAPSED)
+        val order: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
+        if (serviceLocator.appState.state is ArrivedState2) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
 
             progressState?.onOrderInfoUpdated(order)
         } else {
@@ -437,10 +437,10 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (session.appState.state is AutoAppState) {
+        if (serviceLocator.appState.state is AutoAppState) {
             // Result code 2 means the change succeeded. Otherwise an error text may come in the
             // "change_order_error" extra.
-            if (resultCode == 2) SnackbarHelper.showErrorText(view, String.format(context!!.getString(R.string.frmsearchingforauto_change_order_success), session.appState.displayDataIfCorrectState.getEstimCostInfo().getOptionname()))
+            if (resultCode == 2) SnackbarHelper.showText(view, String.format(context!!.getString(R.string.frmsearchingforauto_change_order_success), serviceLocator.appState.displayDataIfCorrectState.getEstimCostInfo().getOptionname()))
             else if (data != null) data.getStringExtra("change_order_error")?.also { SnackbarHelper.showErrorText(view, it) }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -461,14 +461,14 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     private fun requestFitMap() {
         mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(mapboxMap: MapboxMap) {
-                if (!isScreenActive()) return
+                if (!isStarted) return
                 this@frmOrderProgressOnMap.onMapReady(mapboxMap)
             }
         })
     }
 
     private fun onMapReady(mapboxMap: MapboxMap) {
-        ivAlignMap.for_()
+        ivAlignMap.hide()
         progressState?.onMapReady(mapboxMap)
     }
 
@@ -480,23 +480,23 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     fun adjustPeekHeight() {
         llPeekSearch.post(object : Runnable {
             override fun run() {
-                if (!isViewAlive()) return
+                if (isViewDestroyed) return
                 if (llPeekAutoInfoCollapsed.getVisibility() != View.VISIBLE) {
-                    bottomSheetBehavior.do__21(llInfoSearchCollapsed.getHeight() + ivChevron.getHeight())
+                    bottomSheetBehavior.setPeekHeight(llInfoSearchCollapsed.getHeight() + ivChevron.getHeight())
 
-                    applyMapPadding(bottomSheetBehavior.do__22())
-                    mapPresenter?.setPeekHeight(bottomSheetBehavior.do__22())
+                    applyMapPadding(bottomSheetBehavior.getPeekHeight())
+                    mapPresenter?.extraBottomPadding = bottomSheetBehavior.getPeekHeight()
                 }
             }
         })
 
         llPeekAutoInfoCollapsed.post(object : Runnable {
             override fun run() {
-                if (!isViewAlive()) return
+                if (isViewDestroyed) return
                 if (llPeekAutoInfoCollapsed.getVisibility() == View.VISIBLE) {
-                    bottomSheetBehavior.do__21(llPeekAutoInfoCollapsed.getHeight() + ivChevron.getHeight())
-                    applyMapPadding(bottomSheetBehavior.do__22())
-                    mapPresenter?.setPeekHeight(bottomSheetBehavior.do__22())
+                    bottomSheetBehavior.setPeekHeight(llPeekAutoInfoCollapsed.getHeight() + ivChevron.getHeight())
+                    applyMapPadding(bottomSheetBehavior.getPeekHeight())
+                    mapPresenter?.extraBottomPadding = bottomSheetBehavior.getPeekHeight()
                 }
             }
         })
@@ -505,8 +505,8 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     private fun applyMapPadding(peekHeight: Int) {
         val map: MapboxMap? = mapboxMap
         if (map != null) {
-            // The bottom margin is the peek height passed through session.pxToDp, plus 10.
-            MapUtils.setBottomMargin(map.getUiSettings(), false, session.pxToDp(peekHeight) + 10);
+            // The bottom margin is the peek height passed through serviceLocator.pxToDp, plus 10.
+            MapUtils.setBottomMargin(map.getUiSettings(), false, serviceLocator.pxToDp(peekHeight) + 10);
         }
     }
 
@@ -515,10 +515,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     override fun onTaskFinished(id: Int, task: Runnable) {
-        // The else binds to the inner if, so the error dialog shows only for a CancelOrderTask
-        // that failed.
-        if (task is CancelOrderTask) if ((task as CancelOrderTask).success) SnackbarHelper.showResId(view, R.string.order_canceled)
-        else DialogHelper.showMessageRes(activity!!, R.string.app_error_common)
+        // A CancelOrderTask is reported once, by OrderScreenBase.onTaskFinished (super below).
         if (task is OrderChangeTask) {
             val result: ParamRespSucces? = (task as OrderChangeTask).orderChangeResult
             if (result == null) {
@@ -532,20 +529,20 @@ class frmOrderProgressOnMap : OrderScreenBase() {
             }
         }
         if (task is ServiceRefreshTask) {
-            for (cardInfo: CardBindInfo in session.settings.getListCardBinds()) {
+            for (cardInfo: CardBindInfo in serviceLocator.settings.getListCardBinds()) {
                 // The saved card changes only when a bound card matches the order's binding id.
-                // Payment variant 3 is saved after every refresh regardless.
-                if (cardInfo.getBindingId().equals(session.appState.displayDataIfCorrectState.getBindingid())) userInfo.setLastCardUsed(cardInfo)
+                // Payment variant 3 (card) is saved only for an order paid by card.
+                if (cardInfo.getBindingId().equals(serviceLocator.appState.displayDataIfCorrectState.getBindingid())) userInfo.setLastCardUsed(cardInfo)
             }
-            userInfo.setLastPaymentVariant(3)
-            session.settings.setAndSaveUserInfo(userInfo)
+            if (serviceLocator.appState.displayDataIfCorrectState.isWithcardpayment()) userInfo.setLastPaymentVariant(3)
+            serviceLocator.settings.setAndSaveUserInfo(userInfo)
             enqueueTask(CardBindListTask())
-            progressState?.onOrderInfoUpdated(session.appState.displayDataIfCorrectState)
+            progressState?.onOrderInfoUpdated(serviceLocator.appState.displayDataIfCorrectState)
 
-            bottomSheetDialogOrderInfo.bindOrderInfo(session.appState.displayDataIfCorrectState)
+            bottomSheetDialogOrderInfo.bindOrderInfo(serviceLocator.appState.displayDataIfCorrectState)
         }
         if (task is CardBindListTask) {
-            bottomSheetDialogOrderInfo.showCardBinds(session.appState.displayDataIfCorrectState)
+            bottomSheetDialogOrderInfo.showCardBinds(serviceLocator.appState.displayDataIfCorrectState)
         }
         if (task is AutoConfirmTask) {
             if ((task as AutoConfirmTask).success) SnackbarHelper.showText(view, getString(R.string.frmautoconfirm_approved))
@@ -557,7 +554,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     fun onEventMainThread(event: ArrivedState.Event) {
         // The flag is set only while the auto-arrive presenter is active. setupBottomFabs uses it
         // to add the "already going out" button in ArrivedState.
-        if (progressState is OrderProgressAutoArrive) autoArrived = true
+        if (progressState is OrderProgressPresenter2) autoArrived = true
         de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event)
     }
 
@@ -576,7 +573,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
             else -> return
         }
         updateProgressState(event.prevState)
-        val orderInfo: ParamRespOrderInfo = session.appState.displayDataIfCorrectState
+        val orderInfo: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
         progressState?.onOrderInfoUpdated(orderInfo)
 
         bottomSheetDialogOrderInfo.bindOrderInfo(orderInfo)
@@ -597,7 +594,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
 
     override fun onResume() {
         super.onResume()
-        val orderInfo: ParamRespOrderInfo = session.appState.displayDataIfCorrectState
+        val orderInfo: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
         // Without estimCostInfo the order data is not loaded yet, so a refresh is run instead of
         // binding.
         if (orderInfo.getEstimCostInfo() != null) {
@@ -607,7 +604,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         } else {
             runTask(ServiceRefreshTask())
         }
-        session.startUpdates()
+        serviceLocator.startUpdates()
 
         setupBottomFabs(orderInfo)
 
@@ -637,18 +634,18 @@ class frmOrderProgressOnMap : OrderScreenBase() {
             if (tipVar.toFloat() == 0f) {
                 s = getString(R.string.btntips_text_none)
             } else {
-                val config: ParamRespConfig = session.settings.currentConfig
+                val config: ParamRespConfig = serviceLocator.settings.currentConfig
                 val paybycard: PayByCardInfo = config.payByCardInfo
                 if (paybycard.tipMode == 1) {
                     s = formatters2.percentFormat.format(BigDecimal(tipVar).divide(BigDecimal(100)))
                 } else {
-                    s = formatters2.formatter.format(BigDecimal(tipVar))
+                    s = formatters2.formatter.formatOne(BigDecimal(tipVar))
                 }
             }
             radioButton.setText(s)
             radioGroup.addView(radioButton)
 
-            val tip: String? = session.appState.displayDataIfCorrectState.tip
+            val tip: String? = serviceLocator.appState.displayDataIfCorrectState.tip
             if (tip != null && tipVar.toFloat() == tip.toFloat()) checkedIndex = tipVariants.indexOf(tipVar)
         }
 
@@ -656,22 +653,22 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         (radioGroup.getChildAt(checkedIndex) as RadioButton).isChecked = true
 
         tipsDialog = AlertDialog.Builder(activity!!)
-                .if__6(rootView)
-                .do__3(R.string.choose_tips_title)
-                .do__7(R.string.choose_tips_btn_positive, object : DialogInterface.OnClickListener {
+                .setView(rootView)
+                .setTitle(R.string.choose_tips_title)
+                .setPositiveButton(R.string.choose_tips_btn_positive, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // The checked index maps back into tipVariants, which relies on the
                         // buttons having been added in the same order.
                         val valueStr: String = tipVariants[getCheckedTipIndex(radioGroup)]
-                        val change = ParamReqOrderChange(session.settings.getAuthRec())
-                        change.setRefid(session.appState.displayDataIfCorrectState.getRefId())
+                        val change = ParamReqOrderChange(serviceLocator.settings.getAuthRec())
+                        change.setRefid(serviceLocator.appState.displayDataIfCorrectState.getRefId())
                         change.getMapParams().put("paramTip", valueStr)
                         changeOrder(change)
                     }
 
                 })
-                .if__4(R.string.choose_tips_btn_negative, null)
-                .for__2()
+                .setNegativeButton(R.string.choose_tips_btn_negative, null)
+                .show()
         tipsDialog?.show()
     }
 
@@ -688,7 +685,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     private fun getTipVariants(): Array<String> {
-        val config: ParamRespConfig = session.settings.currentConfig
+        val config: ParamRespConfig = serviceLocator.settings.currentConfig
         val paybycard: PayByCardInfo = config.getPayByCardInfo()
         // Trailing empty entries are dropped, so "0,5,10," gives ["0","5","10"] and "" gives an
         // empty array. Empty entries in the middle are kept.
@@ -697,7 +694,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     fun stopUpdates() {
-        orderUpdater.stop()
+        serviceLocator.stopUpdates()
     }
 
     companion object {}
@@ -719,7 +716,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
      */
     private fun setupBottomFabs(orderInfo: ParamRespOrderInfo) {
         llBottomFabContainer.removeAllViews()
-        if (session.appState.state !is ProgressTripState) {
+        if (serviceLocator.appState.state !is ProgressTripState) {
             llBottomFabContainer.addView(FabWithTextWidget(context!!, null).apply {
                 setBtnName(context.getString(R.string.menu_ordercancel))
                 setIcon(R.drawable.ic_cancel_order, null)
@@ -732,7 +729,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
             })
         }
 
-        if (session.appState.state !is AutoAppState) {
+        if (serviceLocator.appState.state !is AutoAppState) {
             // Without auto info, this returns before clearing, so llPeekAutoInfoFabContainer keeps
             // its previous children.
             if (orderInfo.getAutoinfo() == null) return
@@ -740,10 +737,10 @@ class frmOrderProgressOnMap : OrderScreenBase() {
             val ivShowAuto: AutoInfoWidget = AutoInfoWidget(context!!, null).apply {
                 setRating(orderInfo.getAutoinfo().getRating())
                 setClickListener(View.OnClickListener {
-                    bottomSheetBehavior.if__8(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
                 })
             }
-            bottomSheetDialogOrderInfo.loadCarPhoto(ivShowAuto.getIvAuto(), orderInfo)
+            bottomSheetDialogOrderInfo.loadCarPhoto(ivShowAuto.ivAuto, orderInfo)
             llPeekAutoInfoFabContainer.addView(ivShowAuto);
 
             llPeekAutoInfoFabContainer.addView(FabWithTextWidget(context!!, null).apply {
@@ -756,15 +753,15 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                         // ACTION_DIAL opens the dialer without placing the call. The number is the
                         // driver's when direct driver calls are configured, otherwise the taxi
                         // service phone.
-                        val intent: Intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (if (session.settings.getCurrentConfig().isDirectDriverCall()) orderInfo.getAutoinfo().getVoditel_phone() else session.settings.getCurrentConfig().getTaxiphone())))
+                        val intent: Intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (if (serviceLocator.settings.getCurrentConfig().isDirectDriverCall()) orderInfo.getAutoinfo().getVoditel_phone() else serviceLocator.settings.getCurrentConfig().getTaxiphone())))
                         startActivity(intent)
-                        session.statistics.registerCall()
+                        serviceRegistry.reportCallDriver()
                     }
 
                 })
             })
 
-            if (autoArrived && session.appState.state is ArrivedState) {
+            if (autoArrived && serviceLocator.appState.state is ArrivedState) {
                 llPeekAutoInfoFabContainer.addView(FabWithTextWidget(context!!, null).apply {
                     setBtnName(context.getString(R.string.menu_already_going_out))
                     setIcon(R.drawable.ic_already_going_out, null)
@@ -772,7 +769,7 @@ class frmOrderProgressOnMap : OrderScreenBase() {
 
                     setClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            session.notifyGoingOut(session.appState.displayDataIfCorrectState.getRefId())
+                            serviceLocator.notifyGoingOut(serviceLocator.appState.displayDataIfCorrectState.getRefId())
                             // Clearing the flag and rebuilding removes this button. The peek
                             // height is then recomputed because the container changed.
                             autoArrived = false

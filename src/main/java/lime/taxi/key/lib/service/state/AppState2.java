@@ -45,6 +45,8 @@ public class AppState2 {
     public final AppState CHECK_TRIP_ASK_PAYMENT = new AppState("CHECK_TRIP_ASK_PAYMENT");
     public final OtherEmbeddedFeedbackState CHECK_TRIP_PAYMENT_SUCCESS = new OtherEmbeddedFeedbackState("CHECK_TRIP_PAYMENT_SUCCESS");
     public final AppState CANCEL_ORDER = new AppState("CANCEL_ORDER");
+    // progress: a far car assigned, waiting for the user's confirmation
+    public final ArrivedState2 AUTO_CONFIRM;
 
     private final Context context;
     private final Settings settings;
@@ -61,18 +63,20 @@ public class AppState2 {
         ORDER_PROGRESS = new ArrivedState("ORDER_PROGRESS", context, R.string.state_notification_arrived);
         ORDER_PROGRESS_TRIP = new ProgressTripState("ORDER_PROGRESS_TRIP", context, R.string.state_notification_trip);
         AUTO_PAYMENT = new ActiveOrderState("AUTO_PAYMENT", context, R.string.state_notification_payment);
+        AUTO_CONFIRM = new ArrivedState2("AUTO_CONFIRM", context, R.string.state_notification_assigned); // progress
         state = byName(settings.readObjectFromSharedPreferences(KEY_STATE, String.class));
         if (state == null) {
             state = FIRST_RUN;
         }
         state.onEnter();
         orderInfo = settings.readLastSavedOrderData();
+        lime.taxi.key.lib.service.Session.getInstance().updateOrderService(state); // progress
     }
 
     private AppState byName(String name) {
         for (AppState s : new AppState[]{FIRST_RUN, REGISTER, WRONG_API, EXIT, ORDER_ADDRESS, ORDER_ACTIVE,
                 ORDER_ASSIGNED, ORDER_PROGRESS, ORDER_PROGRESS_TRIP, AUTO_PAYMENT, CHECK_TRIP,
-                CHECK_TRIP_ASK_PAYMENT, CHECK_TRIP_PAYMENT_SUCCESS, CANCEL_ORDER}) {
+                CHECK_TRIP_ASK_PAYMENT, CHECK_TRIP_PAYMENT_SUCCESS, CANCEL_ORDER, AUTO_CONFIRM}) {
             if (s.getName().equals(name)) {
                 return s;
             }
@@ -118,6 +122,7 @@ public class AppState2 {
         state = newState;
         settings.writeObjectToSharedPreferences(KEY_STATE, newState.getName());
         newState.onEnter();
+        lime.taxi.key.lib.service.Session.getInstance().updateOrderService(newState); // progress
         if (prevState == REGISTER && newState == ORDER_ADDRESS) {
             EventBus.getDefault().postSticky(new RegisteringState.StateEvent());
         }

@@ -12,4 +12,10 @@ public class ArrivedState extends ActiveOrderState {
     public ArrivedState(String name, Context context, int notificationTextRes) {
         super(name, context, notificationTextRes);
     }
+
+    // progress
+    @Override
+    protected void onEnter() {
+        de.greenrobot.event.EventBus.getDefault().postSticky(new Event());
+    }
 }
