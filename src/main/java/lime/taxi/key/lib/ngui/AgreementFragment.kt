@@ -10,7 +10,7 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 import lime.taxi.key.lib.comm.ClientAgreeLicense
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.ngui.map.SnackbarHelper
@@ -40,19 +40,19 @@ class AgreementFragment : BaseFragment() {
         if(arguments!=null){
             notRegister = arguments!!.getBoolean(FLAG_NOT_REGISTER, false)
         }
-        requireView().findViewById<View>(ViewIds.btnOK).setOnClickListener {
+        view!!.findViewById<View>(ViewIds.btnOK).setOnClickListener {
             // the agreement must be accepted once it has been shown
             if(urlLoaded){
-                val cb = requireView().findViewById<CheckBox>(ViewIds.checkbox)
+                val cb = view!!.findViewById<CheckBox>(ViewIds.checkbox)
                 if(!cb.isChecked){
-                    SnackbarHelper.showErrorResId(requireView().findViewById<CheckBox>(ViewIds.checkbox), R.string.frmagreement_not_agree_error)
+                    SnackbarHelper.showErrorResId(view!!.findViewById<CheckBox>(ViewIds.checkbox), R.string.frmagreement_not_agree_error)
                     return@setOnClickListener
                 }
                 // The stored version is compared with the config in onDestroyView.
                 serviceLocator.settings.clientAgreedLicense = ClientAgreeLicense(false,
                         serviceLocator.settings.currentConfig.userAgreementVer)
 
-                serviceRegistry.proceed()
+                serviceRegistry.reportAccept()
             }
             if(notRegister){
                 popBackStack()
@@ -102,11 +102,11 @@ class AgreementFragment : BaseFragment() {
     }
 
     fun loadAgreementUrl(url: String){
-        requireView().findViewById<LinearLayout>(ViewIds.llContent).visibility = View.VISIBLE
+        view!!.findViewById<LinearLayout>(ViewIds.llContent).visibility = View.VISIBLE
         // This marks that the URL was requested, not that the page finished loading.
         // onContentReady is likewise called right after the request.
         urlLoaded = true
-        requireView().findViewById<WebView>(ViewIds.webView).loadUrl(url)
-        serviceRegistry.onContentReady()
+        view!!.findViewById<WebView>(ViewIds.webView).loadUrl(url)
+        serviceRegistry.reportShowForm()
     }
 }

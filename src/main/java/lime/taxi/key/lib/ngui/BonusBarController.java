@@ -51,7 +51,7 @@ class BonusBarController {
         ParamRespConfig config = getService().getSettings().getCurrentConfig();
         if (config.isBonusEnabled()){
             double bonus = config.getClientInfo().getBonusSum();
-            tvBonus.setText(activity.getString(R.string.bonus_bar_balance, formatters.formatter.format(bonus)));
+            tvBonus.setText(activity.getString(R.string.bonus_bar_balance, formatters.formatter.formatOne(bonus)));
             llBonus.setVisibility(View.VISIBLE);
             if(animate){
                 // Posted so it runs on the view's thread after pending layout. The null check

@@ -50,7 +50,7 @@ class CouponBarController {
         ParamRespConfig config = getService().getSettings().getCurrentConfig();
         if (config.isCouponEnabled()){
             double bonus = getService().getSettings().getCurrentConfig().getClientInfo().getBonusSum();
-            tvCoupon.setText(context.getString(R.string.bonus_bar_balance, formatters.formatter.format(bonus)));
+            tvCoupon.setText(context.getString(R.string.bonus_bar_balance, formatters.formatter.formatOne(bonus)));
             llCoupon.setVisibility(View.VISIBLE);
             if(animate){
                 // Posted so it runs after pending layout. The null check avoids restarting a ring

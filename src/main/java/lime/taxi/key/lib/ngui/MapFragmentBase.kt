@@ -14,14 +14,14 @@ import lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget
 abstract class MapFragmentBase : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // The host activity must implement IMapHolder, otherwise this throws before any lateinit
+        // The host activity must implement BonusBarHost, otherwise this throws before any lateinit
         // field is set.
-        if (activity !is IMapHolder) {
-            throw IllegalArgumentException("Activity not implement IMapHolder interface")
+        if (activity !is BonusBarHost) {
+            throw IllegalArgumentException("Activity not implement BonusBarHost interface")
         }
-        mapHolder = activity as IMapHolder
-        if (activity is IActionBarHolder) {
-            actionBarHolder = activity as IActionBarHolder
+        mapHolder = activity as BonusBarHost
+        if (activity is MapScreen) {
+            actionBarHolder = activity as MapScreen
         }
         mapView = mapHolder.mapView
         ivCurrent = mapHolder.locationImage
@@ -46,11 +46,11 @@ abstract class MapFragmentBase : BaseFragment() {
     lateinit var flMap: FrameLayout
     lateinit var  llAddressInfoWidget: AddressInfoFrmFromMapWidget
     lateinit var ivCurrentFromMap: ImageView
-    lateinit var mapHolder: IMapHolder
+    lateinit var mapHolder: BonusBarHost
     /**
-     * Stays null when the activity does not implement IActionBarHolder.
+     * Stays null when the activity does not implement MapScreen.
      */
-    public var actionBarHolder: IActionBarHolder? = null
+    public var actionBarHolder: MapScreen? = null
 
     private var viewCache: HashMap<Int, View>? = null
 

@@ -47,7 +47,7 @@ public class frmDistrict extends BaseActivity {
         rgDistrict.removeAllViews();
         rgDistrict.clearCheck();
 
-        districts = getService().getSession().request.getDistricts();
+        districts = getService().getDistricts();
         if (districts == null) {
             runInBackground(new DistrictListTask());
         } else if (populateDistricts(null)) {
@@ -65,7 +65,7 @@ public class frmDistrict extends BaseActivity {
         super.onResume();
 
         if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) &&
-                getService().getSession().getState() instanceof DistrictChoiceState) {
+                getService().getAppState().getState() instanceof DistrictChoiceState) {
             requestLastLocation();
             if (districts!=null && districts.size() > 1) {
                 requestId = runSilently(new DistrictTask());
@@ -87,13 +87,13 @@ public class frmDistrict extends BaseActivity {
     private void chooseDistrict(DistrictInfo district) {
 
         logger.log(true, "choose districtid=" + district.getIdx());
-        if (getService().getSession().getState() instanceof ComposingOrderState) {
+        if (getService().getAppState().getState() instanceof ComposingOrderState) {
             ParamRespConfig config = getService().getSettings().getCurrentConfig();
             config.setDistrictInfo(district);
             getService().getSettings().setAndSaveCurrentConfig(config);
-            getService().getSession().updateState(false);
+            getService().getAppState().restart();
         } else {
-            getService().getSession().selectDistrict(district);
+            getService().selectDistrict(district);
         }
     }
 
@@ -110,7 +110,7 @@ public class frmDistrict extends BaseActivity {
 
             if (districts != null && districts.size() != 0) {
                 populateDistricts(null);
-                if (requestId == null && getService().getSession().getState() instanceof DistrictChoiceState) {
+                if (requestId == null && getService().getAppState().getState() instanceof DistrictChoiceState) {
                     if (districts!=null && districts.size() > 1) {
                         runSilently(new DistrictTask());
                     }

@@ -31,13 +31,15 @@ import butterknife.OnClick;
 import com.mapbox.mapboxsdk.maps.MapView;
 
 import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.dao.ComposingOrderData;
+// start: ComposingOrderData not in the build yet; the lines below join with it
+//import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.ngui.address.AddressDisplay;
 import lime.taxi.key.lib.ngui.map.SnackbarHelper;
-import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
-import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap;
+// start: frmChoosePayment, frmOrderProgressOnMap not in the build yet; the lines below join with it
+//import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
+//import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap;
 import lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget;
 import lime.taxi.key.lib.service.state.ActiveOrderState;
 import lime.taxi.key.lib.service.state.AppState;
@@ -57,7 +59,7 @@ import lime.taxi.taxiclient.webAPIv2.UrlAddInfo;
  * Главная Activity: держит карту и drawer-меню и переключает фрагменты
  * в зависимости от текущего состояния приложения.
  */
-public class frmRedirect extends BaseActivity implements OrderStepListener, MapScreenViews {
+public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost {
 
     private AppLogger log = AppLogger.getInstance();
 
@@ -152,22 +154,20 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
                 0
         ) {
             @Override
-            public void if__2(View drawerView) {
-                super.if__2(drawerView);
-                syncDrawerState();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 refreshDrawer();
 
             }
 
             @Override
-            public void do__3(View drawerView) {
-                super.do__3(drawerView);
-                syncDrawerState();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 refreshDrawer();
 
             }
         };
-        drawerToggle.do__5();
+        drawerToggle.syncState();
 
 
         drawerLayout.setDrawerListener(drawerToggle);
@@ -180,7 +180,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         if (state.getState() == state.EXIT) {
             log.debug("frmRedirect restored within EXIT state. Emulating standard app run...");
             // Clear the whole back stack
-            supportFragmentManager().do__7(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // Reset state
             getService().getAppState().restart();
         } else {
@@ -189,13 +189,13 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         }
 
         // листенер изменений бэкстэка
-        supportFragmentManager().do__6(fragmentListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(fragmentListener);
         // The map receives the saved state here. The other lifecycle methods of this activity
         // forward to mapView as well, and that pairing must be kept.
         mapView.onCreate(savedInstanceState);
 
         llDrawerMenuIconContainer.setOnClickListener((View v) -> {
-            drawerLayout.new__3(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         });
 
         frameBonus.setOnClickListener((View v) -> {openBonusOrCoupons();});
@@ -228,9 +228,11 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         // enabled, the click does nothing.
         if (getService().getSettings().getCurrentConfig().isBonusEnabled()) {
 
-            BonusDialogs.onBonusClicked(this);
+            // start: BonusDialogs not in the build yet; the lines below join with it
+//            BonusDialogs.onBonusClicked(this);
         } else if (getService().getSettings().getCurrentConfig().isCouponEnabled()) {
-            showFragment(frmChoosePayment.newInstance(false));
+            // start: frmChoosePayment not in the build yet; the lines below join with it
+//            showFragment(frmChoosePayment.newInstance(false));
 
         }
     }
@@ -289,111 +291,121 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
                 // check promo code input
                 if (settings.getPromoCode() != null) {
                     // show promo code screen
-                    Intent intent = new Intent(this, frmInputPromoCode.class);
-                    startActivity(intent);
+                    // start: frmInputPromoCode not in the build yet; the lines below join with it
+//                    Intent intent = new Intent(this, frmInputPromoCode.class);
+//                    startActivity(intent);
                 }
             }
         }
     }
 
 
-    @OnClick(R.id.menuNewOrder)
+    @OnClick(R.id.liNewOrder)
     void menuNewOrderClick() {
         // Close drawer
-        drawerLayout.if__7();
+        drawerLayout.closeDrawers();
 
         // The dialog text depends on whether the user is still entering the order address.
         int messageResId = getService().getAppState().getState() == getService().getAppState().ORDER_ADDRESS ? R.string.app_asknewordernotwork_desc : R.string.app_askneworderwork_desc;
 
         new AlertDialog.Builder(this)
-                .do__3(R.string.app_askneworder_title)
-                .if__2(messageResId)
-                .do__7(R.string.app_askneworder_yes_btn, (DialogInterface dialog, int which) -> {
+                .setTitle(R.string.app_askneworder_title)
+                .setMessage(messageResId)
+                .setPositiveButton(R.string.app_askneworder_yes_btn, (DialogInterface dialog, int which) -> {
                     getService().getAppState().createOrder(false);
                 })
-                .if__4(R.string.app_cancel, null)
-                .for__2();
+                .setNegativeButton(R.string.app_cancel, null)
+                .show();
     }
 
-    @OnClick(R.id.menuFavorites)
+    @OnClick(R.id.liFavorites)
     void menuFavoritesClick() {
-        replaceFragment(frmFavoriteAddress.newInstance(), "favorite_address");
-        drawerLayout.if__7();
+        // start: frmFavoriteAddress not in the build yet; the lines below join with it
+//        replaceFragment(frmFavoriteAddress.newInstance(), "favorite_address");
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuTripHistory)
+    @OnClick(R.id.liHistory)
     void menuTripHistoryClick() {
-        showFragment(new TripHistoryFragment());
-        drawerLayout.if__7();
+        // start: TripHistoryFragment not in the build yet; the lines below join with it
+//        showFragment(new TripHistoryFragment());
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuBonusAccount)
+    @OnClick(R.id.liBonusAccount)
     void menuBonusAccountClick() {
-        BonusDialogs.onBonusClicked(this);
-        drawerLayout.if__7();
+        // start: BonusDialogs not in the build yet; the lines below join with it
+//        BonusDialogs.onBonusClicked(this);
+        drawerLayout.closeDrawers();
     }
 
 
-    @OnClick(R.id.menuBonusIviteFriend)
+    @OnClick(R.id.liBonusInviteFriends)
     void menuBonusIviteFriendClick() {
         startInviteFriends();
-        drawerLayout.if__7();
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuCardsInfo)
+    @OnClick(R.id.liCardsInfo)
     void menuCardsInfoClick() {
-        showFragment(frmChoosePayment.newInstance(false));
-        drawerLayout.if__7();
+        // start: frmChoosePayment not in the build yet; the lines below join with it
+//        showFragment(frmChoosePayment.newInstance(false));
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuBonusRegisterPromocode)
+    @OnClick(R.id.liBonusRegisterPromocode)
     void menuBonusRegisterPromocodeClick() {
         startPromoCodeActivity();
-        drawerLayout.if__7();
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuCoupons)
+    @OnClick(R.id.liCoupons)
     void menuCouponsClick() {
-        showFragment(frmChoosePayment.newInstance(false));
-        drawerLayout.if__7();
+        // start: frmChoosePayment not in the build yet; the lines below join with it
+//        showFragment(frmChoosePayment.newInstance(false));
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuAboutTarrifs)
+    @OnClick(R.id.liAboutTarrifs)
     void menuAboutTarrifsClick() {
-        drawerLayout.if__7();
+        drawerLayout.closeDrawers();
 
         // With no tariffs URL in the config, nothing opens, but the drawer is still closed above.
         if (getService().getSettings().getCurrentConfig().getUrl_abouttarrifs() != null) {
-            showFragment(BrowserFragment.newInstance(
-                    getString(R.string.frmredirect_abouttarifs),
-                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
-                    ));
+            // start: BrowserFragment not in the build yet; the lines below join with it
+//            showFragment(BrowserFragment.newInstance(
+//                    getString(R.string.frmredirect_abouttarifs),
+//                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
+//                    ));
         }
 
     }
 
-    @OnClick(R.id.menuFeedback)
+    @OnClick(R.id.liFeedback)
     void menuFeedbackClick() {
-        showFragment(TripHistoryFragment.Companion.newInstance());
-        drawerLayout.if__7();
+        // start: TripHistoryFragment not in the build yet; the lines below join with it
+//        showFragment(TripHistoryFragment.Companion.newInstance());
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuPreferences)
+    @OnClick(R.id.liPreferences)
     void menuPreferencesClick() {
-        showFragment(new frmPrefs());
-        drawerLayout.if__7();
+        // start: frmPrefs not in the build yet; the lines below join with it
+//        showFragment(new frmPrefs());
+        drawerLayout.closeDrawers();
     }
 
-    @OnClick(R.id.menuExit)
+    @OnClick(R.id.liExit)
     void menuExitClick() {
-        drawerLayout.if__7();
+        drawerLayout.closeDrawers();
         getService().getAppState().exit();
     }
 
     private void startInviteFriends() {
-        Intent intent = new Intent(this, frmInviteFriends.class);
-        startActivity(intent);
-        drawerLayout.if__7();
+        // start: frmInviteFriends not in the build yet; the lines below join with it
+//        Intent intent = new Intent(this, frmInviteFriends.class);
+//        startActivity(intent);
+        drawerLayout.closeDrawers();
     }
 
     @Override
@@ -401,7 +413,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         super.onDestroy();
         // Removes the back stack listener added in onCreate, so back stack changes no longer
         // refresh the drawer of a destroyed activity.
-        supportFragmentManager().if__4(fragmentListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(fragmentListener);
         MapUtils.releaseMap(mapView);
     }
 
@@ -415,9 +427,10 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
 
 
     private void startPromoCodeActivity() {
-        Intent intent = new Intent(this, frmInputPromoCode.class);
-        startActivity(intent);
-        drawerLayout.if__7();
+        // start: frmInputPromoCode not in the build yet; the lines below join with it
+//        Intent intent = new Intent(this, frmInputPromoCode.class);
+//        startActivity(intent);
+        drawerLayout.closeDrawers();
     }
 
     private AppState lastState=null;
@@ -466,49 +479,50 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         }
         // новый фрагмент создаётся только если текущий не того же класса
         BaseFragment newFragment = null;
-        Fragment old = supportFragmentManager().do__2(R.id.fragment_content);
+        Fragment old = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         boolean animate=true;
 
-        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
-            newFragment = OrderAddressFragment.newInstance();
-        }
-        if (st == state.ORDER_ACTIVE && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
-            newFragment = new frmOrderProgressOnMap();
-        }
-        if (st == state.ORDER_ASSIGNED && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
-            newFragment = new frmOrderProgressOnMap();
-        }
-        if ((st == state.ORDER_PROGRESS || st == state.ORDER_PROGRESS_TRIP) && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
-            newFragment = new frmOrderProgressOnMap();
-        }
-        // AUTO_PAYMENT shows the waiting screen only when order info exists and reports automatic
-        // payment. When order info is null it falls back to the progress map.
-        if (st == state.AUTO_PAYMENT) {
-            ParamRespOrderInfo info = getService().getAppState().getOrderInfo();
-            if (info != null && info.isStatePaymentAutomatic()) {
-                if (old == null || old.getClass() != AutoPaymentWaitFragment.class) {
-                    newFragment = new AutoPaymentWaitFragment();
-                }
-            } else {
-                if (old == null || old.getClass() != frmOrderProgressOnMap.class) {
-                    newFragment = new frmOrderProgressOnMap();
-                }
-            }
-        }
-        if (st == state.CHECK_TRIP && (old == null || old.getClass() != frmCheckTrip.class)) {
-            newFragment = new frmCheckTrip();
-        }
-        if (st == state.CHECK_TRIP_ASK_PAYMENT && (old == null || old.getClass() != frmCheckTripAskPayment.class)) {
-            newFragment = new frmCheckTripAskPayment();
-        }
-        if (st == state.CHECK_TRIP_PAYMENT_SUCCESS && (old == null || old.getClass() != frmCheckTripPaymentSuccess.class)) {
-            newFragment = new frmCheckTripPaymentSuccess();
-            // The payment success screen is shown without the slide animation.
-            animate=false;
-        }
-        if (st == state.CANCEL_ORDER && (old == null || old.getClass() != CancelOrderFragment.class)) {
-            newFragment = new CancelOrderFragment();
-        }
+        // start: the order screens not in the build yet; the lines below join with it
+//        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
+//            newFragment = OrderAddressFragment.newInstance();
+//        }
+//        if (st == state.ORDER_ACTIVE && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
+//            newFragment = new frmOrderProgressOnMap();
+//        }
+//        if (st == state.ORDER_ASSIGNED && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
+//            newFragment = new frmOrderProgressOnMap();
+//        }
+//        if ((st == state.ORDER_PROGRESS || st == state.ORDER_PROGRESS_TRIP) && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
+//            newFragment = new frmOrderProgressOnMap();
+//        }
+//        // AUTO_PAYMENT shows the waiting screen only when order info exists and reports automatic
+//        // payment. When order info is null it falls back to the progress map.
+//        if (st == state.AUTO_PAYMENT) {
+//            ParamRespOrderInfo info = getService().getAppState().getOrderInfo();
+//            if (info != null && info.isStatePaymentAutomatic()) {
+//                if (old == null || old.getClass() != AutoPaymentWaitFragment.class) {
+//                    newFragment = new AutoPaymentWaitFragment();
+//                }
+//            } else {
+//                if (old == null || old.getClass() != frmOrderProgressOnMap.class) {
+//                    newFragment = new frmOrderProgressOnMap();
+//                }
+//            }
+//        }
+//        if (st == state.CHECK_TRIP && (old == null || old.getClass() != frmCheckTrip.class)) {
+//            newFragment = new frmCheckTrip();
+//        }
+//        if (st == state.CHECK_TRIP_ASK_PAYMENT && (old == null || old.getClass() != frmCheckTripAskPayment.class)) {
+//            newFragment = new frmCheckTripAskPayment();
+//        }
+//        if (st == state.CHECK_TRIP_PAYMENT_SUCCESS && (old == null || old.getClass() != frmCheckTripPaymentSuccess.class)) {
+//            newFragment = new frmCheckTripPaymentSuccess();
+//            // The payment success screen is shown without the slide animation.
+//            animate=false;
+//        }
+//        if (st == state.CANCEL_ORDER && (old == null || old.getClass() != CancelOrderFragment.class)) {
+//            newFragment = new CancelOrderFragment();
+//        }
 
 
         log.debug("oldFragment="+old+", newFragment="+newFragment);
@@ -516,21 +530,21 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         // Нашли фрагмент, на который нужно сменить текущий
         if (newFragment != null) {
             // Очистить весь бэкстэк.
-            supportFragmentManager().do__7("top", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack("top", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-            FragmentTransaction ft = supportFragmentManager()
-                    .do__4()
-                    .if__3(R.id.fragment_content, newFragment)
-                    .do__6("top");
+            FragmentTransaction ft = getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_content, newFragment)
+                    .addToBackStack("top");
 
             // No animation on the first fragment, when the container was empty.
             if (animate && old != null) {
-                ft.do__7(R.anim.fragment_slide_left_enter,
+                ft.setCustomAnimations(R.anim.fragment_slide_left_enter,
                         R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter,
                         R.anim.fragment_slide_right_exit);
             }
-            ft.if__2();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -538,14 +552,14 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Если обрабатываем нажатие на кнопку drawer (хэмбургер), пропускаем это событие в открытие drawer-а!
-        if (drawerToggle.for_()) {
-            if (drawerToggle.do__6(item)) {
+        if (drawerToggle.isDrawerIndicatorEnabled()) {
+            if (drawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
         }
 
-        if (item.getItemId() == android.R.id.home && supportFragmentManager().int_() > 1){
-            if (supportFragmentManager().for_()){
+        if (item.getItemId() == android.R.id.home && getSupportFragmentManager().getBackStackEntryCount() > 1){
+            if (getSupportFragmentManager().popBackStackImmediate()){
                 return true;
             }
         }
@@ -555,18 +569,18 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
 
     @Override
     public void onBackPressed() {
-        Fragment current = supportFragmentManager().do__2(R.id.fragment_content);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         boolean handled = false;
         if (current instanceof BaseFragment) {
             // handle back, else default pop from backstack
-            handled = !((BaseFragment) current).handleBackPressed();
+            handled = !((BaseFragment) current).isBackHandled();
         } else {
             handled = true;
         }
 
         if (handled) {
-            if (supportFragmentManager().int_() > 1){
-                supportFragmentManager().if__3();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 1){
+                getSupportFragmentManager().popBackStack();
             } else {
                 // exit app
                 getService().getAppState().exit();
@@ -577,7 +591,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
 
     private FragmentManager.OnBackStackChangedListener fragmentListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void do__2() {
+        public void onBackStackChanged() {
             // Any back stack change refreshes the drawer items.
             refreshDrawer();
         }
@@ -598,7 +612,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         View vDividerBonus = drawerLayout.findViewById(R.id.vDividerBonus);
         if (getService().getSettings().getCurrentConfig().isBonusEnabled()) {
             // The resource string is a format pattern that receives the formatted bonus sum.
-            liBonusAccount.setFirstLine(String.format(getString(R.string.menu_bonus_balance), formatters.formatter.formatMoney(getService().getSettings().getCurrentConfig().getClientInfo().getBonusSum())));
+            liBonusAccount.setFirstLine(String.format(getString(R.string.menu_bonus_balance), formatters.formatter.formatOne(getService().getSettings().getCurrentConfig().getClientInfo().getBonusSum())));
             liBonusAccount.setVisibility(View.VISIBLE);
             if (getService().getSettings().getCurrentConfig().getBonusInfoRef() != null) {
                 liBonusInviteFriends.setVisibility(View.VISIBLE);
@@ -679,10 +693,11 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
                     @Override
                     public void onClick(View v) {
                         // переход на внутренний браузер
-                        BrowserFragment newFragment = BrowserFragment.newInstance(
-                                urlInfo.getName(), urlInfo.getUrl());
-                        showFragment(newFragment);
-                        drawerLayout.if__7();
+                        // start: BrowserFragment not in the build yet; the lines below join with it
+//                        BrowserFragment newFragment = BrowserFragment.newInstance(
+//                                urlInfo.getName(), urlInfo.getUrl());
+//                        showFragment(newFragment);
+                        drawerLayout.closeDrawers();
                     }
                 });
                 // Link items use the secondary text colour.
@@ -699,13 +714,14 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
         de.greenrobot.event.EventBus.getDefault().removeStickyEvent(ev);
     }
 
-    public void onEventMainThread(ComposingOrderData.ComposingOrderChangedEvent ev) {
-        // A change in the order being composed is passed to the ORDER_ADDRESS state, and the
-        // drawer is refreshed.
-        getService().getAppState().ORDER_ADDRESS.onOrderChanged();
-
-        refreshDrawer();
-    }
+    // start: ComposingOrderData not in the build yet; the lines below join with it
+//    public void onEventMainThread(ComposingOrderData.ComposingOrderChangedEvent ev) {
+//        // A change in the order being composed is passed to the ORDER_ADDRESS state, and the
+//        // drawer is refreshed.
+//        getService().getAppState().ORDER_ADDRESS.onOrderChanged();
+//
+//        refreshDrawer();
+//    }
 
     /**
      * A new config can switch bonus, coupon, card and link items on or off, so the drawer is
@@ -731,30 +747,31 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
      * plays the right-slide animations.
      */
     public void replaceFragment(Fragment newFragment, String tag) {
-        supportFragmentManager()
-                .do__4()
-                .do__7(R.anim.fragment_slide_left_enter,
+        getSupportFragmentManager()
+                .beginTransaction()
+                .setCustomAnimations(R.anim.fragment_slide_left_enter,
                         R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter,
                         R.anim.fragment_slide_right_exit)
-                .if__3(R.id.fragment_content, newFragment)
-                .do__6(tag)
-                .for_();
+                .replace(R.id.fragment_content, newFragment)
+                .addToBackStack(tag)
+                .commit();
     }
 
     public void popToMainScreen() {
-        FragmentManager fm = supportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         // вернуться к главному экрану, если он есть в бэкстэке, иначе открыть его заново
-        for (int i=0;i<fm.int_();i++) {
-            if ("frmMain".equals(fm.if__2(i).try_())) {
-                fm.do__7("frmMain", 0);
+        for (int i=0;i<fm.getBackStackEntryCount();i++) {
+            if ("frmMain".equals(fm.getBackStackEntryAt(i).getName())) {
+                fm.popBackStack("frmMain", 0);
                 break;
             }
-            if (i == fm.int_() - 1) {
-                fm.do__7("top",0);
+            if (i == fm.getBackStackEntryCount() - 1) {
+                fm.popBackStack("top",0);
                 // The tag "frmMain" given here is what the search above looks for on later calls.
-                replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
+                // start: OrderMainFragment not in the build yet; the lines below join with it
+//                replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
                 break;
             }
         }
@@ -765,19 +782,20 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
      * "top".
      */
     public void popBackStackTo(String tag) {
-        supportFragmentManager().do__7(tag, 0);
+        getSupportFragmentManager().popBackStack(tag, 0);
     }
 
     /**
      * Clears static references held by these fragment classes.
      */
     public static void resetSingletons() {
-        OrderAddressFragment.Companion.setInstance(null);
-        OrderMainFragment.Companion.setInstance(null);
-        frmFavoriteAddress.pendingDialog=null;
+        // start: OrderAddressFragment, OrderMainFragment, frmFavoriteAddress not in the build yet; the lines below join with it
+//        OrderAddressFragment.Factory.setPendingSelection(null);
+//        OrderMainFragment.Companion.setPendingRequest(null);
+//        frmFavoriteAddress.pendingDialog=null;
     }
 
-    // ==== MapScreenViews ====
+    // ==== BonusBarHost ====
 
     @Override
     public MapView getMapView() {
@@ -842,7 +860,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
                 couponBar = new CouponBarController(this, vi, frameBonus);
                 bonusBar= null;
             }
-            couponBar.do__2(isLoading);
+            couponBar.updateCoupon(isLoading);
         } else if(config.isBonusEnabled()) {
             onStepChanged(android.view.View.VISIBLE);
             if (bonusBar == null) {
@@ -851,7 +869,7 @@ public class frmRedirect extends BaseActivity implements OrderStepListener, MapS
                 bonusBar = new BonusBarController(this, vi, frameBonus);
                 couponBar = null;
             }
-            bonusBar.do__2(isLoading);
+            bonusBar.updateBonus(isLoading);
         } else  {
             onStepChanged(android.view.View.GONE);
         }

@@ -68,7 +68,7 @@ public class frmRegister extends BaseActivity implements
     // Какой фрагмент показывать, зависит от шага регистрации
     private void updateDisplayState(boolean forceShow) {
         logger.trace();
-        int step = getService().getClient().auth.getAuthFlow().getStep();
+        int step = getService().getAuthFlow().getStep();
 
         // Flow step 2 keeps this default of 3 (phone entry). Step 8 gives 6 and unknown steps give
         // 1, and neither shows a fragment below.
@@ -172,27 +172,27 @@ public class frmRegister extends BaseActivity implements
     @Override
     public void onPhoneEntered(String phone) {
         logger.trace();
-        getService().getClient().auth.getAuthFlow().sendPhone(phone);
+        getService().getAuthFlow().sendPhone(phone);
     }
 
     @Override
     public void onPinCodeEntered(String code) {
         logger.trace();
-        getService().getClient().auth.getAuthFlow().sendPinCode(code);
+        getService().getAuthFlow().sendPinCode(code);
     }
 
     @Override
     public void onUserInfoSaved() {
         logger.trace();
-        getService().getClient().auth.getAuthFlow().confirmUserInfo();
+        getService().getAuthFlow().confirmUserInfo();
     }
 
     @Override
     public void onBackPressed() {
         // When the flow cannot step back, the client exits. The default back handling is never
         // called.
-        if (!getService().getClient().auth.getAuthFlow().goBack()) {
-            getService().getClient().exit();
+        if (!getService().getAuthFlow().goBack()) {
+            getService().getAppState().exit();
         }
     }
 

@@ -114,7 +114,7 @@ public class frmRegisterPhone extends BaseFragment {
         // Must run before selectCountry, which searches the list built here.
         loadCountries();
 
-        String clientMobile = getServiceLocator().getClient().auth.getAuthFlow().getPhone();
+        String clientMobile = getServiceLocator().getAuthFlow().getPhone();
 
         String isoCode = detectCountry(clientMobile);
         selectCountry(isoCode);
@@ -206,7 +206,7 @@ public class frmRegisterPhone extends BaseFragment {
             {
                 View view =  convertView;
                 if (view==null) {
-                    view = while_().inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
+                    view = getLayoutInflater().inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
                 }
                 TextView country = (TextView) view.findViewById(android.R.id.text1);
                 CountryItem item = itemAt(position);
@@ -228,7 +228,7 @@ public class frmRegisterPhone extends BaseFragment {
         // сначала по номеру, затем по SIM-карте, затем по локали
         String result = parseRegion(clientMobile);
         if (result == null){
-            TelephonyManager telephonyManager = (TelephonyManager) void_().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             if(telephonyManager != null) {
                 result = telephonyManager.getSimCountryIso();
             }
@@ -361,7 +361,7 @@ public class frmRegisterPhone extends BaseFragment {
         } catch (NumberParseException e) {
             // Некорректный формат телефона
         }
-        new AlertDialog.Builder(long_())
+        new AlertDialog.Builder(getContext())
                 .setTitle(R.string.app_error_title)
                 .setMessage(R.string.frmregister_phone_incorrectphonenumber)
                 .setPositiveButton(R.string.app_ok, null)
@@ -371,7 +371,7 @@ public class frmRegisterPhone extends BaseFragment {
     @Override
     public void onResume(){
         // The keyboard is requested 100 ms later rather than at once.
-        double_().postDelayed(new Runnable() {
+        getView().postDelayed(new Runnable() {
             @Override
             public void run() {
                 showKeyboard(edPhone);

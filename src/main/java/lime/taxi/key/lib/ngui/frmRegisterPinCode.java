@@ -115,7 +115,7 @@ public class frmRegisterPinCode extends BaseFragment {
             }
         });
 
-        String phone = getServiceLocator().getRequests().request.getAuthFlow().getPhone();
+        String phone = getServiceLocator().getAuthFlow().getPhone();
         phone = PhoneFormatter.format(phone);
 
         String infoTxt = String.format(getActivity().getResources().getString(R.string.frmreg_pincode_info), phone);
@@ -130,7 +130,7 @@ public class frmRegisterPinCode extends BaseFragment {
     @OnClick(R.id.btnRecall)
     public void onBtnRecallClick(){
         // App state is reset before the dialer opens with the configured taxi phone.
-        getServiceLocator().getAppState().reset();
+        serviceRegistry.reportRegistrationPinRecall();
         String taxiphone= getServiceLocator().getSettings().getCurrentConfig().getTaxiphone();
         Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+taxiphone));
         startActivity(dialIntent);
@@ -140,8 +140,8 @@ public class frmRegisterPinCode extends BaseFragment {
     public void onBtnResendClick(){
         // Marks the resend in app state before asking the flow to resend. Once the fade-out hides
         // the card, the countdown can run again.
-        getServiceLocator().getAppState().markResendRequested();
-        getServiceLocator().getRequests().request.getAuthFlow().resendPin();
+        serviceRegistry.reportRegistrationPinResend();
+        getServiceLocator().getAuthFlow().resendPin();
         hideResendCard();
     }
 
@@ -154,7 +154,7 @@ public class frmRegisterPinCode extends BaseFragment {
             if (isViewDestroyed())
                 return;
 
-            AuthFlow f=getServiceLocator().getRequests().request.getAuthFlow();
+            AuthFlow f=getServiceLocator().getAuthFlow();
 
             // The countdown runs only while the resend card is hidden and the flow step equals 4.
             // Otherwise the timer text is hidden.

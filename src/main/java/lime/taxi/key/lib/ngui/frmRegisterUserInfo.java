@@ -61,7 +61,7 @@ public class frmRegisterUserInfo extends BaseFragment {
 
         ButterKnife.bind(this, v);
 
-        state =getServiceLocator().getRequests().request.getAuthFlow();
+        state =getServiceLocator().getAuthFlow();
 
         edUserName.setText(state.getUserProfile().getUserName());
         // Puts the cursor after a prefilled name. It is skipped when the name is null or empty.
@@ -134,7 +134,7 @@ public class frmRegisterUserInfo extends BaseFragment {
         if (layUserName.getError()==null
                 && layEmail.getError()==null) {
             // save data
-            AuthFlow state = serviceLocator.getRequests().request.getAuthFlow();
+            AuthFlow state = serviceLocator.getAuthFlow();
 
             // The auth record pairs the flow's phone and PIN with district and device details. It
             // is reused for the reload after saving.

@@ -633,4 +633,15 @@ public class Session {
     public Point reverseGeocode(Point point) {
         return call("reverseGeocode", point, Point.class);
     }
+
+    // start
+    private AnalyticsReporter analyticsReporter;
+
+    /** The analytics reporter of the app's screens, made on first use (after init). */
+    public synchronized AnalyticsReporter getAnalyticsReporter() {
+        if (analyticsReporter == null) {
+            analyticsReporter = new AnalyticsReporter(application);
+        }
+        return analyticsReporter;
+    }
 }

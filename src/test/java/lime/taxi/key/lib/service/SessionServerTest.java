@@ -18,8 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
@@ -36,7 +34,6 @@ import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
  * (the transport itself: ServerConnectionTest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SessionServerTest {
     private static final String PHONE = "+79130001122";
 
@@ -49,7 +46,6 @@ public class SessionServerTest {
         server = new TaxiStandInServer();
         String url = server.start();
         session = Session.getInstance();
-        session.init(RuntimeEnvironment.getApplication());
         session.getSettings().setServerUrl(url);
         sm = session.getAppState();
     }

@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.dao.ComposingOrderData;
+// start: ComposingOrderData (with the address model) is not in the build yet
+// import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.service.Session;
 
 public class DialogHelper {
@@ -37,25 +38,26 @@ public class DialogHelper {
      */
     public static void showDialog(Context context, String title, String message, DialogInterface.OnDismissListener onDismissListener) {
         Session.getInstance().getLogger().logError(message);
-        new android.support.v7.app.prn.aux(context)
-                .do__4(title)
-                .if__3(message)
-                .do__7(R.string.app_ok, null)
-                .do__9(onDismissListener)
-                .for__2();
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.app_ok, null)
+                .setOnDismissListener(onDismissListener)
+                .show();
     }
 
-    /**
-     * The last cost increase is cleared before the dialog shows, whatever the user then picks. The
-     * cost fills the message's format placeholder, and cancel has no listener.
-     */
-    public static void showCostChangeDialog(Context context, ComposingOrderData composingOrderData, String cost, DialogInterface.OnClickListener listener) {
-        composingOrderData.cleanLastTimeIncrCost();
-        new android.support.v7.app.prn.aux(context)
-                .do__4(context.getString(R.string.frmmain_alert_cost_changes_title))
-                .if__3(String.format(context.getString(R.string.frmmain_alert_cost_changes_message), cost))
-                .do__8(context.getString(R.string.frmmain_alert_cost_changes_btn_ok), listener)
-                .if__5(context.getString(R.string.frmmain_alert_cost_changes_btn_cancel), null)
-                .for__2();
-    }
+    // start: showCostChangeDialog waits for ComposingOrderData (with the address model) to join the build
+//    /**
+//     * The last cost increase is cleared before the dialog shows, whatever the user then picks. The
+//     * cost fills the message's format placeholder, and cancel has no listener.
+//     */
+//    public static void showCostChangeDialog(Context context, ComposingOrderData composingOrderData, String cost, DialogInterface.OnClickListener listener) {
+//        composingOrderData.cleanLastTimeIncrCost();
+//        new android.support.v7.app.AlertDialog.Builder(context)
+//                .setTitle(context.getString(R.string.frmmain_alert_cost_changes_title))
+//                .setMessage(String.format(context.getString(R.string.frmmain_alert_cost_changes_message), cost))
+//                .setPositiveButton(context.getString(R.string.frmmain_alert_cost_changes_btn_ok), listener)
+//                .setNegativeButton(context.getString(R.string.frmmain_alert_cost_changes_btn_cancel), null)
+//                .show();
+//    }
 }

@@ -28,7 +28,7 @@ public class PermissionHelper {
      * True only when the check returns PERMISSION_GRANTED.
      */
     public boolean hasPermission(Context c, String permission) {
-        return android.support.v4.app.aux.do__4(c, permission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 
 /**
  * Has the (Context, AttributeSet) constructor needed for inflation from XML; its content comes

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.utils.AppInitializer;
@@ -25,7 +24,6 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo;
  * and a process started again comes back to the saved state and the order it follows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AppStartTest {
 
     private AppState2 start() {
