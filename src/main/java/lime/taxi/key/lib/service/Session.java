@@ -635,6 +635,16 @@ public class Session {
         return call("reverseGeocode", point, Point.class);
     }
 
+    // start
+    private AnalyticsReporter analyticsReporter;
+
+    /** The analytics reporter of the app's screens, made on first use (after init). */
+    public synchronized AnalyticsReporter getAnalyticsReporter() {
+        if (analyticsReporter == null) {
+            analyticsReporter = new AnalyticsReporter(application);
+        }
+        return analyticsReporter;
+
     // progress
 
     private volatile OrderService orderService;
