@@ -644,6 +644,7 @@ public class Session {
             analyticsReporter = new AnalyticsReporter(application);
         }
         return analyticsReporter;
+    }
 
     // progress
 

@@ -19,7 +19,6 @@ import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.AutoInfoFormatter
 import lime.taxi.key.lib.ngui.BaseFragment
 import lime.taxi.key.lib.ngui.ListItemWidget
-import lime.taxi.key.lib.ngui.RegisterCardFragment
 import lime.taxi.key.lib.service.state.AutoAppState
 import lime.taxi.key.lib.service.Session
 import lime.taxi.key.lib.utils.ImageLoader
@@ -106,7 +105,8 @@ internal class OrderProgressView(var parent: frmOrderProgressOnMap) {
         val w = createTextWidget(parent.resources.getString(R.string.paytypehelper_addcard))
         w.setOnClickListener {
             // This requires parent to be a BaseFragment; the cast throws otherwise.
-            RegisterCardFragment.showConfirmDialog(parent as BaseFragment, null)
+            // progress: RegisterCardFragment (adding a card) is not in the build yet; the line below joins with it
+//            RegisterCardFragment.showConfirmDialog(parent as BaseFragment, null)
             parent.bottomSheetDialogCardChoose.hide()
         }
         w.setIcon(parent.resources.getDrawable(R.drawable.ic_plus))
@@ -287,7 +287,7 @@ internal class OrderProgressView(var parent: frmOrderProgressOnMap) {
     private fun findCoupon(couponId: Long): CouponInfo? {
         // Coupon entries with a null idx never match.
         for (info in session.settings.currentConfig.couponList
-                ) if (info.idx != null && info.idx == couponId) return info
+                ) if (info.idx != null && info.idx.toLong() == couponId) return info
         return null
     }
 

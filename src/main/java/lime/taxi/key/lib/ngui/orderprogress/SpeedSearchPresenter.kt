@@ -112,7 +112,7 @@ class SpeedSearchPresenter(private val parentFragment: frmOrderProgressOnMap) : 
                         // does nothing, so a cancelled move leaves progressState hidden.
                         override fun onFinish() {
 
-                            mapboxMap.easeCamera(CameraUpdateFactory.zoomTo(cameraZoom), timeout)
+                            mapboxMap.easeCamera(CameraUpdateFactory.zoomTo(cameraZoom.toDouble()), timeout)
 
                             parentFragment.waveView.visibility = View.VISIBLE
 

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.ids.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 
 class FabWithTextWidget(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 

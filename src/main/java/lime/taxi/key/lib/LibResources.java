@@ -1,0 +1,69 @@
+package lime.taxi.key.lib;
+
+import lime.taxi.key.id52.R;
+
+/**
+ * Resource ids of the app's own views and attributes, under the names the widgets use.
+ */
+public final class LibResources {
+
+    private LibResources() {
+    }
+
+    /** View ids (R.id). */
+    public static final class ViewIds {
+        public static final int bottom_sheet_confirm = R.id.bottom_sheet_confirm;
+        public static final int btnOK = R.id.btnOK;
+        public static final int btnSpeedSearch = R.id.btnSpeedSearch;
+        public static final int content = R.id.content;
+        public static final int edComment = R.id.edComment;
+        public static final int edDescription = R.id.edDescription;
+        public static final int fab = R.id.fab;
+        public static final int ivAddress = R.id.ivAddress;
+        public static final int ivAutoCircle = R.id.ivAutoCircle;
+        public static final int ivAutoContainer = R.id.ivAutoContainer;
+        public static final int ivChevron = R.id.ivChevron;
+        public static final int ivIcon = R.id.ivIcon;
+        public static final int ivImage = R.id.ivImage;
+        public static final int ivLine1 = R.id.ivLine1;
+        public static final int ivLine2 = R.id.ivLine2;
+        public static final int ivPayment = R.id.ivPayment;
+        public static final int ivStar = R.id.ivStar;
+        public static final int liComment = R.id.liComment;
+        public static final int liOption = R.id.liOption;
+        public static final int llAddreses = R.id.llAddreses;
+        public static final int llAuto = R.id.llAuto;
+        public static final int llContainer = R.id.llContainer;
+        public static final int llFeatures = R.id.llFeatures;
+        public static final int llInfoSearchCollapsed = R.id.llInfoSearchCollapsed;
+        public static final int llInfoSearchExpanded = R.id.llInfoSearchExpanded;
+        public static final int llPaymentChange = R.id.llPaymentChange;
+        public static final int llPeekAutoInfoCollapsed = R.id.llPeekAutoInfoCollapsed;
+        public static final int llSearchFabContainer = R.id.llSearchFabContainer;
+        public static final int llTextArea = R.id.llTextArea;
+        public static final int llTransferCompany = R.id.llTransferCompany;
+        public static final int tvAutoInfo = R.id.tvAutoInfo;
+        public static final int tvAutoNumber = R.id.tvAutoNumber;
+        public static final int tvBonusInfo = R.id.tvBonusInfo;
+        public static final int tvComment = R.id.tvComment;
+        public static final int tvDriverName = R.id.tvDriverName;
+        public static final int tvFeatures = R.id.tvFeatures;
+        public static final int tvFirstLine = R.id.tvFirstLine;
+        public static final int tvFirstLineAdd = R.id.tvFirstLineAdd;
+        public static final int tvHeaderLine = R.id.tvHeaderLine;
+        public static final int tvInfo = R.id.tvInfo;
+        public static final int tvOptionFirstLine = R.id.tvOptionFirstLine;
+        public static final int tvOptionFirstLineAdd = R.id.tvOptionFirstLineAdd;
+        public static final int tvOptionSecondLine = R.id.tvOptionSecondLine;
+        public static final int tvPaymentVariant = R.id.tvPaymentVariant;
+        public static final int tvRating = R.id.tvRating;
+        public static final int tvSecondLine = R.id.tvSecondLine;
+        public static final int tvText = R.id.tvText;
+        public static final int tvTime = R.id.tvTime;
+        public static final int tvTransferCompanyDescrUser = R.id.tvTransferCompanyDescrUser;
+        public static final int tvTripStateInfo = R.id.tvTripStateInfo;
+
+        private ViewIds() {
+        }
+    }
+}
