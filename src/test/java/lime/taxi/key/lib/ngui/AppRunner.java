@@ -1,0 +1,144 @@
+package lime.taxi.key.lib.ngui;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.standin.TaxiStandInServer;
+
+/**
+ * Runs the app as the system would under Robolectric, with the stand-in server: the launcher
+ * frmRedirect first, then every activity the app starts (CLEAR_TOP closes those above an existing
+ * one, which gets the intent as onNewIntent); an activity that finishes itself is closed. Background
+ * work is waited for in a bounded loop.
+ */
+public class AppRunner {
+
+    public final TaxiStandInServer server = new TaxiStandInServer();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public AppRunner() throws IOException {
+        Session.getInstance().getSettings().setServerUrl(server.start());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Starts the launcher as the home screen does and opens what it starts. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        stack.add(Robolectric.buildActivity(frmRedirect.class, intent).setup());
+        follow();
+        return front();
+    }
+
+    /** Runs what is due on the main thread and opens the activities started meanwhile. */
+    public void follow() {
+        shadowOf(getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            open(next);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // the system's screens (permission request, dialer) are not run here
+        }
+        String name = intent.getComponent().getClassName();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass().getName().equals(name)) {
+                    while (stack.size() > i + 1) {
+                        close(stack.remove(stack.size() - 1));
+                    }
+                    stack.get(i).newIntent(intent);
+                    return;
+                }
+            }
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void close(ActivityController<? extends Activity> c) {
+        c.pause().stop().destroy();
+    }
+
+    /** The activity in front; those that finished themselves are closed first. */
+    public Activity front() {
+        while (stack.size() > 1 && stack.get(stack.size() - 1).get().isFinishing()) {
+            close(stack.remove(stack.size() - 1));
+        }
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Waits (at most 10 s) until the condition gives a value other than null or false. */
+    public <T> T waitFor(String what, Supplier<T> condition) {
+        for (int i = 0; i < 500; i++) {
+            follow();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what + "; in front: " + front().getClass().getSimpleName());
+        return null;
+    }
+
+    /** The front activity's fragment in R.id.fragment_content, when it is of the given class. */
+    public <F> F fragment(Class<F> cls) {
+        Activity a = front();
+        if (!(a instanceof android.support.v4.app.FragmentActivity)) {
+            return null;
+        }
+        Object f = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager()
+                .findFragmentById(lime.taxi.key.id52.R.id.fragment_content);
+        return cls.isInstance(f) ? cls.cast(f) : null;
+    }
+
+    /** Draws the front activity's window into a PNG file. */
+    public File screenshot(File file) throws IOException {
+        View root = front().getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
