@@ -1,6 +1,8 @@
 package lime.taxi.key.lib.ngui;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.standin.TaxiStandInServer;
+import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
 
 /**
  * Runs the app as the system would under Robolectric, with the stand-in server: the launcher
@@ -128,6 +134,21 @@ public class AppRunner {
         Object f = ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager()
                 .findFragmentById(lime.taxi.key.id52.R.id.fragment_content);
         return cls.isInstance(f) ? cls.cast(f) : null;
+    }
+
+    /** From the first-run screen to the district list; picks the second district and confirms. */
+    public DistrictInfo pickSecondDistrict() {
+        assertTrue(launch() instanceof FirstRunActivity);
+        front().findViewById(R.id.btnOK).performClick();
+        RadioGroup list = waitFor("the district list", () -> {
+            RadioGroup g = front() instanceof frmDistrict ? (RadioGroup) front().findViewById(R.id.rgDistrict) : null;
+            return g != null && g.getChildCount() > 0 ? g : null;
+        });
+        assertEquals(2, list.getChildCount());
+        RadioButton second = (RadioButton) list.getChildAt(1);
+        second.performClick();
+        front().findViewById(R.id.btnOK).performClick();
+        return (DistrictInfo) second.getTag();
     }
 
     /** Draws the front activity's window into a PNG file. */

@@ -2,10 +2,6 @@ package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,24 +31,9 @@ public class StartTest {
         app.stop();
     }
 
-    /** From the first-run screen to the district list; picks the second district and confirms. */
-    private DistrictInfo pickSecondDistrict() {
-        assertTrue(app.launch() instanceof FirstRunActivity);
-        app.front().findViewById(R.id.btnOK).performClick();
-        RadioGroup list = app.waitFor("the district list", () -> {
-            RadioGroup g = app.front() instanceof frmDistrict ? (RadioGroup) app.front().findViewById(R.id.rgDistrict) : null;
-            return g != null && g.getChildCount() > 0 ? g : null;
-        });
-        assertEquals(2, list.getChildCount());
-        RadioButton second = (RadioButton) list.getChildAt(1);
-        second.performClick();
-        app.front().findViewById(R.id.btnOK).performClick();
-        return (DistrictInfo) second.getTag();
-    }
-
     @Test
     public void firstRunPicksADistrictFromTheServerAndMovesToRegistration() {
-        DistrictInfo picked = pickSecondDistrict();
+        DistrictInfo picked = app.pickSecondDistrict();
 
         app.waitFor("the registration screen", () -> app.front() instanceof frmRegister);
         assertSame(sm.REGISTER, sm.getState());
@@ -62,7 +43,7 @@ public class StartTest {
     @Test
     public void aServerThatNoLongerServesThisVersionShowsTheWrongApiScreen() {
         app.server.company().setMinAppVersion("999");
-        pickSecondDistrict();
+        app.pickSecondDistrict();
 
         app.waitFor("the wrong-API screen", () -> app.front() instanceof WrongApiVersionActivity);
         assertSame(sm.WRONG_API, sm.getState());
