@@ -37,9 +37,9 @@ import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.ngui.address.AddressDisplay;
 import lime.taxi.key.lib.ngui.map.SnackbarHelper;
-// start: frmChoosePayment, frmOrderProgressOnMap not in the build yet; the lines below join with it
+// start: frmChoosePayment not in the build yet; the lines below join with it
 //import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
-//import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap;
+import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap;
 import lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget;
 import lime.taxi.key.lib.service.state.ActiveOrderState;
 import lime.taxi.key.lib.service.state.AppState;
@@ -486,15 +486,15 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 //        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
 //            newFragment = OrderAddressFragment.newInstance();
 //        }
-//        if (st == state.ORDER_ACTIVE && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
-//            newFragment = new frmOrderProgressOnMap();
-//        }
-//        if (st == state.ORDER_ASSIGNED && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
-//            newFragment = new frmOrderProgressOnMap();
-//        }
-//        if ((st == state.ORDER_PROGRESS || st == state.ORDER_PROGRESS_TRIP) && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
-//            newFragment = new frmOrderProgressOnMap();
-//        }
+        if (st == state.ORDER_ACTIVE && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
+            newFragment = new frmOrderProgressOnMap();
+        }
+        if ((st == state.ORDER_ASSIGNED || st == state.AUTO_CONFIRM) && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
+            newFragment = new frmOrderProgressOnMap();
+        }
+        if ((st == state.ORDER_PROGRESS || st == state.ORDER_PROGRESS_TRIP) && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
+            newFragment = new frmOrderProgressOnMap();
+        }
 //        // AUTO_PAYMENT shows the waiting screen only when order info exists and reports automatic
 //        // payment. When order info is null it falls back to the progress map.
 //        if (st == state.AUTO_PAYMENT) {
@@ -520,9 +520,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 //            // The payment success screen is shown without the slide animation.
 //            animate=false;
 //        }
-//        if (st == state.CANCEL_ORDER && (old == null || old.getClass() != CancelOrderFragment.class)) {
-//            newFragment = new CancelOrderFragment();
-//        }
+        if (st == state.CANCEL_ORDER && (old == null || old.getClass() != CancelOrderFragment.class)) {
+            newFragment = new CancelOrderFragment();
+        }
 
 
         log.debug("oldFragment="+old+", newFragment="+newFragment);

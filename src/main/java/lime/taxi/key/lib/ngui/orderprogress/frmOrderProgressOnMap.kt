@@ -559,10 +559,12 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     fun onEventMainThread(event: AppState2.Event) {
-        // Only these four states rebuild the presenter and rebind. Any other new state is ignored
+        // Only these five states rebuild the presenter and rebind. Any other new state is ignored
         // here.
         when (event.newState) {
             is AutoAppState -> {
+            }
+            is ArrivedState2 -> {
             }
             is AssignedState -> {
             }

@@ -1,0 +1,233 @@
+package lime.taxi.key.lib.ngui.orderprogress;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.Settings;
+import lime.taxi.key.lib.ngui.AppRunner;
+import lime.taxi.key.lib.ngui.CancelOrderFragment;
+import lime.taxi.key.lib.ngui.ClientApplication;
+import lime.taxi.key.lib.ngui.frmRedirect;
+import lime.taxi.key.lib.service.OrderService;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
+import lime.taxi.key.lib.service.task.ServiceRefreshTask;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
+import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
+import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
+import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
+
+/**
+ * Following the active order from the launcher, with the stand-in server's dispatcher moving it: search, a far car to
+ * confirm, the trip with a card and a tip; the alternative tariff; the cancel; the notification; the inactivity exit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderProgressTest {
+
+    private static final String PHONE = "+79130001122";
+    /** A pick-up address far from every free car: the car found must be confirmed. */
+    private static final int FAR_BUILDING = 180;
+    private static final String REF = "ref-" + FAR_BUILDING;
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+
+    @Before
+    public void start() throws Exception {
+        // Frames run only as the clock is moved (waitFor): the search's endless wave animation would keep an idle main
+        // looper busy for ever.
+        ShadowChoreographer.setPaused(true);
+        app = new AppRunner();
+        session.selectDistrict(session.loadDistricts().get(0));
+        await(() -> sm.getState() == sm.REGISTER);
+        AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(PHONE);
+        await(() -> flow.getStep() == 4);
+        flow.sendPinCode(app.server.lastPin(PHONE));
+        await(() -> flow.getStep() == 7);
+        flow.confirmUserInfo();
+        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+    }
+
+    /** Registration through Session as its screens drive it, with no screen open yet (bounded wait). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    /** AppRunner.waitFor with the clock moved by a frame each turn, so posted frames and layouts run. */
+    private <T> T waitFor(String what, Supplier<T> condition) {
+        return app.waitFor(what, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(17));
+            return condition.get();
+        });
+    }
+
+    /** The order as the order screen sends it (from FAR_BUILDING to building 110), followed at once. */
+    private void createOrder() {
+        ArrayList<SerializedAddress> route = new ArrayList<>(Arrays.asList(
+                new SerializedLimeBuildingAddress(FAR_BUILDING, null), new SerializedLimeBuildingAddress(110, null)));
+        ParamReqOrder order = new ParamReqOrder(session.getSettings().getAuthRec(), null, null, route, null, 1, null, REF,
+                "Android", "Robolectric", false, false, false, null, null, new ArrayList<>(), null, null);
+        order.setOfferCost(BigDecimal.valueOf(session.checkOrder(order).getEstimCostList().get(0).getCost()));
+        session.createOrder(order);
+        session.refreshData();
+    }
+
+    /** The next update of the order, as the poll brings it. */
+    private void update() {
+        new ServiceRefreshTask().run();
+        app.follow();
+    }
+
+    private frmOrderProgressOnMap screen() {
+        return waitFor("the order screen", () -> app.fragment(frmOrderProgressOnMap.class));
+    }
+
+    private <T> T presenter(Class<T> cls) {
+        return waitFor(cls.getSimpleName(), () -> cls.isInstance(screen().getProgressState()) ? cls.cast(screen().getProgressState()) : null);
+    }
+
+    private View view(int id) {
+        return screen().getView().findViewById(id);
+    }
+
+    private void bindCard() {
+        ParamRespRegisterCard card = session.getCard();
+        session.registerCard(card, "4111111111111111", "12", "2030", "123");
+        assertTrue(app.server.company().confirmCard(card.getExt().get("mdOrder"), app.server.company().lastCardCode()));
+    }
+
+    @Test
+    public void searchThenAFarCarConfirmedThenTheTripPaidByCardWithATip() {
+        bindCard();
+        createOrder();
+        app.launch();
+        presenter(SpeedSearchPresenter.class);
+        assertTrue(view(R.id.llInfoSearchExpanded).isShown());
+
+        app.server.dispatch(REF);
+        update();
+        presenter(OrderProgressSheet.class);
+        TextView car = (TextView) view(R.id.bottom_sheet_confirm).findViewById(R.id.tvAutoInfo);
+        assertTrue(car.getText().toString().contains(sm.getDisplayDataIfCorrectState().getAutoinfo().getAuto_model()));
+        view(R.id.btnConfirmOrder).performClick();
+        waitFor("the confirmation", () -> sm.getState() == sm.ORDER_ASSIGNED);
+        update();
+        presenter(OrderProgressPresenter2.class);
+        assertSame(sm.ORDER_ASSIGNED, sm.getState());
+
+        app.server.dispatch(REF);
+        update();
+        app.server.dispatch(REF);
+        update();
+        presenter(OrderProgressPresenter.class);
+        assertFalse(view(R.id.btnTips).isShown());
+
+        view(R.id.llPaymentChange).performClick();
+        ViewGroup cards = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llPaymentVariant);
+        waitFor("the card list", () -> cards.getChildCount() > 1);
+        cards.getChildAt(0).performClick();
+        waitFor("the card on the order", () -> sm.getDisplayDataIfCorrectState().isWithcardpayment());
+        update();
+        assertTrue(view(R.id.btnTips).isShown());
+
+        view(R.id.btnTips).performClick();
+        android.support.v7.app.AlertDialog tips = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup variants = tips.findViewById(R.id.radioGroup);
+        variants.getChildAt(2).performClick();
+        tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the tip on the order", () -> "10".equals(sm.getDisplayDataIfCorrectState().getTip()));
+    }
+
+    @Test
+    public void theAlternativeTariffOfferedWhileSearchingIsAccepted() {
+        createOrder();
+        app.launch();
+        presenter(SpeedSearchPresenter.class);
+        String offered = null;
+        assertTrue(app.server.company().offerAlternative(REF));
+        update();
+        waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
+        offered = ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString();
+        app.front().findViewById(R.id.btnOK).performClick();
+        waitFor("the order screen again", () -> app.front() instanceof frmRedirect);
+        assertEquals(offered, sm.getDisplayDataIfCorrectState().getEstimCostInfo().getOptionname());
+    }
+
+    @Test
+    public void aCancelledOrderShowsItsReasonAndANewOrderBegins_theNotificationShowsMeanwhile() {
+        createOrder();
+        ServiceController<OrderService> service = Robolectric.buildService(OrderService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("limetaxi_notification_channel_id52", shown.getChannelId());
+        assertEquals(sm.ORDER_ACTIVE.getNotificationText(), shown.extras.getString(Notification.EXTRA_TEXT));
+
+        app.launch();
+        presenter(SpeedSearchPresenter.class);
+        ((ViewGroup) view(R.id.llSearchFabContainer)).getChildAt(0).findViewById(R.id.llContainer).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the cancel", () -> sm.getState() == sm.CANCEL_ORDER);
+        CancelOrderFragment cancelled = waitFor("the cancel screen", () -> app.fragment(CancelOrderFragment.class));
+        assertEquals(sm.getOrderInfo().getCancel_reason(), ((TextView) cancelled.getView().findViewById(R.id.tvReason)).getText().toString());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        cancelled.getView().findViewById(R.id.btnOK).performClick();
+        waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS && app.front() instanceof frmRedirect);
+    }
+
+    @Test
+    public void longInactivityExitsOnlyWhenNoOrderIsActive() {
+        createOrder();
+        ClientApplication.getInstance().scheduleInactivityExit();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Settings.TIMEOUT_USERINACTIVITY_EXITAPP + 1000));
+        assertSame(sm.ORDER_ACTIVE, sm.getState());
+
+        sm.setState(sm.CANCEL_ORDER);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Settings.TIMEOUT_USERINACTIVITY_EXITAPP + 1000));
+        assertSame(sm.EXIT, sm.getState());
+    }
+}
