@@ -18,21 +18,21 @@ class AutoPaymentWaitFragment:BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val displayData = session.appState.displayDataIfCorrectState
+        val displayData = serviceLocator.appState.displayDataIfCorrectState
         val tripInfo = displayData.tripInfo
         // Without trip info the distance, time and cost keep their layout values.
         if (tripInfo != null) {
 
-            val formatters = session.settings.formatters
+            val formatters = serviceLocator.settings.formatters
 
-            (progressTag(LibR.id.tvDistance) as TextView).text = getString(R.string.frmchecktrip_distance, formatters.formatter.formatDistance(tripInfo.distance))
+            (progressTag(LibR.id.tvDistance) as TextView).text = getString(R.string.frmchecktrip_distance, formatters.formatter.formatMany(tripInfo.distance))
 
             // tripInfo.time is in minutes; 12 gives 12 * 60 * 1000 = 720000 ms, which is then
             // shown through timeFormat.
             val d = Date((tripInfo.time * 60 * 1000).toLong())
             (progressTag(LibR.id.tvTime) as TextView).text = formatters.timeFormat.format(d)
 
-            (progressTag(LibR.id.tvCostVal) as TextView).text = getString(R.string.cost_exact, formatters.formatter.formatCost(tripInfo.costWithoutBonus))
+            (progressTag(LibR.id.tvCostVal) as TextView).text = getString(R.string.cost_exact, formatters.formatter.formatOne(tripInfo.costWithoutBonus))
         }
 
         (progressTag(LibR.id.tvTitle) as TextView).text = getTitle()

@@ -86,7 +86,8 @@ class FeedbackFragment : BaseFragment() {
         }
 
         (progressTag(ViewIds.cardView) as CardView).setOnClickListener {
-            (addFragment(OrderInfoFragment.FACTORY.newInstance(orderInfo)))
+            // tripend: OrderInfoFragment not in the build yet; the lines below join with it
+//            (addFragment(OrderInfoFragment.FACTORY.newInstance(orderInfo)))
         }
 
         (progressTag(ViewIds.btnNewMessage) as Button).setOnClickListener {
@@ -128,14 +129,14 @@ class FeedbackFragment : BaseFragment() {
             populateThemes()
         }
 
-        (progressTag(ViewIds.tvTime) as TextView).text = CostType.timeFormat.format(orderInfo.endtime)
+        (progressTag(ViewIds.tvTime) as TextView).text = formatters.timeFormat.format(orderInfo.endtime)
 
         val tripInfo = orderInfo.tripInfo
         if (tripInfo != null) {
             (progressTag(ViewIds.tvCost) as TextView).setText(
                 getString(
                     R.string.cost_exact,
-                    CostType.costFormat.format(tripInfo.cost)
+                    formatters.formatter.formatOne(tripInfo.cost)
                 )
             )
         }
@@ -169,7 +170,7 @@ class FeedbackFragment : BaseFragment() {
     private fun populateThemes(){
         (progressTag(ViewIds.lvFeedbackThemes) as LinearLayout).removeAllViews()
 
-        val serviceLocator = session
+        val serviceLocator = getServiceLocator()
         val configHolder = serviceLocator.settings
         val currentConfig = configHolder.currentConfig
         for (obj in currentConfig.feedbackThemeList){
@@ -196,7 +197,7 @@ class FeedbackFragment : BaseFragment() {
 
         val layoutManager = LinearLayoutManager(context)
         (progressTag(ViewIds.recyclerView) as RecyclerView).layoutManager = layoutManager
-        ((progressTag(ViewIds.recyclerView) as RecyclerView).layoutManager as LinearLayoutManager).do__58(true)
+        ((progressTag(ViewIds.recyclerView) as RecyclerView).layoutManager as LinearLayoutManager).setReverseLayout(true)
     }
 
     /**
@@ -206,8 +207,8 @@ class FeedbackFragment : BaseFragment() {
     override fun onTaskFinished(taskId: Int, runnable: Runnable) {
         super.onTaskFinished(taskId, runnable)
         if (runnable is FeedbackDataTask){
-            if (runnable.getFeedbackData() != null){
-                feedbackData = runnable.getFeedbackData()!!
+            if (runnable.feedbackData != null){
+                feedbackData = runnable.feedbackData!!
                 updateViews()
             } else {
                 (progressTag(ViewIds.llTripRec) as LinearLayout).setVisibility(View.GONE)

@@ -99,10 +99,10 @@ class FeedbackMessageFragment : BaseFragment() {
                 if (result.isSuccess) {
                     // In either embedded feedback state the fragment stays open and only clears
                     // the refresh flag; in any other state it leaves the screen.
-                    if (!(session.appState.getState() is EmbeddedFeedbackState) && !(session.appState.getState() is OtherEmbeddedFeedbackState)) {
+                    if (!(serviceLocator.appState.getState() is EmbeddedFeedbackState) && !(serviceLocator.appState.getState() is OtherEmbeddedFeedbackState)) {
                         activity!!.onBackPressed()
                     } else {
-                        session.appState.setRefreshNeeded(false)
+                        serviceLocator.appState.setRefreshNeeded(false)
                     }
                 } else {
                     DialogHelper.showMessage(activity as Context?, result.msg)

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * While isSelected is true, the button reports itself as pressed whatever touch state arrives.
  */
-public class TipButton extends android.support.v7.widget.com4 {
+public class TipButton extends android.support.v7.widget.AppCompatButton {
     private boolean isSelected = false;
 
     /**

@@ -27,7 +27,7 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
  * Card entry form. Validates number, expiry and CVV on the client, then runs RegisterCardTask with
  * registerCard and leaves the screen once the task reports back.
  */
-public class frmCardSetupAdd extends BaseFragment {
+public class frmCardSetupAdd extends ScreenFragment {
 
 
     @BindView(R.id.edCardNum)

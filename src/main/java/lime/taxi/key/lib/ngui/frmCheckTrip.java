@@ -137,9 +137,10 @@ public class frmCheckTrip extends frmCheckTripBase {
         return getStringRes(R.string.frmchecktrip_title);
     }
 
-    @OnClick(R.id.tvInfoInvite)
+    @OnClick(R.id.llInviteFriends)
     public void onClickInviteFriends() {
-        launchActivity(new Intent(getHostActivity(), frmInviteFriends.class));
+        // tripend: frmInviteFriends not in the build yet; the lines below join with it
+//        launchActivity(new Intent(getHostActivity(), frmInviteFriends.class));
     }
 
     /**
@@ -184,14 +185,14 @@ public class frmCheckTrip extends frmCheckTripBase {
     }
 
     private void onActionChipClicked(){
-        ParamRespOrderInfo info = getServiceLocator().getOrderManager().getCurrentOrderInfo();
+        ParamRespOrderInfo info = getServiceLocator().getAppState().getOrderInfo();
         addFragment(FeedbackFragment.Companion.newInstance(info));
     }
 
     private void submitRating() {
         int rating = (int)rbVoditel.getRating();
-        // getCurrentOrderInfo must be non-null here, because it is read before the rating check.
-        String refId = getServiceLocator().getOrderManager().getCurrentOrderInfo().getRefId();
+        // the order info must be non-null here, because it is read before the rating check.
+        String refId = getServiceLocator().getAppState().getOrderInfo().getRefId();
 
         // Zero stars means not rated, so nothing is sent, but the check-trip flag is still cleared
         // below.
@@ -200,6 +201,6 @@ public class frmCheckTrip extends frmCheckTripBase {
             SnackbarHelper.showResId(getRootView(), R.string.rate_success);
             llRating.setVisibility(View.GONE);
         }
-        getServiceLocator().getOrderManager().setCheckTripRequired(false);
+        getServiceLocator().getAppState().setCheckTripRequired(false);
     }
 }

@@ -28,7 +28,8 @@ import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.dao.UserInfo;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.ngui.map.DialogHelper;
-import lime.taxi.key.lib.ngui.map.PayTypeHelper;
+// tripend: PayTypeHelper not in the build yet; the line below joins with it
+//import lime.taxi.key.lib.ngui.map.PayTypeHelper;
 import lime.taxi.key.lib.service.task.CardBindListTask;
 import lime.taxi.key.lib.service.task.PayCardBindTask;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
@@ -67,7 +68,7 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 		
 		llPay.setVisibility(View.VISIBLE);
 
-		final ParamRespOrderInfo oi = getServiceLocator().getOrderManager().getOrderInfo();
+		final ParamRespOrderInfo oi = getServiceLocator().getAppState().getOrderInfo();
 
 		// The second line carries the "not chosen" hint, so it is drawn in the error colour.
 		liPayType.setSecondLineTextColor(getResources().getColor(R.color.theme_text_color_error));
@@ -85,7 +86,7 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 		btnPayCash.setOnClickListener(v1 -> new AlertDialog.Builder(getContext())
 				.setTitle(R.string.paycash_confirm_title)
 				.setMessage(R.string.paycash_confirm_descr)
-				.setPositiveButton(R.string.app_yes, (dialogInterface, i) -> getServiceLocator().getOrderManager().payByCash())
+				.setPositiveButton(R.string.app_yes, (dialogInterface, i) -> getServiceLocator().getAppState().payByCash())
 
 				.setNegativeButton(R.string.app_no, null)
 				.show());
@@ -114,7 +115,7 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 				}
 
 				// A tip already stored on the order, used to preselect its button.
-				Float tipOrder = getServiceLocator().getOrderManager().getOrderInfo().getTip() != null ? Float.valueOf(getServiceLocator().getOrderManager().getOrderInfo().getTip()) : null;
+				Float tipOrder = getServiceLocator().getAppState().getOrderInfo().getTip() != null ? Float.valueOf(getServiceLocator().getAppState().getOrderInfo().getTip()) : null;
 
 				for(int i=0;i<llTipsList.getChildCount();i++) {
 					TipButton b2 = (TipButton)llTipsList.getChildAt(i);
@@ -127,7 +128,7 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 						// as ten percent.
 						b2.setText(formatters.percentFormat.format(bd.divide(new BigDecimal(100))));
 					} else {
-						b2.setText(formatters.formatter.formatAmount(bd));
+						b2.setText(formatters.formatter.formatOne(bd));
 					}
 
 					// Tags are one-based so they match selectedTipIndex.
@@ -194,24 +195,25 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 	 * Shows a popup of saved cards plus an add-card item, anchored to the payment row.
 	 */
 	private void showCardPicker() {
-		PayTypeHelper.CardMenuBuilder cardMenuBuilder = new PayTypeHelper.CardMenuBuilder(getContext());
-		// A picked card is also saved as the last used card.
-		cardMenuBuilder.addCardItems(getServiceLocator().getSettings().getListCardBinds(), b -> {
-			selectedCard = b;
-			saveLastCard(b);
-			refreshPaymentLabel();
-		});
-
-		// Returning true consumes the menu click.
-		cardMenuBuilder.addAddCardItem(item -> {
-			RegisterCardFragment.showConfirmDialog(this, null);
-			return true;
-		});
-
-		MenuPopupHelper popupMenu = new MenuPopupHelper(getContext(), cardMenuBuilder.getMenu(), liPayType);
-		popupMenu.setGravity(Gravity.RIGHT);
-		popupMenu.setForceShowIcon(true);
-		popupMenu.show();
+		// tripend: PayTypeHelper, RegisterCardFragment not in the build yet; the lines below join with them
+//		PayTypeHelper.CardMenuBuilder cardMenuBuilder = new PayTypeHelper.CardMenuBuilder(getContext());
+//		// A picked card is also saved as the last used card.
+//		cardMenuBuilder.addCardItems(getServiceLocator().getSettings().getListCardBinds(), b -> {
+//			selectedCard = b;
+//			saveLastCard(b);
+//			refreshPaymentLabel();
+//		});
+//
+//		// Returning true consumes the menu click.
+//		cardMenuBuilder.addAddCardItem(item -> {
+//			RegisterCardFragment.showConfirmDialog(this, null);
+//			return true;
+//		});
+//
+//		MenuPopupHelper popupMenu = new MenuPopupHelper(getContext(), cardMenuBuilder.getMenu(), liPayType);
+//		popupMenu.setGravity(Gravity.RIGHT);
+//		popupMenu.setForceShowIcon(true);
+//		popupMenu.show();
 	}
 
 	private void saveLastCard(CardBindInfo b) {
@@ -242,7 +244,7 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 	 * last-used card.
 	 */
 	protected void refreshPaymentLabel() {
-		ParamRespOrderInfo oi = getServiceLocator().getOrderManager().getOrderInfo();
+		ParamRespOrderInfo oi = getServiceLocator().getAppState().getOrderInfo();
 		
 		if(selectedCard!=null) {
 		    boolean found = false;
@@ -256,7 +258,8 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 		}
 
 		if(selectedCard!=null) {
-			PayTypeHelper.fillCardItem(liPayType, selectedCard, null);
+			// tripend: PayTypeHelper not in the build yet; the line below joins with it
+//			PayTypeHelper.fillCardItem(liPayType, selectedCard, null);
 			liPayType.setSecondLine("");
 		} else {
 			liPayType.setFirstLine(getString(R.string.frmchecktripaskpayment_choosecard));

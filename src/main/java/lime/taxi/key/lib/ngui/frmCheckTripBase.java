@@ -22,7 +22,7 @@ import lime.taxi.taxiclient.webAPIv2.TripInfo;
  * Shared trip summary for the check-trip screens: distance, time, cost, and the coupon or bonus
  * lines.
  */
-public abstract class frmCheckTripBase extends com1 {
+public abstract class frmCheckTripBase extends ScreenFragment {
     @BindView(R.id.tvTitle)        TextView         tvTitle;
 	@BindView(R.id.tvDistance)     TextView         tvDistance;
 	@BindView(R.id.tvTime)         TextView         tvTime;
@@ -52,7 +52,7 @@ public abstract class frmCheckTripBase extends com1 {
 		// INVISIBLE rather than GONE, so the back area still takes up its space.
 		llBack.setVisibility(View.INVISIBLE);
 
-		final ParamRespOrderInfo oi = getServiceLocator().getOrderManager().getOrderInfo();
+		final ParamRespOrderInfo oi = getServiceLocator().getAppState().getOrderInfo();
 
 		logger.debug(true, "getSession().getPrefs()="+getServiceLocator().getSettings());
 		logger.debug(true, "getSession().getPrefs().getAddressProvider()="+getServiceLocator().getSettings().getAddressProvider());
@@ -69,20 +69,20 @@ public abstract class frmCheckTripBase extends com1 {
 		if(ti!=null) {
 			DisplayFormats fmts = getServiceLocator().getSettings().getFormatters();
 
-            tvDistance.setText(getString(R.string.frmchecktrip_distance, fmts.formatter.formatNumber(ti.getDistance())));
+            tvDistance.setText(getString(R.string.frmchecktrip_distance, fmts.formatter.formatMany(ti.getDistance())));
 
             // Trip time is in minutes: 12.5 becomes 750000 ms, which is then shown with the time
             // format.
             Date dd=new Date((long)(ti.getTime()*60.0*1000.0));
             tvTime.setText(fmts.timeFormat.format(dd));
                         
-            tvCostVal.setText(getString(R.string.cost_exact, fmts.formatter.formatCost(ti.getCostWithoutBonus())));
+            tvCostVal.setText(getString(R.string.cost_exact, fmts.formatter.formatOne(ti.getCostWithoutBonus())));
             
             // Coupons take precedence, so when both are enabled only the coupon line can show.
             if(getServiceLocator().getSettings().getCurrentConfig().isCouponEnabled()){
                 if(ti.getCouponValue()>0) {
                     tvBonusPay.setVisibility(View.VISIBLE);
-                    tvBonusPay.setText(getString(R.string.frmchecktrip_couponvalue, fmts.formatter.formatCost(ti.getCouponValue())));
+                    tvBonusPay.setText(getString(R.string.frmchecktrip_couponvalue, fmts.formatter.formatOne(ti.getCouponValue())));
                 } else {
                     tvBonusPay.setVisibility(View.GONE);
                 }
@@ -91,19 +91,19 @@ public abstract class frmCheckTripBase extends com1 {
             }else if(getServiceLocator().getSettings().getCurrentConfig().isBonusEnabled()){
                 if(ti.getBonusPaySum()>0) {
                     tvBonusPay.setVisibility(View.VISIBLE);
-                    tvBonusPay.setText(getString(R.string.frmchecktrip_chargedbonus, fmts.formatter.formatNumber(ti.getBonusPaySum())));
+                    tvBonusPay.setText(getString(R.string.frmchecktrip_chargedbonus, fmts.formatter.formatMany(ti.getBonusPaySum())));
                 } else {
                     tvBonusPay.setVisibility(View.GONE);
                 }
                 if(ti.getBonusAccSum()>0) {
                     tvBonusAcc.setVisibility(View.VISIBLE);
-                    tvBonusAcc.setText(getString(R.string.frmchecktrip_addedbonus, fmts.formatter.formatNumber(ti.getBonusAccSum())));
+                    tvBonusAcc.setText(getString(R.string.frmchecktrip_addedbonus, fmts.formatter.formatMany(ti.getBonusAccSum())));
                 } else {
                     tvBonusAcc.setVisibility(View.GONE);
                 }
                 // The balance is shown whenever bonuses are on, even when it is zero.
                 tvBonusStatus.setVisibility(View.VISIBLE);
-                tvBonusStatus.setText(getString(R.string.frmchecktrip_bonusbalance, fmts.formatter.formatNumber(ti.getBalanceBonus())));
+                tvBonusStatus.setText(getString(R.string.frmchecktrip_bonusbalance, fmts.formatter.formatMany(ti.getBalanceBonus())));
             }
 		}
 

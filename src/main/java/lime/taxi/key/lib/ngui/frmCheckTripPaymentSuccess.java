@@ -31,7 +31,7 @@ public class frmCheckTripPaymentSuccess extends frmCheckTrip {
         View v = super.onCreateView(inflater, container, b);
         ButterKnife.bind(this, v);
         
-        final ParamRespOrderInfo oi = getServiceLocator().getOrderManager().getOrderInfo();
+        final ParamRespOrderInfo oi = getServiceLocator().getAppState().getOrderInfo();
 
         llPayStatus.setVisibility(View.VISIBLE);
         tvPayStatus.setText(getString(R.string.frmchecktrippaymentsuccess_payedsuccess, oi.getIdx()));

@@ -24,7 +24,7 @@ import lime.taxi.key.lib.utils.PhoneFormatter;
 /**
  * Settings screen: phone, name, e-mail, district, app version, and exit.
  */
-public class frmPrefs extends BaseFragment {
+public class frmPrefs extends ScreenFragment {
 
     @BindView(R.id.tvPhone)
     TextView tvPhone;

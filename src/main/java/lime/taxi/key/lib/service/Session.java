@@ -633,4 +633,24 @@ public class Session {
     public Point reverseGeocode(Point point) {
         return call("reverseGeocode", point, Point.class);
     }
+
+    // tripend
+    /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
+    public static class PaymentManager {
+        private volatile long paymentAmount;
+
+        public void setPaymentAmount(long amount) {
+            paymentAmount = amount;
+        }
+
+        public void resetPayment() {
+            paymentAmount = 0;
+        }
+    }
+
+    private final PaymentManager paymentManager = new PaymentManager();
+
+    public PaymentManager getPaymentManager() {
+        return paymentManager;
+    }
 }

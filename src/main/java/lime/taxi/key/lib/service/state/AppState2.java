@@ -152,4 +152,27 @@ public class AppState2 {
             setState(ORDER_ADDRESS);
         }
     }
+
+    // tripend
+    private volatile boolean refreshNeeded;
+
+    /**
+     * The check of the finished trip is seen (false): the app goes on to a new order. Only from
+     * the check screens (CHECK_TRIP, CHECK_TRIP_PAYMENT_SUCCESS).
+     */
+    public void setCheckTripRequired(boolean required) {
+        if (!required && (state == CHECK_TRIP || state == CHECK_TRIP_PAYMENT_SUCCESS)) {
+            createOrder(false);
+        }
+    }
+
+    /** The client pays the finished trip in cash: the check with the rating follows. */
+    public void payByCash() {
+        setState(CHECK_TRIP);
+    }
+
+    /** Marks whether the screen of the current state waits for an update; the feedback screens clear it. */
+    public void setRefreshNeeded(boolean refreshNeeded) {
+        this.refreshNeeded = refreshNeeded;
+    }
 }
