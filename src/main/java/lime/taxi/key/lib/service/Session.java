@@ -634,6 +634,17 @@ public class Session {
         return call("reverseGeocode", point, Point.class);
     }
 
+    // start
+    private AnalyticsReporter analyticsReporter;
+
+    /** The analytics reporter of the app's screens, made on first use (after init). */
+    public synchronized AnalyticsReporter getAnalyticsReporter() {
+        if (analyticsReporter == null) {
+            analyticsReporter = new AnalyticsReporter(application);
+        }
+        return analyticsReporter;
+    }
+
     // tripend
     /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
     public static class PaymentManager {
