@@ -1123,7 +1123,7 @@ public class TaxiCompany {
         }
         ParamRespOrderInfo info = new ParamRespOrderInfo(o.orderId, o.refid, addresses, o.request.getComment(),
                 o.request.getEndTime() != null && o.request.getEndTime().getTime() > o.createTime.getTime() + 20 * 60000L,
-                o.createTime, o.request.getEndTime(), o.orderId, auto, o.bindingId, o.cancelReason, o.tripInfo,
+                o.createTime, o.request.getEndTime() != null ? o.request.getEndTime() : o.createTime, o.orderId, auto, o.bindingId, o.cancelReason, o.tripInfo,
                 o.request.getToAutoId() != null, o.request.getCouponId(), o.estim, onMap);
         info.setState(o.state);
         info.setAlterEstimCostInfo(o.alter);

@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.fasterxml.jackson.databind.ObjectMapper
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.ids.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.service.task.FeedbackDataTask
 import lime.taxi.taxiclient.webAPIv2.FeedbackMessage
@@ -129,7 +129,7 @@ class FeedbackFragment : BaseFragment() {
             populateThemes()
         }
 
-        (progressTag(ViewIds.tvTime) as TextView).text = formatters.timeFormat.format(orderInfo.endtime)
+        (progressTag(ViewIds.tvTime) as TextView).text = formatters.dateFormat.format(orderInfo.endtime)
 
         val tripInfo = orderInfo.tripInfo
         if (tripInfo != null) {

@@ -55,7 +55,8 @@ public abstract class frmCheckTripBase extends ScreenFragment {
 		final ParamRespOrderInfo oi = getServiceLocator().getAppState().getOrderInfo();
 
 		logger.debug(true, "getSession().getPrefs()="+getServiceLocator().getSettings());
-		logger.debug(true, "getSession().getPrefs().getAddressProvider()="+getServiceLocator().getSettings().getAddressProvider());
+		// tripend: Settings.getAddressProvider not in the build yet; the line below joins with it
+//		logger.debug(true, "getSession().getPrefs().getAddressProvider()="+getServiceLocator().getSettings().getAddressProvider());
 		logger.debug(true, "oi="+oi);
 		
 		// Hidden by default. They stay hidden when trip info is missing or when neither coupons

@@ -495,31 +495,33 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 //        if ((st == state.ORDER_PROGRESS || st == state.ORDER_PROGRESS_TRIP) && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
 //            newFragment = new frmOrderProgressOnMap();
 //        }
-//        // AUTO_PAYMENT shows the waiting screen only when order info exists and reports automatic
-//        // payment. When order info is null it falls back to the progress map.
-//        if (st == state.AUTO_PAYMENT) {
-//            ParamRespOrderInfo info = getService().getAppState().getOrderInfo();
-//            if (info != null && info.isStatePaymentAutomatic()) {
-//                if (old == null || old.getClass() != AutoPaymentWaitFragment.class) {
-//                    newFragment = new AutoPaymentWaitFragment();
-//                }
-//            } else {
+        // AUTO_PAYMENT shows the waiting screen only when order info exists and reports automatic
+        // payment. When order info is null it falls back to the progress map.
+        if (st == state.AUTO_PAYMENT) {
+            ParamRespOrderInfo info = getService().getAppState().getOrderInfo();
+            if (info != null && info.isStatePaymentAutomatic()) {
+                if (old == null || old.getClass() != AutoPaymentWaitFragment.class) {
+                    newFragment = new AutoPaymentWaitFragment();
+                }
+            } else {
+                // tripend: frmOrderProgressOnMap not in the build yet; the lines below join with it
 //                if (old == null || old.getClass() != frmOrderProgressOnMap.class) {
 //                    newFragment = new frmOrderProgressOnMap();
 //                }
-//            }
-//        }
-//        if (st == state.CHECK_TRIP && (old == null || old.getClass() != frmCheckTrip.class)) {
-//            newFragment = new frmCheckTrip();
-//        }
-//        if (st == state.CHECK_TRIP_ASK_PAYMENT && (old == null || old.getClass() != frmCheckTripAskPayment.class)) {
-//            newFragment = new frmCheckTripAskPayment();
-//        }
-//        if (st == state.CHECK_TRIP_PAYMENT_SUCCESS && (old == null || old.getClass() != frmCheckTripPaymentSuccess.class)) {
-//            newFragment = new frmCheckTripPaymentSuccess();
-//            // The payment success screen is shown without the slide animation.
-//            animate=false;
-//        }
+            }
+        }
+        if (st == state.CHECK_TRIP && (old == null || old.getClass() != frmCheckTrip.class)) {
+            newFragment = new frmCheckTrip();
+        }
+        if (st == state.CHECK_TRIP_ASK_PAYMENT && (old == null || old.getClass() != frmCheckTripAskPayment.class)) {
+            newFragment = new frmCheckTripAskPayment();
+        }
+        if (st == state.CHECK_TRIP_PAYMENT_SUCCESS && (old == null || old.getClass() != frmCheckTripPaymentSuccess.class)) {
+            newFragment = new frmCheckTripPaymentSuccess();
+            // The payment success screen is shown without the slide animation.
+            animate=false;
+        }
+        // start: the order screens not in the build yet; the lines below join with it
 //        if (st == state.CANCEL_ORDER && (old == null || old.getClass() != CancelOrderFragment.class)) {
 //            newFragment = new CancelOrderFragment();
 //        }

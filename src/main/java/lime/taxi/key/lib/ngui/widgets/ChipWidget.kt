@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 import lime.taxi.taxiclient.webAPIv2.RateTopic
 
 class ChipWidget : LinearLayout {
