@@ -263,11 +263,11 @@ public class AddressMapHelper {
             if (address == AbstractAddress.NULL_ADDRESS) {
                 return context.getString(R.string.address_not_specified);
             }
-            return address.toAddressItem().getMainText();
+            return address.toAddressItem().getSubtitle();
         }
 
         public String getSecondLine() {
-            return address.toAddressItem().getSecondaryText();
+            return address.toAddressItem().getDetail();
         }
 
         public AbstractAddress getAddress() {

@@ -11,7 +11,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import de.greenrobot.event.EventBus;
@@ -20,6 +22,12 @@ import lime.taxi.currency.Currency;
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.comm.ClientAgreeLicense;
 import lime.taxi.key.lib.format.DisplayFormats;
+import lime.taxi.key.lib.ngui.address.Address;
+import lime.taxi.key.lib.ngui.address.source.AddressSource;
+import lime.taxi.key.lib.ngui.address.source.GoogleAddressSource;
+import lime.taxi.key.lib.ngui.address.source.LimeAddressSource;
+import lime.taxi.key.lib.ngui.address.source.YandexAddressSource;
+import lime.taxi.key.lib.ngui.map.GeocoderType;
 import lime.taxi.key.lib.utils.AppLogger;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
@@ -66,6 +74,7 @@ public class Settings {
     public Settings(Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.addressBaseType = GeocoderType.valueOf(prefs.getString("addressBaseType", GeocoderType.LIME.name())); // address
     }
 
     /** The object stored under key, or null when there is none or it does not parse. */
@@ -272,5 +281,31 @@ public class Settings {
 
     public void setServerUrl(String url) {
         prefs.edit().putString("serverUrl", url).commit();
+    }
+
+    // address
+    /** The address base (geocoder) in use; the stored choice, else the app's own server. */
+    public GeocoderType addressBaseType;
+    private final Map<GeocoderType, AddressSource> addressSources = new EnumMap<>(GeocoderType.class);
+    private List<Address> addressListRefererCreateOrder;
+
+    /** The address source of addressBaseType, one per type. */
+    public synchronized AddressSource getAddressProvider() {
+        AddressSource source = addressSources.get(addressBaseType);
+        if (source == null) {
+            source = addressBaseType == GeocoderType.YANDEX ? new YandexAddressSource()
+                    : addressBaseType == GeocoderType.GOOGLE ? new GoogleAddressSource() : new LimeAddressSource();
+            addressSources.put(addressBaseType, source);
+        }
+        return source;
+    }
+
+    /** Addresses (from, to) an outside link asked an order for. */
+    public List<Address> getAddressListRefererCreateOrder() {
+        return addressListRefererCreateOrder;
+    }
+
+    public void setAddressListRefererCreateOrder(List<Address> addresses) {
+        this.addressListRefererCreateOrder = addresses;
     }
 }

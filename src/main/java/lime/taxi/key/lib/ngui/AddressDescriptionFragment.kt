@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.address.AddressHolder
 import lime.taxi.key.lib.ngui.address.source.AddressSource
 import lime.taxi.key.lib.ngui.map.SnackbarHelper
@@ -44,11 +44,11 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
-                .setParent(this)
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+                .keyboardParent = this
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription)
                 .imeOptions = EditorInfo.IME_ACTION_DONE
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription)
                 .setOnEditorActionListener { _, actionId, _ ->
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         validateAndSave()
@@ -56,7 +56,7 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
                     }
                     false
                 }
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription)
                 .setOnKeyListener { _, keyCode, _ ->
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
                         validateAndSave()
@@ -67,23 +67,23 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
         // Read here because saveDescription dereferences it with !!, so it must be set before a
         // task result arrives.
         addressProvider = session.settings.addressProvider
-        requireView().findViewById<Button>(ViewIds.btnOK).setOnClickListener { validateAndSave() }
+        view!!.findViewById<Button>(ViewIds.btnOK).setOnClickListener { validateAndSave() }
     }
 
     override fun onResume() {
         super.onResume()
-        showKeyboard(requireView().findViewById(ViewIds.edDescription))
+        showKeyboard(view!!.findViewById(ViewIds.edDescription))
     }
 
     override fun onPause() {
         super.onPause()
-        hideKeyboard(requireView().findViewById(ViewIds.edDescription))
+        hideKeyboard(view!!.findViewById(ViewIds.edDescription))
     }
 
     private fun validateAndSave() {
         // Trimming every char up to ' ' drops spaces and control characters, so "  \t" counts as
         // empty and no task is posted.
-        if (requireView().findViewById<CustomEditTextWidget>(ViewIds.edDescription)
+        if (view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription)
                         .text.toString().trim { it <= ' ' }.isEmpty()) {
             SnackbarHelper.showErrorText(
                     view,
@@ -107,7 +107,7 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
         for (c in addresses) {
             // Addresses without a label are skipped. The first label that isDescriptionTaken flags
             // stops the save and leaves the comment unchanged.
-            c.toDisplayAddress().label?.let {
+            c.toDisplayAddress().title?.let {
                 if (AddressUtils.isDescriptionTaken(
                                 addressProvider!!.comment,
                                 it
@@ -121,12 +121,12 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
             }
         }
         // Reached only when every label passed the check.
-        addressProvider!!.comment = requireView()
+        addressProvider!!.comment = view!!
                 .findViewById<CustomEditTextWidget>(ViewIds.edDescription).text.toString()
         // Cleared before leaving so that onDestroy does not reset the parent after a successful
         // save.
         shouldRefresh = false
-        EventBus.getDefault().post(BackStackTag(parent.getBackStackTag()))
+        EventBus.getDefault().post(BackStackTag(parent.backStackTag))
     }
 
     override fun onDestroy() {

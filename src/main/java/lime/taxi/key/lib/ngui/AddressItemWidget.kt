@@ -89,8 +89,8 @@ public class AddressItemWidget(context: Context, attrs: AttributeSet?) : LinearL
         setHeaderLine(item.title)
         setFirstLine(item.subtitle)
         setSecondLine(item.detail)
-        if (item.icon != null) {
-            setIcon(resources.getDrawable(item.icon!!))
+        if (item.iconRes != null) {
+            setIcon(resources.getDrawable(item.iconRes!!))
         } else {
             setIcon(null)
         }

@@ -12,11 +12,11 @@ class BackStackFragment: BaseFragment() {
     lateinit var backStackTag : String
 
     /**
-     * The presenter is linked through parent3 at construction, before onCreateView shows it.
+     * The presenter is linked through parent at construction, before onCreateView shows it.
      */
     private val presenter = AddressDescriptionFragment()
         init {
-            presenter.parent3 = this
+            presenter.parent = this
         }
 
 
@@ -39,8 +39,6 @@ class BackStackFragment: BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Pending presenter changes are saved whenever this view is torn down.
-        presenter.saveChanges()
     }
 
     fun post(task : Runnable)

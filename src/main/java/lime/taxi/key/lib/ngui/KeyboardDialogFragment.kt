@@ -63,4 +63,12 @@ open class KeyboardDialogFragment: BottomSheetDialogFragment() {
   }
 
 
+  /** True once the sheet's view exists. */
+  val isViewReady: Boolean
+    get() = view != null
+
+  /** Closes the sheet once the keyboard was hidden by a back press. */
+  fun dismissAfterHide() {
+    dismiss()
+  }
 }

@@ -17,9 +17,9 @@ import lime.taxi.key.lib.service.Session
 class OrderCommentFragment : KeyboardDialogFragment() {
     private val session = Session.getInstance()
 
-    companion object
+    companion object {}
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ret = inflater.inflate(R.layout.frmordercomment, container, false)
         ButterKnife.bind(this, ret)
         return ret
@@ -31,14 +31,14 @@ class OrderCommentFragment : KeyboardDialogFragment() {
         // covering them.
         dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).setParent(this)
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).setText(session.appState.COMPOSINGORDER.composingOrderData.comment)
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).keyboardParent = this
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).setText(session.appState.COMPOSINGORDER.composingOrderData.comment)
         // Puts the cursor after any existing comment; null text gives position 0.
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).setSelection(requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).text?.length ?: 0)
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).setImeOptions(EditorInfo.IME_ACTION_DONE)
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).setSelection(view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).text?.length ?: 0)
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).setImeOptions(EditorInfo.IME_ACTION_DONE)
         // The keyboard's Done action saves and closes; returning true consumes it so no newline is
         // inserted.
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).setOnEditorActionListener { _, actionId, _ ->
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 saveComment()
                 return@setOnEditorActionListener true
@@ -46,7 +46,7 @@ class OrderCommentFragment : KeyboardDialogFragment() {
             return@setOnEditorActionListener false
         }
         // A hardware Enter key also saves; other keys fall through to normal editing.
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).setOnKeyListener { v, keyCode, event ->
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).setOnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 saveComment()
                 return@setOnKeyListener true
@@ -55,28 +55,28 @@ class OrderCommentFragment : KeyboardDialogFragment() {
         }
 
         // All three paths (Done, Enter, OK) end in the same save-and-dismiss.
-        requireView().findViewById<Button>(ViewIds.btnOK).setOnClickListener {
+        view!!.findViewById<Button>(ViewIds.btnOK).setOnClickListener {
             saveComment()
         }
     }
 
-    override fun import_() {
-        super.import_()
+    override fun onResume() {
+        super.onResume()
         // show the keyboard once the field has been laid out
-        requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).post {
-            showKeyboard(requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment))
+        view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).post {
+            showKeyboard(view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment))
         }
     }
 
-    override fun native_() {
-        super.native_()
-        hideKeyboard(requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment))
+    override fun onPause() {
+        super.onPause()
+        hideKeyboard(view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment))
     }
 
     private fun saveComment() {
         val composingOrderData = session.appState.COMPOSINGORDER.composingOrderData
         // The comment is stored trimmed, so a whitespace-only entry is saved as an empty string.
-        composingOrderData.comment = requireView().findViewById<CustomEditTextWidget>(ViewIds.edComment).text.toString().trim()
+        composingOrderData.comment = view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).text.toString().trim()
         dismiss()
     }
 

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView
  * paddingOnSides on both left and right.
  */
 class PaddedDividerDecoration(private val mDivider: Drawable, private val paddingOnSides: Int) : RecyclerView.ItemDecoration() {
-    override fun if__4(c: Canvas, parent: RecyclerView) {
+    override fun onDraw(c: Canvas, parent: RecyclerView) {
         val left = paddingOnSides
         val right = parent.width - paddingOnSides
         // no divider after the last child

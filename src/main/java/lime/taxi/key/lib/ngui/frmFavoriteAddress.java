@@ -69,10 +69,11 @@ public class frmFavoriteAddress extends BaseFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    AddressEvents.ChoosedAddressEvent choosedAddressEvent = EventBus.getDefault().getStickyEvent(AddressEvents.ChoosedAddressEvent.class);
-    if (choosedAddressEvent != null) {
-      EventBus.getDefault().removeStickyEvent(choosedAddressEvent);
-    }
+    // address: OrderAddressFragment not in the build yet; the lines marked //~ join with it
+//~    OrderAddressFragment.ChoosedAddressEvent choosedAddressEvent = EventBus.getDefault().getStickyEvent(OrderAddressFragment.ChoosedAddressEvent.class);
+//~    if (choosedAddressEvent != null) {
+//~      EventBus.getDefault().removeStickyEvent(choosedAddressEvent);
+//~    }
     if (pendingDialog != null) {
       addFavorite(addressStore.getComment());
     }

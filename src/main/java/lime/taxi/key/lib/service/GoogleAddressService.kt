@@ -104,16 +104,16 @@ class GoogleAddressService {
                 var aItem = AddressEntry()
                 var aType = findPrimaryType(it.types)
                 if (aType == null) aType = ""
-                aItem.setNote(aType)
+                aItem.note = aType
                 // An empty note means findPrimaryType matched nothing, so the prediction is
                 // skipped.
-                if (aItem.getNote().isEmpty()) return@forEach
+                if (aItem.note.isEmpty()) return@forEach
 
                 // fullName carries the place id, which is the value getPlaceDetails expects. City
                 // and street hold the main and secondary display texts.
-                aItem.setFullName(it.placeId)
-                aItem.setCity(it.structuredFormatting.mainText)
-                aItem.setStreet(it.structuredFormatting.secondaryText)
+                aItem.fullName = it.placeId
+                aItem.city = it.structuredFormatting.mainText
+                aItem.street = it.structuredFormatting.secondaryText
                 resultList.add(aItem)
             }
         } catch (ex: Exception) {

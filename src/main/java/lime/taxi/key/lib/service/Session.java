@@ -644,4 +644,14 @@ public class Session {
         }
         return analyticsReporter;
     }
+
+    // address
+    public int toPixels(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** The regional search mode that silences the "please specify" prompt; off in this build. */
+    public boolean isAltaiOn() {
+        return false;
+    }
 }

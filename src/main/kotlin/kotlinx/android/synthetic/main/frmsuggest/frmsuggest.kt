@@ -1,6 +1,4 @@
 // Stand-in for what kotlin-android-extensions generated for res/layout/frmsuggest.xml
-// The oval buttons are lime.taxi.key.lib.ngui.widgets.ButtonWithImageOval in the layout; they are typed by its
-// superclass LinearLayout while ButtonWithImageOval is not yet in the build: type them ButtonWithImageOval when it is.
 @file:Suppress("ObjectPropertyName", "unused")
 package kotlinx.android.synthetic.main.frmsuggest
 
@@ -8,10 +6,10 @@ import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.widgets.ButtonWithImageOval
 
 val Fragment.rvAddresses: RecyclerView get() = view!!.findViewById<RecyclerView>(R.id.rvAddresses)!!
 val Fragment.ivChevron: ImageView get() = view!!.findViewById<ImageView>(R.id.ivChevron)!!
@@ -19,6 +17,6 @@ val Fragment.edtSearchFrom: SearchView get() = view!!.findViewById<SearchView>(R
 val Fragment.edtSearchTo: SearchView get() = view!!.findViewById<SearchView>(R.id.edtSearchTo)!!
 val Fragment.tvPlaceAddressFrom: TextView get() = view!!.findViewById<TextView>(R.id.tvPlaceAddressFrom)!!
 val Fragment.tvPlaceAddressTo: TextView get() = view!!.findViewById<TextView>(R.id.tvPlaceAddressTo)!!
-val Fragment.btnChooseOnMap: LinearLayout get() = view!!.findViewById<LinearLayout>(R.id.btnChooseOnMap)!!
-val Fragment.btnShowFavorite: LinearLayout get() = view!!.findViewById<LinearLayout>(R.id.btnShowFavorite)!!
+val Fragment.btnChooseOnMap: ButtonWithImageOval get() = view!!.findViewById<ButtonWithImageOval>(R.id.btnChooseOnMap)!!
+val Fragment.btnShowFavorite: ButtonWithImageOval get() = view!!.findViewById<ButtonWithImageOval>(R.id.btnShowFavorite)!!
 val Fragment.progressBar: ProgressBar get() = view!!.findViewById<ProgressBar>(R.id.progressBar)!!

@@ -137,7 +137,7 @@ public class AddressHistoryDBHelper {
 				}
 				// The boolean is stored as 1 or 0, and getLastAddressList reads it back with == 1.
 				cv.put(SELECTED, address.toAddressItem().isSelected());
-				cv.put(DESCRIPTION, address.toAddressItem().getDescription());
+				cv.put(DESCRIPTION, address.toAddressItem().getTitle());
 
 				// An update also refreshes createtime, so a reused address becomes the newest
 				// entry.

@@ -35,14 +35,14 @@ public class LimeTaxiDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
 		logger.log(false, "onUpgrade limetaxiclientdb, oldVersion=" + oldVer + ", newVersion=" + newVer);
-		// The branch depends only on newVer. A target below 5 recreates the table and loses
-		// history, 6 adds the description column, and 5 changes nothing.
-		if (newVer<5) {
+		// The branch depends on the version found: below 5 the table is recreated and history is
+		// lost, 5 gets the description column of version 6.
+		if (oldVer<5) {
 			db.execSQL("DROP TABLE IF EXISTS " + AddressHistoryDBHelper.TABLE_NAME);
 			db.execSQL(AddressHistoryDBHelper.CREATE_TABLE);			
 			logger.log(false, "onUpgrade recreate all");
 		}
-		else if (newVer==6) {
+		else if (oldVer==5) {
 			db.execSQL("ALTER TABLE " + AddressHistoryDBHelper.TABLE_NAME + " add column " + AddressHistoryDBHelper.DESCRIPTION + " TEXT");
 			logger.log(false, "onUpgrade add to version 6 ok");
 		}

@@ -7,7 +7,7 @@ open class AddressHolder {
 
     val address: AbstractAddress
     val label: String?
-    internal val isSelected: Boolean
+    val isSelected: Boolean
     private val isEditable: Boolean
 
     constructor(address: AbstractAddress, label: String?, selected: Boolean, editable: Boolean) {

@@ -18,7 +18,7 @@ class CustomMapAddress : AbstractAddress {
     val comment: String?
     var accuracy: Int = 0
         private set
-    internal var skipComment: Boolean = false
+    var skipComment: Boolean = false
 
     constructor(pLat: Double,
                 pLong: Double,

@@ -8,9 +8,8 @@ import lime.taxi.key.lib.ngui.address.storeserialized.StoreSerializedCustomAddre
 import lime.taxi.taxiclient.webAPIv2.Point
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress
 import lime.taxi.taxiclient.webAPIv2.SerializedGoogleAddress
-import org.a.d.com6
 
-internal class GeoAddress(
+class GeoAddress(
     val latitude: Double,
     val longitude: Double,
     val kind: String,
@@ -54,7 +53,7 @@ internal class GeoAddress(
         false -> Point(latitude, longitude)
     }
 
-    override fun copy(): AbstractAddress = YandexAddress(
+    override fun copy(): AbstractAddress = GeoAddress(
         latitude, longitude, kind, country, region, city, street, building, place, comment
     )
 
@@ -89,17 +88,17 @@ internal class GeoAddress(
 
     fun formatStreetAddress(): String {
         val sb = StringBuilder()
-        if (!com6.do__2(street)) {
+        if (!TextUtils.isEmpty(street)) {
             sb.append(street)
             sb.append(", ")
         }
-        if (!com6.do__2(building)) {
+        if (!TextUtils.isEmpty(building)) {
             sb.append(building)
             sb.append(", ")
         }
         // Each part appends a trailing ", ", so the last two characters are cut. For example,
         // street "Main" and building "5" build "Main, 5, ", which becomes "Main, 5".
-        if (!com6.do__2(sb.toString())) {
+        if (!TextUtils.isEmpty(sb.toString())) {
             return sb.toString().substring(0, sb.length - 2)
         }
         return sb.toString()
@@ -107,21 +106,21 @@ internal class GeoAddress(
 
     fun formatLocality(): String {
         val sb = StringBuilder()
-        if (!com6.do__2(country)) {
+        if (!TextUtils.isEmpty(country)) {
             sb.append(country)
             sb.append(", ")
         }
-        if (!com6.do__2(region)) {
+        if (!TextUtils.isEmpty(region)) {
             sb.append(region)
             sb.append(", ")
         }
-        if (!com6.do__2(city)) {
+        if (!TextUtils.isEmpty(city)) {
             sb.append(city)
             sb.append(", ")
         }
         // Same trimming as formatStreetAddress. Country "X" and city "Y" with no region give "X,
         // Y".
-        if (!com6.do__2(sb.toString())) {
+        if (!TextUtils.isEmpty(sb.toString())) {
             return sb.toString().substring(0, sb.length - 2)
         }
         return sb.toString()

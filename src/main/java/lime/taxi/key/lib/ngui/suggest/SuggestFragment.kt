@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.support.design.widget.BottomSheetBehavior
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -18,12 +20,13 @@ import kotlinx.android.synthetic.main.frmsuggest.*
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.ngui.BackStackFragment
+import lime.taxi.key.lib.ngui.AddressChoiceHolder
 import lime.taxi.key.lib.ngui.BackStackTag
 import lime.taxi.key.lib.ngui.ClientApplication
-import lime.taxi.key.lib.ngui.FinishEvent
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
 import lime.taxi.key.lib.ngui.PaddedDividerDecoration
-import lime.taxi.key.lib.ngui.frmChooseOnMap
+// address: frmChooseOnMap not in the build yet; the lines marked //~ join with it
+//~import lime.taxi.key.lib.ngui.frmChooseOnMap
 import lime.taxi.key.lib.ngui.frmFavoriteAddress
 import lime.taxi.key.lib.ngui.frmRedirect
 import lime.taxi.key.lib.ngui.address.AbstractAddress
@@ -33,9 +36,9 @@ import lime.taxi.key.lib.ngui.address.BaseAddress2
 import lime.taxi.key.lib.ngui.address.NullAddress
 import lime.taxi.key.lib.ngui.address.source.AddressHistoryManager
 import lime.taxi.key.lib.ngui.address.source.AddressSource
-import lime.taxi.key.lib.ngui.address.suggest.AddressListAdapter
 import lime.taxi.key.lib.ngui.address.suggest.Focusable
 import lime.taxi.key.lib.ngui.address.suggest.SuggestAdapter
+import lime.taxi.key.lib.ngui.address.suggest.SuggestList
 import lime.taxi.key.lib.ngui.address.suggest.SuggestView
 import lime.taxi.key.lib.ngui.map.SnackbarHelper
 import lime.taxi.key.lib.ngui.suggest.callback.CommentFragment
@@ -55,24 +58,24 @@ class SuggestFragment : KeyboardDialogFragment(),
     private var state: SearchKind = CitySearchMode
     private var isRedirected: Boolean = false
 
-    lateinit var suggestAdapter: SuggestAdapter
-    private lateinit var historyAddressListAdapter: AddressListAdapter
-    private lateinit var favoriteAddressListAdapter: AddressListAdapter
+    lateinit var suggestAdapter: SuggestList
+    private lateinit var historySuggestAdapter: SuggestAdapter
+    private lateinit var favoriteSuggestAdapter: SuggestAdapter
     private var cachedCloseIcon: Drawable? = null
 
     private val session: Session = Session.getInstance()
-    val orderData: ComposingOrderData = session.appState.COMPOSINGORDER.orderData
+    val orderData: ComposingOrderData = session.appState.COMPOSINGORDER.composingOrderData
     private val addressProvider: AddressSource = session.settings.addressProvider
 
     private var pendingAddressRec: AddressHolder? = null
 
     /**
-     * For SearchModeOne the ident comes from the mode itself; otherwise it depends on which field
+     * For IdentSearchMode the ident comes from the mode itself; otherwise it depends on which field
      * last had focus: the "from" field maps to order slot 1 and anything else to slot 2.
      */
     private fun getSearchAddrIdent(): String =
-        if (searchMode is SearchModeOne)
-            (searchMode as SearchModeOne).ident
+        if (searchMode is IdentSearchMode)
+            (searchMode as IdentSearchMode).ident
         else
             if (edtSearchFrom == lastSelectedEdtSearh) {
                 orderData.getNthIdent(1)
@@ -85,7 +88,7 @@ class SuggestFragment : KeyboardDialogFragment(),
      * onResult recognises it by identity, not by its contents.
      */
     private val favoriteEditItem: AbstractAddress = object : NullAddress() {
-        override fun getDisplayAddress(): AddressItem = AddressItem(plusIcon(), "",
+        override fun toAddressItem(): AddressItem = AddressItem(plusIcon(), "",
             getString(R.string.menu_pre_favorite_edit), "", "")
 
         private fun plusIcon(): Int = R.drawable.ic_plus
@@ -93,7 +96,7 @@ class SuggestFragment : KeyboardDialogFragment(),
 
     private val addFavoriteRec: AddressHolder = object : AddressHolder(favoriteEditItem) {
         override fun toDisplayAddress(): AddressItem = AddressItem(
-            getAddress().displayAddress,
+            address.toAddressItem(),
             false,
             false,
             ""
@@ -105,10 +108,10 @@ class SuggestFragment : KeyboardDialogFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        suggestAdapter = addressProvider.getSuggestAdapter(this)
-        historyAddressListAdapter = AddressListAdapter(this, this, this)
-        favoriteAddressListAdapter = AddressListAdapter(this, this, this)
-        rvAddresses.adapter = historyAddressListAdapter
+        suggestAdapter = addressProvider.createResult(this)
+        historySuggestAdapter = SuggestAdapter(this, this, this)
+        favoriteSuggestAdapter = SuggestAdapter(this, this, this)
+        rvAddresses.adapter = historySuggestAdapter
         val didiver = ContextCompat.getDrawable(context!!, R.drawable.divider_recycler_view)!!
         val paddingLeft = session.dpToPx(21f)
         val decoration = PaddedDividerDecoration(didiver, paddingLeft)
@@ -123,7 +126,7 @@ class SuggestFragment : KeyboardDialogFragment(),
                         if (dialog != null) {
                             val bottomSheet = dialog.findViewById<View>(R.id.design_bottom_sheet)
                             val behavior = BottomSheetBehavior.from(bottomSheet)
-                            val height = parent.availableHeight
+                            val height = parent.getAvailableHeight()
                             bottomSheet.layoutParams.height = height
                             behavior.peekHeight = height
                             view.requestLayout()
@@ -135,7 +138,7 @@ class SuggestFragment : KeyboardDialogFragment(),
 
     override fun onStart() {
         super.onStart()
-        val window = dialog.window
+        val window = dialog!!.window
         if (window != null) {
             window.setWindowAnimations(-1)
         }
@@ -145,27 +148,27 @@ class SuggestFragment : KeyboardDialogFragment(),
         // This must be set before getSearchAddrIdent or the focus handling reads it, because it is
         // lateinit.
         lastSelectedEdtSearh = edtSearchFrom
-        suggestAdapter.isLoading = true
+        suggestAdapter.setLoading(true)
         setupSearchIcons()
 
         edtSearchTo.visibility = View.GONE
         // When reopened for the first point or a favorite after an address was already picked, the
         // details for that address are shown straight away. The "to" field stays hidden and no
         // text is filled in.
-        if (searchMode is SearchModeOne &&
+        if (searchMode is IdentSearchMode &&
             (getSearchAddrIdent() == orderData.getNthIdent(1) ||
                     getSearchAddrIdent() == "ident_favorite") &&
-            addressProvider.lastSelectedAddress != null &&
-            addressProvider.lastSelectedAddress !is NullAddress) {
+            addressProvider.address != null &&
+            addressProvider.address !is NullAddress) {
 
-            suggestAdapter.selectDetails(null, addressProvider.lastSelectedAddress)
+            suggestAdapter.selectDetails(null, addressProvider.address)
             setupClickListeners()
             return
         }
 
         setupClickListeners()
 
-        if (searchMode is SearchModeTwo) {
+        if (searchMode is FocusSearchMode) {
             val to = edtSearchTo
             to.visibility = View.VISIBLE
             to.setOnQueryTextFocusChangeListener(focusListener)
@@ -196,7 +199,7 @@ class SuggestFragment : KeyboardDialogFragment(),
             // The query listener is attached only after the silent prefill, so filling the field
             // does not search.
             edtSearchTo.setOnQueryTextListener(searchQueryListener)
-            if ((searchMode as SearchModeTwo).isFocusFirst) {
+            if ((searchMode as FocusSearchMode).isFocusFirst) {
                 edtSearchFrom.requestFocus()
             } else {
                 edtSearchTo.requestFocus()
@@ -216,7 +219,7 @@ class SuggestFragment : KeyboardDialogFragment(),
                         suggestAdapter.setFavorite(adrFrom, true)
                     }
 
-                    val address = session.appState.COMPOSINGORDER.orderData.getAddressByIdent(getSearchAddrIdent()).address
+                    val address = session.appState.COMPOSINGORDER.composingOrderData.getAddressByIdent(getSearchAddrIdent()).address
                     setText(getAddressFirstLine(address))
                 }
             }
@@ -225,8 +228,12 @@ class SuggestFragment : KeyboardDialogFragment(),
         }
     }
 
+    private fun setupRecyclerView(rv: RecyclerView) {
+        rv.layoutManager = LinearLayoutManager(context)
+    }
+
     private fun getAddressFirstLine(adr: AbstractAddress): String {
-        return adr.displayAddress.firstLine
+        return adr.toAddressItem().subtitle ?: ""
     }
 
     private fun setupClickListeners() {
@@ -246,7 +253,7 @@ class SuggestFragment : KeyboardDialogFragment(),
 
         btnShowFavorite.setClickListenter(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                showFavoritesList(!btnShowFavorite.statePressed)
+                showFavoritesList(!btnShowFavorite.getStatePressed())
             }
         })
 
@@ -299,8 +306,8 @@ class SuggestFragment : KeyboardDialogFragment(),
         // The flag is cleared first so that the coming onDestroyView does not finish the flow.
         parent.needGoToFrmFromTag = false
         parent.resetViews()
-        val mapFragment = frmChooseOnMap.newInstance(parent.backStackTag, getSearchAddrIdent(), isNeedComment())
-        parent.openFragment(mapFragment)
+//~        val mapFragment = frmChooseOnMap.newInstance(parent.backStackTag, getSearchAddrIdent(), isFocused())
+//~        parent.openFragment(mapFragment)
     }
 
     override fun onModeSelected(historyAddressRec: AddressHolder) {
@@ -332,24 +339,24 @@ class SuggestFragment : KeyboardDialogFragment(),
     }
 
     override fun onModeCleared(historyAddressRec: AddressHolder) {
-        parent.replaceFragment(BackStackFragment.create(parent.backStackTag))
+        parent.replaceFragment(BackStackFragment.newInstance(parent.backStackTag))
         // Once the back stack returns, refreshAddressMode sees this pending record and goes to
         // confirmFavoriteAddress.
         pendingAddressRec = historyAddressRec
     }
 
     /**
-     * Arguments of any other type leave lastSelectedAddress unchanged.
+     * Arguments of any other type leave address unchanged.
      */
-    fun handleAddressSelected(addr: Any) {
+    fun handleAddressSelected(addr: Any?) {
         if (addr is AbstractAddress) {
-            addressProvider.lastSelectedAddress = addr
+            addressProvider.address = addr
         } else if (addr is AddressHolder) {
-            addressProvider.lastSelectedAddress = addr.address
+            addressProvider.address = addr.address
         }
         // A true result keeps the user on the details view; a false result commits the address
         // right away.
-        if (addressProvider.setAddressAndCheck(addressProvider.lastSelectedAddress, isNeedComment())) {
+        if (addressProvider.setAddressAndCheck(addressProvider.address, isFocused())) {
             showAddressSuggestions()
         } else {
             refreshAddressMode()
@@ -358,7 +365,7 @@ class SuggestFragment : KeyboardDialogFragment(),
 
     private fun showAddressSuggestions() {
         setSearchKind(MapSearchMode)
-        suggestAdapter.selectDetails(null, addressProvider.lastSelectedAddress)
+        suggestAdapter.selectDetails(null, addressProvider.address)
     }
 
     fun onEventMainThread(event: BackStackTag) {
@@ -377,7 +384,7 @@ class SuggestFragment : KeyboardDialogFragment(),
 
     private fun confirmFavoriteAddress() {
         // A record being edited takes priority over the address just selected.
-        val adr = pendingAddressRec?.address ?: addressProvider.lastSelectedAddress
+        val adr = pendingAddressRec?.address ?: addressProvider.address
         if (adr != null) {
             val comment = addressProvider.comment
             // Without a comment yet, the favorite screen is opened to collect one, and nothing is
@@ -395,7 +402,7 @@ class SuggestFragment : KeyboardDialogFragment(),
                     refreshParent()
                 }
             } else {
-                parent.replaceFragment(BackStackFragment.create("favorite_address"))
+                parent.replaceFragment(BackStackFragment.newInstance("favorite_address"))
             }
         } else {
             finishWithResult(false)
@@ -403,13 +410,13 @@ class SuggestFragment : KeyboardDialogFragment(),
     }
 
     private fun saveSelectedAddress() {
-        if (addressProvider.lastSelectedAddress != null) {
-            val order = session.appState.COMPOSINGORDER.orderData
-            order.setAddressByIdent(addressProvider.lastSelectedAddress, getSearchAddrIdent())
+        if (addressProvider.address != null) {
+            val order = session.appState.COMPOSINGORDER.composingOrderData
+            order.setAddressByIdent(addressProvider.address, getSearchAddrIdent())
             // NULL_ADDRESS is still written into the order slot, which clears it, but it never
             // enters history.
-            if (addressProvider.lastSelectedAddress != AbstractAddress.NULL_ADDRESS) {
-                AddressHistoryManager.getInstance().updateHistory(AddressHolder(addressProvider.lastSelectedAddress))
+            if (addressProvider.address != AbstractAddress.NULL_ADDRESS) {
+                AddressHistoryManager.getInstance().updateHistory(AddressHolder(addressProvider.address))
             }
             addressProvider.clearAddress()
             finishWithResult(true)
@@ -423,14 +430,23 @@ class SuggestFragment : KeyboardDialogFragment(),
         isRedirected = true
         frmRedirect.resetSingletons()
         (activity as frmRedirect).popBackStackTo(parent.backStackTag)
-        EventBus.getDefault().post(FinishEvent(needOrder))
+        EventBus.getDefault().post(AddressChoiceHolder(needOrder))
     }
 
-    override fun onResult(addr: Any) {
+    /** True while the sheet is shown, so the flow's end must close it. */
+    val isFinal: Boolean
+        get() = isAdded
+
+    /** Closes the sheet when its flow ended elsewhere. */
+    fun finishSearch() {
+        dismissAllowingStateLoss()
+    }
+
+    override fun onResult(addr: Any?) {
         // Reference equality: only the shared add-row opens the favorite editor.
         if (addr === addFavoriteRec) {
             parent.needGoToFrmFromTag = false
-            val frmFavorite = frmFavoriteAddress.getInstance()
+            val frmFavorite = frmFavoriteAddress.newInstance()
             parent.openFragmentWithTag(frmFavorite, "favorite_address", true)
         } else {
             handleAddressSelected(addr)
@@ -454,16 +470,16 @@ class SuggestFragment : KeyboardDialogFragment(),
         lastSelectedEdtSearh.setQuery(s, bool)
     }
 
-    override fun isNeedComment(): Boolean {
+    override fun isFocused(): Boolean {
         val ident = getSearchAddrIdent()
         val config = session.settings.currentConfig
         return config.isNeedRequestCommentToAddress && (ident == orderData.getNthIdent(1) || ident == "ident_favorite")
     }
 
     override fun openAddress(adr: AbstractAddress, d: Boolean) {
-        addressProvider.lastSelectedAddress = adr
+        addressProvider.address = adr
         // d forces the commit path even when the check passes.
-        if (addressProvider.setAddressAndCheck(addressProvider.lastSelectedAddress, isNeedComment()) && !d) {
+        if (addressProvider.setAddressAndCheck(addressProvider.address, isFocused()) && !d) {
             setSearchKind(MapSearchMode)
             suggestAdapter.onAddressSelected(adr)
         } else {
@@ -472,7 +488,7 @@ class SuggestFragment : KeyboardDialogFragment(),
     }
 
     override fun onCommentSubmitted() {
-        val address = addressProvider.lastSelectedAddress
+        val address = addressProvider.address
         openAddress(address)
     }
 
@@ -487,14 +503,14 @@ class SuggestFragment : KeyboardDialogFragment(),
         }
     }
 
-    override fun showCommentFragment() {
+    override fun notifyDataChanged() {
         val fragment = CommentFragment()
-        fragment.setParent(this)
+        fragment.parent = this
         parent.replaceFragment(fragment)
     }
 
     override fun isSearchable(): Boolean {
-        return addressProvider.lastSelectedAddress != null
+        return addressProvider.address != null
     }
 
     override fun setVisibility(i: Int) {
@@ -509,7 +525,7 @@ class SuggestFragment : KeyboardDialogFragment(),
         return parent.postTask(task)
     }
 
-    override fun getQuery(): String {
+    override fun getQuery2(): String {
         return lastSelectedEdtSearh.query.toString()
     }
 
@@ -553,7 +569,7 @@ class SuggestFragment : KeyboardDialogFragment(),
         override fun onFocusChange(v: View?, hasFocus: Boolean) {
             lastSelectedEdtSearh = v as SearchView
             // isLoading is true only while the "from" field is active.
-            suggestAdapter.isLoading = lastSelectedEdtSearh == edtSearchFrom
+            suggestAdapter.setLoading(lastSelectedEdtSearh == edtSearchFrom)
             updateCloseButtons()
             if (hasFocus) {
                 // Re-apply the query so suggestions are refreshed for the focused field
@@ -623,7 +639,7 @@ class SuggestFragment : KeyboardDialogFragment(),
             }
             suggestAdapter.showResults(ArrayList())
             // Any edit invalidates the previous selection, so isSearchable turns false.
-            addressProvider.lastSelectedAddress = null
+            addressProvider.address = null
             val searchAddresIdent = getSearchAddrIdent()
             // Favorites have no order address to pass to the search.
             val nthAddress = if (searchAddresIdent == "ident_favorite")
@@ -646,7 +662,7 @@ class SuggestFragment : KeyboardDialogFragment(),
         if (isViewReady) {
             state = newState
             if (state is CitySearchMode) {
-                showFavoritesList(btnShowFavorite.statePressed)
+                showFavoritesList(btnShowFavorite.getStatePressed())
             } else if (state is MapSearchMode) {
                 rvAddresses.adapter = suggestAdapter
             }
@@ -655,13 +671,13 @@ class SuggestFragment : KeyboardDialogFragment(),
 
     private fun showFavoritesList(b: Boolean) {
         if (b) {
-            rvAddresses.adapter = favoriteAddressListAdapter
+            rvAddresses.adapter = favoriteSuggestAdapter
         } else {
             // With favorites off, typed text shows suggestions and an empty field shows history.
             if (lastSelectedEdtSearh.query.isNotEmpty()) {
                 rvAddresses.adapter = suggestAdapter
             } else {
-                rvAddresses.adapter = historyAddressListAdapter
+                rvAddresses.adapter = historySuggestAdapter
             }
         }
         btnShowFavorite.setStatePressed(b)
@@ -679,7 +695,7 @@ class SuggestFragment : KeyboardDialogFragment(),
      * history gives just the add-row.
      */
     private fun showAddressLists(addressList: List<AddressHolder>) {
-        historyAddressListAdapter.setItems(addressList)
+        historySuggestAdapter.setItems(addressList)
         val temp = ArrayList<AddressHolder>()
         for (curAddress in addressList) {
             if (curAddress.toDisplayAddress().isSelected) {
@@ -688,8 +704,8 @@ class SuggestFragment : KeyboardDialogFragment(),
         }
 
         temp.add(addFavoriteRec)
-        favoriteAddressListAdapter.setItems(temp)
-        historyAddressListAdapter.notifyDataChanged()
-        favoriteAddressListAdapter.notifyDataChanged()
+        favoriteSuggestAdapter.setItems(temp)
+        historySuggestAdapter.notifyDataSetChanged()
+        favoriteSuggestAdapter.notifyDataSetChanged()
     }
 }

@@ -8,10 +8,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import java.io.Serializable
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.resources.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.BaseFragment
-import lime.taxi.key.lib.ngui.OrderAddressFragment
-import lime.taxi.key.lib.ngui.OrderMainFragment
+// address: OrderAddressFragment, OrderMainFragment not in the build yet; the lines marked //~ join with them
+//~import lime.taxi.key.lib.ngui.OrderAddressFragment
+//~import lime.taxi.key.lib.ngui.OrderMainFragment
 import lime.taxi.key.lib.ngui.frmFavoriteAddress
 
 class SuggestFragment2 : BaseFragment() {
@@ -48,7 +49,7 @@ class SuggestFragment2 : BaseFragment() {
 
 		// The request UI is shown on the activity's fragment manager, not inside this fragment's
 		// blank layout, so it is finished separately.
-		val b = session.settings.addressProvider.createRequest(this, searchMode)
+		val b = serviceLocator.settings.addressProvider.createRequest(this, searchMode)
 		b.show(activity!!.supportFragmentManager, "frmFromPreBottom")
 		bottomSuggestFragment = b
 	}
@@ -67,8 +68,8 @@ class SuggestFragment2 : BaseFragment() {
 
 	fun openFragment(f: Fragment) {
 		// The keepState flags are all set before f is added, so they are in place when it opens.
-		OrderAddressFragment.keepState = true
-		OrderMainFragment.keepState = true
+//~		OrderAddressFragment.setKeepSelection(true)
+//~		OrderMainFragment.setKeepState(true)
 		frmFavoriteAddress.keepState = true
 		addFragment(f)
 	}
@@ -94,8 +95,12 @@ class SuggestFragment2 : BaseFragment() {
 	 * measuredHeight is 0, so the result can be negative.
 	 */
 	fun getAvailableHeight(): Int {
-		return requireView().findViewById<LinearLayout>(ViewIds.content).measuredHeight - session.statusBarHeight
+		return view!!.findViewById<LinearLayout>(ViewIds.content).measuredHeight - serviceLocator.statusBarHeight
 	}
+
+	/** True when nothing was added over this flow. */
+	val isBackStackEmpty: Boolean
+		get() = activity!!.supportFragmentManager.backStackEntryCount == 0
 
 	fun resetViews() {
 		popBackStack()

@@ -11,8 +11,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.StyleableAttrs
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.LibResources.StyleableAttrs
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.service.Session
 
 /**

@@ -1,13 +1,13 @@
 package lime.taxi.key.lib.ngui.widgets
 
 import android.content.Context
-import android.support.v7.widget.com9
+import android.support.v7.widget.AppCompatEditText
 import android.util.AttributeSet
 import android.view.KeyEvent
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
 
-class CustomEditTextWidget(context: Context, attrs: AttributeSet): com9(context, attrs) {
-    lateinit var parent: KeyboardDialogFragment
+class CustomEditTextWidget(context: Context, attrs: AttributeSet): AppCompatEditText(context, attrs) {
+    lateinit var keyboardParent: KeyboardDialogFragment
 
 
     /**
@@ -16,8 +16,8 @@ class CustomEditTextWidget(context: Context, attrs: AttributeSet): com9(context,
      */
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            parent.hideKeyboard(this)
-            parent.dismissAfterHide()
+            keyboardParent.hideKeyboard(this)
+            keyboardParent.dismissAfterHide()
         }
         return false
     }

@@ -87,7 +87,7 @@ public class AddressSuggestTask implements Runnable
                             addressSuggestion.setSelected(true);     // предвыделяем текст
                             // Every text suggestion resolves to the same building, differing only
                             // in its text.
-                            addressSuggestion.setResolvedAddress((BuildingAddress) BaseAddress2.FACTORY.create(adrInfo, addressSuggestion.getText()));
+                            addressSuggestion.setResolvedAddress((BuildingAddress) BaseAddress2.AddressFactory.create(adrInfo, addressSuggestion.getText()));
                         }
                     }
                 }

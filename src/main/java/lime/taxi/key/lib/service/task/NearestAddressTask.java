@@ -26,7 +26,7 @@ public class NearestAddressTask implements Runnable {
 
     @Override
     public void run() {
-        List<AbstractAddress> list = Session.getInstance().getSettings().getAddressProvider().findNearby(
+        List<AbstractAddress> list = Session.getInstance().getSettings().getAddressProvider().searchNearby(
                 location.getLatitude(),
                 location.getLongitude(),
                 radius,

@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui.address.item;
 import android.text.TextUtils;
 
 import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.ngui.address.BaseAddress;
+import lime.taxi.key.lib.ngui.address.BaseAddress2;
 import lime.taxi.key.lib.ngui.address.BuildingAddress;
 
 /**
@@ -17,7 +17,7 @@ public class AddressSuggestion extends BaseSuggestion {
     boolean selected;
 
     BuildingAddress resolvedAddress;
-    BaseAddress candidate;
+    BaseAddress2 candidate;
 
     public AddressSuggestion(String text) {
         this.text = text;
@@ -53,7 +53,7 @@ public class AddressSuggestion extends BaseSuggestion {
             if (candidate instanceof BuildingAddress) {
                 return formatAddress((BuildingAddress) candidate);
             } else {
-                return candidate.toAddressItem().toDisplayString();
+                return candidate.toAddressItem().buildSummary();
             }
         } else {
             return null;
@@ -66,10 +66,10 @@ public class AddressSuggestion extends BaseSuggestion {
      */
     private String formatAddress(BuildingAddress buildingAddress) {
         String accum = "";
-        if (!TextUtils.isEmpty(buildingAddress.getCity().getCityName())) {
-            accum += buildingAddress.getCity().getCityName() + ", ";
+        if (!TextUtils.isEmpty(buildingAddress.getInfo().getCityName())) {
+            accum += buildingAddress.getInfo().getCityName() + ", ";
         }
-        accum += buildingAddress.toAddressItem().toDisplayString();
+        accum += buildingAddress.toAddressItem().buildSummary();
         return accum;
     }
 
@@ -89,7 +89,7 @@ public class AddressSuggestion extends BaseSuggestion {
         this.resolvedAddress = resolvedAddress;
     }
 
-    public void setCandidate(BaseAddress candidate) {
+    public void setCandidate(BaseAddress2 candidate) {
         this.candidate = candidate;
     }
 }

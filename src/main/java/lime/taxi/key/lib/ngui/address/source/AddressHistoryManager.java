@@ -52,7 +52,7 @@ public class AddressHistoryManager {
 	}
 	// Copies the old database history into the Room history once, then removes the old data.
 	private static void migrateOldHistory() {
-		final Settings settings = Session.getSession().getSettings();
+		final Settings settings = Session.getInstance().getSettings();
 		// A missing flag means the migration never ran. It is stored as false so the unboxing in
 		// the next check never sees null.
 		if (settings.readObjectFromSharedPreferences("copyOldHistory", Boolean.class) == null) {
@@ -70,9 +70,9 @@ public class AddressHistoryManager {
 						BuildingAddress ba = (BuildingAddress) addr.getAddress();
 						String city = ba.getInfo().getFirstLine();
 						String street = ba.getInfo().getSecondLine();
-						if (Session.getSession().getSettings().getAddressProvider() instanceof YandexAddressSource) {
+						if (Session.getInstance().getSettings().getAddressProvider() instanceof YandexAddressSource) {
 							instance.saveHistory(new AddressHolder(new YandexAddress(ba.getInfo().getCoords().getLat(), ba.getInfo().getCoords().getLon(), "house", null, null, street, city, null, null, ba.getComment()), addr.getLabel(), addr.isSelected()));
-						} else if (Session.getSession().getSettings().getAddressProvider() instanceof GoogleAddressSource) {
+						} else if (Session.getInstance().getSettings().getAddressProvider() instanceof GoogleAddressSource) {
 							instance.saveHistory(new AddressHolder(new GeoAddress(ba.getInfo().getCoords().getLat(), ba.getInfo().getCoords().getLon(), "house", null, null, street, city, null, null, ba.getComment()), addr.getLabel(), addr.isSelected()));
 						}
 					}
@@ -93,7 +93,7 @@ public class AddressHistoryManager {
 		List<AddressHolder> result = new ArrayList<>();
 		ObjectMapper mapper = new ObjectMapper();
 		// Only rows of the current district are read.
-		List<AddressHistory> addresses = RoomAddressDatabase.getInstance().addressHistoryDao().getAll(Session.getSession().getSettings().getCurrentConfig().getDistrictInfo().getIdx());
+		List<AddressHistory> addresses = RoomAddressDatabase.getInstance().addressHistoryDao().getAll(Session.getInstance().getSettings().getCurrentConfig().getDistrictInfo().getIdx());
 		for (AddressHistory addressHistory: addresses) {
 			try {
 				// A row that fails to parse or convert is logged and skipped, and the remaining
@@ -105,7 +105,7 @@ public class AddressHistoryManager {
 				AbstractAddress addrResult = null;
 				if (addr instanceof StoreSerializedLimeAddress) {
 					StoreSerializedLimeAddress limeAddr = (StoreSerializedLimeAddress) addr;
-					addrResult = BaseAddress2.FACTORY.create(limeAddr.getRespAddressInfo(), ((SerializedLimeAddress)limeAddr.getSerializedAddress()).getComment());
+					addrResult = BaseAddress2.AddressFactory.create(limeAddr.getRespAddressInfo(), ((SerializedLimeAddress)limeAddr.getSerializedAddress()).getComment());
 				} else {
 					// Non-Lime stored types map to their address classes. Any other type gives
 					// null and is left out of the result.
@@ -138,6 +138,7 @@ public class AddressHistoryManager {
 		addressHistory.setFavorited(address.isSelected());
 		// Creation time is stored as milliseconds since the epoch, written as a decimal string.
 		addressHistory.setCreatetime(Long.toString(Calendar.getInstance().getTime().getTime()));
+		addressHistory.setConfigId(Session.getInstance().getSettings().getCurrentConfig().getDistrictInfo().getIdx());
 		try {
 			// If serialization fails, the row is still inserted, but its JSON is never set.
 			addressHistory.setJson(mapper.writeValueAsString(address.getAddress().toStoreSerialized()));
@@ -148,11 +149,11 @@ public class AddressHistoryManager {
 	}
 	public void deleteHistory(AddressHolder address) {
 		String idx = historyKey(address);
-		RoomAddressDatabase.getInstance().addressHistoryDao().delete(idx, Session.getSession().getSettings().getCurrentConfig().getDistrictInfo().getIdx());
+		RoomAddressDatabase.getInstance().addressHistoryDao().delete(idx, Session.getInstance().getSettings().getCurrentConfig().getDistrictInfo().getIdx());
 	}
 	public void updateHistory(AddressHolder address) {
 		String idx = historyKey(address);
-		AddressHistory hist = RoomAddressDatabase.getInstance().addressHistoryDao().getFromIdx(idx, Session.getSession().getSettings().getCurrentConfig().getDistrictInfo().getIdx());
+		AddressHistory hist = RoomAddressDatabase.getInstance().addressHistoryDao().getFromIdx(idx, Session.getInstance().getSettings().getCurrentConfig().getDistrictInfo().getIdx());
 		// Keeps a favourite's label. When the stored row is favourited and the caller gives an
 		// empty label, the stored description is reused and the favourite flag stays true.
 		if (hist != null && hist.isFavorited() && TextUtils.isEmpty(address.getLabel()))
@@ -192,7 +193,7 @@ public class AddressHistoryManager {
 		// YANDEX and Google addresses only GOOGLE. Custom and map addresses always match. A
 		// mismatch wipes the whole table as a side effect.
 		boolean result = true;
-		GeocoderType provider = Session.getSession().getSettings().addressBaseType;
+		GeocoderType provider = Session.getInstance().getSettings().addressBaseType;
 		if((address instanceof SerializedLimeAddress && (provider == GeocoderType.YANDEX || provider == GeocoderType.GOOGLE)) ||
 				(address instanceof SerializedYandexAddress && provider != GeocoderType.YANDEX) ||
 				(address instanceof SerializedGoogleAddress && provider != GeocoderType.GOOGLE)){

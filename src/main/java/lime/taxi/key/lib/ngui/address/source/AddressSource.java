@@ -1,6 +1,6 @@
 package lime.taxi.key.lib.ngui.address.source;
 
-import android.support.v4.app.com4;
+import android.support.v4.app.Fragment;
 
 import java.util.List;
 
@@ -85,7 +85,7 @@ public abstract class AddressSource {
 	 */
 	public void withComment(String comment) {
 		if (address instanceof BaseAddress2) {
-			setAddress(BaseAddress2.FACTORY.create(((BaseAddress2) address).getInfo(), comment));
+			setAddress(BaseAddress2.AddressFactory.create(((BaseAddress2) address).getInfo(), comment));
 		} else if (address instanceof YandexAddress) {
 			YandexAddress addr = (YandexAddress) address;
 			setAddress(new YandexAddress(addr.getLatitude(), addr.getLongitude(), addr.getKind(), addr.getCountry(), addr.getRegion(), addr.getCity(), addr.getStreet(), addr.getBuilding(), addr.getPlace(), comment));
@@ -94,7 +94,7 @@ public abstract class AddressSource {
 			setAddress(new GeoAddress(addr.getLatitude(), addr.getLongitude(), addr.getKind(), addr.getCountry(), addr.getRegion(), addr.getCity(), addr.getStreet(), addr.getBuilding(), addr.getPlace(), comment));
 		} else if (address instanceof CustomMapAddress) {
 			CustomMapAddress addr = (CustomMapAddress) address;
-			setAddress(new CustomMapAddress(addr.getLatitude(), addr.getLongitude(), comment, addr.getAccuracy(), addr.isSkipComment()));
+			setAddress(new CustomMapAddress(addr.getLatitude(), addr.getLongitude(), comment, addr.getAccuracy(), addr.getSkipComment()));
 		} else {
 			throw new IllegalStateException("unknown type address");
 		}
@@ -105,11 +105,11 @@ public abstract class AddressSource {
 	/**
 	 * Plain search uses the cache and is never a map search.
 	 */
-	public com4 search(String query, SearchMode searchMode) {
+	public Fragment search(String query, SearchMode searchMode) {
 		return searchWithFlags(query, searchMode, true, false);
 	}
 
-	public com4 searchWithFlags(String query, SearchMode searchMode, boolean requestCache, boolean mapSearch) {
+	public Fragment searchWithFlags(String query, SearchMode searchMode, boolean requestCache, boolean mapSearch) {
 		// In map search, map-picked and city addresses open the comment screen instead of
 		// suggestions. Every other case falls through to the suggest fragment.
 		if (mapSearch)
@@ -118,14 +118,14 @@ public abstract class AddressSource {
 			}
 
 		SuggestFragment2.SuggestParams params = new SuggestFragment2.SuggestParams(query, searchMode, requestCache);
-		return SuggestFragment2.factory.create(params);
+		return SuggestFragment2.Factory.newInstance(params);
 	}
 
 	public SuggestFragment createRequest(SuggestFragment2 parent, SearchMode searchMode) {
 		// The child fragment keeps a reference to its parent flow and the search mode it was
 		// opened for.
 		SuggestFragment res = new SuggestFragment();
-		res.parentFlow = parent;
+		res.parent = parent;
 		res.searchMode = searchMode;
 		return res;
 	}

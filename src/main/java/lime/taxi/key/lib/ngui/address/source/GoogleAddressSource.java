@@ -4,7 +4,7 @@ import java.util.List;
 
 import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.address.CustomMapAddress;
-import lime.taxi.key.lib.ngui.address.suggest.GoogleSuggestAdapter;
+import lime.taxi.key.lib.ngui.address.suggest.SuggestAdapter2;
 import lime.taxi.key.lib.ngui.address.suggest.SuggestList;
 import lime.taxi.key.lib.ngui.address.suggest.SuggestView;
 import lime.taxi.key.lib.service.GoogleAddressService;
@@ -29,6 +29,6 @@ public class GoogleAddressSource extends AddressSource {
 
 	@Override
 	public SuggestList createResult(SuggestView view) {
-		return new GoogleSuggestAdapter(view);
+		return new SuggestAdapter2(view);
 	}
 }

@@ -17,10 +17,7 @@ import lime.taxi.key.lib.ngui.address.BuildingAddress;
 import lime.taxi.key.lib.ngui.address.CityAddress;
 import lime.taxi.key.lib.ngui.address.CustomMapAddress;
 import lime.taxi.key.lib.ngui.address.PlaceAddress;
-import lime.taxi.key.lib.ngui.address.old.OldBuildingAddress;
-import lime.taxi.key.lib.ngui.address.old.OldCityAddress;
-import lime.taxi.key.lib.ngui.address.old.OldPlaceAddress;
-import lime.taxi.key.lib.ngui.address.suggest.LimeSuggestAdapter;
+import lime.taxi.key.lib.ngui.address.suggest.SuggestAdapter3;
 import lime.taxi.key.lib.ngui.address.suggest.SuggestList;
 import lime.taxi.key.lib.ngui.address.suggest.SuggestView;
 import lime.taxi.key.lib.service.Session;
@@ -46,11 +43,11 @@ public class LimeAddressSource extends AddressSource {
 		coord.setLon(longitude);
 		req.setCoord(coord);
 		req.setLimit(limit);
-		req.setAuthrec(Session.getSession().getSettings().getAuthRec());
+		req.setAuthrec(Session.getInstance().getSettings().getAuthRec());
 		List<AbstractAddress> result = new ArrayList<>();
 
 		try {
-			List<RespAddressInfo> addresses = Session.getSession().findNearestAddresses(req);
+			List<RespAddressInfo> addresses = Session.getInstance().findNearestAddresses(req);
 
 			// Duplicates with the same type and idx are dropped. The first occurrence is kept, so
 			// the server's order is preserved.
@@ -65,7 +62,7 @@ public class LimeAddressSource extends AddressSource {
 					}
 				}
 				if (!equal) {
-					result.add(BaseAddress2.FACTORY.create(address, null));
+					result.add(BaseAddress2.AddressFactory.create(address, null));
 				}
 			}
 		} catch (Exception e) {
@@ -113,7 +110,7 @@ public class LimeAddressSource extends AddressSource {
 
 	@Override
 	public SuggestList createResult(SuggestView view) {
-		return new LimeSuggestAdapter(view);
+		return new SuggestAdapter3(view);
 	}
 
 	/**
@@ -126,13 +123,13 @@ public class LimeAddressSource extends AddressSource {
 			if (addr instanceof SerializedLimePlaceAddress) {
 				Place place = AddressPlaceDBHelper.getInstance().getPlaceById(addr.getIdx());
 				if (place != null) {
-					OldPlaceAddress tmp = new OldPlaceAddress(place, addr.getComment());
+					lime.taxi.key.lib.ngui.address.addressbase.PlaceAddress tmp = new lime.taxi.key.lib.ngui.address.addressbase.PlaceAddress(place, addr.getComment());
 					rawAddr.setCoords(tmp.toPoint());
 					// The old title ends with ", " and the comment. It is stripped because the new
 					// address carries the comment separately.
-					rawAddr.setFirstLine(removeCommentSuffix(tmp.toAddressItem().getTitle(), addr.getComment()));
+					rawAddr.setFirstLine(removeCommentSuffix(tmp.toAddressItem().getSubtitle(), addr.getComment()));
 					rawAddr.setPlaceName(tmp.getPlace().getName());
-					rawAddr.setSecondLine(tmp.toAddressItem().getSubtitle());
+					rawAddr.setSecondLine(tmp.toAddressItem().getDetail());
 					rawAddr.setIdx(tmp.getPlaceRecord().getIdx());
 					rawAddr.setType("place");
 					return new PlaceAddress(rawAddr, addr.getComment());
@@ -141,12 +138,12 @@ public class LimeAddressSource extends AddressSource {
 			if (addr instanceof SerializedLimeBuildingAddress) {
 				Building building = AddressBuildingDBHelper.getInstance().getBuildingById(addr.getIdx());
 				if (building != null) {
-					OldBuildingAddress tmp = new OldBuildingAddress(building, addr.getComment());
+					lime.taxi.key.lib.ngui.address.addressbase.BuildingAddress tmp = new lime.taxi.key.lib.ngui.address.addressbase.BuildingAddress(building, addr.getComment());
 					rawAddr.setCoords(tmp.toPoint());
-					rawAddr.setFirstLine(removeCommentSuffix(tmp.toAddressItem().getTitle(), addr.getComment()));
+					rawAddr.setFirstLine(removeCommentSuffix(tmp.toAddressItem().getSubtitle(), addr.getComment()));
 					rawAddr.setUlicaName(building.getUlicaRef().getName());
 					rawAddr.setHouseNumber(building.getName());
-					rawAddr.setSecondLine(tmp.toAddressItem().getSubtitle());
+					rawAddr.setSecondLine(tmp.toAddressItem().getDetail());
 					rawAddr.setIdx(tmp.getBuilding().getIdx());
 					rawAddr.setType("building");
 					return new BuildingAddress(rawAddr, addr.getComment());
@@ -155,11 +152,11 @@ public class LimeAddressSource extends AddressSource {
 			if (addr instanceof SerializedLimeCityAddress) {
 					City city = AddressCityDBHelper.getInstance().getCityById(addr.getIdx());
 					if (city != null) {
-						OldCityAddress cityTemp = new OldCityAddress(city, addr.getComment());
+						lime.taxi.key.lib.ngui.address.addressbase.CityAddress cityTemp = new lime.taxi.key.lib.ngui.address.addressbase.CityAddress(city, addr.getComment());
 						rawAddr.setCoords(cityTemp.toPoint());
 						rawAddr.setCityName(city.getName());
-						rawAddr.setFirstLine(removeCommentSuffix(cityTemp.toAddressItem().getTitle(), addr.getComment()));
-						rawAddr.setSecondLine(cityTemp.toAddressItem().getSubtitle());
+						rawAddr.setFirstLine(removeCommentSuffix(cityTemp.toAddressItem().getSubtitle(), addr.getComment()));
+						rawAddr.setSecondLine(cityTemp.toAddressItem().getDetail());
 						rawAddr.setIdx(cityTemp.getAsBaseAddress().getIdx());
 						rawAddr.setType("city");
 						return new CityAddress(rawAddr, addr.getComment());

@@ -6,7 +6,7 @@ import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.address.CustomMapAddress;
 import lime.taxi.key.lib.ngui.address.suggest.SuggestList;
 import lime.taxi.key.lib.ngui.address.suggest.SuggestView;
-import lime.taxi.key.lib.ngui.address.suggest.YandexSuggestAdapter;
+import lime.taxi.key.lib.ngui.address.suggest.SuggestAdapter4;
 import lime.taxi.key.lib.service.GeoSearchClient;
 
 public class YandexAddressSource extends AddressSource {
@@ -35,6 +35,6 @@ public class YandexAddressSource extends AddressSource {
 
 	@Override
 	public SuggestList createResult(SuggestView view) {
-		return new YandexSuggestAdapter(view);
+		return new SuggestAdapter4(view);
 	}
 }

@@ -12,7 +12,7 @@ import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.AddressItemWidget
 import lime.taxi.key.lib.ngui.address.AddressDisplay
 import lime.taxi.key.lib.ngui.address.AddressHolder
-import lime.taxi.key.lib.ngui.address.BaseAddress
+import lime.taxi.key.lib.ngui.address.BaseAddress2
 import lime.taxi.key.lib.ngui.address.NullAddress
 import lime.taxi.key.lib.ngui.suggest.SuggestCallback
 import lime.taxi.key.lib.ngui.suggest.SuggestListener
@@ -49,20 +49,20 @@ class SuggestAdapter(
             // A NullAddress, or a BaseAddress passing isAllowed, uses the detailed bind. Anything
             // else gets the plain create.
             val item = when (address.address) {
-                is NullAddress -> AddressItemWidget.factory.bind(container.context, address.toDisplayAddress() as AddressDisplay, null)
-                is BaseAddress -> if (isAllowed(address.address as BaseAddress)) AddressItemWidget.factory.bind(container.context, address.toDisplayAddress() as AddressDisplay, null)
-                                            else AddressItemWidget.factory.create(container.context, address.toDisplayAddress() as AddressDisplay)
-                else -> AddressItemWidget.factory.create(container.context, address.toDisplayAddress() as AddressDisplay)
+                is NullAddress -> AddressItemWidget.bind(container.context, address.toDisplayAddress() as AddressDisplay, null)
+                is BaseAddress2 -> if (isAllowed(address.address as BaseAddress2)) AddressItemWidget.bind(container.context, address.toDisplayAddress() as AddressDisplay, null)
+                                            else AddressItemWidget.create(container.context, address.toDisplayAddress() as AddressDisplay)
+                else -> AddressItemWidget.create(container.context, address.toDisplayAddress() as AddressDisplay)
             }
-            item.icon = container.context.resources.getDrawable(R.drawable.ic_suggest_comment)
+            item.setIcon(container.context.resources.getDrawable(R.drawable.ic_suggest_comment))
             container.addView(item)
-            container.setOnClickListener { clickItem.onItemClick(address) }
+            container.setOnClickListener { clickItem.onResult(address) }
         }
 
         // Detailed view is used for building, place and city only when the field is focused and there is no comment
-        private fun isAllowed(address: BaseAddress): Boolean {
+        private fun isAllowed(address: BaseAddress2): Boolean {
             val type = address.info.type
-            val scip = parent.isFocused && TextUtils.isEmpty(address.comment)
+            val scip = parent.isFocused() && TextUtils.isEmpty(address.comment)
             // Other types always pass. A place additionally needs hasDetail.
             return (!type.equals("building") || scip) &&
                     (!type.equals("place") || address.info.hasDetail && scip) &&

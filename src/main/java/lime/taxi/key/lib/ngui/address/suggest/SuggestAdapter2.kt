@@ -81,12 +81,12 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
             // Holders are recycled, so the previous item's widget is removed before the new one is
             // added.
             container.removeAllViews()
-            val child = AddressItemWidget.factory.create(container.context, suggestItem)
+            val child = AddressItemWidget.create(container.context, suggestItem)
 
             // A chevron marks items that lead to a further selection step
             if (suggestItem is OtherAddressItem || suggestItem !is AddressSuggestion) {
                 when {
-                    getAddress().isFocused() -> child.setChevronIcon(container.context.resources.getDrawable(R.drawable.ic_chevron_right_black_18dp))
+                    parent.isFocused() -> child.setChevronIcon(container.context.resources.getDrawable(R.drawable.ic_chevron_right_black_18dp))
                     suggestItem is AddressEntry && suggestItem.note == "street" -> {
                         child.setChevronIcon(container.context.resources.getDrawable(R.drawable.ic_chevron_right_black_18dp))
                     }
@@ -94,39 +94,39 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
             }
 
             container.addView(child)
-            container.setOnClickListener { selectDetails(getItem(int_()), null) }
+            container.setOnClickListener { selectDetails(getItem(adapterPosition), null) }
         }
     }
 
     override fun selectDetails(display: AddressDisplay?, address: AbstractAddress?) {
         if (address != null) {
             addressProvider.setAddress(address)
-            var text = addressProvider.address.displayAddress.detail
-            text += " " + addressProvider.address.displayAddress.key
+            var text = addressProvider.address.toAddressItem().detail
+            text += " " + addressProvider.address.toAddressItem().key
 
             // trim() drops the separating space when detail or key is empty. Detail "" and key "5"
             // gives "5".
-            getAddress().setText(text.trim())
+            parent.setText(text.trim())
             selectAddress(addressProvider.address)
         }
         else {
             if (display is AddressSuggestion) {
                 addressProvider.withComment(display.text)
-                getAddress().gotoNextFragment(addressProvider.address)
+                parent.openAddress(addressProvider.address)
             }
             else if (display is OtherAddressItem) {
-                getAddress().notifyDataChanged()
+                parent.notifyDataChanged()
             }
             else {
                 // Any display that is not a suggestion or other-item must be an AddressEntry. A
                 // null display with a null address fails this cast.
                 val entry = display as AddressEntry
                 val query = entry.formatAddress()
-                this.getAddress().setQueryText(query, false)
-                this.getAddress().setVisibility(View.VISIBLE)
+                parent.setQueryText(query, false)
+                parent.setVisibility(View.VISIBLE)
                 // Keeping this id non-null pauses searching until postDelayedAction handles the
                 // lookup result.
-                this.googleRequestId = this.getAddress().postTask(AddressLookupTask2(entry.fullName))
+                this.googleRequestId = parent.postTask(AddressLookupTask2(entry.fullName))
             }
         }
     }
@@ -135,18 +135,18 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
         if (address != null) {
             if (address is CustomMapAddress) {
                 addressProvider.setAddress(address)
-                getAddress().notifyDataChanged()
-            } else if (address is YandexAddress && getAddress().isFocused() && TextUtils.isEmpty(address.comment)) {
+                parent.notifyDataChanged()
+            } else if (address is YandexAddress && parent.isFocused() && TextUtils.isEmpty(address.comment)) {
                     selectAddress(address)
                 } else {
-                    getAddress().gotoNextFragment(address)
+                    parent.openAddress(address)
                 }
         }
     }
 
     override fun search(value: String, address: AbstractAddress?) {
         // Queries shorter than the minimum neither search nor cancel an already pending search.
-        if (value.length < minQueryLength()) {
+        if (value.length < minCharacters) {
             return
         }
 
@@ -163,17 +163,17 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
     }
 
     private fun startSearch(value: String) {
-        getAddress().setVisibility(View.VISIBLE)
-        this.requestId = getAddress().postTask(AddressSearchTask2(value))
+        parent.setVisibility(View.VISIBLE)
+        this.requestId = parent.postTask(AddressSearchTask2(value))
     }
 
     private fun selectAddress(address: AbstractAddress) {
         addressProvider.setAddress(address)
-        getAddress().setVisibility(View.VISIBLE)
-        getAddress().setSearchKind(MapSearchMode.instance)
+        parent.setVisibility(View.VISIBLE)
+        parent.setSearchKind(MapSearchMode)
         // The chosen address is stored first, so the suggest task's results build on it in map
         // search mode.
-        getAddress().postTask(AddressSuggestTask(address, false))
+        parent.postTask(AddressSuggestTask(address, false))
     }
 
     override fun postDelayedAction(id: Int, task: Runnable) {
@@ -182,7 +182,7 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
             // arriving before the first search, is ignored, so stale results never replace newer
             // ones.
             if (this.requestId != null && id == requestId) {
-                getAddress().setVisibility(View.GONE)
+                parent.setVisibility(View.GONE)
                 val results = (task as AddressSearchTask2).results
                 if (results != null) {
                     setItems(results)
@@ -191,18 +191,18 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
         }
 
         if (task is AddressLookupTask2) {
-            getAddress().setVisibility(View.GONE)
+            parent.setVisibility(View.GONE)
             // Clearing this lets debounced searches run again, since the runnable in search() does
             // nothing while a lookup is pending.
             this.googleRequestId = null
             val p = (task as AddressLookupTask2).place
             if (p != null) {
                 if (p.kind != "street") {
-                    if ((!p.hasContent() && this.getAddress().isFocused()) || this.getAddress().isSearchable()) {
+                    if ((!p.hasContent() && parent.isFocused()) || parent.isSearchable()) {
                         this.selectAddress(p)
                     } else {
                         addressProvider.setAddress(p)
-                        getAddress().gotoNextFragment(addressProvider.address)
+                        parent.openAddress(addressProvider.address)
                     }
                     return
                 }
@@ -210,16 +210,16 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
                 // A street alone is not enough, so the query is prefilled as "Locality, Street, "
                 // with a trailing separator for the user to add a house number.
                 val query : String = p.formatLocality() + ", " + p.formatStreetAddress() + ", "
-                getAddress().setQueryText(query, false)
-                getAddress().showMessage(R.string.suggest_please_specify_request)
+                parent.setQueryText(query, false)
+                parent.showMessage(R.string.suggest_please_specify_request)
             }
             else {
-                getAddress().showMessage(R.string.suggest_please_specify_request)
+                parent.showMessage(R.string.suggest_please_specify_request)
             }
         }
 
         if (task is AddressSuggestTask) {
-            this.getAddress().setVisibility(View.GONE)
+            parent.setVisibility(View.GONE)
             val results = ArrayList((task as AddressSuggestTask).results)
             appendHistoryFooter(results)
         }

@@ -92,7 +92,7 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
     override fun setFavorite(addr: BaseAddress2?, value: Boolean) {
         setLoading(value)
         if (addr != null) {
-            val tmp = addr.addressInfo
+            val tmp = addr.info
             choice.choosedUlicaCityId = tmp.cityId
             choice.choosedUlicaId = tmp.ulicaId
             choice.choosedUlicaName = tmp.ulicaName
@@ -120,37 +120,37 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
                     setFavorite(addr as BaseAddress2, true)
                 }
                 val text = getDisplayText(addr)
-                address.text = text
+                parent.setText(text)
             }
         } else if (item.type == "street") {
-            choice.choosedUlicaCityId = item.addressInfo.cityId
-            choice.choosedUlicaId = item.addressInfo.idx
-            choice.choosedUlicaName = item.addressInfo.ulicaName
-            address.setQuery(item.addressInfo.ulicaName + " ")
+            choice.choosedUlicaCityId = item.info.cityId
+            choice.choosedUlicaId = item.info.idx
+            choice.choosedUlicaName = item.info.ulicaName
+            parent.setQueryText(item.info.ulicaName + " ")
         } else if (item.type == "building" || item.type == "place") {
-            val city = BaseAddress2.factory.create(item.addressInfo, null)
+            val city = BaseAddress2.create(item.info, null)
             val text = getDisplayText(city)
-            address.text = text
+            parent.setText(text)
             addr = city
         } else if (item.type == "city") {
             val oldCityInfo = choice.choosedCityAdrInfo
             // The city counts as new when the row's subtitle differs from the stored firstLine; a
             // new city restarts the search with an empty query, which clears the street's city id.
             if (oldCityInfo == null || !item.subtitle.equals(oldCityInfo.firstLine)) {
-                choice.choosedCityAdrInfo = item.addressInfo
-                address.setQuery("")
+                choice.choosedCityAdrInfo = item.info
+                parent.setQueryText("")
                 search("", null)
             } else {
                 // The already chosen city was picked again
-                addr = BaseAddress2.factory.create(oldCityInfo, null)
-                address.text = ""
+                addr = BaseAddress2.create(oldCityInfo, null)
+                parent.setText("")
             }
         }
         // Goes straight to the next screen only when there is an address that has content or the
         // field is unfocused, and the field is not searchable; otherwise onAddressSelected
         // decides, and it does nothing on null.
-        if (addr != null && (addr.hasContent() || !address.isFocused) && !address.isSearchable) {
-            address.gotoNextFragment(addr)
+        if (addr != null && (addr.hasContent() || !parent.isFocused()) && !parent.isSearchable()) {
+            parent.openAddress(addr)
         } else {
             onAddressSelected(addr)
         }
@@ -164,22 +164,22 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
                 addressProvider.setAddress(addr)
                 showDefaultSuggestions()
             } else if (addr is PlaceAddress) {
-                if (addr.addressInfo.hasDetail || address.isSearchable) {
+                if (addr.info.hasDetail || parent.isSearchable()) {
                     // Street and house are joined with a space; a null part becomes empty, giving
                     // for example "Main " when there is no house number.
-                    address.setQueryWithoutSearch((if(addr.addressInfo.ulicaName == null) "" else addr.addressInfo.ulicaName) + " " + (if(addr.addressInfo.houseNumber == null) "" else addr.addressInfo.houseNumber))
+                    parent.setQueryWithoutSearch((if(addr.info.ulicaName == null) "" else addr.info.ulicaName) + " " + (if(addr.info.houseNumber == null) "" else addr.info.houseNumber))
                     selectWithCurrentState(addr)
                 } else {
-                    address.gotoNextFragment(addr)
+                    parent.openAddress(addr)
                 }
             } else
-                address.gotoNextFragment(addr)
+                parent.openAddress(addr)
         }
     }
 
     private fun showDefaultSuggestions() {
         showItems(emptyList())
-        address.setSearchKind(MapSearchMode.instance)
+        parent.setSearchKind(MapSearchMode)
     }
 
     override fun search(value: String, addr: AbstractAddress?) {
@@ -191,10 +191,10 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
         // Cancels the previous pending search, so fast typing sends one request per 500 ms pause.
         handler.removeCallbacksAndMessages(null)
         // Without a chosen city, queries shorter than searchMinCharacters are not sent.
-        if (choice.choosedCityAdrInfo == null && query.length < SuggestList.searchMinCharacters) {
+        if (choice.choosedCityAdrInfo == null && query.length < minCharacters) {
 
             publishSuggestions(ArrayList(), false)
-            address.hideKeyboard()
+            parent.hideKeyboard()
         } else {
 
             var ulicaId = 0
@@ -222,19 +222,19 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
             handler.postDelayed({
                 // A place whose name is already in the query is applied directly instead of
                 // searched.
-                if(addr is PlaceAddress && finalQuery.contains(addr.addressInfo.placeName)) {
-                    address.setQueryWithoutSearch((if(addr.addressInfo.ulicaName == null) "" else addr.addressInfo.ulicaName) + " " + (if(addr.addressInfo.houseNumber == null) "" else addr.addressInfo.houseNumber))
+                if(addr is PlaceAddress && finalQuery.contains(addr.info.placeName)) {
+                    parent.setQueryWithoutSearch((if(addr.info.ulicaName == null) "" else addr.info.ulicaName) + " " + (if(addr.info.houseNumber == null) "" else addr.info.houseNumber))
                     applyAddress(addr, true)
                 }
                 else{
-                    address.hideKeyboard()
+                    parent.hideKeyboard()
 
                     // The same building in the same city and street is re-selected instead of
                     // sending a new search.
-                    val refresh = addr is BuildingAddress && finalQuery.contains(addr.addressInfo.houseNumber) && cityId2 == addr.addressInfo.cityId && finalUlicaId == addr.addressInfo.ulicaId
+                    val refresh = addr is BuildingAddress && finalQuery.contains(addr.info.houseNumber) && cityId2 == addr.info.cityId && finalUlicaId == addr.info.ulicaId
                     if(refresh) {
                         selectWithCurrentState(addr)
-                    } else if (!TextUtils.isEmpty(finalQuery) && ((addr is CustomMapAddress && addr.comment != null && finalQuery.contains(addr.comment)) || (addr is CityAddress && finalQuery.contains(addr.addressInfo.cityName.replace(",", ""))))) {
+                    } else if (!TextUtils.isEmpty(finalQuery) && ((addr is CustomMapAddress && addr.comment != null && finalQuery.contains(addr.comment)) || (addr is CityAddress && finalQuery.contains(addr.info.cityName.replace(",", ""))))) {
                         // The query already matches the given address
                         addressProvider.setAddress(addr)
                         showDefaultSuggestions()
@@ -259,32 +259,32 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
     }
 
     private fun startSuggestRequest(adr: ParamReqSuggestAdr) {
-        address.visibility = View.VISIBLE
+        parent.setVisibility(View.VISIBLE)
         // Only the latest request id is kept, so late answers to older requests are ignored in
         // postDelayedAction.
-        pendingRequestId = address.postTask(AddressSuggestFetchTask(adr))
+        pendingRequestId = parent.postTask(AddressSuggestFetchTask(adr))
     }
 
     private fun selectWithCurrentState(addr: AbstractAddress?) {
-        applyAddress(addr, address.isSearchable)
+        applyAddress(addr, parent.isSearchable())
     }
 
     private fun applyAddress(addr: AbstractAddress?, searchable: Boolean) {
         addressProvider.setAddress(addr)
-        address.visibility = View.VISIBLE
-        address.setSearchKind(MapSearchMode.instance)
-        address.postTask(AddressSuggestTask(addr, searchable))
+        parent.setVisibility(View.VISIBLE)
+        parent.setSearchKind(MapSearchMode)
+        parent.postTask(AddressSuggestTask(addr, searchable))
     }
 
     override fun postDelayedAction(taskId: Int, task: Runnable) {
         if (task is AddressSuggestFetchTask && pendingRequestId != null && taskId == pendingRequestId) {
-            address.visibility = View.GONE
+            parent.setVisibility(View.GONE)
             val items = task.results
             if (items != null) {
                 val ulicaId = choice.choosedUlicaId
                 val ulicaName = choice.choosedUlicaName
 
-                val query = address.query
+                val query = parent.getQuery2()
                 // A "street house" query with no street chosen: take the street from these results
                 // so the second pass below can filter by it.
                 if (isFullAddress(query) && ulicaId == null) {
@@ -292,11 +292,11 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
                 }
 
                 if (items.size > 0 && ulicaId != null && ulicaName != null) {
-                    var query = address.query.replace(",", "")
+                    var query = parent.getQuery2().replace(",", "")
 
                     // lastStreetQuery being null limits this to one second pass per street; the
                     // name must be followed by a space, so the rest is a house part.
-                    if (lastStreetQuery == null && query.toLowerCase().trim { it <= ' ' }.contains(ulicaName.toLowerCase()) && query.replace(ulicaName, "", true).startsWith(" ")) {
+                    if (lastStreetQuery == null && query.lowercase().trim { it <= ' ' }.contains(ulicaName.lowercase()) && query.replace(ulicaName, "", true).startsWith(" ")) {
                         query = query.replace(ulicaName, "", true).trim { it <= ' ' }
                         lastStreetQuery = query
                         if (lastStreetQuery != "") {
@@ -313,19 +313,19 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
                         else{
                             lastStreetQuery = null
                         }
-                    } else if (items.size == 0) {
-                        choice.choosedUlicaId = null
-                        choice.choosedUlicaName = null
-                        lastStreetQuery = null
                     }
+                } else if (items.size == 0) {
+                    choice.choosedUlicaId = null
+                    choice.choosedUlicaName = null
+                    lastStreetQuery = null
                 }
                 publishSuggestions(wrapAddressInfos(items), true)
             } else {
-                address.showMessage(R.string.app_error_common)
+                parent.showMessage(R.string.app_error_common)
             }
         }
         if (task is AddressSuggestTask) {
-            address.visibility = View.GONE
+            parent.setVisibility(View.GONE)
             showItems(ArrayList(task.results))
         }
     }
@@ -339,9 +339,9 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
             // A latitude of 0.0 is treated as a city without coordinates, and no city row is added
             // for it.
             if (pt.lat != 0.0 && sort) {
-                if(items.size == 0 && address.query == "") {
+                if(items.size == 0 && parent.getQuery2() == "") {
                     // Nothing typed yet: open the chosen city
-                    address.openAddress(CityAddress(cityInfo, null), true)
+                    parent.openAddress(CityAddress(cityInfo, null), true)
                 }
                 else {
                     // Writes into the stored city info itself, so the chosen city keeps this
@@ -368,11 +368,11 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
     private fun selectMatchingStreet(items: List<RespAddressInfo>) {
         for (item in items) {
             if (item.type.equals("street")) {
-                val test = address.query.replace("[ ][0-9]+.*$".toRegex(), "").toLowerCase().trim { it <= ' ' }
+                val test = parent.getQuery2().replace("[ ][0-9]+.*$".toRegex(), "").lowercase().trim { it <= ' ' }
                 // Takes the first street in the current city whose name equals the query minus its
                 // house part, ignoring case and outer spaces.
                 if (item.cityId == cityId2) {
-                    val candidate = item.ulicaName.toLowerCase().trim { it <= ' ' }
+                    val candidate = item.ulicaName.lowercase().trim { it <= ' ' }
                     if (candidate == test) {
                         choice.choosedUlicaId = item.ulicaId
                         choice.choosedUlicaName = item.ulicaName
@@ -393,30 +393,30 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
 
     private fun handleChosenItem(item: AddressDisplay) {
         if (item is OtherAddressItem) {
-            address.notifyDataChanged()
+            parent.notifyDataChanged()
             return
         }
         // Rows with details stay on this screen: the address is set and its details are loaded
         // instead of moving on.
-        if (item is RespAddressSuggestion && item.addressInfo.hasDetail) {
-            addressProvider.setAddress(BaseAddress2.factory.create(item.addressInfo, null))
-            address.text = item.addressInfo.firstLine
-            address.setSearchKind(MapSearchMode.instance)
-            address.postTask(AddressSuggestTask(addressProvider.lastSelectedAddress, false))
+        if (item is RespAddressSuggestion && item.info.hasDetail) {
+            addressProvider.setAddress(BaseAddress2.create(item.info, null))
+            parent.setText(item.info.firstLine)
+            parent.setSearchKind(MapSearchMode)
+            parent.postTask(AddressSuggestTask(addressProvider.address, false))
             return
         }
         if (item is AddressSuggestion) {
             addressProvider.setComment(item.text)
             // A selected suggestion replaces the address only when the current one is a place and
             // the suggestion has a resolved address.
-            if (addressProvider.lastSelectedAddress is PlaceAddress && item.isSelected && item.resolvedAddress != null)
+            if (addressProvider.address is PlaceAddress && item.isSelected && item.resolvedAddress != null)
                 addressProvider.setAddress(item.resolvedAddress)
         }
         if (item is RespAddressSuggestion) {
-            addressProvider.setAddress(BaseAddress2.factory.create(item.addressInfo, null))
+            addressProvider.setAddress(BaseAddress2.create(item.info, null))
         }
         // Moves on with whatever address the provider holds last, which may be one set earlier.
-        address.gotoNextFragment(addressProvider.lastSelectedAddress)
+        parent.openAddress(addressProvider.address)
     }
 
     private fun isFullAddress(query: String): Boolean {
@@ -442,7 +442,7 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
                 choice.choosedCityAdrInfo!!.idx
         }
 
-    override fun showResults(list: List<*>) {
+    override fun showResults(list: List<Any>) {
         val items: MutableList<AddressDisplay>
         if (list == null) {
             items = ArrayList()
@@ -454,8 +454,8 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
     }
 
     fun getDisplayText(addr: AbstractAddress): String {
-        val item = addr.displayAddress
-        var text = item.firstLine
+        val item = addr.toAddressItem()
+        var text = item.subtitle ?: ""
         text = text.trim()
         return text
     }
@@ -485,7 +485,7 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
         fun bind(suggestItem: AddressDisplay) {
             // Holders are reused, so the previous widget is removed before the new one is added.
             container.removeAllViews()
-            val widget = AddressItemWidget.factory.create(container.context, suggestItem)
+            val widget = AddressItemWidget.create(container.context, suggestItem)
             if (suggestItem is RespAddressSuggestion && hasChevron(suggestItem)) {
                 widget.setChevronIcon(container.context.resources.getDrawable(R.drawable.ic_chevron_right_black_18dp))
             }
@@ -505,9 +505,9 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
         }
 
         private fun hasChevron(suggestion: RespAddressSuggestion): Boolean {
-            val info = suggestion.addressInfo
+            val info = suggestion.info
             val type = info.type
-            val searchable = address.isFocused
+            val searchable = parent.isFocused()
             // Buildings and places get a chevron only while the field is focused, and places also
             // need details; the chosen city itself gets none when unfocused.
             if (type.equals("building") && !searchable)

@@ -66,12 +66,12 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
 
         fun bindItem(suggestItem: AddressDisplay) {
             v.removeAllViews()
-            val widget = AddressItemWidget.factory.create(v.context, suggestItem)
+            val widget = AddressItemWidget.create(v.context, suggestItem)
             // the chevron marks items that lead to a further step
             if (suggestItem is OtherAddressItem || suggestItem !is AddressSuggestion) {
                 // When the view is focused, every eligible item gets a chevron. When it is not
                 // focused, only records whose city is "street" get one.
-                if (!view.isFocused()) {
+                if (!parent.isFocused()) {
                     if ((suggestItem as? AddressRecord)?.city == "street") {
                         widget.setChevronIcon(v.context.resources.getDrawable(R.drawable.ic_chevron_right_black_18dp))
                     }
@@ -93,8 +93,8 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
             addressProvider.setAddress(address)
             // Title and subtitle are joined with a space and then trimmed, so an empty subtitle
             // leaves no trailing space.
-            view.setText((addressProvider.getAddress().displayAddress.title + " " +
-                    addressProvider.getAddress().displayAddress.subtitle).trim())
+            parent.setText((addressProvider.getAddress().toAddressItem().title + " " +
+                    addressProvider.getAddress().toAddressItem().subtitle).trim())
             selectAddress(addressProvider.getAddress())
 
             return
@@ -102,10 +102,10 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
 
         if (suggestItem is AddressSuggestion) {
             addressProvider.withComment(suggestItem.text)
-            view.openAddress(addressProvider.getAddress())
+            parent.openAddress(addressProvider.getAddress())
 
         } else if (suggestItem is OtherAddressItem) {
-            view.notifyDataChanged()
+            parent.notifyDataChanged()
         } else {
             // Any item that is neither a suggestion nor an OtherAddressItem must be an
             // AddressRecord. Anything else, including null, fails this cast.
@@ -114,14 +114,14 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
             if (addrRec.city == "street") {
                 // The trailing ", " lets the query continue after the street, and no search
                 // callback is fired.
-                view.setQueryText(detail + ", ", false)
+                parent.setQueryText(detail + ", ", false)
             } else {
-                view.setText(detail)
-                view.setVisibility(View.VISIBLE)
+                parent.setText(detail)
+                parent.setVisibility(View.VISIBLE)
 
                 // While this id is set, debounced street searches are skipped. It is cleared when
                 // the AddressSearchTask result arrives.
-                pendingQueryId = view.postTask(AddressSearchTask(detail))
+                pendingQueryId = parent.postTask(AddressSearchTask(detail))
             }
         }
     }
@@ -130,11 +130,11 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
         if (address != null) {
             if (address is CustomMapAddress) {
                 addressProvider.setAddress(address)
-                view.notifyDataChanged()
-            } else if (address is YandexAddress && view.isFocused() && TextUtils.isEmpty(address.comment)) {
+                parent.notifyDataChanged()
+            } else if (address is YandexAddress && parent.isFocused() && TextUtils.isEmpty(address.comment)) {
                 selectAddress(address)
             } else {
-                view.openAddress(address)
+                parent.openAddress(address)
             }
         }
     }
@@ -143,7 +143,7 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
     private val exactType = "exact"
 
     override fun search(value: String, address: AbstractAddress?) {
-        if (value.length < searchMinCharacters) return
+        if (value.length < minCharacters) return
         // Cancelling earlier callbacks debounces input, so only the last change within 500 ms
         // starts a street search.
         handler.removeCallbacksAndMessages(null)
@@ -157,15 +157,15 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
     private var pendingStreetId: Int? = null
 
     private fun searchStreets(value: String) {
-        view.setVisibility(View.VISIBLE)
-        pendingStreetId = view.postTask(StreetSearchTask(value))
+        parent.setVisibility(View.VISIBLE)
+        pendingStreetId = parent.postTask(StreetSearchTask(value))
     }
 
     private fun selectAddress(address: AbstractAddress) {
         addressProvider.setAddress(address)
-        view.setVisibility(View.VISIBLE)
-        view.setSearchKind(MapSearchMode)
-        view.postTask(AddressSuggestTask(address, false))
+        parent.setVisibility(View.VISIBLE)
+        parent.setSearchKind(MapSearchMode)
+        parent.postTask(AddressSuggestTask(address, false))
     }
 
     override fun postDelayedAction(id: Int, task: Runnable) {
@@ -174,14 +174,14 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
             // Only the result of the latest street request is applied, and older responses are
             // dropped.
             if (pendingStreetId != null && id == pendingStreetId) {
-                view.setVisibility(View.GONE)
+                parent.setVisibility(View.GONE)
                 task.results?.let { setItems(it) }
             }
         }
 
         if (task is AddressSearchTask) {
 
-            view.setVisibility(View.GONE)
+            parent.setVisibility(View.GONE)
 
             pendingQueryId = null
             val addresses = task.addresses
@@ -196,11 +196,11 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
                             ) {
                         // && binds tighter than ||, so selectAddress runs whenever the view is
                         // searchable, or when the address is empty and the view is focused.
-                        if (!address.hasContent() && view.isFocused() || view.isSearchable()) {
+                        if (!address.hasContent() && parent.isFocused() || parent.isSearchable()) {
                             selectAddress(address)
                         } else {
                             addressProvider.setAddress(address)
-                            view.openAddress(addressProvider.getAddress())
+                            parent.openAddress(addressProvider.getAddress())
                         }
                         done = true
                         break
@@ -211,13 +211,13 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
             if (!done) {
                 // The prompt appears only when nothing matched and session.isAltaiOn() is false.
                 if (!session.isAltaiOn()) {
-                    view.showMessage(R.string.suggest_please_specify_request)
+                    parent.showMessage(R.string.suggest_please_specify_request)
                 }
             }
         }
 
         if (task is AddressSuggestTask) {
-            view.setVisibility(View.GONE)
+            parent.setVisibility(View.GONE)
 
             val sources = ArrayList(task.results)
             this.setItemsWithFooter(sources)

@@ -6,16 +6,16 @@ import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.ClientApplication
 import lime.taxi.key.lib.ngui.address.AbstractAddress
 import lime.taxi.key.lib.ngui.address.AddressDisplay
-import lime.taxi.key.lib.ngui.address.BaseAddress
+import lime.taxi.key.lib.ngui.address.BaseAddress2
 
-internal abstract class SuggestList(val parent: SuggestView) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+abstract class SuggestList(val parent: SuggestView) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     abstract fun postDelayedAction(delayMillis: Int, r: Runnable)
-    abstract fun search(addressPrepared: String?, oldAddress: AbstractAddress?)
-    abstract fun showResults(foundAddresses: List<Any>?)
-    abstract val isSearching: Boolean
+    abstract fun search(addressPrepared: String, oldAddress: AbstractAddress?)
+    abstract fun showResults(foundAddresses: List<Any>)
+    abstract fun isSearching(): Boolean
     abstract fun onAddressSelected(address: AbstractAddress?)
-    abstract fun selectDetails(displayAddress: AddressDisplay, oldAddress: AbstractAddress?)
-    abstract fun setFavorite(address: BaseAddress?, mode: Boolean)
+    abstract fun selectDetails(displayAddress: AddressDisplay?, oldAddress: AbstractAddress?)
+    abstract fun setFavorite(address: BaseAddress2?, mode: Boolean)
     abstract fun setLoading(loading: Boolean)
 
     companion object {

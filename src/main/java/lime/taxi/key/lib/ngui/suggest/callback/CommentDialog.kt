@@ -11,7 +11,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.resources.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
 import lime.taxi.key.lib.ngui.address.CityAddress
 import lime.taxi.key.lib.ngui.address.CustomMapAddress
@@ -39,13 +39,13 @@ class CommentDialog : KeyboardDialogFragment() {
 			}
 		}
 
-		(requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
-			.setParent(this)
+		(view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
+			.keyboardParent = this
 
-		(requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
+		(view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
 			.imeOptions = EditorInfo.IME_ACTION_DONE
 
-		(requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
+		(view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
 			.setOnEditorActionListener(object : TextView.OnEditorActionListener {
 				override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -56,7 +56,7 @@ class CommentDialog : KeyboardDialogFragment() {
 				}
 			})
 
-		(requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
+		(view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
 			.setOnKeyListener(object: View.OnKeyListener {
 				override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
 					// Enter is consumed, so no newline reaches the comment field.
@@ -72,14 +72,14 @@ class CommentDialog : KeyboardDialogFragment() {
 		addressProvider = Session.getInstance().settings.addressProvider
 		// If neither address type matches, tvInfo keeps its layout text.
 		if (addressProvider.address is CityAddress) {
-			(requireView().findViewById<View>(ViewIds.tvInfo) as TextView).setText(R.string.frmaddresscomment_descr_city)
+			(view!!.findViewById<View>(ViewIds.tvInfo) as TextView).setText(R.string.frmaddresscomment_descr_city)
 		}
 
 		if (addressProvider.address is CustomMapAddress) {
-			(requireView().findViewById<View>(ViewIds.tvInfo) as TextView).setText(R.string.frmaddresscomment_descr_map_adr)
+			(view!!.findViewById<View>(ViewIds.tvInfo) as TextView).setText(R.string.frmaddresscomment_descr_map_adr)
 		}
 
-		(requireView().findViewById<View>(ViewIds.btnOK) as Button).setOnClickListener(object : View.OnClickListener {
+		(view!!.findViewById<View>(ViewIds.btnOK) as Button).setOnClickListener(object : View.OnClickListener {
 			override fun onClick(v: View?) {
 				submit()
 			}
@@ -89,17 +89,17 @@ class CommentDialog : KeyboardDialogFragment() {
 	override fun onResume() {
 		super.onResume()
 		// The keyboard is shown on resume and hidden again on pause.
-		showKeyboard((requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget))
+		showKeyboard((view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget))
 	}
 
 	override fun onPause() {
 		super.onPause()
-		hideKeyboard((requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget))
+		hideKeyboard((view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget))
 	}
 
 	fun submit() {
 		// Trims spaces and control characters (code ≤ ' '), so "  \n" becomes empty.
-		val l = (requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget).text.toString().trim { it <= ' ' }
+		val l = (view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget).text.toString().trim { it <= ' ' }
 		if (TextUtils.isEmpty(l)) {
 			// An empty comment is accepted only for a map address, which is then flagged
 			// skipComment. Any other address gets a snackbar asking for a comment.
@@ -120,7 +120,7 @@ class CommentDialog : KeyboardDialogFragment() {
 		closeOnStop = false
 		parent.closeComment()
 		// The text is read after closeComment; requireView throws if the view is already gone.
-		val comment = (requireView().findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
+		val comment = (view!!.findViewById<View>(ViewIds.edComment) as CustomEditTextWidget)
 			.text.toString().trim { it <= ' ' }
 
 		(addressProvider).withComment(comment)

@@ -33,7 +33,7 @@ class CommentFragment : BaseFragment() {
 
 	override fun onDestroyView() {
 		super.onDestroyView()
-		commentDialog.dismissDialog()
+		commentDialog.dismiss()
 	}
 
 	fun submitComment() {

@@ -1,0 +1,132 @@
+package lime.taxi.key.lib.ngui.address;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import lime.taxi.key.lib.dao.Settings;
+import lime.taxi.key.lib.dao.dbhelpers.AddressHistoryDBHelper;
+import lime.taxi.key.lib.dao.dbhelpers.LimeTaxiDBHelper;
+import lime.taxi.key.lib.dao.dbhelpers.RoomAddressDatabase;
+import lime.taxi.key.lib.ngui.address.source.AddressHistoryManager;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
+import lime.taxi.taxiclient.webAPIv2.Point;
+import lime.taxi.taxiclient.webAPIv2.RespAddressInfo;
+
+/**
+ * The address history store: kept across a restart per district, favourites, and the one-time copy
+ * of the old (version 6) history database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressHistoryTest {
+
+    private Application app;
+
+    @Before
+    public void district() throws Exception {
+        restart();
+        app = RuntimeEnvironment.getApplication();
+        ParamRespConfig config = new ParamRespConfig();
+        DistrictInfo district = new DistrictInfo();
+        district.setIdx(5);
+        config.setDistrictInfo(district);
+        Session.getInstance().getSettings().setAndSaveCurrentConfig(config);
+    }
+
+    /** What a new process starts with: no open store, no manager. */
+    private static void restart() throws Exception {
+        RoomAddressDatabase.getInstance().close();
+        for (Class<?> c : new Class<?>[]{RoomAddressDatabase.class, AddressHistoryManager.class,
+                LimeTaxiDBHelper.class, AddressHistoryDBHelper.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    private static BaseAddress2 building(int idx, String street, String house) {
+        RespAddressInfo info = new RespAddressInfo();
+        info.setType("building");
+        info.setIdx(idx);
+        info.setUlicaName(street);
+        info.setHouseNumber(house);
+        info.setFirstLine(street + " " + house);
+        info.setCoords(new Point(55.1, 37.2));
+        return BaseAddress2.AddressFactory.create(info, null);
+    }
+
+    @Test
+    public void pickedAddressesAreListedNewestFirstAfterARestartAndFavouritesCanBeDeleted() throws Exception {
+        AddressHistoryManager.getInstance().updateHistory(new AddressHolder(building(1, "Lenina", "1")));
+        Thread.sleep(2);
+        AddressHistoryManager.getInstance().updateHistory(new AddressHolder(building(2, "Mira", "7"), "Home", true));
+        restart();
+
+        List<AddressHolder> history = AddressHistoryManager.getInstance().loadHistory();
+        assertEquals(2, history.size());
+        assertEquals("Mira 7", ((BaseAddress2) history.get(0).getAddress()).getInfo().getFirstLine());
+        assertTrue(history.get(0).isSelected());
+        assertEquals("Home", history.get(0).getLabel());
+        assertFalse(history.get(1).isSelected());
+
+        AddressHistoryManager.getInstance().deleteHistory(history.get(0));
+        assertEquals(1, AddressHistoryManager.getInstance().loadHistory().size());
+    }
+
+    @Test
+    public void theOldHistoryDatabaseIsCopiedOnceAndRemoved() throws Exception {
+        SQLiteDatabase base = app.openOrCreateDatabase(Settings.ADDRESS_DB_NAME, 0, null);
+        base.execSQL("create table city (idx integer, name text, latitude double, longitude double)");
+        base.execSQL("create table ulica (idx integer, name text, cityid integer)");
+        base.execSQL("create table building (idx integer, name text, ulicaid integer, latitude double, longitude double)");
+        base.execSQL("insert into city values (3, 'Barnaul', 53.3, 83.7)");
+        base.execSQL("insert into ulica values (4, 'Lenina', 3)");
+        base.execSQL("insert into building values (10, '5', 4, 53.35, 83.76)");
+        base.close();
+        SQLiteDatabase old = app.openOrCreateDatabase("limetaxiclientdb", 0, null);
+        old.execSQL(AddressHistoryDBHelper.CREATE_TABLE);
+        old.setVersion(6);
+        old.insert("addresshistory", null, row(10, "building", "entrance 2", 1));
+        old.insert("addresshistory", null, row(3, "city", null, 2));
+        old.close();
+
+        List<AddressHolder> copied = AddressHistoryManager.getInstance().loadHistory();
+        assertEquals(2, copied.size());
+        BaseAddress2 house = (BaseAddress2) (copied.get(0).getAddress() instanceof BuildingAddress ? copied.get(0) : copied.get(1)).getAddress();
+        assertEquals("Lenina", house.getInfo().getUlicaName());
+        assertEquals("entrance 2", house.getComment());
+        assertFalse(app.getDatabasePath(Settings.ADDRESS_DB_NAME).exists());
+        assertTrue(AddressHistoryDBHelper.getInstance().getLastAddressList().isEmpty());
+
+        restart();
+        assertEquals(2, AddressHistoryManager.getInstance().loadHistory().size());
+    }
+
+    private static ContentValues row(int idx, String type, String comment, long time) {
+        ContentValues cv = new ContentValues();
+        cv.put("createtime", time);
+        cv.put("idx", idx);
+        cv.put("type", type);
+        cv.put("comment", comment);
+        cv.put("selected", 0);
+        return cv;
+    }
+}
