@@ -645,6 +645,16 @@ public class Session {
         return analyticsReporter;
     }
 
+    // address
+    public int toPixels(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** The regional search mode that silences the "please specify" prompt; off in this build. */
+    public boolean isAltaiOn() {
+        return false;
+    }
+
     // tripend
     /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
     public static class PaymentManager {
