@@ -86,7 +86,7 @@ class FeedbackFragment : BaseFragment() {
         }
 
         (progressTag(ViewIds.cardView) as CardView).setOnClickListener {
-            // tripend: OrderInfoFragment not in the build yet; the lines below join with it
+            // tripend: OrderInfoFragment (a missing class) not in the build yet; the lines below join with it
 //            (addFragment(OrderInfoFragment.FACTORY.newInstance(orderInfo)))
         }
 

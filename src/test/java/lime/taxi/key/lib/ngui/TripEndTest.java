@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -147,10 +148,12 @@ public class TripEndTest {
         ParamRespRegisterCard card = session.getCard();
         session.registerCard(card, "4111111111111111", "12", "2030", "123");
         assertTrue(app.server.company().confirmCard(card.getExt().get("mdOrder"), app.server.company().lastCardCode()));
-        finishTrip(session.getPendingCardBinds().get(0).getBindingId());
+        double cost = finishTrip(session.getPendingCardBinds().get(0).getBindingId());
         assertSame(sm.AUTO_PAYMENT, sm.getState());
         app.launch();
-        app.waitFor("the wait for the charge", () -> app.fragment(AutoPaymentWaitFragment.class));
+        AutoPaymentWaitFragment wait = app.waitFor("the wait for the charge", () -> app.fragment(AutoPaymentWaitFragment.class));
+        assertEquals(session.getSettings().getFormatters().formatter.formatOne(cost),
+                ((TextView) wait.getView().findViewById(R.id.tvCostVal)).getText().toString());
 
         app.server.company().advanceAll();
         session.refresh();
