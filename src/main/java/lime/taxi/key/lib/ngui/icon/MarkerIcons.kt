@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.mapbox.mapboxsdk.annotations.IconFactory
 import com.mapbox.mapboxsdk.annotations.Icon
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.LibResources.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 
 /**
  * Each icon is created on first use and then reused for the life of this instance.
