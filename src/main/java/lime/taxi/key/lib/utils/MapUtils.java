@@ -4,8 +4,11 @@ import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.UiSettings;
 
-/** Small helpers for the map: camera fits and the end of a MapView's life. */
+import lime.taxi.key.lib.service.Session;
+
+/** Small helpers for the map: its UI settings, camera fits and the end of a MapView's life. */
 public final class MapUtils {
 
     private MapUtils() {
@@ -21,5 +24,24 @@ public final class MapUtils {
         if (mapView != null && !mapView.isDestroyed()) {
             mapView.onDestroy();
         }
+    }
+
+    /** The app's maps: north up, flat, no compass. */
+    public static void applyMapDefaults(UiSettings uiSettings) {
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setRotateGesturesEnabled(false);
+        uiSettings.setTiltGesturesEnabled(false);
+    }
+
+    /**
+     * Keeps the logo and the attribution bottomDp above the map's bottom edge, clear of the panels
+     * over the map; a compact map (a list row) shows neither.
+     */
+    public static void applyPadding(UiSettings uiSettings, boolean compact, int bottomDp) {
+        int bottom = Session.getInstance().dpToPx(bottomDp);
+        uiSettings.setLogoEnabled(!compact);
+        uiSettings.setAttributionEnabled(!compact);
+        uiSettings.setLogoMargins(0, 0, 0, bottom);
+        uiSettings.setAttributionMargins(0, 0, 0, bottom);
     }
 }

@@ -48,7 +48,9 @@ public class AppRunner {
         Session.getInstance().getSettings().setServerUrl(server.start());
     }
 
+    /** Lets the app finish what it posted (ButterKnife re-enables clicks in a post), then stops the server. */
     public void stop() {
+        shadowOf(getMainLooper()).idle();
         server.stop();
     }
 

@@ -1,0 +1,87 @@
+package lime.taxi.key.lib.ngui;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
+
+/** The main screen of a registered user: the coupon bar the order screens show, and leaving from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static final String PHONE = "+79130002233";
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+    private frmRedirect main;
+
+    @Before
+    public void start() throws Exception {
+        app = new AppRunner();
+        session.selectDistrict(session.loadDistricts().get(0));
+        app.waitFor("REGISTER", () -> sm.getState() == sm.REGISTER);
+        AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(PHONE);
+        app.waitFor("the PIN", () -> flow.getStep() == 4);
+        flow.sendPinCode(app.server.lastPin(PHONE));
+        app.waitFor("the user name step", () -> flow.getStep() == 7);
+        flow.confirmUserInfo();
+        app.waitFor("ORDER_ADDRESS", () -> sm.getState() == sm.ORDER_ADDRESS);
+        main = (frmRedirect) app.launch();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    @Test
+    public void theOrderScreensShowTheCouponBarWithTheBalance() {
+        main.onLoadingChanged(false); // as the order screens report it
+
+        View frame = main.findViewById(R.id.frameBonus);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        TextView balance = frame.findViewById(R.id.tvCoupon);
+        assertTrue(balance.isShown());
+        double sum = session.getSettings().getCurrentConfig().getClientInfo().getBonusSum();
+        assertEquals(main.getString(R.string.bonus_bar_balance, session.getSettings().getFormatters().formatter.formatOne(sum)),
+                balance.getText().toString());
+    }
+
+    @Test
+    public void exitFromTheDrawerLeavesTheApp() {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        for (int i = 0; i < 60 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+
+        main.findViewById(R.id.liExit).performClick();
+        app.follow();
+        assertSame(sm.EXIT, sm.getState());
+        assertTrue(main.isFinishing());
+    }
+}
