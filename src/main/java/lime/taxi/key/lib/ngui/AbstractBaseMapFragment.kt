@@ -104,8 +104,8 @@ abstract class AbstractBaseMapFragment : AbstractBaseComposingFragment() {
         }
     }
 
-    lateinit var mapHolder: IMapHolder
-    private var _actionBarHolder : IActionBarHolder? = null
+    lateinit var mapHolder: BonusBarHost
+    private var _actionBarHolder : MapScreen? = null
     val actionBarHolder
         get() = _actionBarHolder
 
@@ -130,16 +130,16 @@ abstract class AbstractBaseMapFragment : AbstractBaseComposingFragment() {
 
     /**
      * The map references must be set before super.onViewCreated, since subclasses read mapHolder
-     * after calling super. The activity must implement IMapHolder. IActionBarHolder is optional,
+     * after calling super. The activity must implement BonusBarHost. MapScreen is optional,
      * and actionBarHolder stays null without it.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (activity !is IMapHolder)
-            throw IllegalArgumentException("Activity not implement IMapHolder interface")
-        mapHolder = activity as IMapHolder
+        if (activity !is BonusBarHost)
+            throw IllegalArgumentException("Activity not implement BonusBarHost interface")
+        mapHolder = activity as BonusBarHost
 
-        if (activity is IActionBarHolder) {
-            _actionBarHolder = activity as IActionBarHolder
+        if (activity is MapScreen) {
+            _actionBarHolder = activity as MapScreen
         }
 
         mapView = mapHolder.map

@@ -19,7 +19,7 @@ import android.support.v7.widget.RecyclerView
 import app.resources.views.ids.ViewIds
 import e.g.e.a
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.ngui.IMapHolder
+import lime.taxi.key.lib.ngui.BonusBarHost
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
 import lime.taxi.key.lib.service.AppServices
 import lime.taxi.key.lib.service.orders.OrderItem
@@ -32,7 +32,7 @@ class ActiveOrdersWidget : LinearLayout {
 
     private val appSession = AppServices.getInstance()
     private val ordersAdapter: OrdersListAdapter
-    private lateinit var mapHolder: IMapHolder
+    private lateinit var mapHolder: BonusBarHost
 
     companion object {
         /**
@@ -270,7 +270,7 @@ class ActiveOrdersWidget : LinearLayout {
     /**
      * Must be called before any card is tapped, because selectOrder uses mapHolder.
      */
-    fun setMapHolder(holder: lime.taxi.key.lib.ngui.IMapHolder){
+    fun setMapHolder(holder: lime.taxi.key.lib.ngui.BonusBarHost){
         mapHolder = holder
     }
 
