@@ -372,11 +372,10 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
         // With no tariffs URL in the config, nothing opens, but the drawer is still closed above.
         if (getService().getSettings().getCurrentConfig().getUrl_abouttarrifs() != null) {
-            // start: BrowserFragment not in the build yet; the lines below join with it
-//            showFragment(BrowserFragment.newInstance(
-//                    getString(R.string.frmredirect_abouttarifs),
-//                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
-//                    ));
+            showFragment(BrowserFragment.newInstance(
+                    getString(R.string.frmredirect_abouttarifs),
+                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
+                    ));
         }
 
     }
@@ -693,10 +692,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
                     @Override
                     public void onClick(View v) {
                         // переход на внутренний браузер
-                        // start: BrowserFragment not in the build yet; the lines below join with it
-//                        BrowserFragment newFragment = BrowserFragment.newInstance(
-//                                urlInfo.getName(), urlInfo.getUrl());
-//                        showFragment(newFragment);
+                        BrowserFragment newFragment = BrowserFragment.newInstance(
+                                urlInfo.getName(), urlInfo.getUrl());
+                        showFragment(newFragment);
                         drawerLayout.closeDrawers();
                     }
                 });

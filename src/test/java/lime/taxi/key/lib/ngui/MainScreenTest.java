@@ -24,7 +24,7 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
 
-/** The main screen of a registered user: the coupon bar the order screens show, and leaving from the drawer. */
+/** The main screen of a registered user: the coupon bar the order screens show, and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -69,8 +69,8 @@ public class MainScreenTest {
                 balance.getText().toString());
     }
 
-    @Test
-    public void exitFromTheDrawerLeavesTheApp() {
+    /** Opens the drawer with its button (BUILD-NOTES pitfall 5) and taps the item. */
+    private void tapInDrawer(int itemId) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
         for (int i = 0; i < 60 && !drawer.isDrawerOpen(Gravity.START); i++) {
@@ -78,9 +78,19 @@ public class MainScreenTest {
             drawer.computeScroll();
         }
         assertTrue(drawer.isDrawerOpen(Gravity.START));
-
-        main.findViewById(R.id.liExit).performClick();
+        main.findViewById(itemId).performClick();
         app.follow();
+    }
+
+    @Test
+    public void aboutTariffsFromTheDrawerOpensTheTariffsPage() {
+        tapInDrawer(R.id.liAboutTarrifs);
+        assertTrue(app.fragment(BrowserFragment.class) != null);
+    }
+
+    @Test
+    public void exitFromTheDrawerLeavesTheApp() {
+        tapInDrawer(R.id.liExit);
         assertSame(sm.EXIT, sm.getState());
         assertTrue(main.isFinishing());
     }
