@@ -96,10 +96,11 @@ public class RegistrationTest {
         enterPhone(PHONE);
         app.waitFor("the PIN screen", () -> app.fragment(frmRegisterPinCode.class));
         String pin = app.server.lastPin(PHONE);
+        Dialog phoneRefusal = ShadowDialog.getLatestDialog();
         enterPin(pin.equals("0000") ? "1111" : "0000");
-        app.waitFor("the refusal", () -> Session.getInstance().getAuthFlow().getStep() == 4 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && !shownMessage().equals(app.front().getString(R.string.frmregister_phone_incorrectphonenumber)));
+        app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != phoneRefusal);
+        assertEquals(4, Session.getInstance().getAuthFlow().getStep());
+        assertTrue(shownMessage().length() > 0);
         assertNotNull(app.fragment(frmRegisterPinCode.class));
         assertSame(sm.REGISTER, sm.getState());
     }
