@@ -107,8 +107,8 @@ public class ComposingOrderData {
     public void updateRefId() {
         refid = UUID.randomUUID().toString();
         Session session = Session.getInstance();
-        session.getState().getLastOrderData().setRefId(refid);
-        session.getSettings().saveLastOrderData(session.getState().getLastOrderData());
+        session.getAppState().getOrderInfo().setRefId(refid);
+        session.getSettings().saveLastOrderData(session.getAppState().getOrderInfo());
     }
 
     public static class ComposingOrderChangedEvent {
@@ -153,8 +153,8 @@ public class ComposingOrderData {
                     ParamRespCheckOrder resp = null;
                     // A later startRecalc replaces runThr, so an older thread leaves this loop at
                     // its next check. The loop also stops when a response arrives or when the
-                    // session leaves readyStatus.
-                    while (resp == null && session.getState().getCurrentStatus() == session.getState().readyStatus && runThr == Thread.currentThread()) {
+                    // app leaves the composing state.
+                    while (resp == null && session.getAppState().getState() == session.getAppState().COMPOSINGORDER && runThr == Thread.currentThread()) {
                         ParamReqOrder parReq = composingOrderData.getParamReqOrder();
                         logger.debug("respCheckOrder doRequest order=" + composingOrderData);
                         resp = session.checkOrder(parReq);

@@ -39,7 +39,7 @@ open class KeyboardDialogFragment: BottomSheetDialogFragment() {
    * Returns null before the view exists; null results are stored but retried, and onDestroyView
    * empties the cache so views of an old dialog view are not reused.
    */
-  fun findView(res: Int): View? {
+  open fun findView(res: Int): View? {
     if (!::viewCache.isInitialized) {
       viewCache = HashMap()
     }
@@ -57,7 +57,7 @@ open class KeyboardDialogFragment: BottomSheetDialogFragment() {
     }
   }
 
-  fun clearViewCache() {
+  open fun clearViewCache() {
     if (::viewCache.isInitialized)
       viewCache.clear()
   }

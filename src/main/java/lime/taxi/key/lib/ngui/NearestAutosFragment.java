@@ -49,7 +49,7 @@ public class NearestAutosFragment extends BaseFragment {
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(view.getContext());
 		recyclerView.setLayoutManager(linearLayoutManager);
 
-		composingOrderData = getServiceLocator().getOrderState().composer.getComposingOrderData();
+		composingOrderData = getServiceLocator().getAppState().COMPOSINGORDER.getComposingOrderData();
 		// The list is only filled if a check-order response with nearest autos already exists;
 		// otherwise the adapter shows just its three fixed rows.
 		checkOrderResponse = composingOrderData.getRespCheckOrder();
@@ -66,29 +66,29 @@ public class NearestAutosFragment extends BaseFragment {
 	}
 
 	@Override
-	public void import_() {
-		super.import_();
+	public void onResume() {
+		super.onResume();
 		refreshAutos();
 	}
 
 	@Override
-	public void native_() {
-		super.native_();
+	public void onPause() {
+		super.onPause();
 	}
 
 	private void refreshAutos() {
 		logger.trace();
 		// The guard sits here and in the callback, so the polling loop stops once it turns false.
-		if (!short_()) return;
+		if (!isAdded()) return;
 		// Drops any pending poll first, so repeated calls keep exactly one 6-second chain instead
 		// of stacking them.
 		handler.removeCallbacksAndMessages(null);
-		Session.getInstance().getOrderState().composer.getComposingOrderData().checkOrderParamsAsync();
+		Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData().checkOrderParamsAsync();
 		// re-check the order params every 6 seconds
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (short_()) {
+				if (isAdded()) {
 					refreshAutos();
 				}
 			}
@@ -142,7 +142,7 @@ public class NearestAutosFragment extends BaseFragment {
 			final ParamRespCreateOrder resp = ((CreateOrderTask) task).createOrderResult;
 			// A missing response or missing check-order part is reported as a common error.
 			if (resp == null || resp.getRespCheckOrder() == null) {
-				DialogHelper.showMessage(void_(), getResources().getString(R.string.app_error_common));
+				DialogHelper.showMessage(getActivity(), getResources().getString(R.string.app_error_common));
 			} else {
 				// Only the first error is shown. Code "04" asks for a cost-change confirmation
 				// instead. An empty error list shows nothing.
@@ -151,7 +151,7 @@ public class NearestAutosFragment extends BaseFragment {
 					if (info.getCode().equals("04")) {
 						confirmCostChange();
 					} else {
-						DialogHelper.showErrorDialog(void_(), info.getTitle(), info.getMessage());
+						DialogHelper.showErrorDialog(getActivity(), info.getTitle(), info.getMessage());
 					}
 				}
 			}
@@ -164,12 +164,12 @@ public class NearestAutosFragment extends BaseFragment {
 	 * the order is created again.
 	 */
 	private void confirmCostChange() {
-		ComposingOrderData data = Session.getInstance().getOrderState().composer.getComposingOrderData();
-		Pair<Double, String> pair = data.getLastShowedCostData(long_(), CostType.CREATE_ORDER);
+		ComposingOrderData data = Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData();
+		Pair<Double, String> pair = data.getLastShowedCostData(getContext(), formatters.formatter);
 		if (pair == null) {
 			return;
 		}
-		DialogHelper.showCostChangeDialog(long_(), data, pair.getSecond(), (dialogInterface, i) -> {
+		DialogHelper.showCostChangeDialog(getContext(), data, pair.getSecond(), (dialogInterface, i) -> {
 			data.setLastShowedCost(pair.getFirst());
 			tryCreateOrder();
 		});

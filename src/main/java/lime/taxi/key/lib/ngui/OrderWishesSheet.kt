@@ -35,7 +35,7 @@ class OrderWishesSheet : KeyboardDialogFragment() {
 
     lateinit var fragment: OrderMainFragment
     lateinit var wishesWidget: OrderWishesWidget
-    val session = Session.instance
+    val session = Session.getInstance()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -74,7 +74,7 @@ class OrderWishesSheet : KeyboardDialogFragment() {
     fun updateLabels() {
         // Returns early when not attached, because the labels need getString and fragment
         // formatters.
-        if (!isAttached) return
+        if (!isAdded) return
 
         val data = session.appState.COMPOSINGORDER.composingOrderData
         if (data.isPredvar()) {
@@ -181,7 +181,7 @@ class OrderWishesSheet : KeyboardDialogFragment() {
         val menuHelper = MenuPopupHelper(activity!!, menu, liTime)
 
         menuHelper.setGravity(Gravity.RIGHT)
-        menuHelper.do__6()
+        menuHelper.show()
 
     }
 
@@ -213,6 +213,11 @@ class OrderWishesSheet : KeyboardDialogFragment() {
         super.onDestroyView()
     }
 
+    /** The choices are already in the composing order: the sheet closes. */
+    private fun saveChanges() {
+        dismiss()
+    }
+
     /**
      * One instance handles the menu item and both picker callbacks, chaining date, then time, then
      * save.
@@ -238,11 +243,11 @@ class OrderWishesSheet : KeyboardDialogFragment() {
             minDateCalendar.add(Calendar.DAY_OF_MONTH, 14)
             val maxDate = minDateCalendar.timeInMillis
             val cdp = CalendarDatePickerDialogFragment()
-            cdp.int__3(R.style.bpDialogs)
+            cdp.setThemeCustom(R.style.bpDialogs)
             cdp.setOnDateSetListener(this)
 
             cdp.setDateRange(MonthAdapter.CalendarDay(minDate), MonthAdapter.CalendarDay(maxDate))
-            cdp.if__2(selectedCal.get(Calendar.YEAR), selectedCal.get(Calendar.MONTH), selectedCal.get(Calendar.DAY_OF_MONTH))
+            cdp.setPreselectedDate(selectedCal.get(Calendar.YEAR), selectedCal.get(Calendar.MONTH), selectedCal.get(Calendar.DAY_OF_MONTH))
 
             cdp.show(fragmentManager, datePickerTag)
 
@@ -264,13 +269,13 @@ class OrderWishesSheet : KeyboardDialogFragment() {
             }
 
             val rtpd = RadialTimePickerDialogFragment()
-            rtpd.int_(R.style.bpDialogs)
+            rtpd.setThemeCustom(R.style.bpDialogs)
             rtpd.setOnTimeSetListener(this)
 
 
 
 
-            rtpd.if__2(selectedCal.get(Calendar.HOUR_OF_DAY), selectedCal.get(Calendar.MINUTE))
+            rtpd.setStartTime(selectedCal.get(Calendar.HOUR_OF_DAY), selectedCal.get(Calendar.MINUTE))
             val bundle = Bundle()
             // The chosen date travels in the time dialog's arguments so onTimeSet can rebuild the
             // full date.

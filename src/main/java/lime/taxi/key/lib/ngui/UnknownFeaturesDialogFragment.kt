@@ -45,7 +45,7 @@ class UnknownFeaturesDialogFragment : DialogFragment() {
         // Requires the fragment to be attached, or context!! throws.
         return AlertDialog.Builder(context!!)
                 .setTitle(R.string.dialog_unknown_features_title)
-                .setMessage(getString(R.string.dialog_unknown_features_message, sb, composingOrderData.estimCostInfoSnapshot.optionname))
+                .setMessage(getString(R.string.dialog_unknown_features_message, sb, estimCostInfo?.optionname))
                 .setPositiveButton(R.string.dialog_unknown_features_btn_ok) { dialog, which ->
 
                     val con = Session.getInstance()

@@ -20,7 +20,7 @@ import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.service.Session
 import lime.taxi.key.lib.service.task.CreateOrderTask
@@ -41,7 +41,7 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
     @Suppress("unused")
     @OnClick(R.id.btnConfirm)
     fun onConfirmClick(view: View) {
-        val data = serviceLocator.appState.composingOrder.orderData()
+        val data = serviceLocator.appState.COMPOSINGORDER.composingOrderData
         // Pins the order to this car, then submits it. The result is handled in onTaskFinished.
         data.toAutoId = autoInfo!!.idx
         runTaskWithMessage(CreateOrderTask(data), getString(R.string.autoconfirm_progress))
@@ -128,8 +128,6 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
                     }
 
                 }
-                // Set whenever a check response arrived, whatever its outcome.
-                serviceLocator.status = 1
             }
         }
 
@@ -137,9 +135,9 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
     }
 
     private fun showCostConfirm() {
-        val composing = serviceLocator.appState.composingOrder.orderData()
+        val composing = serviceLocator.appState.COMPOSINGORDER.composingOrderData
         // With no last-shown cost data, no dialog appears and the order is not resubmitted.
-        val p = composing.getLastShowedCostData(requireContext(), CostType.INT)
+        val p = composing.getLastShowedCostData(requireContext(), formatters.formatter)
                 ?: return
 
         DialogHelper.showCostChangeDialog(requireContext(), composing, p.second,
@@ -154,9 +152,9 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
     private fun refreshImage() {
         // The main image wins and is set only once, so later image tasks do not reset it. Until a
         // main image exists, the fallback image is set again on every call.
-        var bitmap = Session.decodeImage(serviceLocator.mainImages()[autoInfo!!.idx])
+        var bitmap = Session.decodeBitmap(serviceLocator.autoImages[autoInfo!!.idx])
         if (bitmap == null) {
-            bitmap = Session.decodeImage(serviceLocator.otherImages()[autoInfo!!.idx])
+            bitmap = Session.decodeBitmap(serviceLocator.autoImages[autoInfo!!.idx])
             if (bitmap != null) {
                 val image = requireView().findViewById<ImageView16_9>(ViewIds.ivOrder)
                 image.setImageBitmap(bitmap)

@@ -6,10 +6,9 @@ import android.support.v4.app.Fragment
 import android.widget.Button
 import android.widget.LinearLayout
 import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.ListItemWidget
 
-// the layout holds a lime.taxi.key.lib.ngui.ListItemWidget (a LinearLayout); typed by its superclass until that class is in the build
-val Fragment.liTime: LinearLayout get() = view!!.findViewById<LinearLayout>(R.id.liTime)!!
-// the layout holds a lime.taxi.key.lib.ngui.ListItemWidget (a LinearLayout); typed by its superclass until that class is in the build
-val Fragment.liOrderComment: LinearLayout get() = view!!.findViewById<LinearLayout>(R.id.liOrderComment)!!
+val Fragment.liTime: ListItemWidget get() = view!!.findViewById<ListItemWidget>(R.id.liTime)!!
+val Fragment.liOrderComment: ListItemWidget get() = view!!.findViewById<ListItemWidget>(R.id.liOrderComment)!!
 val Fragment.btnOK: Button get() = view!!.findViewById<Button>(R.id.btnOK)!!
 val Fragment.lvFeatures: LinearLayout get() = view!!.findViewById<LinearLayout>(R.id.lvFeatures)!!

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 
 import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.res.StyleableAttrs;
+import lime.taxi.key.lib.LibResources.StyleableAttrs;
 import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.service.Session;
@@ -45,12 +45,12 @@ public class FeatureItemView extends LinearLayout {
         this.featureInfo = fi;
         setFirstLine(fi.getName());
         setSecondLine(fi.getComment());
-        // compareTo ignores scale, so a cost of 0.00 also hides the cost text.
-        if (fi.getCost() == null || fi.getCost().compareTo(BigDecimal.ZERO) == 0) {
+        // A zero cost hides the cost text.
+        if (fi.getCost() == 0) {
             this.setFirstLineAdd(null);
         } else {
             DisplayFormats dfc = Session.getInstance().getSettings().getFormatters();
-            this.setFirstLineAdd(getResources().getString(R.string.cost_exact, dfc.costFormat.format(fi.getCost())));
+            this.setFirstLineAdd(getResources().getString(R.string.cost_exact, dfc.formatter.formatOne(fi.getCost())));
         }
 
         // show the switch with the feature's value and store changes in the composing order
@@ -62,7 +62,7 @@ public class FeatureItemView extends LinearLayout {
         this.valueSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ComposingOrderData cod = Session.getInstance().getAppState().composingState.getOrderData();
+                ComposingOrderData cod = Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData();
                 boolean found = false;
                 // Every saved entry with the same idx is updated; the loop does not stop at the
                 // first match.
@@ -79,7 +79,7 @@ public class FeatureItemView extends LinearLayout {
                     cod.getFeatureSavedValues().add(getFeatureInfo());
                 }
                 // The order parameters are checked again after every toggle.
-                Session.getInstance().getAppState().composingState.getOrderData().checkOrderParamsAsync();
+                Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData().checkOrderParamsAsync();
             }
         });
 

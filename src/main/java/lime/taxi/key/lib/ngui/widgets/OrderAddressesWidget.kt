@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.ids.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
 import lime.taxi.key.lib.ngui.OrderMainFragment
@@ -119,7 +119,7 @@ class OrderAddressesWidget @JvmOverloads constructor(
         }
 
         (findCachedView(ViewIds.llTo) as LinearLayout).setOnClickListener {
-            val orderData = Session.getInstance().appState.COMPOSINGORDER.orderData
+            val orderData = Session.getInstance().appState.COMPOSINGORDER.composingOrderData
             // With more than two addresses, the sheet lists all destinations. Otherwise the single
             // destination at position 2 is edited directly.
             if (orderData.addressList.size > 2) {
@@ -141,7 +141,7 @@ class OrderAddressesWidget @JvmOverloads constructor(
         }
 
         (findCachedView(ViewIds.llAdd) as LinearLayout).setOnClickListener {
-            val orderData = Session.getInstance().appState.COMPOSINGORDER.orderData
+            val orderData = Session.getInstance().appState.COMPOSINGORDER.composingOrderData
             val orderAddress = orderData.getAddressByIdent(orderData.getNthIdent(orderData.addressList.size))
             // While the last slot is still empty, no new slot is added. The tap acts like a tap on
             // the to row instead.
@@ -170,7 +170,7 @@ class OrderAddressesWidget @JvmOverloads constructor(
         /**
          * This is read once when the sheet is constructed and kept for its lifetime.
          */
-        val orderData: ComposingOrderData = Session.getInstance().appState.COMPOSINGORDER.orderData
+        val orderData: ComposingOrderData = Session.getInstance().appState.COMPOSINGORDER.composingOrderData
 
         private var viewCache1: HashMap<Int, View>? = null
         lateinit var fragment: OrderMainFragment

@@ -27,7 +27,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.format.DisplayFormats
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
@@ -257,7 +257,7 @@ class OrderOptionsWidget : LinearLayout {
     }
 
     private fun showOptionSheet(estimCostInfo: EstimCostInfo) {
-        val sfm = fragment.void_()!!.s_()
+        val sfm = fragment.activity!!.supportFragmentManager
 
         // The sheet is created once and reused. estimCostInfo is replaced before every show.
         if (bottomSheet == null) {
@@ -268,7 +268,7 @@ class OrderOptionsWidget : LinearLayout {
 
         if (bottomSheet != null) {
             bottomSheet!!.estimCostInfo = estimCostInfo
-            bottomSheet!!.do__23(sfm, "bottomSheetOrderOptionFragment")
+            bottomSheet!!.show(sfm, "bottomSheetOrderOptionFragment")
         }
     }
 
@@ -452,13 +452,13 @@ class OrderOptionsWidget : LinearLayout {
     }
 
     fun setIcon(imageView: ImageView, iconName: String) {
-        val id = IconResolver.resolveIcon(iconName)
+        val id = resolveIcon(iconName)
         imageView.setImageResource(id)
     }
 
     fun hideOptionSheet() {
         if (bottomSheet != null) {
-            bottomSheet!!.do__35()
+            bottomSheet!!.dismiss()
         }
     }
 
@@ -503,7 +503,7 @@ class OrderOptionsWidget : LinearLayout {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             // Inflating through AppTheme gives the sheet's views the app theme whatever theme the
             // dialog carries.
-            val contextThemeWrapper = ContextThemeWrapper(void_(), R.style.AppTheme)
+            val contextThemeWrapper = ContextThemeWrapper(activity, R.style.AppTheme)
             val localInflater = inflater.cloneInContext(contextThemeWrapper)
 
             return localInflater.inflate(R.layout.bottom_sheet_order_option_item_fragment, container, false)
@@ -513,12 +513,12 @@ class OrderOptionsWidget : LinearLayout {
             super.onViewCreated(view, savedInstanceState)
 
             (findView(ViewIds.btnOk) as Button).setOnClickListener {
-                this@OptionsBottomSheetFragment.do__35()
+                this@OptionsBottomSheetFragment.dismiss()
             }
         }
 
         fun scaleCarImage(widthBitmap: Float, heightBitmap: Float) {
-            void_()!!.getWindowManager().getDefaultDisplay().getMetrics(metrics)
+            activity!!.getWindowManager().getDefaultDisplay().getMetrics(metrics)
 
             // The image gets 70% of the screen width and keeps the bitmap's aspect ratio. For
             // example, 1080 px gives 756, and a 200x100 bitmap gets a height of 378.
@@ -531,8 +531,8 @@ class OrderOptionsWidget : LinearLayout {
             (findView(ViewIds.ivCar) as ImageView).requestLayout()
         }
 
-        override fun import_() {
-            super.import_()
+        override fun onResume() {
+            super.onResume()
             bindData()
         }
 
@@ -542,7 +542,7 @@ class OrderOptionsWidget : LinearLayout {
 
             (findView(ViewIds.tvCost) as TextView).text =
                     if (estimCostInfo.cost != 0.0)
-                        do__9(if (estimCostInfo.isFixedCost) R.string.cost_exact else R.string.cost_estimate_without_space,
+                        getString(if (estimCostInfo.isFixedCost) R.string.cost_exact else R.string.cost_estimate_without_space,
                                 formatters.formatter.formatOne(estimCostInfo.cost))
                     else
                         ""
@@ -587,10 +587,10 @@ class OrderOptionsWidget : LinearLayout {
         }
 
         fun loadCarIcon(imageView: ImageView, iconName: String) {
-            val resId = IconResolver.resolveIcon(iconName)
+            val resId = resolveIcon(iconName)
             // The decoded bitmap supplies the intrinsic size that scaleCarImage needs before the
             // image is set.
-            val bitmap = BitmapFactory.decodeResource(long_()!!.getResources(), resId)
+            val bitmap = BitmapFactory.decodeResource(context!!.getResources(), resId)
             scaleCarImage(bitmap.width.toFloat(), bitmap.height.toFloat())
             imageView.setImageBitmap(bitmap)
         }
@@ -613,7 +613,7 @@ class OrderOptionsWidget : LinearLayout {
 
                 // Returns null without caching while there is no view, so a later call can still
                 // find it.
-                val view = double_() ?: return null
+                val view = view ?: return null
 
                 result = view!!.findViewById<View>(id)
                 viewCache13!!.put(id, result)

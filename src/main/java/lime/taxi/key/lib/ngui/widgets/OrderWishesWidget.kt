@@ -60,8 +60,8 @@ class OrderWishesWidget(context: Context, attrs: AttributeSet?) : LinearLayout(c
         if (state != WishesState.UNKNOWN_FEATURES)
             return false
         val fragment = UnknownFeaturesDialogFragment()
-        fragment.setListener(this)
-        fragment.setConfirmed(confirmed)
+        fragment.listener = this
+        fragment.confirmed = confirmed
         fragment.show(this.fragment.activity!!.supportFragmentManager, "DialogFragmentUnknownFeatures")
         return true
     }
@@ -75,8 +75,8 @@ class OrderWishesWidget(context: Context, attrs: AttributeSet?) : LinearLayout(c
         if (wishesSheet != null) wishesSheet!!.updateLabels()
         if (wishesSheet == null) {
             wishesSheet = OrderWishesSheet()
-            wishesSheet!!.setFragment(fragment)
-            wishesSheet!!.setWishesWidget(this)
+            wishesSheet!!.fragment = fragment
+            wishesSheet!!.wishesWidget = this
         }
         wishesSheet?.show(fragment.activity!!.supportFragmentManager, "bottomSheetOrderWishesFragment")
     }
@@ -109,8 +109,8 @@ class OrderWishesWidget(context: Context, attrs: AttributeSet?) : LinearLayout(c
      * 4, shown as "<wishes_normal>(4)".
      */
     fun refreshWishesInfo() {
-        val composingOrderState: ComposingOrderState = Session.getInstance().orderStates.stateComposing
-        val composingOrderData: ComposingOrderData = composingOrderState.orderData
+        val composingOrderState: ComposingOrderState = Session.getInstance().appState.COMPOSINGORDER
+        val composingOrderData: ComposingOrderData = composingOrderState.composingOrderData
         // Counts the comment, unknown and enabled features and the end time
         var wishesCount = if (composingOrderData.comment != null && composingOrderData.comment!!.isNotEmpty()) 1 else 0
         // Without estimCostInfo, features add nothing and the state is left as it was.
@@ -136,7 +136,7 @@ class OrderWishesWidget(context: Context, attrs: AttributeSet?) : LinearLayout(c
     }
 
     fun hideWishesSheet() {
-        wishesSheet?.hide()
+        if (wishesSheet?.isAdded == true) wishesSheet?.dismissAllowingStateLoss()
     }
 
 

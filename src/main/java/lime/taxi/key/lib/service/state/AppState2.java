@@ -36,6 +36,8 @@ public class AppState2 {
     public final AppState WRONG_API = new AppState("WRONG_API");
     public final AppState EXIT = new AppState("EXIT");
     public final ComposingOrderState ORDER_ADDRESS = new ComposingOrderState("ORDER_ADDRESS");
+    /** The composing step under the name the order screens use (the same state). */
+    public final ComposingOrderState COMPOSINGORDER = ORDER_ADDRESS;
     public final AutoAppState ORDER_ACTIVE;
     public final AssignedState ORDER_ASSIGNED;
     public final ArrivedState ORDER_PROGRESS;

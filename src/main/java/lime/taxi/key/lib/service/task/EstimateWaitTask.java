@@ -12,13 +12,14 @@ public class EstimateWaitTask implements Runnable
     public void run()
     {
         final long startTime = System.currentTimeMillis();
-        // Polls without sleeping until an estimate cost appears or timeoutMs (10000 ms) passes.
+        // Polls every 100 ms until an estimate cost appears or timeoutMs (10000 ms) passes.
         // timedOut tells the caller which happened.
         do {
-            if (Session.getInstance().getOrder().estimate.getEstimation().getEstimCostInfo() != null) {
+            if (Session.getInstance().getAppState().COMPOSINGORDER.getEstimCostInfo() != null) {
                 timedOut = false;
                 return;
             }
+            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
         } while (startTime + timeoutMs >= System.currentTimeMillis());
         this.timedOut = true;
     }
