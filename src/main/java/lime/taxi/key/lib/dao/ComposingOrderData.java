@@ -107,8 +107,9 @@ public class ComposingOrderData {
     public void updateRefId() {
         refid = UUID.randomUUID().toString();
         Session session = Session.getInstance();
-        session.getAppState().getOrderInfo().setRefId(refid);
-        session.getSettings().saveLastOrderData(session.getAppState().getOrderInfo());
+        ParamRespOrderInfo lastOrderData = session.getSettings().readLastSavedOrderData();
+        lastOrderData.setRefId(refid);
+        session.getSettings().saveLastOrderData(lastOrderData);
     }
 
     public static class ComposingOrderChangedEvent {
@@ -153,8 +154,8 @@ public class ComposingOrderData {
                     ParamRespCheckOrder resp = null;
                     // A later startRecalc replaces runThr, so an older thread leaves this loop at
                     // its next check. The loop also stops when a response arrives or when the
-                    // app leaves the composing state.
-                    while (resp == null && session.getAppState().getState() == session.getAppState().COMPOSINGORDER && runThr == Thread.currentThread()) {
+                    // session leaves readyStatus.
+                    while (resp == null && session.getAppState().getState() == session.getAppState().ORDER_ADDRESS && runThr == Thread.currentThread()) {
                         ParamReqOrder parReq = composingOrderData.getParamReqOrder();
                         logger.debug("respCheckOrder doRequest order=" + composingOrderData);
                         resp = session.checkOrder(parReq);
@@ -406,7 +407,7 @@ public class ComposingOrderData {
 
         for (AbstractAddress addr : getAddressList()) {
             if (addr != AbstractAddress.NULL_ADDRESS) {
-                shortAddrList.add(new ShortAddressInfo(addr.getAddressKind().getCode(), addr.getText(), addr.getCoord()));
+                shortAddrList.add(new ShortAddressInfo(addr.toSerialized().getType(), addr.toAddressItem().buildSummary(), addr.toPoint()));
             }
 
         }
