@@ -27,7 +27,7 @@ public abstract class BaseFragment
 
     private boolean viewDestroyed = false;
 
-    private boolean active = true;
+    private boolean active = false;
 
     protected android.support.v4.content.LocalBroadcastManager broadcastManager =
             android.support.v4.content.LocalBroadcastManager.getInstance(ClientApplication.getInstance());
@@ -96,7 +96,7 @@ public abstract class BaseFragment
 
         logger.debug(getClass().getSimpleName() + " onActivityCreated ");
 
-        active = false;
+        active = true;
 
         de.greenrobot.event.EventBus.getDefault().register(this);
 
@@ -153,7 +153,7 @@ public abstract class BaseFragment
     @Override
     public void onDestroy() {
 
-        active = true;
+        active = false;
 
         logger.debug(getClass().getSimpleName() + " onDestroy");
 
@@ -176,6 +176,11 @@ public abstract class BaseFragment
 
     public boolean isStarted() {
         return started;
+    }
+
+    /** From onActivityCreated until onDestroy (the order screens' poll loops run while this holds). */
+    public boolean isActive() {
+        return active;
     }
 
     public boolean isViewDestroyed() {

@@ -20,7 +20,7 @@ public class BonusDialogs {
 		View content = View.inflate(context, R.layout.frmusebonusdialog, null);
 		Session service = Session.getInstance();
 		ParamRespConfig config = service.getSettings().getCurrentConfig();
-		ComposingOrderData data = service.getOrderState().composer.getComposingOrderData();
+		ComposingOrderData data = service.getAppState().COMPOSINGORDER.getComposingOrderData();
 		BonusInfo info = null;
 		if (data.getEstimCostInfo() != null && data.getEstimCostInfo().getBonusInfo() != null) {
 			info = data.getEstimCostInfo().getBonusInfo();
@@ -53,9 +53,9 @@ public class BonusDialogs {
 
 		final ComposingOrderData order = data;
 
-		new AlertDialog.Builder(context).do__4(context.getString(R.string.bonus_info_title, fmt.formatter.format(bonuses)))
-				.if__3(message)
-				.do__7(R.string.app_continue, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(context).setTitle(context.getString(R.string.bonus_info_title, fmt.formatter.formatOne(bonuses)))
+				.setMessage(message)
+				.setPositiveButton(R.string.app_continue, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						// The order's bonus flag changes only when the user presses continue.
@@ -66,14 +66,14 @@ public class BonusDialogs {
 						}
 					}
 				})
-				.if__6(content)
-				.for__2();
+				.setView(content)
+				.show();
 	}
 
 	public static boolean isBonusPayAvailable() {
 		Session service = Session.getInstance();
 		ParamRespConfig config = service.getSettings().getCurrentConfig();
-		ComposingOrderData data = service.getOrderState().composer.getComposingOrderData();
+		ComposingOrderData data = service.getAppState().COMPOSINGORDER.getComposingOrderData();
 		BonusInfo info = null;
 		if (data.getEstimCostInfo() != null && data.getEstimCostInfo().getBonusInfo() != null) {
 			info = data.getEstimCostInfo().getBonusInfo();

@@ -27,7 +27,8 @@ import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.ngui.address.AbstractAddress
 import lime.taxi.key.lib.ngui.address.source.AddressSource
-import lime.taxi.key.lib.ngui.choosepayment.BottomSheetChoosePayment
+// compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
+//import lime.taxi.key.lib.ngui.choosepayment.BottomSheetChoosePayment
 import lime.taxi.key.lib.ngui.choosepayment.PaymentChooser
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.ngui.map.MapRouteHelper
@@ -40,7 +41,7 @@ import lime.taxi.key.lib.ngui.widgets.OrderAddressesWidget
 import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget
 import lime.taxi.key.lib.ngui.widgets.OrderWishesWidget
 import lime.taxi.key.lib.ngui.widgets.PayItemWidget
-import lime.taxi.key.lib.service.ServiceLocator
+import lime.taxi.key.lib.service.Session
 import lime.taxi.key.lib.service.task.CreateOrderTask
 import lime.taxi.key.lib.service.task.EstimateWaitTask
 import lime.taxi.key.lib.service.task.ShortCheckTask
@@ -52,7 +53,8 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespCreateOrder
 
 class OrderMainFragment : MapFragmentBase(), PaymentChooser {
     private var mapController: MapRouteHelper? = null
-    private var paymentDialog: BottomSheetChoosePayment? = null
+    // compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
+//    private var paymentDialog: BottomSheetChoosePayment? = null
     private var commentDialog: OrderCommentFragment? = null
     private var pendingPayment: Boolean = false
     private var autoChooseRequested: Boolean = false
@@ -61,7 +63,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
      * Padding follows the bottom panel's height, so it is computed again on each read.
      */
     private val computeCameraPadding: Int
-        get() = getSession().getCameraPadding(getBottomContentHeight())
+        get() = serviceLocator.getCameraPadding(getBottomContentHeight())
 
     override fun setOnConfirm(pTask: Runnable) {
         enqueueTask(pTask)
@@ -81,14 +83,14 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
 
     private fun updateMapPadding() {
         val helper = mapController
-        helper?.setExtraBottomPadding(getBottomContentHeight())
+        helper?.extraBottomPadding = getBottomContentHeight()
     }
 
     private fun alignMapToOrder() {
         if (mapController != null) {
-            mapController!!.zoomToRoute()
+            mapController!!.fitCameraToRoute()
         }
-        requireView().findViewById<FloatingActionButton>(ViewIds.fbAlignMap).for_()
+        view!!.findViewById<FloatingActionButton>(ViewIds.fbAlignMap).hide()
     }
 
     private fun updateMapRoute() {
@@ -111,7 +113,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         nearest?.let { mapController!!.updateNearestAutos(it) }
 
         if (anyOnRoute) {
-            requireView().findViewById<FloatingActionButton>(ViewIds.fbAlignMap).for_()
+            view!!.findViewById<FloatingActionButton>(ViewIds.fbAlignMap).hide()
         }
     }
 
@@ -135,17 +137,17 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
     private fun updateNearestAutoCount() {
         val checkResult: ParamRespCheckOrder? = orderData.getRespCheckOrder()
         if (checkResult != null) {
-            val config = getSession().settings.getCurrentConfig()
+            val config = serviceLocator.settings.getCurrentConfig()
             val chooseEnabled = config.isChooseAutoEnabled
             if (chooseEnabled && !checkResult.ispredvar) {
                 if (checkResult.nearestAutos != null) {
-                    requireView().findViewById<TextView>(ViewIds.tvNearestAutoCount).text =
+                    view!!.findViewById<TextView>(ViewIds.tvNearestAutoCount).text =
                         checkResult.nearestAutos.size.toString()
                     return
                 }
             }
         }
-        requireView().findViewById<TextView>(ViewIds.tvNearestAutoCount).text = "0"
+        view!!.findViewById<TextView>(ViewIds.tvNearestAutoCount).text = "0"
     }
 
     override fun onPause() {
@@ -163,24 +165,27 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         scheduleOrderCheck()
 
         if (pendingPayment) {
-            if (paymentDialog == null || !paymentDialog!!.isAdded) {
+            // compose: BottomSheetChoosePayment not in the build yet; the commented lines join with it
+//            if (paymentDialog == null || !paymentDialog!!.isAdded) {
                 pendingPayment = false
                 showPaymentDialog()
-            }
+//            }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        // compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
+//        paymentDialog?.dismissAllowingStateLoss()
+        commentDialog?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
+    }
+
+    override fun onDestroyView() {
+        // The open sheets close with the view: it is gone by onDestroy.
         val widget = view?.findViewById<OrderAddressesWidget>(ViewIds.orderAddresses)
         widget?.refreshOrderSheet()
         view?.findViewById<OrderWishesWidget>(ViewIds.liWishes)?.hideWishesSheet()
         view?.findViewById<OrderOptionsWidget>(ViewIds.orderOptions)?.hideOptionSheet()
-        paymentDialog?.release()
-        commentDialog?.release()
-    }
-
-    override fun onDestroyView() {
         super.onDestroyView()
         if (mapController != null) {
             mapController!!.stop()
@@ -188,7 +193,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         // The map helper is rebuilt in setupMap for each new view, so this reference must not
         // outlive the view.
         mapController = null
-        // Drops the touch listener, whose lambda calls requireView() and would throw once this
+        // Drops the touch listener, whose lambda calls view!! and would throw once this
         // view is gone.
         mapView.setOnTouchListener(null)
 
@@ -215,7 +220,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
     }
 
     fun onEventMainThread(evt: AddressChoiceHolder) {
-        requireView().findViewById<OrderAddressesWidget>(ViewIds.orderAddresses).removeEmptyLastAddress(orderData)
+        view!!.findViewById<OrderAddressesWidget>(ViewIds.orderAddresses).removeEmptyLastAddress(orderData)
     }
 
     private val handler: Handler = Handler()
@@ -228,7 +233,6 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
      * fires.
      */
     private fun scheduleOrderCheck() {
-        Log2.flush()
         if (!isActive) {
             return
         }
@@ -269,12 +273,12 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
      * setSuggestedUseBonus(true) before showing their dialog for this reason.
      */
     private fun checkAndCreateOrder() {
-        if (requireView().findViewById<OrderWishesWidget>(ViewIds.liWishes).hasUnknownFeatures()
-            && requireView().findViewById<OrderWishesWidget>(ViewIds.liWishes).showUnknownFeaturesDialog(true)
+        if (view!!.findViewById<OrderWishesWidget>(ViewIds.liWishes).hasUnknownFeatures()
+            && view!!.findViewById<OrderWishesWidget>(ViewIds.liWishes).showUnknownFeaturesDialog(true)
         ) {
             return
         }
-        if (getSession().hasError()) {
+        if (serviceLocator.hasError()) {
             SnackbarHelper.showErrorResId(view, R.string.app_error_common)
             return
         }
@@ -321,7 +325,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
             return
         }
 
-        val config = getSession().settings.getCurrentConfig()
+        val config = serviceLocator.settings.getCurrentConfig()
         val couponEnabled = config.isCouponEnabled
         if (couponEnabled) {
             // Проверяем корректность выбранного купона.
@@ -333,10 +337,10 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
                     && orderData.getEstimCostInfo().getBonusInfo().getBonusShowOffer() != null && orderData.getEstimCostInfo()
                 .getBonusInfo().getBonusShowOffer())
             if (bonusShowOffer) {
-                val dataConfig = getSession().settings.getCurrentConfig()
+                val dataConfig = serviceLocator.settings.getCurrentConfig()
                 if (dataConfig.couponList.size > 0) {
                     if (orderData.getCouponId() == null) {
-                        val info = getSession().settings.userInfo
+                        val info = serviceLocator.settings.userInfo
                         if (info.lastPaymentVariant != 2) {
                             if (orderData.getEstimCostInfo().getBonusInfo().getBonusPayEnabled()) {
                                 var responsePayInfo: BonusInfo? = null
@@ -350,11 +354,11 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
                                     (if (responsePayInfo == null) resources.getString(R.string.app_error_common)
                                     else orderData.getEstimCostInfo().getBonusInfo().getBonusPayInfo())
 
-                                AlertDialog.Builder(activity!!).do__4(resources.getString(R.string.coupon_use_dialog_title))
-                                    .if__3(tempString)
-                                    .do__7(R.string.app_continue) { _, _ -> checkAndCreateOrder() }
-                                    .if__4(R.string.coupon_select) { _, _ -> showPaymentDialog() }
-                                    .for__2()
+                                AlertDialog.Builder(activity!!).setTitle(resources.getString(R.string.coupon_use_dialog_title))
+                                    .setMessage(tempString)
+                                    .setPositiveButton(R.string.app_continue) { _, _ -> checkAndCreateOrder() }
+                                    .setNegativeButton(R.string.coupon_select) { _, _ -> showPaymentDialog() }
+                                    .show()
                                 return
                             }
                         }
@@ -389,11 +393,10 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
 
     private fun tryCreateOrder() {
         var showNearestAutos = false
-        Log2.flush()
-        Log2.log("frmMain tryCreateOrder")
+        logger.log("frmMain tryCreateOrder")
         val respCheckOrder = orderData.getRespCheckOrder()
         if (respCheckOrder != null) {
-            if (getSession().settings.getCurrentConfig()
+            if (serviceLocator.settings.getCurrentConfig()
                     .isChooseAutoEnabled && !respCheckOrder.ispredvar && autoChooseRequested
             ) {
                 showNearestAutos = true
@@ -404,44 +407,43 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         // and a non-predvar order. Otherwise toAutoId is cleared so that no earlier auto choice
         // goes with the new order.
         if (showNearestAutos) {
-            Log2.log("frmMain there are nearest autos")
+            logger.log("frmMain there are nearest autos")
             addFragment(NearestAutosFragment())
         } else {
-            Log2.flush()
-            Log2.log("frmMain tryCreateOrderOnServer")
+            logger.log("frmMain tryCreateOrderOnServer")
             orderData.toAutoId = null
             runTask(CreateOrderTask(orderData))
         }
     }
 
     protected fun updateAddresses() {
-        Log2.log("call updateAddreses")
-        val widget = requireView().findViewById<OrderAddressesWidget>(ViewIds.orderAddresses)
+        logger.log("call updateAddreses")
+        val widget = view!!.findViewById<OrderAddressesWidget>(ViewIds.orderAddresses)
         widget.updateAddressViews(orderData)
-        Log2.log("end updateAddreses")
+        logger.log("end updateAddreses")
     }
 
     protected fun updateDisplayState() {
-        Log2.log("call onUpdateDisplayState (this.isStarted()=" + this.isStarted.toString() + ")")
+        logger.log("call onUpdateDisplayState (this.isStarted()=" + this.isStarted.toString() + ")")
 
         if (!this.isStarted) return
         updateAddresses()
 
         updateMapRoute()
-        requireView().findViewById<OrderWishesWidget>(ViewIds.liWishes).refreshWishesInfo()
-        requireView().findViewById<OrderOptionsWidget>(ViewIds.orderOptions)
+        view!!.findViewById<OrderWishesWidget>(ViewIds.liWishes).refreshWishesInfo()
+        view!!.findViewById<OrderOptionsWidget>(ViewIds.orderOptions)
             .updateOptions(orderData.getRespCheckOrder()?.estimCostList)
         run { actionBarHolder }?.onLoadingChanged(true)
         updatePaymentWidget()
 
-        Log2.log("end onUpdateDisplayState")
+        logger.log("end onUpdateDisplayState")
         updateNearestAutoCount()
     }
 
     private fun updatePaymentWidget() {
         PayTypeHelper.validatePaymentVariant()
 
-        val locator: ServiceLocator = getSession()
+        val locator: Session = serviceLocator
         val userInfo = locator.settings.getUserInfo()
         var selectedCoupon: CouponInfo? = null
         val config = locator.settings.getCurrentConfig()
@@ -450,7 +452,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         // selected.
         if (orderData.couponId != null && couponList.size > 0) {
             for (couponInfo in couponList) {
-                if (orderData.couponId != null && couponInfo.idx != null && orderData.couponId == couponInfo.idx) {
+                if (orderData.couponId != null && couponInfo.idx != null && orderData.couponId == couponInfo.idx.toLong()) {
                     selectedCoupon = couponInfo
                 }
             }
@@ -462,16 +464,16 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         if (userInfo.lastPaymentVariant == 2 &&
             orderData.respCheckOrder != null && orderData.respCheckOrder.predlagdogovorid != null
         ) {
-            val infoItem = requireView().findViewById<PayItemWidget>(ViewIds.liPayType)
+            val infoItem = view!!.findViewById<PayItemWidget>(ViewIds.liPayType)
             PayTypeHelper.fillContractItem(infoItem, orderData.respCheckOrder)
         } else if (userInfo.lastPaymentVariant == 3) {
             if (orderData.card == null) {
                 orderData.card = userInfo.lastCardUsed
             }
-            val widget = requireView().findViewById<PayItemWidget>(ViewIds.liPayType)
+            val widget = view!!.findViewById<PayItemWidget>(ViewIds.liPayType)
             PayTypeHelper.fillCardItemWithCoupon(widget, orderData.card, selectedCoupon)
         } else {
-            PayTypeHelper.fillCashItem(requireView().findViewById<PayItemWidget>(ViewIds.liPayType), selectedCoupon)
+            PayTypeHelper.fillCashItem(view!!.findViewById<PayItemWidget>(ViewIds.liPayType), selectedCoupon)
         }
     }
 
@@ -498,13 +500,14 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         }
 
         if (pTask is EstimateWaitTask) {
-            if (paymentDialog == null || !paymentDialog!!.isActive) {
+            // compose: BottomSheetChoosePayment not in the build yet; the commented lines join with it
+//            if (paymentDialog == null || !paymentDialog!!.isActive) {
                 if (pTask.timedOut) {
                     SnackbarHelper.showErrorResId(view, R.string.app_error_common)
                 } else {
                     checkAndCreateOrder()
                 }
-            }
+//            }
         }
 
         // The loading indicator turned on by updateDisplayState is turned off only by a successful
@@ -513,8 +516,9 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
             run { actionBarHolder }?.onLoadingChanged(false)
         }
         // The payment sheet gets every task result, not only the ones handled above.
-        val dialog = paymentDialog
-        dialog?.onTaskFinished(id, pTask)
+        // compose: BottomSheetChoosePayment not in the build yet; the lines below join with it
+//        val dialog = paymentDialog
+//        dialog?.onTaskFinished(id, pTask)
 
         super.onTaskFinished(id, pTask)
     }
@@ -530,16 +534,16 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         } else {
             IdentSearchMode(currentIdent!!)
         }
-        handleSearchResult(addressProvider.search("frmMain", mode))
+        addFragment(addressProvider.search("frmMain", mode))
     }
 
     override fun getPaymentType(): Int {
-        val tempView = requireView().findViewById<LinearLayout>(ViewIds.content)
+        val tempView = view!!.findViewById<LinearLayout>(ViewIds.content)
         return tempView.measuredHeight
     }
 
     private fun showCostChangedDialog() {
-        val data = orderData.getLastShowedCostData(context, CostType.LAST_SHOWED)
+        val data = orderData.getLastShowedCostData(context, formatters.formatter)
         if (data == null) return
         // The shown cost is stored before the retry, so the re-run of checkAndCreateOrder does not
         // reopen this dialog for the same data.
@@ -549,17 +553,19 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         }
     }
 
-    private fun obtainPaymentDialog(): BottomSheetChoosePayment {
-        if (paymentDialog == null) {
-            paymentDialog = BottomSheetChoosePayment.newInstance(this, this)
-        }
-        return paymentDialog!!
-    }
+    // compose: BottomSheetChoosePayment not in the build yet; the lines below join with it
+//    private fun obtainPaymentDialog(): BottomSheetChoosePayment {
+//        if (paymentDialog == null) {
+//            paymentDialog = BottomSheetChoosePayment.newInstance(this, this)
+//        }
+//        return paymentDialog!!
+//    }
 
     private fun showPaymentDialog() {
         if (this.isAdded) {
             val manager: FragmentManager = activity!!.supportFragmentManager
-            obtainPaymentDialog().show(manager, BottomSheetChoosePayment.TAG)
+            // compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
+//            obtainPaymentDialog().show(manager, BottomSheetChoosePayment.TAG)
         }
     }
 
@@ -590,22 +596,22 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
      * Read from the session when the instance is built, so every instance works on the same
      * composing-order data.
      */
-    private val orderData: ComposingOrderData = getSession().appState
-        .COMPOSINGORDER.getOrderData()
+    private val orderData: ComposingOrderData = serviceLocator.appState
+        .COMPOSINGORDER.composingOrderData
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.frmmainwithmap, container, false)
-        addressProvider = getSession().settings.getAddressProvider()
+        addressProvider = serviceLocator.settings.getAddressProvider()
         return view
     }
 
     fun getBottomContentHeight(): Int {
-        val tLay = requireView().findViewById<LinearLayout>(ViewIds.bottom_content)
+        val tLay = view!!.findViewById<LinearLayout>(ViewIds.bottom_content)
         // A measure pass runs before measuredHeight is read, so the camera padding and the map
         // padding use a current value.
         tLay.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 
-        return requireView().findViewById<LinearLayout>(ViewIds.bottom_content).measuredHeight
+        return view!!.findViewById<LinearLayout>(ViewIds.bottom_content).measuredHeight
     }
 
     private fun setupMap() {
@@ -631,8 +637,8 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         mapView.setOnTouchListener { v, event ->
             // Once the user moves the map, offer the align button again
             if (event.action == MotionEvent.ACTION_UP) {
-                requireView().findViewById<FloatingActionButton>(ViewIds.fbAlignMap)
-                    .if__2()
+                view!!.findViewById<FloatingActionButton>(ViewIds.fbAlignMap)
+                    .show()
             }
             // Returning false lets the map still handle the gesture.
             false
@@ -648,33 +654,33 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
 
         setupMap()
 
-        val config = getSession().settings.getCurrentConfig()
+        val config = serviceLocator.settings.getCurrentConfig()
         if (!config.isChooseAutoEnabled) {
-            requireView().findViewById<RelativeLayout>(ViewIds.rlChooseAuto).setVisibility(View.GONE)
+            view!!.findViewById<RelativeLayout>(ViewIds.rlChooseAuto).setVisibility(View.GONE)
         }
 
-        requireView().findViewById<OrderAddressesWidget>(ViewIds.orderAddresses).fragment = this
+        view!!.findViewById<OrderAddressesWidget>(ViewIds.orderAddresses).fragment = this
 
-        requireView().findViewById<OrderOptionsWidget>(ViewIds.orderOptions).fragment = this
+        view!!.findViewById<OrderOptionsWidget>(ViewIds.orderOptions).fragment = this
 
-        requireView().findViewById<OrderWishesWidget>(ViewIds.liWishes).fragment = this
+        view!!.findViewById<OrderWishesWidget>(ViewIds.liWishes).fragment = this
 
-        requireView().findViewById<PayItemWidget>(ViewIds.liPayType).setOnClickListener { v: View ->
+        view!!.findViewById<PayItemWidget>(ViewIds.liPayType).setOnClickListener { v: View ->
             onPaymentClicked()
         }
-        requireView().findViewById<Button>(ViewIds.btnCreateOrder).setOnClickListener { v: View ->
+        view!!.findViewById<Button>(ViewIds.btnCreateOrder).setOnClickListener { v: View ->
             onCreateOrderClicked()
         }
-        requireView().findViewById<ImageButton>(ViewIds.btnChooseAuto).setOnClickListener { v: View ->
+        view!!.findViewById<ImageButton>(ViewIds.btnChooseAuto).setOnClickListener { v: View ->
             createOrderAutoChoose()
         }
-        requireView().findViewById<FloatingActionButton>(ViewIds.fbAlignMap).setOnClickListener { v: View ->
+        view!!.findViewById<FloatingActionButton>(ViewIds.fbAlignMap).setOnClickListener { v: View ->
             alignMapToOrder()
         }
 
         // A leftover sticky address choice is dropped so that the new view does not receive it as
         // a fresh result.
-        val sticky = EventBus.getDefault().getStickyEvent(AddressChooser.ChoosedAddressEvent::class.java)
+        val sticky = EventBus.getDefault().getStickyEvent(OrderAddressFragment.ChoosedAddressEvent::class.java)
         if (sticky != null) {
             EventBus.getDefault().removeStickyEvent(sticky)
         }

@@ -118,7 +118,7 @@ class OrderWishesSheet : KeyboardDialogFragment() {
                 val v = dlg.findViewById<View>(R.id.design_bottom_sheet)
                 val b = BottomSheetBehavior.from(v)
 
-                val maxHeight = fragment.paymentType
+                val maxHeight = fragment.getPaymentType()
                 view!!.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 // Content height plus 18dp, capped at maxHeight. For example, 400px of content at
                 // density 2 gives 400 + 36 = 436px.

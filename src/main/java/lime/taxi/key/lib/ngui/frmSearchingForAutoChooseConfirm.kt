@@ -70,27 +70,27 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         val idx = autoInfo!!.idx
 
-        val image = requireView().findViewById<ImageView16_9>(ViewIds.ivOrder)
+        val image = view!!.findViewById<ImageView16_9>(ViewIds.ivOrder)
         // When this task finishes, onTaskFinished calls refreshImage again. The call at the end of
         // this method shows whatever image is already cached.
         enqueueTask(ImageLoadTask(idx, image, 2))
 
         AutoInfoFormatter.bindAutoInfo(autoInfo, view)
 
-        val liTime = requireView().findViewById<View>(ViewIds.liTime)
+        val liTime = view!!.findViewById<View>(ViewIds.liTime)
         liTime.visibility = View.GONE
 
-        val tvDistance = requireView().findViewById<TextView>(ViewIds.tvDistance)
+        val tvDistance = view!!.findViewById<TextView>(ViewIds.tvDistance)
 
         tvDistance.text = getString(R.string.autoconfirm_distance_tmpl,
                 autoInfo!!.distance)
         refreshImage()
 
 
-        val tvTitle = requireView().findViewById<TextView>(ViewIds.tvTitle)
+        val tvTitle = view!!.findViewById<TextView>(ViewIds.tvTitle)
         tvTitle.text = title
 
-        val llBack = requireView().findViewById<LinearLayout>(ViewIds.llBack)
+        val llBack = view!!.findViewById<LinearLayout>(ViewIds.llBack)
         llBack.setOnClickListener { this.popBackStack() }
     }
 
@@ -145,7 +145,7 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
                     composing.setLastShowedCost(p.first.toDouble())
                     // Records the accepted cost, then resubmits the same order. onConfirmClick
                     // ignores its view argument, so any view works here.
-                    onConfirmClick(requireView().findViewById<ScrollView>(ViewIds.svContainer))
+                    onConfirmClick(view!!.findViewById<ScrollView>(ViewIds.svContainer))
                 })
     }
 
@@ -156,12 +156,12 @@ class frmSearchingForAutoChooseConfirm : BaseFragment() {
         if (bitmap == null) {
             bitmap = Session.decodeBitmap(serviceLocator.autoImages[autoInfo!!.idx])
             if (bitmap != null) {
-                val image = requireView().findViewById<ImageView16_9>(ViewIds.ivOrder)
+                val image = view!!.findViewById<ImageView16_9>(ViewIds.ivOrder)
                 image.setImageBitmap(bitmap)
             }
         } else {
             if (!imageShown) {
-                val image = requireView().findViewById<ImageView16_9>(ViewIds.ivOrder)
+                val image = view!!.findViewById<ImageView16_9>(ViewIds.ivOrder)
                 image.setImageBitmap(bitmap)
             }
             imageShown = true

@@ -644,4 +644,15 @@ public class Session {
         }
         return analyticsReporter;
     }
+
+    // compose
+    /** Camera padding of the order screen: its bottom panel plus a margin. */
+    public int getCameraPadding(int bottomContentHeight) {
+        return bottomContentHeight + dpToPx(16);
+    }
+
+    /** True while the server cannot be reached (an order is not sent then). */
+    public boolean hasError() {
+        return isConnectionLost();
+    }
 }

@@ -4,6 +4,7 @@ import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.UiSettings;
 
 /** Small helpers for the map: camera fits and the end of a MapView's life. */
 public final class MapUtils {
@@ -21,5 +22,13 @@ public final class MapUtils {
         if (mapView != null && !mapView.isDestroyed()) {
             mapView.onDestroy();
         }
+    }
+
+    // compose
+    /** Keeps the logo and attribution above a bottom panel of bottomPadding px; rotation on or off. */
+    public static void applyPadding(UiSettings uiSettings, boolean rotateEnabled, int bottomPadding) {
+        uiSettings.setRotateGesturesEnabled(rotateEnabled);
+        uiSettings.setLogoMargins(0, 0, 0, bottomPadding);
+        uiSettings.setAttributionMargins(0, 0, 0, bottomPadding);
     }
 }

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import lime.taxi.key.id52.R;
-// start: ComposingOrderData (with the address model) is not in the build yet
-// import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.service.Session;
 
 public class DialogHelper {
@@ -46,18 +45,17 @@ public class DialogHelper {
                 .show();
     }
 
-    // start: showCostChangeDialog waits for ComposingOrderData (with the address model) to join the build
-//    /**
-//     * The last cost increase is cleared before the dialog shows, whatever the user then picks. The
-//     * cost fills the message's format placeholder, and cancel has no listener.
-//     */
-//    public static void showCostChangeDialog(Context context, ComposingOrderData composingOrderData, String cost, DialogInterface.OnClickListener listener) {
-//        composingOrderData.cleanLastTimeIncrCost();
-//        new android.support.v7.app.AlertDialog.Builder(context)
-//                .setTitle(context.getString(R.string.frmmain_alert_cost_changes_title))
-//                .setMessage(String.format(context.getString(R.string.frmmain_alert_cost_changes_message), cost))
-//                .setPositiveButton(context.getString(R.string.frmmain_alert_cost_changes_btn_ok), listener)
-//                .setNegativeButton(context.getString(R.string.frmmain_alert_cost_changes_btn_cancel), null)
-//                .show();
-//    }
+    /**
+     * The last cost increase is cleared before the dialog shows, whatever the user then picks. The
+     * cost fills the message's format placeholder, and cancel has no listener.
+     */
+    public static void showCostChangeDialog(Context context, ComposingOrderData composingOrderData, String cost, DialogInterface.OnClickListener listener) {
+        composingOrderData.cleanLastTimeIncrCost();
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setTitle(context.getString(R.string.frmmain_alert_cost_changes_title))
+                .setMessage(String.format(context.getString(R.string.frmmain_alert_cost_changes_message), cost))
+                .setPositiveButton(context.getString(R.string.frmmain_alert_cost_changes_btn_ok), listener)
+                .setNegativeButton(context.getString(R.string.frmmain_alert_cost_changes_btn_cancel), null)
+                .show();
+    }
 }

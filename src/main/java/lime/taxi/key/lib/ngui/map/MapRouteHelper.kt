@@ -78,7 +78,7 @@ class MapRouteHelper(
                         if (autoMarkers[it.idx] == null && it.coord != null) {
                             autoMarkers[it.idx] = AutoState(
                                     position = LatLng(it.coord.lat, it.coord.lon),
-                                    azimuth = it.rotate,
+                                    azimuth = it.azimuth.toFloat(),
                                     timestamp = System.currentTimeMillis(),
                                     velocityLat = 0f,
                                     velocityLon = 0f
@@ -131,7 +131,7 @@ class MapRouteHelper(
 
     private fun getScaledPadding(): RectF {
         return Session.getInstance().run {
-            RectF(dpToPx(edgePadding.left), dpToPx(edgePadding.top), dpToPx(edgePadding.right), dpToPx(edgePadding.bottom))
+            RectF(dpToPx(edgePadding.left).toFloat(), dpToPx(edgePadding.top).toFloat(), dpToPx(edgePadding.right).toFloat(), dpToPx(edgePadding.bottom).toFloat())
         }
     }
 
@@ -152,14 +152,14 @@ class MapRouteHelper(
     fun showSinglePoint(point: Point, iconId: Int) {
         // Replaces the address list, so later camera fits use only this point.
         addressPoints = listOf(point)
-        featureLayer.itemDrawableId = iconId
-        featureLayer.updatePoint(point)
+        featureLayer.updateArrivingIcon(iconId)
+        featureLayer.showArrivingMarker(point)
     }
 
     private fun convertAddressesToPoints(addressList: List<AbstractAddress>): List<Point> {
         return ArrayList<Point>().apply {
             addressList.forEach { address ->
-                address.point?.let {
+                address.toPoint()?.let {
                     add(it.toMapboxPoint())
                 }
             }
@@ -247,7 +247,7 @@ class MapRouteHelper(
     }
 
     fun clearRouteLayer() {
-        featureLayer.clearAll()
+        featureLayer.clearRoutes()
     }
 
     fun fitCameraToRoute(animateDuration: Int = 600) {
@@ -330,7 +330,7 @@ class MapRouteHelper(
                 mapView.postDelayed(this, addressUpdateDelay)
                 return
             }
-            featureLayer.updatePoints(addressPoints)
+            featureLayer.showRoutePoints(addressPoints)
         }
     }
 
@@ -397,7 +397,7 @@ class MapRouteHelper(
                 }
             }
 
-            featureLayer.updateNotConstantPoints(autoFeatures)
+            featureLayer.setAddressFeatures(autoFeatures)
 
             mapView.postDelayed(this, autoFrameDelay)
         }
@@ -415,7 +415,7 @@ class MapRouteHelper(
          * An unchanged track only recentres the camera on its last point.
          */
         if (trackPoints == track) {
-            orderProgressListener?.moveCameraTo(trackPoints.last(), 2000, false)
+            orderProgressListener?.moveCamera(trackPoints.last(), 2000, false)
             return
         }
         /**
@@ -428,7 +428,7 @@ class MapRouteHelper(
             trackPoints.size == 1 -> {
                 trackPoints[0].apply {
                     addAutoFeature(toMapboxPoint(), currentAzimuth)
-                    orderProgressListener?.moveCameraTo(this, 2000, false)
+                    orderProgressListener?.moveCamera(this, 2000, false)
                     logger.log(logTag + " showTripAutoMarker + " + this)
                 }
             }
@@ -440,7 +440,7 @@ class MapRouteHelper(
          * Draws a straight segment from the first address to the start of the track.
          */
         addressPoints?.let {
-            featureLayer.updateConstantPoints(listOf(buildSegmentFeature(it.first(), trackPoints.first().toMapboxPoint())))
+            featureLayer.setCompoundAdrFeatures(listOf(buildSegmentFeature(it.first(), trackPoints.first().toMapboxPoint())))
         }
     }
 
@@ -456,7 +456,7 @@ class MapRouteHelper(
             addProperty(KEY_ANGLE, azimuth)
         }
         val newAutoFeature = Feature.fromGeometry(point, autoFeatureProps)
-        featureLayer.updateNotConstantPoint(newAutoFeature)
+        featureLayer.setTripAutoFeature(newAutoFeature)
     }
 
     inner class TripAnimator(private val withOutAnim: Boolean): Runnable {
@@ -465,7 +465,7 @@ class MapRouteHelper(
                 return
             if (tripStartTime == 0L) {
                 logger.log(logTag + " AnimationTripTimerRunnable start")
-                orderProgressListener?.moveCameraTo(trackPoints.last(), if (withOutAnim) 1 else 2000, false)
+                orderProgressListener?.moveCamera(trackPoints.last(), if (withOutAnim) 1 else 2000, false)
                 tripStartTime = System.currentTimeMillis()
             }
 
@@ -512,7 +512,7 @@ class MapRouteHelper(
             addAutoFeature(destinationPoint, currentAzimuth)
             coveredPoints.add(destinationPoint)
             val newFeature = Feature.fromGeometry(LineString.fromLngLats(coveredPoints))
-            featureLayer.updateTripLine(newFeature)
+            featureLayer.setTripPathFeature(newFeature)
             // Marks all current points as processed, so the next snap walk starts at the newly
             // added segments.
             trackIndex = trackPoints.size - 1
@@ -662,7 +662,7 @@ class MapRouteHelper(
                 }
 
                 val newOrderPathFeature = Feature.fromGeometry(LineString.fromLngLats(coveredOrderPathPoints))
-                featureLayer.updateOrderPathLine(newOrderPathFeature)
+                featureLayer.setPathFeature(newOrderPathFeature)
                 if (progress <= 1) {
                     // 1500 / 90 is 16 ms in integer math.
                     mapView.postDelayed(this, fitDelay / pathFrameRate)
@@ -711,7 +711,7 @@ class MapRouteHelper(
                 orderDashedLineFeatures.add(buildSegmentFeature(orderPathPoints.last(), orderPathLatLngs.last().toPoint()))
             }
         }
-        featureLayer.updateConstantPoints(orderDashedLineFeatures)
+        featureLayer.setCompoundAdrFeatures(orderDashedLineFeatures)
     }
 
     private fun buildSegmentFeature(startPoint: Point, endPoint: Point): Feature {
@@ -727,7 +727,7 @@ class MapRouteHelper(
 
     fun drawSegment(first: Point, second: Point) {
         val segment = buildSegmentFeature(first, second)
-        featureLayer.updateConstantPoints(listOf(segment))
+        featureLayer.setCompoundAdrFeatures(listOf(segment))
     }
 
     /**
@@ -737,5 +737,6 @@ class MapRouteHelper(
         stopped = true
     }
 
-    fun initFeatureLayer() = featureLayer.addLayers()
+    // The layer manager creates its sources and layers on first use.
+    fun initFeatureLayer() {}
 }

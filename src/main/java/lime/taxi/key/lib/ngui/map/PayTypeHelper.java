@@ -73,7 +73,7 @@ public class PayTypeHelper {
         DisplayFormats forms = Session.getInstance().getSettings().getFormatters();
         itemView.setSecondLine(
                 itemView.getResources().getString(R.string.choosed_coupon_nominal,
-                        forms.formatter.format(coupon.getNominal())));
+                        forms.formatter.formatOne(coupon.getNominal())));
     }
 
     /**
@@ -95,7 +95,7 @@ public class PayTypeHelper {
      */
     private static void showNoCouponHint(PayItemWidget itemView) {
         Session ssn = Session.getInstance();
-        ComposingOrderData composingOrderData = ssn.getOrderService().orderComposer.getData();
+        ComposingOrderData composingOrderData = ssn.getAppState().COMPOSINGORDER.getComposingOrderData();
         if (ssn.getSettings().getCurrentConfig().isCouponEnabled()) {
             clearInvalidCoupon();
             if (ssn.getSettings().getCurrentConfig().getCouponList().size() > 0 && composingOrderData.getCouponId() == null
@@ -154,7 +154,7 @@ public class PayTypeHelper {
          * that one colour.
          */
         private MenuItem addMenuItem(android.support.v7.view.menu.MenuBuilder menu, String title, int iconResId) {
-            android.support.v7.d.a.nul cardIcon = new android.support.v7.d.a.nul(context.getResources().getDrawable(iconResId));
+            android.support.v7.graphics.drawable.DrawableWrapper cardIcon = new android.support.v7.graphics.drawable.DrawableWrapper(context.getResources().getDrawable(iconResId));
             cardIcon.setTint(context.getResources().getColor(R.color.theme_text_secondary));
             cardIcon.setTintMode(PorterDuff.Mode.SRC_IN);
             MenuItem cardItem = menu.add(title).setIcon(cardIcon);
@@ -177,7 +177,7 @@ public class PayTypeHelper {
      */
     public static void validatePaymentVariant() {
         UserInfo user = Session.getInstance().getSettings().getUserInfo();
-        ComposingOrderData cord = Session.getInstance().getOrderService().orderComposer.getData();
+        ComposingOrderData cord = Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData();
 
         // Variant 3 needs a last used card that is still among the bound cards. Otherwise it falls
         // back to 1 and the card is cleared.
@@ -218,16 +218,16 @@ public class PayTypeHelper {
     }
 
     /**
-     * Drops the chosen coupon id when no coupon in the current config has an equal index. Coupons
-     * with a null index never match.
+     * Drops the chosen coupon id when no coupon in the current config has an equal index (compared
+     * as numbers: the index is an Integer, the id a Long). Coupons with a null index never match.
      */
     public static void clearInvalidCoupon() {
-        ComposingOrderData composingOrderData = Session.getInstance().getOrderService().orderComposer.getData();
+        ComposingOrderData composingOrderData = Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData();
         Long couponId = composingOrderData.getCouponId();
         if (couponId != null) {
             boolean found = false;
             for (CouponInfo coupon: Session.getInstance().getSettings().getCurrentConfig().getCouponList()) {
-                if (coupon.getIdx() != null && coupon.getIdx().equals(couponId)) {
+                if (coupon.getIdx() != null && coupon.getIdx().longValue() == couponId) {
                     found = true;
                 }
             }

@@ -225,7 +225,7 @@ class OrderAddressesWidget @JvmOverloads constructor(
 
                 val addressText = AddressWithActionWidget(context!!)
                 addressText.bind(orderAddress, ident, i)
-                addressText.setActionObserver(this)
+                addressText.actionObserver = this
                 (findView(ViewIds.llAdressWithAction) as LinearLayout).addView(addressText)
             }
         }

@@ -195,7 +195,7 @@ class OrderOptionsWidget : LinearLayout {
     }
 
     fun scrollToSelected() {
-        (findCachedView(ViewIds.rvOptions) as RecyclerView).for__2(adapter.getSelectedIndex())
+        (findCachedView(ViewIds.rvOptions) as RecyclerView).scrollToPosition(adapter.getSelectedIndex())
     }
 
     fun updateOptions(estimCostInfoList: List<EstimCostInfo>?) {
