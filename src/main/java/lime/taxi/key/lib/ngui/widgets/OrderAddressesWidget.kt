@@ -86,7 +86,7 @@ class OrderAddressesWidget @JvmOverloads constructor(
                     context.getString(R.string.address_from_not_specified)
                 } else {
                     (findCachedView(ViewIds.tvFromFirstLine) as TextView).setTextColor(colorDefault)
-                    orderAddress.address.displayAddress.subtitle
+                    orderAddress.address.toAddressItem().subtitle
                 }
 
                 (findCachedView(ViewIds.tvFromFirstLine) as TextView).text = fromFirstLine
@@ -98,7 +98,7 @@ class OrderAddressesWidget @JvmOverloads constructor(
                     context.getString(R.string.address_to_not_specified)
                 } else {
                     (findCachedView(ViewIds.tvToFirstLine) as TextView).setTextColor(colorDefault)
-                    orderAddress.address.displayAddress.subtitle
+                    orderAddress.address.toAddressItem().subtitle
                 }
 
                 // Destinations are joined with an arrow. For addresses A, B, C the to line reads
