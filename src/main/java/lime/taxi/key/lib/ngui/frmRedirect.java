@@ -770,8 +770,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
             if (i == fm.getBackStackEntryCount() - 1) {
                 fm.popBackStack("top",0);
                 // The tag "frmMain" given here is what the search above looks for on later calls.
-                // start: OrderMainFragment not in the build yet; the lines below join with it
-//                replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
+                replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
                 break;
             }
         }
@@ -789,9 +788,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
      * Clears static references held by these fragment classes.
      */
     public static void resetSingletons() {
-        // start: OrderAddressFragment, OrderMainFragment, frmFavoriteAddress not in the build yet; the lines below join with it
+        // start: OrderAddressFragment, frmFavoriteAddress not in the build yet; the commented lines join with them
 //        OrderAddressFragment.Factory.setPendingSelection(null);
-//        OrderMainFragment.Companion.setPendingRequest(null);
+        OrderMainFragment.Companion.setPendingRequest(null);
 //        frmFavoriteAddress.pendingDialog=null;
     }
 
