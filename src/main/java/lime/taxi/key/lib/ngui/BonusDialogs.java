@@ -95,7 +95,8 @@ public class BonusDialogs {
 		// an empty balance still opens the bonus dialog.
 		if (config.getBonusInfoRef() != null && bonuses <= 0.01) {
 			// No bonuses, forward to Invite Friends screen
-			context.startActivity(new Intent(context, frmInviteFriends.class));
+			// compose: frmInviteFriends not in the build yet; the line below joins with it
+//			context.startActivity(new Intent(context, frmInviteFriends.class));
 		} else {
 			// Otherwise show bonus dialog
 			showBonusDialog(context, null);
