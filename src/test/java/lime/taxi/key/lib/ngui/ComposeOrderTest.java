@@ -1,0 +1,184 @@
+package lime.taxi.key.lib.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
+import com.codetroopers.betterpickers.radialtimepicker.RadialPickerLayout;
+import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.key.lib.ngui.address.AbstractAddress;
+import lime.taxi.key.lib.ngui.widgets.FeatureItemView;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
+import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
+
+/** The order screen from the start: tariff, wish, pre-order time, estimate, create; a chosen near car; no destination refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeOrderTest {
+
+    private static final String PHONE = "+79130002233";
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+    private ComposingOrderData data;
+    private OrderMainFragment main;
+
+    /** A user registered through the session's registration steps, then the launcher started. */
+    @Before
+    public void start() throws Exception {
+        app = new AppRunner();
+        session.selectDistrict(session.loadDistricts().get(0));
+        await(() -> sm.getState() == sm.REGISTER);
+        AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(PHONE);
+        await(() -> flow.getStep() == 4);
+        flow.sendPinCode(app.server.lastPin(PHONE));
+        await(() -> flow.getStep() == 7);
+        flow.confirmUserInfo();
+        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+        app.launch();
+        data = sm.COMPOSINGORDER.getComposingOrderData();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.get(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.get());
+    }
+
+    /** Addresses near the first house of the base, set as the address screen sets them; then on to the order screen. */
+    private void openOrderScreen(boolean withDestination) {
+        List<AbstractAddress> near = session.getSettings().getAddressProvider().searchNearby(53.3397, 83.7397, 1.0, 10);
+        data.setAddressByIdent(near.get(0), data.getNthIdent(1));
+        if (withDestination) {
+            data.setAddressByIdent(near.get(near.size() - 1), data.getNthIdent(2));
+        }
+        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
+        ((frmRedirect) app.front()).popToMainScreen();
+        main = app.waitFor("the order screen", () -> app.fragment(OrderMainFragment.class));
+    }
+
+    /** The tariff card showing this name, once the estimate is in and shown. */
+    private View tariffCard(String name) {
+        RecyclerView cards = (RecyclerView) main.getView().findViewById(R.id.rvOptions);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            if (name.equals(((TextView) card.findViewById(R.id.tvOptionName)).getText().toString())) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    private EstimCostInfo estimateWhenDone() {
+        return app.waitFor("the estimate", () -> data.isEstimCostListUpdateInProggress() ? null : data.getEstimCostInfo());
+    }
+
+    @Test
+    public void aTariffAndAWishArePickedAndAnOrderAnHourAheadIsCreated() {
+        openOrderScreen(true);
+        app.waitFor("the tariffs", () -> tariffCard("Комфорт")).findViewById(R.id.llContainer).performClick();
+        assertEquals(2, estimateWhenDone().getOptionid());
+
+        main.getView().findViewById(R.id.liWishes).findViewById(R.id.llContainer).performClick();
+        OrderWishesSheet sheet = app.waitFor("the wishes", () -> (OrderWishesSheet) main.getActivity()
+                .getSupportFragmentManager().findFragmentByTag("bottomSheetOrderWishesFragment"));
+        ViewGroup wishes = app.waitFor("the wish rows", () -> sheet.getView() != null
+                && ((ViewGroup) sheet.getView().findViewById(R.id.lvFeatures)).getChildCount() > 0
+                ? (ViewGroup) sheet.getView().findViewById(R.id.lvFeatures) : null);
+        FeatureItemView seat = (FeatureItemView) wishes.getChildAt(0);
+        seat.findViewById(R.id.swValue).performClick();
+        assertEquals(Boolean.TRUE, data.getFeatureSavedValues().get(0).getValue());
+
+        // "at a time": the date, then the time an hour ahead
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.HOUR_OF_DAY, 1);
+        sheet.getView().findViewById(R.id.liTime).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(android.R.id.list);
+        menu.performItemClick(null, 1, 1);
+        FragmentManager fm = main.getActivity().getSupportFragmentManager();
+        CalendarDatePickerDialogFragment date = app.waitFor("the date", () ->
+                (CalendarDatePickerDialogFragment) fm.findFragmentByTag("fragment_date_picker_name"));
+        date.onDayOfMonthSelected(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        date.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        RadialTimePickerDialogFragment time = app.waitFor("the time", () ->
+                (RadialTimePickerDialogFragment) fm.findFragmentByTag("timePickerDialogFragment"));
+        ((RadialPickerLayout) time.getView().findViewById(com.codetroopers.betterpickers.R.id.time_picker))
+                .setTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        time.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        assertTrue(Math.abs(data.getEndTime().getTime() - at.getTimeInMillis()) < 60000);
+
+        // the estimate shown is the one the stand-in computes for this route, tariff, wish and time
+        EstimCostInfo shown = estimateWhenDone();
+        double expected = 0;
+        for (EstimCostInfo e : app.server.company().checkOrder(data.getParamReqOrder()).getEstimCostList()) {
+            expected = e.getOptionid() == 2 ? e.getCost() : expected;
+        }
+        assertEquals(expected, shown.getCost(), 0.001);
+        String text = main.getString(shown.isFixedCost() ? R.string.cost_exact : R.string.cost_estimate_without_space,
+                main.formatters.formatter.formatOne(expected));
+        app.waitFor("the cost shown", () -> text.equals(((TextView) tariffCard("Комфорт").findViewById(R.id.tvCost)).getText().toString()));
+
+        main.getView().findViewById(R.id.btnCreateOrder).performClick();
+        app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
+        assertTrue(sm.getOrderInfo().isPredvar());
+    }
+
+    @Test
+    public void aNearCarIsChosenAndConfirmed() {
+        openOrderScreen(true);
+        estimateWhenDone();
+        main.getView().findViewById(R.id.btnChooseAuto).performClick();
+        NearestAutosFragment cars = app.waitFor("the near cars", () -> app.fragment(NearestAutosFragment.class));
+        RecyclerView rows = (RecyclerView) cars.getView().findViewById(R.id.lvNearestAutos);
+        app.waitFor("a car", () -> rows.getChildCount() > 3 ? rows.getChildAt(1) : null).performClick();
+        frmSearchingForAutoChooseConfirm confirm = app.waitFor("the car", () -> app.fragment(frmSearchingForAutoChooseConfirm.class));
+        confirm.getView().findViewById(R.id.btnConfirm).performClick();
+        app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
+        assertTrue(sm.getOrderInfo().isToAuto());
+    }
+
+    @Test
+    public void anOrderWithoutADestinationIsRefusedWhereTheTariffNeedsOne() {
+        openOrderScreen(false);
+        app.waitFor("the tariffs", () -> tariffCard("Минивэн")).findViewById(R.id.llContainer).performClick();
+        assertEquals(3, estimateWhenDone().getOptionid());
+        main.getView().findViewById(R.id.btnCreateOrder).performClick();
+        app.follow();
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
+        assertTrue(data.getAddressByIdent(data.getNthIdent(2)).isCheckFailed());
+    }
+}
