@@ -645,6 +645,16 @@ public class Session {
         return analyticsReporter;
     }
 
+    // address
+    public int toPixels(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** The regional search mode that silences the "please specify" prompt; off in this build. */
+    public boolean isAltaiOn() {
+        return false;
+    }
+
     // compose
     /** Camera padding of the order screen: its bottom panel plus a margin. */
     public int getCameraPadding(int bottomContentHeight) {
