@@ -27,6 +27,48 @@ public final class LibResources {
         public static final int tvSecondLine = R.id.tvSecondLine;
         public static final int tvText = R.id.tvText;
 
+        // compose: the order screen and its widgets
+        public static final int bottom_content = R.id.bottom_content;
+        public static final int btnAdd = R.id.btnAdd;
+        public static final int btnChooseAuto = R.id.btnChooseAuto;
+        public static final int btnCreateOrder = R.id.btnCreateOrder;
+        public static final int btnOk = R.id.btnOk;
+        public static final int fbAlignMap = R.id.fbAlignMap;
+        public static final int ivCar = R.id.ivCar;
+        public static final int ivOrder = R.id.ivOrder;
+        public static final int ivPlus = R.id.ivPlus;
+        public static final int liPayType = R.id.liPayType;
+        public static final int liTime = R.id.liTime;
+        public static final int liWishes = R.id.liWishes;
+        public static final int llAction = R.id.llAction;
+        public static final int llAdd = R.id.llAdd;
+        public static final int llAddress = R.id.llAddress;
+        public static final int llAdressWithAction = R.id.llAdressWithAction;
+        public static final int llBack = R.id.llBack;
+        public static final int llContainer = R.id.llContainer;
+        public static final int llFrom = R.id.llFrom;
+        public static final int llTo = R.id.llTo;
+        public static final int orderAddresses = R.id.orderAddresses;
+        public static final int orderOptions = R.id.orderOptions;
+        public static final int progressBar = R.id.progressBar;
+        public static final int rlChooseAuto = R.id.rlChooseAuto;
+        public static final int rvOptions = R.id.rvOptions;
+        public static final int svContainer = R.id.svContainer;
+        public static final int tvBonusInfo = R.id.tvBonusInfo;
+        public static final int tvCost = R.id.tvCost;
+        public static final int tvDescrUserAttention = R.id.tvDescrUserAttention;
+        public static final int tvDistance = R.id.tvDistance;
+        public static final int tvFromFirstLine = R.id.tvFromFirstLine;
+        public static final int tvFromSecondLine = R.id.tvFromSecondLine;
+        public static final int tvNearestAutoCount = R.id.tvNearestAutoCount;
+        public static final int tvOptionDescrUser = R.id.tvOptionDescrUser;
+        public static final int tvOptionName = R.id.tvOptionName;
+        public static final int tvTariffName = R.id.tvTariffName;
+        public static final int tvTime = R.id.tvTime;
+        public static final int tvTitle = R.id.tvTitle;
+        public static final int tvToFirstLine = R.id.tvToFirstLine;
+        public static final int tvWishesInfo = R.id.tvWishesInfo;
+
         private ViewIds() {
         }
     }
@@ -35,6 +77,10 @@ public final class LibResources {
     public static final class StyleableAttrs {
         public static final int[] ButtonWithImageOval = R.styleable.ButtonWithImageOval;
         public static final int[] ListItemAddressWidget = R.styleable.ListItemAddressWidget;
+
+        // compose
+        public static final int[] ListItemWidget = R.styleable.ListItemWidget;
+        public static final int[] PayItemWidget = R.styleable.PayItemWidget;
 
         private StyleableAttrs() {
         }

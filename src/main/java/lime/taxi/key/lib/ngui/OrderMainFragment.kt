@@ -680,10 +680,11 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
 
         // A leftover sticky address choice is dropped so that the new view does not receive it as
         // a fresh result.
-        val sticky = EventBus.getDefault().getStickyEvent(OrderAddressFragment.ChoosedAddressEvent::class.java)
-        if (sticky != null) {
-            EventBus.getDefault().removeStickyEvent(sticky)
-        }
+        // compose: OrderAddressFragment not in the build yet; the lines below join with it
+//        val sticky = EventBus.getDefault().getStickyEvent(OrderAddressFragment.ChoosedAddressEvent::class.java)
+//        if (sticky != null) {
+//            EventBus.getDefault().removeStickyEvent(sticky)
+//        }
         // Replays a search that was pending when the previous view was destroyed.
         if (PENDING_REQUEST != null) {
             requestAddresses(PENDING_REQUEST!!.position)

@@ -10,9 +10,9 @@ import java.io.Serializable
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.BaseFragment
-// address: OrderAddressFragment, OrderMainFragment not in the build yet; the lines marked //~ join with them
+// address: OrderAddressFragment not in the build yet; the lines marked //~ join with it
 //~import lime.taxi.key.lib.ngui.OrderAddressFragment
-//~import lime.taxi.key.lib.ngui.OrderMainFragment
+import lime.taxi.key.lib.ngui.OrderMainFragment
 import lime.taxi.key.lib.ngui.frmFavoriteAddress
 
 class SuggestFragment2 : BaseFragment() {
@@ -69,7 +69,7 @@ class SuggestFragment2 : BaseFragment() {
 	fun openFragment(f: Fragment) {
 		// The keepState flags are all set before f is added, so they are in place when it opens.
 //~		OrderAddressFragment.setKeepSelection(true)
-//~		OrderMainFragment.setKeepState(true)
+		OrderMainFragment.setKeepState(true)
 		frmFavoriteAddress.keepState = true
 		addFragment(f)
 	}
