@@ -48,7 +48,16 @@ public class AppRunner {
         Session.getInstance().getSettings().setServerUrl(server.start());
     }
 
+    /**
+     * Runs what is due (ButterKnife re-enables clicks in a posted runnable, through a static flag), closes the
+     * activities and drops the sticky events (the event bus outlives a test), then stops the server.
+     */
     public void stop() {
+        shadowOf(getMainLooper()).idle();
+        while (!stack.isEmpty()) {
+            close(stack.remove(stack.size() - 1));
+        }
+        de.greenrobot.event.EventBus.getDefault().removeAllStickyEvents();
         server.stop();
     }
 
