@@ -69,6 +69,7 @@ public final class LibResources {
 
     /** Attribute sets of the app's own widgets (R.styleable). */
     public static final class StyleableAttrs {
+        public static final int[] ButtonOvalAccent = R.styleable.ButtonOvalAccent;
         public static final int[] ButtonWithImageOval = R.styleable.ButtonWithImageOval;
         public static final int[] ListItemAddressWidget = R.styleable.ListItemAddressWidget;
 

@@ -1,6 +1,7 @@
 package lime.taxi.key.lib.ngui
 
 import android.Manifest
+import android.app.Activity
 import android.animation.LayoutTransition
 import android.annotation.SuppressLint
 import android.content.Context
@@ -34,19 +35,18 @@ import lime.taxi.key.lib.dao.Settings
 import lime.taxi.key.lib.ngui.address.AbstractAddress
 import lime.taxi.key.lib.ngui.address.AddressDisplay
 import lime.taxi.key.lib.ngui.address.AddressHolder
-import lime.taxi.key.lib.ngui.address.CoordinateAddress
-import lime.taxi.key.lib.ngui.address.DisplayAddressInfo
-import lime.taxi.key.lib.ngui.address.GeocoderAddress
+import lime.taxi.key.lib.ngui.address.AddressItem
+import lime.taxi.key.lib.ngui.address.BaseAddress2
+import lime.taxi.key.lib.ngui.address.CustomMapAddress
 import lime.taxi.key.lib.ngui.address.NullAddress
 import lime.taxi.key.lib.ngui.address.PlaceAddress
 import lime.taxi.key.lib.ngui.address.source.AddressHistoryManager
 import lime.taxi.key.lib.ngui.address.source.AddressSource
-import lime.taxi.key.lib.ngui.helpers.AlertHelper
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.ngui.map.LocationRequester
 import lime.taxi.key.lib.ngui.map.MapRouteHelper
 import lime.taxi.key.lib.ngui.map.PermissionHelper
-import lime.taxi.key.lib.ngui.search.AddressSearchMode
+import lime.taxi.key.lib.ngui.suggest.IdentSearchMode
 import lime.taxi.key.lib.ngui.suggest.callback.CommentFragment
 import lime.taxi.key.lib.ngui.suggest.callback.CommentParent
 import lime.taxi.key.lib.service.Session
@@ -59,6 +59,7 @@ import lime.taxi.key.lib.service.task.PointAddressTask
 import lime.taxi.key.lib.service.task.ShortCheckTask
 import lime.taxi.key.lib.service.task.UserPrefsUpdateTask
 import lime.taxi.key.lib.utils.MapUtils
+import lime.taxi.key.lib.utils.AppLogger
 import lime.taxi.key.lib.utils.PointDistance
 import lime.taxi.taxiclient.webAPIv2.AutoInfo
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo
@@ -98,11 +99,11 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
             val highDistance = ArrayList<AbstractAddress>()
             val lowDistance = ArrayList<AbstractAddress>()
             for (address in addresses) {
-                val from = orderData.addressFrom.geoPoint
+                val from = orderData.addressFrom.toPoint()
                 if (from != null) {
-                    val to = address.geoPoint
+                    val to = address.toPoint()
                     if (to != null) {
-                        val distance = PointDistance.pointDistanceInMeters(to, from)
+                        val distance = with(PointDistance) { to.pointDistanceInMeters(from) }
                         if (distance < maxNearbyDistance) {
                             lowDistance.add(address)
                         } else {
@@ -135,7 +136,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
         fun bind(address: AbstractAddress) {
             addressCard.setOnClickListener { this@OrderAddressFragment.addAddressToOrder(address) }
-            firstLine.text = address.displayAddress.subtitle
+            firstLine.text = address.toAddressItem().subtitle
         }
     }
 
@@ -167,7 +168,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
      * cancelled independently.
      */
     private val handler = Handler()
-    val orderData: ComposingOrderData = session.appState.COMPOSINGORDER.orderData
+    val orderData: ComposingOrderData = serviceLocator.appState.COMPOSINGORDER.composingOrderData
     private val tipsAdapter: AddressTipsAdapter = AddressTipsAdapter()
 
     private val fromIdent = orderData.getNthIdent(1)
@@ -177,35 +178,35 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     private val cameraIsChangingListener = MapView.OnCameraIsChangingListener { onCameraStopped() }
 
     private val searchingState: AddressDisplay = object : AddressDisplay {
-        override val icon: Int?
+        override val iconRes: Int?
             get() = R.drawable.ic_search_holo_light
         override val subtitle: String
             get() = getString(R.string.frmfrommap_addresssearching)
-        override val hint: String
+        override val title: String
             get() = ""
         override val detail: String
             get() = " "
     }
 
     private val notFoundState: AddressDisplay = object : AddressDisplay {
-        override val icon: Int?
+        override val iconRes: Int?
             get() = R.drawable.ic_information_outline
         override val subtitle: String
             get() = getString(R.string.frmfrommap_addressnotfound)
         override val detail: String
             get() = getString(R.string.frmfrommap_addresstrysearchnear)
-        override val hint: String
+        override val title: String
             get() = ""
     }
 
     private val districtNotSupportedState: AddressDisplay = object : AddressDisplay {
-        override val icon: Int?
+        override val iconRes: Int?
             get() = R.drawable.ic_information_outline
         override val subtitle: String
             get() = getString(R.string.frmfrommap_addressnotfound)
         override val detail: String
             get() = getString(R.string.frmfrommap_districtnotsupported)
-        override val hint: String
+        override val title: String
             get() = ""
     }
 
@@ -221,7 +222,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
             detectingLoopStopped = savedInstanceState.getBoolean("isDetectingLoopStopped", false)
         }
 
-        addressProvider = session.settings.addressProvider
+        addressProvider = serviceLocator.settings.addressProvider
 
         locationSettings = LocationRequester(activity!!, this)
     }
@@ -252,8 +253,8 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         addressInfoWidget.visibility = View.VISIBLE
         centerMarker.visibility = View.VISIBLE
 
-        getMapScreen()?.onStepSelected(View.VISIBLE)
-        getMapScreen()?.onStepChanged(View.VISIBLE)
+        actionBarHolder?.onStepSelected(View.VISIBLE)
+        actionBarHolder?.onStepChanged(View.VISIBLE)
 
         rvAddressToTips.adapter = tipsAdapter
         setTipsVisibility(View.GONE)
@@ -337,11 +338,12 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     private fun onMapReadyWithStyle(map: MapboxMap, moveImmediately: Boolean) {
         moveCameraToFromAddress(moveImmediately)
         map.setMaxZoomPreference(17.0)
-        MapUtils.initUiSettings(map.uiSettings, false, mapPadding)
+        MapUtils.setupUiSettings(map.uiSettings)
+        MapUtils.setBottomMargin(map.uiSettings, false, mapPadding)
         updateMapPadding()
     }
 
-    override val bottomPadding: Int
+    val bottomPadding: Int
         get() {
             val margin = 40
             val padding: Float
@@ -356,11 +358,11 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
                 padding = llBottomWithTips.measuredHeight.toFloat()
 
             }
-            return session.getCommentOffset(padding) + margin
+            return serviceLocator.getCommentOffset(padding) + margin
         }
 
     private fun updateCommentMode() {
-        val config = session.settings.currentConfig
+        val config = serviceLocator.settings.currentConfig
         setCommentMode(config.isNeedRequestCommentToAddress)
     }
 
@@ -378,7 +380,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     private fun updateMapPadding() {
         val mapboxMapN = mapboxMap
         if (mapboxMapN != null) {
-            MapUtils.setPadding(mapboxMapN.uiSettings, false, mapPadding)
+            MapUtils.setBottomMargin(mapboxMapN.uiSettings, false, mapPadding)
             Log.e("bottomHeight", mapPadding.toString())
         }
     }
@@ -399,8 +401,8 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         mapView.removeOnCameraDidChangeListener(cameraDidChangeListener)
         mapView.removeOnCameraIsChangingListener(cameraIsChangingListener)
 
-        getMapScreen()?.onStepSelected(View.GONE)
-        getMapScreen()?.onStepChanged(View.GONE)
+        actionBarHolder?.onStepSelected(View.GONE)
+        actionBarHolder?.onStepChanged(View.GONE)
 
         // pendingSelection is dropped unless keepSelection was set. keepSelection then resets, so
         // it protects only one teardown.
@@ -415,7 +417,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
     private fun confirmAddressSelection(finishSelection: Boolean, showTips: Boolean) {
         if (selectedAddress === AbstractAddress.NULL_ADDRESS) {
-            DialogHelper.showMessage(view, getString(R.string.frmfrommap_addressnotchoosed))
+            DialogHelper.showMessage(context, getString(R.string.frmfrommap_addressnotchoosed))
         } else {
             // Every address except the first is cleared. List index i maps to ident getNthIdent(i
             // + 1), because idents are 1-based.
@@ -450,17 +452,17 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         // belongs to.
         currentIdent = orderData.getNthIdent(addrIdx)
 
-        val searchMode = AddressSearchMode(currentIdent!!)
+        val searchMode = IdentSearchMode(currentIdent!!)
         val fragment = addressProvider.searchWithFlags("top", searchMode, true, showTips)
         if (fragment is CommentFragment) {
-            fragment.setParent(this)
+            fragment.parent = this
         }
-        replaceFragment(fragment)
+        addFragmentDefault(fragment)
 
     }
 
     private fun isNeedRequestCommentToAddress(): Boolean {
-        val currentConfig = session.settings.currentConfig
+        val currentConfig = serviceLocator.settings.currentConfig
         return currentConfig.isNeedRequestCommentToAddress
     }
 
@@ -472,13 +474,13 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
             val currentTime = System.currentTimeMillis()
             // 21600000 ms is six hours. The enable-location prompt appears at most once per six
             // hours, and only when no provider could be started.
-            if (currentTime - session.settings.lastShowGeoWarningTime > 21600000) {
-                session.settings.lastShowGeoWarningTime = currentTime
+            if (currentTime - serviceLocator.settings.lastShowGeoWarningTime > 21600000) {
+                serviceLocator.settings.lastShowGeoWarningTime = currentTime
                 locationSettings.requestLocation()
             }
         }
 
-        getMapScreen()?.onLoadingChanged(false)
+        actionBarHolder?.onLoadingChanged(false)
 
         scheduleOrderCheck()
 
@@ -489,19 +491,19 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
             onAddressSelected(addressFrom)
         }
 
-        val userInfo = session.settings.userInfo
+        val userInfo = serviceLocator.settings.userInfo
         val userProfile = userInfo.userProfile
         if (!TextUtils.isEmpty(userProfile.email)) {
-            if (session.settings.isNeedShowDialogConfirmEmail) {
+            if (serviceLocator.settings.isNeedShowDialogConfirmEmail) {
                 showEmailConfirmDialog()
-                session.settings.setNeedShowDialogConfirmEmail(false)
+                serviceLocator.settings.setNeedShowDialogConfirmEmail(false)
             }
         }
-        val composing = session.appState.COMPOSINGORDER
+        val composing = serviceLocator.appState.COMPOSINGORDER
         if (composing.isSelectFromAddressOnMapFinished) {
             val r = activity as frmRedirect?
             r!!.popToMainScreen()
-            session.appState.COMPOSINGORDER.setSelectFromAddressOnMapFinished(false)
+            serviceLocator.appState.COMPOSINGORDER.setSelectFromAddressOnMapFinished(false)
         }
         runTask(DistrictTask())
 
@@ -511,18 +513,18 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     }
 
     private fun checkUserAgreementDialog() {
-        val userAgreeingLicense = session.settings.clientAgreedLicense
-        val currentConfig = session.settings.currentConfig
+        val userAgreeingLicense = serviceLocator.settings.clientAgreedLicense
+        val currentConfig = serviceLocator.settings.currentConfig
         // With no stored agreement, it is shown. A stored but unsent agreement is sent to the
         // server. An agreement already sent is shown again only when its version differs from the
         // current config.
         if (null != userAgreeingLicense) {
             if (!userAgreeingLicense.sendingToServ) {
-                val userAuth = session.settings.authRec
+                val userAuth = serviceLocator.settings.authRec
                 val params = ParamReqUpdateUserPrefs(userAuth)
                 val preferences = params.userPreferencesMap
                 preferences["user_agreement_ver"] = userAgreeingLicense.agreementVer
-                runTaskWithMessage(UserPrefsUpdateTask(params))
+                runTask(UserPrefsUpdateTask(params))
             } else if (userAgreeingLicense.agreementVer != currentConfig.userAgreementVer) {
                 showUserAgreement(currentConfig)
             }
@@ -534,7 +536,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     private fun showUserAgreement(config: ParamRespConfig) {
         if (!config.userAgreementUrl.isNullOrEmpty()) {
             val bundle = Bundle()
-            bundle.putBoolean(AgreementFragment.isNotRegisterKey(), true)
+            bundle.putBoolean(AgreementFragment.FLAG_NOT_REGISTER, true)
             val fragment = AgreementFragment()
             fragment.arguments = bundle
             addFragment(fragment)
@@ -560,7 +562,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
             val from = orderData.addressFrom
             if (mapboxMap != null) {
-                val point = from.geoPoint!!
+                val point = from.toPoint()!!
                 mapboxMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(point.lat, point.lon), 16.0), 1500)
 
             }
@@ -601,7 +603,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
         var showWithoutAddress = requiredAddressTo
         if (showWithoutAddress == null) {
-            val cacheEstimateInfoList = session.settings.cacheEstimCostInfoList
+            val cacheEstimateInfoList = serviceLocator.settings.cacheEstimCostInfoList
             showWithoutAddress = if (cacheEstimateInfoList.size > 0) cacheEstimateInfoList.first().isRequiredAddressTo else false
         }
 
@@ -643,12 +645,12 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         }
 
         if (taskCompleted is PointAddressTask && requestCode == addressSearchTaskId) {
-            val addr = taskCompleted.resultAddress
+            val addr = taskCompleted.address
             if (addr !== AbstractAddress.NULL_ADDRESS) {
-                onAddressSelected(taskCompleted.resultAddress)
+                onAddressSelected(taskCompleted.address)
 
-                val searchResultAddress = taskCompleted.resultAddress
-                val point = searchResultAddress.geoPoint
+                val searchResultAddress = taskCompleted.address
+                val point = searchResultAddress.toPoint()
                 if (mapboxMap != null && point != null) {
                     followingCamera = false
                     mapboxMap!!.animateCamera(CameraUpdateFactory.newLatLng(LatLng(point.lat, point.lon)))
@@ -673,7 +675,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         }
 
         if (taskCompleted is ShortCheckTask) {
-            if (taskCompleted.shortCheckResult) getMapScreen()?.onLoadingChanged(false)
+            if (taskCompleted.shortCheckResult) actionBarHolder?.onLoadingChanged(false)
         }
 
         if (taskCompleted is DistrictTask) {
@@ -683,16 +685,16 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         if (taskCompleted is UserPrefsUpdateTask) {
             val result = taskCompleted.response
             if (result == null) {
-                DialogHelper.showMessageRes(view, R.string.app_error_common)
+                DialogHelper.showMessageRes(context, R.string.app_error_common)
             } else {
                 if (!result.isSuccess) {
-                    AlertHelper.showMessage(activity, result.msg)
+                    DialogHelper.showMessage(context, result.msg)
                 } else {
                     // On success, the same agreement version is stored again through a new
                     // ClientAgreeLicense created with true.
-                    val userAgreeingLicense = session.settings.clientAgreedLicense
+                    val userAgreeingLicense = serviceLocator.settings.clientAgreedLicense
                     val agreementVer = userAgreeingLicense.agreementVer
-                    session.settings.clientAgreedLicense =
+                    serviceLocator.settings.clientAgreedLicense =
                         ClientAgreeLicense(true, agreementVer)
                 }
             }
@@ -702,13 +704,13 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     }
 
     private fun handleDistrictChange(newDis: DistrictInfo?) {
-        val config = session.settings.currentConfig
+        val config = serviceLocator.settings.currentConfig
         val currentDis = config.districtInfo
         // Prompts only when the detected district differs from both the configured one and
-        // session.returnIdx. Setting the index first keeps the same district from prompting again.
+        // serviceLocator.returnIdx. Setting the index first keeps the same district from prompting again.
         if (newDis != null && currentDis.idx != newDis.idx) {
-            if (session.returnIdx != newDis.idx) {
-                session.setIdx(newDis.idx)
+            if (serviceLocator.returnIdx != newDis.idx) {
+                serviceLocator.setIdx(newDis.idx)
                 showDistrictChangeDialog(newDis)
             }
         }
@@ -721,10 +723,10 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
             .setTitle(R.string.frmfrommap_dialogchange_district_title)
             .setMessage(message)
             .setPositiveButton(R.string.frmfrommap_dialogchange_district_btn_ok) { _, _ ->
-                val config = session.settings.currentConfig
+                val config = serviceLocator.settings.currentConfig
                 // Accepting saves the new district and restarts location detection.
                 config.districtInfo = newDistrictInfo
-                session.settings.setAndSaveCurrentConfig(config)
+                serviceLocator.settings.setAndSaveCurrentConfig(config)
                 onCurrentLocationClicked()
 
             }
@@ -735,20 +737,20 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
     @SuppressLint("MissingPermission")
     private fun startLocationDetection(): Boolean {
-        Logger.trace()
+        AppLogger.getInstance().trace()
         val provider = locationManager
         if (provider != null) {
             var enabled = false
             var best: Location? = null
             if (provider.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                provider.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, session.locationListener)
+                provider.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, serviceLocator.locationListener)
 
                 best = provider.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
                 enabled = true
             }
 
             if (provider.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                provider.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, session.locationListener)
+                provider.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, serviceLocator.locationListener)
 
                 val lastKnownLocation = provider.getLastKnownLocation(LocationManager.GPS_PROVIDER)
                 // A GPS fix, when present, takes precedence over the network fix. best stays null
@@ -756,7 +758,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
                 if (lastKnownLocation != null) best = lastKnownLocation
                 enabled = true
             }
-            session.setLocation(best)
+            serviceLocator.setLocation(best)
             // True when at least one provider is enabled, even if no location is known yet.
             return enabled
         }
@@ -765,7 +767,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
     private fun stopLocationUpdates() {
         val provider = locationManager
-        provider?.removeUpdates(session.locationListener)
+        provider?.removeUpdates(serviceLocator.locationListener)
     }
 
     private fun selectFromAddress(address: AbstractAddress, finishSelection: Boolean, showTips: Boolean) {
@@ -797,8 +799,8 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
     private fun onAddressSelected(address: AbstractAddress?) {
         var secondLineOrgs: String? = null
-        if (address is GeocoderAddress) {
-            secondLineOrgs = address.getResult().secondLineOrgs
+        if (address is BaseAddress2) {
+            secondLineOrgs = address.info.secondLineOrgs
         }
         // null means a lookup is in progress and shows the searching state. NULL_ADDRESS means
         // nothing was found and shows the not-found state. Both clear the pickup address in the
@@ -823,21 +825,21 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         scheduleOrderCheck()
         // A coordinate address with no subtitle shows only its detail, with empty first and second
         // lines for the other fields.
-        if (address is CoordinateAddress) {
-            if (TextUtils.isEmpty(selectedAddress.displayAddress.subtitle)) {
-                val icon = selectedAddress.displayAddress.icon
-                val detail = selectedAddress.displayAddress.detail
-                val extra = selectedAddress.displayAddress.extra
-                setAddressInfo(DisplayAddressInfo(icon, "", detail, "", extra))
+        if (address is CustomMapAddress) {
+            if (TextUtils.isEmpty(selectedAddress.toAddressItem().subtitle)) {
+                val icon = selectedAddress.toAddressItem().iconRes
+                val detail = selectedAddress.toAddressItem().detail
+                val extra = selectedAddress.toAddressItem().key
+                setAddressInfo(AddressItem(icon, "", detail, "", extra))
                 return
             }
         }
-        setAddressInfo(selectedAddress.displayAddress)
+        setAddressInfo(selectedAddress.toAddressItem())
         if (!TextUtils.isEmpty(secondLineOrgs)
-                && secondLineOrgs != (address as GeocoderAddress).getResult().secondLine) {
+                && secondLineOrgs != (address as BaseAddress2).info.secondLine) {
             addressInfoWidget.setSecondLine(secondLineOrgs!!)
         } else {
-            addressInfoWidget.setSecondLine(selectedAddress.displayAddress.detail ?: "")
+            addressInfoWidget.setSecondLine(selectedAddress.toAddressItem().detail ?: "")
         }
     }
 
@@ -847,7 +849,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     }
 
     private fun moveCameraToFromAddress(immediately: Boolean = false) {
-        val point = selectedAddress.geoPoint
+        val point = selectedAddress.toPoint()
         if (point != null) {
             mapView.getMapAsync { map ->
                 followingCamera = false
@@ -892,7 +894,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     protected fun searchAtCameraCenter() {
         if (!followingCamera) return
         if (mapboxMap == null) return
-        Logger.trace()
+        AppLogger.getInstance().trace()
 
         // Cleared before the search so that one gesture starts at most one NearestAddressTask.
         followingCamera = false
@@ -912,11 +914,11 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     }
 
     private fun handleCenterSearchResult(task: NearestAddressTask) {
-        if (task.resultAddress !== AbstractAddress.NULL_ADDRESS) {
-            onAddressSelected(task.resultAddress)
+        if (task.address !== AbstractAddress.NULL_ADDRESS) {
+            onAddressSelected(task.address)
 
-            val searchResultAddress = task.resultAddress
-            val point = searchResultAddress.geoPoint
+            val searchResultAddress = task.address
+            val point = searchResultAddress.toPoint()
             if (mapboxMap != null && point != null) {
                 followingCamera = false
                 mapboxMap!!.animateCamera(CameraUpdateFactory.newLatLng(LatLng(point.lat, point.lon)))
@@ -932,8 +934,8 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION_PERMISSION_REQUEST)
         }
-        Logger.trace()
-        if (!LocationDetectTask.isLocationEnabled()) {
+        AppLogger.getInstance().trace()
+        if (!LocationDetectTask.hasLocationProvider()) {
             locationSettings.requestLocation()
             return
         }
@@ -944,14 +946,14 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     }
 
     private fun startDetect() {
-        Logger.trace()
+        AppLogger.getInstance().trace()
         onCameraStopped()
         startLocationDetection()
         detectTaskId = runTask(LocationDetectTask())
     }
 
     private fun handleDetectResult(requestCode: Int, task: LocationDetectTask) {
-        Logger.trace()
+        AppLogger.getInstance().trace()
         onCameraStopped()
         if (detectingLoopStopped) return
 
@@ -960,12 +962,12 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
             when (state) {
                 DetectState.FOUND_ADDRESS_EXACT, DetectState.FOUND_ADDRESS_NEAREST -> {
                     detectingLoopStopped = true
-                    onAddressSelected(task.resultAddress)
+                    onAddressSelected(task.nearestAddress)
 
-                    val point = task.resultAddress.geoPoint
+                    val point = task.nearestAddress.toPoint()
                     if (mapboxMap != null && point != null) {
                         var zoom = 16f
-                        val currentLocation = session.lastLocation
+                        val currentLocation = serviceLocator.lastLocation
                         if (currentLocation != null) {
                             zoom = computeZoom(currentLocation.accuracy.toDouble(), currentLocation.latitude)
                         }
@@ -977,7 +979,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
                 }
 
                 DetectState.FOUND_LOCATION -> {
-                    val currentLocation = session.lastLocation
+                    val currentLocation = serviceLocator.lastLocation
                     if (mapboxMap != null && currentLocation != null) {
                         onAddressSelected(AbstractAddress.NULL_ADDRESS)
                         followingCamera = false
@@ -1032,32 +1034,32 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         // zero radius makes the quotient infinite, so the result is the cap of 16.
         val zoom = Math.min(Math.log(Math.min(mapView.width.toDouble(), mapView.height.toDouble()) / 3200.0 * 4.0E7
                 * Math.cos(latitude * Math.PI / 180) / radius) / Math.log(2.0), 16.0)
-        Logger.d("radius=$radius, zoom=$zoom")
+        AppLogger.getInstance().debug("radius=$radius, zoom=$zoom")
         return zoom.toFloat()
     }
 
     private fun scheduleOrderCheck() {
-        Logger.trace()
-        if (!isFragmentActive()) return
+        AppLogger.getInstance().trace()
+        if (!isStarted) return
 
         // Removing pending callbacks first keeps repeated calls from stacking parallel loops. Each
         // call restarts the 6 s cycle, so selecting an address triggers an immediate check.
         checkOrderHandler.removeCallbacksAndMessages(null)
 
         val con1 = Session.getInstance()
-        con1.appState.COMPOSINGORDER.orderData.checkOrderParamsAsync()
+        con1.appState.COMPOSINGORDER.composingOrderData.checkOrderParamsAsync()
 
         // Keeps rescheduling itself every 6 s while the fragment is active. Once it is not, the
         // chain stops at the next tick.
         checkOrderHandler.postDelayed({
-            if (isFragmentActive()) {
+            if (isStarted) {
                 scheduleOrderCheck()
             }
         }, 6000L)
     }
 
     private fun updateNearestAutos() {
-        val data = session.appState.COMPOSINGORDER.orderData
+        val data = serviceLocator.appState.COMPOSINGORDER.composingOrderData
         val respCheckOrder = data.respCheckOrder
         if (respCheckOrder != null) {
             val nearestAutos = respCheckOrder.nearestAutos
@@ -1069,7 +1071,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
                     points.add(LatLng(autoInfo.coord.lat, autoInfo.coord.lon))
                 }
                 if (respCheckOrder.nearestAutos != null) {
-                    autosOverlay!!.updateAddressPoints(respCheckOrder.nearestAutos)
+                    autosOverlay!!.updateAddressPoints(points.map { com.mapbox.geojson.Point.fromLngLat(it.longitude, it.latitude) })
                 }
             }
             this.nearestAutos = nearestAutos
@@ -1101,7 +1103,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
             return
         }
         if (ident == fromIdent) {
-            val data = session.appState.COMPOSINGORDER.orderData
+            val data = serviceLocator.appState.COMPOSINGORDER.composingOrderData
             onAddressSelected(selected)
             // When map selection is finished and a comment is needed, stay and recenter. Otherwise
             // return to the main screen and save history. If selection is not finished, only
@@ -1113,7 +1115,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
                     // places without details do not ask for a comment
                     var placeWithoutDetail = false
                     if (addr is PlaceAddress) {
-                        placeWithoutDetail = !addr.toPlaceInfo().hasDetail
+                        placeWithoutDetail = !addr.info.hasDetail
                     }
                     // A place without details never asks for a comment. Other addresses without
                     // content ask only when the config requires comments.
@@ -1142,7 +1144,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
     private fun addAddressToOrder(addressToSet: AbstractAddress) {
         // A destination can only be added once a pickup address is selected.
         if (selectedAddress === AbstractAddress.NULL_ADDRESS) {
-            DialogHelper.showMessage(view, getString(R.string.frmfrommap_addressnotchoosed))
+            DialogHelper.showMessage(context, getString(R.string.frmfrommap_addressnotchoosed))
         } else {
             // Clears the third address onward, keeping the pickup and destination slots, before
             // the destination is written.
@@ -1173,7 +1175,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
     private fun showEmailConfirmDialog() {
         val context = context!!
-        val userInfo = session.settings.userInfo
+        val userInfo = serviceLocator.settings.userInfo
         val userProfile = userInfo.userProfile
         val message = String.format(
             getString(R.string.frmuserinfo_dialog_email_need_confirm),

@@ -50,6 +50,7 @@ import lime.taxi.key.lib.ngui.suggest.callback.CommentParent;
 import lime.taxi.key.lib.service.task.LocationDetectTask;
 import lime.taxi.key.lib.service.task.NearestAddressTask;
 import lime.taxi.key.lib.service.task.PointAddressTask;
+import lime.taxi.key.lib.utils.AppLogger;
 import lime.taxi.key.lib.utils.MapUtils;
 import lime.taxi.taxiclient.webAPIv2.Point;
 
@@ -62,7 +63,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         bundle.putSerializable("param", param);
 
         frmChooseOnMap frm = new frmChooseOnMap();
-        frm.byte_(bundle);
+        frm.setArguments(bundle);
 
         return frm;
     }
@@ -99,16 +100,16 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     private MapView.OnCameraIsChangingListener mapClickListener = () -> cancelPendingMove();
 
     @Override
-    public void if__10(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.if__10(savedInstanceState);
+        super.onCreate(savedInstanceState);
         detectingLoopStopped = false;
         // Restores the flag written in new__3 under the same key.
         if (savedInstanceState != null)
             detectingLoopStopped = savedInstanceState.getBoolean("isDetectingLoopStopped", false);
-        orderData = getServiceLocator().getOrderState().orderHolder.getComposingOrder();
+        orderData = getServiceLocator().getAppState().COMPOSINGORDER.getComposingOrderData();
 
-        geoWarning = new LocationRequester(void_(), this);
+        geoWarning = new LocationRequester(getActivity(), this);
     }
 
     @Override
@@ -122,9 +123,9 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     }
 
     @Override
-    public void new__3(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.new__3(outState);
+        super.onSaveInstanceState(outState);
         if (outState != null)
             outState.putBoolean("isDetectingLoopStopped", detectingLoopStopped);
     }
@@ -136,7 +137,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         View fragmentView = inflater.inflate(R.layout.frmchooseonmap, container, false);
         unbinder = ButterKnife.bind(this, fragmentView);
 
-        Bundle bundle = else_();
+        Bundle bundle = getArguments();
         // The fragment cannot work without the parameters from newInstance.
         if (bundle != null && bundle.containsKey("param"))
         {
@@ -155,7 +156,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     @Override public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        currentIcon.setVisibility(View.VISIBLE);
+        ivCurrent.setVisibility(View.VISIBLE);
 
         mapView.setOnTouchListener(new View.OnTouchListener()
         {
@@ -186,18 +187,18 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
 
         // init markers
         markerHelper = new MapRouteHelper(mapView);
-        currentIcon.setImageBitmap(markerHelper.getIconFactory().do__2().if__2());
+        ivCurrent.setImageBitmap(markerHelper.getIconFactory().getManIcon().getBitmap());
 
         enableLocationUpdates();
 
         // mapboxMap is assigned only after the style loads; every other use must check it for
         // null.
-        mapView.getMapAsync(map -> map.setStyle(break_().getString(R.string.mapbox_lime_styleUrl), style ->
+        mapView.getMapAsync(map -> map.setStyle(getResources().getString(R.string.mapbox_lime_styleUrl), style ->
         {
             mapboxMap = map;
             moveCameraToAddress();
             map.setMaxZoomPreference(17.0);
-            MapUtils.applyMapDefaults(map.getUiSettings());
+            MapUtils.setupUiSettings(map.getUiSettings());
         }));
 
         // locationManager is set here only when permission is already held. Otherwise it is set in
@@ -211,14 +212,14 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         showState(notFoundState);
     }
 
-    @Override public void case__2()
+    @Override public void onDestroyView()
     {
-        super.case__2();
+        super.onDestroyView();
         mapboxMap = null;
         markerHelper = null;
         // Unbinding clears the bound text and icon views; nothing after this may use them.
         unbinder.unbind();
-        currentIcon.setVisibility(View.GONE);
+        ivCurrent.setVisibility(View.GONE);
 
         // Listeners are removed so the map view no longer calls back into this fragment.
         mapView.setOnTouchListener(null);
@@ -236,15 +237,15 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     void onOkClick()
     {
         if (selectedAddress == AbstractAddress.NULL_ADDRESS)
-            SnackbarHelper.showText(double_(), f_(R.string.frmfrommap_addressnotchoosed));
+            SnackbarHelper.showText(getView(), getString(R.string.frmfrommap_addressnotchoosed));
         else
             selectAddress(selectedAddress);
     }
 
     @Override
-    public void import_()
+    public void onResume()
     {
-        super.import_();
+        super.onResume();
 
         if (!enableLocationUpdates())
         {
@@ -270,17 +271,17 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     }
 
     @Override
-    public void native_()
+    public void onPause()
     {
-        super.native_();
+        super.onPause();
         // Drops the pending location retry.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void try__2()
+    public void onStart()
     {
-        super.try__2();
+        super.onStart();
 
         // An address already stored for this identifier stops automatic detection on start.
         if (identifier != null && !identifier.equals("ident_favorite"))
@@ -294,9 +295,9 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     }
 
     @Override
-    public void byte__2()
+    public void onStop()
     {
-        super.byte__2();
+        super.onStop();
         handler.removeCallbacksAndMessages(null);
         disableLocationUpdates();
     }
@@ -330,7 +331,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
             }
             else
             {
-                ComposingOrderData orderData = getServiceLocator().getOrderState().orderHolder.getComposingOrder();
+                ComposingOrderData orderData = getServiceLocator().getAppState().COMPOSINGORDER.getComposingOrderData();
                 selectedAddress = AbstractAddress.NULL_ADDRESS;
                 orderData.setAddressFrom(AbstractAddress.NULL_ADDRESS);
 
@@ -343,7 +344,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     @SuppressLint("MissingPermission")
     private boolean enableLocationUpdates()
     {
-        Log2.trace();
+        AppLogger.getInstance().trace();
         // Returns true if at least one of the network or GPS providers is enabled. Updates are
         // requested with 0 ms and 0 m minimums, and the last known fix is pushed at once. Returns
         // false while locationManager is null.
@@ -383,7 +384,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         // committed directly through onCommentSubmitted.
         if (addressProvider.setAddressAndCheck(address, forceAddressMode))
         {
-            android.support.v4.app.com4 fragment = addressProvider.searchWithFlags(sourceId, new IdentSearchMode(identifier), false, true);
+            android.support.v4.app.Fragment fragment = addressProvider.searchWithFlags(sourceId, new IdentSearchMode(identifier), false, true);
 
             // Setting parent routes the comment fragment's submission back to onCommentSubmitted
             // here.
@@ -400,14 +401,14 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
     private void saveAddressByIdent(AbstractAddress address)
     {
         AddressHistoryManager.getInstance().updateHistory(new AddressHolder(address));
-        getServiceLocator().getOrderState().orderHolder.getComposingOrder().setAddressByIdent(address, identifier);
+        getServiceLocator().getAppState().COMPOSINGORDER.getComposingOrderData().setAddressByIdent(address, identifier);
     }
 
     private void openNextScreen()
     {
         // Singletons are reset before popping back to sourceId, and the events are posted after.
         frmRedirect.resetSingletons();
-        ((frmRedirect) void_()).popBackStackTo(sourceId);
+        ((frmRedirect) getActivity()).popBackStackTo(sourceId);
         de.greenrobot.event.EventBus.getDefault().post(new AddressChoiceHolder(true));
         de.greenrobot.event.EventBus.getDefault().postSticky(new OrderAddressFragment.ChoosedAddressEvent(true));
     }
@@ -490,7 +491,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         @Override
         public String getSubtitle()
         {
-            return f_(R.string.frmfrommap_addresssearching);
+            return getString(R.string.frmfrommap_addresssearching);
         }
 
         @Override
@@ -516,13 +517,13 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         @Override
         public String getSubtitle()
         {
-            return f_(R.string.frmfrommap_addressnotfound);
+            return getString(R.string.frmfrommap_addressnotfound);
         }
 
         @Override
         public String getDetail()
         {
-            return f_(R.string.frmfrommap_addresstrysearchnear);
+            return getString(R.string.frmfrommap_addresstrysearchnear);
         }
 
         @Override
@@ -542,13 +543,13 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         @Override
         public String getSubtitle()
         {
-            return f_(R.string.frmfrommap_addressnotfound);
+            return getString(R.string.frmfrommap_addressnotfound);
         }
 
         @Override
         public String getDetail()
         {
-            return f_(R.string.frmfrommap_districtnotsupported);
+            return getString(R.string.frmfrommap_districtnotsupported);
         }
 
         @Override
@@ -594,7 +595,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         if (mapboxMap == null)
             return;
 
-        Log2.trace();
+        AppLogger.getInstance().trace();
         // Cleared before querying so that one drag produces exactly one nearest-address request.
         userMoved = false;
 
@@ -639,7 +640,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
             requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 201);
 
-        Log2.trace();
+        AppLogger.getInstance().trace();
         if (LocationDetectTask.hasLocationProvider())
         {
             detectingLoopStopped = false;
@@ -652,7 +653,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
 
     private void startLocationSearch()
     {
-        Log2.trace();
+        AppLogger.getInstance().trace();
         cancelPendingMove();
         enableLocationUpdates();
         currentLocationRequestId = enqueueTask(new LocationDetectTask());
@@ -660,7 +661,7 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
 
     private void handleLocationResult(int id, LocationDetectTask task)
     {
-        Log2.trace();
+        AppLogger.getInstance().trace();
         cancelPendingMove();
         // The pending lookup is cancelled even when the loop has stopped and the result is
         // ignored.
@@ -734,12 +735,12 @@ public class frmChooseOnMap extends MapFragmentBase implements CommentParent
         // 18.0, so 16 is used. A radius of 0 gives infinity and also ends at 16. A map of size 0
         // gives negative infinity.
         double zoom = Math.min(Math.log(mapSize / 3200d * 4E07 * Math.cos(angleRadians) / radius) / Math.log(2), 16);
-        Log2.debug("radius=" + radius + ", zoom=" + zoom);
+        AppLogger.getInstance().debug("radius=" + radius + ", zoom=" + zoom);
         return (float)zoom;
     }
 
     private boolean hasPermission(String perm)
-    { return PermissionHelper.getInstance().hasPermission(long_(), perm); }
+    { return PermissionHelper.getInstance().hasPermission(getContext(), perm); }
 
     private void requestPermission(String perm, int req)
     { PermissionHelper.getInstance().requestPermission(this, perm, req); }

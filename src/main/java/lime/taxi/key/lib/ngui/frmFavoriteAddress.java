@@ -69,11 +69,10 @@ public class frmFavoriteAddress extends BaseFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // address: OrderAddressFragment not in the build yet; the lines marked //~ join with it
-//~    OrderAddressFragment.ChoosedAddressEvent choosedAddressEvent = EventBus.getDefault().getStickyEvent(OrderAddressFragment.ChoosedAddressEvent.class);
-//~    if (choosedAddressEvent != null) {
-//~      EventBus.getDefault().removeStickyEvent(choosedAddressEvent);
-//~    }
+    OrderAddressFragment.ChoosedAddressEvent choosedAddressEvent = EventBus.getDefault().getStickyEvent(OrderAddressFragment.ChoosedAddressEvent.class);
+    if (choosedAddressEvent != null) {
+      EventBus.getDefault().removeStickyEvent(choosedAddressEvent);
+    }
     if (pendingDialog != null) {
       addFavorite(addressStore.getComment());
     }

@@ -651,6 +651,28 @@ public class Session {
         return dpToPx(dp);
     }
 
+    /** The address the address source finds closest to the point within rangeKm; null when none. */
+    public lime.taxi.key.lib.ngui.address.AbstractAddress findAddressExact(double lat, double lon, double rangeKm) {
+        List<lime.taxi.key.lib.ngui.address.AbstractAddress> found = settings.getAddressProvider().searchNearby(lat, lon, rangeKm, 1);
+        return found == null || found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Space kept under the map centre for the address panel: the panel's height in px. */
+    public int getCommentOffset(float panelHeightPx) {
+        return Math.round(panelHeightPx);
+    }
+
+    private int returnIdx;
+
+    /** The district the user last declined to switch to. */
+    public int getReturnIdx() {
+        return returnIdx;
+    }
+
+    public void setIdx(int idx) {
+        this.returnIdx = idx;
+    }
+
     /** The regional search mode that silences the "please specify" prompt; off in this build. */
     public boolean isAltaiOn() {
         return false;

@@ -9,13 +9,13 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget
+import lime.taxi.key.lib.ngui.widgets.ButtonOvalAccent
 
-// the layout holds a lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget (a LinearLayout); typed by its superclass until that class is in the build
-val Fragment.addressInfoWidget: LinearLayout get() = view!!.findViewById<LinearLayout>(R.id.addressInfoWidget)!!
+val Fragment.addressInfoWidget: AddressInfoFrmFromMapWidget get() = view!!.findViewById<AddressInfoFrmFromMapWidget>(R.id.addressInfoWidget)!!
 val Fragment.centerMarker: ImageView get() = view!!.findViewById<ImageView>(R.id.centerMarker)!!
 val Fragment.rvAddressToTips: RecyclerView get() = view!!.findViewById<RecyclerView>(R.id.rvAddressToTips)!!
-// the layout holds a lime.taxi.key.lib.ngui.widgets.ButtonOvalAccent (a LinearLayout); typed by its superclass until that class is in the build
-val Fragment.btnSearchTo: LinearLayout get() = view!!.findViewById<LinearLayout>(R.id.btnSearchTo)!!
+val Fragment.btnSearchTo: ButtonOvalAccent get() = view!!.findViewById<ButtonOvalAccent>(R.id.btnSearchTo)!!
 val Fragment.fbCurrentLocation: FloatingActionButton get() = view!!.findViewById<FloatingActionButton>(R.id.fbCurrentLocation)!!
 val Fragment.btnWithOutTo: Button get() = view!!.findViewById<Button>(R.id.btnWithOutTo)!!
 val Fragment.btnImHere: Button get() = view!!.findViewById<Button>(R.id.btnImHere)!!

@@ -11,8 +11,8 @@ import com.google.android.gms.location.LocationRequest
  */
 class LocationRequester(
         val activity: Activity,
-        val fragment: android.support.v4.app.com4?) {
-    private var settingsRequest: com.google.android.gms.location.com3? = null
+        val fragment: android.support.v4.app.Fragment?) {
+    private var settingsRequest: com.google.android.gms.location.LocationSettingsRequest? = null
 
     companion object {
         private const val RC_REQUEST_LOCATION_ON = 1000
@@ -26,17 +26,17 @@ class LocationRequester(
             return
         }
 
-        com.google.android.gms.location.com2.do__2(activity)
-                .do__2(buildSettingsRequest())
-                .do__2(activity, com.google.android.gms.e.nul { exception ->
-                    if (exception is com.google.android.gms.common.api.com5) {
+        com.google.android.gms.location.LocationServices.getSettingsClient(activity)
+                .checkLocationSettings(buildSettingsRequest())
+                .addOnFailureListener(activity, com.google.android.gms.tasks.OnFailureListener { exception ->
+                    if (exception is com.google.android.gms.common.api.ResolvableApiException) {
                         // Both paths use RC_REQUEST_LOCATION_ON, so one result handler can match
                         // either.
                         try {
                             if (fragment == null) {
-                                exception.do__3(activity, RC_REQUEST_LOCATION_ON)
+                                exception.startResolutionForResult(activity, RC_REQUEST_LOCATION_ON)
                             } else {
-                                fragment.do__13(exception.resolution.intentSender, RC_REQUEST_LOCATION_ON, null, 0, 0, 0, null)
+                                fragment.startIntentSenderForResult(exception.resolution.intentSender, RC_REQUEST_LOCATION_ON, null, 0, 0, 0, null)
                             }
                         } catch (ignored: IntentSender.SendIntentException) {
                         }
@@ -47,14 +47,14 @@ class LocationRequester(
     /**
      * Built once per instance. Later calls return the same request object.
      */
-    private fun buildSettingsRequest(): com.google.android.gms.location.com3 {
+    private fun buildSettingsRequest(): com.google.android.gms.location.LocationSettingsRequest {
         if (settingsRequest == null) {
-            val req = LocationRequest.do__2()
-            req.do__4(100)
-            val builder = com.google.android.gms.location.com3.aux()
-                    .do__2(req)
-            builder.do__3(true)
-            settingsRequest = builder.do__4()
+            val req = LocationRequest.create()
+            req.setPriority(100)
+            val builder = com.google.android.gms.location.LocationSettingsRequest.Builder()
+                    .addLocationRequest(req)
+            builder.setAlwaysShow(true)
+            settingsRequest = builder.build()
         }
         return settingsRequest!!
     }

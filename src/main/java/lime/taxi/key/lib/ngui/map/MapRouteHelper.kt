@@ -238,6 +238,17 @@ class MapRouteHelper(
         }
     }
 
+    // address
+    /** Centres the map on the last known location, or on the district when there is none. */
+    fun moveToCurrentLocation() {
+        val location = Session.getInstance().lastLocation
+        if (location == null) {
+            resetCamera()
+            return
+        }
+        mapView.getMapAsync(OnMapReadyCallback { it.animateCamera(CameraUpdateFactory.newLatLng(LatLng(location.latitude, location.longitude))) })
+    }
+
     fun resetCamera() {
         mapView.getMapAsync(DistrictCameraCallback)
     }

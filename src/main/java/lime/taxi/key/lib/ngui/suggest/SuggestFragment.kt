@@ -25,8 +25,7 @@ import lime.taxi.key.lib.ngui.BackStackTag
 import lime.taxi.key.lib.ngui.ClientApplication
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
 import lime.taxi.key.lib.ngui.PaddedDividerDecoration
-// address: frmChooseOnMap not in the build yet; the lines marked //~ join with it
-//~import lime.taxi.key.lib.ngui.frmChooseOnMap
+import lime.taxi.key.lib.ngui.frmChooseOnMap
 import lime.taxi.key.lib.ngui.frmFavoriteAddress
 import lime.taxi.key.lib.ngui.frmRedirect
 import lime.taxi.key.lib.ngui.address.AbstractAddress
@@ -306,8 +305,8 @@ class SuggestFragment : KeyboardDialogFragment(),
         // The flag is cleared first so that the coming onDestroyView does not finish the flow.
         parent.needGoToFrmFromTag = false
         parent.resetViews()
-//~        val mapFragment = frmChooseOnMap.newInstance(parent.backStackTag, getSearchAddrIdent(), isFocused())
-//~        parent.openFragment(mapFragment)
+        val mapFragment = frmChooseOnMap.newInstance(parent.backStackTag, getSearchAddrIdent(), isFocused())
+        parent.openFragment(mapFragment)
     }
 
     override fun onModeSelected(historyAddressRec: AddressHolder) {

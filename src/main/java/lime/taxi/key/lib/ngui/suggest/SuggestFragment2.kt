@@ -10,8 +10,8 @@ import java.io.Serializable
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.BaseFragment
-// address: OrderAddressFragment, OrderMainFragment not in the build yet; the lines marked //~ join with them
-//~import lime.taxi.key.lib.ngui.OrderAddressFragment
+import lime.taxi.key.lib.ngui.OrderAddressFragment
+// address: OrderMainFragment not in the build yet; the lines marked //~ join with it
 //~import lime.taxi.key.lib.ngui.OrderMainFragment
 import lime.taxi.key.lib.ngui.frmFavoriteAddress
 
@@ -68,7 +68,7 @@ class SuggestFragment2 : BaseFragment() {
 
 	fun openFragment(f: Fragment) {
 		// The keepState flags are all set before f is added, so they are in place when it opens.
-//~		OrderAddressFragment.setKeepSelection(true)
+		OrderAddressFragment.setKeepSelection(true)
 //~		OrderMainFragment.setKeepState(true)
 		frmFavoriteAddress.keepState = true
 		addFragment(f)

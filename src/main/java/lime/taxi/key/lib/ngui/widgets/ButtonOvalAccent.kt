@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.res.StyleableAttrs
-import lime.taxi.key.lib.res.ViewIds
+import lime.taxi.key.lib.LibResources.StyleableAttrs
+import lime.taxi.key.lib.LibResources.ViewIds
 
 class ButtonOvalAccent(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     init {

@@ -6,6 +6,7 @@ import lime.taxi.key.lib.dao.ComposingOrderData;
 public class ComposingOrderState extends AppState {
 
     private final ComposingOrderData composingOrderData = new ComposingOrderData();
+    private boolean selectFromAddressOnMapFinished;
 
     public ComposingOrderState(String name) {
         super(name);
@@ -14,5 +15,14 @@ public class ComposingOrderState extends AppState {
     /** The order being composed (addresses by ident, options, comment). */
     public ComposingOrderData getComposingOrderData() {
         return composingOrderData;
+    }
+
+    /** Set when the pickup was chosen on the map: the address screen then goes on to the order. */
+    public boolean isSelectFromAddressOnMapFinished() {
+        return selectFromAddressOnMapFinished;
+    }
+
+    public void setSelectFromAddressOnMapFinished(boolean finished) {
+        this.selectFromAddressOnMapFinished = finished;
     }
 }

@@ -65,7 +65,7 @@ public class LocationDetectTask implements Runnable {
             return false;
         }
         // Only the single closest match is requested.
-        List<AbstractAddress> list = Session.getInstance().getSettings().getAddressProvider().findNearby(
+        List<AbstractAddress> list = Session.getInstance().getSettings().getAddressProvider().searchNearby(
                 location.getLatitude(),
                 location.getLongitude(),
                 Settings.CLOSEST_RANGE_SEARCH_KM,
