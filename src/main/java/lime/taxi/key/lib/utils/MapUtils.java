@@ -6,6 +6,8 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.UiSettings;
 
+import lime.taxi.key.lib.service.Session;
+
 /** Small helpers for the map: camera fits and the end of a MapView's life. */
 public final class MapUtils {
 
@@ -24,10 +26,26 @@ public final class MapUtils {
         }
     }
 
+    // progress
+    /** The order map: north up, no tilt, no compass. */
+    public static void setupUiSettings(UiSettings uiSettings) {
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setRotateGesturesEnabled(false);
+        uiSettings.setTiltGesturesEnabled(false);
+    }
+
+    /** Keeps the logo (shown or not) and the attribution bottomDp above the map's bottom edge. */
+    public static void setBottomMargin(UiSettings uiSettings, boolean logoEnabled, int bottomDp) {
+        int px = Session.getInstance().dpToPx(bottomDp);
+        uiSettings.setLogoEnabled(logoEnabled);
+        uiSettings.setLogoMargins(0, 0, 0, px);
+        uiSettings.setAttributionMargins(0, 0, 0, px);
+    }
+
     // compose
-    /** Keeps the logo and attribution above a bottom panel of bottomPadding px; rotation on or off. */
-    public static void applyPadding(UiSettings uiSettings, boolean rotateEnabled, int bottomPadding) {
-        uiSettings.setRotateGesturesEnabled(rotateEnabled);
+    /** As {@link #setBottomMargin}, the margin in px (the order screen's bottom panel). */
+    public static void applyPadding(UiSettings uiSettings, boolean logoEnabled, int bottomPadding) {
+        uiSettings.setLogoEnabled(logoEnabled);
         uiSettings.setLogoMargins(0, 0, 0, bottomPadding);
         uiSettings.setAttributionMargins(0, 0, 0, bottomPadding);
     }

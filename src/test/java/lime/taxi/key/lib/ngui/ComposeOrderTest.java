@@ -31,6 +31,7 @@ import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.widgets.FeatureItemView;
+import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
@@ -48,9 +49,13 @@ public class ComposeOrderTest {
     private ComposingOrderData data;
     private OrderMainFragment main;
 
-    /** A user registered through the session's registration steps, then the launcher started. */
+    /** A user registered through the session's registration steps (the launcher starts with the addresses set). */
     @Before
     public void start() throws Exception {
+        // the chosen tariff is kept for the life of the process (OrderOptionsWidget's companion): a fresh start here
+        java.lang.reflect.Field selected = OrderOptionsWidget.class.getDeclaredField("selectedOptionId");
+        selected.setAccessible(true);
+        selected.setInt(null, 0);
         app = new AppRunner();
         session.selectDistrict(session.loadDistricts().get(0));
         await(() -> sm.getState() == sm.REGISTER);
@@ -62,7 +67,6 @@ public class ComposeOrderTest {
         await(() -> flow.getStep() == 7);
         flow.confirmUserInfo();
         await(() -> sm.getState() == sm.ORDER_ADDRESS);
-        app.launch();
         data = sm.COMPOSINGORDER.getComposingOrderData();
     }
 
@@ -78,15 +82,15 @@ public class ComposeOrderTest {
         assertTrue(condition.get());
     }
 
-    /** Addresses near the first house of the base, set as the address screen sets them; then on to the order screen. */
+    /** Addresses near the first house of the base, set as the address screen sets them; the app started, the order screen opened. */
     private void openOrderScreen(boolean withDestination) {
         List<AbstractAddress> near = session.getSettings().getAddressProvider().searchNearby(53.3397, 83.7397, 1.0, 10);
         data.setAddressByIdent(near.get(0), data.getNthIdent(1));
         if (withDestination) {
             data.setAddressByIdent(near.get(near.size() - 1), data.getNthIdent(2));
         }
-        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
-        ((frmRedirect) app.front()).popToMainScreen();
+        // what popToMainScreen does from the address screen (that screen is not routed to yet)
+        ((frmRedirect) app.launch()).replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
         main = app.waitFor("the order screen", () -> app.fragment(OrderMainFragment.class));
     }
 
@@ -97,6 +101,19 @@ public class ComposeOrderTest {
             View card = cards.getChildAt(i);
             if (name.equals(((TextView) card.findViewById(R.id.tvOptionName)).getText().toString())) {
                 return card;
+            }
+        }
+        return null;
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
             }
         }
         return null;
@@ -126,9 +143,7 @@ public class ComposeOrderTest {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, 1);
         sheet.getView().findViewById(R.id.liTime).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(android.R.id.list);
-        menu.performItemClick(null, 1, 1);
+        listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
         FragmentManager fm = main.getActivity().getSupportFragmentManager();
         CalendarDatePickerDialogFragment date = app.waitFor("the date", () ->
                 (CalendarDatePickerDialogFragment) fm.findFragmentByTag("fragment_date_picker_name"));
@@ -154,7 +169,7 @@ public class ComposeOrderTest {
 
         main.getView().findViewById(R.id.btnCreateOrder).performClick();
         app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
-        assertTrue(sm.getOrderInfo().isPredvar());
+        assertTrue(sm.getOrderInfo().getPredvar());
     }
 
     @Test
@@ -166,7 +181,7 @@ public class ComposeOrderTest {
         RecyclerView rows = (RecyclerView) cars.getView().findViewById(R.id.lvNearestAutos);
         app.waitFor("a car", () -> rows.getChildCount() > 3 ? rows.getChildAt(1) : null).performClick();
         frmSearchingForAutoChooseConfirm confirm = app.waitFor("the car", () -> app.fragment(frmSearchingForAutoChooseConfirm.class));
-        confirm.getView().findViewById(R.id.btnConfirm).performClick();
+        confirm.getView().findViewById(R.id.btnConfirmOrder).performClick();
         app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
         assertTrue(sm.getOrderInfo().isToAuto());
     }

@@ -238,6 +238,17 @@ class MapRouteHelper(
         }
     }
 
+    // address
+    /** Centres the map on the last known location, or on the district when there is none. */
+    fun moveToCurrentLocation() {
+        val location = Session.getInstance().lastLocation
+        if (location == null) {
+            resetCamera()
+            return
+        }
+        mapView.getMapAsync(OnMapReadyCallback { it.animateCamera(CameraUpdateFactory.newLatLng(LatLng(location.latitude, location.longitude))) })
+    }
+
     fun resetCamera() {
         mapView.getMapAsync(DistrictCameraCallback)
     }
@@ -439,7 +450,7 @@ class MapRouteHelper(
         /**
          * Draws a straight segment from the first address to the start of the track.
          */
-        addressPoints?.let {
+        addressPoints.takeIf { it.isNotEmpty() }?.let {
             featureLayer.setCompoundAdrFeatures(listOf(buildSegmentFeature(it.first(), trackPoints.first().toMapboxPoint())))
         }
     }
@@ -737,6 +748,6 @@ class MapRouteHelper(
         stopped = true
     }
 
-    // The layer manager creates its sources and layers on first use.
+    // The layers are made by MapLayerManager on their first update: nothing to set up here.
     fun initFeatureLayer() {}
 }
