@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
@@ -36,8 +39,9 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
+import lime.taxi.taxiclient.webAPIv2.FeatureInfo;
 
-/** The order screen from the start: tariff, wish, pre-order time, estimate, create; a chosen near car; no destination refused. */
+/** The order screen from the start: tariff, wish, pre-order time, estimate, create; a chosen near car; an unknown wish and no destination stop it. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeOrderTest {
 
@@ -195,5 +199,21 @@ public class ComposeOrderTest {
         app.follow();
         assertSame(sm.ORDER_ADDRESS, sm.getState());
         assertTrue(data.getAddressByIdent(data.getNthIdent(2)).isCheckFailed());
+    }
+
+    @Test
+    public void aWishTheTariffDoesNotKnowStopsTheOrderUntilItIsDropped() {
+        data.getFeatureSavedValues().add(new FeatureInfo(99, "Водитель-экскурсовод", "", 0, Boolean.TRUE));
+        openOrderScreen(true);
+        estimateWhenDone();
+        app.follow();
+        main.getView().findViewById(R.id.btnCreateOrder).performClick();
+        app.follow();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString().contains("Водитель-экскурсовод"));
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
+        assertTrue(data.getFeatureSavedValues().isEmpty());
     }
 }
