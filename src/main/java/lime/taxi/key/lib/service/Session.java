@@ -730,9 +730,9 @@ public class Session {
     }
 
     // compose
-    /** Camera padding of the order screen: its bottom panel plus a margin. */
+    /** Camera padding of the order screen in dp: its bottom panel (px) plus a margin. */
     public int getCameraPadding(int bottomContentHeight) {
-        return bottomContentHeight + dpToPx(16);
+        return pxToDp(bottomContentHeight) + 16;
     }
 
     /** True while the server cannot be reached (an order is not sent then). */
