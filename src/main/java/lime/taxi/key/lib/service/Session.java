@@ -407,6 +407,7 @@ public class Session {
         }
         followNewOrder = false;
         appState.setOrderInfo(info);
+        updateTrack(info); // progress
         EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
         AppState next = stateOfOrder(info);
         if (next != null) {
@@ -426,7 +427,7 @@ public class Session {
             case 1:
                 return appState.ORDER_ACTIVE;
             case 2:
-                return appState.ORDER_ASSIGNED;
+                return info.getStateAutodialAutoOnTheGoWait() ? appState.AUTO_CONFIRM : appState.ORDER_ASSIGNED; // progress
             case 3:
                 return appState.ORDER_PROGRESS;
             case 4:
@@ -468,7 +469,7 @@ public class Session {
         timer.schedule(new Runnable() {
             @Override
             public void run() {
-                if (appState.getState() instanceof ActiveOrderState) {
+                if (updating && appState.getState() instanceof ActiveOrderState) { // progress: updating (stopUpdates)
                     refresh();
                     timer.schedule(this, UPDATE_PERIOD_MS, TimeUnit.MILLISECONDS);
                 } else {
@@ -650,6 +651,28 @@ public class Session {
         return dpToPx(dp);
     }
 
+    /** The address the address source finds closest to the point within rangeKm; null when none. */
+    public lime.taxi.key.lib.ngui.address.AbstractAddress findAddressExact(double lat, double lon, double rangeKm) {
+        List<lime.taxi.key.lib.ngui.address.AbstractAddress> found = settings.getAddressProvider().searchNearby(lat, lon, rangeKm, 1);
+        return found == null || found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Space kept under the map centre for the address panel: the panel's height in px. */
+    public int getCommentOffset(float panelHeightPx) {
+        return Math.round(panelHeightPx);
+    }
+
+    private int returnIdx;
+
+    /** The district the user last declined to switch to. */
+    public int getReturnIdx() {
+        return returnIdx;
+    }
+
+    public void setIdx(int idx) {
+        this.returnIdx = idx;
+    }
+
     /** The regional search mode that silences the "please specify" prompt; off in this build. */
     public boolean isAltaiOn() {
         return false;
@@ -673,5 +696,67 @@ public class Session {
 
     public PaymentManager getPaymentManager() {
         return paymentManager;
+    }
+
+    // progress
+
+    private volatile OrderService orderService;
+
+    /** The running ongoing-order service (set by it while it exists), or null. */
+    public void setOrderService(OrderService orderService) {
+        this.orderService = orderService;
+    }
+
+    /** The ongoing-order notification follows the state: its service runs while an order is active. */
+    public void updateOrderService(AppState state) {
+        if (state instanceof ActiveOrderState) {
+            application.startService(new Intent(application, OrderService.class));
+        } else if (orderService != null) {
+            orderService.stopOrderService();
+        }
+    }
+
+    /** Stops the polling of {@link #startUpdates()} until it is started again. */
+    public synchronized void stopUpdates() {
+        updating = false;
+    }
+
+    /** The "taxi waits" notice of the followed order was shown. */
+    public void clearAutoDialWait() {
+        ParamRespOrderInfo info = appState.getOrderInfo();
+        if (info != null) {
+            info.setStateAutodialAutoOnTheGoWait(false);
+        }
+    }
+
+    /** Tells the driver, in the background, that the user of order refId is coming out. */
+    public void notifyGoingOut(final String refId) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                orderChange(orderRequest(refId, "paramGoingOut", true));
+            }
+        });
+    }
+
+    /** During a trip, the route driven so far comes with each update. */
+    private void updateTrack(ParamRespOrderInfo info) {
+        if (stateOfOrder(info) == appState.ORDER_PROGRESS_TRIP) {
+            ParamRespTrackData track = getTrackData(info.getRefId(), null);
+            if (track != null && track.getCoords() != null) {
+                appState.ORDER_PROGRESS_TRIP.setTrackPoints(track.getCoords());
+            }
+        }
+    }
+
+    // compose
+    /** Camera padding of the order screen in dp: its bottom panel (px) plus a margin. */
+    public int getCameraPadding(int bottomContentHeight) {
+        return pxToDp(bottomContentHeight) + 16;
+    }
+
+    /** True while the server cannot be reached (an order is not sent then). */
+    public boolean hasError() {
+        return isConnectionLost();
     }
 }

@@ -44,4 +44,20 @@ public final class MapUtils {
         uiSettings.setLogoMargins(0, 0, 0, bottom);
         uiSettings.setAttributionMargins(0, 0, 0, bottom);
     }
+
+    // progress
+    /** The order map: north up, no tilt, no compass. */
+    public static void setupUiSettings(UiSettings uiSettings) {
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setRotateGesturesEnabled(false);
+        uiSettings.setTiltGesturesEnabled(false);
+    }
+
+    /** Keeps the logo (shown or not) and the attribution bottomDp above the map's bottom edge. */
+    public static void setBottomMargin(UiSettings uiSettings, boolean logoEnabled, int bottomDp) {
+        int px = Session.getInstance().dpToPx(bottomDp);
+        uiSettings.setLogoEnabled(logoEnabled);
+        uiSettings.setLogoMargins(0, 0, 0, px);
+        uiSettings.setAttributionMargins(0, 0, 0, px);
+    }
 }
