@@ -39,7 +39,7 @@ open class KeyboardDialogFragment: BottomSheetDialogFragment() {
    * Returns null before the view exists; null results are stored but retried, and onDestroyView
    * empties the cache so views of an old dialog view are not reused.
    */
-  fun findView(res: Int): View? {
+  open fun findView(res: Int): View? {
     if (!::viewCache.isInitialized) {
       viewCache = HashMap()
     }
@@ -57,10 +57,18 @@ open class KeyboardDialogFragment: BottomSheetDialogFragment() {
     }
   }
 
-  fun clearViewCache() {
+  open fun clearViewCache() {
     if (::viewCache.isInitialized)
       viewCache.clear()
   }
 
 
+  /** True once the sheet's view exists. */
+  val isViewReady: Boolean
+    get() = view != null
+
+  /** Closes the sheet once the keyboard was hidden by a back press. */
+  fun dismissAfterHide() {
+    dismiss()
+  }
 }

@@ -69,7 +69,7 @@ public class frmFavoriteAddress extends BaseFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    AddressEvents.ChoosedAddressEvent choosedAddressEvent = EventBus.getDefault().getStickyEvent(AddressEvents.ChoosedAddressEvent.class);
+    OrderAddressFragment.ChoosedAddressEvent choosedAddressEvent = EventBus.getDefault().getStickyEvent(OrderAddressFragment.ChoosedAddressEvent.class);
     if (choosedAddressEvent != null) {
       EventBus.getDefault().removeStickyEvent(choosedAddressEvent);
     }

@@ -372,11 +372,10 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
         // With no tariffs URL in the config, nothing opens, but the drawer is still closed above.
         if (getService().getSettings().getCurrentConfig().getUrl_abouttarrifs() != null) {
-            // start: BrowserFragment not in the build yet; the lines below join with it
-//            showFragment(BrowserFragment.newInstance(
-//                    getString(R.string.frmredirect_abouttarifs),
-//                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
-//                    ));
+            showFragment(BrowserFragment.newInstance(
+                    getString(R.string.frmredirect_abouttarifs),
+                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
+                    ));
         }
 
     }
@@ -482,10 +481,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         Fragment old = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         boolean animate=true;
 
-        // start: the order screens not in the build yet; the lines below join with it
-//        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
-//            newFragment = OrderAddressFragment.newInstance();
-//        }
+        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
+            newFragment = OrderAddressFragment.newInstance();
+        }
         if (st == state.ORDER_ACTIVE && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
             newFragment = new frmOrderProgressOnMap();
         }
@@ -495,31 +493,31 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         if ((st == state.ORDER_PROGRESS || st == state.ORDER_PROGRESS_TRIP) && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
             newFragment = new frmOrderProgressOnMap();
         }
-//        // AUTO_PAYMENT shows the waiting screen only when order info exists and reports automatic
-//        // payment. When order info is null it falls back to the progress map.
-//        if (st == state.AUTO_PAYMENT) {
-//            ParamRespOrderInfo info = getService().getAppState().getOrderInfo();
-//            if (info != null && info.isStatePaymentAutomatic()) {
-//                if (old == null || old.getClass() != AutoPaymentWaitFragment.class) {
-//                    newFragment = new AutoPaymentWaitFragment();
-//                }
-//            } else {
-//                if (old == null || old.getClass() != frmOrderProgressOnMap.class) {
-//                    newFragment = new frmOrderProgressOnMap();
-//                }
-//            }
-//        }
-//        if (st == state.CHECK_TRIP && (old == null || old.getClass() != frmCheckTrip.class)) {
-//            newFragment = new frmCheckTrip();
-//        }
-//        if (st == state.CHECK_TRIP_ASK_PAYMENT && (old == null || old.getClass() != frmCheckTripAskPayment.class)) {
-//            newFragment = new frmCheckTripAskPayment();
-//        }
-//        if (st == state.CHECK_TRIP_PAYMENT_SUCCESS && (old == null || old.getClass() != frmCheckTripPaymentSuccess.class)) {
-//            newFragment = new frmCheckTripPaymentSuccess();
-//            // The payment success screen is shown without the slide animation.
-//            animate=false;
-//        }
+        // AUTO_PAYMENT shows the waiting screen only when order info exists and reports automatic
+        // payment. When order info is null it falls back to the progress map.
+        if (st == state.AUTO_PAYMENT) {
+            ParamRespOrderInfo info = getService().getAppState().getOrderInfo();
+            if (info != null && info.isStatePaymentAutomatic()) {
+                if (old == null || old.getClass() != AutoPaymentWaitFragment.class) {
+                    newFragment = new AutoPaymentWaitFragment();
+                }
+            } else {
+                if (old == null || old.getClass() != frmOrderProgressOnMap.class) {
+                    newFragment = new frmOrderProgressOnMap();
+                }
+            }
+        }
+        if (st == state.CHECK_TRIP && (old == null || old.getClass() != frmCheckTrip.class)) {
+            newFragment = new frmCheckTrip();
+        }
+        if (st == state.CHECK_TRIP_ASK_PAYMENT && (old == null || old.getClass() != frmCheckTripAskPayment.class)) {
+            newFragment = new frmCheckTripAskPayment();
+        }
+        if (st == state.CHECK_TRIP_PAYMENT_SUCCESS && (old == null || old.getClass() != frmCheckTripPaymentSuccess.class)) {
+            newFragment = new frmCheckTripPaymentSuccess();
+            // The payment success screen is shown without the slide animation.
+            animate=false;
+        }
         if (st == state.CANCEL_ORDER && (old == null || old.getClass() != CancelOrderFragment.class)) {
             newFragment = new CancelOrderFragment();
         }
@@ -693,10 +691,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
                     @Override
                     public void onClick(View v) {
                         // переход на внутренний браузер
-                        // start: BrowserFragment not in the build yet; the lines below join with it
-//                        BrowserFragment newFragment = BrowserFragment.newInstance(
-//                                urlInfo.getName(), urlInfo.getUrl());
-//                        showFragment(newFragment);
+                        BrowserFragment newFragment = BrowserFragment.newInstance(
+                                urlInfo.getName(), urlInfo.getUrl());
+                        showFragment(newFragment);
                         drawerLayout.closeDrawers();
                     }
                 });
@@ -770,8 +767,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
             if (i == fm.getBackStackEntryCount() - 1) {
                 fm.popBackStack("top",0);
                 // The tag "frmMain" given here is what the search above looks for on later calls.
-                // start: OrderMainFragment not in the build yet; the lines below join with it
-//                replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
+                replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
                 break;
             }
         }
@@ -789,9 +785,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
      * Clears static references held by these fragment classes.
      */
     public static void resetSingletons() {
-        // start: OrderAddressFragment, OrderMainFragment, frmFavoriteAddress not in the build yet; the lines below join with it
+        // start: OrderAddressFragment, frmFavoriteAddress not in the build yet; the commented lines join with them
 //        OrderAddressFragment.Factory.setPendingSelection(null);
-//        OrderMainFragment.Companion.setPendingRequest(null);
+        OrderMainFragment.Companion.setPendingRequest(null);
 //        frmFavoriteAddress.pendingDialog=null;
     }
 

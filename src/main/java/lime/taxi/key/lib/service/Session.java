@@ -646,6 +646,58 @@ public class Session {
         return analyticsReporter;
     }
 
+    // address
+    public int toPixels(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** The address the address source finds closest to the point within rangeKm; null when none. */
+    public lime.taxi.key.lib.ngui.address.AbstractAddress findAddressExact(double lat, double lon, double rangeKm) {
+        List<lime.taxi.key.lib.ngui.address.AbstractAddress> found = settings.getAddressProvider().searchNearby(lat, lon, rangeKm, 1);
+        return found == null || found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Space kept under the map centre for the address panel: the panel's height in px. */
+    public int getCommentOffset(float panelHeightPx) {
+        return Math.round(panelHeightPx);
+    }
+
+    private int returnIdx;
+
+    /** The district the user last declined to switch to. */
+    public int getReturnIdx() {
+        return returnIdx;
+    }
+
+    public void setIdx(int idx) {
+        this.returnIdx = idx;
+    }
+
+    /** The regional search mode that silences the "please specify" prompt; off in this build. */
+    public boolean isAltaiOn() {
+        return false;
+    }
+
+    // tripend
+    /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
+    public static class PaymentManager {
+        private volatile long paymentAmount;
+
+        public void setPaymentAmount(long amount) {
+            paymentAmount = amount;
+        }
+
+        public void resetPayment() {
+            paymentAmount = 0;
+        }
+    }
+
+    private final PaymentManager paymentManager = new PaymentManager();
+
+    public PaymentManager getPaymentManager() {
+        return paymentManager;
+    }
+
     // progress
 
     private volatile OrderService orderService;
@@ -695,5 +747,16 @@ public class Session {
                 appState.ORDER_PROGRESS_TRIP.setTrackPoints(track.getCoords());
             }
         }
+    }
+
+    // compose
+    /** Camera padding of the order screen in dp: its bottom panel (px) plus a margin. */
+    public int getCameraPadding(int bottomContentHeight) {
+        return pxToDp(bottomContentHeight) + 16;
+    }
+
+    /** True while the server cannot be reached (an order is not sent then). */
+    public boolean hasError() {
+        return isConnectionLost();
     }
 }

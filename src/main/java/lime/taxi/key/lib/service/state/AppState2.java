@@ -36,6 +36,8 @@ public class AppState2 {
     public final AppState WRONG_API = new AppState("WRONG_API");
     public final AppState EXIT = new AppState("EXIT");
     public final ComposingOrderState ORDER_ADDRESS = new ComposingOrderState("ORDER_ADDRESS");
+    /** The composing step under the name the order screens use (the same state). */
+    public final ComposingOrderState COMPOSINGORDER = ORDER_ADDRESS;
     public final AutoAppState ORDER_ACTIVE;
     public final AssignedState ORDER_ASSIGNED;
     public final ArrivedState ORDER_PROGRESS;
@@ -156,5 +158,28 @@ public class AppState2 {
         } else {
             setState(ORDER_ADDRESS);
         }
+    }
+
+    // tripend
+    private volatile boolean refreshNeeded;
+
+    /**
+     * The check of the finished trip is seen (false): the app goes on to a new order. Only from
+     * the check screens (CHECK_TRIP, CHECK_TRIP_PAYMENT_SUCCESS).
+     */
+    public void setCheckTripRequired(boolean required) {
+        if (!required && (state == CHECK_TRIP || state == CHECK_TRIP_PAYMENT_SUCCESS)) {
+            createOrder(false);
+        }
+    }
+
+    /** The client pays the finished trip in cash: the check with the rating follows. */
+    public void payByCash() {
+        setState(CHECK_TRIP);
+    }
+
+    /** Marks whether the screen of the current state waits for an update; the feedback screens clear it. */
+    public void setRefreshNeeded(boolean refreshNeeded) {
+        this.refreshNeeded = refreshNeeded;
     }
 }
