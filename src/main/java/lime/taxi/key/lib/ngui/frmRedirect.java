@@ -481,9 +481,10 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         Fragment old = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         boolean animate=true;
 
-        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
-            newFragment = OrderAddressFragment.newInstance();
-        }
+        // start: the order screens not in the build yet; the lines below join with it
+//        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
+//            newFragment = OrderAddressFragment.newInstance();
+//        }
         if (st == state.ORDER_ACTIVE && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
             newFragment = new frmOrderProgressOnMap();
         }
