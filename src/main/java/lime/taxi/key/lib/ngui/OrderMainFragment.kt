@@ -626,10 +626,10 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
                         resources.getString(R.string.mapbox_lime_styleUrl)
                     ) {
                         updateMapRoute()
-                        MapUtils.applyPadding(pMapboxMap.getUiSettings(), false, computeCameraPadding)
+                        MapUtils.setBottomMargin(pMapboxMap.getUiSettings(), false, computeCameraPadding)
                     }
                 } else {
-                    MapUtils.applyPadding(pMapboxMap.getUiSettings(), false, computeCameraPadding)
+                    MapUtils.setBottomMargin(pMapboxMap.getUiSettings(), false, computeCameraPadding)
                 }
                 updateMapPadding()
             }

@@ -27,7 +27,7 @@ public final class MapUtils {
     }
 
     /** The app's maps: north up, flat, no compass. */
-    public static void applyMapDefaults(UiSettings uiSettings) {
+    public static void setupUiSettings(UiSettings uiSettings) {
         uiSettings.setCompassEnabled(false);
         uiSettings.setRotateGesturesEnabled(false);
         uiSettings.setTiltGesturesEnabled(false);
@@ -37,27 +37,11 @@ public final class MapUtils {
      * Keeps the logo and the attribution bottomDp above the map's bottom edge, clear of the panels
      * over the map; a compact map (a list row) shows neither.
      */
-    public static void applyPadding(UiSettings uiSettings, boolean compact, int bottomDp) {
+    public static void setBottomMargin(UiSettings uiSettings, boolean compact, int bottomDp) {
         int bottom = Session.getInstance().dpToPx(bottomDp);
         uiSettings.setLogoEnabled(!compact);
         uiSettings.setAttributionEnabled(!compact);
         uiSettings.setLogoMargins(0, 0, 0, bottom);
         uiSettings.setAttributionMargins(0, 0, 0, bottom);
-    }
-
-    // progress
-    /** The order map: north up, no tilt, no compass. */
-    public static void setupUiSettings(UiSettings uiSettings) {
-        uiSettings.setCompassEnabled(false);
-        uiSettings.setRotateGesturesEnabled(false);
-        uiSettings.setTiltGesturesEnabled(false);
-    }
-
-    /** Keeps the logo (shown or not) and the attribution bottomDp above the map's bottom edge. */
-    public static void setBottomMargin(UiSettings uiSettings, boolean logoEnabled, int bottomDp) {
-        int px = Session.getInstance().dpToPx(bottomDp);
-        uiSettings.setLogoEnabled(logoEnabled);
-        uiSettings.setLogoMargins(0, 0, 0, px);
-        uiSettings.setAttributionMargins(0, 0, 0, px);
     }
 }
