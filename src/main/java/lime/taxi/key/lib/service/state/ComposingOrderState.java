@@ -5,15 +5,18 @@ import lime.taxi.key.lib.dao.ComposingOrderData;
 /** The user composes a new order: addresses, tariff, options, payment. */
 public class ComposingOrderState extends AppState {
 
-    private final ComposingOrderData composingOrderData = new ComposingOrderData();
+    private ComposingOrderData composingOrderData;
     private boolean selectFromAddressOnMapFinished;
 
     public ComposingOrderState(String name) {
         super(name);
     }
 
-    /** The order being composed (addresses by ident, options, comment). */
-    public ComposingOrderData getComposingOrderData() {
+    /** The order being composed (addresses by ident, options, comment); made on first use. */
+    public synchronized ComposingOrderData getComposingOrderData() {
+        if (composingOrderData == null) {
+            composingOrderData = new ComposingOrderData();
+        }
         return composingOrderData;
     }
 

@@ -1,0 +1,112 @@
+package lime.taxi.key.lib.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.ComposingOrderData;
+
+import lime.taxi.key.lib.ngui.address.BuildingAddress;
+import lime.taxi.key.lib.ngui.suggest.SuggestFragment;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
+
+/** The order-address screen: the pickup found by typing a street, then a house on it, on the app's own server. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderAddressTest {
+
+    private static final String PHONE = "+79130002233";
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+
+    @Before
+    public void registeredUserOnTheAddressScreen() throws Exception {
+        app = new AppRunner();
+        session.selectDistrict(session.loadDistricts().get(0));
+        app.waitFor("the registration step", () -> sm.getState() == sm.REGISTER);
+        session.requestPin(PHONE);
+        session.completeRegistration(PHONE, app.server.lastPin(PHONE));
+        session.getSettings().getUserInfo().setUserProfile(new ReadUserProfile()); // what the registration's name step gives
+        app.waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS);
+        FragmentActivity main = (FragmentActivity) app.launch();
+        // frmRedirect.redirectToForm shows this screen for ORDER_ADDRESS (its line waits there for this class)
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_content, OrderAddressFragment.newInstance()).commitNow();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private SuggestFragment sheet() {
+        return (SuggestFragment) ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentByTag("frmFromPreBottom");
+    }
+
+    /** Types into the search field and waits for a row whose first line starts with prefix. */
+    private View row(String query, String prefix) {
+        ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for a pause in typing
+        return app.waitFor("a row " + prefix, () -> {
+            RecyclerView list = sheet().getView().findViewById(R.id.rvAddresses);
+            list.measure(0, 0);
+            list.layout(0, 0, 720, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView first = list.getChildAt(i).findViewById(R.id.tvFirstLine);
+                if (first != null && first.getText().toString().contains(prefix)) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void thePickupIsFoundByStreetThenHouseAndGoesIntoTheOrder() {
+        app.fragment(OrderAddressFragment.class).getView().findViewById(R.id.llAddress).performClick();
+        app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
+        row("Лени", "проспект Ленина").performClick();
+        row("Ленина 5", "Ленина, 5").performClick();
+
+        ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
+        BuildingAddress from = app.waitFor("the pickup in the order", () ->
+                order.getAddressFrom() instanceof BuildingAddress ? (BuildingAddress) order.getAddressFrom() : null);
+        assertEquals("5", from.getInfo().getHouseNumber());
+
+        // the pick is kept in the history too
+        assertTrue(lime.taxi.key.lib.ngui.address.source.AddressHistoryManager.getInstance().loadHistory().get(0).getAddress() instanceof BuildingAddress);
+    }
+
+    @Test
+    public void aSearchWithNoMatchShowsNoRows() {
+        app.fragment(OrderAddressFragment.class).getView().findViewById(R.id.llAddress).performClick();
+        app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
+        row("Лени", "проспект Ленина");
+        ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery("Нетакойулицы", false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        RecyclerView list = app.waitFor("the empty list", () -> {
+            RecyclerView l = sheet().getView().findViewById(R.id.rvAddresses);
+            return l.getAdapter().getItemCount() == 0 ? l : null;
+        });
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
