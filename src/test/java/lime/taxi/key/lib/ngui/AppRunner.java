@@ -49,6 +49,7 @@ public class AppRunner {
     }
 
     public void stop() {
+        shadowOf(getMainLooper()).idle(); // what the last tap posted (ButterKnife re-enables clicks so) runs in this test
         server.stop();
     }
 
