@@ -678,6 +678,26 @@ public class Session {
         return false;
     }
 
+    // tripend
+    /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
+    public static class PaymentManager {
+        private volatile long paymentAmount;
+
+        public void setPaymentAmount(long amount) {
+            paymentAmount = amount;
+        }
+
+        public void resetPayment() {
+            paymentAmount = 0;
+        }
+    }
+
+    private final PaymentManager paymentManager = new PaymentManager();
+
+    public PaymentManager getPaymentManager() {
+        return paymentManager;
+    }
+
     // progress
 
     private volatile OrderService orderService;
@@ -727,5 +747,16 @@ public class Session {
                 appState.ORDER_PROGRESS_TRIP.setTrackPoints(track.getCoords());
             }
         }
+    }
+
+    // compose
+    /** Camera padding of the order screen in dp: its bottom panel (px) plus a margin. */
+    public int getCameraPadding(int bottomContentHeight) {
+        return pxToDp(bottomContentHeight) + 16;
+    }
+
+    /** True while the server cannot be reached (an order is not sent then). */
+    public boolean hasError() {
+        return isConnectionLost();
     }
 }

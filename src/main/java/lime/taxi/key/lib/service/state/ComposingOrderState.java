@@ -1,6 +1,7 @@
 package lime.taxi.key.lib.service.state;
 
 import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 
 /** The user composes a new order: addresses, tariff, options, payment. */
 public class ComposingOrderState extends AppState {
@@ -27,5 +28,16 @@ public class ComposingOrderState extends AppState {
 
     public void setSelectFromAddressOnMapFinished(boolean finished) {
         this.selectFromAddressOnMapFinished = finished;
+    }
+
+    // compose
+    /** The estimate of the chosen tariff from the last cost check; null while a check runs. */
+    public EstimCostInfo getEstimCostInfo() {
+        return composingOrderData.getEstimCostInfo();
+    }
+
+    /** The estimate as it is at this moment (the check thread may replace it at any time). */
+    public EstimCostInfo getEstimCostInfoSnapshot() {
+        return composingOrderData.getEstimCostInfo();
     }
 }
