@@ -108,5 +108,7 @@ public class OrderAddressTest {
             return l.getAdapter().getItemCount() == 0 ? l : null;
         });
         assertEquals(0, list.getAdapter().getItemCount());
+        sheet().getDialog().onBackPressed(); // the user closes the sheet
+        app.follow();
     }
 }
