@@ -7,10 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -187,11 +185,10 @@ public class OrderProgressTest {
         createOrder();
         app.launch();
         presenter(SpeedSearchPresenter.class);
-        String offered = null;
         assertTrue(app.server.company().offerAlternative(REF));
         update();
         waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
-        offered = ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString();
+        String offered = ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString();
         app.front().findViewById(R.id.btnOK).performClick();
         waitFor("the order screen again", () -> app.front() instanceof frmRedirect);
         assertEquals(offered, sm.getDisplayDataIfCorrectState().getEstimCostInfo().getOptionname());
