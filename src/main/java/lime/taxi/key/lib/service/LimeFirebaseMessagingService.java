@@ -62,20 +62,21 @@ public class LimeFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         if (!phase2) {
-            Session.getInstance().getMessageHandler().onIncomingMessage();
+            Session.getInstance().requestOrderUpdate(false);
             startActivity(intent);
         } else {
             ParamRespOrderInfo oi = null;
             ObjectMapper objectMapper = new ObjectMapper();
             try {
                 // The payload is read back from the extras copied above. If parsing fails, oi
-                // stays null and is still passed on.
+                // stays null and nothing is updated.
                 String extStr = intent.getExtras().getString("payload");
                 oi = objectMapper.readValue(extStr, ParamRespOrderInfo.class);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            updateOrderData(oi);
+            if (oi != null)
+                updateOrderData(oi);
         }
     }
 
@@ -105,14 +106,14 @@ public class LimeFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-        // Store the received order info while the order info state is shown
-        if (st == session.getAppState().orderInfoState) {
+        // Store the received order info while the payment is asked for, and ask for the order
+        if (st == session.getAppState().CHECK_TRIP_ASK_PAYMENT) {
             session.getSettings().saveLastOrderData(info);
             session.requestOrderUpdate(false);
         }
 
-        // Active order states receive the info through orderTracker, when a tracker exists.
-        if (st instanceof ActiveOrderState && session.orderTracker != null) {
+        // Active order states receive the info through orderTracker.
+        if (st instanceof ActiveOrderState) {
             Log.d("LimeFirebaseMsgService", "updateOrderData try set new OI");
             session.orderTracker.setOrderInfo(info);
         }

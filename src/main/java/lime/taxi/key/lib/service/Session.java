@@ -633,4 +633,20 @@ public class Session {
     public Point reverseGeocode(Point point) {
         return call("reverseGeocode", point, Point.class);
     }
+
+    // drawer
+    /** Applies the order infos that come by push, as {@link #refresh()} applies the server's answer. */
+    public final OrderTracker orderTracker = new OrderTracker();
+
+    public class OrderTracker {
+        /** The followed order as a push reported it: stored, posted, and the state moved by its state. */
+        public void setOrderInfo(ParamRespOrderInfo info) {
+            appState.setOrderInfo(info);
+            EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
+            AppState next = stateOfOrder(info);
+            if (next != null) {
+                appState.setState(next);
+            }
+        }
+    }
 }

@@ -9,8 +9,6 @@ import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.ngui.ClientApplication;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.utils.AppLogger;
 
@@ -52,7 +50,7 @@ public class LogUploader
 
             logger.log(true,"start write");
 
-            String urlstring = ClientApplication.getInstance().getResources().getString(R.string.config_app_serverurl_uploadlog) + "?filename=" + id + ".zip";
+            String urlstring = service.getSettings().getServerUrl() + "/uploadlog?filename=" + id + ".zip";
             logger.log(true, "send to url=" + urlstring);
 
 
