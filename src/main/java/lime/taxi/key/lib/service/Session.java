@@ -634,6 +634,17 @@ public class Session {
         return call("reverseGeocode", point, Point.class);
     }
 
+    // start
+    private AnalyticsReporter analyticsReporter;
+
+    /** The analytics reporter of the app's screens, made on first use (after init). */
+    public synchronized AnalyticsReporter getAnalyticsReporter() {
+        if (analyticsReporter == null) {
+            analyticsReporter = new AnalyticsReporter(application);
+        }
+        return analyticsReporter;
+    }
+
     // drawer
     /** Applies the order infos that come by push, as {@link #refresh()} applies the server's answer. */
     public final OrderTracker orderTracker = new OrderTracker();
