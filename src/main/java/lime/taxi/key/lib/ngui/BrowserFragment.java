@@ -98,10 +98,11 @@ public class BrowserFragment extends BaseFragment
 
 		webView.setOnKeyListener((v, keyCode, event) -> {
 			// Back is consumed only while there is WebView history. Otherwise it falls through to
-			// normal back handling.
+			// normal back handling. One press (down, then up) steps back one page, on the up.
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (webView.canGoBack()) {
-					handler.sendEmptyMessage(1);
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						handler.sendEmptyMessage(1);
 					return true;
 				}
 			}

@@ -9,8 +9,8 @@ import lime.taxi.key.lib.service.state.ServiceEvents;
 
 public abstract class EventFragment extends BaseFragment {
     @Override
-    public View do__26(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.do__26(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**

@@ -113,23 +113,26 @@ public class frmInputPromoCode extends BaseActivity {
 
     /**
      * On success a dialog is shown and pressing OK closes the screen. On failure the server's
-     * message is shown and the screen stays open for another try.
+     * message (or, with no answer, the common error) is shown and the screen stays open for another try.
      */
     void showPromoResult(ParamRespSucces result) {
-        if(result.isSuccess()) {
+        if(result == null) {
+            DialogHelper.showMessage(this, getString(R.string.app_error_common));
+        }
+        else if(result.isSuccess()) {
             String message = result.getMsg();
             // An empty server message is replaced with the built-in success text.
             if(TextUtils.isEmpty(message)) {
                 message = this.getString(R.string.frminputpromocode_registeredsuccessful);
             }
-            new android.support.v7.app.prn.aux(this)
-                    .do__4(getString(R.string.frminputpromocode_registeredsucessful_title))
-                    .if__3(message)
-                    .do__7(android.R.string.ok, (dlg, id) -> {
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(getString(R.string.frminputpromocode_registeredsucessful_title))
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, (dlg, id) -> {
                             dlg.dismiss();
                             frmInputPromoCode.this.finish();
                     })
-                    .for__2();
+                    .show();
         }
         else {
             DialogHelper.showMessage(this, result.getMsg());

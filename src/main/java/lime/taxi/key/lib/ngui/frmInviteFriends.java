@@ -78,7 +78,7 @@ public class frmInviteFriends extends BaseActivity {
 
         // Tracked on first creation only, not again on rotation.
         if (savedinstancestate == null) {
-            getService().getAnalytics().trackScreen();
+            getService().getAnalyticsReporter().reportInviteFormOpened();
         }
     }
 
@@ -86,7 +86,7 @@ public class frmInviteFriends extends BaseActivity {
         final View.OnClickListener shareClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getService().getAnalytics().logShare("other");
+                getService().getAnalyticsReporter().reportInviteSubmit("other");
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // The subject is read from the current config at click time, not from the cached
                 // field.

@@ -46,11 +46,11 @@ public class frmPrefs extends BaseFragment {
     private Settings settings;
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frmprefs, container, false);
         ButterKnife.bind(this, v);
 
-        // Must be set here, because refreshProfile and onScreenResumed read it on every resume.
+        // Must be set here, because refreshProfile and onResume read it on every resume.
         settings = Session.getInstance().getSettings();
 
         tvVersion.setText(settings.getAppVersion());
@@ -64,8 +64,8 @@ public class frmPrefs extends BaseFragment {
     }
 
     @Override
-    public void onScreenResumed() {
-        super.onScreenResumed();
+    public void onResume() {
+        super.onResume();
 
         // Refreshed on every resume, so changes made in frmUserInfo show when the user returns.
         refreshProfile();
@@ -119,21 +119,21 @@ public class frmPrefs extends BaseFragment {
 
     @OnClick(R.id.liPrefDistrict)
     public void onClickPrefDistrict() {
-        launchActivity(new Intent(getHostContext(), frmDistrict.class));
+        startActivity(new Intent(getContext(), frmDistrict.class));
     }
 
     @OnClick(R.id.btnExit)
     public void onBtnExitClick() {
-        new android.support.v7.app.prn.aux(getHostContext())
-                .do__4(getHostActivity().getString(R.string.frmprefs_dialog_exit_confirm_title))
-                .if__2(R.string.frmprefs_dialog_exit_confirm)
-                .do__7(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setTitle(getActivity().getString(R.string.frmprefs_dialog_exit_confirm_title))
+                .setMessage(R.string.frmprefs_dialog_exit_confirm)
+                .setPositiveButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .if__4(R.string.frmprefs_button_exit, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.frmprefs_button_exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming exit re-selects the current district through the district
@@ -141,12 +141,12 @@ public class frmPrefs extends BaseFragment {
                         Session.getInstance().selectDistrict(settings.getCurrentConfig().getDistrictInfo());
                     }
                 })
-                .for__2();
+                .show();
     }
 
     @OnClick(R.id.btnEdit)
     public void onBtnEditClick() {
-        launchActivity(new Intent(getDialogContext(), frmUserInfo.class));
+        startActivity(new Intent(getContext(), frmUserInfo.class));
     }
 
     @Override
@@ -165,17 +165,17 @@ public class frmPrefs extends BaseFragment {
     }
 
     public String getTitle() {
-        return getResString(R.string.frmprefs_title);
+        return getString(R.string.frmprefs_title);
     }
 
     private void showConfirmEmailDialog() {
         // The e-mail is wrapped in an anchor with an empty href, so it renders as link-styled
         // text. The format string must contain exactly one %s for it.
-        new android.support.v7.app.prn.aux(getDialogContext())
-                .do__3(R.string.frmuserinfo_dialog_email_need_confirm_title)
-                .if__3(Html.fromHtml(String.format(getResString(R.string.frmuserinfo_dialog_email_need_confirm), " <a href=\"\">" + getServiceLocator().getSettings().getUserInfo().getUserProfile().getEmail() + "</a>")))
-                .do__7(R.string.app_ok, null)
-                .for__2();
+        new android.support.v7.app.AlertDialog.Builder(getContext())
+                .setTitle(R.string.frmuserinfo_dialog_email_need_confirm_title)
+                .setMessage(Html.fromHtml(String.format(getString(R.string.frmuserinfo_dialog_email_need_confirm), " <a href=\"\">" + getServiceLocator().getSettings().getUserInfo().getUserProfile().getEmail() + "</a>")))
+                .setPositiveButton(R.string.app_ok, null)
+                .show();
     }
 
     @OnClick(R.id.llBack)

@@ -291,9 +291,8 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
                 // check promo code input
                 if (settings.getPromoCode() != null) {
                     // show promo code screen
-                    // start: frmInputPromoCode not in the build yet; the lines below join with it
-//                    Intent intent = new Intent(this, frmInputPromoCode.class);
-//                    startActivity(intent);
+                    Intent intent = new Intent(this, frmInputPromoCode.class);
+                    startActivity(intent);
                 }
             }
         }
@@ -372,11 +371,10 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
         // With no tariffs URL in the config, nothing opens, but the drawer is still closed above.
         if (getService().getSettings().getCurrentConfig().getUrl_abouttarrifs() != null) {
-            // start: BrowserFragment not in the build yet; the lines below join with it
-//            showFragment(BrowserFragment.newInstance(
-//                    getString(R.string.frmredirect_abouttarifs),
-//                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
-//                    ));
+            showFragment(BrowserFragment.newInstance(
+                    getString(R.string.frmredirect_abouttarifs),
+                    getService().getSettings().getCurrentConfig().getUrl_abouttarrifs()
+                    ));
         }
 
     }
@@ -390,8 +388,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liPreferences)
     void menuPreferencesClick() {
-        // start: frmPrefs not in the build yet; the lines below join with it
-//        showFragment(new frmPrefs());
+        showFragment(new frmPrefs());
         drawerLayout.closeDrawers();
     }
 
@@ -402,9 +399,8 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
     }
 
     private void startInviteFriends() {
-        // start: frmInviteFriends not in the build yet; the lines below join with it
-//        Intent intent = new Intent(this, frmInviteFriends.class);
-//        startActivity(intent);
+        Intent intent = new Intent(this, frmInviteFriends.class);
+        startActivity(intent);
         drawerLayout.closeDrawers();
     }
 
@@ -427,9 +423,8 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
 
     private void startPromoCodeActivity() {
-        // start: frmInputPromoCode not in the build yet; the lines below join with it
-//        Intent intent = new Intent(this, frmInputPromoCode.class);
-//        startActivity(intent);
+        Intent intent = new Intent(this, frmInputPromoCode.class);
+        startActivity(intent);
         drawerLayout.closeDrawers();
     }
 
@@ -693,10 +688,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
                     @Override
                     public void onClick(View v) {
                         // переход на внутренний браузер
-                        // start: BrowserFragment not in the build yet; the lines below join with it
-//                        BrowserFragment newFragment = BrowserFragment.newInstance(
-//                                urlInfo.getName(), urlInfo.getUrl());
-//                        showFragment(newFragment);
+                        BrowserFragment newFragment = BrowserFragment.newInstance(
+                                urlInfo.getName(), urlInfo.getUrl());
+                        showFragment(newFragment);
                         drawerLayout.closeDrawers();
                     }
                 });

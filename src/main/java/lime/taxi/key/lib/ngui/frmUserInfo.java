@@ -127,7 +127,7 @@ public class frmUserInfo extends BaseActivity {
                 .setPositiveButton((R.string.frmprefs_button_exit), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Session.getInstance().getController().logout(getService().getSettings().getCurrentConfig().getDistrictInfo());
+                        Session.getInstance().selectDistrict(getService().getSettings().getCurrentConfig().getDistrictInfo());
                     }
                 })
                 .show();

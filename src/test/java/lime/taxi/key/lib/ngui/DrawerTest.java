@@ -1,0 +1,213 @@
+package lime.taxi.key.lib.ngui;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
+
+/** The drawer's items of a registered user, each opened from the main screen's drawer against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    static final String PHONE = "+79130001122";
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+
+    @Before
+    public void start() throws Exception {
+        app = new AppRunner();
+        register(app, session);
+        app.launch();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    /** A user registered in the first district through the registration steps (the state ends at ORDER_ADDRESS). */
+    static void register(AppRunner app, Session session) throws InterruptedException {
+        AppState2 sm = session.getAppState();
+        session.selectDistrict(session.loadDistricts().get(0));
+        await(() -> sm.getState() == sm.REGISTER);
+        AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(PHONE);
+        await(() -> flow.getStep() == 4);
+        flow.sendPinCode(app.server.lastPin(PHONE));
+        await(() -> flow.getStep() == 7);
+        flow.confirmUserInfo();
+        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.get(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.get());
+    }
+
+    /** Opens the main screen's drawer (BUILD-NOTES pitfall 5) and taps the item. */
+    private void tap(int item) {
+        Activity main = app.front();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START);
+        for (int i = 0; i < 60 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        main.findViewById(item).performClick();
+        app.follow();
+    }
+
+    /** The alert dialog showing, or null. */
+    static AlertDialog dialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    private static String dialogText(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private String sendPromo(String code) {
+        tap(R.id.liBonusRegisterPromocode);
+        frmInputPromoCode screen = (frmInputPromoCode) app.front();
+        screen.edPromoCode.setText(code);
+        screen.btnOK.performClick();
+        app.waitFor("the promo answer", () -> dialog());
+        return dialogText(dialog());
+    }
+
+    @Test
+    public void promoCodeAcceptedAndUnknownRefused() {
+        assertEquals("Начислено 200 бонусов", sendPromo(" bonus200 "));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.follow();
+        assertTrue(app.front() instanceof frmRedirect);
+
+        assertEquals("Промокод не найден", sendPromo("NOSUCH"));
+        assertTrue(app.front() instanceof frmInputPromoCode);
+    }
+
+    @Test
+    public void inviteTextSharedWithTheUsersCode() {
+        tap(R.id.liBonusInviteFriends);
+        app.front().findViewById(R.id.btnInvite).performClick();
+
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String code = session.getSettings().getCurrentConfig().getClientInfo().getRefInviterCode();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Привет! Мой код приглашения — " + code + "."));
+    }
+
+    @Test
+    public void changedUserNameSavedOnTheServer() {
+        tap(R.id.liPreferences);
+        frmPrefs prefs = app.fragment(frmPrefs.class);
+        prefs.getView().findViewById(R.id.btnEdit).performClick();
+        app.follow();
+        frmUserInfo edit = (frmUserInfo) app.front();
+        ((EditText) edit.findViewById(R.id.edUserName)).setText("Иван");
+        edit.findViewById(R.id.btnOK).performClick();
+
+        app.waitFor("the edit screen closed", () -> app.front() instanceof frmRedirect);
+        assertEquals("Иван", session.getUserPrefs(session.getSettings().getAuthRec()).getUserProfile().getUserName());
+        assertEquals("Иван", session.getSettings().getUserInfo().getUserProfile().getUserName());
+    }
+
+    @Test
+    public void districtChangedFromThePreferences() {
+        tap(R.id.liPreferences);
+        app.fragment(frmPrefs.class).getView().findViewById(R.id.liPrefDistrict).performClick();
+        android.widget.RadioGroup list = app.waitFor("the district list", () -> {
+            android.widget.RadioGroup g = app.front() instanceof frmDistrict ? (android.widget.RadioGroup) app.front().findViewById(R.id.rgDistrict) : null;
+            return g != null && g.getChildCount() > 1 ? g : null;
+        });
+        list.getChildAt(1).performClick();
+        app.front().findViewById(R.id.btnOK).performClick();
+
+        int second = session.getDistricts().get(1).getIdx();
+        app.waitFor("the second district's config", () -> session.getSettings().getCurrentConfig().getDistrictInfo().getIdx() == second);
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+
+    @Test
+    public void aboutTariffsPageLoadedAndBackStepsOnePage() {
+        tap(R.id.liAboutTarrifs);
+        BrowserFragment page = app.fragment(BrowserFragment.class);
+        WebView web = page.webView;
+        String tariffs = session.getSettings().getCurrentConfig().getUrl_abouttarrifs();
+        assertEquals(tariffs, shadowOf(web).getLastLoadedUrl());
+
+        String about = session.getSettings().getCurrentConfig().getUrlAddInfoList().get(0).getUrl();
+        for (String url : new String[]{tariffs, about, about + "?page=2"}) {
+            shadowOf(web).pushEntryToHistory(url);
+        }
+        // one Back press as the focused WebView gets it (no view takes focus under Robolectric)
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.follow();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(about, web.getUrl());
+    }
+
+    @Test
+    public void newOrderFromTheDrawerAfterAnOrderWasCancelled() {
+        sm.setState(sm.CANCEL_ORDER);
+        app.follow();
+        tap(R.id.liNewOrder);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.follow();
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+
+    @Test
+    public void exitLeavesTheApp() {
+        Activity main = app.front();
+        tap(R.id.liExit);
+        assertSame(sm.EXIT, sm.getState());
+        assertTrue(main.isFinishing());
+    }
+}
