@@ -18,7 +18,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -34,6 +37,9 @@ import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
+import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
+import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
 
 /** The drawer's items of a registered user, each opened from the main screen's drawer against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,18 @@ public class DrawerTest {
         flow.confirmUserInfo();
         await(() -> sm.getState() == sm.ORDER_ADDRESS);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** An order from building 100 to building to, at its estimated cost, sent and followed; returns its refid. */
+    static String order(Session session, int to) {
+        ArrayList<SerializedAddress> route = new ArrayList<>(Arrays.asList(
+                new SerializedLimeBuildingAddress(100, null), new SerializedLimeBuildingAddress(to, null)));
+        ParamReqOrder req = new ParamReqOrder(session.getSettings().getAuthRec(), null, null, route, null, 1, null, "ref-" + to,
+                "Android", "Robolectric", false, false, false, null, null, new ArrayList<>(), null, null);
+        req.setOfferCost(BigDecimal.valueOf(session.checkOrder(req).getEstimCostList().get(0).getCost()));
+        session.createOrder(req);
+        session.refreshData();
+        return req.getRefid();
     }
 
     static void await(Supplier<Boolean> condition) throws InterruptedException {

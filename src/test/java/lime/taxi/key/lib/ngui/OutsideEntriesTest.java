@@ -1,0 +1,114 @@
+package lime.taxi.key.lib.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.service.LimeFirebaseMessagingService;
+import lime.taxi.key.lib.service.ReferrerPromoReceiver;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.updater.LimeSendLogReceiver;
+import lime.taxi.key.lib.utils.AppLogger;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
+
+/** What reaches the app from outside: pushes, the install referrer, the log-upload alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class OutsideEntriesTest {
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+
+    @Before
+    public void start() throws Exception {
+        app = new AppRunner();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private static void push(String... keysAndValues) {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            message.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.buildService(LimeFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pushWithATextOpensTheMessageScreen() {
+        push("title", "Акция", "body", "Скидка 10% до воскресенья");
+        app.follow();
+        assertTrue(app.front() instanceof frmFcmMessage);
+        assertEquals("Скидка 10% до воскресенья", ((TextView) app.front().findViewById(R.id.tvBody)).getText().toString());
+    }
+
+    @Test
+    public void orderUpdatePushMovesTheOrderAndAnUnreadableOneIsIgnored() throws Exception {
+        DrawerTest.register(app, session);
+        String ref = DrawerTest.order(session, 110);
+        assertSame(sm.ORDER_ACTIVE, sm.getState());
+
+        push("payloadtype", "3", "payload", "{not json");
+        assertSame(sm.ORDER_ACTIVE, sm.getState());
+
+        app.server.dispatch(ref);
+        ParamReqOrderChange q = new ParamReqOrderChange(session.getSettings().getAuthRec());
+        q.setRefid(ref);
+        push("payloadtype", "3", "payload", new ObjectMapper().writeValueAsString(app.server.company().orderInfo(q)));
+        assertSame(sm.ORDER_ASSIGNED, sm.getState());
+    }
+
+    @Test
+    public void referrerPromoCodeIsStoredAndOfferedAtTheNextStart() throws Exception {
+        DrawerTest.register(app, session);
+        new ReferrerPromoReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=site&taxipromo=LIME50"));
+        assertEquals("LIME50", session.getSettings().getPromoCode());
+
+        app.launch();
+        assertTrue(app.front() instanceof frmInputPromoCode);
+        assertEquals("LIME50", ((TextView) app.front().findViewById(R.id.edPromoCode)).getText().toString());
+    }
+
+    @Test
+    public void logUploadBroadcastDeliversTheLogToTheServer() throws Exception {
+        DrawerTest.register(app, session);
+        File log = new File(AppLogger.getInstance().getLogPath());
+        assertTrue(log.length() > 0);
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo n : cm.getAllNetworkInfo()) { // Robolectric's networks are connected but unnamed
+            ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        new LimeSendLogReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(RuntimeEnvironment.getApplication(), LimeSendLogReceiver.class));
+        DrawerTest.await(() -> app.server.uploadedLogs() == 1);
+        DrawerTest.await(() -> !log.exists());
+        assertFalse(log.exists());
+    }
+}
