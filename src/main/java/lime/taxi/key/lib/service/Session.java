@@ -645,6 +645,36 @@ public class Session {
         return analyticsReporter;
     }
 
+    // address
+    public int toPixels(float dp) {
+        return dpToPx(dp);
+    }
+
+    /** The regional search mode that silences the "please specify" prompt; off in this build. */
+    public boolean isAltaiOn() {
+        return false;
+    }
+
+    // tripend
+    /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
+    public static class PaymentManager {
+        private volatile long paymentAmount;
+
+        public void setPaymentAmount(long amount) {
+            paymentAmount = amount;
+        }
+
+        public void resetPayment() {
+            paymentAmount = 0;
+        }
+    }
+
+    private final PaymentManager paymentManager = new PaymentManager();
+
+    public PaymentManager getPaymentManager() {
+        return paymentManager;
+    }
+
     // drawer
     /** Applies the order infos that come by push, as {@link #refresh()} applies the server's answer. */
     public final OrderTracker orderTracker = new OrderTracker();

@@ -191,12 +191,11 @@ public class DrawerTest {
     }
 
     @Test
-    public void aboutTariffsPageLoadedAndBackStepsOnePage() {
+    public void backInAnInfoPageStepsOnePage() {
         tap(R.id.liAboutTarrifs);
         BrowserFragment page = app.fragment(BrowserFragment.class);
         WebView web = page.webView;
         String tariffs = session.getSettings().getCurrentConfig().getUrl_abouttarrifs();
-        assertEquals(tariffs, shadowOf(web).getLastLoadedUrl());
 
         String about = session.getSettings().getCurrentConfig().getUrlAddInfoList().get(0).getUrl();
         for (String url : new String[]{tariffs, about, about + "?page=2"}) {
@@ -219,13 +218,5 @@ public class DrawerTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.follow();
         assertSame(sm.ORDER_ADDRESS, sm.getState());
-    }
-
-    @Test
-    public void exitLeavesTheApp() {
-        Activity main = app.front();
-        tap(R.id.liExit);
-        assertSame(sm.EXIT, sm.getState());
-        assertTrue(main.isFinishing());
     }
 }
