@@ -5,9 +5,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.address.AbstractAddress
 import lime.taxi.key.lib.ngui.address.Address
 import lime.taxi.key.lib.ngui.address.CustomAddress
-import org.a.d.com6
 
 /**
  * Handles http or https links on the configured host and always finishes in onCreate, whether or
@@ -43,15 +43,15 @@ class frmExternalLinkReceiver : BaseActivity() {
 
     private fun handlePromoLink(data: Uri) {
         var couponCode: String? = data.getQueryParameter("taxipromo")
-        // When com6.do__2 holds for the query value, the code is taken from the path instead.
-        if (!com6.do__2(couponCode)) {
+        // When the query value is empty, the code is taken from the path instead.
+        if (!TextUtils.isEmpty(couponCode)) {
             getService().settings.promoCode = couponCode
         } else {
             // The prefix is used as a regex and only its first match is removed, so the prefix
             // followed by a code leaves just the code.
             couponCode = data.path?.replaceFirst(
                     getString(R.string.config_app_link_path_promo).toRegex(), "")
-            if (!com6.do__2(couponCode)) {
+            if (!TextUtils.isEmpty(couponCode)) {
                 getService().settings.promoCode = couponCode
             }
         }
@@ -64,7 +64,7 @@ class frmExternalLinkReceiver : BaseActivity() {
 
         // Nothing is stored only when both addresses fail. A single failed one still takes its
         // slot, so the list is always from, then to.
-        if (addressFrom === Address.NULL_ADDRESS && addressTo === Address.NULL_ADDRESS) {
+        if (addressFrom === AbstractAddress.NULL_ADDRESS && addressTo === AbstractAddress.NULL_ADDRESS) {
             return
         }
 
@@ -88,12 +88,12 @@ class frmExternalLinkReceiver : BaseActivity() {
             val lon = data.getQueryParameter(longitudeKey)!!.toDouble()
             val addressParam = data.getQueryParameter(addressKey)
             val description: String = if (TextUtils.isEmpty(addressParam))
-                getString(R.string.custom_address_default_name) else addressParam
+                getString(R.string.custom_address_default_name) else addressParam!!
 
             return CustomAddress(lat, lon, description, 1)
         } catch (e: Exception) {
             // parse error
-            return Address.NULL_ADDRESS
+            return AbstractAddress.NULL_ADDRESS
         }
     }
 }

@@ -690,4 +690,19 @@ public class Session {
             }
         }
     }
+
+    /** Flags of the order being composed; an order link clears "active", so the link's addresses are taken anew. */
+    public static class OrderFlags {
+        private volatile boolean active = true;
+
+        public void setActive(boolean active) {
+            this.active = active;
+        }
+    }
+
+    private final OrderFlags orderFlags = new OrderFlags();
+
+    public OrderFlags getOrderFlags() {
+        return orderFlags;
+    }
 }

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -110,5 +112,19 @@ public class OutsideEntriesTest {
         DrawerTest.await(() -> app.server.uploadedLogs() == 1);
         DrawerTest.await(() -> !log.exists());
         assertFalse(log.exists());
+    }
+
+    @Test
+    public void promoLinkOpensTheAppAndStoresTheCode() throws Exception {
+        DrawerTest.register(app, session);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://lime.taxi.local/promo?taxipromo=LIME100"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(frmExternalLinkReceiver.class.getName(), handler.activityInfo.name);
+
+        Robolectric.buildActivity(frmExternalLinkReceiver.class, link).setup();
+        assertEquals("LIME100", session.getSettings().getPromoCode());
+        app.follow();
+        assertTrue(app.front() instanceof frmTop);
     }
 }
