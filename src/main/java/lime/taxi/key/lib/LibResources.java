@@ -112,6 +112,14 @@ public final class LibResources {
         public static final int tvToFirstLine = R.id.tvToFirstLine;
         public static final int tvWishesInfo = R.id.tvWishesInfo;
 
+        // drawer
+        public static final int listTrip = R.id.listTrip;
+        public static final int llHaveDialog = R.id.llHaveDialog;
+        public static final int llOption = R.id.llOption;
+        public static final int llTripHistoryItem = R.id.llTripHistoryItem;
+        public static final int mapView = R.id.mapView;
+        public static final int tvEmpty = R.id.tvEmpty;
+
         private ViewIds() {
         }
     }

@@ -27,7 +27,7 @@ fun ComposingOrderData.setAddresses(adrList: List<ShortAddressInfo>) {
         val adrIdent = getNthIdent(i + 1)
 
         val con = Session.getInstance()
-        val addr = con.settings.addressProvider.deserialize(adrInfo.serAddress)
+        val addr = con.settings.addressProvider.createAddress(adrInfo.serAddress)
 
         setAddressByIdent(addr, adrIdent)
 
@@ -54,9 +54,9 @@ fun ComposingOrderData.setAddresses(adrList: List<RespAddressInfo>, mapNotLimeAd
         } else {
             // Only the first slot receives startAddressType.
             if (i == 0) {
-                setAddressByIdent(BaseAddress2.FACTORY.create(adrList[adrListIndex], startAddressType), adrIdent)
+                setAddressByIdent(BaseAddress2.create(adrList[adrListIndex], startAddressType), adrIdent)
             } else {
-                setAddressByIdent(BaseAddress2.FACTORY.create(adrList[adrListIndex], null), adrIdent)
+                setAddressByIdent(BaseAddress2.create(adrList[adrListIndex], null), adrIdent)
             }
             adrListIndex++
         }
@@ -108,7 +108,7 @@ fun ComposingOrderData.repeatOrder(orderInfo: ParamRespOrderInfo, callback: Addr
 
             val i = orderInfo.addressList.indexOf(adr)
 
-            mapNotLimeAddress.put(i, con.settings.addressProvider.deserialize(adr.serAddress))
+            mapNotLimeAddress.put(i, con.settings.addressProvider.createAddress(adr.serAddress))
 
         }
     }
@@ -125,7 +125,7 @@ fun ComposingOrderData.repeatOrder(orderInfo: ParamRespOrderInfo, callback: Addr
         // Every address is available locally, so the order is restored at once.
         setAddresses(orderInfo.addressList)
         copyOrderData(orderInfo)
-        con.appState.setOrderRestored(true)
+        con.appState.createOrder(true)
     }
 
 }

@@ -43,7 +43,7 @@ import lime.taxi.taxiclient.webAPIv2.ShortAddressInfo
  * Lists past orders. In feedback mode an extra text row sits at position 0, so every trip row is
  * offset by one.
  */
-class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
+class TripHistoryFragment : BaseFragment(), AddressInfoCallback {
 
     companion object {
         private const val FEEDBACK_MODE_KEY = "mode_feedback"
@@ -104,7 +104,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
 
     override fun onAddressesLoaded(param: ParamReqAddressInfoList,
                                    orderInfo: ParamRespOrderInfo,
-                                   mapNotLimeAddress: HashMap<Int, AbstractAddress?>)
+                                   mapNotLimeAddress: HashMap<Int, AbstractAddress>)
     {
         runTask(AddressLookupTask(param, orderInfo, mapNotLimeAddress))
     }
@@ -126,7 +126,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
             // On a null result, only an error dialog is shown and the composing order is left
             // untouched.
             if (task.addressResult != null) {
-                val svc = session
+                val svc = serviceLocator
                 val data = svc.appState.COMPOSINGORDER.composingOrderData
                 // Only the first address supplies the comment, and only when it is a
                 // SerializedLimeAddress. first() throws if addressList is empty.
@@ -136,9 +136,9 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
 
                 // Addresses are set before the rest of the order data is copied, and the order is
                 // marked changed only after both steps.
-                setAddressesFromResponse(data, task.addressResult!!.adrlist, task.mapNotLimeAddress, comment)
-                copyOrderData(data, task.orderInfo)
-                svc.appState.setOrderChanged(true)
+                data.setAddresses(task.addressResult!!.adrlist, task.mapNotLimeAddress, comment)
+                data.copyOrderData(task.orderInfo)
+                svc.appState.createOrder(true)
             }
             else {
                 DialogHelper.showMessage(context, getString(R.string.app_error_common))
@@ -154,14 +154,14 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
         if ( orderInfoList == null )    return
 
         if(orderInfoList.size > 0) {
-            requireView().findViewById<RecyclerView>(ViewIds.listTrip).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(ViewIds.tvEmpty).visibility = View.GONE
+            view!!.findViewById<RecyclerView>(ViewIds.listTrip).visibility = View.VISIBLE
+            view!!.findViewById<TextView>(ViewIds.tvEmpty).visibility = View.GONE
             // The adapter gets its own copy, so later changes to the response list do not reach
             // it.
             adapter.setTrips(ArrayList(orderInfoList))
         } else {
-            requireView().findViewById<RecyclerView>(ViewIds.listTrip).visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.tvEmpty).visibility = View.VISIBLE
+            view!!.findViewById<RecyclerView>(ViewIds.listTrip).visibility = View.GONE
+            view!!.findViewById<TextView>(ViewIds.tvEmpty).visibility = View.VISIBLE
         }
     }
 
@@ -174,7 +174,8 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
     fun getTitle(): String = if (feedbackMode) getString(R.string.menu_feedback) else getString(R.string.frmtriphistory_title)
 
     private fun showTripFragment(trip: ParamRespOrderInfo) {
-        addFragment(OrderInfoFragment.newInstance(trip))
+        // drawer: OrderInfoFragment (a missing class) not in the build yet; the lines below join with it
+//        addFragment(OrderInfoFragment.newInstance(trip))
     }
 
     private fun showFeedbackFragment(trip: ParamRespOrderInfo) {
@@ -238,7 +239,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
 
         fun setTrips(trips: ArrayList<ParamRespOrderInfo>) {
             tripList = trips
-            int_()
+            notifyDataSetChanged()
         }
 
         override fun getItemCount(): Int {
@@ -255,7 +256,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
                 val pos = position - if (feedbackMode) 1 else 0
                     val haveFeedback = tripList[pos].isHasFeedback
                     val isCurrentFeedback = if (haveFeedback) {
-                        tripList[pos].refId == tripList[pos].refId
+                        tripList[pos].refId == serviceLocator.appState.orderInfo?.refId
                     } else {
                         false
                     }
@@ -313,8 +314,8 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
                     itemView.findViewById<LinearLayout>(ViewIds.llOption).setOnClickListener {
                         val contextMenu = MenuBuilder(activity)
                         contextMenu.add(getString(R.string.menu_copy_order)).setOnMenuItemClickListener {
-                            val svc = session
-                            repeatOrder(svc.appState.COMPOSINGORDER.composingOrderData, orderInfo, this@TripHistoryFragment)
+                            val svc = serviceLocator
+                            svc.appState.COMPOSINGORDER.composingOrderData.repeatOrder(orderInfo, this@TripHistoryFragment)
                             true
                         }
 
@@ -327,7 +328,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
 
                         val popUp = MenuPopupHelper(activity!!, contextMenu, itemView.findViewById<LinearLayout>(ViewIds.llOption))
                         popUp.setGravity(Gravity.RIGHT)
-                        popUp.do__6()
+                        popUp.show()
                     }
                 }else {
                     itemView.findViewById<LinearLayout>(ViewIds.llOption).visibility = View.GONE
@@ -361,7 +362,7 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
                 val tripInfo = orderInfo.tripInfo
                 if (tripInfo != null) {
                     tripTitle.append(", ")
-                    tripTitle.append(getString(R.string.cost_exact, formatters.costFormat.format(tripInfo.cost)))
+                    tripTitle.append(getString(R.string.cost_exact, formatters.formatter.formatOne(tripInfo.cost)))
                 }
                 itemView.findViewById<TextView>(ViewIds.tvTitle).text = tripTitle
 
@@ -456,8 +457,8 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
                                 }
 
                                 if(orderInfo.addressList.size > 0) {
-                                    val startLine: com.mapbox.geojson.Point = toMapboxPoint(points.first())
-                                    val endLine: com.mapbox.geojson.Point = toMapboxPoint(orderInfo.addressList.first().coord)
+                                    val startLine: com.mapbox.geojson.Point = points.first().toMapboxPoint()
+                                    val endLine: com.mapbox.geojson.Point = orderInfo.addressList.first().coord.toMapboxPoint()
                                     mapHelper.drawSegment(startLine, endLine)
                                 }
 
@@ -474,21 +475,21 @@ class TripHistoryFragment : BaseFragment(), IItemChangesNotifier {
                             for (address: ShortAddressInfo in orderInfo.addressList) {
                                 if (address.coord != null) {
                                     if (address == orderInfo.addressList.first()) {
-                                        markerPoints.add(toMapboxPoint(address.coord))
+                                        markerPoints.add(address.coord.toMapboxPoint())
                                     } else if (address == orderInfo.addressList.last()) {
                                         if(points != null && points.size > 0)
-                                            markerPoints.add(toMapboxPoint(points.last()))
+                                            markerPoints.add(points.last().toMapboxPoint())
                                         else
-                                            markerPoints.add(toMapboxPoint(address.coord))
+                                            markerPoints.add(address.coord.toMapboxPoint())
 
                                     }
                                 }
                             }
 
                             mapHelper.updateAddressPoints(markerPoints)
-                            mapHelper.showRoute()
+                            mapHelper.fitCameraToRoute()
 
-                            MapUtils.setBottomPadding(mapboxMap.getUiSettings(), true, 8)
+                            MapUtils.applyPadding(mapboxMap.getUiSettings(), true, 8)
 
 
                         }

@@ -228,8 +228,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         // enabled, the click does nothing.
         if (getService().getSettings().getCurrentConfig().isBonusEnabled()) {
 
-            // start: BonusDialogs not in the build yet; the lines below join with it
-//            BonusDialogs.onBonusClicked(this);
+            BonusDialogs.onBonusClicked(this);
         } else if (getService().getSettings().getCurrentConfig().isCouponEnabled()) {
             // start: frmChoosePayment not in the build yet; the lines below join with it
 //            showFragment(frmChoosePayment.newInstance(false));
@@ -326,15 +325,13 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liHistory)
     void menuTripHistoryClick() {
-        // start: TripHistoryFragment not in the build yet; the lines below join with it
-//        showFragment(new TripHistoryFragment());
+        showFragment(new TripHistoryFragment());
         drawerLayout.closeDrawers();
     }
 
     @OnClick(R.id.liBonusAccount)
     void menuBonusAccountClick() {
-        // start: BonusDialogs not in the build yet; the lines below join with it
-//        BonusDialogs.onBonusClicked(this);
+        BonusDialogs.onBonusClicked(this);
         drawerLayout.closeDrawers();
     }
 
@@ -381,8 +378,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liFeedback)
     void menuFeedbackClick() {
-        // start: TripHistoryFragment not in the build yet; the lines below join with it
-//        showFragment(TripHistoryFragment.Companion.newInstance());
+        showFragment(TripHistoryFragment.Companion.newInstance());
         drawerLayout.closeDrawers();
     }
 

@@ -2,6 +2,7 @@ package lime.taxi.key.lib.ngui;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +24,11 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Supplier;
+
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.maps.MapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,10 +216,55 @@ public class DrawerTest {
         assertEquals(about, web.getUrl());
     }
 
-    @Test
-    public void newOrderFromTheDrawerAfterAnOrderWasCancelled() {
-        sm.setState(sm.CANCEL_ORDER);
+    /** An order to building to, driven by the stand-in's dispatcher until it is finished (cash: 6), and followed there. */
+    private String finishedTrip(int to) {
+        String ref = order(session, to);
+        for (int i = 0; i < 6 && app.server.company().advance(ref) != 6; i++) {
+        }
+        session.refreshData();
         app.follow();
+        return ref;
+    }
+
+    @Test
+    public void tripHistoryListsTheTripsNewestFirstWithTheTrackOnTheMap() {
+        finishedTrip(110);
+        String second = finishedTrip(120);
+        String secondTo = sm.getOrderInfo().getAddressList().get(1).getAddress();
+
+        tap(R.id.liHistory);
+        RecyclerView list = app.waitFor("two trips", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            TripHistoryFragment f = app.fragment(TripHistoryFragment.class);
+            RecyclerView l = f == null ? null : f.getView().findViewById(R.id.listTrip);
+            return l != null && l.getChildCount() == 2 ? l : null;
+        });
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tvAddress)).getText().toString().endsWith(secondTo));
+        assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.tvAddress)).getText().toString().endsWith(secondTo));
+
+        int trackLength = session.getTrackData(second, null).getCoords().size();
+        MapView map = list.getChildAt(0).findViewById(R.id.mapView);
+        List<Polyline> lines = new ArrayList<>();
+        app.waitFor("the track drawn", () -> {
+            map.getMapAsync(m -> { lines.clear(); lines.addAll(m.getPolylines()); });
+            return !lines.isEmpty();
+        });
+        assertEquals(trackLength, lines.get(0).getPoints().size());
+    }
+
+    @Test
+    public void bonusBalanceShown() {
+        session.sendStringRequest("BONUS200");
+        session.shortCheck();
+        tap(R.id.liBonusAccount);
+        TextView title = dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("На бонусном счёте 200"));
+    }
+
+    @Test
+    public void newOrderFromTheDrawerAfterAFinishedTrip() {
+        finishedTrip(110);
+        assertSame(sm.CHECK_TRIP, sm.getState());
         tap(R.id.liNewOrder);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.follow();
