@@ -86,8 +86,7 @@ class FeedbackFragment : BaseFragment() {
         }
 
         (progressTag(ViewIds.cardView) as CardView).setOnClickListener {
-            // tripend: OrderInfoFragment (a missing class) not in the build yet; the lines below join with it
-//            (addFragment(OrderInfoFragment.FACTORY.newInstance(orderInfo)))
+            (addFragment(OrderInfoFragment.FACTORY.newInstance(orderInfo)))
         }
 
         (progressTag(ViewIds.btnNewMessage) as Button).setOnClickListener {

@@ -174,8 +174,7 @@ class TripHistoryFragment : BaseFragment(), AddressInfoCallback {
     fun getTitle(): String = if (feedbackMode) getString(R.string.menu_feedback) else getString(R.string.frmtriphistory_title)
 
     private fun showTripFragment(trip: ParamRespOrderInfo) {
-        // drawer: OrderInfoFragment (a missing class) not in the build yet; the lines below join with it
-//        addFragment(OrderInfoFragment.newInstance(trip))
+        addFragment(OrderInfoFragment.newInstance(trip))
     }
 
     private fun showFeedbackFragment(trip: ParamRespOrderInfo) {

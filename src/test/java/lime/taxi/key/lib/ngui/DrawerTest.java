@@ -243,13 +243,21 @@ public class DrawerTest {
         assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.tvAddress)).getText().toString().endsWith(secondTo));
 
         int trackLength = session.getTrackData(second, null).getCoords().size();
-        MapView map = list.getChildAt(0).findViewById(R.id.mapView);
+        assertEquals(trackLength, trackOn(list.getChildAt(0).findViewById(R.id.mapView)));
+
+        list.getChildAt(0).findViewById(R.id.llTripHistoryItem).performClick();
+        OrderInfoFragment opened = app.waitFor("the trip opened", () -> app.fragment(OrderInfoFragment.class));
+        assertEquals(trackLength, trackOn(opened.getView().findViewById(R.id.mapView)));
+    }
+
+    /** The number of points of the line drawn on the map, once there is one. */
+    private int trackOn(MapView map) {
         List<Polyline> lines = new ArrayList<>();
         app.waitFor("the track drawn", () -> {
             map.getMapAsync(m -> { lines.clear(); lines.addAll(m.getPolylines()); });
             return !lines.isEmpty();
         });
-        assertEquals(trackLength, lines.get(0).getPoints().size());
+        return lines.get(0).getPoints().size();
     }
 
     @Test
