@@ -678,6 +678,26 @@ public class Session {
         return false;
     }
 
+    // tripend
+    /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
+    public static class PaymentManager {
+        private volatile long paymentAmount;
+
+        public void setPaymentAmount(long amount) {
+            paymentAmount = amount;
+        }
+
+        public void resetPayment() {
+            paymentAmount = 0;
+        }
+    }
+
+    private final PaymentManager paymentManager = new PaymentManager();
+
+    public PaymentManager getPaymentManager() {
+        return paymentManager;
+    }
+
     // progress
 
     private volatile OrderService orderService;
@@ -738,26 +758,6 @@ public class Session {
     /** True while the server cannot be reached (an order is not sent then). */
     public boolean hasError() {
         return isConnectionLost();
-    }
-
-    // tripend
-    /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
-    public static class PaymentManager {
-        private volatile long paymentAmount;
-
-        public void setPaymentAmount(long amount) {
-            paymentAmount = amount;
-        }
-
-        public void resetPayment() {
-            paymentAmount = 0;
-        }
-    }
-
-    private final PaymentManager paymentManager = new PaymentManager();
-
-    public PaymentManager getPaymentManager() {
-        return paymentManager;
     }
 
     // drawer
