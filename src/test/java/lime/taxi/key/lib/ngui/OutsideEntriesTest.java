@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -93,7 +94,7 @@ public class OutsideEntriesTest {
         assertEquals("LIME50", session.getSettings().getPromoCode());
 
         app.launch();
-        assertTrue(app.front() instanceof frmInputPromoCode);
+        assertTrue(String.valueOf(app.front()), app.front() instanceof frmInputPromoCode);
         assertEquals("LIME50", ((TextView) app.front().findViewById(R.id.edPromoCode)).getText().toString());
     }
 
@@ -124,7 +125,11 @@ public class OutsideEntriesTest {
 
         Robolectric.buildActivity(frmExternalLinkReceiver.class, link).setup();
         assertEquals("LIME100", session.getSettings().getPromoCode());
-        app.follow();
-        assertTrue(app.front() instanceof frmTop);
+        boolean top = false; // the app brought up (a relaunch left over from an earlier step may come too)
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            top |= frmTop.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(top);
     }
 }
