@@ -76,7 +76,6 @@ public final class LibResources {
         public static final int tvTripStatus = R.id.tvTripStatus;
         public static final int tvTransferCompanyDescrUser = R.id.tvTransferCompanyDescrUser;
         public static final int tvTripStateInfo = R.id.tvTripStateInfo;
-
         // compose: the order screen and its widgets
         public static final int bottom_content = R.id.bottom_content;
         public static final int btnAdd = R.id.btnAdd;
@@ -112,6 +111,14 @@ public final class LibResources {
         public static final int tvTariffName = R.id.tvTariffName;
         public static final int tvToFirstLine = R.id.tvToFirstLine;
         public static final int tvWishesInfo = R.id.tvWishesInfo;
+
+        // drawer
+        public static final int listTrip = R.id.listTrip;
+        public static final int llHaveDialog = R.id.llHaveDialog;
+        public static final int llOption = R.id.llOption;
+        public static final int llTripHistoryItem = R.id.llTripHistoryItem;
+        public static final int mapView = R.id.mapView;
+        public static final int tvEmpty = R.id.tvEmpty;
 
         private ViewIds() {
         }

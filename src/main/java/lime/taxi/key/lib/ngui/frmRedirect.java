@@ -228,8 +228,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         // enabled, the click does nothing.
         if (getService().getSettings().getCurrentConfig().isBonusEnabled()) {
 
-            // start: BonusDialogs not in the build yet; the lines below join with it
-//            BonusDialogs.onBonusClicked(this);
+            BonusDialogs.onBonusClicked(this);
         } else if (getService().getSettings().getCurrentConfig().isCouponEnabled()) {
             // start: frmChoosePayment not in the build yet; the lines below join with it
 //            showFragment(frmChoosePayment.newInstance(false));
@@ -291,9 +290,8 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
                 // check promo code input
                 if (settings.getPromoCode() != null) {
                     // show promo code screen
-                    // start: frmInputPromoCode not in the build yet; the lines below join with it
-//                    Intent intent = new Intent(this, frmInputPromoCode.class);
-//                    startActivity(intent);
+                    Intent intent = new Intent(this, frmInputPromoCode.class);
+                    startActivity(intent);
                 }
             }
         }
@@ -327,15 +325,13 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liHistory)
     void menuTripHistoryClick() {
-        // start: TripHistoryFragment not in the build yet; the lines below join with it
-//        showFragment(new TripHistoryFragment());
+        showFragment(new TripHistoryFragment());
         drawerLayout.closeDrawers();
     }
 
     @OnClick(R.id.liBonusAccount)
     void menuBonusAccountClick() {
-        // start: BonusDialogs not in the build yet; the lines below join with it
-//        BonusDialogs.onBonusClicked(this);
+        BonusDialogs.onBonusClicked(this);
         drawerLayout.closeDrawers();
     }
 
@@ -382,15 +378,13 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liFeedback)
     void menuFeedbackClick() {
-        // start: TripHistoryFragment not in the build yet; the lines below join with it
-//        showFragment(TripHistoryFragment.Companion.newInstance());
+        showFragment(TripHistoryFragment.Companion.newInstance());
         drawerLayout.closeDrawers();
     }
 
     @OnClick(R.id.liPreferences)
     void menuPreferencesClick() {
-        // start: frmPrefs not in the build yet; the lines below join with it
-//        showFragment(new frmPrefs());
+        showFragment(new frmPrefs());
         drawerLayout.closeDrawers();
     }
 
@@ -401,9 +395,8 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
     }
 
     private void startInviteFriends() {
-        // start: frmInviteFriends not in the build yet; the lines below join with it
-//        Intent intent = new Intent(this, frmInviteFriends.class);
-//        startActivity(intent);
+        Intent intent = new Intent(this, frmInviteFriends.class);
+        startActivity(intent);
         drawerLayout.closeDrawers();
     }
 
@@ -426,9 +419,8 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
 
     private void startPromoCodeActivity() {
-        // start: frmInputPromoCode not in the build yet; the lines below join with it
-//        Intent intent = new Intent(this, frmInputPromoCode.class);
-//        startActivity(intent);
+        Intent intent = new Intent(this, frmInputPromoCode.class);
+        startActivity(intent);
         drawerLayout.closeDrawers();
     }
 

@@ -759,4 +759,35 @@ public class Session {
     public boolean hasError() {
         return isConnectionLost();
     }
+
+    // drawer
+    /** Applies the order infos that come by push, as {@link #refresh()} applies the server's answer. */
+    public final OrderTracker orderTracker = new OrderTracker();
+
+    public class OrderTracker {
+        /** The followed order as a push reported it: stored, posted, and the state moved by its state. */
+        public void setOrderInfo(ParamRespOrderInfo info) {
+            appState.setOrderInfo(info);
+            EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
+            AppState next = stateOfOrder(info);
+            if (next != null) {
+                appState.setState(next);
+            }
+        }
+    }
+
+    /** Flags of the order being composed; an order link clears "active", so the link's addresses are taken anew. */
+    public static class OrderFlags {
+        private volatile boolean active = true;
+
+        public void setActive(boolean active) {
+            this.active = active;
+        }
+    }
+
+    private final OrderFlags orderFlags = new OrderFlags();
+
+    public OrderFlags getOrderFlags() {
+        return orderFlags;
+    }
 }
