@@ -1,0 +1,281 @@
+package lime.taxi.key.lib.ngui;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+
+import com.mapbox.mapboxsdk.annotations.Polyline;
+import com.mapbox.mapboxsdk.maps.MapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
+import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
+import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
+
+/** The drawer's items of a registered user, each opened from the main screen's drawer against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    static final String PHONE = "+79130001122";
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+
+    @Before
+    public void start() throws Exception {
+        app = new AppRunner();
+        register(app, session);
+        app.launch();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    /** A user registered in the first district through the registration steps (the state ends at ORDER_ADDRESS). */
+    static void register(AppRunner app, Session session) throws InterruptedException {
+        AppState2 sm = session.getAppState();
+        session.selectDistrict(session.loadDistricts().get(0));
+        await(() -> sm.getState() == sm.REGISTER);
+        AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(PHONE);
+        await(() -> flow.getStep() == 4);
+        flow.sendPinCode(app.server.lastPin(PHONE));
+        await(() -> flow.getStep() == 7);
+        flow.confirmUserInfo();
+        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** An order from building 100 to building to, at its estimated cost, sent and followed; returns its refid. */
+    static String order(Session session, int to) {
+        ArrayList<SerializedAddress> route = new ArrayList<>(Arrays.asList(
+                new SerializedLimeBuildingAddress(100, null), new SerializedLimeBuildingAddress(to, null)));
+        ParamReqOrder req = new ParamReqOrder(session.getSettings().getAuthRec(), null, null, route, null, 1, null, "ref-" + to,
+                "Android", "Robolectric", false, false, false, null, null, new ArrayList<>(), null, null);
+        req.setOfferCost(BigDecimal.valueOf(session.checkOrder(req).getEstimCostList().get(0).getCost()));
+        session.createOrder(req);
+        session.refreshData();
+        return req.getRefid();
+    }
+
+    static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.get(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.get());
+    }
+
+    /** Opens the main screen's drawer (BUILD-NOTES pitfall 5) and taps the item. */
+    private void tap(int item) {
+        Activity main = app.front();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START);
+        for (int i = 0; i < 60 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        main.findViewById(item).performClick();
+        app.follow();
+    }
+
+    /** The alert dialog showing, or null. */
+    static AlertDialog dialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    private static String dialogText(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private String sendPromo(String code) {
+        tap(R.id.liBonusRegisterPromocode);
+        frmInputPromoCode screen = (frmInputPromoCode) app.front();
+        screen.edPromoCode.setText(code);
+        screen.btnOK.performClick();
+        app.waitFor("the promo answer", () -> dialog());
+        return dialogText(dialog());
+    }
+
+    @Test
+    public void promoCodeAcceptedAndUnknownRefused() {
+        assertEquals("Начислено 200 бонусов", sendPromo(" bonus200 "));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.follow();
+        assertTrue(app.front() instanceof frmRedirect);
+
+        assertEquals("Промокод не найден", sendPromo("NOSUCH"));
+        assertTrue(app.front() instanceof frmInputPromoCode);
+    }
+
+    @Test
+    public void inviteTextSharedWithTheUsersCode() {
+        tap(R.id.liBonusInviteFriends);
+        app.front().findViewById(R.id.btnInvite).performClick();
+
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String code = session.getSettings().getCurrentConfig().getClientInfo().getRefInviterCode();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Привет! Мой код приглашения — " + code + "."));
+    }
+
+    @Test
+    public void changedUserNameSavedOnTheServer() {
+        tap(R.id.liPreferences);
+        frmPrefs prefs = app.fragment(frmPrefs.class);
+        prefs.getView().findViewById(R.id.btnEdit).performClick();
+        app.follow();
+        frmUserInfo edit = (frmUserInfo) app.front();
+        ((EditText) edit.findViewById(R.id.edUserName)).setText("Иван");
+        edit.findViewById(R.id.btnOK).performClick();
+
+        app.waitFor("the edit screen closed", () -> app.front() instanceof frmRedirect);
+        assertEquals("Иван", session.getUserPrefs(session.getSettings().getAuthRec()).getUserProfile().getUserName());
+        assertEquals("Иван", session.getSettings().getUserInfo().getUserProfile().getUserName());
+    }
+
+    @Test
+    public void districtChangedFromThePreferences() {
+        tap(R.id.liPreferences);
+        app.fragment(frmPrefs.class).getView().findViewById(R.id.liPrefDistrict).performClick();
+        android.widget.RadioGroup list = app.waitFor("the district list", () -> {
+            android.widget.RadioGroup g = app.front() instanceof frmDistrict ? (android.widget.RadioGroup) app.front().findViewById(R.id.rgDistrict) : null;
+            return g != null && g.getChildCount() > 1 ? g : null;
+        });
+        list.getChildAt(1).performClick();
+        app.front().findViewById(R.id.btnOK).performClick();
+
+        int second = session.getDistricts().get(1).getIdx();
+        app.waitFor("the second district's config", () -> session.getSettings().getCurrentConfig().getDistrictInfo().getIdx() == second);
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+
+    @Test
+    public void backInAnInfoPageStepsOnePage() {
+        tap(R.id.liAboutTarrifs);
+        BrowserFragment page = app.fragment(BrowserFragment.class);
+        WebView web = page.webView;
+        String tariffs = session.getSettings().getCurrentConfig().getUrl_abouttarrifs();
+
+        String about = session.getSettings().getCurrentConfig().getUrlAddInfoList().get(0).getUrl();
+        for (String url : new String[]{tariffs, about, about + "?page=2"}) {
+            shadowOf(web).pushEntryToHistory(url);
+        }
+        // one Back press as the focused WebView gets it (no view takes focus under Robolectric)
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.follow();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(about, web.getUrl());
+    }
+
+    /** An order to building to, driven by the stand-in's dispatcher until it is finished (cash: 6), and followed there. */
+    private String finishedTrip(int to) {
+        String ref = order(session, to);
+        for (int i = 0; i < 6 && app.server.company().advance(ref) != 6; i++) {
+        }
+        session.refreshData();
+        app.follow();
+        return ref;
+    }
+
+    @Test
+    public void tripHistoryListsTheTripsNewestFirstWithTheTrackOnTheMap() {
+        finishedTrip(110);
+        String second = finishedTrip(120);
+        String secondTo = sm.getOrderInfo().getAddressList().get(1).getAddress();
+
+        tap(R.id.liHistory);
+        RecyclerView list = app.waitFor("two trips", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            TripHistoryFragment f = app.fragment(TripHistoryFragment.class);
+            RecyclerView l = f == null ? null : f.getView().findViewById(R.id.listTrip);
+            return l != null && l.getChildCount() == 2 ? l : null;
+        });
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tvAddress)).getText().toString().endsWith(secondTo));
+        assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.tvAddress)).getText().toString().endsWith(secondTo));
+
+        int trackLength = session.getTrackData(second, null).getCoords().size();
+        assertEquals(trackLength, trackOn(list.getChildAt(0).findViewById(R.id.mapView)));
+
+        list.getChildAt(0).findViewById(R.id.llTripHistoryItem).performClick();
+        OrderInfoFragment opened = app.waitFor("the trip opened", () -> app.fragment(OrderInfoFragment.class));
+        assertEquals(trackLength, trackOn(opened.getView().findViewById(R.id.mapView)));
+    }
+
+    /** The number of points of the line drawn on the map, once there is one. */
+    private int trackOn(MapView map) {
+        List<Polyline> lines = new ArrayList<>();
+        app.waitFor("the track drawn", () -> {
+            map.getMapAsync(m -> { lines.clear(); lines.addAll(m.getPolylines()); });
+            return !lines.isEmpty();
+        });
+        return lines.get(0).getPoints().size();
+    }
+
+    @Test
+    public void bonusBalanceShown() {
+        session.sendStringRequest("BONUS200");
+        session.shortCheck();
+        tap(R.id.liBonusAccount);
+        TextView title = dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertTrue(title.getText().toString(), title.getText().toString().startsWith("На бонусном счёте 200"));
+    }
+
+    @Test
+    public void newOrderFromTheDrawerAfterAFinishedTrip() {
+        finishedTrip(110);
+        assertSame(sm.CHECK_TRIP, sm.getState());
+        tap(R.id.liNewOrder);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.follow();
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+}
