@@ -488,7 +488,7 @@ class TripHistoryFragment : BaseFragment(), AddressInfoCallback {
                             mapHelper.updateAddressPoints(markerPoints)
                             mapHelper.fitCameraToRoute()
 
-                            MapUtils.applyPadding(mapboxMap.getUiSettings(), true, 8)
+                            MapUtils.setBottomMargin(mapboxMap.getUiSettings(), true, 8)
 
 
                         }
