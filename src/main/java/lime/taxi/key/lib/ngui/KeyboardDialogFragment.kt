@@ -71,4 +71,14 @@ open class KeyboardDialogFragment: BottomSheetDialogFragment() {
   fun dismissAfterHide() {
     dismiss()
   }
+
+  // payment
+  /** True while the sheet is shown (added and not being removed). */
+  val isActive: Boolean
+    get() = isAdded && !isRemoving
+
+  /** Closes the sheet. */
+  fun closeSheet() {
+    dismissAllowingStateLoss()
+  }
 }

@@ -27,8 +27,7 @@ import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.ngui.address.AbstractAddress
 import lime.taxi.key.lib.ngui.address.source.AddressSource
-// compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
-//import lime.taxi.key.lib.ngui.choosepayment.BottomSheetChoosePayment
+import lime.taxi.key.lib.ngui.choosepayment.BottomSheetChoosePayment
 import lime.taxi.key.lib.ngui.choosepayment.PaymentChooser
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.ngui.map.MapRouteHelper
@@ -53,8 +52,7 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespCreateOrder
 
 class OrderMainFragment : MapFragmentBase(), PaymentChooser {
     private var mapController: MapRouteHelper? = null
-    // compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
-//    private var paymentDialog: BottomSheetChoosePayment? = null
+    private var paymentDialog: BottomSheetChoosePayment? = null
     private var commentDialog: OrderCommentFragment? = null
     private var pendingPayment: Boolean = false
     private var autoChooseRequested: Boolean = false
@@ -165,18 +163,16 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         scheduleOrderCheck()
 
         if (pendingPayment) {
-            // compose: BottomSheetChoosePayment not in the build yet; the commented lines join with it
-//            if (paymentDialog == null || !paymentDialog!!.isAdded) {
+            if (paymentDialog == null || !paymentDialog!!.isAdded) {
                 pendingPayment = false
                 showPaymentDialog()
-//            }
+            }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
-//        paymentDialog?.dismissAllowingStateLoss()
+        paymentDialog?.dismissAllowingStateLoss()
         commentDialog?.takeIf { it.isAdded }?.dismissAllowingStateLoss()
     }
 
@@ -500,14 +496,13 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         }
 
         if (pTask is EstimateWaitTask) {
-            // compose: BottomSheetChoosePayment not in the build yet; the commented lines join with it
-//            if (paymentDialog == null || !paymentDialog!!.isActive) {
+            if (paymentDialog == null || !paymentDialog!!.isActive) {
                 if (pTask.timedOut) {
                     SnackbarHelper.showErrorResId(view, R.string.app_error_common)
                 } else {
                     checkAndCreateOrder()
                 }
-//            }
+            }
         }
 
         // The loading indicator turned on by updateDisplayState is turned off only by a successful
@@ -516,9 +511,8 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
             run { actionBarHolder }?.onLoadingChanged(false)
         }
         // The payment sheet gets every task result, not only the ones handled above.
-        // compose: BottomSheetChoosePayment not in the build yet; the lines below join with it
-//        val dialog = paymentDialog
-//        dialog?.onTaskFinished(id, pTask)
+        val dialog = paymentDialog
+        dialog?.onTaskFinished(id, pTask)
 
         super.onTaskFinished(id, pTask)
     }
@@ -553,19 +547,17 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
         }
     }
 
-    // compose: BottomSheetChoosePayment not in the build yet; the lines below join with it
-//    private fun obtainPaymentDialog(): BottomSheetChoosePayment {
-//        if (paymentDialog == null) {
-//            paymentDialog = BottomSheetChoosePayment.newInstance(this, this)
-//        }
-//        return paymentDialog!!
-//    }
+    private fun obtainPaymentDialog(): BottomSheetChoosePayment {
+        if (paymentDialog == null) {
+            paymentDialog = BottomSheetChoosePayment.create(this, this)
+        }
+        return paymentDialog!!
+    }
 
     private fun showPaymentDialog() {
         if (this.isAdded) {
             val manager: FragmentManager = activity!!.supportFragmentManager
-            // compose: BottomSheetChoosePayment not in the build yet; the line below joins with it
-//            obtainPaymentDialog().show(manager, BottomSheetChoosePayment.TAG)
+            obtainPaymentDialog().show(manager, BottomSheetChoosePayment.className)
         }
     }
 

@@ -56,20 +56,20 @@ public class RegisterCardFragment extends WebViewFragment {
             Linkify.addLinks(textWithLinks, Linkify.WEB_URLS);
         }
 
-        TextView tv = new TextView(fragment.long_());
+        TextView tv = new TextView(fragment.getContext());
 
         tv.setText(text);
         // Makes links inside the HTML message tappable.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         // 20dp in pixels; at density 2.0 this gives 40px at the sides and 20px on top.
-        int padding = (int) (20 * fragment.break_().getDisplayMetrics().density);
+        int padding = (int) (20 * fragment.getResources().getDisplayMetrics().density);
         tv.setPadding(padding, padding / 2, padding, 0);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        tv.setTextColor(fragment.break_().getColor(R.color.theme_text_primary));
+        tv.setTextColor(fragment.getResources().getColor(R.color.theme_text_primary));
 
-        new android.support.v7.app.prn.aux(fragment.long_()).do__3(R.string.card_register_confirm_title)
-                .if__6(tv)
-                .do__7(R.string.card_register_yes_btn, (dialog, which) -> {
+        new android.support.v7.app.AlertDialog.Builder(fragment.getContext()).setTitle(R.string.card_register_confirm_title)
+                .setView(tv)
+                .setPositiveButton(R.string.card_register_yes_btn, (dialog, which) -> {
 
                     // The listener is optional; null skips the callback.
                     if(listener != null) {
@@ -88,8 +88,8 @@ public class RegisterCardFragment extends WebViewFragment {
                     fragment.addFragment(RegisterCardFragment.newInstance(null));
                 }
                 )
-                .if__4(R.string.app_cancel, null)
-                .for__2();
+                .setNegativeButton(R.string.app_cancel, null)
+                .show();
     }
 
     public static void showFor(BaseFragment fragment, RegisterCard3dsInfo cardInfo) {
@@ -118,9 +118,9 @@ public class RegisterCardFragment extends WebViewFragment {
     }
 
     @Override
-    public View do__26(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View result = super.do__26(inflater, container, savedInstanceState);
+        View result = super.onCreateView(inflater, container, savedInstanceState);
 
         // A given cardInfo already holds the form URL and parameters, so it is posted directly.
         // Otherwise the fetch and its analytics event run only on first creation and are not
@@ -137,13 +137,13 @@ public class RegisterCardFragment extends WebViewFragment {
 
     @Override
     public String getTitle() {
-        return f_(R.string.registercardfragment_title);
+        return getString(R.string.registercardfragment_title);
     }
 
     protected void openUrl(String url) {
 
         if (isOldSdk) {
-            do__10(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             launchedExternal = true;
         } else {
             webView.loadUrl(url);
@@ -151,8 +151,8 @@ public class RegisterCardFragment extends WebViewFragment {
     }
 
     @Override
-    public void import_() {
-        super.import_();
+    public void onResume() {
+        super.onResume();
 
         // On SDK 19 and lower the WebView never sees the end of the flow, so the card list is
         // reloaded when the user comes back.
@@ -168,7 +168,7 @@ public class RegisterCardFragment extends WebViewFragment {
 
     @Override
     protected void showError() {
-        SnackbarHelper.showErrorResId(double_(), R.string.card_register_error);
+        SnackbarHelper.showErrorResId(getView(), R.string.card_register_error);
         popIfAttached();
     }
 
@@ -198,9 +198,9 @@ public class RegisterCardFragment extends WebViewFragment {
                 // A null result gets the common error, and a failed result gets the card error.
                 // The screen closes either way.
                 if (cft.cardResult == null) {
-                    SnackbarHelper.showErrorResId(double_(), R.string.app_error_common);
+                    SnackbarHelper.showErrorResId(getView(), R.string.app_error_common);
                 } else {
-                    SnackbarHelper.showErrorResId(double_(), R.string.card_register_error);
+                    SnackbarHelper.showErrorResId(getView(), R.string.card_register_error);
                 }
                 popIfAttached();
             }
@@ -211,7 +211,7 @@ public class RegisterCardFragment extends WebViewFragment {
 
             // A null pendingCardBinds means the list request failed.
             if (cbt.pendingCardBinds == null) {
-                SnackbarHelper.showErrorResId(double_(), R.string.app_error_common);
+                SnackbarHelper.showErrorResId(getView(), R.string.app_error_common);
             } else {
                 getServiceLocator().getAnalyticsReporter().reportCardAddSuccess();
 
@@ -233,7 +233,7 @@ public class RegisterCardFragment extends WebViewFragment {
                 }
 
                 if (newCard != null) {
-                    SnackbarHelper.showResId(double_(), R.string.card_register_success);
+                    SnackbarHelper.showResId(getView(), R.string.card_register_success);
 
                     UserInfo userInfo = getServiceLocator().getSettings().getUserInfo();
                     // The new card becomes the last-used card. While an order is being composed it
@@ -241,11 +241,11 @@ public class RegisterCardFragment extends WebViewFragment {
                     userInfo.setLastCardUsed(newCard);
                     getServiceLocator().getSettings().setAndSaveUserInfo(userInfo);
 
-                    if (getServiceLocator().getOrderController().getState() instanceof ComposingOrderState) {
-                        getServiceLocator().getOrderController().orderComposer.getOrder().setCard(newCard);
+                    if (getServiceLocator().getAppState().getState() instanceof ComposingOrderState) {
+                        getServiceLocator().getAppState().COMPOSINGORDER.getComposingOrderData().setCard(newCard);
                     }
                 } else {
-                    SnackbarHelper.showErrorResId(double_(), R.string.card_register_error);
+                    SnackbarHelper.showErrorResId(getView(), R.string.card_register_error);
                 }
             }
 

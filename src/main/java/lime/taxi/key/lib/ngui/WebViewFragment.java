@@ -38,7 +38,7 @@ public abstract class WebViewFragment
     protected abstract void showError();
 
     @Override
-    public View do__26(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View result = inflater.inflate(R.layout.frmregistercard, container, false);
 
@@ -53,7 +53,7 @@ public abstract class WebViewFragment
         // The WebView is created once and reused when the view is rebuilt, so the loaded page
         // stays with it.
         if(webView == null) {
-            webView = new WebView(void_());
+            webView = new WebView(getActivity());
 
             webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -90,28 +90,28 @@ public abstract class WebViewFragment
     }
 
     protected String getTitle() {
-        return f_(R.string.config_app_name);
+        return getString(R.string.config_app_name);
     }
 
     @Override
-    public void if__10(Bundle savedInstanceState) {
-        super.if__10(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        int__2(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void h_(){
+    public void onDetach(){
         // Detached here so the same WebView can be added to the next container. A child that still
         // has a parent cannot be added again.
         webContainer.removeView(webView);
-        super.h_();
+        super.onDetach();
     }
 
     private boolean handleUrl(String url) {
 
-        // With void_() null the URL is not handled and is loaded normally.
-        if (void_() == null) {
+        // With getActivity() null the URL is not handled and is loaded normally.
+        if (getActivity() == null) {
             return false;
         }
 

@@ -81,9 +81,9 @@ public class frmCardSetupAdd extends ScreenFragment {
     }
 
     @Override
-    public void onLeave() {
+    public void onPause() {
         hideKeyboard(edCardNum);
-        super.onLeave();
+        super.onPause();
     }
 
     @OnClick(R.id.btnAdd)

@@ -28,8 +28,7 @@ import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.dao.UserInfo;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.ngui.map.DialogHelper;
-// tripend: PayTypeHelper not in the build yet; the line below joins with it
-//import lime.taxi.key.lib.ngui.map.PayTypeHelper;
+import lime.taxi.key.lib.ngui.map.PayTypeHelper;
 import lime.taxi.key.lib.service.task.CardBindListTask;
 import lime.taxi.key.lib.service.task.PayCardBindTask;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
@@ -195,25 +194,24 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 	 * Shows a popup of saved cards plus an add-card item, anchored to the payment row.
 	 */
 	private void showCardPicker() {
-		// tripend: PayTypeHelper, RegisterCardFragment not in the build yet; the lines below join with them
-//		PayTypeHelper.CardMenuBuilder cardMenuBuilder = new PayTypeHelper.CardMenuBuilder(getContext());
-//		// A picked card is also saved as the last used card.
-//		cardMenuBuilder.addCardItems(getServiceLocator().getSettings().getListCardBinds(), b -> {
-//			selectedCard = b;
-//			saveLastCard(b);
-//			refreshPaymentLabel();
-//		});
-//
-//		// Returning true consumes the menu click.
-//		cardMenuBuilder.addAddCardItem(item -> {
-//			RegisterCardFragment.showConfirmDialog(this, null);
-//			return true;
-//		});
-//
-//		MenuPopupHelper popupMenu = new MenuPopupHelper(getContext(), cardMenuBuilder.getMenu(), liPayType);
-//		popupMenu.setGravity(Gravity.RIGHT);
-//		popupMenu.setForceShowIcon(true);
-//		popupMenu.show();
+		PayTypeHelper.CardMenuBuilder cardMenuBuilder = new PayTypeHelper.CardMenuBuilder(getContext());
+		// A picked card is also saved as the last used card.
+		cardMenuBuilder.addCardItems(getServiceLocator().getSettings().getListCardBinds(), b -> {
+			selectedCard = b;
+			saveLastCard(b);
+			refreshPaymentLabel();
+		});
+
+		// Returning true consumes the menu click.
+		cardMenuBuilder.addAddCardItem(item -> {
+			RegisterCardFragment.showConfirmDialog(this, null);
+			return true;
+		});
+
+		MenuPopupHelper popupMenu = new MenuPopupHelper(getContext(), cardMenuBuilder.getMenu(), liPayType);
+		popupMenu.setGravity(Gravity.RIGHT);
+		popupMenu.setForceShowIcon(true);
+		popupMenu.show();
 	}
 
 	private void saveLastCard(CardBindInfo b) {
@@ -258,8 +256,7 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 		}
 
 		if(selectedCard!=null) {
-			// tripend: PayTypeHelper not in the build yet; the line below joins with it
-//			PayTypeHelper.fillCardItem(liPayType, selectedCard, null);
+			PayTypeHelper.fillCardItem(liPayType, selectedCard, null);
 			liPayType.setSecondLine("");
 		} else {
 			liPayType.setFirstLine(getString(R.string.frmchecktripaskpayment_choosecard));

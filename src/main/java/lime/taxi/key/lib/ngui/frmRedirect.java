@@ -37,8 +37,8 @@ import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.ngui.address.AddressDisplay;
 import lime.taxi.key.lib.ngui.map.SnackbarHelper;
-// start: frmChoosePayment, frmOrderProgressOnMap not in the build yet; the lines below join with it
-//import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
+import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
+// start: frmOrderProgressOnMap not in the build yet; the line below joins with it
 //import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap;
 import lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget;
 import lime.taxi.key.lib.service.state.ActiveOrderState;
@@ -231,8 +231,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
             // start: BonusDialogs not in the build yet; the lines below join with it
 //            BonusDialogs.onBonusClicked(this);
         } else if (getService().getSettings().getCurrentConfig().isCouponEnabled()) {
-            // start: frmChoosePayment not in the build yet; the lines below join with it
-//            showFragment(frmChoosePayment.newInstance(false));
+            showFragment(frmChoosePayment.newInstance(false));
 
         }
     }
@@ -348,8 +347,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liCardsInfo)
     void menuCardsInfoClick() {
-        // start: frmChoosePayment not in the build yet; the lines below join with it
-//        showFragment(frmChoosePayment.newInstance(false));
+        showFragment(frmChoosePayment.newInstance(false));
         drawerLayout.closeDrawers();
     }
 
@@ -361,8 +359,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liCoupons)
     void menuCouponsClick() {
-        // start: frmChoosePayment not in the build yet; the lines below join with it
-//        showFragment(frmChoosePayment.newInstance(false));
+        showFragment(frmChoosePayment.newInstance(false));
         drawerLayout.closeDrawers();
     }
 

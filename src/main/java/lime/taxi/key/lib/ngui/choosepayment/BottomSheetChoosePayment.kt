@@ -28,8 +28,9 @@ import lime.taxi.key.lib.ngui.BaseFragment
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
 import lime.taxi.key.lib.ngui.RegisterCardFragment
 import lime.taxi.key.lib.ngui.frmErrorChooseCoupon
-import lime.taxi.key.lib.ngui.frmInputPromoCode
-import lime.taxi.key.lib.ngui.frmInviteFriends
+// payment: frmInputPromoCode, frmInviteFriends not in the build yet; the lines below join with them
+//import lime.taxi.key.lib.ngui.frmInputPromoCode
+//import lime.taxi.key.lib.ngui.frmInviteFriends
 import lime.taxi.key.lib.ngui.map.PayTypeHelper
 import lime.taxi.key.lib.ngui.map.SnackbarHelper
 import lime.taxi.key.lib.ngui.widgets.PaymentCardView
@@ -72,7 +73,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
     private val dateFormat: DateFormat = SimpleDateFormat("dd.MM.yyyy")
     private val session     = Session.getInstance()
     private val config      = session.settings.currentConfig
-    val orderData   = session.appState.COMPOSINGORDER.data
+    val orderData   = session.appState.COMPOSINGORDER.composingOrderData
     val userInfo    = session.settings.userInfo
 
     lateinit var parentFragment: BaseFragment
@@ -84,19 +85,19 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
         val view = it
 
         AlertDialog.Builder(activity!!)
-            .do__4(resources.getString(R.string.question_delete_card))
-            .do__7(R.string.dialog_button_delete, DialogInterface.OnClickListener {
+            .setTitle(resources.getString(R.string.question_delete_card))
+            .setPositiveButton(R.string.dialog_button_delete, DialogInterface.OnClickListener {
                 dialog, option ->
                     val binding = view.radioButton
                     // The card is taken from the radio button's tag, which createCardRow sets.
                     val info = binding.tag as CardBindInfo
                     dispatchTask(CardDeleteTask(info))
             })
-            .if__4(R.string.dialog_button_cancel, DialogInterface.OnClickListener {
+            .setNegativeButton(R.string.dialog_button_cancel, DialogInterface.OnClickListener {
                 dialogInstance, which ->
                     dialogInstance.dismiss()
             })
-            .for__2()
+            .show()
 
         // Returning true consumes the long press, so no click follows it.
         true
@@ -160,7 +161,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
         if (userInfo.lastPaymentVariant != 2) {
             // The default "not selected" row has a null idx, so picking it clears
             // orderData.couponId.
-            val couponId = ((view.tag as CouponInfo).idx)
+            val couponId = ((view.tag as CouponInfo).idx)?.toLong()
             rebuildCoupons()
             orderData.couponId = couponId
 
@@ -210,7 +211,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
 
         btnAddCard.setClickListenter(View.OnClickListener {
             RegisterCardFragment.showConfirmDialog(parentFragment, object : RegisterCardFragment.ConfirmListener {
-                override fun onConfirm() {
+                override fun onConfirmed() {
                     // After the card registration is confirmed, both parentHandler and this sheet
                     // are closed.
                     parentHandler.dismiss()
@@ -219,15 +220,16 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
             })
         })
 
-        btnInviteFriend.setClickListenter(View.OnClickListener {
-            val intent: Intent = Intent(activity, frmInviteFriends::class.java)
-            this@BottomSheetChoosePayment.startActivity(intent)
-        })
-
-        btnRegisterPromo.setClickListenter(View.OnClickListener {
-            val intent: Intent = Intent(activity, frmInputPromoCode::class.java)
-            this@BottomSheetChoosePayment.startActivity(intent)
-        })
+        // payment: frmInviteFriends, frmInputPromoCode not in the build yet; the lines below join with them
+//        btnInviteFriend.setClickListenter(View.OnClickListener {
+//            val intent: Intent = Intent(activity, frmInviteFriends::class.java)
+//            this@BottomSheetChoosePayment.startActivity(intent)
+//        })
+//
+//        btnRegisterPromo.setClickListenter(View.OnClickListener {
+//            val intent: Intent = Intent(activity, frmInputPromoCode::class.java)
+//            this@BottomSheetChoosePayment.startActivity(intent)
+//        })
     }
 
     private fun resizeBottomSheet() {
@@ -237,7 +239,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
             if (dialog != null) {
                 val bottomSheet         = dialog!!.findViewById<View>(R.id.design_bottom_sheet)
                 val behavior            = BottomSheetBehavior.from(bottomSheet)
-                val maxHeight           = parentHandler.paymentType
+                val maxHeight           = parentHandler.getPaymentType()
 
                 bottom_sheet.measure(-1, -2)
 
@@ -246,7 +248,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
                 val newHeight = Math.min(maxHeight, view!!.measuredHeight)
 
                 bottomSheet.layoutParams.height = newHeight
-                behavior.do__21(newHeight)
+                behavior.setPeekHeight(newHeight)
 
                 view?.requestLayout()
             }
@@ -663,7 +665,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
                 if (couponInfo.idx == null)
                     couponInfo.name
                 else
-                    session.settings.formatters.nominalFormatter.format(couponInfo.nominal) + ". " + couponInfo.name
+                    session.settings.formatters.formatter.formatOne(couponInfo.nominal) + ". " + couponInfo.name
 
         try {
             if (couponInfo.dateEnd != null) {
@@ -705,7 +707,7 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
                 else if (couponInfo.idx == null)
                     orderData.couponId == null
                 else if (orderData.couponId != null)
-                    couponInfo.idx == orderData.couponId
+                    couponInfo.idx.toLong() == orderData.couponId
                 else
                     false
 

@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui.choosepayment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.prn;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +33,9 @@ import lime.taxi.key.lib.ngui.BaseFragment;
 import lime.taxi.key.lib.ngui.ListItemWidget;
 import lime.taxi.key.lib.ngui.RegisterCardFragment;
 import lime.taxi.key.lib.ngui.frmErrorChooseCoupon;
-import lime.taxi.key.lib.ngui.frmInputPromoCode;
-import lime.taxi.key.lib.ngui.frmInviteFriends;
+// payment: frmInputPromoCode, frmInviteFriends not in the build yet; the lines below join with them
+//import lime.taxi.key.lib.ngui.frmInputPromoCode;
+//import lime.taxi.key.lib.ngui.frmInviteFriends;
 import lime.taxi.key.lib.ngui.map.PayTypeHelper;
 import lime.taxi.key.lib.ngui.map.SnackbarHelper;
 import lime.taxi.key.lib.service.Session;
@@ -70,7 +71,7 @@ public class frmChoosePayment extends BaseFragment {
         frmChoosePayment frmChoosePayment = new frmChoosePayment();
         Bundle args = new Bundle();
         args.putBoolean("is_close_when_choose", isCloseWhenChoose);
-        frmChoosePayment.byte_(args);
+        frmChoosePayment.setArguments(args);
         return frmChoosePayment;
     }
 
@@ -86,7 +87,7 @@ public class frmChoosePayment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.frmchoosepayment, container, false);
         ButterKnife.bind(this, rootView);
 
-        Bundle bundle = else_();
+        Bundle bundle = getArguments();
         if (bundle.containsKey("is_close_when_choose")) {
             closeWhenChoose = bundle.getBoolean("is_close_when_choose", false);
         }
@@ -97,7 +98,7 @@ public class frmChoosePayment extends BaseFragment {
             enqueueTask(new CardBindListTask()); //обновим платежную информацию
         }
 
-        orderData = getServiceLocator().getOrderManager().orderComposer.getOrderData();
+        orderData = getServiceLocator().getAppState().COMPOSINGORDER.getComposingOrderData();
         userInfo = getServiceLocator().getSettings().getUserInfo();
         config = getServiceLocator().getSettings().getCurrentConfig();
 
@@ -115,13 +116,13 @@ public class frmChoosePayment extends BaseFragment {
     }
 
     @Override
-    public void case__2() {
-        super.case__2();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void import_() {
-        super.import_();
+    public void onResume() {
+        super.onResume();
         // Both lists are rebuilt here and a short check is queued; a positive result rebuilds the
         // coupons again in onTaskFinished.
         refreshPaymentVariants();
@@ -135,7 +136,7 @@ public class frmChoosePayment extends BaseFragment {
     }
 
     public String getTitle() {
-        return f_(R.string.frmchoosepayment_title);
+        return getString(R.string.frmchoosepayment_title);
     }
 
     protected void refreshPaymentVariants() {
@@ -170,38 +171,38 @@ public class frmChoosePayment extends BaseFragment {
     private ListItemWidget createCashItem() {
         // No tag is set, which is how paymentClickListener recognises cash. Variant 0 is checked
         // the same way as 1.
-        ListItemWidget cashItem = new ListItemWidget(void_(), null);
+        ListItemWidget cashItem = new ListItemWidget(getActivity(), null);
         if ((userInfo.getLastPaymentVariant() == 1 || userInfo.getLastPaymentVariant() == 0) &&
-                getServiceLocator().getOrderManager().getState() instanceof ComposingOrderState ) {
-            cashItem.setChevronIcon(break_().getDrawable(R.drawable.ic_check));
-            cashItem.setIvChevronColorFilter(break_().getColor(R.color.theme_accent));
+                getServiceLocator().getAppState().getState() instanceof ComposingOrderState ) {
+            cashItem.setChevronIcon(getResources().getDrawable(R.drawable.ic_check));
+            cashItem.setIvChevronColorFilter(getResources().getColor(R.color.theme_accent));
         } else
             cashItem.setChevronIcon(null);
-        cashItem.setFirstLine(break_().getString(R.string.cash));
+        cashItem.setFirstLine(getResources().getString(R.string.cash));
         cashItem.setOnClickListener(paymentClickListener);
-        cashItem.setIcon(break_().getDrawable(R.drawable.cash));
+        cashItem.setIcon(getResources().getDrawable(R.drawable.cash));
         return cashItem;
     }
 
     private ListItemWidget createContractItem () {
-        ListItemWidget contractItem = new ListItemWidget (void_(), null);
-        if (userInfo.getLastPaymentVariant() == 2 && getServiceLocator().getOrderManager().getState() instanceof ComposingOrderState) {
-            contractItem.setChevronIcon(break_().getDrawable(R.drawable.ic_check));
-            contractItem.setIvChevronColorFilter(break_().getColor(R.color.theme_accent));
+        ListItemWidget contractItem = new ListItemWidget (getActivity(), null);
+        if (userInfo.getLastPaymentVariant() == 2 && getServiceLocator().getAppState().getState() instanceof ComposingOrderState) {
+            contractItem.setChevronIcon(getResources().getDrawable(R.drawable.ic_check));
+            contractItem.setIvChevronColorFilter(getResources().getColor(R.color.theme_accent));
         } else
             contractItem.setChevronIcon(null);
         contractItem.setFirstLine(orderData.getRespCheckOrder().getPredlagdogovorname());
-        contractItem.setSecondLine(break_().getString(R.string.pay_under_contract));
+        contractItem.setSecondLine(getResources().getString(R.string.pay_under_contract));
         contractItem.setOnClickListener(paymentClickListener);
         // paymentClickListener tests this tag with instanceof Integer to tell a contract row from
         // cash and card rows.
         contractItem.setTag(orderData.getRespCheckOrder().getPredlagdogovorid());
-        contractItem.setIcon(break_().getDrawable(R.drawable.ic_work_grey600_24dp));
+        contractItem.setIcon(getResources().getDrawable(R.drawable.ic_work_grey600_24dp));
         return contractItem;
     }
 
     private ListItemWidget createCardItem(CardBindInfo cardInfo) {
-        ListItemWidget card = new ListItemWidget(void_(), null);
+        ListItemWidget card = new ListItemWidget(getActivity(), null);
         card.setFirstLine(cardInfo.formattedPan());
         card.setOnLongClickListener(cardLongClickListener);
         card.setOnClickListener(paymentClickListener);
@@ -211,38 +212,38 @@ public class frmChoosePayment extends BaseFragment {
             if (userInfo.getLastPaymentVariant() == 3 &&
                     userInfo.getLastCardUsed() != null &&
                     userInfo.getLastCardUsed().getBindingId().equals(cardInfo.getBindingId()) &&
-                    getServiceLocator().getOrderManager().getState() instanceof ComposingOrderState) {
-                card.setChevronIcon(break_().getDrawable(R.drawable.ic_check));
-                card.setIvChevronColorFilter(break_().getColor(R.color.theme_accent));
+                    getServiceLocator().getAppState().getState() instanceof ComposingOrderState) {
+                card.setChevronIcon(getResources().getDrawable(R.drawable.ic_check));
+                card.setIvChevronColorFilter(getResources().getColor(R.color.theme_accent));
             } else
                 card.setChevronIcon(null);
         }
-        card.setIcon(break_().getDrawable(R.drawable.credit_card));
+        card.setIcon(getResources().getDrawable(R.drawable.credit_card));
         card.setTag(cardInfo);
         return card;
     }
 
     private ListItemWidget createAddCardItem() {
-        final ListItemWidget addCardItem = createActionItem(break_().getString(R.string.paytypehelper_addcard));
+        final ListItemWidget addCardItem = createActionItem(getResources().getString(R.string.paytypehelper_addcard));
         addCardItem.setOnClickListener(addCardClickListener);
         return addCardItem;
     }
 
     private ListItemWidget createActionItem(String text) {
-        ListItemWidget actionItem = new ListItemWidget(void_(), null);
+        ListItemWidget actionItem = new ListItemWidget(getActivity(), null);
         actionItem.setFirstLine(text);
         actionItem.setChevronIcon(null);
         actionItem.setIcon(null);
-        actionItem.setFirstLineTextColor(break_().getColor(R.color.theme_accent));
+        actionItem.setFirstLineTextColor(getResources().getColor(R.color.theme_accent));
         return actionItem;
     }
 
     private View.OnLongClickListener cardLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(final View v) {
-            new prn.aux(void_())
-                    .do__4(break_().getString(R.string.question_delete_card))
-                    .do__7(R.string.dialog_button_delete,  new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setTitle(getResources().getString(R.string.question_delete_card))
+                    .setPositiveButton(R.string.dialog_button_delete,  new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The tag holds the CardBindInfo set in createCardItem; the result
@@ -250,13 +251,13 @@ public class frmChoosePayment extends BaseFragment {
                             runTask(new CardDeleteTask((CardBindInfo) v.getTag()));
                         }
                     })
-                    .if__4(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .for__2();
+                    .show();
             // Returning true consumes the long press, so the click listener does not also fire.
             return true;
         }
@@ -269,7 +270,7 @@ public class frmChoosePayment extends BaseFragment {
 
             // Choosing only works while an order is being composed. In any other state taps are
             // ignored, and the create methods show no check mark.
-            if (!(getServiceLocator().getOrderManager().getState() instanceof ComposingOrderState))
+            if (!(getServiceLocator().getAppState().getState() instanceof ComposingOrderState))
                 return;
 
             //нажатие на наличные
@@ -305,21 +306,22 @@ public class frmChoosePayment extends BaseFragment {
     private View.OnClickListener couponClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!(getServiceLocator().getOrderManager().getState() instanceof ComposingOrderState))
+            if (!(getServiceLocator().getAppState().getState() instanceof ComposingOrderState))
                 return;
 
             // Coupons cannot be combined with contract payment (variant 2); the user gets a
             // snackbar instead.
             if (userInfo.getLastPaymentVariant() != 2) {
                 // The empty row has a null idx, so choosing it clears the order's coupon.
-                Long couponId = ((CouponInfo) v.getTag()).getIdx();
+                Integer couponIdx = ((CouponInfo) v.getTag()).getIdx();
+                Long couponId = couponIdx == null ? null : couponIdx.longValue();
                 refreshCoupons();
                 orderData.setCouponId(couponId);
                 if (orderData.getEstimCostInfo() == null) {
                     runTask(new EstimateWaitTask());
                 }
             } else
-                SnackbarHelper.showResId(double_(), R.string.not_allowed_coupon_with_contract);
+                SnackbarHelper.showResId(getView(), R.string.not_allowed_coupon_with_contract);
         }
     };
 
@@ -342,10 +344,10 @@ public class frmChoosePayment extends BaseFragment {
             if (orderData != null)
                 orderData.setPaymentType(new PaymentTypeCash(orderData.getWithbonus(), orderData.getCouponId()));
             if (cardTask.response != null && cardTask.response.isSuccess()) {
-                SnackbarHelper.showResId(double_(), R.string.card_delete_success);
+                SnackbarHelper.showResId(getView(), R.string.card_delete_success);
                 refreshPaymentVariants();
             } else
-                SnackbarHelper.showErrorResId(double_(), R.string.card_delete_error);
+                SnackbarHelper.showErrorResId(getView(), R.string.card_delete_error);
         }
 
         if (task instanceof CardBindListTask) {
@@ -354,7 +356,7 @@ public class frmChoosePayment extends BaseFragment {
 
         if (task instanceof EstimateWaitTask) {
             if (((EstimateWaitTask) task).timedOut)
-                SnackbarHelper.showResId(double_(), R.string.app_error_common);
+                SnackbarHelper.showResId(getView(), R.string.app_error_common);
             else {
                 // Coupon errors are checked only when a coupon is set and the check returned
                 // errors. The first error with one of these codes opens the error screen and ends
@@ -366,7 +368,7 @@ public class frmChoosePayment extends BaseFragment {
                     for (ResponseErrorInfo error : orderData.getRespCheckOrder().getResponseErrorInfoList()) {
                         if (error.getCode().equals("01") || error.getCode().equals("02")) {
                             frmCouponShown = true;
-                            Intent intent = new Intent(long_(), frmErrorChooseCoupon.class);
+                            Intent intent = new Intent(getContext(), frmErrorChooseCoupon.class);
                             intent.putExtra("title", error.getTitle() == null ? "" : error.getTitle());
                             intent.putExtra("message", error.getMessage().replace("\n", ""));
                             startActivityForResult(intent, requestCode);
@@ -404,9 +406,9 @@ public class frmChoosePayment extends BaseFragment {
         {
             // проверяем результат
             if (resultCode == 2)
-                addCardClickListener.onClick(double_());
+                addCardClickListener.onClick(getView());
             if (resultCode == 3)
-                void_().onBackPressed();
+                getActivity().onBackPressed();
         }
 
 
@@ -416,7 +418,7 @@ public class frmChoosePayment extends BaseFragment {
     private CouponInfo createEmptyCoupon () {
         CouponInfo couponInfo = new CouponInfo();
         couponInfo.setIdx(null);
-        couponInfo.setName(f_(R.string.coupon_not_selected));
+        couponInfo.setName(getString(R.string.coupon_not_selected));
         return couponInfo;
     }
 
@@ -453,28 +455,28 @@ public class frmChoosePayment extends BaseFragment {
         // This pattern serves both for display and for cutting dates to whole days below.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
         DisplayFormats formatters = Session.getInstance().getSettings().getFormatters();
-        ListItemWidget couponItem = new ListItemWidget(void_(), null);
-        couponItem.setFirstLine(formatters.formatter.format(couponInfo.getNominal()
+        ListItemWidget couponItem = new ListItemWidget(getActivity(), null);
+        couponItem.setFirstLine(formatters.formatter.formatOne(couponInfo.getNominal()
         ) + ". " + couponInfo.getName());
         couponItem.setOnClickListener(couponClickListener);
         // The empty row is checked when no coupon is set, any other row when its idx equals the
         // order's coupon id. Nothing is checked outside order composing.
-        if (getServiceLocator().getOrderManager().getState() instanceof ComposingOrderState &&
+        if (getServiceLocator().getAppState().getState() instanceof ComposingOrderState &&
                 (couponInfo.getIdx() == null && orderData.getCouponId() == null ||
                  (couponInfo.getIdx() != null && orderData.getCouponId() != null &&
-                 couponInfo.getIdx().equals(orderData.getCouponId())))) {
+                 couponInfo.getIdx().longValue() == orderData.getCouponId()))) {
 
-            couponItem.setChevronIcon(break_().getDrawable(R.drawable.ic_check));
-            couponItem.setIvChevronColorFilter(break_().getColor(R.color.theme_accent));
+            couponItem.setChevronIcon(getResources().getDrawable(R.drawable.ic_check));
+            couponItem.setIvChevronColorFilter(getResources().getColor(R.color.theme_accent));
         } else
             couponItem.setChevronIcon(null);
 
         if (couponInfo.getIdx() != null) {
-            couponItem.setIcon(break_().getDrawable(R.drawable.ic_gift));
+            couponItem.setIcon(getResources().getDrawable(R.drawable.ic_gift));
             if (couponInfo.getDateEnd() != null)
-                couponItem.setSecondLine(break_().getString(R.string.coupon_best_before, sdf.format(couponInfo.getDateEnd())));
+                couponItem.setSecondLine(getResources().getString(R.string.coupon_best_before, sdf.format(couponInfo.getDateEnd())));
         } else {
-            couponItem.setIcon(break_().getDrawable(R.drawable.ic_cancel));
+            couponItem.setIcon(getResources().getDrawable(R.drawable.ic_cancel));
             // The empty row shows only its name, replacing the nominal-prefixed first line set
             // above.
             couponItem.setFirstLine(couponInfo.getName());
@@ -490,13 +492,13 @@ public class frmChoosePayment extends BaseFragment {
                 int diff = (int) ((couponDate.getTime() - nowDate.getTime()) / 86400000L);
                 // Any diff under the configured threshold turns the second line red and replaces
                 // the plain expiry text set above. Negative values always pass this test.
-                if (diff < break_().getInteger(R.integer.days_before_expiry_coupon)) {
-                    couponItem.setSecondLineTextColor(break_().getColor(R.color.theme_text_color_error));
-                    couponItem.setSecondLine(break_().getString(R.string.coupon_expires_through, String.valueOf(diff))
-                            + " " + break_().getString(R.string.coupon_best_before, sdf.format(couponInfo.getDateEnd())));
+                if (diff < getResources().getInteger(R.integer.days_before_expiry_coupon)) {
+                    couponItem.setSecondLineTextColor(getResources().getColor(R.color.theme_text_color_error));
+                    couponItem.setSecondLine(getResources().getString(R.string.coupon_expires_through, String.valueOf(diff))
+                            + " " + getResources().getString(R.string.coupon_best_before, sdf.format(couponInfo.getDateEnd())));
                 }
             } else
-                couponItem.setSecondLineTextColor(break_().getColor(R.color.theme_primary));
+                couponItem.setSecondLineTextColor(getResources().getColor(R.color.theme_primary));
         } catch (ParseException e) {
             AppLogger.getInstance().error("frmCouponWidget parse", e);
         }
@@ -505,24 +507,26 @@ public class frmChoosePayment extends BaseFragment {
     }
 
     private ListItemWidget createHowToGetCouponItem() {
-        final ListItemWidget addCardItem = createActionItem(break_().getString(R.string.how_get_coupon));
+        final ListItemWidget addCardItem = createActionItem(getResources().getString(R.string.how_get_coupon));
         addCardItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(void_(), frmInviteFriends.class);
-                do__10(intent);
+                // payment: frmInviteFriends not in the build yet; the lines below join with it
+//                Intent intent = new Intent(getActivity(), frmInviteFriends.class);
+//                startActivity(intent);
             }
         });
         return addCardItem;
     }
 
     private ListItemWidget createPromoCodeItem() {
-        final ListItemWidget addCardItem = createActionItem(break_().getString(R.string.menu_input_promocode));
+        final ListItemWidget addCardItem = createActionItem(getResources().getString(R.string.menu_input_promocode));
         addCardItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(void_(), frmInputPromoCode.class);
-                do__10(intent);
+                // payment: frmInputPromoCode not in the build yet; the lines below join with it
+//                Intent intent = new Intent(getActivity(), frmInputPromoCode.class);
+//                startActivity(intent);
             }
         });
         return addCardItem;
