@@ -38,7 +38,7 @@ import lime.taxi.key.lib.ngui.frmFeedback.FeedbackFactory
 import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap
 import lime.taxi.key.lib.ngui.utils.AlertUtils
 import lime.taxi.key.lib.ngui.utils.DialogBtnData
-import lime.taxi.key.lib.ngui.utils.PayTypeHelper
+import lime.taxi.key.lib.ngui.map.PayTypeHelper
 import lime.taxi.key.lib.ngui.utils.SnackbarUtils
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
 import lime.taxi.key.lib.ngui.widgets.ButtonWaiting
@@ -558,7 +558,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
             val payTypeItem = sheet.findViewById<ListItemWidget>(R.id.payTypeItem)
             val card = this.selectedCard
             if (card != null) {
-                PayTypeHelper.fillCardListItem(payTypeItem, card, null)
+                PayTypeHelper.fillCardItem(payTypeItem, card, null)
                 payTypeItem.setSecondLine("")
             } else {
                 payTypeItem.setFirstLine(parent.getString(R.string.frmchecktripaskpayment_choosecard))
@@ -745,7 +745,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
 
             // Create menu view
             val activity = parent.requireContext()
-            val menuBuilder: PayTypeHelper.PayTypeMenuBuilder = PayTypeHelper.PayTypeMenuBuilder(activity)
+            val menuBuilder: PayTypeHelper.CardMenuBuilder = PayTypeHelper.CardMenuBuilder(activity)
 
             // Add cards to list
             val listCardBinds: MutableList<CardBindInfo> = services.settings.getListCardBinds()

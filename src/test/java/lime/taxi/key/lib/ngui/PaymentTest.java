@@ -1,0 +1,205 @@
+package lime.taxi.key.lib.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.key.lib.ngui.address.AbstractAddress;
+import lime.taxi.key.lib.ngui.choosepayment.BottomSheetChoosePayment;
+import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
+import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
+import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
+import lime.taxi.taxiclient.webAPIv2.CouponInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamRespCheckOrder;
+import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
+
+/** Payment: a bound card chosen on the order screen; a card added (card form, 3-D Secure) and deleted from the drawer; no coupon with a contract. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+
+    private static final String PHONE = "+79130003344";
+
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
+    private ComposingOrderData data;
+
+    @Before
+    public void start() throws Exception {
+        java.lang.reflect.Field selected = OrderOptionsWidget.class.getDeclaredField("selectedOptionId");
+        selected.setAccessible(true);
+        selected.setInt(null, 0);
+        app = new AppRunner();
+        session.selectDistrict(session.loadDistricts().get(0));
+        await(() -> sm.getState() == sm.REGISTER);
+        AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(PHONE);
+        await(() -> flow.getStep() == 4);
+        flow.sendPinCode(app.server.lastPin(PHONE));
+        await(() -> flow.getStep() == 7);
+        flow.confirmUserInfo();
+        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+        data = sm.COMPOSINGORDER.getComposingOrderData();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.get(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.get());
+    }
+
+    /** The child of the group whose tag passes the test (rows of the payment lists are told by their tags). */
+    private static View row(ViewGroup group, Predicate<Object> tag) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            View tagged = v.getTag() != null ? v : v.findViewById(R.id.radioButton);
+            if (tagged != null && tagged.getTag() != null && tag.test(tagged.getTag())) {
+                return tagged;
+            }
+        }
+        return null;
+    }
+
+    private static void confirmLatestDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private frmChoosePayment openFromDrawer(int itemId) {
+        frmRedirect main = (frmRedirect) app.launch();
+        main.findViewById(itemId).performClick();
+        return app.waitFor("the payment screen", () -> app.fragment(frmChoosePayment.class));
+    }
+
+    /** What the 3-D Secure page does in a browser: posts the form, then the code; gives the address it is sent on to. */
+    private String passThreeDSecure(String url, String md, String code) throws IOException {
+        post(url, "MD=" + md + "&PaReq=x");
+        return post(url + "/finish", "MD=" + md + "&code=" + URLEncoder.encode(code, "UTF-8"));
+    }
+
+    private static String post(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c.getHeaderField("Location");
+    }
+
+    @Test
+    public void aBoundCardChosenOnTheOrderScreenGoesWithTheOrder() {
+        ParamRespRegisterCard reg = session.getCard();
+        session.registerCard(reg, "4111111111111111", "12", "2030", "123");
+        assertTrue(app.server.company().confirmCard(reg.getExt().get("mdOrder"), app.server.company().lastCardCode()));
+        List<AbstractAddress> near = session.getSettings().getAddressProvider().searchNearby(53.3397, 83.7397, 1.0, 10);
+        data.setAddressByIdent(near.get(0), data.getNthIdent(1));
+        data.setAddressByIdent(near.get(near.size() - 1), data.getNthIdent(2));
+        ((frmRedirect) app.launch()).replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
+        OrderMainFragment main = app.waitFor("the order screen", () -> app.fragment(OrderMainFragment.class));
+
+        main.getView().findViewById(R.id.liPayType).performClick();
+        BottomSheetChoosePayment sheet = app.waitFor("the payment sheet", () -> (BottomSheetChoosePayment) main.getActivity()
+                .getSupportFragmentManager().findFragmentByTag(BottomSheetChoosePayment.Factory.getClassName()));
+        View card = app.waitFor("the card row", () -> sheet.getView() == null ? null
+                : row(sheet.getView().findViewById(R.id.rgPaymentVariant), t -> t instanceof CardBindInfo));
+        card.performClick();
+        app.follow();
+
+        String bindingId = ((CardBindInfo) card.getTag()).getBindingId();
+        assertEquals(3, session.getSettings().getUserInfo().getLastPaymentVariant());
+        assertEquals(bindingId, session.getSettings().getUserInfo().getLastCardUsed().getBindingId());
+        assertEquals(bindingId, data.getParamReqOrder().getBindingId());
+    }
+
+    @Test
+    public void aCardAddedFromTheDrawerIsListedThenDeleted() throws IOException {
+        frmChoosePayment screen = openFromDrawer(R.id.liCardsInfo);
+        ViewGroup variants = screen.getView().findViewById(R.id.llPaymentVariant);
+        variants.getChildAt(variants.getChildCount() - 1).performClick(); // "add a card"
+        confirmLatestDialog();
+
+        frmCardSetupAdd form = app.waitFor("the card form", () -> app.fragment(frmCardSetupAdd.class));
+        ((EditText) form.getView().findViewById(R.id.edCardNum)).setText("4111111111111111");
+        ((EditText) form.getView().findViewById(R.id.edExpDate)).setText("12/30");
+        ((EditText) form.getView().findViewById(R.id.edCVV)).setText("123");
+        form.getView().findViewById(R.id.btnAdd).performClick();
+
+        RegisterCardFragment page = app.waitFor("the 3-D Secure page", () -> app.fragment(RegisterCardFragment.class));
+        WebView web = page.webView;
+        assertTrue(shadowOf(web).getLastLoadData().data.contains(page.cardInfo.url));
+        String next = passThreeDSecure(page.cardInfo.url, page.cardInfo.params.get("MD"), app.server.company().lastCardCode());
+        assertTrue(next.endsWith("_blank"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+
+        frmChoosePayment back = app.waitFor("the list again", () -> app.fragment(frmChoosePayment.class));
+        ViewGroup list = back.getView().findViewById(R.id.llPaymentVariant);
+        View card = app.waitFor("the new card", () -> row(list, t -> t instanceof CardBindInfo));
+        assertEquals("411111**1111", ((CardBindInfo) card.getTag()).getMaskedPan());
+
+        card.performLongClick();
+        confirmLatestDialog();
+        app.waitFor("the card gone", () -> row(list, t -> t instanceof CardBindInfo) == null);
+        assertEquals(0, app.server.company().cardBinds(session.getSettings().getAuthRec()).length);
+    }
+
+    @Test
+    public void aCouponIsRefusedWithAContractAndTakenWithCash() {
+        assertTrue(session.sendStringRequest("LIME100").isSuccess());
+        ParamRespCheckOrder offer = new ParamRespCheckOrder();
+        offer.setPredlagdogovorid(7);
+        offer.setPredlagdogovorname("ООО Ромашка");
+        data.updateRespCheckOrder(offer, false); // as the order check offers a contract
+
+        frmChoosePayment screen = openFromDrawer(R.id.liCoupons);
+        ViewGroup variants = screen.getView().findViewById(R.id.llPaymentVariant);
+        ViewGroup coupons = screen.getView().findViewById(R.id.llCoupons);
+        View coupon = app.waitFor("the coupon", () -> row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null));
+        row(variants, t -> t instanceof Integer).performClick();
+        assertEquals(2, session.getSettings().getUserInfo().getLastPaymentVariant());
+
+        coupon.performClick();
+        assertNull(data.getCouponId());
+
+        variants.getChildAt(0).performClick(); // cash
+        row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null).performClick();
+        assertEquals(((CouponInfo) coupon.getTag()).getIdx().longValue(), (long) data.getCouponId());
+    }
+}
