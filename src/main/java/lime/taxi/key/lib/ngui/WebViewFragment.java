@@ -84,6 +84,10 @@ public abstract class WebViewFragment
 
         }
 
+        // Back from the back stack the view is made again without a detach: the kept WebView leaves its old container first.
+        if (webView.getParent() != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
         webContainer.addView(webView);
 
         return result;

@@ -19,6 +19,7 @@ import lime.taxi.key.lib.LibResources.ViewIds
 import lime.taxi.key.lib.ngui.AutoInfoFormatter
 import lime.taxi.key.lib.ngui.BaseFragment
 import lime.taxi.key.lib.ngui.ListItemWidget
+import lime.taxi.key.lib.ngui.RegisterCardFragment
 import lime.taxi.key.lib.service.state.AutoAppState
 import lime.taxi.key.lib.service.Session
 import lime.taxi.key.lib.utils.ImageLoader
@@ -105,8 +106,7 @@ internal class OrderProgressView(var parent: frmOrderProgressOnMap) {
         val w = createTextWidget(parent.resources.getString(R.string.paytypehelper_addcard))
         w.setOnClickListener {
             // This requires parent to be a BaseFragment; the cast throws otherwise.
-            // progress: RegisterCardFragment (adding a card) is not in the build yet; the line below joins with it
-//            RegisterCardFragment.showConfirmDialog(parent as BaseFragment, null)
+            RegisterCardFragment.showConfirmDialog(parent as BaseFragment, null)
             parent.bottomSheetDialogCardChoose.hide()
         }
         w.setIcon(parent.resources.getDrawable(R.drawable.ic_plus))
