@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -40,8 +43,11 @@ import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
 import lime.taxi.taxiclient.webAPIv2.CouponInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamRespCheckOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
+import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
+import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
 
 /** Payment: a bound card chosen on the order screen; a card added (card form, 3-D Secure) and deleted from the drawer; no coupon with a contract. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,11 +130,8 @@ public class PaymentTest {
         return c.getHeaderField("Location");
     }
 
-    @Test
-    public void aBoundCardChosenOnTheOrderScreenGoesWithTheOrder() {
-        ParamRespRegisterCard reg = session.getCard();
-        session.registerCard(reg, "4111111111111111", "12", "2030", "123");
-        assertTrue(app.server.company().confirmCard(reg.getExt().get("mdOrder"), app.server.company().lastCardCode()));
+    /** The order screen with two addresses (as the address screen leaves them), and its payment sheet opened. */
+    private BottomSheetChoosePayment openPaymentSheet() {
         List<AbstractAddress> near = session.getSettings().getAddressProvider().searchNearby(53.3397, 83.7397, 1.0, 10);
         data.setAddressByIdent(near.get(0), data.getNthIdent(1));
         data.setAddressByIdent(near.get(near.size() - 1), data.getNthIdent(2));
@@ -138,6 +141,15 @@ public class PaymentTest {
         main.getView().findViewById(R.id.liPayType).performClick();
         BottomSheetChoosePayment sheet = app.waitFor("the payment sheet", () -> (BottomSheetChoosePayment) main.getActivity()
                 .getSupportFragmentManager().findFragmentByTag(BottomSheetChoosePayment.Factory.getClassName()));
+        return sheet;
+    }
+
+    @Test
+    public void aBoundCardChosenOnTheOrderScreenGoesWithTheOrder() {
+        ParamRespRegisterCard reg = session.getCard();
+        session.registerCard(reg, "4111111111111111", "12", "2030", "123");
+        assertTrue(app.server.company().confirmCard(reg.getExt().get("mdOrder"), app.server.company().lastCardCode()));
+        BottomSheetChoosePayment sheet = openPaymentSheet();
         View card = app.waitFor("the card row", () -> sheet.getView() == null ? null
                 : row(sheet.getView().findViewById(R.id.rgPaymentVariant), t -> t instanceof CardBindInfo));
         card.performClick();
@@ -201,5 +213,29 @@ public class PaymentTest {
         variants.getChildAt(0).performClick(); // cash
         row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null).performClick();
         assertEquals(((CouponInfo) coupon.getTag()).getIdx().longValue(), (long) data.getCouponId());
+    }
+
+    @Test
+    public void aCouponUsedUpElsewhereOpensTheCouponErrorAndIsDropped() {
+        assertTrue(session.sendStringRequest("LIME100").isSuccess());
+        BottomSheetChoosePayment sheet = openPaymentSheet();
+        ViewGroup coupons = sheet.getView().findViewById(R.id.rgCoupons);
+        View coupon = app.waitFor("the coupon", () -> row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null));
+
+        // the same account spends the coupon on a trip from another phone
+        List<SerializedAddress> route = new ArrayList<>(Arrays.asList(
+                new SerializedLimeBuildingAddress(100, null), new SerializedLimeBuildingAddress(110, null)));
+        ParamReqOrder other = new ParamReqOrder(session.getSettings().getAuthRec(), null, null, route, null, 1, null, "ref-other",
+                "Android", "Robolectric", false, false, false, null, null, new ArrayList<>(),
+                ((CouponInfo) coupon.getTag()).getIdx().longValue(), null);
+        other.setOfferCost(BigDecimal.valueOf(app.server.company().checkOrder(other).getEstimCostList().get(0).getCost()));
+        app.server.company().createOrder(other);
+        for (int i = 0; i < 10 && !app.server.company().config(session.getSettings().getAuthRec()).getCouponList().isEmpty(); i++) {
+            app.server.company().advanceAll();
+        }
+
+        coupon.performClick();
+        app.waitFor("the coupon error", () -> app.front() instanceof frmErrorChooseCoupon);
+        assertNull(data.getCouponId());
     }
 }
