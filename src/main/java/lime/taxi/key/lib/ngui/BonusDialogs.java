@@ -95,8 +95,7 @@ public class BonusDialogs {
 		// an empty balance still opens the bonus dialog.
 		if (config.getBonusInfoRef() != null && bonuses <= 0.01) {
 			// No bonuses, forward to Invite Friends screen
-			// compose: frmInviteFriends not in the build yet; the line below joins with it
-//			context.startActivity(new Intent(context, frmInviteFriends.class));
+			context.startActivity(new Intent(context, frmInviteFriends.class));
 		} else {
 			// Otherwise show bonus dialog
 			showBonusDialog(context, null);

@@ -139,8 +139,7 @@ public class frmCheckTrip extends frmCheckTripBase {
 
     @OnClick(R.id.llInviteFriends)
     public void onClickInviteFriends() {
-        // tripend: frmInviteFriends not in the build yet; the lines below join with it
-//        launchActivity(new Intent(getHostActivity(), frmInviteFriends.class));
+        launchActivity(new Intent(getHostActivity(), frmInviteFriends.class));
     }
 
     /**

@@ -28,9 +28,8 @@ import lime.taxi.key.lib.ngui.BaseFragment
 import lime.taxi.key.lib.ngui.KeyboardDialogFragment
 import lime.taxi.key.lib.ngui.RegisterCardFragment
 import lime.taxi.key.lib.ngui.frmErrorChooseCoupon
-// payment: frmInputPromoCode, frmInviteFriends not in the build yet; the lines below join with them
-//import lime.taxi.key.lib.ngui.frmInputPromoCode
-//import lime.taxi.key.lib.ngui.frmInviteFriends
+import lime.taxi.key.lib.ngui.frmInputPromoCode
+import lime.taxi.key.lib.ngui.frmInviteFriends
 import lime.taxi.key.lib.ngui.map.PayTypeHelper
 import lime.taxi.key.lib.ngui.map.SnackbarHelper
 import lime.taxi.key.lib.ngui.widgets.PaymentCardView
@@ -220,16 +219,15 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
             })
         })
 
-        // payment: frmInviteFriends, frmInputPromoCode not in the build yet; the lines below join with them
-//        btnInviteFriend.setClickListenter(View.OnClickListener {
-//            val intent: Intent = Intent(activity, frmInviteFriends::class.java)
-//            this@BottomSheetChoosePayment.startActivity(intent)
-//        })
-//
-//        btnRegisterPromo.setClickListenter(View.OnClickListener {
-//            val intent: Intent = Intent(activity, frmInputPromoCode::class.java)
-//            this@BottomSheetChoosePayment.startActivity(intent)
-//        })
+        btnInviteFriend.setClickListenter(View.OnClickListener {
+            val intent: Intent = Intent(activity, frmInviteFriends::class.java)
+            this@BottomSheetChoosePayment.startActivity(intent)
+        })
+
+        btnRegisterPromo.setClickListenter(View.OnClickListener {
+            val intent: Intent = Intent(activity, frmInputPromoCode::class.java)
+            this@BottomSheetChoosePayment.startActivity(intent)
+        })
     }
 
     private fun resizeBottomSheet() {

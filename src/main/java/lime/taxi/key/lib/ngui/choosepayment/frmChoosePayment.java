@@ -33,9 +33,8 @@ import lime.taxi.key.lib.ngui.BaseFragment;
 import lime.taxi.key.lib.ngui.ListItemWidget;
 import lime.taxi.key.lib.ngui.RegisterCardFragment;
 import lime.taxi.key.lib.ngui.frmErrorChooseCoupon;
-// payment: frmInputPromoCode, frmInviteFriends not in the build yet; the lines below join with them
-//import lime.taxi.key.lib.ngui.frmInputPromoCode;
-//import lime.taxi.key.lib.ngui.frmInviteFriends;
+import lime.taxi.key.lib.ngui.frmInputPromoCode;
+import lime.taxi.key.lib.ngui.frmInviteFriends;
 import lime.taxi.key.lib.ngui.map.PayTypeHelper;
 import lime.taxi.key.lib.ngui.map.SnackbarHelper;
 import lime.taxi.key.lib.service.Session;
@@ -511,9 +510,8 @@ public class frmChoosePayment extends BaseFragment {
         addCardItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // payment: frmInviteFriends not in the build yet; the lines below join with it
-//                Intent intent = new Intent(getActivity(), frmInviteFriends.class);
-//                startActivity(intent);
+                Intent intent = new Intent(getActivity(), frmInviteFriends.class);
+                startActivity(intent);
             }
         });
         return addCardItem;
@@ -524,9 +522,8 @@ public class frmChoosePayment extends BaseFragment {
         addCardItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // payment: frmInputPromoCode not in the build yet; the lines below join with it
-//                Intent intent = new Intent(getActivity(), frmInputPromoCode.class);
-//                startActivity(intent);
+                Intent intent = new Intent(getActivity(), frmInputPromoCode.class);
+                startActivity(intent);
             }
         });
         return addCardItem;
