@@ -283,13 +283,16 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
 
         autosOverlay = MapRouteHelper(mapView)
         mapView.getMapAsync { map ->
+            // The map is the activity's: it may get ready, or load its style, after this view is
+            // gone (onDestroyView clears autosOverlay and mapboxMap), when none of this may run.
+            if (autosOverlay == null) return@getMapAsync
             try {
                 mapboxMap = map
 
                 if (map.style == null) {
                     // A freshly loaded style jumps straight to the pickup; an existing style
                     // animates there.
-                    map.setStyle(resources.getString(R.string.mapbox_lime_styleUrl)) { onMapReadyWithStyle(map, true) }
+                    map.setStyle(resources.getString(R.string.mapbox_lime_styleUrl)) { mapboxMap?.let { onMapReadyWithStyle(it, true) } }
                 } else {
                     onMapReadyWithStyle(map, false)
                 }

@@ -320,8 +320,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
     @OnClick(R.id.liFavorites)
     void menuFavoritesClick() {
-        // start: frmFavoriteAddress not in the build yet; the lines below join with it
-//        replaceFragment(frmFavoriteAddress.newInstance(), "favorite_address");
+        replaceFragment(frmFavoriteAddress.newInstance(), "favorite_address");
         drawerLayout.closeDrawers();
     }
 
@@ -481,10 +480,10 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         Fragment old = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         boolean animate=true;
 
+        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
+            newFragment = OrderAddressFragment.newInstance();
+        }
         // start: the order screens not in the build yet; the lines below join with it
-//        if (st == state.ORDER_ADDRESS && (old == null || old.getClass() != OrderAddressFragment.class)) {
-//            newFragment = OrderAddressFragment.newInstance();
-//        }
 //        if (st == state.ORDER_ACTIVE && (old == null || old.getClass() != frmOrderProgressOnMap.class)) {
 //            newFragment = new frmOrderProgressOnMap();
 //        }
@@ -788,10 +787,9 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
      * Clears static references held by these fragment classes.
      */
     public static void resetSingletons() {
-        // start: OrderAddressFragment, frmFavoriteAddress not in the build yet; the commented lines join with them
-//        OrderAddressFragment.Factory.setPendingSelection(null);
+        OrderAddressFragment.Factory.setPendingSelection(null);
         OrderMainFragment.Companion.setPendingRequest(null);
-//        frmFavoriteAddress.pendingDialog=null;
+        frmFavoriteAddress.pendingDialog=null;
     }
 
     // ==== BonusBarHost ====

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.comm.ClientAgreeLicense;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
@@ -41,6 +42,7 @@ public class MainScreenTest {
         session.selectDistrict(session.loadDistricts().get(0));
         app.waitFor("REGISTER", () -> sm.getState() == sm.REGISTER);
         AuthFlow flow = session.getAuthFlow();
+        session.getSettings().setClientAgreedLicense(new ClientAgreeLicense(false, session.getSettings().getCurrentConfig().getUserAgreementVer())); // the agreement step's
         flow.startRegistration();
         flow.sendPhone(PHONE);
         app.waitFor("the PIN", () -> flow.getStep() == 4);

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -47,10 +48,15 @@ public class OrderAddressTest {
         session.completeRegistration(PHONE, app.server.lastPin(PHONE));
         session.getSettings().getUserInfo().setUserProfile(new ReadUserProfile()); // what the registration's name step gives
         app.waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS);
-        FragmentActivity main = (FragmentActivity) app.launch();
-        // frmRedirect.redirectToForm shows this screen for ORDER_ADDRESS (its line waits there for this class)
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_content, OrderAddressFragment.newInstance()).commitNow();
+        app.launch();
+        // the address screen shows the agreement not yet accepted over itself; accepted, it goes back
+        app.waitFor("the agreement", () -> {
+            AgreementFragment f = app.fragment(AgreementFragment.class);
+            return f != null && f.getView().findViewById(R.id.llContent).isShown();
+        });
+        ((CheckBox) app.front().findViewById(R.id.checkbox)).setChecked(true);
+        app.front().findViewById(R.id.btnOK).performClick();
+        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
     }
 
     @After

@@ -83,7 +83,7 @@ public class RegistrationTest {
         ((EditText) app.front().findViewById(R.id.edUserName)).setText("Анна");
         app.front().findViewById(R.id.btnOK).performClick();
 
-        app.waitFor("the order address state", () -> sm.getState() == sm.ORDER_ADDRESS && app.front() instanceof frmRedirect);
+        app.waitFor("the order address screen", () -> sm.getState() == sm.ORDER_ADDRESS && app.fragment(OrderAddressFragment.class) != null);
         assertEquals(PHONE, Session.getInstance().getSettings().getUserInfo().getPhone());
     }
 
