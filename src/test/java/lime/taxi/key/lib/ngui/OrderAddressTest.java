@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -23,13 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
 
+import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.address.BuildingAddress;
 import lime.taxi.key.lib.ngui.suggest.SuggestFragment;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
 
-/** The order-address screen: the pickup found by typing a street, then a house on it, on the app's own server. */
+/** The order-address screen: the pickup found by typing a street, then a house on it, the destination by moving the map, on the app's own server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderAddressTest {
 
@@ -100,6 +102,21 @@ public class OrderAddressTest {
 
         // the pick is kept in the history too
         assertTrue(lime.taxi.key.lib.ngui.address.source.AddressHistoryManager.getInstance().loadHistory().get(0).getAddress() instanceof BuildingAddress);
+
+        // the destination by moving the map: from the sheet to the map, a drag, then OK
+        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class)).getView()
+                .findViewById(R.id.btnSearchTo).findViewById(R.id.content).performClick();
+        app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
+        sheet().getView().findViewById(R.id.btnChooseOnMap).findViewById(R.id.content).performClick();
+        View map = app.waitFor("the map", () -> app.fragment(frmChooseOnMap.class)).getActivity().findViewById(R.id.mapViewMain);
+        long t = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 320, 310, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 320, 310, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400)); // the lookup waits for the map to settle
+        app.waitFor("the house under the map", () -> ((TextView) app.fragment(frmChooseOnMap.class).getView().findViewById(R.id.tvFirstLine)).getText().toString().contains(", "));
+        app.fragment(frmChooseOnMap.class).getView().findViewById(R.id.btnOK).performClick();
+        app.waitFor("both addresses in the order", () -> order.getAddressList().size() > 1 && order.getAddressList().get(1) != AbstractAddress.NULL_ADDRESS);
     }
 
     @Test

@@ -97,9 +97,9 @@ class SuggestFragment2 : BaseFragment() {
 		return view!!.findViewById<LinearLayout>(ViewIds.content).measuredHeight - serviceLocator.statusBarHeight
 	}
 
-	/** True when nothing was added over this flow. */
+	/** True when this flow's entry has already left the back stack (being popped or gone), so the sheet must not pop again. */
 	val isBackStackEmpty: Boolean
-		get() = activity!!.supportFragmentManager.backStackEntryCount == 0
+		get() = isRemoving || !isAdded
 
 	fun resetViews() {
 		popBackStack()
