@@ -394,8 +394,9 @@ public class Session {
     /**
      * One update of the followed order: the answer is stored in the state machine, {@link ServiceEvents.ServiceEvent}
      * is posted and the state moves by the order's state. Acts while an order runs, or on a just created one.
+     * One at a time (the poll and a screen's refresh), so an older answer never lands after a newer one.
      */
-    public void refresh() {
+    public synchronized void refresh() {
         String refId = followedRefId();
         if (refId == null || !(followNewOrder || appState.getState() instanceof ActiveOrderState
                 || appState.getState() == appState.CHECK_TRIP_ASK_PAYMENT)) {

@@ -185,7 +185,6 @@ public class OrderProgressTest {
         createOrder();
         app.launch();
         presenter(SpeedSearchPresenter.class);
-        session.stopUpdates(); // this test brings the updates itself: no poll's older answer lands after the offer
         assertTrue(app.server.company().offerAlternative(REF));
         update();
         waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
