@@ -9,20 +9,20 @@ import android.support.v4.app.DialogFragment
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.ngui.ClientApplication
-import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.service.Session
 
 object AlertUtils {
     @JvmStatic
     fun showAlert(context: Context?, title: String?, message: String?, listener: DialogInterface.OnDismissListener?): AlertDialog {
         // A null message or context throws here before any dialog exists; the message is logged
         // first.
-        AppServices.getInstance().logger.setLastMessage(message!!)
+        Session.getInstance().logger.logError(message!!)
 
         val alertDialog = AlertDialog.Builder(context!!)
         alertDialog.setTitle(title)
         alertDialog.setMessage(message)
 
-        alertDialog.final_(R.string.app_ok, null)
+        alertDialog.setPositiveButton(R.string.app_ok, null)
         alertDialog.setOnDismissListener(listener)
 
         return alertDialog.show()

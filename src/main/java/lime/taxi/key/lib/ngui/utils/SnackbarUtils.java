@@ -9,7 +9,7 @@ import android.support.design.widget.Snackbar;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.ngui.ClientApplication;
-import lime.taxi.key.lib.service.AppServices;
+import lime.taxi.key.lib.service.Session;
 
 public class SnackbarUtils {
 
@@ -44,7 +44,7 @@ public class SnackbarUtils {
     public static void showAndRememberMessage(View view, int resId) {
         if (view != null) {
             String msg = ClientApplication.getInstance().getString(resId);
-            AppServices.getInstance().getMessageStore().setLastMessage(msg);
+            Session.getInstance().getLogger().logError(msg);
             showSnackbarWithDuration(view, resId, Snackbar.LENGTH_LONG);
         }
     }
@@ -59,7 +59,7 @@ public class SnackbarUtils {
      * Unlike showAndRememberMessage, the text is stored even when view is null.
      */
     public static void showAndRememberText(View view, String text) {
-        AppServices.getInstance().getMessageStore().setLastMessage(text);
+        Session.getInstance().getLogger().logError(text);
 
         if (view != null) {
             showSnackbar(view, text, Snackbar.LENGTH_LONG, null, null);

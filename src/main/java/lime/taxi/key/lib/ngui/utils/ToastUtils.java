@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui.utils;
 import android.content.Context;
 import android.widget.Toast;
 
-import lime.taxi.key.lib.service.AppServices;
+import lime.taxi.key.lib.service.Session;
 
 public class ToastUtils {
 
@@ -13,7 +13,7 @@ public class ToastUtils {
     public static void showResourceToast(Context context, int msgResId) {
         if (context != null) {
             String msg = context.getString(msgResId);
-            AppServices.getInstance().getMessageStore().setLastMessage(msg);
+            Session.getInstance().getLogger().logError(msg);
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         }
     }
@@ -28,7 +28,7 @@ public class ToastUtils {
      * The message is stored even when context is null. Only the toast is skipped.
      */
     public static void showAndRememberToast(Context context, String msg) {
-        AppServices.getInstance().getMessageStore().setLastMessage(msg);
+        Session.getInstance().getLogger().logError(msg);
 
         if (context != null) {
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();

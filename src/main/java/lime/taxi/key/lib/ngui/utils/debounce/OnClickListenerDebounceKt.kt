@@ -8,6 +8,6 @@ private fun debounce(function: (View?) -> Unit): View.OnClickListener = OnClickL
  * The clicked view is not passed to click. Calling this again installs a fresh listener, which
  * starts with clicks enabled.
  */
-fun View.setOnClickListenerWithDebounce(click: () -> Unit) {
-  setOnClickListener(debounce { click() })
+fun View.setDebouncedClickListener(click: () -> Unit) {
+  setOnClickListener(debounce { _: View? -> click() })
 }
