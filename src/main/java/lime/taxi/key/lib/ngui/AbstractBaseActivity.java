@@ -6,33 +6,33 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v4.app.Fragment;
-import androidx.fragment.app.n;
+import android.support.v4.app.FragmentTransaction;
 
 import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.service.AppServices;
-import lime.taxi.key.lib.service.progress.ProgressManager;
-import lime.taxi.key.lib.utils.Logger;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.task.TaskManager;
+import lime.taxi.key.lib.utils.AppLogger;
 
-import shared.lib.analytics.tracking.ScreenTracker;
+import lime.taxi.key.lib.service.AnalyticsReporter;
 
 /**
  * Base for app screens. Each instance keeps an owner id so that progress started through
- * ProgressManager is delivered back to the same screen after recreation. It also logs lifecycle
+ * TaskManager is delivered back to the same screen after recreation. It also logs lifecycle
  * calls and reports screen tracking.
  */
-public abstract class AbstractBaseActivity extends e_2 {
+public abstract class AbstractBaseActivity extends AppCompatActivity {
 
-    protected Logger logger = Logger.getInstance();
+    protected AppLogger logger = AppLogger.getInstance();
     private boolean finished = false;
-    protected ScreenTracker screenTracker;
+    protected AnalyticsReporter screenTracker;
     protected int ownerId = 0;
 
     protected AbstractBaseActivity() {
         // The tracker is fetched in the constructor, so AppServices must already be usable before
         // any activity is instantiated.
-        this.screenTracker = getServices().getScreenTracker();
+        this.screenTracker = getServices().getAnalyticsReporter();
     }
 
 
@@ -40,10 +40,10 @@ public abstract class AbstractBaseActivity extends e_2 {
      * When a progress finishes, its dialog is dismissed first and only then handed to subclasses
      * through onProgressDone.
      */
-    private ProgressManager.ProgressListener progressListener = new ProgressManager.ProgressListener() {
+    private TaskManager.TaskCallback progressListener = new TaskManager.TaskCallback() {
 
         @Override
-        public void onProgressFinished(int id, Runnable onSuccess) {
+        public void onTaskCompleted(int id, Runnable onSuccess) {
             dismissProgress(id);
             onProgressDone(id, onSuccess);
         }
@@ -66,14 +66,14 @@ public abstract class AbstractBaseActivity extends e_2 {
      * Tracks a progress without a dialog; completion still arrives through progressListener.
      */
     protected int createProgress(final Runnable onSuccess) {
-        return ProgressManager.getInstance().startProgress(ownerId, onSuccess);
+        return TaskManager.getInstance().execute(ownerId, onSuccess);
     }
     protected int showProgress(final Runnable onSuccess) {
         return showProgressFor(onSuccess, null);
     }
 
     protected int showProgressFor(final Runnable onSuccess, String message) {
-        int progressId = ProgressManager.getInstance().startProgress(ownerId, onSuccess);
+        int progressId = TaskManager.getInstance().execute(ownerId, onSuccess);
         showProgressDialog(progressId, message);
         return progressId;
     }
@@ -90,14 +90,14 @@ public abstract class AbstractBaseActivity extends e_2 {
      */
     protected void showProgressDialog(int progressId, String message) {
         String tag = progressTag(progressId);
-        Fragment progressFragment = implements_().try_(tag);
+        Fragment progressFragment = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (progressFragment != null) {
             return;
         }
 
         ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(message != null ? message : getString(R.string.app_progress_default_message));
-        dialogFragment.x1(implements_(), tag);
+        dialogFragment.show(getSupportFragmentManager(), tag);
     }
 
 
@@ -112,10 +112,10 @@ public abstract class AbstractBaseActivity extends e_2 {
             ownerId = savedInstanceState.getInt("owner_id", 0);
         }
         if (ownerId == 0) {
-            ownerId = ProgressManager.getInstance().newOwnerId();
+            ownerId = TaskManager.getInstance().generateOwnerId();
         }
         // Registered on every create and removed in onDestroy, keyed by ownerId.
-        ProgressManager.getInstance().registerListener(ownerId,progressListener);
+        TaskManager.getInstance().registerOwner(ownerId,progressListener);
         de.greenrobot.event.EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
@@ -124,7 +124,7 @@ public abstract class AbstractBaseActivity extends e_2 {
     protected void onDestroy() {
         finished = true;
         logger.info(getClass().getSimpleName()+" onDestroy");
-        ProgressManager.getInstance().unregisterListener(ownerId);
+        TaskManager.getInstance().unregisterOwner(ownerId);
         de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -138,7 +138,7 @@ public abstract class AbstractBaseActivity extends e_2 {
 		logger.info(getClass().getSimpleName()+" onPause");
 		// frmRedirect and frmRegister are left out of screen tracking here, in onResume and in
 		// onStart; keep the three checks in step.
-		if (!(this instanceof frmRedirect) && !(this instanceof frmRegister)) {
+		if (!((Object) this instanceof frmRedirect) && !((Object) this instanceof frmRegister)) {
 			screenTracker.onActivityPaused(this);
 		}
 		super.onPause();
@@ -146,7 +146,7 @@ public abstract class AbstractBaseActivity extends e_2 {
 	@Override
     protected void onResume() {
         logger.info(getClass().getSimpleName()+" onResume");
-        if (!(this instanceof frmRedirect) && !(this instanceof frmRegister)) {
+        if (!((Object) this instanceof frmRedirect) && !((Object) this instanceof frmRegister)) {
             screenTracker.onActivityResumed(this);
         }
         super.onResume();
@@ -164,8 +164,8 @@ public abstract class AbstractBaseActivity extends e_2 {
 		super.onStart();
 		// Called once per onStart, paired with activityStopped in onStop.
 		ClientApplication.getInstance().activityStarted();
-        if (!(this instanceof frmRedirect) && !(this instanceof frmRegister)) {
-            screenTracker.trackScreen(getClass().getSimpleName());
+        if (!((Object) this instanceof frmRedirect) && !((Object) this instanceof frmRegister)) {
+            screenTracker.trackScreenView(this);
         }
 	}
 	@Override
@@ -175,8 +175,8 @@ public abstract class AbstractBaseActivity extends e_2 {
 		ClientApplication.getInstance().activityStopped();
 	}
 
-    protected AppServices getServices() {
-        return AppServices.getInstance();
+    protected Session getServices() {
+        return Session.getInstance();
     }
 
 	public void onEvent(AbstractBaseActivity event) {}
@@ -192,15 +192,15 @@ public abstract class AbstractBaseActivity extends e_2 {
 	 */
 	protected void dismissProgress(int progressId) {
         String tag = progressTag(progressId);
-        Fragment progressFragment = implements_().try_(tag);
+        Fragment progressFragment = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (progressFragment == null) {
             return;
         }
 
-        n transaction = implements_().if__2();
-        transaction.catch_(progressFragment);
-        transaction.else_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(progressFragment);
+        transaction.commit();
     }
 
 	public boolean isFinished() {

@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import android.support.v4.app.Fragment;
-import androidx.fragment.app.n;
+import android.support.v4.app.FragmentTransaction;
 
 import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.service.AppServices;
-import lime.taxi.key.lib.service.progress.ProgressManager;
-import lime.taxi.key.lib.utils.Logger;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.task.TaskManager;
+import lime.taxi.key.lib.utils.AppLogger;
 
-import shared.lib.analytics.tracking.ScreenTracker;
-import shared.lib.client.api.format.Formatters;
+import lime.taxi.key.lib.service.AnalyticsReporter;
+import lime.taxi.key.lib.format.DisplayFormats;
 
 /**
  * Fragment counterpart of AbstractBaseActivity. The progress listener is tied to the fragment's
@@ -24,25 +24,25 @@ import shared.lib.client.api.format.Formatters;
  */
 public abstract class AbstractBaseFragment extends Fragment {
 
-    protected Logger logger = Logger.getInstance();
-    protected Formatters formatters;
+    protected AppLogger logger = AppLogger.getInstance();
+    protected DisplayFormats formatters;
     private boolean started = false;
     private boolean destroyedView = false;
-    protected ScreenTracker screenTracker;
+    protected AnalyticsReporter screenTracker;
     protected int ownerId = 0;
 
     public AbstractBaseFragment() {
         // Both services are read in the constructor, so AppServices and its config must be ready
         // before any fragment is instantiated.
-        screenTracker = getServices().getScreenTracker();
-        formatters = getServices().getConfig().getFormatters();
+        screenTracker = getServices().getAnalyticsReporter();
+        formatters = getServices().getSettings().getFormatters();
     }
 
 
-    private ProgressManager.ProgressListener progressListener = new ProgressManager.ProgressListener() {
+    private TaskManager.TaskCallback progressListener = new TaskManager.TaskCallback() {
 
         @Override
-        public void onProgressFinished(int id, Runnable onSuccess) {
+        public void onTaskCompleted(int id, Runnable onSuccess) {
             dismissProgress(id);
             onProgressDone(id, onSuccess);
         }
@@ -58,7 +58,7 @@ public abstract class AbstractBaseFragment extends Fragment {
     }
 
     protected int createProgress(final Runnable onSuccess) {
-        return ProgressManager.getInstance().startProgress(ownerId, onSuccess);
+        return TaskManager.getInstance().execute(ownerId, onSuccess);
     }
 
     protected int showProgress(final Runnable onSuccess) {
@@ -66,13 +66,13 @@ public abstract class AbstractBaseFragment extends Fragment {
     }
 
     protected int showProgressFor(final Runnable onSuccess, String message) {
-        int progressId = ProgressManager.getInstance().startProgress(ownerId, onSuccess);
+        int progressId = TaskManager.getInstance().execute(ownerId, onSuccess);
         showProgressDialog(progressId, message);
         return progressId;
     }
 
     protected void showKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) strictfp_().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(v, 0);
         v.requestFocus();
     }
@@ -98,23 +98,23 @@ public abstract class AbstractBaseFragment extends Fragment {
      * Differs from replaceFragment only in the call made on R.id.fragment_content.
      */
     protected int addFragmentTransaction(Fragment fragment, String backstack, boolean replace) {
-        n transaction = e().if__2();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (replace) {
-            transaction.final_(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+            transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
         }
-        transaction.class_(R.id.fragment_content, fragment);
-        transaction.try_(backstack);
-        return transaction.else_();
+        transaction.replace(R.id.fragment_content, fragment);
+        transaction.addToBackStack(backstack);
+        return transaction.commit();
     }
 
     protected int replaceFragment(Fragment fragment, String backstack, boolean replace) {
-        n transaction = e().if__2();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         if (replace) {
-            transaction.final_(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
+            transaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit, R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
         }
-        transaction.if__2(R.id.fragment_content, fragment);
-        transaction.try_(backstack);
-        return transaction.else_();
+        transaction.add(R.id.fragment_content, fragment);
+        transaction.addToBackStack(backstack);
+        return transaction.commit();
     }
 
     /**
@@ -123,108 +123,108 @@ public abstract class AbstractBaseFragment extends Fragment {
      */
     protected void showProgressDialog(int progressId, String message) {
         String tag = progressTag(progressId);
-        Fragment progressFragment = instanceof_().try_(tag);
+        Fragment progressFragment = getChildFragmentManager().findFragmentByTag(tag);
 
         if (progressFragment != null) {
             return;
         }
 
         ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(message != null ? message : ClientApplication.getInstance().getString(R.string.app_progress_default_message));
-        n transaction = instanceof_().if__2();
-        transaction.for_(dialogFragment, tag);
-        transaction.goto_();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(dialogFragment, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         logger.info(getClass().getSimpleName() + " onActivityCreated ");
 
         // Registered here and removed in the override that logs onDestroyView, so results arrive
         // only while a view exists. ownerId is already set by the onCreate override, which runs
         // earlier.
         de.greenrobot.event.EventBus.getDefault().register(this);
-        ProgressManager.getInstance().registerListener(ownerId,progressListener);
+        TaskManager.getInstance().registerOwner(ownerId,progressListener);
     }
 
     @Override
-    public void R(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         logger.info(getClass().getSimpleName() + " onCreate");
-        super.R(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Restores the saved owner id; 0 means none, and a new one is taken.
         if (savedInstanceState != null) {
             ownerId = savedInstanceState.getInt("owner_id", 0);
         }
         if (ownerId == 0) {
-            ownerId = ProgressManager.getInstance().newOwnerId();
+            ownerId = TaskManager.getInstance().generateOwnerId();
         }
-        b1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.V(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         logger.info(getClass().getSimpleName() + " onDestroy");
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Never reset to false in this class, so once set it stays set even if a new view is
         // created.
         destroyedView = true;
         logger.info(getClass().getSimpleName() + " onDestroyView");
         de.greenrobot.event.EventBus.getDefault().unregister(this);
-        ProgressManager.getInstance().unregisterListener(ownerId);
+        TaskManager.getInstance().unregisterOwner(ownerId);
     }
 
     @Override
-    public void h0() {
+    public void onPause() {
         logger.info(getClass().getSimpleName() + " onPause");
-        super.h0();
+        super.onPause();
     }
 
     @Override
-    public void m0() {
+    public void onResume() {
         logger.info(getClass().getSimpleName() + " onResume");
-        super.m0();
+        super.onResume();
     }
 
     @Override
-    public void n0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         logger.info(getClass().getSimpleName() + " onSaveInstanceState ");
         // Guarded so a null bundle does not throw.
         if (outState != null) {
             outState.putInt("owner_id", ownerId);
         }
-        super.n0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void o0() {
+    public void onStart() {
         // started is true between the start and stop overrides; AbstractWebViewCardFragment checks
         // it before touching progress dialogs.
         started = true;
         logger.info(getClass().getSimpleName() + " onStart");
-        super.o0();
-        screenTracker.trackScreen(getClass().getSimpleName());
+        super.onStart();
+        screenTracker.trackScreenView(this);
     }
 
     @Override
-    public void p0() {
+    public void onStop() {
         started = false;
         logger.info(getClass().getSimpleName() + " onStop");
-        super.p0();
+        super.onStop();
     }
 
     @Override
-    public void q0(View view, Bundle savedInstanceState) {
-        super.q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -234,26 +234,26 @@ public abstract class AbstractBaseFragment extends Fragment {
         return false;
     }
 
-    protected AppServices getServices() {
-        return AppServices.getInstance();
+    protected Session getServices() {
+        return Session.getInstance();
     }
 
     protected void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) strictfp_().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     protected void dismissProgress(int progressId) {
         String tag = progressTag(progressId);
-        Fragment progressFragment = instanceof_().try_(tag);
+        Fragment progressFragment = getChildFragmentManager().findFragmentByTag(tag);
 
         if (progressFragment == null) {
             return;
         }
 
-        n transaction = instanceof_().if__2();
-        transaction.catch_(progressFragment);
-        transaction.goto_();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.remove(progressFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void onEvent(AbstractBaseFragment event) {}
@@ -267,6 +267,6 @@ public abstract class AbstractBaseFragment extends Fragment {
     }
 
     protected void popBackStack() {
-        e().this_();
+        getFragmentManager().popBackStack();
     }
 }

@@ -48,7 +48,7 @@ public abstract class AbstractWebViewCardFragment extends AbstractBaseFragment {
 			if (!AbstractWebViewCardFragment.this.isStarted()) {
 				return;
 			}
-			// Uses the fixed id -2, which is not obtained from ProgressManager, so onProgressDone
+			// Uses the fixed id -2, which is not obtained from TaskManager, so onProgressDone
 			// is never called for it. The tag check keeps repeated updates to one dialog, and
 			// reaching 100 dismisses it.
 			if (newProgress < 100) {
@@ -89,10 +89,10 @@ public abstract class AbstractWebViewCardFragment extends AbstractBaseFragment {
 
 	/**
 	 * A URL containing "_blank" counts as a result link, and "_error" anywhere in it selects the
-	 * error callback. While strictfp_() is null, every URL is loaded normally.
+	 * error callback. While getActivity() is null, every URL is loaded normally.
 	 */
 	private boolean handleUrl(String url) {
-    	if (strictfp_() == null) {
+    	if (getActivity() == null) {
     		return false;
     	}
 		if (url.contains("_blank")) {
@@ -132,18 +132,18 @@ public abstract class AbstractWebViewCardFragment extends AbstractBaseFragment {
 	}
 
 	protected String getTitleText() {
-		return t(R.string.config_app_name);
+		return getString(R.string.config_app_name);
 	}
 
 	@Override
-	public void R(Bundle savedInstanceState) {
-		super.R(savedInstanceState);
-		g1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
     @SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    View view = inflater.inflate(R.layout.frmregistercard, container, false);
 	    ((TextView)view.findViewById(R.id.tvTitle)).setText(getTitleText());
 
@@ -153,7 +153,7 @@ public abstract class AbstractWebViewCardFragment extends AbstractBaseFragment {
 		this.container = (FrameLayout) view.findViewById(R.id.flWebContainer);
 		if (webView == null) {
 			// the WebView is kept across view recreation and re-attached below
-			webView = new WebView(strictfp_());
+			webView = new WebView(getActivity());
 			webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			webView.setWebViewClient(webViewClient);
 			webView.setWebChromeClient(chromeClient);
@@ -161,15 +161,15 @@ public abstract class AbstractWebViewCardFragment extends AbstractBaseFragment {
 	        settings.setBuiltInZoomControls(false);
 	        settings.setJavaScriptEnabled(true);
 		}
-		// The WebView outlives the layout, so it is removed from the container in Z. A view cannot
+		// The WebView outlives the layout, so it is removed from the container in onDetach. A view cannot
 		// be added to a second parent while it still has one.
 		this.container.addView(webView);
 	    return view;
 	}
 
     @Override
-    public void Z() {
+    public void onDetach() {
     	this.container.removeView(webView);
-    	super.Z();
+    	super.onDetach();
     }
 }
