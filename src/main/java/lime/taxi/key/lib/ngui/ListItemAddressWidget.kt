@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.support.annotation.ColorInt
-import e.g.e.a
+import android.support.v4.content.ContextCompat
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.address.IAddressListItem
 
@@ -46,7 +46,7 @@ class ListItemAddressWidget @JvmOverloads constructor(
                 widget.setAddress(item)
             } else {
                 widget = create(context, item)
-                widget.setChevronIcon(a.case_(context, R.drawable.ic_chevron_right_black_18dp))
+                widget.setChevronIcon(ContextCompat.getDrawable(context, R.drawable.ic_chevron_right_black_18dp))
             }
             return widget
         }
@@ -87,11 +87,11 @@ class ListItemAddressWidget @JvmOverloads constructor(
             try {
                 // This must be set before setFirstLineTextColor(null), which falls back to
                 // primaryTextColor.
-                primaryTextColor = getColor(0, a.new_(context, R.color.Black))
+                primaryTextColor = getColor(0, ContextCompat.getColor(context, R.color.Black))
                 setFirstLineTextColor(null)
                 findViewById<TextView>(R.id.tvFirstLineAdd).setTextColor(primaryTextColor)
 
-                secondaryTextColor = getColor(1, a.new_(context, R.color.Black))
+                secondaryTextColor = getColor(1, ContextCompat.getColor(context, R.color.Black))
                 findViewById<ImageView>(R.id.ivIcon).setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_IN)
                 findViewById<ImageView>(R.id.ivChevron).setColorFilter(secondaryTextColor, PorterDuff.Mode.SRC_IN)
 
@@ -107,14 +107,14 @@ class ListItemAddressWidget @JvmOverloads constructor(
     val textContainer: View get() = findViewById<LinearLayout>(R.id.llTextArea)
 
     fun setAddress(item: IAddressListItem) {
-        setHeaderLine(item.headerLine)
-        setFirstLine(item.firstLine)
-        setSecondLine(item.secondLine)
+        setHeaderLine(item.label)
+        setFirstLine(item.title)
+        setSecondLine(item.subtitle)
         val iconRes = item.icon
         if (iconRes == null)
             setIcon(null)
         else
-            setIcon(a.case_(context, iconRes))
+            setIcon(ContextCompat.getDrawable(context, iconRes))
 
         // The item is kept as the tag so callers can read it back from the view.
         tag = item

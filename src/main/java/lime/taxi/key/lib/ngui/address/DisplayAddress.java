@@ -2,7 +2,7 @@ package lime.taxi.key.lib.ngui.address;
 
 import android.text.TextUtils;
 
-public class DisplayAddress implements IAddressListItemFvHist {
+public class DisplayAddress implements IAddressListItem {
 
     private final int icon;
 
@@ -50,7 +50,6 @@ public class DisplayAddress implements IAddressListItemFvHist {
                 getTitle();
     }
 
-    @Override
     public boolean isPrimary() {
         return primary;
     }
@@ -65,7 +64,6 @@ public class DisplayAddress implements IAddressListItemFvHist {
         return label;
     }
 
-    @Override
     public boolean isSelected() {
         return selected;
     }

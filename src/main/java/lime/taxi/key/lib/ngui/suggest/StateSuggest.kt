@@ -3,4 +3,4 @@ package lime.taxi.key.lib.ngui.suggest
 /**
  * Single instance, so == and is checks agree.
  */
-object StateSuggest : ViewState()
+object StateSuggest : SearchKind()

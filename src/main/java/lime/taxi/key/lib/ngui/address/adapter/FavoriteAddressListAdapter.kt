@@ -6,16 +6,16 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import lime.taxi.key.lib.ngui.ListItemWidget
 import lime.taxi.key.lib.ngui.address.Address
-import lime.taxi.key.lib.ngui.address.HistoryAddressRec
+import lime.taxi.key.lib.ngui.address.AddressHolder
 import lime.taxi.key.lib.ngui.address.NullAddress
 
 class FavoriteAddressListAdapter(private val context: Context,
                                  val actionClick: (Address, View) -> Unit)
     : BaseAdapter() {
 
-    val items: MutableList<HistoryAddressRec> = arrayListOf()
+    val items: MutableList<AddressHolder> = arrayListOf()
 
-    override fun getItem(position: Int): HistoryAddressRec {
+    override fun getItem(position: Int): AddressHolder {
         return items[position]
     }
 
@@ -34,10 +34,10 @@ class FavoriteAddressListAdapter(private val context: Context,
         // Rows for a NullAddress go through obtain with the recycled view. All other rows get a
         // new widget on every call.
         val rep = if (item.address is NullAddress) {
-            ListItemWidget.obtain(context, item.display, converted);
+            ListItemWidget.obtain(context, item.toDisplayAddress(), converted);
         }
         else {
-            ListItemWidget.create(context, item.display)
+            ListItemWidget.create(context, item.toDisplayAddress())
         }
 
         // Set on every returned view, so a reused view always points at the current item.

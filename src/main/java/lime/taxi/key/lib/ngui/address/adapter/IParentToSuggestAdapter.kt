@@ -1,7 +1,7 @@
 package lime.taxi.key.lib.ngui.address.adapter
 
 import lime.taxi.key.lib.ngui.address.Address
-import lime.taxi.key.lib.ngui.suggest.ViewState
+import lime.taxi.key.lib.ngui.suggest.SearchKind
 
 /**
  * Callbacks from the suggest adapter to its host screen. The default arguments on setQuery and
@@ -18,7 +18,7 @@ interface IParentToSuggestAdapter {
     fun hideSuggest()
     fun clearSuggest()
     fun setQuery(query: String, skipNextChange: Boolean = false)
-    fun setViewState(state: ViewState)
+    fun setViewState(state: SearchKind)
     fun gotoNextFragment(address: Address, callFromHistory: Boolean = false)
     fun scheduleTask(task: Runnable): Int
 }

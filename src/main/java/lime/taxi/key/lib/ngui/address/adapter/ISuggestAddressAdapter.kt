@@ -5,7 +5,7 @@ import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.ClientApplication
 import lime.taxi.key.lib.ngui.address.Address
 import lime.taxi.key.lib.ngui.address.IAddressListItem
-import lime.taxi.key.lib.ngui.address.LimeAddress
+import lime.taxi.key.lib.ngui.address.BaseAddress2
 
 abstract class ISuggestAddressAdapter(val parent: IParentToSuggestAdapter) :
 
@@ -18,7 +18,7 @@ abstract class ISuggestAddressAdapter(val parent: IParentToSuggestAdapter) :
      */
     abstract fun setItems( list: List<Any>)
 
-    abstract fun bindLimeAddress(addImpl: LimeAddress, currAddr: Boolean)
+    abstract fun bindLimeAddress(addImpl: BaseAddress2, currAddr: Boolean)
 
     abstract fun onAddressTextChanged(text: String?, address: Address)
     abstract fun onAddressPicked(address: Address)

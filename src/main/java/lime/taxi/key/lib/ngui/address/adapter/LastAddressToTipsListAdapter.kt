@@ -13,9 +13,9 @@ import java.util.ArrayList
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.ComposingOrderData
 import lime.taxi.key.lib.ngui.address.Address
-import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.utils.GeoUtils
+import lime.taxi.key.lib.ngui.utils.debounce.OnClickListenerDebounce
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.utils.PointDistance
 
 class LastAddressToTipsListAdapter(private val setAddressToAndShowMainForm: (Address) -> Unit) : RecyclerView.Adapter<LastAddressToTipsListAdapter.AddressHolder>() {
     /**
@@ -24,7 +24,7 @@ class LastAddressToTipsListAdapter(private val setAddressToAndShowMainForm: (Add
      */
     private val nearbyDistance = 300
     private val orderData: ComposingOrderData
-        get() = AppServices.instance.orderService.composingOrderData
+        get() = Session.getInstance().appState.COMPOSINGORDER.composingOrderData
 
     // Addresses close to the pickup point are moved to the end; at most five are kept.
     private fun sortAddresses(list: List<Address>): List<Address> {
@@ -35,7 +35,7 @@ class LastAddressToTipsListAdapter(private val setAddressToAndShowMainForm: (Add
             // never pushed back.
             val pointFrom = this.orderData.addressFrom.toPoint()
             val point = item.toPoint()
-            if (pointFrom != null && point != null && GeoUtils.distance(point, pointFrom) < this.nearbyDistance) {
+            if (pointFrom != null && point != null && with(PointDistance) { point.pointDistanceInMeters(pointFrom) } < this.nearbyDistance) {
                 nearbyAddrs.add(item)
             } else {
                 remoteAddrs.add(item)
@@ -89,10 +89,10 @@ class LastAddressToTipsListAdapter(private val setAddressToAndShowMainForm: (Add
         fun bind(address: Address) {
             // The listener is replaced on every bind, so a recycled holder opens the address it
             // currently shows.
-            setDebouncedClickListener(this.addressCard, {
+            this.addressCard.setOnClickListener(OnClickListenerDebounce {
                 this@LastAddressToTipsListAdapter.setAddressToAndShowMainForm(address)
             })
-            this.firstLine.setText(address.toDisplayAddress().text)
+            this.firstLine.setText(address.toAddressItem().subtitle)
         }
 
         init {

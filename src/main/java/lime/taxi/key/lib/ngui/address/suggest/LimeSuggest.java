@@ -3,12 +3,13 @@ package lime.taxi.key.lib.ngui.address.suggest;
 import android.text.TextUtils;
 
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.ngui.address.IAddressListItem;
 import lime.taxi.taxiclient.webAPIv2.RespAddressInfo;
 
 /**
  * Suggestion built from a server address record, with an optional comment appended to the title.
  */
-public class LimeSuggest extends SuggestPart {
+public class LimeSuggest implements IAddressListItem {
 
     RespAddressInfo info;
     String comment;
@@ -38,7 +39,7 @@ public class LimeSuggest extends SuggestPart {
     }
 
     @Override
-    public String getHint() {
+    public String getLabel() {
         return "";
     }
 

@@ -9,11 +9,11 @@ import lime.taxi.key.lib.ngui.address.IAddressListItem
  * is empty.
  */
 class ManualSuggest : IAddressListItem {
-    override fun getSubtitleText(): String {
+    override fun getTitle(): String {
         return ClientApplication.getInstance().resources.getString(R.string.frmaddressdetail_other)
     }
 
-    override fun getDetailText(): String {
+    override fun getSubtitle(): String {
         return ""
     }
 
@@ -21,7 +21,7 @@ class ManualSuggest : IAddressListItem {
         return R.drawable.ic_suggest_comment
     }
 
-    override fun getTitleText(): String {
+    override fun getLabel(): String {
         return ""
     }
 }

@@ -9,7 +9,7 @@ public abstract class AddressUlicaDBHelperBase {
     /**
      * Shared logger for all subclasses; assigned once per instance.
      */
-    protected AppLogger logger = AppLogger.getLogger();
+    protected AppLogger logger = AppLogger.getInstance();
 
     //region Константы полей таблицы
     protected static final String IDX             = "idx";
