@@ -3,12 +3,13 @@ package lime.taxi.key.lib.ngui.address.suggest
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.address.IAddressListItem
 
 /**
  * Unknown JSON fields are ignored. The JSON key "name_short" maps to shortName.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-class CustomSuggestYandex : SuggestPart() {
+class CustomSuggestYandex : IAddressListItem {
     var name: String = ""
     @JsonProperty("name_short")
     var shortName: String = ""
@@ -18,15 +19,15 @@ class CustomSuggestYandex : SuggestPart() {
         return "$name, $shortName"
     }
 
-    override fun getTitleText(): String {
+    override fun getLabel(): String {
         return name
     }
 
-    override fun getSubtitleText(): String {
+    override fun getTitle(): String {
         return shortName
     }
 
-    override fun getDetailText(): String? {
+    override fun getSubtitle(): String? {
         return null
     }
 

@@ -5,7 +5,7 @@ import lime.taxi.key.lib.ngui.ClientApplication
 import lime.taxi.key.lib.ngui.address.IAddressListItem
 
 /**
- * The "other" entry at the end of the address list. Clicking it clears the suggestions. Its title
+ * The "other" entry at the end of the address list. Clicking it clears the suggestions. Its label
  * is empty.
  */
 class ManualSuggest : IAddressListItem {
