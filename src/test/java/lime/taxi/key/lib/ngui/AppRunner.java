@@ -11,14 +11,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -28,9 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.ngui.suggest.SuggestFragment;
 import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.standin.TaxiStandInServer;
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
+import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
 
 /**
  * Runs the app as the system would under Robolectric, with the stand-in server: the launcher
@@ -158,6 +168,74 @@ public class AppRunner {
         second.performClick();
         front().findViewById(R.id.btnOK).performClick();
         return (DistrictInfo) second.getTag();
+    }
+
+    /** A user registered in the first district, the app launched on the order-address screen, the agreement accepted. */
+    public void registeredOnTheAddressScreen(String phone) {
+        Session session = Session.getInstance();
+        AppState2 sm = session.getAppState();
+        session.selectDistrict(session.loadDistricts().get(0));
+        waitFor("the registration step", () -> sm.getState() == sm.REGISTER);
+        session.requestPin(phone);
+        String pin = server.lastPin(phone);
+        session.registerPin(phone, pin);
+        session.completeRegistration(phone, pin);
+        session.getSettings().getUserInfo().setUserProfile(new ReadUserProfile()); // what the registration's name step gives
+        waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS);
+        launch();
+        // the address screen shows the agreement not yet accepted over itself; accepted, it goes back
+        waitFor("the agreement", () -> {
+            AgreementFragment f = fragment(AgreementFragment.class);
+            return f != null && f.getView().findViewById(R.id.llContent).isShown();
+        });
+        ((CheckBox) front().findViewById(R.id.checkbox)).setChecked(true);
+        front().findViewById(R.id.btnOK).performClick();
+        waitFor("the address screen", () -> fragment(OrderAddressFragment.class));
+    }
+
+    /** The address search sheet over the address screen, or null. */
+    public SuggestFragment sheet() {
+        return (SuggestFragment) ((FragmentActivity) front()).getSupportFragmentManager().findFragmentByTag("frmFromPreBottom");
+    }
+
+    /** Taps the pickup on the address screen and waits for the search sheet. */
+    public void searchPickup() {
+        fragment(OrderAddressFragment.class).getView().findViewById(R.id.llAddress).performClick();
+        waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
+    }
+
+    /** Types into the search field and waits for a row whose first line starts with prefix. */
+    public View row(String query, String prefix) {
+        ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for a pause in typing
+        return waitFor("a row " + prefix, () -> {
+            RecyclerView list = sheet().getView().findViewById(R.id.rvAddresses);
+            list.measure(0, 0);
+            list.layout(0, 0, 720, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView first = list.getChildAt(i).findViewById(R.id.tvFirstLine);
+                if (first != null && first.getText().toString().contains(prefix)) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The destination by moving the map: from the address screen to the search sheet, to the map, a drag, then OK. */
+    public void pickDestinationOnTheMap() {
+        waitFor("the address screen", () -> fragment(OrderAddressFragment.class)).getView()
+                .findViewById(R.id.btnSearchTo).findViewById(R.id.content).performClick();
+        waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
+        sheet().getView().findViewById(R.id.btnChooseOnMap).findViewById(R.id.content).performClick();
+        View map = waitFor("the map", () -> fragment(frmChooseOnMap.class)).getActivity().findViewById(R.id.mapViewMain);
+        long t = android.os.SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 320, 310, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 320, 310, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400)); // the lookup waits for the map to settle
+        waitFor("the house under the map", () -> ((TextView) fragment(frmChooseOnMap.class).getView().findViewById(R.id.tvFirstLine)).getText().toString().contains(", "));
+        fragment(frmChooseOnMap.class).getView().findViewById(R.id.btnOK).performClick();
     }
 
     /** Draws the front activity's window into a PNG file. */

@@ -19,8 +19,6 @@ import com.codetroopers.betterpickers.radialtimepicker.RadialPickerLayout;
 import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 
 import java.util.Calendar;
-import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,16 +30,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
-import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.widgets.FeatureItemView;
 import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 import lime.taxi.taxiclient.webAPIv2.FeatureInfo;
 
-/** The order screen from the start: tariff, wish, pre-order time, estimate, create; a chosen near car; an unknown wish and no destination stop it. */
+/** The order screen reached from the start through the address screen: tariff, wish, pre-order time, estimate, create; a chosen near car; an unknown wish and no destination stop it. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeOrderTest {
 
@@ -53,7 +49,7 @@ public class ComposeOrderTest {
     private ComposingOrderData data;
     private OrderMainFragment main;
 
-    /** A user registered through the session's registration steps (the launcher starts with the addresses set). */
+    /** A user registered, on the order-address screen. */
     @Before
     public void start() throws Exception {
         // the chosen tariff is kept for the life of the process (OrderOptionsWidget's companion): a fresh start here
@@ -61,16 +57,7 @@ public class ComposeOrderTest {
         selected.setAccessible(true);
         selected.setInt(null, 0);
         app = new AppRunner();
-        session.selectDistrict(session.loadDistricts().get(0));
-        await(() -> sm.getState() == sm.REGISTER);
-        AuthFlow flow = session.getAuthFlow();
-        flow.startRegistration();
-        flow.sendPhone(PHONE);
-        await(() -> flow.getStep() == 4);
-        flow.sendPinCode(app.server.lastPin(PHONE));
-        await(() -> flow.getStep() == 7);
-        flow.confirmUserInfo();
-        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+        app.registeredOnTheAddressScreen(PHONE);
         data = sm.COMPOSINGORDER.getComposingOrderData();
     }
 
@@ -79,22 +66,18 @@ public class ComposeOrderTest {
         app.stop();
     }
 
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.get(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.get());
-    }
-
-    /** Addresses near the first house of the base, set as the address screen sets them; the app started, the order screen opened. */
+    /** The pickup typed and picked, then the destination picked by moving the map or "without destination": the order screen comes. */
     private void openOrderScreen(boolean withDestination) {
-        List<AbstractAddress> near = session.getSettings().getAddressProvider().searchNearby(53.3397, 83.7397, 1.0, 10);
-        data.setAddressByIdent(near.get(0), data.getNthIdent(1));
+        app.searchPickup();
+        app.row("Ленина 5", "Ленина, 5").performClick();
         if (withDestination) {
-            data.setAddressByIdent(near.get(near.size() - 1), data.getNthIdent(2));
+            app.pickDestinationOnTheMap();
+        } else {
+            app.waitFor("without destination", () -> {
+                OrderAddressFragment f = app.fragment(OrderAddressFragment.class);
+                return f != null && f.getView().findViewById(R.id.btnWithOutTo).isShown() ? f : null;
+            }).getView().findViewById(R.id.btnWithOutTo).performClick();
         }
-        // what popToMainScreen does from the address screen (that screen is not routed to yet)
-        ((frmRedirect) app.launch()).replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
         main = app.waitFor("the order screen", () -> app.fragment(OrderMainFragment.class));
     }
 

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -26,10 +21,8 @@ import lime.taxi.key.lib.dao.ComposingOrderData;
 
 import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.address.BuildingAddress;
-import lime.taxi.key.lib.ngui.suggest.SuggestFragment;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
 
 /** The order-address screen: the pickup found by typing a street, then a house on it, the destination by moving the map, on the app's own server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,21 +37,7 @@ public class OrderAddressTest {
     @Before
     public void registeredUserOnTheAddressScreen() throws Exception {
         app = new AppRunner();
-        session.selectDistrict(session.loadDistricts().get(0));
-        app.waitFor("the registration step", () -> sm.getState() == sm.REGISTER);
-        session.requestPin(PHONE);
-        session.completeRegistration(PHONE, app.server.lastPin(PHONE));
-        session.getSettings().getUserInfo().setUserProfile(new ReadUserProfile()); // what the registration's name step gives
-        app.waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS);
-        app.launch();
-        // the address screen shows the agreement not yet accepted over itself; accepted, it goes back
-        app.waitFor("the agreement", () -> {
-            AgreementFragment f = app.fragment(AgreementFragment.class);
-            return f != null && f.getView().findViewById(R.id.llContent).isShown();
-        });
-        ((CheckBox) app.front().findViewById(R.id.checkbox)).setChecked(true);
-        app.front().findViewById(R.id.btnOK).performClick();
-        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
+        app.registeredOnTheAddressScreen(PHONE);
     }
 
     @After
@@ -66,34 +45,11 @@ public class OrderAddressTest {
         app.stop();
     }
 
-    private SuggestFragment sheet() {
-        return (SuggestFragment) ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentByTag("frmFromPreBottom");
-    }
-
-    /** Types into the search field and waits for a row whose first line starts with prefix. */
-    private View row(String query, String prefix) {
-        ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for a pause in typing
-        return app.waitFor("a row " + prefix, () -> {
-            RecyclerView list = sheet().getView().findViewById(R.id.rvAddresses);
-            list.measure(0, 0);
-            list.layout(0, 0, 720, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView first = list.getChildAt(i).findViewById(R.id.tvFirstLine);
-                if (first != null && first.getText().toString().contains(prefix)) {
-                    return list.getChildAt(i);
-                }
-            }
-            return null;
-        });
-    }
-
     @Test
     public void thePickupIsFoundByStreetThenHouseAndGoesIntoTheOrder() {
-        app.fragment(OrderAddressFragment.class).getView().findViewById(R.id.llAddress).performClick();
-        app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
-        row("Лени", "проспект Ленина").performClick();
-        row("Ленина 5", "Ленина, 5").performClick();
+        app.searchPickup();
+        app.row("Лени", "проспект Ленина").performClick();
+        app.row("Ленина 5", "Ленина, 5").performClick();
 
         ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
         BuildingAddress from = app.waitFor("the pickup in the order", () ->
@@ -104,34 +60,22 @@ public class OrderAddressTest {
         assertTrue(lime.taxi.key.lib.ngui.address.source.AddressHistoryManager.getInstance().loadHistory().get(0).getAddress() instanceof BuildingAddress);
 
         // the destination by moving the map: from the sheet to the map, a drag, then OK
-        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class)).getView()
-                .findViewById(R.id.btnSearchTo).findViewById(R.id.content).performClick();
-        app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
-        sheet().getView().findViewById(R.id.btnChooseOnMap).findViewById(R.id.content).performClick();
-        View map = app.waitFor("the map", () -> app.fragment(frmChooseOnMap.class)).getActivity().findViewById(R.id.mapViewMain);
-        long t = android.os.SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 320, 310, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 320, 310, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400)); // the lookup waits for the map to settle
-        app.waitFor("the house under the map", () -> ((TextView) app.fragment(frmChooseOnMap.class).getView().findViewById(R.id.tvFirstLine)).getText().toString().contains(", "));
-        app.fragment(frmChooseOnMap.class).getView().findViewById(R.id.btnOK).performClick();
+        app.pickDestinationOnTheMap();
         app.waitFor("both addresses in the order", () -> order.getAddressList().size() > 1 && order.getAddressList().get(1) != AbstractAddress.NULL_ADDRESS);
     }
 
     @Test
     public void aSearchWithNoMatchShowsNoRows() {
-        app.fragment(OrderAddressFragment.class).getView().findViewById(R.id.llAddress).performClick();
-        app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
-        row("Лени", "проспект Ленина");
-        ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery("Нетакойулицы", false);
+        app.searchPickup();
+        app.row("Лени", "проспект Ленина");
+        ((SearchView) app.sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery("Нетакойулицы", false);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
         RecyclerView list = app.waitFor("the empty list", () -> {
-            RecyclerView l = sheet().getView().findViewById(R.id.rvAddresses);
+            RecyclerView l = app.sheet().getView().findViewById(R.id.rvAddresses);
             return l.getAdapter().getItemCount() == 0 ? l : null;
         });
         assertEquals(0, list.getAdapter().getItemCount());
-        sheet().getDialog().onBackPressed(); // the user closes the sheet
+        app.sheet().getDialog().onBackPressed(); // the user closes the sheet
         app.follow();
     }
 }
