@@ -129,6 +129,11 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
         EventBus.getDefault().post(BackStackTag(parent.backStackTag))
     }
 
+    /** Closes the dialog when its host leaves; a label not confirmed is not kept. */
+    fun saveChanges() {
+        if (isAdded) dismissAllowingStateLoss()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Reset the parent unless the description was saved

@@ -39,6 +39,8 @@ class BackStackFragment: BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The presenter's dialog closes whenever this view is torn down.
+        presenter.saveChanges()
     }
 
     fun post(task : Runnable)

@@ -171,4 +171,50 @@ public class AppRunner {
         }
         return file;
     }
+
+    /** Closes every activity, as when the app's process ends; the server keeps running. */
+    public void closeActivities() {
+        shadowOf(getMainLooper()).idle();
+        while (!stack.isEmpty()) {
+            close(stack.remove(stack.size() - 1));
+        }
+    }
+
+    /** Accepts the agreement that the address screen shows over itself for a new user; returns the address screen. */
+    public OrderAddressFragment acceptAgreement() {
+        waitFor("the agreement", () -> {
+            AgreementFragment f = fragment(AgreementFragment.class);
+            return f != null && f.getView().findViewById(R.id.llContent).isShown();
+        });
+        ((android.widget.CheckBox) front().findViewById(R.id.checkbox)).setChecked(true);
+        front().findViewById(R.id.btnOK).performClick();
+        return waitFor("the address screen", () -> fragment(OrderAddressFragment.class));
+    }
+
+    /** The address search sheet (or the sheet that took its place), or null. */
+    public android.support.v4.app.DialogFragment sheet() {
+        return (android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) front())
+                .getSupportFragmentManager().findFragmentByTag("frmFromPreBottom");
+    }
+
+    /** Types into the address sheet's search field and waits for a row whose first line holds text. */
+    public View sheetRow(String query, String text) {
+        waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
+        ((android.support.v7.widget.SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(600)); // the search waits for a pause in typing
+        return waitFor("a row " + text, () -> row(sheet().getView().findViewById(R.id.rvAddresses), text));
+    }
+
+    /** The list's row whose first line holds text, or null. */
+    public static View row(android.view.ViewGroup list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView first = list.getChildAt(i).findViewById(R.id.tvFirstLine);
+            if (first != null && first.getText().toString().contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
 }

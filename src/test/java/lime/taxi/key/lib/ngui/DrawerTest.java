@@ -3,6 +3,7 @@ package lime.taxi.key.lib.ngui;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +70,7 @@ public class DrawerTest {
     }
 
     /** A user registered in the first district through the registration steps (the state ends at ORDER_ADDRESS). */
-    static void register(AppRunner app, Session session) throws InterruptedException {
+    public static void register(AppRunner app, Session session) throws InterruptedException {
         AppState2 sm = session.getAppState();
         session.selectDistrict(session.loadDistricts().get(0));
         await(() -> sm.getState() == sm.REGISTER);
@@ -277,5 +278,44 @@ public class DrawerTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.follow();
         assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+
+    /** The labels of the favourites list's rows below the pinned home and work ones. */
+    private static List<String> favourites(frmFavoriteAddress screen) {
+        android.widget.ListView list = screen.getView().findViewById(R.id.favoriteAddressList);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 2; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tvHeaderLine)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void aFavouriteAddedFromTheDrawerIsListedAndCanBeDeleted() {
+        tap(R.id.liFavorites);
+        app.waitFor("the favourites", () -> app.fragment(frmFavoriteAddress.class)).getView().findViewById(R.id.btnAdd).performClick();
+        app.sheetRow("Лени", "проспект Ленина").performClick();
+        app.sheetRow("Ленина 5", "Ленина, 5").performClick();
+        // the new favourite's label
+        View label = app.waitFor("the label", () -> app.sheet() instanceof AddressDescriptionFragment ? app.sheet().getView() : null);
+        ((EditText) label.findViewById(R.id.edDescription)).setText("Дача");
+        label.findViewById(R.id.btnOK).performClick();
+        frmFavoriteAddress screen = app.waitFor("the favourite listed", () -> {
+            frmFavoriteAddress f = app.fragment(frmFavoriteAddress.class);
+            return f != null && !favourites(f).isEmpty() ? f : null;
+        });
+        assertEquals(Arrays.asList("Дача"), favourites(screen));
+        assertNull(app.sheet()); // the label's sheet closed with its flow
+
+        // the row's menu: remove from the favourites
+        android.widget.ListView list = screen.getView().findViewById(R.id.favoriteAddressList);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        android.widget.ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, menu.getAdapter().getCount()); // a picked address: remove only
+        assertEquals(R.id.menu_pre_favorite_delete, ((android.view.MenuItem) menu.getAdapter().getItem(0)).getItemId());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        app.waitFor("the favourite gone", () -> favourites(screen).isEmpty());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.dao.dbhelpers.AddressHistoryDBHelper;
 import lime.taxi.key.lib.dao.dbhelpers.LimeTaxiDBHelper;
 import lime.taxi.key.lib.dao.dbhelpers.RoomAddressDatabase;
+import lime.taxi.key.lib.ngui.AppRunner;
+import lime.taxi.key.lib.ngui.DrawerTest;
+import lime.taxi.key.lib.ngui.OrderAddressFragment;
 import lime.taxi.key.lib.ngui.address.source.AddressHistoryManager;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
@@ -29,18 +34,19 @@ import lime.taxi.taxiclient.webAPIv2.Point;
 import lime.taxi.taxiclient.webAPIv2.RespAddressInfo;
 
 /**
- * The address history store: kept across a restart per district, favourites, and the one-time copy
- * of the old (version 6) history database.
+ * The address history store: an order's pick listed again after a restart, newest first, and the
+ * one-time copy of the old (version 6) history database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressHistoryTest {
 
-    private Application app;
+    private Application context;
+    private AppRunner app;
 
     @Before
     public void district() throws Exception {
         restart();
-        app = RuntimeEnvironment.getApplication();
+        context = RuntimeEnvironment.getApplication();
         ParamRespConfig config = new ParamRespConfig();
         DistrictInfo district = new DistrictInfo();
         district.setIdx(5);
@@ -73,27 +79,49 @@ public class AddressHistoryTest {
         return BaseAddress2.AddressFactory.create(info, null);
     }
 
+    @After
+    public void stop() {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
     @Test
-    public void pickedAddressesAreListedNewestFirstAfterARestartAndFavouritesCanBeDeleted() throws Exception {
+    public void anAddressPickedInAnOrderIsListedAfterTheAppRestarts() throws Exception {
+        app = new AppRunner();
+        DrawerTest.register(app, Session.getInstance());
+        app.launch();
+        app.acceptAgreement().getView().findViewById(R.id.llAddress).performClick();
+        app.sheetRow("Лени", "проспект Ленина").performClick();
+        app.sheetRow("Ленина 5", "Ленина, 5").performClick();
+        app.waitFor("the pickup in the order", () -> Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData().getAddressFrom() instanceof BuildingAddress);
+
+        app.closeActivities();
+        restart();
+        app.launch();
+        // the address screen's last addresses, read from the store
+        app.waitFor("the pick among the last addresses", () -> {
+            OrderAddressFragment f = app.fragment(OrderAddressFragment.class);
+            return f != null && AppRunner.row(f.getView().findViewById(R.id.rvAddressToTips), "Ленина, 5") != null;
+        });
+    }
+
+    @Test
+    public void aPickAgainMovesAnAddressToTheTopOfTheHistory() throws Exception {
         AddressHistoryManager.getInstance().updateHistory(new AddressHolder(building(1, "Lenina", "1")));
         Thread.sleep(2);
-        AddressHistoryManager.getInstance().updateHistory(new AddressHolder(building(2, "Mira", "7"), "Home", true));
-        restart();
+        AddressHistoryManager.getInstance().updateHistory(new AddressHolder(building(2, "Mira", "7")));
+        Thread.sleep(2);
+        AddressHistoryManager.getInstance().updateHistory(new AddressHolder(building(1, "Lenina", "1")));
 
         List<AddressHolder> history = AddressHistoryManager.getInstance().loadHistory();
         assertEquals(2, history.size());
-        assertEquals("Mira 7", ((BaseAddress2) history.get(0).getAddress()).getInfo().getFirstLine());
-        assertTrue(history.get(0).isSelected());
-        assertEquals("Home", history.get(0).getLabel());
-        assertFalse(history.get(1).isSelected());
-
-        AddressHistoryManager.getInstance().deleteHistory(history.get(0));
-        assertEquals(1, AddressHistoryManager.getInstance().loadHistory().size());
+        assertEquals("Lenina 1", ((BaseAddress2) history.get(0).getAddress()).getInfo().getFirstLine());
     }
 
     @Test
     public void theOldHistoryDatabaseIsCopiedOnceAndRemoved() throws Exception {
-        SQLiteDatabase base = app.openOrCreateDatabase(Settings.ADDRESS_DB_NAME, 0, null);
+        SQLiteDatabase base = context.openOrCreateDatabase(Settings.ADDRESS_DB_NAME, 0, null);
         base.execSQL("create table city (idx integer, name text, latitude double, longitude double)");
         base.execSQL("create table ulica (idx integer, name text, cityid integer)");
         base.execSQL("create table building (idx integer, name text, ulicaid integer, latitude double, longitude double)");
@@ -101,7 +129,7 @@ public class AddressHistoryTest {
         base.execSQL("insert into ulica values (4, 'Lenina', 3)");
         base.execSQL("insert into building values (10, '5', 4, 53.35, 83.76)");
         base.close();
-        SQLiteDatabase old = app.openOrCreateDatabase("limetaxiclientdb", 0, null);
+        SQLiteDatabase old = context.openOrCreateDatabase("limetaxiclientdb", 0, null);
         old.execSQL(AddressHistoryDBHelper.CREATE_TABLE);
         old.setVersion(6);
         old.insert("addresshistory", null, row(10, "building", "entrance 2", 1));
@@ -113,7 +141,7 @@ public class AddressHistoryTest {
         BaseAddress2 house = (BaseAddress2) (copied.get(0).getAddress() instanceof BuildingAddress ? copied.get(0) : copied.get(1)).getAddress();
         assertEquals("Lenina", house.getInfo().getUlicaName());
         assertEquals("entrance 2", house.getComment());
-        assertFalse(app.getDatabasePath(Settings.ADDRESS_DB_NAME).exists());
+        assertFalse(context.getDatabasePath(Settings.ADDRESS_DB_NAME).exists());
         assertTrue(AddressHistoryDBHelper.getInstance().getLastAddressList().isEmpty());
 
         restart();
