@@ -71,8 +71,8 @@ import lime.taxi.taxiclient.webAPIv2.UrlAddInfo;
  * Part of the stand-in for the taxi company's server (see {@link TaxiStandInServer}): the state it keeps
  * (users and PIN codes, orders and their cars, cards, coupons, messages) and the answer to each call,
  * computed from the request and that state. Order states: 1 searching for a car, 2 car assigned, 3 car
- * arrived, 4 in trip, 6 finished (cash), 61 finished and waiting for the card charge, 63 paid by card,
- * 7 cancelled. Orders move on by the dispatcher ({@link #advance}).
+ * arrived, 4 in trip, 6 finished (cash), 61 finished and waiting for the card charge (or, when the automatic
+ * charge of the order's card failed, for the client to pay), 63 paid by card, 7 cancelled. Orders move on by the dispatcher ({@link #advance}).
  */
 public class TaxiCompany {
 
@@ -146,6 +146,8 @@ public class TaxiCompany {
         final List<FeedbackMessage> messages = new ArrayList<>();
         int rating;
         boolean hidden;
+        /** The automatic charge of the order's card failed: the client is asked to pay (state 61). */
+        boolean askPayment;
     }
 
     static class CardRegistration {
@@ -605,7 +607,8 @@ public class TaxiCompany {
 
     /**
      * Moves the order one state on: searching -> car assigned (the nearest free car) -> arrived -> in trip
-     * -> finished with its cost (6, or 61 when paid by card) -> 63 (card charged). Returns the new state,
+     * -> finished with its cost (6, or 61 when paid by card) -> 63 (card charged; or, when the bank refuses
+     * the order's card, it stays 61 and the client is asked to pay). Returns the new state,
      * or 0 when there is no such order. An order finds no car while none is free in its district.
      */
     public synchronized int advance(String refid) {
@@ -651,7 +654,11 @@ public class TaxiCompany {
                 finishTrip(o);
                 break;
             case CARD_PAYMENT:
-                o.state = PAID;
+                if (!o.askPayment) {
+                    CardBindInfo card = card(o.user, o.bindingId);
+                    o.askPayment = card == null || refusal(card) != null;
+                    o.state = o.askPayment ? CARD_PAYMENT : PAID;
+                }
                 break;
             default:
                 break;
@@ -838,11 +845,8 @@ public class TaxiCompany {
         if (card == null) {
             return new ParamRespPayCardBind(1, "Карта не найдена");
         }
-        if (card.expired()) {
-            return new ParamRespPayCardBind(2, "Срок действия карты истёк");
-        }
-        if (card.getMaskedPan().endsWith("0002")) {
-            return new ParamRespPayCardBind(3, null);
+        if (refusal(card) != null) {
+            return refusal(card);
         }
         Object tipIndex = req.getMapParams().get("paramTipIndex");
         String[] variants = settings.get("payByCardInfo").get("tipVariants").asText().split(",");
@@ -853,6 +857,14 @@ public class TaxiCompany {
         o.bindingId = card.getBindingId();
         o.state = PAID;
         return new ParamRespPayCardBind(0, null);
+    }
+
+    /** The bank's refusal to charge the card, or null: expired, or a number ending in 0002 (declined). */
+    private static ParamRespPayCardBind refusal(CardBindInfo card) {
+        if (card.expired()) {
+            return new ParamRespPayCardBind(2, "Срок действия карты истёк");
+        }
+        return card.getMaskedPan().endsWith("0002") ? new ParamRespPayCardBind(3, null) : null;
     }
 
     // ======== addresses ========
@@ -1131,7 +1143,7 @@ public class TaxiCompany {
         info.setTripStatus(statusText(o));
         info.setCompleted(o.state == FINISHED || o.state == CARD_PAYMENT || o.state == PAID);
         info.setWithcardpayment(o.bindingId != null);
-        info.setStatePaymentAutomatic(o.state == CARD_PAYMENT);
+        info.setStatePaymentAutomatic(o.state == CARD_PAYMENT && !o.askPayment);
         info.setIsbonustrip(o.request.isWithBonus());
         info.setStateAutodialAutoOnTheGoWait(o.confirmWait);
         info.setHasFeedback(o.rating > 0 || !o.messages.isEmpty());

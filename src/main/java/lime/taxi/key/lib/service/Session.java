@@ -421,7 +421,8 @@ public class Session {
 
     /**
      * The app's state for the server's order state: 1 searching, 2 car assigned, 3 car arrived, 4 in trip,
-     * 6 finished, 61 waiting for the card payment, 63 paid by card, 7 cancelled.
+     * 6 finished, 61 waiting for the card payment (automatic charge, or the client is asked to pay), 63 paid by card,
+     * 7 cancelled.
      */
     private AppState stateOfOrder(ParamRespOrderInfo info) {
         switch (info.getState()) {
@@ -436,7 +437,7 @@ public class Session {
             case 6:
                 return appState.CHECK_TRIP;
             case 61:
-                return appState.AUTO_PAYMENT;
+                return info.isStatePaymentAutomatic() ? appState.AUTO_PAYMENT : appState.CHECK_TRIP_ASK_PAYMENT;
             case 63:
                 return appState.CHECK_TRIP_PAYMENT_SUCCESS;
             case 7:

@@ -2,16 +2,22 @@ package lime.taxi.key.lib.ngui;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -19,6 +25,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -26,6 +36,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.service.Session;
@@ -158,6 +169,64 @@ public class AppRunner {
         second.performClick();
         front().findViewById(R.id.btnOK).performClick();
         return (DistrictInfo) second.getTag();
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    public void confirmLatestDialog() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow();
+    }
+
+    /** Taps the row at position of the popup list shown last (a popup menu). */
+    public void pickInPopup(int position) {
+        listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, position, position);
+        follow();
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** On the card form: types the card (12/30, CVV 123), then passes the stand-in's 3-D Secure page as a browser would. */
+    public void addCardOnForm(String number) throws IOException {
+        frmCardSetupAdd form = waitFor("the card form", () -> fragment(frmCardSetupAdd.class));
+        ((EditText) form.getView().findViewById(R.id.edCardNum)).setText(number);
+        ((EditText) form.getView().findViewById(R.id.edExpDate)).setText("12/30");
+        ((EditText) form.getView().findViewById(R.id.edCVV)).setText("123");
+        form.getView().findViewById(R.id.btnAdd).performClick();
+
+        RegisterCardFragment page = waitFor("the 3-D Secure page", () -> fragment(RegisterCardFragment.class));
+        WebView web = page.webView;
+        assertTrue(shadowOf(web).getLastLoadData().data.contains(page.cardInfo.url));
+        String md = page.cardInfo.params.get("MD");
+        post(page.cardInfo.url, "MD=" + md + "&PaReq=x");
+        String next = post(page.cardInfo.url + "/finish", "MD=" + md + "&code="
+                + URLEncoder.encode(server.company().lastCardCode(), "UTF-8"));
+        assertNotNull(next);
+        assertTrue(next.endsWith("_blank"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+        follow();
+    }
+
+    /** Posts the form; gives the address it is sent on to. */
+    private static String post(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c.getHeaderField("Location");
     }
 
     /** Draws the front activity's window into a PNG file. */

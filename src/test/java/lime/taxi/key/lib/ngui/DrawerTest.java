@@ -44,6 +44,7 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
 import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
 
@@ -277,5 +278,26 @@ public class DrawerTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.follow();
         assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+
+    @Test
+    public void feedbackFromTheDrawerGoesToTheTripPicked() {
+        String ref = finishedTrip(110);
+        tap(R.id.liFeedback);
+        RecyclerView list = app.waitFor("the trip under the text row", () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            TripHistoryFragment f = app.fragment(TripHistoryFragment.class);
+            RecyclerView l = f == null ? null : f.getView().findViewById(R.id.listTrip);
+            return l != null && l.getChildCount() == 2 ? l : null;
+        });
+        list.getChildAt(1).findViewById(R.id.llTripHistoryItem).performClick();
+        app.waitFor("the feedback screen", () -> app.fragment(FeedbackFragment.class)).getView().findViewById(R.id.btnNewMessage).performClick();
+        FeedbackMessageFragment message = app.waitFor("the message screen", () -> app.fragment(FeedbackMessageFragment.class));
+        ((EditText) message.getView().findViewById(R.id.edtMessage)).setText("Спасибо водителю");
+        message.getView().findViewById(R.id.btnSendMessage).performClick();
+
+        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
+        req.setRefid(ref);
+        app.waitFor("the message on the server", () -> !app.server.company().feedbackData(req).getMessages().isEmpty());
     }
 }

@@ -3,24 +3,14 @@ package lime.taxi.key.lib.ngui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.EditText;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -30,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
@@ -103,31 +92,10 @@ public class PaymentTest {
         return null;
     }
 
-    private static void confirmLatestDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private frmChoosePayment openFromDrawer(int itemId) {
         frmRedirect main = (frmRedirect) app.launch();
         main.findViewById(itemId).performClick();
         return app.waitFor("the payment screen", () -> app.fragment(frmChoosePayment.class));
-    }
-
-    /** What the 3-D Secure page does in a browser: posts the form, then the code; gives the address it is sent on to. */
-    private String passThreeDSecure(String url, String md, String code) throws IOException {
-        post(url, "MD=" + md + "&PaReq=x");
-        return post(url + "/finish", "MD=" + md + "&code=" + URLEncoder.encode(code, "UTF-8"));
-    }
-
-    private static String post(String url, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getResponseCode();
-        return c.getHeaderField("Location");
     }
 
     /** The order screen with two addresses (as the address screen leaves them), and its payment sheet opened. */
@@ -166,20 +134,8 @@ public class PaymentTest {
         frmChoosePayment screen = openFromDrawer(R.id.liCardsInfo);
         ViewGroup variants = screen.getView().findViewById(R.id.llPaymentVariant);
         variants.getChildAt(variants.getChildCount() - 1).performClick(); // "add a card"
-        confirmLatestDialog();
-
-        frmCardSetupAdd form = app.waitFor("the card form", () -> app.fragment(frmCardSetupAdd.class));
-        ((EditText) form.getView().findViewById(R.id.edCardNum)).setText("4111111111111111");
-        ((EditText) form.getView().findViewById(R.id.edExpDate)).setText("12/30");
-        ((EditText) form.getView().findViewById(R.id.edCVV)).setText("123");
-        form.getView().findViewById(R.id.btnAdd).performClick();
-
-        RegisterCardFragment page = app.waitFor("the 3-D Secure page", () -> app.fragment(RegisterCardFragment.class));
-        WebView web = page.webView;
-        assertTrue(shadowOf(web).getLastLoadData().data.contains(page.cardInfo.url));
-        String next = passThreeDSecure(page.cardInfo.url, page.cardInfo.params.get("MD"), app.server.company().lastCardCode());
-        assertTrue(next.endsWith("_blank"));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+        app.confirmLatestDialog();
+        app.addCardOnForm("4111111111111111");
 
         frmChoosePayment back = app.waitFor("the list again", () -> app.fragment(frmChoosePayment.class));
         ViewGroup list = back.getView().findViewById(R.id.llPaymentVariant);
@@ -187,7 +143,7 @@ public class PaymentTest {
         assertEquals("411111**1111", ((CardBindInfo) card.getTag()).getMaskedPan());
 
         card.performLongClick();
-        confirmLatestDialog();
+        app.confirmLatestDialog();
         app.waitFor("the card gone", () -> row(list, t -> t instanceof CardBindInfo) == null);
         assertEquals(0, app.server.company().cardBinds(session.getSettings().getAuthRec()).length);
     }

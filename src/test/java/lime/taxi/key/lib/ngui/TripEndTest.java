@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.ngui.widgets.ChipWidget;
@@ -34,7 +37,8 @@ import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
 
 /**
  * The end of a trip: the stand-in finishes an order made through Session, then the launcher shows
- * the check (cost, rating, feedback) or, for a card trip, the wait for the charge and the success.
+ * the check (cost, rating, feedback) or, for a card trip, the wait for the charge and the success,
+ * or the request to pay when the bank refuses the automatic charge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripEndTest {
@@ -141,6 +145,55 @@ public class TripEndTest {
         app.waitFor("the message on the server", () -> !serverMessages().isEmpty());
         assertEquals("Забыл зонт на заднем сиденье", serverMessages().get(0).getMessage());
         assertSame(sm.CHECK_TRIP, sm.getState());
+    }
+
+    /** A trip on a card the bank refuses (ending in 0002): from the wait for the charge to the request to pay, with the cost. */
+    private frmCheckTripAskPayment askedToPay() {
+        ParamRespRegisterCard card = session.getCard();
+        session.registerCard(card, "4000000000000002", "12", "2030", "123");
+        assertTrue(app.server.company().confirmCard(card.getExt().get("mdOrder"), app.server.company().lastCardCode()));
+        double cost = finishTrip(session.getPendingCardBinds().get(0).getBindingId());
+        app.launch();
+        app.waitFor("the wait for the charge", () -> app.fragment(AutoPaymentWaitFragment.class));
+        app.server.company().advanceAll();
+        session.refresh();
+        frmCheckTripAskPayment ask = app.waitFor("the request to pay", () -> app.fragment(frmCheckTripAskPayment.class));
+        assertEquals(session.getSettings().getFormatters().formatter.formatOne(cost), ask.tvCostVal.getText().toString());
+        return ask;
+    }
+
+    @Test
+    public void aTripAskingForPaymentIsPaidByACardAddedThere() throws IOException {
+        frmCheckTripAskPayment ask = askedToPay();
+        ask.btnPay.performClick(); // the order's card: refused again
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        app.confirmLatestDialog();
+        Dialog refused = app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != confirm ? ShadowDialog.getLatestDialog() : null);
+        assertEquals(app.front().getString(R.string.frmchecktripaskpayment_rejectbybank_msg),
+                ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.dismiss();
+        assertSame(sm.CHECK_TRIP_ASK_PAYMENT, sm.getState());
+
+        ask.liPayType.performClick();
+        app.pickInPopup(1); // "add a card"
+        app.confirmLatestDialog();
+        app.addCardOnForm("4111111111111111");
+        ask = app.waitFor("the request to pay again", () -> app.fragment(frmCheckTripAskPayment.class));
+        ask.liPayType.performClick();
+        app.pickInPopup(1); // the new card
+        ask.btnPay.performClick();
+        app.confirmLatestDialog();
+
+        app.waitFor("the payment success", () -> app.fragment(frmCheckTripPaymentSuccess.class));
+        assertEquals(session.getPendingCardBinds().get(1).getBindingId(), sm.getOrderInfo().getBindingid());
+    }
+
+    @Test
+    public void aTripAskingForPaymentIsPaidInCash() {
+        askedToPay().btnPayCash.performClick();
+        app.confirmLatestDialog();
+        assertSame(sm.CHECK_TRIP, sm.getState());
+        app.waitFor("the check", () -> app.fragment(frmCheckTrip.class));
     }
 
     @Test
