@@ -72,7 +72,8 @@ import lime.taxi.taxiclient.webAPIv2.UrlAddInfo;
  * (users and PIN codes, orders and their cars, cards, coupons, messages) and the answer to each call,
  * computed from the request and that state. Order states: 1 searching for a car, 2 car assigned, 3 car
  * arrived, 4 in trip, 6 finished (cash), 61 finished and waiting for the card charge (or, when the automatic
- * charge of the order's card failed, for the client to pay), 63 paid by card, 7 cancelled. Orders move on by the dispatcher ({@link #advance}).
+ * charge of the order's card failed, for the client to pay), 63 paid by card, 7 cancelled. Orders move on by
+ * the dispatcher ({@link #advance}).
  */
 public class TaxiCompany {
 
