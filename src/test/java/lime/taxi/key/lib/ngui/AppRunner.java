@@ -2,20 +2,24 @@ package lime.taxi.key.lib.ngui;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -26,6 +30,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -33,9 +41,9 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
-import lime.taxi.key.lib.ngui.suggest.SuggestFragment;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.standin.TaxiStandInServer;
@@ -183,43 +191,13 @@ public class AppRunner {
         session.getSettings().getUserInfo().setUserProfile(new ReadUserProfile()); // what the registration's name step gives
         waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS);
         launch();
-        // the address screen shows the agreement not yet accepted over itself; accepted, it goes back
-        waitFor("the agreement", () -> {
-            AgreementFragment f = fragment(AgreementFragment.class);
-            return f != null && f.getView().findViewById(R.id.llContent).isShown();
-        });
-        ((CheckBox) front().findViewById(R.id.checkbox)).setChecked(true);
-        front().findViewById(R.id.btnOK).performClick();
-        waitFor("the address screen", () -> fragment(OrderAddressFragment.class));
-    }
-
-    /** The address search sheet over the address screen, or null. */
-    public SuggestFragment sheet() {
-        return (SuggestFragment) ((FragmentActivity) front()).getSupportFragmentManager().findFragmentByTag("frmFromPreBottom");
+        acceptAgreement(); // the address screen shows the agreement not yet accepted over itself
     }
 
     /** Taps the pickup on the address screen and waits for the search sheet. */
     public void searchPickup() {
         fragment(OrderAddressFragment.class).getView().findViewById(R.id.llAddress).performClick();
         waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
-    }
-
-    /** Types into the search field and waits for a row whose first line starts with prefix. */
-    public View row(String query, String prefix) {
-        ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for a pause in typing
-        return waitFor("a row " + prefix, () -> {
-            RecyclerView list = sheet().getView().findViewById(R.id.rvAddresses);
-            list.measure(0, 0);
-            list.layout(0, 0, 720, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView first = list.getChildAt(i).findViewById(R.id.tvFirstLine);
-                if (first != null && first.getText().toString().contains(prefix)) {
-                    return list.getChildAt(i);
-                }
-            }
-            return null;
-        });
     }
 
     /** The destination by moving the map: from the address screen to the search sheet, to the map, a drag, then OK. */
@@ -236,6 +214,64 @@ public class AppRunner {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400)); // the lookup waits for the map to settle
         waitFor("the house under the map", () -> ((TextView) fragment(frmChooseOnMap.class).getView().findViewById(R.id.tvFirstLine)).getText().toString().contains(", "));
         fragment(frmChooseOnMap.class).getView().findViewById(R.id.btnOK).performClick();
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    public void confirmLatestDialog() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        follow();
+    }
+
+    /** Taps the row at position of the popup list shown last (a popup menu). */
+    public void pickInPopup(int position) {
+        listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, position, position);
+        follow();
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = listIn(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** On the card form: types the card (12/30, CVV 123), then passes the stand-in's 3-D Secure page as a browser would. */
+    public void addCardOnForm(String number) throws IOException {
+        frmCardSetupAdd form = waitFor("the card form", () -> fragment(frmCardSetupAdd.class));
+        ((EditText) form.getView().findViewById(R.id.edCardNum)).setText(number);
+        ((EditText) form.getView().findViewById(R.id.edExpDate)).setText("12/30");
+        ((EditText) form.getView().findViewById(R.id.edCVV)).setText("123");
+        form.getView().findViewById(R.id.btnAdd).performClick();
+
+        RegisterCardFragment page = waitFor("the 3-D Secure page", () -> fragment(RegisterCardFragment.class));
+        WebView web = page.webView;
+        assertTrue(shadowOf(web).getLastLoadData().data.contains(page.cardInfo.url));
+        String md = page.cardInfo.params.get("MD");
+        post(page.cardInfo.url, "MD=" + md + "&PaReq=x");
+        String next = post(page.cardInfo.url + "/finish", "MD=" + md + "&code="
+                + URLEncoder.encode(server.company().lastCardCode(), "UTF-8"));
+        assertNotNull(next);
+        assertTrue(next.endsWith("_blank"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+        follow();
+    }
+
+    /** Posts the form; gives the address it is sent on to. */
+    private static String post(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return c.getHeaderField("Location");
     }
 
     /** Draws the front activity's window into a PNG file. */
@@ -264,7 +300,7 @@ public class AppRunner {
             AgreementFragment f = fragment(AgreementFragment.class);
             return f != null && f.getView().findViewById(R.id.llContent).isShown();
         });
-        ((android.widget.CheckBox) front().findViewById(R.id.checkbox)).setChecked(true);
+        ((CheckBox) front().findViewById(R.id.checkbox)).setChecked(true);
         front().findViewById(R.id.btnOK).performClick();
         return waitFor("the address screen", () -> fragment(OrderAddressFragment.class));
     }

@@ -69,7 +69,7 @@ public class ComposeOrderTest {
     /** The pickup typed and picked, then the destination picked by moving the map or "without destination": the order screen comes. */
     private void openOrderScreen(boolean withDestination) {
         app.searchPickup();
-        app.row("Ленина 5", "Ленина, 5").performClick();
+        app.sheetRow("Ленина 5", "Ленина, 5").performClick();
         if (withDestination) {
             app.pickDestinationOnTheMap();
         } else {

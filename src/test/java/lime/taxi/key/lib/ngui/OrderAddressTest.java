@@ -48,8 +48,8 @@ public class OrderAddressTest {
     @Test
     public void thePickupIsFoundByStreetThenHouseAndGoesIntoTheOrder() {
         app.searchPickup();
-        app.row("Лени", "проспект Ленина").performClick();
-        app.row("Ленина 5", "Ленина, 5").performClick();
+        app.sheetRow("Лени", "проспект Ленина").performClick();
+        app.sheetRow("Ленина 5", "Ленина, 5").performClick();
 
         ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
         BuildingAddress from = app.waitFor("the pickup in the order", () ->
@@ -67,7 +67,7 @@ public class OrderAddressTest {
     @Test
     public void aSearchWithNoMatchShowsNoRows() {
         app.searchPickup();
-        app.row("Лени", "проспект Ленина");
+        app.sheetRow("Лени", "проспект Ленина");
         ((SearchView) app.sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery("Нетакойулицы", false);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
         RecyclerView list = app.waitFor("the empty list", () -> {
