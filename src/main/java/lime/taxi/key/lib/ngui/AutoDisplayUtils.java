@@ -9,14 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import e.g.e.a;
-import e.g.f.b;
+import android.support.v4.content.ContextCompat;
+import android.graphics.PorterDuff;
 
-import f.e.a.x;
+import android.graphics.PorterDuffColorFilter;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.ngui.widgets.AutoNumberWidget;
-import lime.taxi.key.lib.service.AppServices;
+import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.utils.ImageLoader;
 import lime.taxi.taxiclient.webAPIv2.AutoInfo;
 
@@ -65,7 +65,7 @@ public class AutoDisplayUtils {
 
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
         // Tints layer 2 of the rating bar drawable with the theme accent color.
-        stars.getDrawable(2).setColorFilter(e.g.f.a.do_(a.new_(view.getContext(), R.color.theme_accent), b.SRC_ATOP));
+        stars.getDrawable(2).setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(view.getContext(), R.color.theme_accent), PorterDuff.Mode.SRC_ATOP));
 
         // A rating of 0 or less is shown as a full 5 stars.
         if (autoInfo.getRating() > 0) {
@@ -136,10 +136,10 @@ public class AutoDisplayUtils {
     }
 
     public static void loadCarImage(ImageView carimage, String carimageimag) {
-        // The image path is resolved through AppServices before it is requested.
-        carimageimag = AppServices.getInstance().resolveUrl(carimageimag);
-        x imageRequest = ImageLoader.get().break_(carimageimag);
-        imageRequest.try_(R.drawable.carstub);
-        imageRequest.for_(carimage);
+        // The image path is resolved through Session before it is requested.
+        carimageimag = Session.getInstance().getAutoPhotoUrl(carimageimag);
+        ImageLoader.Request imageRequest = ImageLoader.getInstance().load(carimageimag);
+        imageRequest.placeholder(R.drawable.carstub);
+        imageRequest.into(carimage);
     }
 }
