@@ -9,14 +9,13 @@ import android.support.v4.content.ContextCompat
 import kotlinx.android.synthetic.main.button_create_order_widget.view.*
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.ComposingOrderData
-import lime.taxi.key.lib.ngui.formdata.FormDataManager
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
-import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.service.Session
 import lime.taxi.taxiclient.webAPIv2.ParamRespCheckOrder
 
 class ButtonCreateOrderWidget(ctx: Context, attrs: AttributeSet?, defStyle: Int)
     : LinearLayout(ctx, attrs, defStyle) {
-    private val serviceRegistry = AppServices.instance()
+    private val serviceRegistry = Session.getInstance()
 
     constructor(ctx: Context, attrs: AttributeSet?) : this(ctx, attrs, 0)
 
@@ -27,7 +26,7 @@ class ButtonCreateOrderWidget(ctx: Context, attrs: AttributeSet?, defStyle: Int)
         if (!isInEditMode) {
             // The choose-auto container is hidden only here, at construction. A later config
             // change will not show it again.
-            if (!serviceRegistry.configManager().getCurrentConfig().isChooseAutoEnabled) {
+            if (!serviceRegistry.settings.getCurrentConfig().isChooseAutoEnabled) {
                 chooseAutoContainer.visibility = View.GONE
             }
         }
@@ -38,7 +37,7 @@ class ButtonCreateOrderWidget(ctx: Context, attrs: AttributeSet?, defStyle: Int)
         // with an empty suffix gives "Order".
         val name: String = String.format(
                 resources.getString(R.string.btn_make_order_preffix),
-                FormDataManager.orderButtonSuffix()).trim()
+                "").trim()
         // Text and layout are touched only when the label actually changes, so repeated updates
         // cost no relayout.
         if (btnCreateOrder.text != name) {
@@ -64,7 +63,7 @@ class ButtonCreateOrderWidget(ctx: Context, attrs: AttributeSet?, defStyle: Int)
     fun updateNearestAutosCount(orderData: ComposingOrderData) {
         val respCheckOrder: ParamRespCheckOrder? = orderData.respCheckOrder
         if (respCheckOrder != null &&
-                serviceRegistry.configManager().getCurrentConfig().isChooseAutoEnabled &&
+                serviceRegistry.settings.getCurrentConfig().isChooseAutoEnabled &&
                 !respCheckOrder.ispredvar &&
                 respCheckOrder.nearestAutos != null) {
             nearestAutosCount.text = respCheckOrder.nearestAutos.size.toString()

@@ -7,8 +7,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.support.v4.content.ContextCompat
-import androidx.core.graphics.BlendModeColorFilterCompat
-import androidx.core.graphics.BlendModeCompat
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import kotlinx.android.synthetic.main.button_tips.view.*
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
@@ -20,7 +20,7 @@ class ButtonTips(ctx: Context, attrs: AttributeSet?, defStyle: Int) : LinearLayo
      */
     private val drawableCoins: Drawable by lazy {
         requireNotNull(ContextCompat.getDrawable(context, R.drawable.coins)).also {
-            it.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(context, R.color.theme_text_primary_inverse), BlendModeCompat.SRC_IN))
+            it.setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(context, R.color.theme_text_primary_inverse), PorterDuff.Mode.SRC_IN))
         }
     }
 
@@ -32,9 +32,9 @@ class ButtonTips(ctx: Context, attrs: AttributeSet?, defStyle: Int) : LinearLayo
 
     init {
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.button_tips, this)
-        // imageDrawable has no backing field and the lazy drawables are declared above, so both
-        // are usable here.
-        imageDrawable = drawableCoins
+        // The lazy drawables are declared above, so they are usable here; imageDrawable's setter
+        // is declared below, so its work is done directly.
+        btnOk.setCompoundDrawablesWithIntrinsicBounds(drawableCoins, null, null, null)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 
 import android.support.v4.content.ContextCompat
 
-import app.ui.views.common.databinding.ChoosedCouponAutomaticallyWidgetBinding
+import lime.taxi.key.id52.databinding.ChoosedCouponAutomaticallyWidgetBinding
 
 import lime.taxi.key.id52.R
 

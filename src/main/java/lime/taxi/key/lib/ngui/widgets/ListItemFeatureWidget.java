@@ -11,15 +11,15 @@ import android.widget.TextView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v4.content.ContextCompat;
 
-import client.shared.core.base.StyleableAttrs;
+import lime.taxi.key.lib.LibResources.StyleableAttrs;
 
-import client.shared.core.base.format.Formatters;
+import lime.taxi.key.lib.format.DisplayFormats;
 
 import java.math.BigDecimal;
 
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
-import lime.taxi.key.lib.service.AppServices;
+import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.FeatureInfo;
 
 public class ListItemFeatureWidget extends LinearLayout {
@@ -48,9 +48,9 @@ public class ListItemFeatureWidget extends LinearLayout {
         this.featureSwitch = (SwitchCompat)findViewById(R.id.swValue);
 
 
-        // Indexes 2, 3, 6 and 4 are positions in StyleableAttrs.listItem and must follow its
+        // Indexes 2, 3, 6 and 4 are positions in StyleableAttrs.ListItemWidget and must follow its
         // order. These setters call updateContainerLayout, so the views must already be looked up.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.listItem, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ListItemWidget, 0, 0);
         try {
             setFirstLine(a.getString(2));
             setFirstLineAdd(a.getString(3));
@@ -90,7 +90,7 @@ public class ListItemFeatureWidget extends LinearLayout {
      * widget's own FeatureInfo object. Order params are then rechecked in the background.
      */
     private void onFeatureCheckedChanged(CompoundButton buttonView, boolean isChecked){
-        ComposingOrderData composingOrderData = AppServices.getInstance().getOrderService().getComposingOrderData();
+        ComposingOrderData composingOrderData = Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData();
         boolean featureIsExists = false;
         for(FeatureInfo info : composingOrderData.getFeatureSavedValues()) {
             if (info.getIdx() == getFeatureInfo().getIdx()) {
@@ -103,7 +103,7 @@ public class ListItemFeatureWidget extends LinearLayout {
             getFeatureInfo().setValue(isChecked);
             composingOrderData.getFeatureSavedValues().add(getFeatureInfo());
         }
-        AppServices.getInstance().getOrderService().getComposingOrderData().checkOrderParamsAsync();
+        Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData().checkOrderParamsAsync();
     }
 
     private void updateContainerLayout(){
@@ -114,7 +114,7 @@ public class ListItemFeatureWidget extends LinearLayout {
             minHeight = 72;
         }
 
-        AppServices sa = AppServices.getInstance();
+        Session sa = Session.getInstance();
         containerLayout.setMinimumHeight(sa.dpToPx(minHeight - 20));
 
 
@@ -133,11 +133,10 @@ public class ListItemFeatureWidget extends LinearLayout {
         setFirstLine(featureInfo.getName());
         setSecondLine(featureInfo.getComment());
 
-        // A null or zero cost shows no price. compareTo treats 0.00 as zero, which equals would
-        // not.
-        if (featureInfo.getCost() != null &&  featureInfo.getCost().compareTo(BigDecimal.ZERO) != 0) {
-            Formatters formatters = AppServices.getInstance().getAppSettings().getFormatters();
-            setFirstLineAdd(getResources().getString(R.string.cost_exact, formatters.costFormatter.format(featureInfo.getCost())));
+        // A zero cost shows no price.
+        if (featureInfo.getCost() != 0) {
+            DisplayFormats formatters = Session.getInstance().getSettings().getFormatters();
+            setFirstLineAdd(getResources().getString(R.string.cost_exact, formatters.formatter.formatOne(featureInfo.getCost())));
         } else {
             setFirstLineAdd(null);
         }

@@ -7,13 +7,13 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import android.widget.LinearLayout
 
-import androidx.appcompat.widget.k_2
+import android.support.v7.widget.AppCompatEditText
 import android.support.v4.content.ContextCompat
 
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.service.Session
 
-class PasswordEditText(context: Context, attrs: AttributeSet?) : k_2(context, attrs) {
+class PasswordEditText(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
 
     init {
         updateBackground()
@@ -41,7 +41,7 @@ class PasswordEditText(context: Context, attrs: AttributeSet?) : k_2(context, at
     }
 
     private fun dpToPx(f: Float): Int {
-        return AppServices.instance.toPixels(f)
+        return Session.getInstance().toPixels(f)
     }
 
     /**
