@@ -7,7 +7,7 @@ import lime.taxi.key.lib.ngui.address.AbstractAddress;
 public class HistoryTripHeader {
     private String refId;
     private Date endtime;
-    private HistoryTripAddresListRec addressList = new HistoryTripAddresListRec();
+    private AddressMapHelper addressList = new AddressMapHelper(null);
 
     public String getRefId() {
         return refId;
@@ -25,11 +25,11 @@ public class HistoryTripHeader {
         this.endtime = endtime;
     }
 
-    public HistoryTripAddresListRec getAddressList() {
+    public AddressMapHelper getAddressList() {
         return addressList;
     }
 
-    public void setAddressList(HistoryTripAddresListRec addressList) {
+    public void setAddressList(AddressMapHelper addressList) {
         this.addressList = addressList;
     }
 

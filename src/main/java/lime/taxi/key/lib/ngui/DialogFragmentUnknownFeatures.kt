@@ -9,7 +9,7 @@ import android.support.v4.app.DialogFragment
 
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.ComposingOrderData
-import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.service.Session
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo
 
 /**
@@ -43,8 +43,8 @@ class DialogFragmentUnknownFeatures : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val orderData = AppServices.getInstance().getOrderComposer().getOrderData()
-        val estimCost = AppServices.getInstance().getOrderComposer().getEstimCost()
+        val orderData = Session.getInstance().appState.COMPOSINGORDER.composingOrderData
+        val estimCost = Session.getInstance().appState.COMPOSINGORDER.estimCostInfoSnapshot
 
         val list = orderData.getUnknownFeaturesList(estimCost?.featureInfoList)
 
@@ -64,7 +64,7 @@ class DialogFragmentUnknownFeatures : DialogFragment() {
             }
         }
 
-        val dialog = AlertDialog.Builder(T0())
+        val dialog = AlertDialog.Builder(requireContext())
 
         with(dialog)
         {

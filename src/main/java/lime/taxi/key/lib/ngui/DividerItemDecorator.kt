@@ -12,7 +12,7 @@ internal class DividerItemDecorator(
     private val paddingOnSides: Int)
     : RecyclerView.ItemDecoration() {
 
-    override fun goto_(canvas: Canvas, parent: RecyclerView) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView) {
         val dividerLeft = paddingOnSides
         val dividerRight = parent.width - paddingOnSides
 

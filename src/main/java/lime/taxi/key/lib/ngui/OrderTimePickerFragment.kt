@@ -26,7 +26,7 @@ class OrderTimePickerFragment : DialogFragment() {
         fun newInstance(selectedDate: Date?): OrderTimePickerFragment
         {
             return OrderTimePickerFragment().apply {
-                a1(Bundle().apply {
+                arguments = (Bundle().apply {
                     putLong(
                         EXTRA_SELECTED_DATE,
                         selectedDate?.time ?: Date().time)
@@ -43,7 +43,7 @@ class OrderTimePickerFragment : DialogFragment() {
      * date first and time second.
      */
     private val calendar: Calendar by lazy {
-        val selectedDateTime = requireArguments().getLong(EXTRA_SELECTED_DATE)
+        val selectedDateTime = arguments!!.getLong(EXTRA_SELECTED_DATE)
         Calendar.getInstance().apply { time = Date(selectedDateTime) }
     }
 
@@ -70,7 +70,7 @@ class OrderTimePickerFragment : DialogFragment() {
     private fun validateDate(date: Date): Boolean {
         return if (Calendar.getInstance().time.after(date)) {
             SnackbarUtils.showMessage(
-                s1()?.findViewById<TimePicker>(R.id.timePicker),
+                dialog?.findViewById<TimePicker>(R.id.timePicker),
                 R.string.frmtime_warning_dateinpast)
             false
         } else {
@@ -80,7 +80,7 @@ class OrderTimePickerFragment : DialogFragment() {
             val cal = Calendar.getInstance().apply { add(Calendar.DATE, 15) }
             if (cal.time.after(date)) true else {
                 SnackbarUtils.showMessage(
-                    s1()?.findViewById<TimePicker>(R.id.timePicker),
+                    dialog?.findViewById<TimePicker>(R.id.timePicker),
                     R.string.frmtime_warning_datetoofar)
                 false
             }
@@ -94,13 +94,13 @@ class OrderTimePickerFragment : DialogFragment() {
             dialogInterface: DialogInterface) {
         with (fragment) {
             setupPicker(dialog)
-            val date = dialog.findViewById<DatePicker>(R.id.datePicker)
+            val date = dialog.findViewById<DatePicker>(R.id.datePicker)!!
             date.updateDate(
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH))
 
-            val time = dialog.findViewById<TimePicker>(R.id.timePicker)
+            val time = dialog.findViewById<TimePicker>(R.id.timePicker)!!
             time.setIs24HourView(true)
             writeHour(time, calendar.get(Calendar.HOUR_OF_DAY))
             writeMinute(time, calendar.get(Calendar.MINUTE))
@@ -116,19 +116,19 @@ class OrderTimePickerFragment : DialogFragment() {
                         rootView.findViewById<TimePicker>(R.id.timePicker).visibility = View.VISIBLE
                         // The picked date is copied into calendar only when the user leaves the
                         // date page.
-                        calendar.set(Calendar.YEAR, dialog.findViewById<DatePicker>(R.id.datePicker).year)
-                        calendar.set(Calendar.MONTH, dialog.findViewById<DatePicker>(R.id.datePicker).month)
-                        calendar.set(Calendar.DAY_OF_MONTH, dialog.findViewById<DatePicker>(R.id.datePicker).dayOfMonth)
+                        calendar.set(Calendar.YEAR, dialog.findViewById<DatePicker>(R.id.datePicker)!!.year)
+                        calendar.set(Calendar.MONTH, dialog.findViewById<DatePicker>(R.id.datePicker)!!.month)
+                        calendar.set(Calendar.DAY_OF_MONTH, dialog.findViewById<DatePicker>(R.id.datePicker)!!.dayOfMonth)
                     } else {
-                        calendar.set(Calendar.HOUR_OF_DAY, readHour(dialog.findViewById<TimePicker>(R.id.timePicker)))
-                        calendar.set(Calendar.MINUTE, readMinute(dialog.findViewById<TimePicker>(R.id.timePicker)))
+                        calendar.set(Calendar.HOUR_OF_DAY, readHour(dialog.findViewById<TimePicker>(R.id.timePicker)!!))
+                        calendar.set(Calendar.MINUTE, readMinute(dialog.findViewById<TimePicker>(R.id.timePicker)!!))
                         // An invalid time leaves the dialog open, with the warning already shown.
                         if (validateDate(calendar.time)) {
-                            // When v() returns null no result is sent, but the dialog still
+                            // When targetFragment is null no result is sent, but the dialog still
                             // closes.
-                            val target: Fragment? = v()
+                            val target: Fragment? = targetFragment
                             if (target != null) {
-                                val resultCode: Int = w()
+                                val resultCode: Int = targetRequestCode
                                 val intent: Intent = Intent().apply {
                                     // The result is sent as epoch milliseconds.
                                     putExtra(
@@ -193,9 +193,9 @@ class OrderTimePickerFragment : DialogFragment() {
         val rootView = inflater.inflate(R.layout.frm_order_time_picker, null)
 
         val builder = AlertDialog.Builder(requireActivity()).apply {
-            native_(rootView)
-            catch_(n().getString(R.string.app_cancel), null)
-            super_(n().getString(R.string.app_ok), null)
+            setView(rootView)
+            setNegativeButton(resources.getString(R.string.app_cancel), null)
+            setPositiveButton(resources.getString(R.string.app_ok), null)
         }
 
         val dialog = builder.create()

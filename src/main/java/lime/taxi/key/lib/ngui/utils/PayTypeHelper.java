@@ -10,7 +10,7 @@ import android.support.v7.graphics.drawable.DrawableWrapper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v4.content.ContextCompat;
 
-import common.taxi.client.util.format.Formatters;
+import lime.taxi.key.lib.format.DisplayFormats;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.dao.UserInfo;
 import lime.taxi.key.lib.ngui.ListItemWidget;
 import lime.taxi.key.lib.ngui.widgets.PayItemWidget;
-import lime.taxi.key.lib.service.AppServices;
+import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
 import lime.taxi.taxiclient.webAPIv2.CouponInfo;
 import lime.taxi.taxiclient.webAPIv2.ParamRespCheckOrder;
@@ -111,7 +111,7 @@ public class PayTypeHelper {
 
         // The card is looked up again by binding id, so the status reflects the current bound-card
         // list rather than the passed object.
-        CardBindInfo card = AppServices.getInstance().getServices().getCardByBindingId(cardBindInfo.getBindingId());
+        CardBindInfo card = Session.getInstance().getSettings().getCardByBindingId(cardBindInfo.getBindingId());
         if (card != null) {
             if (card.expired()) {
                 payItemWidget.setSecondLine(payItemWidget.getResources().getString(R.string.card_expired));
@@ -122,8 +122,8 @@ public class PayTypeHelper {
     }
 
     private static void setCouponPayment(PayItemWidget payItemWidget, CouponInfo coupon) {
-        Formatters fmt = AppServices.getInstance().getServices().getFormatters();
-        payItemWidget.setSecondLine(payItemWidget.getResources().getString(R.string.choosed_coupon_nominal, fmt.money.format(coupon.getNominal())));
+        DisplayFormats fmt = Session.getInstance().getSettings().getFormatters();
+        payItemWidget.setSecondLine(payItemWidget.getResources().getString(R.string.choosed_coupon_nominal, fmt.formatter.formatOne(coupon.getNominal())));
     }
 
     /**
@@ -133,7 +133,7 @@ public class PayTypeHelper {
         listItemWidget.setIcon(ContextCompat.getDrawable(listItemWidget.getContext(), R.drawable.credit_card));
         listItemWidget.setFirstLine(listItemWidget.getResources().getString(R.string.pay_by_card, cardBindInfo.formattedPan()));
 
-        CardBindInfo card = AppServices.getInstance().getServices().getCardByBindingId(cardBindInfo.getBindingId());
+        CardBindInfo card = Session.getInstance().getSettings().getCardByBindingId(cardBindInfo.getBindingId());
         if (card != null) {
             if (card.expired()) {
                 listItemWidget.setSecondLine(listItemWidget.getResources().getString(R.string.card_expired));
@@ -148,12 +148,12 @@ public class PayTypeHelper {
      * left untouched.
      */
     public static void clearInvalidCoupon(ComposingOrderData orderData) {
-        Integer couponId = orderData.getCouponId();
+        Long couponId = orderData.getCouponId();
 
         if (couponId != null) {
             boolean found = false;
-            for (CouponInfo c : AppServices.getInstance().getServices().getCurrentConfig().getCouponList()) {
-                if (c.getIdx() != null && c.getIdx().equals(couponId)) {
+            for (CouponInfo c : Session.getInstance().getSettings().getCurrentConfig().getCouponList()) {
+                if (c.getIdx() != null && c.getIdx().longValue() == couponId) {
                     found = true;
                 }
             }
@@ -179,15 +179,15 @@ public class PayTypeHelper {
      * coupon remains selected, and the last variant is not 2.
      */
     private static void setCouponHint(PayItemWidget payItemWidget, ComposingOrderData orderData) {
-        AppServices app = AppServices.getInstance();
-        if (app.getServices().getCurrentConfig().isCouponEnabled()) {
+        Session app = Session.getInstance();
+        if (app.getSettings().getCurrentConfig().isCouponEnabled()) {
 
             // Must run before the null check below, so a stale coupon id cannot suppress the hint.
             PayTypeHelper.clearInvalidCoupon(orderData);
 
             // /!\ Тут нужно проверять que CURRENT conf
-            if (!app.getServices().getCurrentConfig().getCouponList().isEmpty() && orderData.getCouponId() == null) {
-                if (app.getServices().getUserInfo().getLastPaymentVariant() != 2) {
+            if (!app.getSettings().getCurrentConfig().getCouponList().isEmpty() && orderData.getCouponId() == null) {
+                if (app.getSettings().getUserInfo().getLastPaymentVariant() != 2) {
                     payItemWidget.setSecondLine(payItemWidget.getResources().getString(R.string.without_coupon));
                 }
             }
@@ -200,12 +200,12 @@ public class PayTypeHelper {
      * when the check result offers no contract. Zero also becomes cash.
      */
     public static void resolvePaymentType(ComposingOrderData orderData) {
-        UserInfo userInfo = AppServices.getInstance().getServices().getUserInfo();
+        UserInfo userInfo = Session.getInstance().getSettings().getUserInfo();
 
         // fall back to cash if the last used card is missing or no longer bound
         if ((userInfo.getLastPaymentVariant() == 3
                 && userInfo.getLastCardUsed() != null
-                && !PayTypeHelper.containsCard(AppServices.getInstance().getServices().getListCardBinds(), userInfo.getLastCardUsed()))
+                && !PayTypeHelper.containsCard(Session.getInstance().getSettings().getListCardBinds(), userInfo.getLastCardUsed()))
                 || (userInfo.getLastPaymentVariant() == 3
                 && userInfo.getLastCardUsed() == null)) {
             userInfo.setLastPaymentVariant(1);
@@ -224,10 +224,10 @@ public class PayTypeHelper {
             userInfo.setLastPaymentVariant(1);
         }
 
-        // Saved before getPaymentType, so the corrected variant is what gets persisted and used.
-        AppServices.getInstance().getServices().setAndSaveUserInfo(userInfo);
+        // Saved before the payment type is derived, so the corrected variant is what gets persisted and used.
+        Session.getInstance().getSettings().setAndSaveUserInfo(userInfo);
 
-        orderData.setPaymentType(userInfo.getPaymentType(orderData));
+        orderData.setPaymentType(userInfo.getLastPaymentVariant() == 2 ? new lime.taxi.key.lib.comm.payment.PaymentTypeContract() : userInfo.getLastPaymentVariant() == 3 ? new lime.taxi.key.lib.comm.payment.PaymentTypeCard(orderData.getWithbonus(), orderData.getCouponId(), userInfo.getLastCardUsed()) : new lime.taxi.key.lib.comm.payment.PaymentTypeCash(orderData.getWithbonus(), orderData.getCouponId()));
     }
 
     public static void setContractPayment(PayItemWidget payItemWidget, ParamRespCheckOrder respCheckOrder) {
