@@ -15,11 +15,11 @@ import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.AlertUtils
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
 import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget
-import lime.taxi.key.lib.ngui.widgets.getIconResId
-import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.ngui.widgets.resolveIcon
+import lime.taxi.key.lib.service.Session
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo
 
-class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
+class BottomSheetOptionItemFragment : KeyboardDialogFragment() {
     companion object {
         fun getTag(): String = TAG
 
@@ -31,7 +31,7 @@ class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
             val args = Bundle()
             args.putInt(P_OPTION_ID, estimOptionId)
             val instance = BottomSheetOptionItemFragment()
-            instance.a1(args)
+            instance.arguments = args
             return instance
         }
 
@@ -54,7 +54,7 @@ class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
         optionId = arguments?.getInt(P_OPTION_ID)
 
         optionId?.let { id: Int ->
-            AppServices.getInstance().getClientData().cacheEstimCostInfoList?.firstOrNull{ it.optionid == id }?.let {
+            Session.getInstance().settings.cacheEstimCostInfoList?.firstOrNull{ it.optionid == id }?.let {
                 estimCostInfo = it
             }
         }
@@ -67,8 +67,8 @@ class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
     }
 
     private fun showCostInfoDialog(){
-        AlertUtils.createDialog(null,t(R.string.bottom_sheet_option_cost_info),null,null)
-                .x1(instanceof_(),null)
+        AlertUtils.createDialog(null,getString(R.string.bottom_sheet_option_cost_info),null,null)
+                .show(childFragmentManager,null)
     }
 
     private fun resizeCarImage(bitmapWidth: Float, bitmapHeight: Float) {
@@ -84,7 +84,7 @@ class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
     }
 
     private fun setCarIcon(ivCarIcon: ImageView, iconString: String) {
-        val resId = getIconResId(iconString)
+        val resId = resolveIcon(iconString)
         val bitmap = BitmapFactory.decodeResource(requireContext().resources, resId)
         resizeCarImage(
             bitmap.width.toFloat(),
@@ -105,13 +105,9 @@ class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
         tvOptionName.text=estimCostInfo.optionname
         context?.let { context ->
 
-            tvCost.text = OrderOptionsWidget.getCostText(context,estimCostInfo)
-            OrderOptionsWidget.getOldCostText(context,estimCostInfo)?.let {
-                tvOldCost.visibility = View.VISIBLE
-                tvOldCost.text = it
-            } ?: run {
-                tvOldCost.visibility = View.GONE
-            }
+            tvCost.text = context.getString(if (estimCostInfo.isFixedCost) R.string.cost_exact else R.string.cost_estimate_without_space, Session.getInstance().settings.formatters.formatter.formatOne(estimCostInfo.cost))
+            // The program keeps no pre-discount price, so the struck-through old cost stays hidden.
+            tvOldCost.visibility = View.GONE
         }
         val ivCarIcon : ImageView = ivCar
         setCarIcon(ivCarIcon,estimCostInfo.icon?:"")
@@ -161,7 +157,7 @@ class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
             if(dialog!=null) {
                 val sheetContainer = dialog.findViewById<View>(R.id.design_bottom_sheet)
                 val b = BottomSheetBehavior.from(sheetContainer)
-                b.M(BottomSheetBehavior.STATE_EXPANDED)
+                b.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
     }
@@ -179,7 +175,7 @@ class BottomSheetOptionItemFragment : BottomSheetDialogFragmentBase() {
                 showCostInfoDialog()
             }
         }
-        btnOk.setDebouncedClickListener {p1() }
+        btnOk.setDebouncedClickListener {dismiss() }
 
     }
 }

@@ -8,15 +8,15 @@ import kotlinx.android.synthetic.main.bottom_sheet_order_addresses.*
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.AddressMapHelper
 import lime.taxi.key.lib.dao.ComposingOrderData
-import lime.taxi.key.lib.ngui.address.Address
+import lime.taxi.key.lib.ngui.address.AbstractAddress
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
 import lime.taxi.key.lib.ngui.widgets.AddressWithActionWidget
-import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.service.Session
 
-class BottomSheetOrderAddressFragment : BottomSheetDialogFragmentBase(), AddressWithActionWidget.IAddressWithAction {
+class BottomSheetOrderAddressFragment : KeyboardDialogFragment(), AddressWithActionWidget.ActionObserver {
 
     private val orderData: ComposingOrderData
-        get() = AppServices.getInstance().getOrderController().getComposingOrderData()
+        get() = Session.getInstance().appState.COMPOSINGORDER.composingOrderData
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -32,11 +32,11 @@ class BottomSheetOrderAddressFragment : BottomSheetDialogFragmentBase(), Address
     }
 
     private fun finishWithResult(id : Int) {
-        val target = v()
+        val target = targetFragment
         // The chosen address index goes out as the result code under request code 3001, with no
         // data intent.
         target?.onActivityResult(3001, id ,null)
-        p1()
+        dismiss()
     }
 
 
@@ -55,8 +55,8 @@ class BottomSheetOrderAddressFragment : BottomSheetDialogFragmentBase(), Address
             // Because the cast is to a nullable type, a missing entry yields null and the sheet
             // stays open.
             val entryMent = orderData.addressMap[orderData.getNthIdent(2)] as AddressMapHelper.AddressForMainForm?
-            if(entryMent?.address==Address.EMPTY) {
-                p1()
+            if(entryMent?.address==AbstractAddress.NULL_ADDRESS) {
+                dismiss()
             }
         }
     }
@@ -95,7 +95,7 @@ class BottomSheetOrderAddressFragment : BottomSheetDialogFragmentBase(), Address
             val ident = orderData.getNthIdent(idx)
             val adr = orderData.getAddressByIdent(ident)!!
             val widget = AddressWithActionWidget(requireContext())
-            widget.bindAddress(adr,ident,idx)
+            widget.bind(adr,ident,idx)
             widget.actionObserver = this
             llAddresses.addView(widget)
         }
