@@ -32,9 +32,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.ngui.formdata.FormDataManager
-import lime.taxi.key.lib.ngui.formdata.formulations.FormDataFormulations
-import lime.taxi.key.lib.ngui.frmFeedback.FeedbackFactory
 import lime.taxi.key.lib.ngui.orderprogress.frmOrderProgressOnMap
 import lime.taxi.key.lib.ngui.utils.AlertUtils
 import lime.taxi.key.lib.ngui.utils.DialogBtnData
@@ -43,12 +40,10 @@ import lime.taxi.key.lib.ngui.utils.SnackbarUtils
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
 import lime.taxi.key.lib.ngui.widgets.ButtonWaiting
 import lime.taxi.key.lib.ngui.widgets.ChipWidget
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.tasks.CardListLoader
-import lime.taxi.key.lib.service.orders.session.events.PaymentErrorEvent
-import lime.taxi.key.lib.service.orders.session.events.PaymentEvent
-import lime.taxi.key.lib.service.orders.session.events.PaymentFailedEvent
-import lime.taxi.key.lib.service.orders.session.events.PaymentRejectedEvent
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.task.CardBindListTask
+import lime.taxi.key.lib.service.task.PayCardBindTask
+import lime.taxi.taxiclient.webAPIv2.ParamRespPayCardBind
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
 
@@ -59,7 +54,7 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
  */
 class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
 
-    private val services: AppServices = AppServices.getInstance()
+    private val services: Session = Session.getInstance()
 
     /**
      * The Lazy objects are kept apart from the delegated properties so isInitialized() can be
@@ -97,22 +92,8 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
     private val sheet: LinearLayout
         get() = parent.view!!.findViewById(R.id.sheetRoot)
 
-    /**
-     * Reads the order again from the repository by refId rather than using info itself. A missing
-     * estimCostInfo passes a null formId through.
-     */
-    private fun resolveFormulations(info: ParamRespOrderInfo): FormDataFormulations? {
-        return FormDataManager.instance.formulationsFor(
-            services
-                .orderRepository
-                .getOrderInfo(info.refId)
-                .estimCostInfo
-                ?.formId
-        )
-    }
-
     private fun requestOrderState(info: ParamRespOrderInfo) {
-        services.orderRepository.controller.requestState(info.refId)
+        services.requestOrderUpdate(true)
     }
 
     /**
@@ -124,7 +105,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
         if (layout!=null) {
             val behavior = BottomSheetBehavior.from(layout)
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            behavior.addBottomSheetCallback(object :
+            behavior.setBottomSheetCallback(object :
                 BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     if (newState == BottomSheetBehavior.STATE_DRAGGING) {
@@ -154,7 +135,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
 
             layout.findViewById<TextView>(R.id.distanceText).text = layout.context.getString(
                 R.string.frmchecktrip_distance,
-                formatters.money.formatShort(tripInfo.distance)
+                formatters.formatter.formatMany(tripInfo.distance)
             )
             // time is taken as minutes and turned into milliseconds, e.g. 90 gives 5,400,000 ms,
             // then formatted as a time.
@@ -164,7 +145,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
             layout.findViewById<TextView>(R.id.costText).text =
                 layout.context.getString(
                     R.string.cost_exact,
-                    formatters.money.formatCost(tripInfo.costWithoutBonus)
+                    formatters.formatter.formatOne(tripInfo.costWithoutBonus)
                 )
 
             val config = services.settings.currentConfig
@@ -177,7 +158,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                         layout.findViewById<TextView>(R.id.chargedText).text =
                             layout.context.getString(
                                 R.string.frmchecktrip_couponvalue,
-                                formatters.money.formatCost(tripInfo.couponValue)
+                                formatters.formatter.formatOne(tripInfo.couponValue)
                             )
                     } else {
                         layout.findViewById<TextView>(R.id.chargedText).visibility = View.GONE
@@ -191,7 +172,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                         layout.findViewById<TextView>(R.id.chargedText).text =
                             layout.context.getString(
                                 R.string.frmchecktrip_chargedbonus,
-                                formatters.money.formatShort(tripInfo.bonusPaySum)
+                                formatters.formatter.formatMany(tripInfo.bonusPaySum)
                             )
                     } else {
                         layout.findViewById<TextView>(R.id.chargedText).visibility = View.GONE
@@ -201,7 +182,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                         layout.findViewById<TextView>(R.id.addedText).text =
                             layout.context.getString(
                                 R.string.frmchecktrip_addedbonus,
-                                formatters.money.formatShort(tripInfo.bonusAccSum)
+                                formatters.formatter.formatMany(tripInfo.bonusAccSum)
                             )
                     } else {
                         layout.findViewById<TextView>(R.id.addedText).visibility = View.GONE
@@ -211,7 +192,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                     layout.findViewById<TextView>(R.id.balanceText).text =
                         layout.context.getString(
                             R.string.frmchecktrip_bonusbalance,
-                            formatters.money.formatShort(tripInfo.balanceBonus)
+                            formatters.formatter.formatMany(tripInfo.balanceBonus)
                         )
                 }
             }
@@ -249,10 +230,8 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
      * still sets up the sheet.
      */
     public fun updateForOrderState() {
-        val orderProgress = parent.orderProgress
-        val activeOrder: ParamRespOrderInfo = orderProgress?.let { progress ->
-            services.getOrderRepository().getOrderInfo(progress.orderRefId)
-        } ?: ParamRespOrderInfo()
+        val activeOrder: ParamRespOrderInfo = services.appState.displayDataIfCorrectState
+            ?: ParamRespOrderInfo()
 
         when {
             activeOrder.state == 61 -> {
@@ -274,7 +253,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
     /**
      * Events that arrive before the payment panel exists are dropped.
      */
-    public fun handlePaymentEvent(event: PaymentEvent, refId: String) {
+    public fun handlePaymentEvent(event: ParamRespPayCardBind?, refId: String) {
         if (waitForPaymentUIDelegate.isInitialized()) {
             waitForPaymentUI.onPaymentEvent(event, refId)
         }
@@ -305,7 +284,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
         private fun submitRating(info: ParamRespOrderInfo) {
             val rating = sheet.findViewById<RatingBar>(R.id.ratingBar).rating.toInt()
             if (rating > 0) {
-                services.sendRating(rating, info.refId, selectedTopics)
+                services.rateOrder(rating, info.refId, selectedTopics)
                 SnackbarUtils.showMessage(parent.view?.findViewById<View>(R.id.sheetRoot), R.string.rate_success)
                 sheet.findViewById<LinearLayout>(R.id.feedbackSection).visibility = View.GONE
             }
@@ -364,10 +343,10 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
         }
 
         private fun openFeedbackScreen(info: ParamRespOrderInfo) {
-            // Passes the repository's current copy of the order, not the one captured when the
+            // Passes the session's current copy of the order, not the one captured when the
             // panel was bound.
-            val activeOrder = services.orderRepository.getOrderInfo(info.refId)
-            parent.addFragment(FeedbackFactory.create(activeOrder))
+            val activeOrder = services.appState.displayDataIfCorrectState
+            parent.addFragment(FeedbackFragment.newInstance(activeOrder))
         }
 
         private fun createRatingListener(info: ParamRespOrderInfo): RatingBar.OnRatingBarChangeListener {
@@ -396,10 +375,9 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
 
             bindTripDetails(info)
             val layout = sheet
-            val formulations = resolveFormulations(info)
 
             layout.findViewById<TextView>(R.id.titleText).text = layout.context.getString(
-                formulations?.titleRes ?: R.string.frmchecktrip_title
+                R.string.frmchecktrip_title
             )
 
             layout.findViewById<Button>(R.id.okButton).setDebouncedClickListener { submitRating(info) }
@@ -453,7 +431,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
             }
 
             layout.findViewById<TextView>(R.id.costCaptionText).text = layout.context.resources.getString(
-                resolveFormulations(info)?.costCaptionRes ?: R.string.frmchecktrip_costcaption
+                R.string.frmchecktrip_costcaption
             )
         }
 
@@ -477,10 +455,9 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                  waitForPaymentUI.resetPaymentUI()
             super.bindOrder(info)
             val layout = sheet
-            val formulations = resolveFormulations(info)
 
             layout.findViewById<TextView>(R.id.titleText).text = layout.context.getString(
-                formulations?.titleRes ?: R.string.frmchecktrip_title
+                R.string.frmchecktrip_title
             )
 
             // Has to come after super.bindOrder, which has just hidden this section through
@@ -569,7 +546,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
         //получение списка карт
         public fun loadCardList() {
             getScope().launch {
-                CardListLoader().run()
+                CardBindListTask().run()
                 withContext(Dispatchers.Main) {
                     refreshSelectedCard()
                 }
@@ -588,7 +565,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                 layout.context.getString(R.string.frmchecktripaskpayment_title)
             layout.findViewById<LinearLayout>(R.id.payWaitSection).visibility = View.VISIBLE
             val activeOrder =
-                services.getOrderRepository().getOrderInfo(info.refId)
+                services.appState.displayDataIfCorrectState
 
             layout.findViewById<ListItemWidget>(R.id.payTypeItem).setSecondLineTextColor(
                 ContextCompat.getColor(layout.context,R.color.theme_text_color_error)
@@ -598,14 +575,13 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
             layout.findViewById<ButtonWaiting>(R.id.waitingButton).findViewById<Button>(R.id.waitingOkButton)
             .setDebouncedClickListener {
                 // toLong drops any fraction of the cost.
-                services.getPaymentController().startPayment(activeOrder.getTripInfo().costWithoutBonus.toLong())
+                services.getPaymentManager().setPaymentAmount(activeOrder.getTripInfo().costWithoutBonus.toLong())
                 payByCard(info)
             }
 
             layout.findViewById<Button>(R.id.cashButton).setDebouncedClickListener {
                 val positiveButton = DialogBtnData(layout.context.getString(R.string.app_yes)) {
-                    // Nothing happens if there is no active session for the order.
-                    services.getActiveOrder(info.refId)?.payCash()
+                    services.appState.payByCash()
                 }
                 val negativeButton =
                     DialogBtnData(layout.context.getString(R.string.app_no), null)
@@ -616,7 +592,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                     negativeButton
                 )
 
-                dialog.show(parent.parentFragmentManager, null)
+                dialog.show(parent.requireFragmentManager(), null)
             }
 
             val payByCartInfo = services.settings.currentConfig.payByCardInfo
@@ -678,7 +654,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                         // becomes 0.1.
                         val tipStr = BigDecimal(value)
                         tipButton.text =
-                            if (isPercentMode) formatters.percent.format(tipStr.divide(BigDecimal(100))) else formatters.money.formatDecimal(
+                            if (isPercentMode) formatters.percentFormat.format(tipStr.divide(BigDecimal(100))) else formatters.formatter.formatOne(
                                 tipStr
                             )
                         // Tags are 1-based to match selectedTipIndex.
@@ -687,7 +663,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                         if (curTip != null) {
                             // The order's current tip preselects the variant equal to it within
                             // 0.0001. With duplicate variants, the first match wins.
-                            if (Math.abs(curTip - value.toFloat()) < 0.0001f) {
+                            if (Math.abs(curTip.toFloat() - value.toFloat()) < 0.0001f) {
                                 selectedTipIndex = listTips.indexOf(value) + 1
                             }
                         }
@@ -706,7 +682,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
             }
 
             layout.findViewById<TextView>(R.id.costCaptionText).text = layout.context.resources.getString(
-                resolveFormulations(info)?.costCaptionRes ?: R.string.frmchecktrip_costcaption
+                R.string.frmchecktrip_costcaption
             )
 
             // Starts with the card bound to the order, or none when the order has no known
@@ -722,10 +698,10 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                 //Сделаем запрос на подтверждение
                 val positiveButton = DialogBtnData(parent.getString(R.string.paycard_confirm_ok)) {
                     // Sends the 1-based tip index, not the tip amount.
-                    services.getActiveOrder(info.refId)?.pay(
+                    parent.runTask(PayCardBindTask(
                         card.bindingId,
                         selectedTipIndex
-                    )
+                    ))
                 }
                 val negativeButton = DialogBtnData(parent.getString(R.string.app_cancel), null)
 
@@ -733,7 +709,7 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                     R.string.paycard_confirm_title,
                     R.string.paycard_confirm_message, positiveButton, negativeButton
                 )
-                dialog.show(parent.parentFragmentManager,null)
+                dialog.show(parent.requireFragmentManager(),null)
             } else {
                 refreshSelectedCard()
             }
@@ -756,10 +732,9 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
                 saveLastCard(card)
                 refreshSelectedCard()
             }
-            // The dialog is kept so resetPaymentUI can dismiss it. Returning true consumes the
-            // menu click.
+            // Returning true consumes the menu click.
             menuBuilder.addAddCardItem { item ->
-                dialog = RegisterCardFragment.showConfirmDialog(parent, null, order.refId)
+                RegisterCardFragment.showConfirmDialog(parent, null)
                 true
             }
 
@@ -781,28 +756,25 @@ class BottomSheetCheckTrip (val parent: frmOrderProgressOnMap) {
         }
 
         /**
-         * Every payment event is handled as a failure: wait mode ends, the session is closed and
-         * an alert is shown. The when has no else, so PaymentEvent must have exactly these
-         * subtypes, and adding one breaks compilation here.
+         * Every card payment answer passed here is handled as a failure: wait mode ends and an
+         * alert is shown (no answer: common error; no message: rejected by the bank).
          */
-        fun onPaymentEvent(event: PaymentEvent, refId: String) {
+        fun onPaymentEvent(event: ParamRespPayCardBind?, refId: String) {
             setWaitMode2(false)
-            val session = services.getActiveOrder(refId)
-            session?.close()
 
             // Show error message
-            val errorMessage = when (event) {
-                is PaymentRejectedEvent -> {
+            val errorMessage = when {
+                event != null && event.errorMessage == null -> {
                     parent.getString(R.string.frmchecktripaskpayment_rejectbybank_msg)
                 }
-                is PaymentFailedEvent -> {
-                    event.message
+                event != null -> {
+                    event.errorMessage
                 }
-                is PaymentErrorEvent -> {
+                else -> {
                     parent.getString(R.string.app_error_common)
                 }
             }
-            AlertUtils.createAlert(errorMessage).show(parent.parentFragmentManager,null)
+            AlertUtils.createAlert(errorMessage).show(parent.requireFragmentManager(),null)
 
             // Refresh card list
             refreshSelectedCard()
