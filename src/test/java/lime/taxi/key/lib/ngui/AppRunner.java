@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -214,6 +216,15 @@ public class AppRunner {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400)); // the lookup waits for the map to settle
         waitFor("the house under the map", () -> ((TextView) fragment(frmChooseOnMap.class).getView().findViewById(R.id.tvFirstLine)).getText().toString().contains(", "));
         fragment(frmChooseOnMap.class).getView().findViewById(R.id.btnOK).performClick();
+    }
+
+    /** Waits for a message dialog shown after previous (not a progress dialog shown meanwhile). */
+    public Dialog nextMessage(Dialog previous) {
+        return waitFor("a message", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == previous || !d.isShowing() || d instanceof ProgressDialog ? null : d.findViewById(android.R.id.message);
+            return message != null && message.getText().length() > 0 ? d : null;
+        });
     }
 
     /** Taps the positive button of the dialog shown last. */

@@ -98,7 +98,7 @@ public class RegistrationTest {
         String pin = app.server.lastPin(PHONE);
         Dialog phoneRefusal = ShadowDialog.getLatestDialog();
         enterPin(pin.equals("0000") ? "1111" : "0000");
-        app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != phoneRefusal);
+        app.nextMessage(phoneRefusal);
         assertEquals(4, Session.getInstance().getAuthFlow().getStep());
         assertTrue(shownMessage().length() > 0);
         assertNotNull(app.fragment(frmRegisterPinCode.class));

@@ -168,7 +168,7 @@ public class TripEndTest {
         ask.btnPay.performClick(); // the order's card: refused again
         Dialog confirm = ShadowDialog.getLatestDialog();
         app.confirmLatestDialog();
-        Dialog refused = app.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != confirm ? ShadowDialog.getLatestDialog() : null);
+        Dialog refused = app.nextMessage(confirm);
         assertEquals(app.front().getString(R.string.frmchecktripaskpayment_rejectbybank_msg),
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         refused.dismiss();
