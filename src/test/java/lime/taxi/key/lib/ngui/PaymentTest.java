@@ -195,12 +195,14 @@ public class PaymentTest {
     @Test
     public void aCouponIsRefusedWithAContractAndTakenWithCash() {
         assertTrue(session.sendStringRequest("LIME100").isSuccess());
-        ParamRespCheckOrder offer = new ParamRespCheckOrder();
+        app.launch(); // the address screen checks the order; the stand-in offers no contract, so its answer gets one
+        ParamRespCheckOrder offer = app.waitFor("the order check", () -> data.isEstimCostListUpdateInProggress() ? null : data.getRespCheckOrder());
         offer.setPredlagdogovorid(7);
         offer.setPredlagdogovorname("ООО Ромашка");
-        data.updateRespCheckOrder(offer, false); // as the order check offers a contract
+        data.updateRespCheckOrder(offer, false);
 
-        frmChoosePayment screen = openFromDrawer(R.id.liCoupons);
+        app.front().findViewById(R.id.liCoupons).performClick();
+        frmChoosePayment screen = app.waitFor("the payment screen", () -> app.fragment(frmChoosePayment.class));
         ViewGroup variants = screen.getView().findViewById(R.id.llPaymentVariant);
         ViewGroup coupons = screen.getView().findViewById(R.id.llCoupons);
         View coupon = app.waitFor("the coupon", () -> row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null));
