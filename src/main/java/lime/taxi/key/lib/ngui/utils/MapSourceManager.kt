@@ -12,7 +12,7 @@ import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
-import e.g.e.a
+import android.support.v4.content.ContextCompat
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.maps.MapIconProvider
 
@@ -259,7 +259,7 @@ class MapSourceManager(
 
                 this.arrivingIconId != -1 -> {
                     style.removeImage("arriving_icon_name")
-                    val icon = iconProvider.getManIcon().toBitmap()
+                    val icon = iconProvider.getManIcon().bitmap
                     style.addImage("arriving_icon_name", icon)
                     this.arrivingIconId = -1
                 }
@@ -351,7 +351,7 @@ class MapSourceManager(
             layer.withProperties(
                 PropertyFactory.lineDasharray(arrayOf(0.01f, 2f)),
                 PropertyFactory.lineColor(
-                    a.new_(
+                    ContextCompat.getColor(
                         mapView.context,
                         R.color.blue_grey_300
                     )
@@ -382,7 +382,7 @@ class MapSourceManager(
             val layer = LineLayer(pathLayer, pathSource)
             layer.withProperties(
                 PropertyFactory.lineColor(
-                    a.new_(
+                    ContextCompat.getColor(
                         mapView.context,
                         R.color.app_black
                     )
@@ -586,7 +586,7 @@ class MapSourceManager(
             val layer = LineLayer(predlagAutoLayer2, predlagAutoSource2)
             layer.withProperties(
                 PropertyFactory.lineColor(
-                    a.new_(
+                    ContextCompat.getColor(
                         mapView.context,
                         R.color.app_black
                     )
@@ -619,7 +619,7 @@ class MapSourceManager(
             val layer = LineLayer(predlagAutoLayer1, predlagAutoSource1)
             layer.withProperties(
                 PropertyFactory.lineColor(
-                    a.new_(
+                    ContextCompat.getColor(
                         mapView.context,
                         R.color.app_black
                     )
@@ -661,13 +661,13 @@ class MapSourceManager(
      */
     private fun addRouteIcons(style: Style) {
         if (style.getImage("from_icon_name") == null) {
-            style.addImage("from_icon_name", iconProvider.getManIcon().toBitmap())
+            style.addImage("from_icon_name", iconProvider.getManIcon().bitmap)
         }
         if (style.getImage("to_icon_name") == null) {
-            style.addImage("to_icon_name", iconProvider.getFinishIcon().toBitmap())
+            style.addImage("to_icon_name", iconProvider.getFinishIcon().bitmap)
         }
         if (style.getImage("waypoint_icon_name") == null) {
-            style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().toBitmap())
+            style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().bitmap)
         }
     }
 }

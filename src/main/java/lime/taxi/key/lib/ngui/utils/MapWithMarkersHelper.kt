@@ -21,8 +21,8 @@ import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.address.Address
 import lime.taxi.key.lib.ngui.orderprogress.OnMapCameraUpdate
 import lime.taxi.key.lib.ngui.utils.maps.MapIconProvider
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.utils.MapCameraUtils
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.utils.MapUtils
 import lime.taxi.taxiclient.webAPIv2.AutoInfo
 import lime.taxi.taxiclient.webAPIv2.Point
 import lime.taxi.taxiclient.webAPIv2.ShortAddressInfo
@@ -41,7 +41,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         private val padding = RectF(30f, 45f, 30f, 30f) // отступы области карты (в dp)
         private val lineWidth = 5f // толщина линии маршрута на карте
         fun getDistrictBounds(): LatLngBounds {
-            val districtInfo = AppServices.instance().getConfigHolder().currentConfig.districtInfo
+            val districtInfo = Session.getInstance().settings.currentConfig.districtInfo
             val builder = LatLngBounds.Builder()
             builder.include(
                 LatLng(
@@ -106,12 +106,12 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     }
 
     private fun getMapPadding(): RectF {
-        val services = AppServices.instance()
+        val services = Session.getInstance()
         return RectF(
-            services.dp(padding.left).toFloat(),
-            services.dp(padding.top).toFloat(),
-            services.dp(padding.right).toFloat(),
-            services.dp(padding.bottom).toFloat())
+            services.dpToPx(padding.left).toFloat(),
+            services.dpToPx(padding.top).toFloat(),
+            services.dpToPx(padding.right).toFloat(),
+            services.dpToPx(padding.bottom).toFloat())
     }
 
     /**
@@ -204,7 +204,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 val newLat = pos.position.latitude + latSpeed * scalingTime
                 val newLon = pos.position.longitude + lonSpeed * scalingTime
                 val newMarkerPos = LatLng(newLat, newLon)
-                val rotateDirection = computeBearing(pos.rotate, toMapboxPoint(pos.position), toGeoPoint(autoInfo.coord), rotationSpeed)
+                val rotateDirection = computeBearing(pos.rotate, pos.position.toMapboxPoint(), autoInfo.coord.toGeoPoint(), rotationSpeed)
 
                 markerDataById[autoInfo.idx] = MarkerAutoData(
                     newMarkerPos,
@@ -283,7 +283,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     }
 
 
-    private fun resetAutoMarkers() = updateAutos(emptyList(), AutoZoomDefault.instance)
+    private fun resetAutoMarkers() = updateAutos(emptyList(), AutoZoomDefault)
 
     fun destroy() {
         // Every runnable and scheduled task checks this flag. Order path frames also stop at once,
@@ -304,7 +304,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
     fun moveToDistricts() {
         mapView.getMapAsync { map: MapboxMap ->
-            val cameraPosition = MapCameraUtils.newLatLngBounds(getDistrictBounds(), 0)
+            val cameraPosition = MapUtils.newLatLngBounds(getDistrictBounds(), 0)
             map.moveCamera(cameraPosition)
         }
     }
@@ -339,12 +339,12 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 if (selectedPoint === selectedPoints.first() || selectedPoint === selectedPoints.last()) {
                     newPoints.add(selectedPoint)
                 } else{
-                    var closestRoutePoint = toMapboxPoint(coords.first())
+                    var closestRoutePoint = coords.first().toMapboxPoint()
                     // The starting value 0 is never used for comparison: the first route point
                     // always sets dist.
                     var dist = 0.0
                     for (latLng in coords) {
-                        val routePoint = toMapboxPoint(latLng)
+                        val routePoint = latLng.toMapboxPoint()
                         val distToSelPoint = TurfMeasurement.distance(selectedPoint, routePoint, TurfConstants.UNIT_METERS)
                         if (distToSelPoint < dist || latLng === coords.first()) {
                             dist = distToSelPoint
@@ -362,10 +362,10 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     private fun addressesToPoints(addresses: List<Address>): List<com.mapbox.geojson.Point> {
         val selectedPoints = ArrayList<com.mapbox.geojson.Point>()
         for (address in addresses) {
-            val pt = address.point
+            val pt = address.toPoint()
             // Addresses without a point are skipped, so indexes may not match the addresses list.
             pt ?: continue
-            selectedPoints.add(toGeoPoint(pt))
+            selectedPoints.add(pt.toGeoPoint())
         }
         return selectedPoints
     }
@@ -390,7 +390,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
     fun buildBoundsCamera(bounds: LatLngBounds): CameraUpdate {
         // 60 dp is added on every side on top of the normal padding.
-        val minPad = AppServices.instance().dp(60f)
+        val minPad = Session.getInstance().dpToPx(60f)
         return CameraUpdateFactory.newLatLngBounds(
             bounds,
             getMapPadding().left.toInt()+minPad, getMapTopPadding()+minPad,
@@ -415,7 +415,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             // No points fall back to the district bounds. A single point cannot form a bounds, so
             // it is centred at zoom 16.
             val cameraPosition = if (points.isEmpty()) {
-                MapCameraUtils.newLatLngBounds(getDistrictBounds(), 0)
+                MapUtils.newLatLngBounds(getDistrictBounds(), 0)
             } else if (points.size == 1) {
                 CameraUpdateFactory.newLatLngZoom(points[0], 16.0)
             } else {
@@ -436,7 +436,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
     private var currentAutos = listOf<AutoInfo>()
 
-    fun setNearestAutos(nearestAutos: List<AutoInfo>, autoZoomState: AutoZoomState = AutoZoomDefault.instance, skipGotoAll: Boolean = false) {
+    fun setNearestAutos(nearestAutos: List<AutoInfo>, autoZoomState: AutoZoomState = AutoZoomDefault, skipGotoAll: Boolean = false) {
         // Starts with every marker entry. Those matched by an auto that has a coordinate are
         // dropped from this list. The rest are removed, including entries whose auto arrived with
         // a null coord.
@@ -471,8 +471,8 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         if (lastCoord == coord || coord == null) return
         // A move of more than 1000 m from the previous selection counts as a jump. There is no
         // jump on the first selection.
-        val skipGotoAll = (lastCoord?.let { TurfMeasurement.distance(toGeoPoint(coord), toGeoPoint(it), TurfConstants.UNIT_METERS) } ?: 0.0) > 1000
-        setNearestAutos(listOf(auto!!), AutoZoomBig.instance, skipGotoAll)
+        val skipGotoAll = (lastCoord?.let { TurfMeasurement.distance(coord.toGeoPoint(), it.toGeoPoint(), TurfConstants.UNIT_METERS) } ?: 0.0) > 1000
+        setNearestAutos(listOf(auto!!), AutoZoomBig, skipGotoAll)
         // A short camera move on the first selection or after a jump, and a slow 20 s follow
         // otherwise.
         val gotoDuration = if (lastCoord == null || skipGotoAll) 1000 else 20000
@@ -498,7 +498,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             // animated position and speed, so the glide continues from there.
             if (markerDataById[autoInfo.idx] == null && autoInfo.coord != null) {
                 val latLng = LatLng(autoInfo.coord.lat, autoInfo.coord.lon)
-                markerDataById[autoInfo.idx] = MarkerAutoData(latLng, autoInfo.rotate, System.currentTimeMillis(), 0f, 0f, System.currentTimeMillis())
+                markerDataById[autoInfo.idx] = MarkerAutoData(latLng, autoInfo.azimuth.toFloat(), System.currentTimeMillis(), 0f, 0f, System.currentTimeMillis())
             }
         }
 
@@ -633,7 +633,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             var segmentStart = 0f
             val total = computeTotalDistance(latLngList)
             for (i in 0..(latLngList.size - 2)) {
-                val len = TurfMeasurement.distance(toMapboxPoint(latLngList[i]), toMapboxPoint(latLngList[i + 1]), TurfConstants.UNIT_METERS).toFloat()
+                val len = TurfMeasurement.distance(latLngList[i].toMapboxPoint(), latLngList[i + 1].toMapboxPoint(), TurfConstants.UNIT_METERS).toFloat()
                 segmentStart += len
                 orderPaths.add(LatLngOrderPath(latLngList[i + 1], segmentStart / total, segmentStart))
             }
@@ -642,7 +642,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         private fun computeTotalDistance(latLngList: List<LatLng>): Float {
             var total = 0f
             for (i in 0..(latLngList.size - 2)) {
-                total += TurfMeasurement.distance(toMapboxPoint(latLngList[i]), toMapboxPoint(latLngList[i + 1]), TurfConstants.UNIT_METERS).toFloat()
+                total += TurfMeasurement.distance(latLngList[i].toMapboxPoint(), latLngList[i + 1].toMapboxPoint(), TurfConstants.UNIT_METERS).toFloat()
             }
             return total
         }
@@ -671,7 +671,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             if (pathStartTime == 0L) pathStartTime = System.currentTimeMillis()
             val timePercent = (System.currentTimeMillis() - pathStartTime).toFloat()/ pathDuration
             val targetPoints = ArrayList<com.mapbox.geojson.Point>()
-            for (latLng in latLngList) targetPoints.add(toMapboxPoint(latLng))
+            for (latLng in latLngList) targetPoints.add(latLng.toMapboxPoint())
             // Opacity falls linearly from 1 over pathDuration and never goes below 0.2.
             val alpha = Math.max(1- timePercent.toDouble(), 0.2)
             mapView.post {
@@ -732,10 +732,10 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                         if (timePercent > sectionPath.percent && timePercent <= nextSectionPath.percent) {
                             // Заполнить все точки до текущего сегмента
                             for (latLng in latLngList.subList(0, orderPaths.indexOf(sectionPath) + 1)) {
-                                xyArray.add(toMapboxPoint(latLng)) }
+                                xyArray.add(latLng.toMapboxPoint()) }
                             // Добавить точку внутри текущего сегмента
-                            val sectionStart = toMapboxPoint(sectionPath.latLng)
-                            val nextSectionStart = toMapboxPoint(nextSectionPath.latLng)
+                            val sectionStart = sectionPath.latLng.toMapboxPoint()
+                            val nextSectionStart = nextSectionPath.latLng.toMapboxPoint()
                             val routeSectionLength = nextSectionPath.distance - sectionPath.distance
                             // Metres from the section start. For example, percents 0.25→1.0 with
                             // distances 100→400 at timePercent 0.5 give 300 * (0.25 / 0.75) = 100
@@ -782,7 +782,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         private fun updatePredlagRouteStart(latLngList: List<LatLng>) {
             val glassLineCoords = ArrayList<com.mapbox.geojson.Point>()
             // Marks the last route point, with azimuth 0.
-            if (!latLngList.isEmpty()) glassLineCoords.add(toMapboxPoint(latLngList.last()))
+            if (!latLngList.isEmpty()) glassLineCoords.add(latLngList.last().toMapboxPoint())
             val glassProperties = JsonObject()
             glassProperties.addProperty("azimuth", 0)
             val glassEndPoint = Feature.fromGeometry(
@@ -799,7 +799,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             // their next frame through the currentCoords check.
             if (coords.isEmpty()) {
                 currentCoords = coords
-                for (sourceName in MapSourceManager.routeSourceNames()) {
+                for (sourceName in MapSourceManager.protectedSourceIds) {
                     val emptyFeature = getEmptyLineFeature()
                     sourceManager.setFeatureForSource(emptyFeature, sourceName)
                 }
@@ -851,7 +851,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             var segmentStart = 0f
             val total = computeTotalDistance()
             for (i in 0..(latLngs.size - 2)) {
-                val len = TurfMeasurement.distance(toMapboxPoint(latLngs[i]), toMapboxPoint(latLngs[i + 1]), TurfConstants.UNIT_METERS).toFloat()
+                val len = TurfMeasurement.distance(latLngs[i].toMapboxPoint(), latLngs[i + 1].toMapboxPoint(), TurfConstants.UNIT_METERS).toFloat()
                 segmentStart += len
                 orderPaths.add(LatLngOrderPath(latLngs[i + 1], segmentStart / total, segmentStart))
             }
@@ -865,8 +865,8 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 // coordinates differ.
                 if (pointCoords.first().coordinates() != pointCoords.last().coordinates()) {
                     // Соединяющие линии между адресами и концами маршрута
-                    features.add(buildLineFeature(pointCoords.first(), toMapboxPoint(latLngs.first())))
-                    if (!removeLines) features.add(buildLineFeature(pointCoords.last(), toMapboxPoint(latLngs.last())))
+                    features.add(buildLineFeature(pointCoords.first(), latLngs.first().toMapboxPoint()))
+                    if (!removeLines) features.add(buildLineFeature(pointCoords.last(), latLngs.last().toMapboxPoint()))
                 }
             }
             mapView.post {
@@ -878,7 +878,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         private fun computeTotalDistance(): Float {
             var total = 0f
             for (i in 0..(latLngs.size - 2)) {
-                total += TurfMeasurement.distance(toMapboxPoint(latLngs[i]), toMapboxPoint(latLngs[i + 1]), TurfConstants.UNIT_METERS).toFloat()
+                total += TurfMeasurement.distance(latLngs[i].toMapboxPoint(), latLngs[i + 1].toMapboxPoint(), TurfConstants.UNIT_METERS).toFloat()
             }
             return total
         }
@@ -912,7 +912,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 // Past the full duration the whole route and both connection lines are posted,
                 // then the task cancels itself.
                 if (timePercent > 1) { // Конец анимации рисовки маршрута
-                    for (latLng in latLngs) orderRoutePoints.add(toMapboxPoint(latLng))
+                    for (latLng in latLngs) orderRoutePoints.add(latLng.toMapboxPoint())
                     postEndpointLines(removeLines = false)
                 } else {
                     for (i in 0..orderPaths.size - 2) {
@@ -922,12 +922,12 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                         if (timePercent > sectionPath.percent && timePercent <= nextSectionPath.percent) {
                             // Заполнить все точки до текущего сегмента
                             for (latLng in latLngs.subList(0, orderPaths.indexOf(sectionPath) + 1)) {
-                                orderRoutePoints.add(toMapboxPoint(latLng))
+                                orderRoutePoints.add(latLng.toMapboxPoint())
                             }
 
                             // Добавить точку внутри текущего сегмента
-                            val sectionStart = toMapboxPoint(sectionPath.latLng)
-                            val nextSectionStart = toMapboxPoint(nextSectionPath.latLng)
+                            val sectionStart = sectionPath.latLng.toMapboxPoint()
+                            val nextSectionStart = nextSectionPath.latLng.toMapboxPoint()
                             val routeSectionLength = nextSectionPath.distance - sectionPath.distance
                             val neededLength = routeSectionLength * ((timePercent - sectionPath.percent) / (nextSectionPath.percent - sectionPath.percent))
                             val bearing = TurfMeasurement.bearing(sectionStart, nextSectionStart)
@@ -1001,13 +1001,13 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                     // neither the path nor the camera changes.
                     val boundsBuilder = LatLngBounds.Builder()
                     //точки A и B
-                    boundsBuilder.include(toLatLng(addrList.first().coord))
-                    boundsBuilder.include(toLatLng(addrList.last().coord))
+                    boundsBuilder.include(addrList.first().coord.toLatLng())
+                    boundsBuilder.include(addrList.last().coord.toLatLng())
 
                     //маршрут "trackCoords"
                     val calcRoute = ArrayList<com.mapbox.geojson.Point>()
                     for (geolocPoint in trackCoords) {
-                        boundsBuilder.include(toLatLng(geolocPoint))
+                        boundsBuilder.include(geolocPoint.toLatLng())
                         calcRoute.add(com.mapbox.geojson.Point.fromLngLat(geolocPoint.lon, geolocPoint.lat))
                     }
 

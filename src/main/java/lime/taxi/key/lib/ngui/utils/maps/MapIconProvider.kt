@@ -12,9 +12,9 @@ import android.widget.TextView
 import com.mapbox.mapboxsdk.annotations.Icon
 import com.mapbox.mapboxsdk.annotations.IconFactory
 
-import e.g.e.a
+import android.support.v4.content.ContextCompat
 
-import app.resources.view.ids.ViewIds
+import lime.taxi.key.lib.LibResources.ViewIds
 
 import lime.taxi.key.id52.R
 
@@ -31,7 +31,7 @@ class MapIconProvider(context: Context) {
   private var waypointIcon: Icon? = null
 
   private fun drawableToBitmap(resId: Int): Bitmap {
-    val drawable: Drawable = requireNotNull(a.case_(appContext, resId))
+    val drawable: Drawable = requireNotNull(ContextCompat.getDrawable(appContext, resId))
     val canvas = Canvas()
     // Bitmap.createBitmap throws if the intrinsic width or height is zero or negative.
     val bitmap = Bitmap.createBitmap(
@@ -56,7 +56,7 @@ class MapIconProvider(context: Context) {
       markerView = LayoutInflater.from(appContext).inflate(R.layout.map_man_time, null)
     }
 
-    markerView!!.findViewById<TextView>(ViewIds.timeText).text = time.toString()
+    markerView!!.findViewById<TextView>(ViewIds.tvTime).text = time.toString()
     markerView!!.layoutParams = ViewGroup.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT,
       ViewGroup.LayoutParams.WRAP_CONTENT
