@@ -297,7 +297,7 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
 
 
     @OnClick(R.id.liNewOrder)
-    void menuNewOrderClick() {
+    public void menuNewOrderClick() {
         // Close drawer
         drawerLayout.closeDrawers();
 

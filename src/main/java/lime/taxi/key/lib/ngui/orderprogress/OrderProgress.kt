@@ -2,7 +2,7 @@ package lime.taxi.key.lib.ngui.orderprogress
 
 import com.mapbox.mapboxsdk.maps.MapboxMap
 
-import lime.taxi.key.lib.service.AppServices
+import lime.taxi.key.lib.service.Session
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
 
 /**
@@ -24,7 +24,7 @@ abstract class OrderProgress
 
     // By default this logs only the subclass's simple name, not orderInfo.
     open fun logOrderUpdate(orderInfo: ParamRespOrderInfo) {
-        AppServices.getInstance().getLogger().log(this::class.java.simpleName)
+        Session.getInstance().getLogger().log(this::class.java.simpleName)
     }
 
     // Does nothing when getMapHelper() returns null.

@@ -1,39 +1,41 @@
 package lime.taxi.key.lib.ngui.orderprogress
 
 import android.widget.TextView
-import androidx.appcompat.app.d
+import android.support.v7.app.AlertDialog
+import android.view.View
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.AutoZoomBig
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.order.active.ActiveOrder
-import lime.taxi.key.lib.service.order.active.state.current.auto.AutoArrivedState
-import lime.taxi.key.lib.service.order.active.state.current.auto.AutoWaitingState
+import kotlinx.android.synthetic.main.frmorderprogressonmap.llPeekAutoInfoCollapsed
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.AppState
+import lime.taxi.key.lib.service.state.ArrivedState
+import lime.taxi.key.lib.service.state.AssignedState
 import lime.taxi.taxiclient.webAPIv2.AutoInfo
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
-import ui.res.order.ids.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 
 /**
  * Экран хода заказа, пока машина ожидает клиента или прибыла на адрес подачи.
  */
-class OrderProgressAutoArrive(parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
-    private val orderManager: AppServices = AppServices.getInstance()
-    private val orderState: ActiveOrder?
-        get() = orderManager.getActiveOrder(orderRefId)
+class OrderProgressAutoArrive(private val parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
+    private val orderManager: Session = Session.getInstance()
+    private val orderState: AppState
+        get() = orderManager.appState.state
 
-    private var progressDialog: d? = null
+    private var progressDialog: AlertDialog? = null
 
     init {
         // Runs after orderManager is assigned because initializers run in declaration order. It
         // goes through onOrderInfo, so a state mismatch hands off to another screen during
         // construction.
-        logOrderUpdate(orderManager.orders().getOrder(refId))
+        logOrderUpdate(orderManager.appState.displayDataIfCorrectState)
     }
 
     override fun logOrderUpdate(orderInfo: ParamRespOrderInfo) {
         super.logOrderUpdate(orderInfo)
-        parentFragment.setOrderPanelVisible(true)
+        parentFragment.llPeekAutoInfoCollapsed.visibility = View.VISIBLE
         onOrderInfo(orderInfo)
     }
 
@@ -47,16 +49,16 @@ class OrderProgressAutoArrive(parentFragment: frmOrderProgressOnMap, refId: Stri
 
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
         if (orderRefId == orderInfo.refId) {
-            // A missing active order counts as a match here, so the screen stays. Only a known
-            // order in neither state is handed back to the fragment.
-            if (orderState?.isState(AutoWaitingState::class.java) != false || orderState?.isState(AutoArrivedState::class.java) != false) {
+            // The screen stays while the car is assigned or on the address. An order in any other
+            // state is handed back to the fragment.
+            if (orderState is AssignedState || orderState is ArrivedState) {
             } else {
-                parentFragment.switchOrderProgress(orderRefId)
+                parentFragment.refreshProgressState()
                 return
             }
             // Orders with predvar set are handed off even while waiting or arrived.
             if (orderInfo.predvar) {
-                parentFragment.switchOrderProgress(orderRefId)
+                parentFragment.refreshProgressState()
                 return
             }
             // Only the first address is used, and only when it has coordinates.
@@ -64,7 +66,7 @@ class OrderProgressAutoArrive(parentFragment: frmOrderProgressOnMap, refId: Stri
                 parentFragment.getMapHelper()?.let { mapHelper ->
                     var timeToCelebrate: Int? = null
                     orderState?.let { activeOrder ->
-                        if (activeOrder.isState(AutoWaitingState::class.java)) {
+                        if (activeOrder is AssignedState) {
                             timeToCelebrate = orderInfo.autoinfo.waiting
                             if (timeToCelebrate!! <= 0)
                                 timeToCelebrate = 1
@@ -76,15 +78,15 @@ class OrderProgressAutoArrive(parentFragment: frmOrderProgressOnMap, refId: Stri
                     }
                 }
             }
-            parentFragment.showAutoInfo(orderInfo.autoinfo)
+            parentFragment.setPeekAutoInfo(orderInfo.autoinfo)
 
-            if (orderState?.isState(AutoWaitingState::class.java) == true) {
+            if (orderState is AssignedState) {
                 // The fragment view must exist here; the non-null assertion throws otherwise.
-                parentFragment.view?.findViewById<TextView>(ViewIds.tvAutoArriveDesc)!!.text = orderState?.getAddress() ?: ""
+                parentFragment.view?.findViewById<TextView>(ViewIds.tvAutoArriveDesc)!!.text = orderManager.appState.ORDER_ASSIGNED.getNotificationText()
             } else
-                if (orderState?.isState(AutoArrivedState::class.java) == true) {
+                if (orderState is ArrivedState) {
                     parentFragment.view?.findViewById<TextView>(ViewIds.tvAutoArriveDesc)!!
-                        .text = parentFragment.t(R.string.app_autoonaddress_desc)
+                        .text = parentFragment.getString(R.string.app_autoonaddress_desc)
                 }
 
             val autos = ArrayList<AutoInfo>()
@@ -102,14 +104,14 @@ class OrderProgressAutoArrive(parentFragment: frmOrderProgressOnMap, refId: Stri
             } else
                 parentFragment.getMapHelper()?.updateMarkerPosition(null, autoInfo.idx)
 
-            parentFragment.getMapHelper()?.updateAutos(autos, AutoZoomBig.instance)
+            parentFragment.getMapHelper()?.setNearestAutos(autos, AutoZoomBig)
 
-            parentFragment.updateOrderPanel()
+            parentFragment.adjustPeekHeight()
 
-            parentFragment.updateMapLayout()
+            parentFragment.fitMapIfNeed()
         } else {
             // An update for another order hands control back to the fragment.
-            parentFragment.switchOrderProgress(orderRefId)
+            parentFragment.refreshProgressState()
         }
     }
 

@@ -7,24 +7,24 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
 import lime.taxi.key.lib.ngui.widgets.FabWithTextWidget
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.order.active.ActiveOrder
-import lime.taxi.key.lib.service.order.active.state.finished.CanceledState
+import android.support.v4.content.ContextCompat
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.AppState
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
-import ui.res.order.ids.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 
-class OrderProgressCanceled(parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
-    private val orderManager: AppServices = AppServices.getInstance()
+class OrderProgressCanceled(private val parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
+    private val orderManager: Session = Session.getInstance()
 
     init {
         // orderState below has no backing field, so using it through onOrderInfo during init is
         // valid even though it is declared later.
-        logOrderUpdate(orderManager.orders().getOrder(refId))
+        logOrderUpdate(orderManager.appState.displayDataIfCorrectState)
     }
 
-    private val orderState: ActiveOrder?
+    private val orderState: AppState
         get() {
-            return orderManager.getActiveOrder(orderRefId)
+            return orderManager.appState.state
         }
 
     override fun logOrderUpdate(orderInfo: ParamRespOrderInfo) {
@@ -47,15 +47,15 @@ class OrderProgressCanceled(parentFragment: frmOrderProgressOnMap, refId: String
             addView(FabWithTextWidget(context, null).apply {
                 this.setBtnName(context.getString(R.string.canceled_order_fab_confirm))
                 this.setIcon(R.drawable.ic_order_canceled, null)
-                this.setBtnBackgroundTintList(e.g.e.a.new_(context, R.color.theme_button))
-                setDebouncedClickListener(findViewById<LinearLayout>(ViewIds.llContainer)) { fragment.confirmCanceledOrder(orderRefId) }
+                this.setBtnBackgroundTintList(ContextCompat.getColor(context, R.color.theme_button))
+                findViewById<LinearLayout>(ViewIds.llContainer).setDebouncedClickListener { orderManager.appState.createOrder(false) }
             })
         }
 
         fragment.view?.findViewById<LinearLayout>(ViewIds.llOrderButtons)!!.visibility = View.GONE
 
         // Address points are collected only once the map is ready.
-        fragment.runOnMapReady {
+        fragment.mapView.getMapAsync {
 
             fragment.getMapHelper()?.let {
                 // Only the first address must have coordinates. Later ones without coordinates are
@@ -84,7 +84,7 @@ class OrderProgressCanceled(parentFragment: frmOrderProgressOnMap, refId: String
     override fun clearMapMarkers() {
         super.clearMapMarkers()
         val fragment = parentFragment
-        fragment.getMapHelper()?.clearLastCoord()
+        fragment.getMapHelper()?.resetLastCoord()
 
         fragment.view?.findViewById<LinearLayout>(ViewIds.llCanceledPanel)!!.visibility = View.GONE
         fragment.view?.findViewById<LinearLayout>(ViewIds.llOrderButtons)!!.visibility = View.VISIBLE
@@ -94,15 +94,15 @@ class OrderProgressCanceled(parentFragment: frmOrderProgressOnMap, refId: String
 
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
         if (orderRefId == orderInfo.refId) {
-            // A missing active order counts as canceled, so the screen stays. Any other known
-            // state is handed back to the fragment.
-            if (orderState?.isState(CanceledState::class.java) != false) {
+            // The screen stays while the order is cancelled. Any other state is handed back to the
+            // fragment.
+            if (orderState == orderManager.appState.CANCEL_ORDER) {
 
             } else {
-                parentFragment.switchOrderProgress(orderRefId)
+                parentFragment.refreshProgressState()
             }
         } else {
-            parentFragment.switchOrderProgress(orderRefId)
+            parentFragment.refreshProgressState()
         }
     }
 }

@@ -3,39 +3,40 @@ package lime.taxi.key.lib.ngui.orderprogress
 import android.widget.TextView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import lime.taxi.key.id52.R
-import lime.taxi.key.lib.ngui.formdata.FormDataManager
+import android.view.View
+import kotlinx.android.synthetic.main.frmorderprogressonmap.llPeekAutoInfoCollapsed
 import lime.taxi.key.lib.ngui.utils.toGeoPoint
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.order.workflow.states.trip.auto.AutoArrivedState
-import lime.taxi.key.lib.service.order.workflow.states.trip.auto.AutoWaitingState
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.ArrivedState
+import lime.taxi.key.lib.service.state.AssignedState
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
-import ui.app.common.res.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 
 class OrderProgressPredvarBooked(parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
-    private val serviceManager = AppServices.getInstance()
+    private val serviceManager = Session.getInstance()
 
     init {
-        start(this.serviceManager.getOrderStorage().getOrderInfo(refId))
+        logOrderUpdate(this.serviceManager.appState.displayDataIfCorrectState)
     }
 
-    override fun start(orderInfo: ParamRespOrderInfo) {
-        super.start(orderInfo)
-        fragment.setOrderControlsVisible(true)
+    override fun logOrderUpdate(orderInfo: ParamRespOrderInfo) {
+        super.logOrderUpdate(orderInfo)
+        fragment.llPeekAutoInfoCollapsed.visibility = View.VISIBLE
     }
 
     override fun onMapReady(mapboxMap: MapboxMap) {
-        fragment.getMapHelper()?.zoomToMarkers()
+        fragment.getMapHelper()?.refreshCamera()
     }
 
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
-        val orderState = serviceManager.getOrderState(orderRefId)
+        val orderState = serviceManager.appState.state
 
-        // A missing order state is handled the same as waiting or arrived.
-        if (orderInfo.refId == orderRefId && (orderState == null || orderState.isInState(AutoWaitingState::class.java) || orderState.isInState(AutoArrivedState::class.java))) {
+        // The screen stays while the car is assigned or on the address.
+        if (orderInfo.refId == orderRefId && (orderState is AssignedState || orderState is ArrivedState)) {
             // Orders that are not pre-booked are handed back to the fragment to choose another
             // progress view.
             if (!orderInfo.predvar) {
-                fragment.updateOrderProgress(orderRefId)
+                fragment.refreshProgressState()
                 return
             }
 
@@ -43,16 +44,15 @@ class OrderProgressPredvarBooked(parentFragment: frmOrderProgressOnMap, refId: S
             // skips it.
             if (orderInfo.addressList != null && orderInfo.addressList.size > 0 &&
                     orderInfo.addressList[0].coord != null) {
-                fragment.getMapHelper()?.showMarkers(listOf(orderInfo.addressList.first().coord.toGeoPoint()))
+                fragment.getMapHelper()?.setAddressPoints(listOf(orderInfo.addressList.first().coord.toGeoPoint()))
             }
-            fragment.showAutoInfo(orderInfo.autoinfo)
-            // Falls back to the default booked text when there is no formId or its formulations
-            // give no text.
-            fragment.x()?.findViewById<TextView>(ViewIds.order_status_text)!!.text = fragment.t(FormDataManager.getFormulations(orderInfo.estimCostInfo?.formId)?.getPredvarBookedText() ?: R.string.frmautoarrive_predvarbooked)
-            fragment.getMapHelper()?.zoomToMarkers()
-            fragment.updateBottomPanel()
+            fragment.setPeekAutoInfo(orderInfo.autoinfo)
+            // The booked text; the program has no per-form formulations to replace it.
+            fragment.view?.findViewById<TextView>(ViewIds.order_status_text)!!.text = fragment.getString(R.string.frmautoarrive_predvarbooked)
+            fragment.getMapHelper()?.refreshCamera()
+            fragment.adjustPeekHeight()
         } else {
-            fragment.updateOrderProgress(orderRefId)
+            fragment.refreshProgressState()
         }
     }
 }

@@ -2,7 +2,10 @@ package lime.taxi.key.lib.ngui.orderprogress
 
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.content.Intent
 import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
@@ -11,25 +14,27 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.support.v4.content.ContextCompat
-import androidx.core.graphics.BlendModeColorFilterCompat
-import androidx.core.graphics.BlendModeCompat
+import android.support.design.widget.BottomSheetBehavior
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import kotlinx.android.synthetic.main.frmorderprogressonmap.currentIcon
+import kotlinx.android.synthetic.main.frmorderprogressonmap.progressState as waveView
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.frmRedirect
 import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedClickListener
 import lime.taxi.key.lib.ngui.widgets.FabWithTextWidget
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.orders.tracking.ActiveOrder
-import lime.taxi.key.lib.service.orders.tracking.states.search.auto.AutoOrderStatus
+import lime.taxi.key.lib.ngui.utils.toLatLng
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.AppState
+import lime.taxi.key.lib.service.state.AutoAppState
 import lime.taxi.taxiclient.webAPIv2.AutoInfo
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
 import lime.taxi.taxiclient.webAPIv2.ShortAddressInfo
 
 class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
 
-    private val orderManager = AppServices.getInstance()
+    private val orderManager = Session.getInstance()
 
     private var mapReady = false
 
@@ -45,7 +50,7 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
                 val alpha = valueAnimator.animatedValue as Float
                 val color = alphaColor(ContextCompat.getColor(parentFragment.requireContext(), R.color.theme_text_primary_inverse), alpha)
                 val drawable = requireNotNull(ContextCompat.getDrawable(parentFragment.requireContext(), R.drawable.flash)).apply {
-                    colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, BlendModeCompat.SRC_IN)
+                    colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
                 }
                 val textView = parentFragment.view!!.findViewById<TextView>(R.id.btnSpeedSearch)
                 textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
@@ -61,13 +66,13 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     private val cancelFabButton by lazy {
         val btn = FabWithTextWidget(parentFragment.requireContext(), null)
         btn.setBtnName(btn.context.getString(R.string.menu_ordercancel))
-        btn.setFabIcon(R.drawable.ic_cancel_order, null)
+        btn.setIcon(R.drawable.ic_cancel_order, null)
         val root = btn.findViewById<LinearLayout>(R.id.llContainer)
         // Taps are ignored while the button is in wait mode, so a cancel already in progress is
         // not sent twice.
         root.setDebouncedClickListener  {
-            if (!btn.isWaitMode) {
-                parentFragment.cancelOrder(refId)
+            if (btn.isEnabled) {
+                parentFragment.showCancelDialog()
             }
         }
         btn
@@ -76,11 +81,11 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     private val addOrderButton by lazy {
         val btn = FabWithTextWidget(parentFragment.requireContext(), null)
         btn.setBtnName(btn.context.getString(R.string.add_order))
-        btn.setFabIcon(R.drawable.ic_plus, null)
+        btn.setIcon(R.drawable.ic_plus, null)
         btn.setBtnBackgroundTintList(ContextCompat.getColor(btn.context,R.color.White))
         val root = btn.findViewById<LinearLayout>(R.id.llContainer)
         root.setDebouncedClickListener {
-            (parentFragment.strictfp_() as? frmRedirect)?.openNewOrder()
+            (parentFragment.activity as? frmRedirect)?.menuNewOrderClick()
         }
         btn
     }
@@ -88,8 +93,11 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     private var savedBottomMargin: Int? = null
     private var savedTopMargin: Int? = null
 
-    private val orderItem: ActiveOrder?
-        get() = orderManager.activeOrder(orderRefId)
+    private val orderItem: AppState
+        get() = orderManager.appState.state
+
+    /** The offered car's way to the pickup: its position, then the first address. */
+    @Volatile private var autoTrack: List<LatLng> = emptyList()
 
     init {
         // Clears the container first so FAB buttons left by a previous state are not stacked next
@@ -97,7 +105,7 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
         parentFragment.view!!.findViewById<LinearLayout>(R.id.llFabButtons).removeAllViews()
         parentFragment.view!!.findViewById<LinearLayout>(R.id.llFabButtons).addView(cancelFabButton)
         parentFragment.view!!.findViewById<LinearLayout>(R.id.llFabButtons).addView(addOrderButton)
-        start(orderManager.orderStore().findOrderInfo(refId))
+        logOrderUpdate(orderManager.appState.displayDataIfCorrectState)
     }
 
     /**
@@ -113,16 +121,16 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     }
 
     private fun showWaveAnimation() {
-        fragment.waveView().visibility = View.VISIBLE
-        val animation = AnimationUtils.loadAnimation(fragment.strictfp_(), R.anim.wave_anim_inf)
-        fragment.waveView().startAnimation(animation)
+        fragment.waveView.visibility = View.VISIBLE
+        val animation = AnimationUtils.loadAnimation(fragment.activity, R.anim.wave_anim_inf)
+        fragment.waveView.startAnimation(animation)
     }
 
     private fun sendAutoPositions(info: ParamRespOrderInfo) {
         val autoInfo = info.autoinfo
         val coord = autoInfo?.coord
         if (coord != null) {
-            // Waits on a background thread, polling every 50 ms, until start() has finished its
+            // Waits on a background thread, polling every 50 ms, until logOrderUpdate() has finished its
             // camera moves and set mapReady.
             Thread(Runnable {
                 while (!mapReady) {
@@ -130,7 +138,7 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
                 }
                 // The track has two points: the car's position and the first address of the order.
                 val locationsAlongTrack = listOf(coord, (info.addressList[0] as ShortAddressInfo).coord)
-                orderItem?.setAutoTrack(autoInfo.idx, locationsAlongTrack)
+                autoTrack = locationsAlongTrack.map { it.toLatLng() }
             }).start()
         }
     }
@@ -156,13 +164,13 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     private fun measureBannerHeight() {
         // Top padding is a fixed 62 dp. Bottom padding is the measured wait banner plus the bottom
         // panel.
-        fragment.mapHelper()?.topPadding = orderManager.dpToPx(62F)
+        fragment.getMapHelper()?.setTopPadding(orderManager.dpToPx(62F))
         val waitMessageRootView = fragment.view?.findViewById<FrameLayout>(
             R.id.waitMessLayout
         )
         waitMessageRootView?.let {
             it.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            fragment.mapHelper()?.bottomPadding = it.measuredHeight + fragment.bottomPanelHeight()
+            fragment.getMapHelper()?.setBottomPadding(it.measuredHeight + BottomSheetBehavior.from(fragment.llBottomSheet).peekHeight)
         }
     }
 
@@ -170,33 +178,33 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     private fun applyMapPadding() {
         measureBannerHeight()
 
-        val logoLp = fragment.waveView().layoutParams as FrameLayout.LayoutParams
+        val logoLp = fragment.waveView.layoutParams as FrameLayout.LayoutParams
         // Markers sit at half the map padding. For example, a top padding of 200 px gives a
         // topMargin of 100.
-        logoLp.topMargin = ((fragment.mapHelper()?.mapTopPadding ?: logoLp.topMargin) / 2f).toInt()
-        logoLp.bottomMargin = ((fragment.mapHelper()?.mapBottomPadding2 ?: logoLp.bottomMargin) / 2f).toInt()
-        val alphabetLp = fragment.pinView().layoutParams as FrameLayout.LayoutParams
+        logoLp.topMargin = ((fragment.getMapHelper()?.getMapTopPadding() ?: logoLp.topMargin) / 2f).toInt()
+        logoLp.bottomMargin = ((fragment.getMapHelper()?.getMapBottomPadding2() ?: logoLp.bottomMargin) / 2f).toInt()
+        val alphabetLp = fragment.currentIcon.layoutParams as FrameLayout.LayoutParams
         //запоминаем исходные отступы один раз, чтобы вернуть их в clearMapMarkers
         if (savedBottomMargin == null && savedTopMargin == null) {
             savedBottomMargin = alphabetLp.bottomMargin
             savedTopMargin = alphabetLp.topMargin
         }
-        alphabetLp.topMargin = ((fragment.mapHelper()?.mapTopPadding ?: alphabetLp.topMargin) / 2f).toInt()
-        alphabetLp.bottomMargin = ((fragment.mapHelper()?.mapBottomPadding2 ?: alphabetLp.bottomMargin) / 2f).toInt()
+        alphabetLp.topMargin = ((fragment.getMapHelper()?.getMapTopPadding() ?: alphabetLp.topMargin) / 2f).toInt()
+        alphabetLp.bottomMargin = ((fragment.getMapHelper()?.getMapBottomPadding2() ?: alphabetLp.bottomMargin) / 2f).toInt()
 
         fragment.view?.requestLayout()
     }
 
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
-        // An update for another order, or an order no longer in AutoOrderStatus, is handed back to
-        // the fragment. A null orderItem does not take this branch.
-        if (orderRefId != orderInfo.refId || orderItem?.hasStatus(AutoOrderStatus::class.java) == false) {
-            fragment.onOrderStateChanged(orderRefId)
+        // An update for another order, or an order no longer searching (AutoAppState), is handed
+        // back to the fragment.
+        if (orderRefId != orderInfo.refId || orderItem !is AutoAppState) {
+            fragment.refreshProgressState()
             return
         }
 
         orderInfo.autoOnMap?.let {
-            fragment.mapHelper()!!.showAutos(buildAutoInfoList(orderInfo))
+            fragment.getMapHelper()!!.setNearestAutos(buildAutoInfoList(orderInfo))
         }
 
         // The speed-search button is shown only after the map is ready and when an alternative
@@ -206,9 +214,9 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
             // onSpeedSearchAppear fires only on the GONE → visible transition, not on every
             // update.
             if (textView.visibility == View.GONE) {
-                fragment.onSpeedSearchAppear()
+                fragment.stopUpdates()
             }
-            fragment.updateTopPanel()
+            fragment.adjustPeekHeight()
             val label = String.format(fragment.resources.getString(R.string.btnspeedsearch_pref), orderInfo.alterEstimCostInfo.optionname ?: "")
             textView.text = label
             textView.visibility = View.VISIBLE
@@ -227,12 +235,12 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
         sendAutoPositions(orderInfo)
         applyMapPadding()
 
-        if (orderItem?.needsAlternateOption() == true && orderInfo.alterEstimCostInfo != null) {
+        if ((orderItem as? AutoAppState)?.shouldOpenAlternateOption() == true && orderInfo.alterEstimCostInfo != null) {
             openAlternateOption(true)
         }
 
-        fragment.refreshPanels()
-        // The route is drawn only after start() marks the map ready. Before that, the camera
+        fragment.adjustPeekHeight()
+        // The route is drawn only after logOrderUpdate() marks the map ready. Before that, the camera
         // sequence owns the view.
         if (mapReady) {
             drawAutoRoute()
@@ -241,37 +249,37 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
 
     fun drawAutoRoute() {
         orderItem?.let {
-            val points = it.routePoints()
-            val order = it.orderInfo()
+            val points = autoTrack
+            val order = orderManager.appState.displayDataIfCorrectState
             val destPoint = order.addressList[0].coord
             val destLatLng = com.mapbox.mapboxsdk.geometry.LatLng(destPoint.lat, destPoint.lon)
 
-            fragment.mapHelper()?.predlagPath = points
-            fragment.mapHelper()?.moveCameraAlongTrack(destLatLng, points)
+            fragment.getMapHelper()?.setPredlagPath(points)
+            fragment.getMapHelper()?.moveCameraToRoute(destLatLng, points)
         }
 
     }
 
-    override fun start(orderInfo: ParamRespOrderInfo 
+    override fun logOrderUpdate(orderInfo: ParamRespOrderInfo 
     ) {
-        super.start(orderInfo
+        super.logOrderUpdate(orderInfo
             )
         fragment.view!!.findViewById<LinearLayout>(R.id.ll_topPricePanel).visibility = View.VISIBLE
         fragment.view!!.findViewById<LinearLayout>(R.id.TopCrossbarLayout).visibility = View.VISIBLE
-        fragment.pinView().visibility = View.VISIBLE
-        fragment.setControlsEnabled(false)
+        fragment.currentIcon.visibility = View.VISIBLE
+        fragment.setMapTouchBlocked(false)
 
         // At this point mapReady is still false, so map-dependent steps are skipped. They run
         // again in the final camera callback.
         onOrderInfo(orderInfo)
 
-        fragment.mapView().getMapAsync { mapboxMap ->
+        fragment.mapView.getMapAsync { mapboxMap ->
             if (orderInfo.addressList != null && orderInfo.addressList.size > 0 && (orderInfo.addressList[0] as ShortAddressInfo).coord != null) {
                 measureBannerHeight()
 
                 val point = orderInfo.addressList[0] as ShortAddressInfo
                 val latLng = LatLng(point.coord.lat, point.coord.lon)
-                fragment.mapHelper()?.moveCamera(mapboxMap, latLng, object : MapboxMap.CancelableCallback {
+                fragment.getMapHelper()?.moveCameraTo(mapboxMap, latLng, object : MapboxMap.CancelableCallback {
                     override fun onFinish() {
                         // Below zoom 2 the second move takes 1 ms, so it jumps to the pickup point
                         // instead of flying in from a world view.
@@ -281,15 +289,15 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
                             duration,
                             object : MapboxMap.CancelableCallback {
                                 override fun onFinish() {
-                                    if (fragment.B()) {
-                                        fragment.mapHelper()?.resetZoom()
+                                    if (fragment.isAdded) {
+                                        fragment.getMapHelper()?.zoomToCity()
                                         sendAutoPositions(orderInfo)
                                         showWaveAnimation()
                                         // Set only after both camera moves finish. The follow-up
                                         // onOrderInfo then repeats the skipped steps with the
                                         // latest order info.
                                         mapReady = true
-                                        onOrderInfo(fragment.currentOrderInfo()!!)
+                                        onOrderInfo(orderManager.appState.displayDataIfCorrectState)
                                     }
                                 }
 
@@ -307,32 +315,32 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     }
 
     private fun openAlternateOption(shouldAutoOpen: Boolean) {
-        val order = orderManager.orderStore().findOrderInfo(orderRefId)
+        val order = orderManager.appState.displayDataIfCorrectState
         // Opens only while the order is still searching for a car and is the selected order.
-        if (orderItem?.hasStatus(AutoOrderStatus::class.java) != true || orderManager.orderStore().selectedOrder.refId() != order.refId) {
+        if (orderItem !is AutoAppState || orderRefId != order.refId) {
             return
         }
 
-        val intent = frmAlternateOption.newIntent(fragment.requireContext(), orderRefId, shouldAutoOpen)
+        val intent = Intent(fragment.requireContext(), frmAlternateOption::class.java)
 
         fragment.startActivity(intent)
     }
 
     private fun hideWaveAnimation() {
-        fragment.waveView().clearAnimation()
-        fragment.waveView().visibility = View.GONE
+        fragment.waveView.clearAnimation()
+        fragment.waveView.visibility = View.GONE
     }
 
     override fun clearMapMarkers() {
         super.clearMapMarkers()
         hideWaveAnimation()
-        fragment.mapHelper()?.topPadding = 0
+        fragment.getMapHelper()?.setTopPadding(0)
         fragment.view!!.findViewById<LinearLayout>(R.id.ll_topPricePanel).visibility = View.GONE
         fragment.view!!.findViewById<LinearLayout>(R.id.TopCrossbarLayout).visibility = View.GONE
-        fragment.pinView().visibility = View.GONE
+        fragment.currentIcon.visibility = View.GONE
         fragment.view!!.findViewById<TextView>(R.id.btnSpeedSearch).visibility = View.GONE
 
-        val alphabetLp1V_ = fragment.pinView().layoutParams as FrameLayout.LayoutParams
+        val alphabetLp1V_ = fragment.currentIcon.layoutParams as FrameLayout.LayoutParams
         // Restores the pin margins stored by applyMapPadding. If they were never stored, the
         // current margins stay.
         savedBottomMargin?.let {
@@ -351,7 +359,7 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     }
 
     fun setCancelWaitMode(waitMode: Boolean) {
-        cancelFabButton.setWaitMode(waitMode)
+        cancelFabButton.isEnabled = !waitMode
     }
 
     override fun onMapReady(mapboxMap: MapboxMap) {

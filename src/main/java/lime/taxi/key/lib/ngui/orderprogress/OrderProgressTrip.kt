@@ -9,9 +9,8 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.utils.toLatLng
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.order.active.ActiveOrder
-import lime.taxi.key.lib.service.order.active.state.flow.step.TripOrderState
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.ProgressTripState
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
 import lime.taxi.taxiclient.webAPIv2.Point
 
@@ -23,23 +22,23 @@ class OrderProgressTrip(
     parentFragment: frmOrderProgressOnMap, refId: String
 ) : OrderProgress(parentFragment, refId), OnMapCameraUpdate {
 
-    private val orderService = AppServices.getInstance()
+    private val orderService = Session.getInstance()
     private var orderDialog: AlertDialog? = null
 
     init {
         // Runs one full update from the stored order info as soon as the object is built.
-        logOrderUpdate(orderService.orderRepository.getOrderInfo(refId))
+        logOrderUpdate(orderService.appState.displayDataIfCorrectState)
     }
 
-    private val activeOrder: ActiveOrder?
+    private val activeOrder: ParamRespOrderInfo?
         get() {
-            return orderService.getActiveOrder(orderRefId)
+            return orderService.appState.displayDataIfCorrectState
         }
 
     override fun logOrderUpdate(orderInfo: ParamRespOrderInfo) {
         super.logOrderUpdate(orderInfo)
         fragment.view?.findViewById<TextView>(R.id.v2)!!.text = fragment.getString(R.string.frmprogress_progress)
-        fragment.mapHelper?.apply {
+        fragment.getMapHelper()?.apply {
             setCameraListener(this@OrderProgressTrip)
             // Points go to the map only when the first address has coordinates; later addresses
             // without coordinates are dropped.
@@ -56,27 +55,26 @@ class OrderProgressTrip(
         onOrderInfo(orderInfo)
 
         val order = activeOrder
-        // activeOrder is looked up by ref id on every read, so null means no active order with
-        // this id and no dialog.
-        if (order != null && order.isStartable) {
+        // activeOrder is the followed order, read on every access; the dialog shows once the
+        // driver has started waiting.
+        if (order != null && order.stateAutodialAutoOnTheGoWait) {
             showWaitDialog()
-            orderService.notifyOrderStarted()
+            orderService.clearAutoDialWait()
         }
-        fragment.setMapInteractive(true)
+        fragment.setMapTouchBlocked(true)
     }
 
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
-        // A missing active order compares as null, which is != false, so it still shows the info.
-        // Only a different ref id, or an active order without TripOrderState, re-resolves the
-        // screen.
-        if (orderRefId == orderInfo.refId && activeOrder?.hasState(TripOrderState::class.java) != false) {
-            fragment.showAutoInfo(orderInfo.autoinfo)
+        // Only a different ref id, or a state other than the trip (ProgressTripState), re-resolves
+        // the screen.
+        if (orderRefId == orderInfo.refId && orderService.appState.state is ProgressTripState) {
+            fragment.setPeekAutoInfo(orderInfo.autoinfo)
             // The camera move waits until the fragment finishes the display update.
-            fragment.afterDisplayUpdate {
+            fragment.requireView().post {
                 moveToDriverOrAddress(orderInfo)
             }
         } else {
-            fragment.updateOrderState(orderRefId)
+            fragment.refreshProgressState()
         }
     }
 
@@ -84,7 +82,7 @@ class OrderProgressTrip(
         // A car with coordinates takes priority; the address fallback below is skipped, but only
         // when mapHelper exists.
         orderInfo.autoinfo?.coord?.run {
-            fragment.mapHelper?.run {
+            fragment.getMapHelper()?.run {
                 onAutoSelected(orderInfo.autoinfo)
                 return
             }
@@ -100,23 +98,23 @@ class OrderProgressTrip(
 
     override fun onMapCameraUpdate(centralPos: Point, duration: Int, force: Boolean) {
         // Without force the camera only follows while fragment.isMapFocused is true.
-        if (force || fragment.isMapFocused) {
+        if (force || System.currentTimeMillis() - fragment.lastUserTouchTime > 10000) {
             val builder = LatLngBounds.Builder()
             var hasBound = false
             // With a second address the camera fits both points. If that address is missing or
             // mapHelper is null, hasBound stays false and the camera centers on centralPos.
             findOtherAddressPoint()?.run {
                 listOf(centralPos.toLatLng(), toLatLng()).forEach { builder.include(it) }
-                fragment.mapHelper?.let {
+                fragment.getMapHelper()?.let {
                     val latLngBounds = builder.build()
                     val cameraUpdate = it.buildBoundsCamera(latLngBounds)
-                    fragment.mapHolder.getMapAsync { m -> animateCameraUpdate(duration, cameraUpdate, m) }
+                    fragment.mapView.getMapAsync { m -> animateCameraUpdate(duration, cameraUpdate, m) }
                     hasBound = true
                 }
             }
             if (!hasBound) {
                 // не нашли там ничего, двигаемся к адресу подачи машины
-                fragment.mapHolder.getMapAsync { m -> moveCameraToPoint(centralPos, duration, m) }
+                fragment.mapView.getMapAsync { m -> moveCameraToPoint(centralPos, duration, m) }
             }
         }
     }
@@ -126,14 +124,14 @@ class OrderProgressTrip(
 
     override fun clearMapMarkers() {
         super.clearMapMarkers()
-        fragment.mapHelper?.apply {
-            clearLastCoord()
+        fragment.getMapHelper()?.apply {
+            resetLastCoord()
         }
     }
 
     fun tryMoveToOrderPoint(): Boolean {
         // Car position wins over the first address; returns false when neither has coordinates.
-        val startCoord = orderService.orderRepository.getOrderInfo(orderRefId).autoinfo?.coord
+        val startCoord = orderService.appState.displayDataIfCorrectState.autoinfo?.coord
             ?: findFirstAddressPoint()
         return if (startCoord != null) {
             // force true moves the camera over 1500 ms even when the map is not focused.
@@ -149,11 +147,11 @@ class OrderProgressTrip(
     }
 
     private fun findFirstAddressPoint(): Point? {
-        return orderService.orderRepository.getOrderInfo(orderRefId).addressList?.firstOrNull()?.coord
+        return orderService.appState.displayDataIfCorrectState.addressList?.firstOrNull()?.coord
     }
 
     private fun findOtherAddressPoint(): Point? {
-        val info = orderService.orderRepository.getOrderInfo(orderRefId)
+        val info = orderService.appState.displayDataIfCorrectState
 
         // Every entry equal to the first is skipped, so this is the first differing address's
         // coordinate, or null.
@@ -163,21 +161,21 @@ class OrderProgressTrip(
     }
 
     private fun onWaitDialogDismissed(di: DialogInterface) {
-        val info = orderService.orderRepository.getOrderInfo(orderRefId)
+        val info = orderService.appState.displayDataIfCorrectState
         // Runs on any dismissal, whether by button or otherwise.
-        orderService.catchOrderRefId(info.refId)
+        orderService.clearAutoDialWait()
     }
 
     fun showWaitDialog() {
         val order = activeOrder
         if (order != null) {
-            order.markWaitDialogShown()
+            orderService.clearAutoDialWait()
 
             val dialogBuilder = AlertDialog.Builder(fragment.requireContext())
             dialogBuilder.setIcon(android.R.drawable.ic_dialog_info)
             dialogBuilder.setTitle(R.string.app_taxstartwait_title)
             dialogBuilder.setMessage(R.string.app_taxstartwait_desc)
-            dialogBuilder.break_(R.string.app_ok, null)
+            dialogBuilder.setPositiveButton(R.string.app_ok, null)
             dialogBuilder.setOnDismissListener {
                 onWaitDialogDismissed(it)
             }

@@ -37,6 +37,7 @@ import lime.taxi.key.lib.ngui.OrderScreenBase
 import lime.taxi.key.lib.ngui.map.DialogHelper
 import lime.taxi.key.lib.ngui.map.MapRouteHelper
 import lime.taxi.key.lib.ngui.map.SnackbarHelper
+import lime.taxi.key.lib.ngui.utils.MapWithMarkersHelper
 import lime.taxi.key.lib.ngui.widgets.AutoInfoWidget
 import lime.taxi.key.lib.ngui.widgets.FabWithTextWidget
 import lime.taxi.key.lib.service.state.AppState
@@ -589,6 +590,8 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         super.onDestroyView()
         mapPresenter?.stop()
         mapPresenter = null
+        markersHelper?.destroy()
+        markersHelper = null
         stopProgressTimers()
         bottomSheetDialogCardChoose.dismiss()
         progressState = null
@@ -790,5 +793,14 @@ class frmOrderProgressOnMap : OrderScreenBase() {
 
     fun requestOrderRefresh() {
         runTask(AutoConfirmTask())
+    }
+
+    // v13progress: the map helper the multi-order OrderProgress* presenters draw with
+    private var markersHelper: MapWithMarkersHelper? = null
+
+    /** Made on first use over this screen's map; null once the view is gone. */
+    fun getMapHelper(): MapWithMarkersHelper? {
+        if (markersHelper == null && !isViewDestroyed) markersHelper = MapWithMarkersHelper(mapView)
+        return markersHelper
     }
 }
