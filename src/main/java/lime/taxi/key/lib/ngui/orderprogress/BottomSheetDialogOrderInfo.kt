@@ -15,21 +15,18 @@ import android.support.v7.widget.CardView
 
 import android.support.v4.content.ContextCompat
 
-import androidx.core.graphics.BlendModeColorFilterCompat
-import androidx.core.graphics.BlendModeCompat
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 
 import java.text.SimpleDateFormat
 import java.util.Locale
 
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.AutoDisplayUtils
-import lime.taxi.key.lib.ngui.formdata.FormDataManager
-import lime.taxi.key.lib.ngui.formdata.formulations.FormDataFormulations
 import lime.taxi.key.lib.ngui.widgets.AutoNumberWidget
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.orders.tracking.machine.states.auto.AutoOrderStatus
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.AutoAppState
 import lime.taxi.key.lib.utils.ImageLoader
-import lime.taxi.key.lib.utils.ImageViewAuto
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo
 import lime.taxi.taxiclient.webAPIv2.CouponInfo
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
@@ -45,7 +42,7 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
      * pre-ordered times.
      */
     private val dateFormat = SimpleDateFormat("dd.MM HH:mm", Locale.getDefault())
-    val appService = AppServices.getInstance()
+    val appService = Session.getInstance()
     /**
      * Precedence is the contract name, then card, then cash. A card order falls back to the
      * generic card label when no binding matches or the binding has no masked PAN.
@@ -73,7 +70,7 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
      * Returns the first binding whose bindingId is equal, or null when none matches.
      */
     private fun findCardBind(bindingId: String): CardBindInfo? {
-        return appService.getSession().listCardBinds
+        return appService.settings.listCardBinds
             .find { it.bindingId == bindingId }
     }
 
@@ -81,15 +78,8 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
      * Coupons with a null idx never match.
      */
     private fun findCouponByIdx(idx: Int): CouponInfo? {
-        return appService.getSession().currentConfig.couponList
+        return appService.settings.currentConfig.couponList
             .find { it.idx != null && it.idx == idx }
-    }
-
-    /**
-     * estimCostInfo is read null-safely, so an order without cost info passes a null formId on.
-     */
-    private fun findFormulations(orderInfo: ParamRespOrderInfo): FormDataFormulations? {
-        return FormDataManager.getFormulations(orderInfo.estimCostInfo?.formId)
     }
 
     /**
@@ -111,7 +101,7 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
         if (orderInfo.couponid != null) {
             val couponInfo = findCouponByIdx(orderInfo.couponid!!.toInt())
             if (couponInfo != null) {
-                val nf = AppServices.getInstance().getSession().formatters.money.format(couponInfo.nominal)
+                val nf = Session.getInstance().settings.formatters.formatter.formatOne(couponInfo.nominal)
                 s.append(fragment.getString(R.string.orderinfo_payby_coupon, nf))
             }
         }
@@ -120,12 +110,12 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
 
 
     /**
-     * Returns without touching any view when strictfp_() is null or the order has no
+     * Returns without touching any view when activity is null or the order has no
      * estimCostInfo. The cost and feature sections below read estimCostInfo.
      */
     fun bindOrderInfo(orderInfo: ParamRespOrderInfo) {
 
-        if (fragment.strictfp_() == null)
+        if (fragment.activity == null)
             return
         if (orderInfo.estimCostInfo == null)
             return
@@ -154,7 +144,7 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
         // Card payment is offered only when payByCardInfo is configured, the order has no
         // dogovorname, and state is not 7. INVISIBLE keeps the row's space in the layout.
         var canPay = false
-        if (appService.getSession().currentConfig.payByCardInfo != null) {
+        if (appService.settings.currentConfig.payByCardInfo != null) {
             canPay = if (orderInfo.dogovorname != null)
                 false // корпоративный заказ не оплачивается картой
             else
@@ -175,14 +165,14 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
             val costTextResId: Int = if (estimCostInfo.isFixedCost) R.string.cost_exact else R.string.cost_estimate
             val cost = if (estimCostInfo.costWithDiscount != null) estimCostInfo.costWithDiscount else estimCostInfo.cost
             fragment.view?.findViewById<LinearLayout?>(R.id.layoutOrderCost)!!.findViewById<TextView?>(R.id.textViewTariffSubtitle)!!.text =
-                fragment.getString(costTextResId, appService.getSession().formatters.money.format(cost!!))
+                fragment.getString(costTextResId, appService.settings.formatters.formatter.formatOne(cost!!))
         } else
             fragment.view?.findViewById<LinearLayout?>(R.id.layoutOrderCost)!!.findViewById<TextView?>(R.id.textViewTariffSubtitle)!!.text = estimCostInfo.costStub ?: ""
 
         // With a discount present, the undiscounted cost is formatted here for
         // textViewPriceWithDiscount. Without one, that view is hidden.
         val damerauLevenshtein = if (estimCostInfo.costWithDiscount != null)
-            appService.getSession().formatters.money.format(estimCostInfo.cost!!)
+            appService.settings.formatters.formatter.formatOne(estimCostInfo.cost!!)
         else
             null
 
@@ -203,12 +193,12 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
             fragment.view?.findViewById<LinearLayout?>(R.id.linearlayoutFeatures)!!.visibility = View.GONE
 
         // Car details show only when autoinfo exists with an idx other than 0, a model text
-        // exists, an order progress is attached, and the tracked order is not in AutoOrderStatus.
+        // exists, and the followed order is no longer searching (AutoAppState).
         // Any failed condition hides all four car-related views.
         if (orderInfo.autoinfo != null && orderInfo.autoinfo.idx != 0 &&
-            !TextUtils.isEmpty(describeAuto(orderInfo)) && fragment.getOrderProgress() != null) {
-            val activeOrder = appService.getOrder(fragment.getOrderProgress()!!.orderRefId)
-            if (activeOrder != null && !activeOrder.isInState(AutoOrderStatus::class.java)) {
+            !TextUtils.isEmpty(describeAuto(orderInfo))) {
+            val activeOrder = appService.appState.state
+            if (activeOrder !is AutoAppState) {
                 fragment.view?.findViewById<LinearLayout?>(R.id.layoutOrderAuto)!!.visibility = View.VISIBLE
                 fragment.view?.findViewById<CardView?>(R.id.layoutCarImage)!!.visibility = View.VISIBLE
 
@@ -233,7 +223,7 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
                 } else
                     fragment.view?.findViewById<LinearLayout?>(R.id.layoutDispatchingInfo)!!.visibility = View.GONE
 
-                loadCarPhoto(orderInfo.refId)
+                loadCarPhoto(orderInfo.autoinfo.idx.toString())
             } else {
                 fragment.view?.findViewById<CardView?>(R.id.layoutCarImage)!!.visibility = View.GONE
                 fragment.view?.findViewById<LinearLayout?>(R.id.layoutOrderAuto)!!.visibility = View.GONE
@@ -262,21 +252,15 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
 
         // подзаголовок окна поиска
         var titleResId = R.string.frmsearchingforauto_subhead
-        // The default subhead is used unless the order's formulations supply one. The same
-        // resource goes to both the title and the subtitle.
-        val formulations = findFormulations(orderInfo)
-        if (formulations != null) {
-            val searchingSubhead = formulations.getSearchingSubhead()
-            if (searchingSubhead != null)
-                titleResId = searchingSubhead
-        }
+        // The default subhead (the program has no per-form formulations). The same resource goes
+        // to both the title and the subtitle.
         fragment.view?.findViewById<TextView?>(R.id.searchingCarSubtitle)!!.setText(titleResId)
         fragment.view?.findViewById<TextView?>(R.id.searchingCarTitle)!!.setText(titleResId)
 
     }
 
     private fun describeAuto(orderInfo: ParamRespOrderInfo): String {
-        return AutoDisplayUtils.getAutoModelWithColor(orderInfo.autoinfo)
+        return AutoDisplayUtils.getModelAndColor(orderInfo.autoinfo)
     }
 
 
@@ -372,7 +356,7 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
             addressFromIcon = ContextCompat.getDrawable(fragment.requireContext(), R.drawable.ic_address_from)
             if (addressFromIcon != null)
                 addressFromIcon?.colorFilter =
-                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(ContextCompat.getColor(fragment.requireContext(), R.color.theme_accent), BlendModeCompat.SRC_IN)
+                    PorterDuffColorFilter(ContextCompat.getColor(fragment.requireContext(), R.color.theme_accent), PorterDuff.Mode.SRC_IN)
         }
         return requireNotNull(addressFromIcon)
     }
@@ -385,28 +369,28 @@ class BottomSheetDialogOrderInfo(parent: frmOrderProgressOnMap) {
 
 
     /**
-     * Reads the current drawable of imageView_carphoto, which is passed to case_ before for_
+     * Reads the current drawable of imageView_carphoto, which is passed to placeholder before into
      * targets the same view.
      */
-    fun loadCarPhoto(refId: String) {
-        val imageUrl = AppServices.getInstance().getCarPhotoUrl(refId)
-        val imageRequest = ImageLoader.getLoader().break_(imageUrl)
+    fun loadCarPhoto(autoPhotoCode: String) {
+        val imageUrl = Session.getInstance().getAutoPhotoUrl(autoPhotoCode)
+        val imageRequest = ImageLoader.getInstance().load(imageUrl)
 
-        imageRequest.case_(fragment.view?.findViewById<ImageViewAuto?>(R.id.imageView_carphoto)!!.drawable)
-        imageRequest.for_(fragment.view?.findViewById<ImageView?>(R.id.imageView_carphoto))
+        imageRequest.placeholder(fragment.view?.findViewById<ImageView?>(R.id.imageView_carphoto)!!.drawable)
+        imageRequest.into(fragment.view?.findViewById<ImageView?>(R.id.imageView_carphoto))
     }
 
     /**
-     * Builds the same request as loadCarPhoto, but case_ gets the carstub bitmap and a goto_
-     * listener is attached before for_.
+     * Builds the same request as loadCarPhoto, but placeholder gets the carstub bitmap and a
+     * callback is attached before into.
      */
     fun loadCarStub(imageView: ImageView, orderInfo: ParamRespOrderInfo) {
-        val imageUrl = AppServices.getInstance().getCarPhotoUrl(orderInfo.refId)
-        val imageRequest = ImageLoader.getLoader().break_(imageUrl)
+        val imageUrl = Session.getInstance().getAutoPhotoUrl(orderInfo.autoinfo.idx.toString())
+        val imageRequest = ImageLoader.getInstance().load(imageUrl)
 
-        imageRequest.case_(BitmapDrawable(imageView.resources, ImageLoader.decodeBitmap(R.drawable.carstub)))
-        imageRequest.goto_(ImageLoader.ImageLoadListener())
-        imageRequest.for_(imageView)
+        imageRequest.placeholder(BitmapDrawable(imageView.resources, ImageLoader.bitmap(R.drawable.carstub)))
+        imageRequest.callback(ImageLoader.EmptyImageCallback())
+        imageRequest.into(imageView)
     }
 
 }
