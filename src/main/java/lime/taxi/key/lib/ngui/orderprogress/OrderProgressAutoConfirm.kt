@@ -9,14 +9,15 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import lime.taxi.key.lib.ngui.BottomSheetAutoConfirm
 import lime.taxi.key.lib.ngui.widgets.ButtonWaitingBorderless
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.order.active.ActiveOrder
-import lime.taxi.key.lib.service.order.active.state.current.auto.AutoConfirmState
+import kotlinx.android.synthetic.main.frmorderprogressonmap.llPeekAutoInfoCollapsed
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.service.state.AppState
+import lime.taxi.key.lib.service.state.ArrivedState2
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
-import ui.res.order.ids.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 
-internal class OrderProgressAutoConfirm(parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
-    private val orderManager: AppServices = AppServices.getInstance()
+internal class OrderProgressAutoConfirm(private val parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
+    private val orderManager: Session = Session.getInstance()
     private var confirmSheet: BottomSheetAutoConfirm = BottomSheetAutoConfirm(parentFragment)
     /**
      * The sheet is looked up at construction, so the fragment view must already exist. This is
@@ -25,7 +26,7 @@ internal class OrderProgressAutoConfirm(parentFragment: frmOrderProgressOnMap, r
     private var bottomSheetBehavior: BottomSheetBehavior<View> = BottomSheetBehavior.from(parentFragment.view?.findViewById<View>(ViewIds.bottom_sheet_confirm)!!)
 
     init {
-        logOrderUpdate(orderManager.orders().getOrder(refId))
+        logOrderUpdate(orderManager.appState.displayDataIfCorrectState)
     }
 
     fun setWaitingMode(waiting: Boolean) {
@@ -38,16 +39,16 @@ internal class OrderProgressAutoConfirm(parentFragment: frmOrderProgressOnMap, r
         // visibility changes.
         parentFragment.view?.findViewById<LinearLayout>(ViewIds.llOrderPanel)!!.visibility = View.GONE
         parentFragment.view?.findViewById<FrameLayout>(ViewIds.bottom_sheet_confirm)!!.visibility = View.VISIBLE
-        bottomSheetBehavior.M(BottomSheetBehavior.STATE_EXPANDED)
-        parentFragment.setOrderPanelVisible(false)
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
+        parentFragment.llPeekAutoInfoCollapsed.visibility = View.GONE
 
-        parentFragment.getMapView().getMapAsync { mapboxMap -> moveCameraToAddress(orderInfo, mapboxMap) }
+        parentFragment.mapView.getMapAsync { mapboxMap -> moveCameraToAddress(orderInfo, mapboxMap) }
 
-        bottomSheetBehavior.A(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             // Only STATE_DRAGGING is handled; every other state change is ignored.
             override fun onStateChanged(view: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_DRAGGING)
-                    bottomSheetBehavior.M(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
             }
 
             override fun onSlide(view: View, slideOffset: Float) {
@@ -67,15 +68,15 @@ internal class OrderProgressAutoConfirm(parentFragment: frmOrderProgressOnMap, r
 
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
         if (orderRefId == orderInfo.refId) {
-            val activeOrder: ActiveOrder? = orderManager.getActiveOrder(orderRefId)
-            // A missing active order also keeps this screen and refreshes the sheet. Any other
-            // state, or another refId, falls through to the switch below.
-            if (activeOrder?.isState(AutoConfirmState::class.java) != false) {
+            val activeOrder: AppState = orderManager.appState.state
+            // Waiting for the user's confirmation (ArrivedState2) keeps this screen and refreshes
+            // the sheet. Any other state, or another refId, falls through to the switch below.
+            if (activeOrder is ArrivedState2) {
                 confirmSheet.updateDisplayState()
                 return
             }
         }
-        parentFragment.switchOrderProgress(orderRefId)
+        parentFragment.refreshProgressState()
     }
 
     companion object {
