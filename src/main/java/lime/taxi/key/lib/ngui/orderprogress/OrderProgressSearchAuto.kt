@@ -321,6 +321,8 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
             return
         }
 
+        // The automatic opening happens once per search (AutoAppState keeps that).
+        if (shouldAutoOpen) (orderItem as AutoAppState).onAlternateOptionOpened()
         val intent = Intent(fragment.requireContext(), frmAlternateOption::class.java)
 
         fragment.startActivity(intent)
