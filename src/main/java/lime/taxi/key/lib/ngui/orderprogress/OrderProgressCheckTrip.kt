@@ -1,6 +1,7 @@
 package lime.taxi.key.lib.ngui.orderprogress
 
 import android.view.View
+import kotlinx.android.synthetic.main.frmorderprogressonmap.llPeekAutoInfoCollapsed
 import android.widget.LinearLayout
 import android.support.design.widget.BottomSheetBehavior
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -11,18 +12,15 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lime.taxi.key.lib.ngui.BottomSheetCheckTrip
-import lime.taxi.key.lib.service.AppServices
-import lime.taxi.key.lib.service.order.workflow.events.PaymentEvent
-import lime.taxi.key.lib.service.order.workflow.states.completion.CheckTripConfirmState
-import lime.taxi.key.lib.service.order.workflow.states.completion.CheckTripState
-import lime.taxi.key.lib.service.order.workflow.states.trip.auto.TripFinishedState
-import lime.taxi.key.lib.utils.Logger
+import lime.taxi.key.lib.service.Session
+import lime.taxi.key.lib.utils.AppLogger
 import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo
+import lime.taxi.taxiclient.webAPIv2.ParamRespPayCardBind
 import lime.taxi.taxiclient.webAPIv2.ParamRespTrackData
-import ui.app.common.res.ViewIds
+import lime.taxi.key.id52.R.id as ViewIds
 
 class OrderProgressCheckTrip(parentFragment: frmOrderProgressOnMap, refId: String) : OrderProgress(parentFragment, refId) {
-    private val logger = Logger.getLogger()
+    private val logger = AppLogger.getInstance()
     /**
      * SupervisorJob means a failed track load does not cancel this job, so later launches on the
      * scope still run.
@@ -34,34 +32,34 @@ class OrderProgressCheckTrip(parentFragment: frmOrderProgressOnMap, refId: Strin
      */
     private val scope: CoroutineScope
         get() = CoroutineScope(Dispatchers.IO + job)
-    private val serviceManager = AppServices.getInstance()
+    private val serviceManager = Session.getInstance()
     private var checkTripSheet = BottomSheetCheckTrip(parentFragment)
     /**
      * The sheet view must already be in the fragment's layout when this object is built; otherwise
      * the '!!' throws.
      */
-    private var bottomSheetBehavior = BottomSheetBehavior.from<View>(parentFragment.x()?.findViewById(ViewIds.bottom_sheet_confirm)!!)
+    private var bottomSheetBehavior = BottomSheetBehavior.from<View>(parentFragment.view?.findViewById(ViewIds.bottom_sheet_confirm)!!)
 
     /**
-     * This must stay below the property initialisers because start() uses checkTripSheet and
+     * This must stay below the property initialisers because logOrderUpdate() uses checkTripSheet and
      * bottomSheetBehavior.
      */
     init {
-        start(this.serviceManager.getOrderStorage().getOrderInfo(refId))
+        logOrderUpdate(this.serviceManager.appState.displayDataIfCorrectState)
     }
 
-    override fun start(orderInfo: ParamRespOrderInfo) {
-        super.start(orderInfo)
+    override fun logOrderUpdate(orderInfo: ParamRespOrderInfo) {
+        super.logOrderUpdate(orderInfo)
 
-        fragment.x()?.findViewById<LinearLayout>(ViewIds.order_info_panel)!!.visibility = View.GONE
-        fragment.x()?.findViewById<LinearLayout>(ViewIds.check_trip_panel)!!.visibility = View.VISIBLE
+        fragment.view?.findViewById<LinearLayout>(ViewIds.order_info_panel)!!.visibility = View.GONE
+        fragment.view?.findViewById<LinearLayout>(ViewIds.check_trip_panel)!!.visibility = View.VISIBLE
 
         this.bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 
-        fragment.setOrderControlsVisible(false)
+        fragment.llPeekAutoInfoCollapsed.visibility = View.GONE
 
         // Keep the sheet expanded: snap it back as soon as the user starts dragging it
-        this.bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        this.bottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_DRAGGING) {
                     this@OrderProgressCheckTrip.bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -75,7 +73,7 @@ class OrderProgressCheckTrip(parentFragment: frmOrderProgressOnMap, refId: Strin
 
         onOrderInfo(orderInfo)
 
-        fragment.runOnMapReady {
+        fragment.mapView.getMapAsync {
             fragment.getMapHelper()?.showRoute(orderInfo.addressList)
         }
         // Load the recorded track in the background, then draw it on the main thread
@@ -88,11 +86,11 @@ class OrderProgressCheckTrip(parentFragment: frmOrderProgressOnMap, refId: Strin
             } catch (e: Exception) {
                 logger.error("Exception while updating track", e)
             }
-            // If the load failed, trackData stays null and showTrack gets an empty list, so the
+            // If the load failed, trackData stays null and showRoute gets an empty list, so the
             // route is still drawn.
             withContext(Dispatchers.Main) {
-                fragment.runOnMapReady {
-                    fragment.getMapHelper()?.showTrack(orderInfo.addressList, trackData?.coords ?: emptyList())
+                fragment.mapView.getMapAsync {
+                    fragment.getMapHelper()?.showRoute(orderInfo.addressList, trackData?.coords ?: emptyList())
                 }
             }
         }
@@ -102,8 +100,8 @@ class OrderProgressCheckTrip(parentFragment: frmOrderProgressOnMap, refId: Strin
 
     }
 
-    fun handleEvent(event: PaymentEvent) {
-        this.checkTripSheet.onPaymentEvent(event, this.orderRefId)
+    fun handleEvent(event: ParamRespPayCardBind?) {
+        this.checkTripSheet.handlePaymentEvent(event, this.orderRefId)
     }
 
     fun resetSheet() {
@@ -112,8 +110,8 @@ class OrderProgressCheckTrip(parentFragment: frmOrderProgressOnMap, refId: Strin
 
     override fun clearMapMarkers() {
         super.clearMapMarkers()
-        fragment.x()?.findViewById<LinearLayout>(ViewIds.order_info_panel)!!.visibility = View.VISIBLE
-        fragment.x()?.findViewById<LinearLayout>(ViewIds.check_trip_panel)!!.visibility = View.GONE
+        fragment.view?.findViewById<LinearLayout>(ViewIds.order_info_panel)!!.visibility = View.VISIBLE
+        fragment.view?.findViewById<LinearLayout>(ViewIds.check_trip_panel)!!.visibility = View.GONE
         this.checkTripSheet.hideAllPanels()
 
         // The job stays cancelled after this, so any later launch on scope never runs and a
@@ -122,26 +120,26 @@ class OrderProgressCheckTrip(parentFragment: frmOrderProgressOnMap, refId: Strin
     }
 
     /**
-     * A different refId, a missing state or any other state hands control back to the fragment.
+     * A different refId or any other state hands control back to the fragment.
      */
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {
         // The check-trip sheet stays only while the order is in one of these states
         if (this.orderRefId == orderInfo.refId) {
-            val s = this.serviceManager.getOrderState(this.orderRefId)
-            if (s != null && s.isInState(CheckTripState::class.java)) {
+            val s = this.serviceManager.appState.state
+            if (s == this.serviceManager.appState.CHECK_TRIP) {
                 this.checkTripSheet.updateForOrderState()
                 return
             }
-            if(this.serviceManager.getOrderState(this.orderRefId)?.isInState(TripFinishedState::class.java) == true) {
+            if (s == this.serviceManager.appState.AUTO_PAYMENT) {
                 this.checkTripSheet.updateForOrderState()
                 return
             }
-            if(this.serviceManager.getOrderState(this.orderRefId)?.isInState(CheckTripConfirmState::class.java) == true) {
+            if (s == this.serviceManager.appState.CHECK_TRIP_ASK_PAYMENT || s == this.serviceManager.appState.CHECK_TRIP_PAYMENT_SUCCESS) {
                 this.checkTripSheet.updateForOrderState()
                 return
             }
         }
 
-        fragment.updateOrderProgress(this.orderRefId)
+        fragment.refreshProgressState()
     }
 }
