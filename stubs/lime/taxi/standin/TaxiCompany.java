@@ -1,6 +1,7 @@
 package lime.taxi.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -205,6 +206,11 @@ public class TaxiCompany {
     /** Clients older than this version get wrongApiVersion in the config answer; null serves every version. */
     public synchronized void setMinAppVersion(String minAppVersion) {
         this.minAppVersion = minAppVersion;
+    }
+
+    /** Whether the config asks the app for an entrance or comment with the pickup (the company's setting). */
+    public synchronized void setNeedRequestCommentToAddress(boolean need) {
+        ((ObjectNode) settings).put("needRequestCommentToAddress", need);
     }
 
     // ======== districts, config, registration ========

@@ -31,8 +31,7 @@ import butterknife.OnClick;
 import com.mapbox.mapboxsdk.maps.MapView;
 
 import lime.taxi.key.id52.R;
-// start: ComposingOrderData not in the build yet; the lines below join with it
-//import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.format.DisplayFormats;
 import lime.taxi.key.lib.ngui.address.AddressDisplay;
@@ -698,14 +697,13 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         de.greenrobot.event.EventBus.getDefault().removeStickyEvent(ev);
     }
 
-    // start: ComposingOrderData not in the build yet; the lines below join with it
-//    public void onEventMainThread(ComposingOrderData.ComposingOrderChangedEvent ev) {
-//        // A change in the order being composed is passed to the ORDER_ADDRESS state, and the
-//        // drawer is refreshed.
-//        getService().getAppState().ORDER_ADDRESS.onOrderChanged();
-//
-//        refreshDrawer();
-//    }
+    public void onEventMainThread(ComposingOrderData.ComposingOrderChangedEvent ev) {
+        // A change in the order being composed is passed to the ORDER_ADDRESS state, and the
+        // drawer is refreshed.
+        getService().getAppState().ORDER_ADDRESS.onOrderChanged();
+
+        refreshDrawer();
+    }
 
     /**
      * A new config can switch bonus, coupon, card and link items on or off, so the drawer is

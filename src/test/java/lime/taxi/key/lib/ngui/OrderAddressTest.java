@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -26,12 +27,18 @@ import lime.taxi.key.lib.dao.ComposingOrderData;
 
 import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.address.BuildingAddress;
+import lime.taxi.key.lib.ngui.address.GeoAddress;
+import lime.taxi.key.lib.ngui.address.YandexAddress;
+import lime.taxi.key.lib.ngui.map.GeocoderType;
 import lime.taxi.key.lib.ngui.suggest.SuggestFragment;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
 
-/** The order-address screen: the pickup found by typing a street, then a house on it, the destination by moving the map, on the app's own server. */
+/**
+ * The order-address screen: the pickup found by typing a street, then a house on it, with an entrance, the destination
+ * by moving the map, on the app's own server; the pickup typed through the Yandex and Google geocoders (the stand-in's).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderAddressTest {
 
@@ -44,13 +51,15 @@ public class OrderAddressTest {
     @Before
     public void registeredUserOnTheAddressScreen() throws Exception {
         app = new AppRunner();
+        app.server.company().setNeedRequestCommentToAddress(true); // the company asks for the pickup's entrance
         session.selectDistrict(session.loadDistricts().get(0));
         app.waitFor("the registration step", () -> sm.getState() == sm.REGISTER);
+        app.launch();
+        app.waitFor("the registration screen", () -> app.front() instanceof frmRegister); // opened before the state moves on
         session.requestPin(PHONE);
         session.completeRegistration(PHONE, app.server.lastPin(PHONE));
         session.getSettings().getUserInfo().setUserProfile(new ReadUserProfile()); // what the registration's name step gives
         app.waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS);
-        app.launch();
         // the address screen shows the agreement not yet accepted over itself; accepted, it goes back
         app.waitFor("the agreement", () -> {
             AgreementFragment f = app.fragment(AgreementFragment.class);
@@ -64,16 +73,19 @@ public class OrderAddressTest {
     @After
     public void stop() {
         app.stop();
+        session.getSettings().addressBaseType = GeocoderType.LIME;
     }
 
     private SuggestFragment sheet() {
         return (SuggestFragment) ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentByTag("frmFromPreBottom");
     }
 
-    /** Types into the search field and waits for a row whose first line starts with prefix. */
+    /** Types into the search field (unless query is null) and waits for a row whose first line holds prefix. */
     private View row(String query, String prefix) {
-        ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for a pause in typing
+        if (query != null) {
+            ((SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits for a pause in typing
+        }
         return app.waitFor("a row " + prefix, () -> {
             RecyclerView list = sheet().getView().findViewById(R.id.rvAddresses);
             list.measure(0, 0);
@@ -94,11 +106,13 @@ public class OrderAddressTest {
         app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
         row("Лени", "проспект Ленина").performClick();
         row("Ленина 5", "Ленина, 5").performClick();
+        row(null, "подъезд 4").performClick(); // the house's entrances, from the server
 
         ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
         BuildingAddress from = app.waitFor("the pickup in the order", () ->
                 order.getAddressFrom() instanceof BuildingAddress ? (BuildingAddress) order.getAddressFrom() : null);
         assertEquals("5", from.getInfo().getHouseNumber());
+        assertEquals("подъезд 4", from.getComment());
 
         // the pick is kept in the history too
         assertTrue(lime.taxi.key.lib.ngui.address.source.AddressHistoryManager.getInstance().loadHistory().get(0).getAddress() instanceof BuildingAddress);
@@ -117,6 +131,37 @@ public class OrderAddressTest {
         app.waitFor("the house under the map", () -> ((TextView) app.fragment(frmChooseOnMap.class).getView().findViewById(R.id.tvFirstLine)).getText().toString().contains(", "));
         app.fragment(frmChooseOnMap.class).getView().findViewById(R.id.btnOK).performClick();
         app.waitFor("both addresses in the order", () -> order.getAddressList().size() > 1 && order.getAddressList().get(1) != AbstractAddress.NULL_ADDRESS);
+        assertEquals("подъезд 4", ((BuildingAddress) order.getAddressList().get(0)).getComment());
+    }
+
+    /**
+     * With the address base (Settings.addressBaseType) set to a geocoder, its sheet types "Ленина 5",
+     * picks the house, then "other" and writes the entrance in the comment sheet; gives the pickup the order then holds.
+     */
+    private AbstractAddress pickupThrough(GeocoderType geocoder) {
+        session.getSettings().addressBaseType = geocoder;
+        app.fragment(OrderAddressFragment.class).getView().findViewById(R.id.llAddress).performClick();
+        app.waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
+        row("Ленина 5", "Ленина, 5").performClick();
+        row(null, app.front().getString(R.string.frmaddressdetail_other)).performClick();
+        DialogFragment comment = app.waitFor("the comment sheet", () -> (DialogFragment)
+                ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentByTag("frmAddressCommentLime"));
+        ((TextView) comment.getView().findViewById(R.id.edComment)).setText("подъезд 2");
+        comment.getView().findViewById(R.id.btnOK).performClick();
+        ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
+        AbstractAddress from = app.waitFor("the pickup in the order", () -> order.getAddressFrom().hasContent() ? order.getAddressFrom() : null);
+        assertTrue(from.toAddressItem().buildSummary(), from.toAddressItem().buildSummary().contains("Ленина, 5, подъезд 2"));
+        return from;
+    }
+
+    @Test
+    public void aTypedSearchGoesThroughTheYandexGeocoder() {
+        assertTrue(pickupThrough(GeocoderType.YANDEX) instanceof YandexAddress);
+    }
+
+    @Test
+    public void aTypedSearchGoesThroughTheGoogleGeocoder() {
+        assertTrue(pickupThrough(GeocoderType.GOOGLE) instanceof GeoAddress);
     }
 
     @Test

@@ -8,6 +8,7 @@ public class ComposingOrderState extends AppState {
 
     private ComposingOrderData composingOrderData;
     private boolean selectFromAddressOnMapFinished;
+    private EstimCostInfo estimCostInfoSnapshot;
 
     public ComposingOrderState(String name) {
         super(name);
@@ -36,8 +37,16 @@ public class ComposingOrderState extends AppState {
         return composingOrderData.getEstimCostInfo();
     }
 
-    /** The estimate as it is at this moment (the check thread may replace it at any time). */
+    /**
+     * The estimate as the screens last saw it: taken on the main thread at each change of the order
+     * ({@link #onOrderChanged}), so the check thread cannot replace it between two reads of a screen.
+     */
     public EstimCostInfo getEstimCostInfoSnapshot() {
-        return composingOrderData.getEstimCostInfo();
+        return estimCostInfoSnapshot;
+    }
+
+    /** A change of the order being composed, passed on by the launcher (main thread): the estimate is taken. */
+    public void onOrderChanged() {
+        estimCostInfoSnapshot = getComposingOrderData().getEstimCostInfo();
     }
 }

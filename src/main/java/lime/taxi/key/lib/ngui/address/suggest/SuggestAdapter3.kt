@@ -406,7 +406,7 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
             return
         }
         if (item is AddressSuggestion) {
-            addressProvider.setComment(item.text)
+            addressProvider.withComment(item.text)
             // A selected suggestion replaces the address only when the current one is a place and
             // the suggestion has a resolved address.
             if (addressProvider.address is PlaceAddress && item.isSelected && item.resolvedAddress != null)
