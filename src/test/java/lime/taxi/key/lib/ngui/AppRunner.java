@@ -186,13 +186,14 @@ public class AppRunner {
         AppState2 sm = session.getAppState();
         session.selectDistrict(session.loadDistricts().get(0));
         waitFor("the registration step", () -> sm.getState() == sm.REGISTER);
+        launch();
+        waitFor("the registration screen", () -> front() instanceof frmRegister); // opened before the state moves on
         session.requestPin(phone);
         String pin = server.lastPin(phone);
         session.registerPin(phone, pin);
         session.completeRegistration(phone, pin);
         session.getSettings().getUserInfo().setUserProfile(new ReadUserProfile()); // what the registration's name step gives
         waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS);
-        launch();
         acceptAgreement(); // the address screen shows the agreement not yet accepted over itself
     }
 
@@ -322,11 +323,13 @@ public class AppRunner {
                 .getSupportFragmentManager().findFragmentByTag("frmFromPreBottom");
     }
 
-    /** Types into the address sheet's search field and waits for a row whose first line holds text. */
+    /** Types into the address sheet's search field (unless query is null) and waits for a row whose first line holds text. */
     public View sheetRow(String query, String text) {
         waitFor("the search sheet", () -> sheet() != null && sheet().getView() != null);
-        ((android.support.v7.widget.SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(600)); // the search waits for a pause in typing
+        if (query != null) {
+            ((android.support.v7.widget.SearchView) sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery(query, false);
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(600)); // the search waits for a pause in typing
+        }
         return waitFor("a row " + text, () -> row(sheet().getView().findViewById(R.id.rvAddresses), text));
     }
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -21,10 +24,16 @@ import lime.taxi.key.lib.dao.ComposingOrderData;
 
 import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.address.BuildingAddress;
+import lime.taxi.key.lib.ngui.address.GeoAddress;
+import lime.taxi.key.lib.ngui.address.YandexAddress;
+import lime.taxi.key.lib.ngui.map.GeocoderType;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 
-/** The order-address screen: the pickup found by typing a street, then a house on it, the destination by moving the map, on the app's own server. */
+/**
+ * The order-address screen: the pickup found by typing a street, then a house on it, with an entrance, the destination
+ * by moving the map, on the app's own server; the pickup typed through the Yandex and Google geocoders (the stand-in's).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OrderAddressTest {
 
@@ -37,12 +46,14 @@ public class OrderAddressTest {
     @Before
     public void registeredUserOnTheAddressScreen() throws Exception {
         app = new AppRunner();
+        app.server.company().setNeedRequestCommentToAddress(true); // the company asks for the pickup's entrance
         app.registeredOnTheAddressScreen(PHONE);
     }
 
     @After
     public void stop() {
         app.stop();
+        session.getSettings().addressBaseType = GeocoderType.LIME;
     }
 
     @Test
@@ -50,11 +61,13 @@ public class OrderAddressTest {
         app.searchPickup();
         app.sheetRow("Лени", "проспект Ленина").performClick();
         app.sheetRow("Ленина 5", "Ленина, 5").performClick();
+        app.sheetRow(null, "подъезд 4").performClick(); // the house's entrances, from the server
 
         ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
         BuildingAddress from = app.waitFor("the pickup in the order", () ->
                 order.getAddressFrom() instanceof BuildingAddress ? (BuildingAddress) order.getAddressFrom() : null);
         assertEquals("5", from.getInfo().getHouseNumber());
+        assertEquals("подъезд 4", from.getComment());
 
         // the pick is kept in the history too
         assertTrue(lime.taxi.key.lib.ngui.address.source.AddressHistoryManager.getInstance().loadHistory().get(0).getAddress() instanceof BuildingAddress);
@@ -62,6 +75,36 @@ public class OrderAddressTest {
         // the destination by moving the map: from the sheet to the map, a drag, then OK
         app.pickDestinationOnTheMap();
         app.waitFor("both addresses in the order", () -> order.getAddressList().size() > 1 && order.getAddressList().get(1) != AbstractAddress.NULL_ADDRESS);
+        assertEquals("подъезд 4", ((BuildingAddress) order.getAddressList().get(0)).getComment());
+    }
+
+    /**
+     * With the address base (Settings.addressBaseType) set to a geocoder, its sheet types "Ленина 5",
+     * picks the house, then "other" and writes the entrance in the comment sheet; gives the pickup the order then holds.
+     */
+    private AbstractAddress pickupThrough(GeocoderType geocoder) {
+        session.getSettings().addressBaseType = geocoder;
+        app.searchPickup();
+        app.sheetRow("Ленина 5", "Ленина, 5").performClick();
+        app.sheetRow(null, app.front().getString(R.string.frmaddressdetail_other)).performClick();
+        DialogFragment comment = app.waitFor("the comment sheet", () -> (DialogFragment)
+                ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentByTag("frmAddressCommentLime"));
+        ((TextView) comment.getView().findViewById(R.id.edComment)).setText("подъезд 2");
+        comment.getView().findViewById(R.id.btnOK).performClick();
+        ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
+        AbstractAddress from = app.waitFor("the pickup in the order", () -> order.getAddressFrom().hasContent() ? order.getAddressFrom() : null);
+        assertTrue(from.toAddressItem().buildSummary(), from.toAddressItem().buildSummary().contains("Ленина, 5, подъезд 2"));
+        return from;
+    }
+
+    @Test
+    public void aTypedSearchGoesThroughTheYandexGeocoder() {
+        assertTrue(pickupThrough(GeocoderType.YANDEX) instanceof YandexAddress);
+    }
+
+    @Test
+    public void aTypedSearchGoesThroughTheGoogleGeocoder() {
+        assertTrue(pickupThrough(GeocoderType.GOOGLE) instanceof GeoAddress);
     }
 
     @Test
