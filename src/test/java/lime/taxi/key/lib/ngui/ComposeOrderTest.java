@@ -3,7 +3,6 @@ package lime.taxi.key.lib.ngui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentManager;
@@ -11,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
@@ -93,19 +90,6 @@ public class ComposeOrderTest {
         return null;
     }
 
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = listIn(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
-    }
-
     private EstimCostInfo estimateWhenDone() {
         return app.waitFor("the estimate", () -> data.isEstimCostListUpdateInProggress() ? null : data.getEstimCostInfo());
     }
@@ -130,7 +114,7 @@ public class ComposeOrderTest {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, 1);
         sheet.getView().findViewById(R.id.liTime).performClick();
-        listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+        app.pickInPopup(1);
         FragmentManager fm = main.getActivity().getSupportFragmentManager();
         CalendarDatePickerDialogFragment date = app.waitFor("the date", () ->
                 (CalendarDatePickerDialogFragment) fm.findFragmentByTag("fragment_date_picker_name"));

@@ -83,7 +83,9 @@ public class DrawerTest {
         await(() -> flow.getStep() == 7);
         flow.confirmUserInfo();
         await(() -> sm.getState() == sm.ORDER_ADDRESS);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        synchronized (sm) { // the registration's last setState has sent its relaunch: not the next start
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        }
     }
 
     /** An order from building 100 to building to, at its estimated cost, sent and followed; returns its refid. */

@@ -89,9 +89,6 @@ public class OutsideEntriesTest {
     @Test
     public void referrerPromoCodeIsStoredAndOfferedAtTheNextStart() throws Exception {
         DrawerTest.register(app, session);
-        synchronized (sm) { // the registration's last setState has sent its relaunch: not the next start
-            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        }
         new ReferrerPromoReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=site&taxipromo=LIME50"));
         assertEquals("LIME50", session.getSettings().getPromoCode());
