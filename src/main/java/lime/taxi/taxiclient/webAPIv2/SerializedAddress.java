@@ -24,4 +24,17 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 public abstract class SerializedAddress {
 
     public abstract String getType();
+
+    /**
+     * Addresses of different kinds are never equal; each kind compares its own fields after this.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o != null && getClass() == o.getClass();
+    }
+
+    @Override
+    public int hashCode() {
+        return getType().hashCode();
+    }
 }

@@ -14,14 +14,4 @@ public class SerializedEmptyAddress extends SerializedAddress {
     public String getType() {
         return TYPE;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof SerializedEmptyAddress;
-    }
-
-    @Override
-    public int hashCode() {
-        return TYPE.hashCode();
-    }
 }

@@ -117,8 +117,7 @@ public abstract class SerializedGeocoderAddress extends SerializedAddress {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
+        if (!super.equals(o)) return false;
         SerializedGeocoderAddress that = (SerializedGeocoderAddress) o;
         return Double.compare(latitude, that.latitude) == 0
                 && Double.compare(longitude, that.longitude) == 0

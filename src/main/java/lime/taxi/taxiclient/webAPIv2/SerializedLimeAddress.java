@@ -37,8 +37,7 @@ public abstract class SerializedLimeAddress extends SerializedAddress {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
+        if (!super.equals(o)) return false;
         SerializedLimeAddress that = (SerializedLimeAddress) o;
         return idx == that.idx && Objects.equals(comment, that.comment);
     }

@@ -5,52 +5,23 @@ import java.util.Objects;
 /**
  * A point picked on the map, with the user's comment.
  */
-public class SerializedMapAddress extends SerializedAddress {
+public class SerializedMapAddress extends SerializedPointAddress {
 
     public static final String TYPE = "map";
 
-    private double latitude;
-    private double longitude;
-    private int accuracy;
     private String comment;
 
     public SerializedMapAddress() {
     }
 
     public SerializedMapAddress(double latitude, double longitude, int accuracy, String comment) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.accuracy = accuracy;
+        super(latitude, longitude, accuracy);
         this.comment = comment;
     }
 
     @Override
     public String getType() {
         return TYPE;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
-    }
-
-    public int getAccuracy() {
-        return accuracy;
-    }
-
-    public void setAccuracy(int accuracy) {
-        this.accuracy = accuracy;
     }
 
     public String getComment() {
@@ -63,17 +34,11 @@ public class SerializedMapAddress extends SerializedAddress {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (o == null || getClass() != o.getClass()) return false;
-        SerializedMapAddress that = (SerializedMapAddress) o;
-        return Double.compare(latitude, that.latitude) == 0
-                && Double.compare(longitude, that.longitude) == 0
-                && accuracy == that.accuracy
-                && Objects.equals(comment, that.comment);
+        return super.equals(o) && Objects.equals(comment, ((SerializedMapAddress) o).comment);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(latitude, longitude, accuracy, comment);
+        return 31 * super.hashCode() + Objects.hashCode(comment);
     }
 }
