@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
+import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.standin.TaxiStandInServer;
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
 import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
@@ -138,8 +139,13 @@ public class AppRunner {
 
     /** Waits (at most 10 s) until the condition gives a value other than null or false. */
     public <T> T waitFor(String what, Supplier<T> condition) {
+        return waitFor(what, condition, this::follow);
+    }
+
+    /** As waitFor, with turn run before each look (follow, or only the main thread's due work). */
+    private <T> T waitFor(String what, Supplier<T> condition, Runnable turn) {
         for (int i = 0; i < 500; i++) {
-            follow();
+            turn.run();
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -150,7 +156,7 @@ public class AppRunner {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("timed out waiting for " + what + "; in front: " + front().getClass().getSimpleName());
+        fail("timed out waiting for " + what + (stack.isEmpty() ? "" : "; in front: " + front().getClass().getSimpleName()));
         return null;
     }
 
@@ -178,6 +184,29 @@ public class AppRunner {
         second.performClick();
         front().findViewById(R.id.btnOK).performClick();
         return (DistrictInfo) second.getTag();
+    }
+
+    /**
+     * A user registered in the first district through the registration steps, with no screen open (the state ends at
+     * ORDER_ADDRESS); the relaunches the steps sent are not opened, so the next launch() is the app's next start.
+     */
+    public void registerThroughAuthFlow(String phone) {
+        Session session = Session.getInstance();
+        AppState2 sm = session.getAppState();
+        Runnable idle = () -> shadowOf(getMainLooper()).idle();
+        session.selectDistrict(session.loadDistricts().get(0));
+        waitFor("the registration step", () -> sm.getState() == sm.REGISTER, idle);
+        AuthFlow flow = session.getAuthFlow();
+        flow.startRegistration();
+        flow.sendPhone(phone);
+        waitFor("the PIN step", () -> flow.getStep() == 4, idle);
+        flow.sendPinCode(server.lastPin(phone));
+        waitFor("the user name step", () -> flow.getStep() == 7, idle);
+        flow.confirmUserInfo();
+        waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS, idle);
+        synchronized (sm) { // the registration's last setState has sent its relaunch: not the next start
+            shadowOf(app).clearNextStartedActivities();
+        }
     }
 
     /** A user registered in the first district, the app launched on the order-address screen, the agreement accepted. */

@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -43,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
@@ -61,31 +59,13 @@ public class DrawerTest {
     @Before
     public void start() throws Exception {
         app = new AppRunner();
-        register(app, session);
+        app.registerThroughAuthFlow(PHONE);
         app.launch();
     }
 
     @After
     public void stop() {
         app.stop();
-    }
-
-    /** A user registered in the first district through the registration steps (the state ends at ORDER_ADDRESS). */
-    public static void register(AppRunner app, Session session) throws InterruptedException {
-        AppState2 sm = session.getAppState();
-        session.selectDistrict(session.loadDistricts().get(0));
-        await(() -> sm.getState() == sm.REGISTER);
-        AuthFlow flow = session.getAuthFlow();
-        flow.startRegistration();
-        flow.sendPhone(PHONE);
-        await(() -> flow.getStep() == 4);
-        flow.sendPinCode(app.server.lastPin(PHONE));
-        await(() -> flow.getStep() == 7);
-        flow.confirmUserInfo();
-        await(() -> sm.getState() == sm.ORDER_ADDRESS);
-        synchronized (sm) { // the registration's last setState has sent its relaunch: not the next start
-            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        }
     }
 
     /** An order from building 100 to building to, at its estimated cost, sent and followed; returns its refid. */
@@ -98,14 +78,6 @@ public class DrawerTest {
         session.createOrder(req);
         session.refreshData();
         return req.getRefid();
-    }
-
-    static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.get(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.get());
     }
 
     /** Opens the main screen's drawer (BUILD-NOTES pitfall 5) and taps the item. */

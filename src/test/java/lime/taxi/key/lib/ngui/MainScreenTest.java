@@ -23,7 +23,6 @@ import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.comm.ClientAgreeLicense;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.key.lib.service.task.AuthFlow;
 
 /** The main screen of a registered user: the coupon bar the order screens show, and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +38,8 @@ public class MainScreenTest {
     @Before
     public void start() throws Exception {
         app = new AppRunner();
-        session.selectDistrict(session.loadDistricts().get(0));
-        app.waitFor("REGISTER", () -> sm.getState() == sm.REGISTER);
-        AuthFlow flow = session.getAuthFlow();
+        app.registerThroughAuthFlow(PHONE);
         session.getSettings().setClientAgreedLicense(new ClientAgreeLicense(false, session.getSettings().getCurrentConfig().getUserAgreementVer())); // the agreement step's
-        flow.startRegistration();
-        flow.sendPhone(PHONE);
-        app.waitFor("the PIN", () -> flow.getStep() == 4);
-        flow.sendPinCode(app.server.lastPin(PHONE));
-        app.waitFor("the user name step", () -> flow.getStep() == 7);
-        flow.confirmUserInfo();
-        app.waitFor("ORDER_ADDRESS", () -> sm.getState() == sm.ORDER_ADDRESS);
         main = (frmRedirect) app.launch();
     }
 

@@ -40,6 +40,8 @@ import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 @RunWith(RobolectricTestRunner.class)
 public class OutsideEntriesTest {
 
+    private static final String PHONE = "+79130001122";
+
     private AppRunner app;
     private final Session session = Session.getInstance();
     private final AppState2 sm = session.getAppState();
@@ -72,7 +74,7 @@ public class OutsideEntriesTest {
 
     @Test
     public void orderUpdatePushMovesTheOrderAndAnUnreadableOneIsIgnored() throws Exception {
-        DrawerTest.register(app, session);
+        app.registerThroughAuthFlow(PHONE);
         String ref = DrawerTest.order(session, 110);
         assertSame(sm.ORDER_ACTIVE, sm.getState());
 
@@ -88,7 +90,7 @@ public class OutsideEntriesTest {
 
     @Test
     public void referrerPromoCodeIsStoredAndOfferedAtTheNextStart() throws Exception {
-        DrawerTest.register(app, session);
+        app.registerThroughAuthFlow(PHONE);
         new ReferrerPromoReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=site&taxipromo=LIME50"));
         assertEquals("LIME50", session.getSettings().getPromoCode());
@@ -100,7 +102,7 @@ public class OutsideEntriesTest {
 
     @Test
     public void logUploadBroadcastDeliversTheLogToTheServer() throws Exception {
-        DrawerTest.register(app, session);
+        app.registerThroughAuthFlow(PHONE);
         File log = new File(AppLogger.getInstance().getLogPath());
         assertTrue(log.length() > 0);
 
@@ -110,14 +112,14 @@ public class OutsideEntriesTest {
         }
         new LimeSendLogReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent(RuntimeEnvironment.getApplication(), LimeSendLogReceiver.class));
-        DrawerTest.await(() -> app.server.uploadedLogs() == 1);
-        DrawerTest.await(() -> !log.exists());
+        app.waitFor("the log uploaded", () -> app.server.uploadedLogs() == 1);
+        app.waitFor("the log removed", () -> !log.exists());
         assertFalse(log.exists());
     }
 
     @Test
     public void promoLinkOpensTheAppAndStoresTheCode() throws Exception {
-        DrawerTest.register(app, session);
+        app.registerThroughAuthFlow(PHONE);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://lime.taxi.local/promo?taxipromo=LIME100"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
 import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
 import lime.taxi.taxiclient.webAPIv2.CouponInfo;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
@@ -55,29 +53,13 @@ public class PaymentTest {
         selected.setAccessible(true);
         selected.setInt(null, 0);
         app = new AppRunner();
-        session.selectDistrict(session.loadDistricts().get(0));
-        await(() -> sm.getState() == sm.REGISTER);
-        AuthFlow flow = session.getAuthFlow();
-        flow.startRegistration();
-        flow.sendPhone(PHONE);
-        await(() -> flow.getStep() == 4);
-        flow.sendPinCode(app.server.lastPin(PHONE));
-        await(() -> flow.getStep() == 7);
-        flow.confirmUserInfo();
-        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+        app.registerThroughAuthFlow(PHONE);
         data = sm.COMPOSINGORDER.getComposingOrderData();
     }
 
     @After
     public void stop() {
         app.stop();
-    }
-
-    private static void await(Supplier<Boolean> condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.get(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.get());
     }
 
     /** The child of the group whose tag passes the test (rows of the payment lists are told by their tags). */

@@ -14,7 +14,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.ngui.widgets.ChipWidget;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.taxiclient.webAPIv2.FeedbackMessage;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
@@ -52,24 +50,7 @@ public class TripEndTest {
     @Before
     public void start() throws Exception {
         app = new AppRunner();
-        session.selectDistrict(session.loadDistricts().get(0));
-        await(() -> sm.getState() == sm.REGISTER);
-        AuthFlow flow = session.getAuthFlow();
-        flow.startRegistration();
-        flow.sendPhone(PHONE);
-        await(() -> flow.getStep() == 4);
-        flow.sendPinCode(app.server.lastPin(PHONE));
-        await(() -> flow.getStep() == 7);
-        flow.confirmUserInfo();
-        await(() -> sm.getState() == sm.ORDER_ADDRESS);
-    }
-
-    /** Registration through Session (its screens are StartTest's): waits without running the main thread. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        app.registerThroughAuthFlow(PHONE);
     }
 
     @After

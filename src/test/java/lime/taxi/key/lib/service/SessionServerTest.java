@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import lime.taxi.key.lib.ngui.AppRunner;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.key.lib.service.task.ServiceRefreshTask;
-import lime.taxi.standin.TaxiStandInServer;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamRespCheckOrder;
@@ -37,44 +34,18 @@ import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
 public class SessionServerTest {
     private static final String PHONE = "+79130001122";
 
-    private TaxiStandInServer server;
-    private Session session;
-    private AppState2 sm;
+    private AppRunner app;
+    private final Session session = Session.getInstance();
+    private final AppState2 sm = session.getAppState();
 
     @Before
     public void start() throws Exception {
-        server = new TaxiStandInServer();
-        String url = server.start();
-        session = Session.getInstance();
-        session.getSettings().setServerUrl(url);
-        sm = session.getAppState();
+        app = new AppRunner();
     }
 
     @After
     public void stop() {
-        server.stop();
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    /** District chosen (config -> REGISTER), phone and PIN sent, name confirmed -> ORDER_ADDRESS. */
-    private void register() throws Exception {
-        session.selectDistrict(session.loadDistricts().get(0));
-        await(() -> sm.getState() == sm.REGISTER);
-        final AuthFlow flow = session.getAuthFlow();
-        flow.startRegistration();
-        flow.sendPhone(PHONE);
-        await(() -> flow.getStep() == 4);
-        flow.sendPinCode(server.lastPin(PHONE));
-        await(() -> flow.getStep() == 7);
-        flow.confirmUserInfo();
-        await(() -> sm.getState() == sm.ORDER_ADDRESS);
+        app.stop();
     }
 
     private ParamReqOrder order(int toBuilding, BigDecimal offerCost) {
@@ -86,14 +57,14 @@ public class SessionServerTest {
 
     @Test
     public void pinRequestedAndRegisteredStoresTheUser() throws Exception {
-        register();
+        app.registerThroughAuthFlow(PHONE);
         assertEquals(PHONE, session.getSettings().getUserInfo().getPhone());
         assertNotNull(session.getUserPrefs(session.getSettings().getAuthRec()).getUserProfile());
     }
 
     @Test
     public void costEstimateForTwoAddresses() throws Exception {
-        register();
+        app.registerThroughAuthFlow(PHONE);
         ParamRespCheckOrder check = session.checkOrder(order(110, null));
         EstimCostInfo estimate = check.getEstimCostList().get(0);
         assertTrue(estimate.getCost() > 0);
@@ -102,13 +73,13 @@ public class SessionServerTest {
 
     @Test
     public void createdOrderIsFollowedUntilTheCarIsAssigned() throws Exception {
-        register();
+        app.registerThroughAuthFlow(PHONE);
         double cost = session.checkOrder(order(110, null)).getEstimCostList().get(0).getCost();
         assertTrue(session.createOrder(order(110, BigDecimal.valueOf(cost))).getRespCheckOrder().getResponseErrorInfoList().isEmpty());
         session.refreshData();
         assertSame(sm.ORDER_ACTIVE, sm.getState());
 
-        server.dispatch("ref-110");
+        app.server.dispatch("ref-110");
         new ServiceRefreshTask().run();
         assertSame(sm.ORDER_ASSIGNED, sm.getState());
         assertNotNull(sm.getDisplayDataIfCorrectState().getAutoinfo());
@@ -116,14 +87,14 @@ public class SessionServerTest {
 
     @Test
     public void configOfAServerThatNoLongerServesThisVersionMovesToWrongApi() throws Exception {
-        server.company().setMinAppVersion("999");
+        app.server.company().setMinAppVersion("999");
         session.selectDistrict(session.loadDistricts().get(0));
-        await(() -> sm.getState() == sm.WRONG_API);
+        app.waitFor("WRONG_API", () -> sm.getState() == sm.WRONG_API);
     }
 
     @Test
     public void callToAServerThatIsDownGivesNullAndConnectionLost() {
-        server.stop();
+        app.server.stop();
         assertNull(session.requestPin(PHONE));
         assertTrue(session.isConnectionLost());
     }

@@ -24,7 +24,6 @@ import lime.taxi.key.lib.dao.dbhelpers.AddressHistoryDBHelper;
 import lime.taxi.key.lib.dao.dbhelpers.LimeTaxiDBHelper;
 import lime.taxi.key.lib.dao.dbhelpers.RoomAddressDatabase;
 import lime.taxi.key.lib.ngui.AppRunner;
-import lime.taxi.key.lib.ngui.DrawerTest;
 import lime.taxi.key.lib.ngui.OrderAddressFragment;
 import lime.taxi.key.lib.ngui.address.source.AddressHistoryManager;
 import lime.taxi.key.lib.service.Session;
@@ -89,7 +88,7 @@ public class AddressHistoryTest {
     @Test
     public void anAddressPickedInAnOrderIsListedAfterTheAppRestarts() throws Exception {
         app = new AppRunner();
-        DrawerTest.register(app, Session.getInstance());
+        app.registerThroughAuthFlow("+79130001122");
         app.launch();
         app.acceptAgreement().getView().findViewById(R.id.llAddress).performClick();
         app.sheetRow("Лени", "проспект Ленина").performClick();

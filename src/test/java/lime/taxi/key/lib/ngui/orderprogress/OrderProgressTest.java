@@ -18,7 +18,6 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -41,7 +40,6 @@ import lime.taxi.key.lib.ngui.frmRedirect;
 import lime.taxi.key.lib.service.OrderService;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
-import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.key.lib.service.task.ServiceRefreshTask;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
@@ -70,24 +68,7 @@ public class OrderProgressTest {
         // looper busy for ever.
         ShadowChoreographer.setPaused(true);
         app = new AppRunner();
-        session.selectDistrict(session.loadDistricts().get(0));
-        await(() -> sm.getState() == sm.REGISTER);
-        AuthFlow flow = session.getAuthFlow();
-        flow.startRegistration();
-        flow.sendPhone(PHONE);
-        await(() -> flow.getStep() == 4);
-        flow.sendPinCode(app.server.lastPin(PHONE));
-        await(() -> flow.getStep() == 7);
-        flow.confirmUserInfo();
-        await(() -> sm.getState() == sm.ORDER_ADDRESS);
-    }
-
-    /** Registration through Session as its screens drive it, with no screen open yet (bounded wait). */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        app.registerThroughAuthFlow(PHONE);
     }
 
     @After
