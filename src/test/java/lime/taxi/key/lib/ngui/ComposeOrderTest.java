@@ -33,6 +33,7 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 import lime.taxi.taxiclient.webAPIv2.FeatureInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 
 /** The order screen reached from the start through the address screen: tariff, wish, pre-order time, estimate, create; a chosen near car; an unknown wish and no destination stop it. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,12 @@ public class ComposeOrderTest {
         time.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
         assertTrue(Math.abs(data.getEndTime().getTime() - at.getTimeInMillis()) < 60000);
 
+        // a comment for the driver
+        sheet.getView().findViewById(R.id.liOrderComment).performClick();
+        OrderCommentFragment comment = app.waitFor("the comment", () -> (OrderCommentFragment) fm.findFragmentByTag("frmOrderComment"));
+        ((TextView) comment.getView().findViewById(R.id.edComment)).setText("  Подъезд со двора ");
+        comment.getView().findViewById(R.id.btnOK).performClick();
+
         // the estimate shown is the one the stand-in computes for this route, tariff, wish and time
         EstimCostInfo shown = estimateWhenDone();
         double expected = 0;
@@ -141,6 +148,9 @@ public class ComposeOrderTest {
         main.getView().findViewById(R.id.btnCreateOrder).performClick();
         app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
         assertTrue(sm.getOrderInfo().getPredvar());
+        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
+        req.setRefid(sm.getOrderInfo().getRefId());
+        assertEquals("Подъезд со двора", app.server.company().orderInfo(req).getComment());
     }
 
     @Test
