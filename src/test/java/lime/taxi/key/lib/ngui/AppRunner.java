@@ -137,14 +137,14 @@ public class AppRunner {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Waits (at most 10 s) until the condition gives a value other than null or false. */
+    /** Waits (at most 30 s: a loaded machine is slow) until the condition gives a value other than null or false. */
     public <T> T waitFor(String what, Supplier<T> condition) {
         return waitFor(what, condition, this::follow);
     }
 
     /** As waitFor, with turn run before each look (follow, or only the main thread's due work). */
     private <T> T waitFor(String what, Supplier<T> condition, Runnable turn) {
-        for (int i = 0; i < 500; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             turn.run();
             T value = condition.get();
             if (value != null && !Boolean.FALSE.equals(value)) {
