@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
@@ -65,7 +66,11 @@ public class AppRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    public AppRunner() throws IOException {
+    public AppRunner() throws IOException, ReflectiveOperationException {
+        // the chosen tariff is kept for the life of the process (OrderOptionsWidget's companion): a fresh start here
+        java.lang.reflect.Field selected = OrderOptionsWidget.class.getDeclaredField("selectedOptionId");
+        selected.setAccessible(true);
+        selected.setInt(null, 0);
         Session.getInstance().getSettings().setServerUrl(server.start());
     }
 

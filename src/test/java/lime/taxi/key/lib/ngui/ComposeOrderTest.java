@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.ngui.widgets.FeatureItemView;
-import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
@@ -50,10 +49,6 @@ public class ComposeOrderTest {
     /** A user registered, on the order-address screen. */
     @Before
     public void start() throws Exception {
-        // the chosen tariff is kept for the life of the process (OrderOptionsWidget's companion): a fresh start here
-        java.lang.reflect.Field selected = OrderOptionsWidget.class.getDeclaredField("selectedOptionId");
-        selected.setAccessible(true);
-        selected.setInt(null, 0);
         app = new AppRunner();
         app.registeredOnTheAddressScreen(PHONE);
         data = sm.COMPOSINGORDER.getComposingOrderData();

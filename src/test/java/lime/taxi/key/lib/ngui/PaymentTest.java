@@ -25,7 +25,6 @@ import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.ngui.choosepayment.BottomSheetChoosePayment;
 import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
-import lime.taxi.key.lib.ngui.widgets.OrderOptionsWidget;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
@@ -49,9 +48,6 @@ public class PaymentTest {
 
     @Before
     public void start() throws Exception {
-        java.lang.reflect.Field selected = OrderOptionsWidget.class.getDeclaredField("selectedOptionId");
-        selected.setAccessible(true);
-        selected.setInt(null, 0);
         app = new AppRunner();
         app.registerThroughAuthFlow(PHONE);
         data = sm.COMPOSINGORDER.getComposingOrderData();
