@@ -392,8 +392,8 @@ public class Session {
     }
 
     /**
-     * One update of the followed order: the answer is stored in the state machine, {@link ServiceEvents.ServiceEvent}
-     * is posted and the state moves by the order's state. Acts while an order runs, or on a just created one.
+     * One update of the followed order: the answer is stored in the state machine, the state moves by the order's
+     * state, then {@link ServiceEvents.ServiceEvent} is posted (the screens see the update in the state it belongs to). Acts while an order runs, or on a just created one.
      * One at a time (the poll and a screen's refresh), so an older answer never lands after a newer one.
      */
     public synchronized void refresh() {
@@ -408,12 +408,12 @@ public class Session {
         }
         followNewOrder = false;
         appState.setOrderInfo(info);
-        updateTrack(info); // progress
-        EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
+        updateTrack(info);
         AppState next = stateOfOrder(info);
         if (next != null) {
             appState.setState(next);
         }
+        EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
         if (next instanceof ActiveOrderState) {
             startUpdates();
         }
@@ -767,14 +767,14 @@ public class Session {
     public final OrderTracker orderTracker = new OrderTracker();
 
     public class OrderTracker {
-        /** The followed order as a push reported it: stored, posted, and the state moved by its state. */
+        /** The followed order as a push reported it: stored, the state moved by its state, and posted. */
         public void setOrderInfo(ParamRespOrderInfo info) {
             appState.setOrderInfo(info);
-            EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
             AppState next = stateOfOrder(info);
             if (next != null) {
                 appState.setState(next);
             }
+            EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
         }
     }
 

@@ -71,6 +71,10 @@ public class AppRunner {
         java.lang.reflect.Field selected = OrderOptionsWidget.class.getDeclaredField("selectedOptionId");
         selected.setAccessible(true);
         selected.setInt(null, 0);
+        // the event bus outlives a test: a delivery to the main thread that the last test's end dropped with the main
+        // looper's queue leaves its poster marked busy, and events posted from other threads would never arrive
+        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(
+                de.greenrobot.event.EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
         Session.getInstance().getSettings().setServerUrl(server.start());
     }
 
@@ -142,9 +146,17 @@ public class AppRunner {
         return stack.get(stack.size() - 1).get();
     }
 
+    /** Set where the test pauses the choreographer (an endless animation): each turn of waitFor then moves the clock by a frame. */
+    public boolean framesByClock;
+
     /** Waits (at most 30 s: a loaded machine is slow) until the condition gives a value other than null or false. */
     public <T> T waitFor(String what, Supplier<T> condition) {
-        return waitFor(what, condition, this::follow);
+        return waitFor(what, condition, () -> {
+            follow();
+            if (framesByClock) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(17));
+            }
+        });
     }
 
     /** As waitFor, with turn run before each look (follow, or only the main thread's due work). */
@@ -251,6 +263,31 @@ public class AppRunner {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400)); // the lookup waits for the map to settle
         waitFor("the house under the map", () -> ((TextView) fragment(frmChooseOnMap.class).getView().findViewById(R.id.tvFirstLine)).getText().toString().contains(", "));
         fragment(frmChooseOnMap.class).getView().findViewById(R.id.btnOK).performClick();
+    }
+
+    /** From the address screen: the pickup typed and picked, the destination picked on the map; gives the order screen. */
+    public OrderMainFragment orderScreen() {
+        searchPickup();
+        sheetRow("Ленина 5", "Ленина, 5").performClick();
+        pickDestinationOnTheMap();
+        return waitFor("the order screen", () -> fragment(OrderMainFragment.class));
+    }
+
+    /** From the address screen, an order composed on the screens and sent; gives its refid once it is followed. */
+    public String orderThroughTheScreens() {
+        OrderMainFragment main = orderScreen();
+        AppState2 sm = Session.getInstance().getAppState();
+        lime.taxi.key.lib.dao.ComposingOrderData data = sm.COMPOSINGORDER.getComposingOrderData();
+        waitFor("the estimate", () -> !data.isEstimCostListUpdateInProggress() && data.getEstimCostInfo() != null);
+        main.getView().findViewById(R.id.btnCreateOrder).performClick();
+        waitFor("the order followed", () -> {
+            Dialog offer = ShadowDialog.getLatestDialog(); // a client with bonuses is offered to pay with them: continue
+            if (offer instanceof android.support.v7.app.AlertDialog && offer.isShowing()) {
+                ((android.support.v7.app.AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            return sm.getState() == sm.ORDER_ACTIVE;
+        });
+        return sm.getOrderInfo().getRefId();
     }
 
     /** Waits for a message dialog shown after previous (not a progress dialog shown meanwhile). */

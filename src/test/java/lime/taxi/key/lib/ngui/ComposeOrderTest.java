@@ -61,16 +61,16 @@ public class ComposeOrderTest {
 
     /** The pickup typed and picked, then the destination picked by moving the map or "without destination": the order screen comes. */
     private void openOrderScreen(boolean withDestination) {
+        if (withDestination) {
+            main = app.orderScreen();
+            return;
+        }
         app.searchPickup();
         app.sheetRow("Ленина 5", "Ленина, 5").performClick();
-        if (withDestination) {
-            app.pickDestinationOnTheMap();
-        } else {
-            app.waitFor("without destination", () -> {
-                OrderAddressFragment f = app.fragment(OrderAddressFragment.class);
-                return f != null && f.getView().findViewById(R.id.btnWithOutTo).isShown() ? f : null;
-            }).getView().findViewById(R.id.btnWithOutTo).performClick();
-        }
+        app.waitFor("without destination", () -> {
+            OrderAddressFragment f = app.fragment(OrderAddressFragment.class);
+            return f != null && f.getView().findViewById(R.id.btnWithOutTo).isShown() ? f : null;
+        }).getView().findViewById(R.id.btnWithOutTo).performClick();
         main = app.waitFor("the order screen", () -> app.fragment(OrderMainFragment.class));
     }
 

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.key.lib.ngui.address.AbstractAddress;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
@@ -158,6 +160,7 @@ public class DrawerTest {
 
     @Test
     public void districtChangedFromThePreferences() {
+        app.acceptAgreement();
         tap(R.id.liPreferences);
         app.fragment(frmPrefs.class).getView().findViewById(R.id.liPrefDistrict).performClick();
         android.widget.RadioGroup list = app.waitFor("the district list", () -> {
@@ -170,6 +173,7 @@ public class DrawerTest {
         int second = session.getDistricts().get(1).getIdx();
         app.waitFor("the second district's config", () -> session.getSettings().getCurrentConfig().getDistrictInfo().getIdx() == second);
         assertSame(sm.ORDER_ADDRESS, sm.getState());
+        app.waitFor("the main screen", () -> app.front() instanceof frmRedirect && app.fragment(OrderAddressFragment.class) != null);
     }
 
     @Test
@@ -245,14 +249,36 @@ public class DrawerTest {
         assertTrue(title.getText().toString(), title.getText().toString().startsWith("На бонусном счёте 200"));
     }
 
-    @Test
-    public void newOrderFromTheDrawerAfterAFinishedTrip() {
-        finishedTrip(110);
-        assertSame(sm.CHECK_TRIP, sm.getState());
+    /** Drawer "New order", confirmed. */
+    private void newOrder() {
         tap(R.id.liNewOrder);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.follow();
         assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+
+    @Test
+    public void newOrderFromTheDrawerAfterAFinishedTripAndOverAComposedOne() {
+        app.acceptAgreement();
+        String first = app.orderThroughTheScreens();
+        for (int i = 0; i < 6 && app.server.company().advance(first) != 6; i++) {
+        }
+        session.refreshData();
+        app.follow();
+        assertSame(sm.CHECK_TRIP, sm.getState());
+        newOrder();
+
+        app.orderScreen();
+        newOrder();
+        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
+        ComposingOrderData draft = sm.COMPOSINGORDER.getComposingOrderData();
+        assertSame(AbstractAddress.NULL_ADDRESS, draft.getAddressList().get(1));
+
+        String second = app.orderThroughTheScreens();
+        assertFalse(first.equals(second));
+        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
+        req.setRefid(second);
+        assertEquals(1, app.server.company().orderInfo(req).getState());
     }
 
     /** The labels of the favourites list's rows below the pinned home and work ones. */

@@ -129,16 +129,36 @@ public class AppState2 {
             EventBus.getDefault().postSticky(new RegisteringState.StateEvent());
         }
         EventBus.getDefault().post(new Event(newState, prevState));
+        relaunch();
+    }
 
+    /** Routes the launcher again, closing the activities opened above it. */
+    private void relaunch() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("flag_forced", true);
         context.startActivity(intent);
     }
 
-    /** A new order: back to composing. */
-    public void createOrder(boolean keepOrderData) {
-        setState(ORDER_ADDRESS);
+    /**
+     * A new order: back to composing, with the order screen brought up afresh. The draft gets a new refid; without
+     * keepOrderData it is also cleared (a trip repeated from the history keeps its addresses and options).
+     */
+    public synchronized void createOrder(boolean keepOrderData) {
+        if (settings.readLastSavedOrderData() == null) {
+            settings.saveLastOrderData(new ParamRespOrderInfo()); // updateRefId writes the new refid into it
+        }
+        ORDER_ADDRESS.newOrder(keepOrderData);
+        setOrRelaunch(ORDER_ADDRESS);
+    }
+
+    /** Moves to newState, or routes the launcher again when the app is in it already. */
+    private synchronized void setOrRelaunch(AppState newState) {
+        if (newState == state) {
+            relaunch();
+        } else {
+            setState(newState);
+        }
     }
 
     /** Leave the app: the launcher finishes on EXIT. */
@@ -148,15 +168,15 @@ public class AppState2 {
 
     /**
      * Starts over as at a fresh launch, from what is stored: no district yet -> FIRST_RUN, not
-     * registered -> REGISTER, else composing a new order.
+     * registered -> REGISTER, else composing a new order; the launcher routes again also when the state stays.
      */
     public void restart() {
         if (settings.getCurrentConfig() == Settings.NullConfig) {
-            setState(FIRST_RUN);
+            setOrRelaunch(FIRST_RUN);
         } else if (settings.getUserInfo() == null) {
-            setState(REGISTER);
+            setOrRelaunch(REGISTER);
         } else {
-            setState(ORDER_ADDRESS);
+            setOrRelaunch(ORDER_ADDRESS);
         }
     }
 

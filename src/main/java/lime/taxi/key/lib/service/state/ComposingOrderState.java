@@ -1,5 +1,6 @@
 package lime.taxi.key.lib.service.state;
 
+import lime.taxi.key.lib.comm.payment.PaymentTypeCash;
 import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 
@@ -20,6 +21,23 @@ public class ComposingOrderState extends AppState {
             composingOrderData = new ComposingOrderData();
         }
         return composingOrderData;
+    }
+
+    /**
+     * A new order begins: the draft gets a new refid and, unless keepOrderData, the addresses, wishes, chosen car,
+     * comment, time and payment of a new order.
+     */
+    public synchronized void newOrder(boolean keepOrderData) {
+        ComposingOrderData data = getComposingOrderData();
+        data.updateRefId();
+        if (!keepOrderData) {
+            data.cleanAddresses();
+            data.getFeatureSavedValues().clear();
+            data.setToAutoId(null);
+            data.setPaymentType(new PaymentTypeCash(false, null));
+            data.setComment(null);
+            data.setEndTime(null);
+        }
     }
 
     /** Set when the pickup was chosen on the map: the address screen then goes on to the order. */

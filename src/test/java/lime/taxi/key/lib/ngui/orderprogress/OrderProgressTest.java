@@ -42,6 +42,7 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.ServiceRefreshTask;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
 import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
@@ -68,6 +69,7 @@ public class OrderProgressTest {
         // looper busy for ever.
         ShadowChoreographer.setPaused(true);
         app = new AppRunner();
+        app.framesByClock = true;
         app.registerThroughAuthFlow(PHONE);
     }
 
@@ -76,12 +78,8 @@ public class OrderProgressTest {
         app.stop();
     }
 
-    /** AppRunner.waitFor with the clock moved by a frame each turn, so posted frames and layouts run. */
     private <T> T waitFor(String what, Supplier<T> condition) {
-        return app.waitFor(what, () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(17));
-            return condition.get();
-        });
+        return app.waitFor(what, condition);
     }
 
     /** The order as the order screen sends it (from FAR_BUILDING to building 110), followed at once. */
@@ -95,9 +93,15 @@ public class OrderProgressTest {
         session.refreshData();
     }
 
-    /** The next update of the order, as the poll brings it. */
+    /** The next update of the order, as the poll brings it (on its own thread). */
     private void update() {
-        new ServiceRefreshTask().run();
+        Thread poll = new Thread(new ServiceRefreshTask()::run);
+        poll.start();
+        try {
+            poll.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         app.follow();
     }
 
@@ -130,6 +134,9 @@ public class OrderProgressTest {
         app.server.dispatch(REF);
         update();
         presenter(OrderProgressSheet.class);
+        waitFor("the confirm sheet", () -> view(R.id.bottom_sheet_confirm).isShown());
+        update();
+        assertTrue(view(R.id.bottom_sheet_confirm).isShown());
         TextView car = (TextView) view(R.id.bottom_sheet_confirm).findViewById(R.id.tvAutoInfo);
         assertTrue(car.getText().toString().contains(sm.getDisplayDataIfCorrectState().getAutoinfo().getAuto_model()));
         view(R.id.btnConfirmOrder).performClick();
@@ -177,14 +184,17 @@ public class OrderProgressTest {
 
     @Test
     public void aCancelledOrderShowsItsReasonAndANewOrderBegins_theNotificationShowsMeanwhile() {
-        createOrder();
+        ShadowChoreographer.setPaused(false); // the address screens wait for frames: run them as they come
+        app.framesByClock = false;
+        app.launch();
+        app.acceptAgreement();
+        String first = app.orderThroughTheScreens();
         ServiceController<OrderService> service = Robolectric.buildService(OrderService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("limetaxi_notification_channel_id52", shown.getChannelId());
         assertEquals(sm.ORDER_ACTIVE.getNotificationText(), shown.extras.getString(Notification.EXTRA_TEXT));
 
-        app.launch();
         presenter(SpeedSearchPresenter.class);
         ((ViewGroup) view(R.id.llSearchFabContainer)).getChildAt(0).findViewById(R.id.llContainer).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -195,6 +205,12 @@ public class OrderProgressTest {
 
         cancelled.getView().findViewById(R.id.btnOK).performClick();
         waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS && app.front() instanceof frmRedirect);
+
+        String second = app.orderThroughTheScreens();
+        assertFalse(first.equals(second));
+        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
+        req.setRefid(second);
+        assertEquals(1, app.server.company().orderInfo(req).getState());
     }
 
     @Test
