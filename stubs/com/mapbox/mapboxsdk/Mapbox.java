@@ -1,5 +1,5 @@
 // Stand-in for com.mapbox.mapboxsdk.Mapbox of the Mapbox Maps SDK for Android (a map renderer that no registry serves
-// here; DESIGN.md §4). Only what the app calls: getInstance(Context, String). It keeps the access token and fetches nothing.
+// here). Only what the app calls: getInstance(Context, String). It keeps the access token and fetches nothing.
 package com.mapbox.mapboxsdk;
 
 import android.content.Context;

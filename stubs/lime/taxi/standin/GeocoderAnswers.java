@@ -1,3 +1,5 @@
+// Stand-in for the Yandex geocoder and suggest and the Google geocoding and places services the app calls
+// (a part of the taxi company's server stand-in, TaxiStandInServer).
 package lime.taxi.standin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

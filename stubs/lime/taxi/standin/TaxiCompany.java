@@ -1,3 +1,4 @@
+// Stand-in for the taxi company's server, a part of it (see TaxiStandInServer): the state it keeps and the answers.
 package lime.taxi.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+// Stand-in for the taxi company's server, which commands the drivers' machines and is not rebuilt here.
 package lime.taxi.standin;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -37,7 +38,6 @@ import lime.taxi.taxiclient.webAPIv2.ParamReqUpdateUserPrefs;
 import lime.taxi.taxiclient.webAPIv2.Point;
 
 /**
- * A stand-in for the taxi company's server, which commands the drivers' machines and is not rebuilt here.
  * A small JDK HTTP server on 127.0.0.1 that answers every call the app makes, computing each answer from the
  * request and the state it keeps ({@link TaxiCompany}) over the address base of standin-data.json
  * ({@link AddressBase}). It also stands in for the outside hosts the app reaches: the Yandex and Google

@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.messaging.FirebaseMessagingService of Firebase Cloud Messaging (not served here;
-// DESIGN.md §4). A started Service: an intent with action com.google.firebase.MESSAGING_EVENT (what the manifest's
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService of Firebase Cloud Messaging (not served here).
+// A started Service: an intent with action com.google.firebase.MESSAGING_EVENT (what the manifest's
 // filter names) or com.google.android.c2dm.intent.RECEIVE becomes a RemoteMessage of its extras and goes to
 // onMessageReceived. Unlike the real SDK, which uses a worker thread, it runs on the thread that starts the service.
 package com.google.firebase.messaging;

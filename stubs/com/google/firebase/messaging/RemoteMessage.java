@@ -1,5 +1,5 @@
-// Stand-in for com.google.firebase.messaging.RemoteMessage of Firebase Cloud Messaging (not served here;
-// DESIGN.md §4). Reads a message bundle as the real SDK does: "from", the data pairs (every key not starting with
+// Stand-in for com.google.firebase.messaging.RemoteMessage of Firebase Cloud Messaging (not served here).
+// Reads a message bundle as the real SDK does: "from", the data pairs (every key not starting with
 // "google." or "gcm." and not from/message_type/collapse_key), and a notification from the "gcm.notification.title"
 // and "gcm.notification.body" keys. A test builds one with new RemoteMessage.Builder(to).addData(k, v).build(), or
 // with new RemoteMessage(bundle) when it needs "from" or a notification.

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.annotations.Icon of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): a bitmap with an id, made by IconFactory.
+// Stand-in for com.mapbox.mapboxsdk.annotations.Icon of the Mapbox Maps SDK for Android (not served here):
+// a bitmap with an id, made by IconFactory.
 package com.mapbox.mapboxsdk.annotations;
 
 import android.graphics.Bitmap;

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.annotations.IconFactory of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4). fromBitmap wraps the bitmap; fromResource takes a bitmap drawable's bitmap and, unlike the real SDK
+// Stand-in for com.mapbox.mapboxsdk.annotations.IconFactory of the Mapbox Maps SDK for Android (not served here).
+// fromBitmap wraps the bitmap; fromResource takes a bitmap drawable's bitmap and, unlike the real SDK
 // (which accepts bitmaps only), draws any other drawable at its intrinsic size (at least 1 px).
 package com.mapbox.mapboxsdk.annotations;
 

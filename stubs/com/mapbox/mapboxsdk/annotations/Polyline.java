@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.annotations.Polyline of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): a line annotation added with MapboxMap.addPolyline; keeps its points, colour and width.
+// Stand-in for com.mapbox.mapboxsdk.annotations.Polyline of the Mapbox Maps SDK for Android (not served here):
+// a line annotation added with MapboxMap.addPolyline; keeps its points, colour and width.
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;

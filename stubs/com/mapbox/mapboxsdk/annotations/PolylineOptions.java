@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.annotations.PolylineOptions of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): builds a Polyline (points, colour, width; defaults as in the real SDK: black, 10 px wide).
+// Stand-in for com.mapbox.mapboxsdk.annotations.PolylineOptions of the Mapbox Maps SDK for Android (not served here):
+// builds a Polyline (points, colour, width; defaults as in the real SDK: black, 10 px wide).
 package com.mapbox.mapboxsdk.annotations;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.camera.CameraPosition of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): where the camera looks (target, zoom, tilt, bearing) and the padding of the visible area in pixels.
+// Stand-in for com.mapbox.mapboxsdk.camera.CameraPosition of the Mapbox Maps SDK for Android (not served here):
+// where the camera looks (target, zoom, tilt, bearing) and the padding of the visible area in pixels.
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.camera.CameraUpdate of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): a camera change, worked out against the map's camera when it is applied.
+// Stand-in for com.mapbox.mapboxsdk.camera.CameraUpdate of the Mapbox Maps SDK for Android (not served here):
+// a camera change, worked out against the map's camera when it is applied.
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;

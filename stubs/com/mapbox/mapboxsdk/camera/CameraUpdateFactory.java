@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.camera.CameraUpdateFactory of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4). Only the factories the app calls. Each update keeps what it does not set from the map's camera;
+// Stand-in for com.mapbox.mapboxsdk.camera.CameraUpdateFactory of the Mapbox Maps SDK for Android (not served here).
+// Only the factories the app calls. Each update keeps what it does not set from the map's camera;
 // the bounds updates compute a real centre and zoom from the map's size (MapboxMap.getCameraForLatLngBounds).
 package com.mapbox.mapboxsdk.camera;
 

@@ -1,4 +1,4 @@
-// Stand-in for com.mapbox.mapboxsdk.geometry.LatLng of the Mapbox Maps SDK for Android (not served here; DESIGN.md §4):
+// Stand-in for com.mapbox.mapboxsdk.geometry.LatLng of the Mapbox Maps SDK for Android (not served here):
 // a latitude/longitude pair with value equality.
 package com.mapbox.mapboxsdk.geometry;
 

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.geometry.LatLngBounds of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): the box around the points given to its Builder.
+// Stand-in for com.mapbox.mapboxsdk.geometry.LatLngBounds of the Mapbox Maps SDK for Android (not served here):
+// the box around the points given to its Builder.
 package com.mapbox.mapboxsdk.geometry;
 
 import java.util.ArrayList;

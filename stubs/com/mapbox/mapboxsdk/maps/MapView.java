@@ -1,5 +1,5 @@
 // Stand-in for com.mapbox.mapboxsdk.maps.MapView of the Mapbox Maps SDK for Android (a map renderer that no registry
-// serves here; DESIGN.md §4). A plain FrameLayout, usable from XML layouts, that draws only a background colour.
+// serves here). A plain FrameLayout, usable from XML layouts, that draws only a background colour.
 // State kept: the one MapboxMap (camera, style, polylines), whether the map is ready and whether it is destroyed.
 // The map gets ready on the main looper's next turn after construction; getMapAsync queues callbacks until then and
 // afterwards calls back at once on the main thread (posting from other threads), as the real SDK does. After

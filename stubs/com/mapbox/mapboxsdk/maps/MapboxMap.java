@@ -1,5 +1,5 @@
 // Stand-in for com.mapbox.mapboxsdk.maps.MapboxMap of the Mapbox Maps SDK for Android (a map renderer that no registry
-// serves here; DESIGN.md §4). Draws nothing. State kept: the camera (target, zoom, padding; getCameraPosition), the
+// serves here). Draws nothing. State kept: the camera (target, zoom, padding; getCameraPosition), the
 // style (getStyle: null until setStyle has loaded it), the max zoom, the UiSettings and the polylines (getPolylines).
 // Camera updates are applied to the kept camera at once. moveCamera tells the MapView's OnCameraDidChangeListeners
 // (animated=false) and posts CancelableCallback.onFinish; animateCamera/easeCamera tell the OnCameraIsChangingListeners

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.maps.OnMapReadyCallback of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): called by MapView.getMapAsync once the map is ready.
+// Stand-in for com.mapbox.mapboxsdk.maps.OnMapReadyCallback of the Mapbox Maps SDK for Android (not served here):
+// called by MapView.getMapAsync once the map is ready.
 package com.mapbox.mapboxsdk.maps;
 
 public interface OnMapReadyCallback {

@@ -1,4 +1,4 @@
-// Stand-in for com.mapbox.mapboxsdk.maps.Projection of the Mapbox Maps SDK for Android (not served here; DESIGN.md §4).
+// Stand-in for com.mapbox.mapboxsdk.maps.Projection of the Mapbox Maps SDK for Android (not served here).
 // Only getMetersPerPixelAtLatitude, computed from the map's current zoom (web-mercator, 512-dp tiles, per screen pixel).
 package com.mapbox.mapboxsdk.maps;
 

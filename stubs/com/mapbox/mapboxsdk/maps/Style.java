@@ -1,4 +1,4 @@
-// Stand-in for com.mapbox.mapboxsdk.maps.Style of the Mapbox Maps SDK for Android (not served here; DESIGN.md §4).
+// Stand-in for com.mapbox.mapboxsdk.maps.Style of the Mapbox Maps SDK for Android (not served here).
 // State kept: the URI, the sources by id, the layers in drawing order (bottom first; getLayers) and the images by name.
 // As in the real SDK, adding a source or layer whose id is taken, or placing a layer against a missing one, throws.
 // A null image is not kept (BitmapFactory gives null for drawables that are not bitmaps).

@@ -1,4 +1,4 @@
-// Stand-in for com.mapbox.mapboxsdk.maps.UiSettings of the Mapbox Maps SDK for Android (not served here; DESIGN.md §4).
+// Stand-in for com.mapbox.mapboxsdk.maps.UiSettings of the Mapbox Maps SDK for Android (not served here).
 // The app only hands it to its own map helpers; it keeps the compass, logo and attribution switches, the logo and
 // attribution margins (pixels) and the rotate/tilt gesture switches, none of which is drawn here.
 package com.mapbox.mapboxsdk.maps;

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.expressions.Expression of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4). Only the builders the app calls. An expression is kept as its operator and arguments and is not
+// Stand-in for com.mapbox.mapboxsdk.style.expressions.Expression of the Mapbox Maps SDK for Android (not served here).
+// Only the builders the app calls. An expression is kept as its operator and arguments and is not
 // evaluated; toArray() and toString() give its style-specification form, e.g. ["get", "azimuth"].
 package com.mapbox.mapboxsdk.style.expressions;
 

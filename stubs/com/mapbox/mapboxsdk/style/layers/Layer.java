@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.layers.Layer of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): a style layer known by its id, keeping the properties set on it by name.
+// Stand-in for com.mapbox.mapboxsdk.style.layers.Layer of the Mapbox Maps SDK for Android (not served here):
+// a style layer known by its id, keeping the properties set on it by name.
 package com.mapbox.mapboxsdk.style.layers;
 
 import java.util.LinkedHashMap;

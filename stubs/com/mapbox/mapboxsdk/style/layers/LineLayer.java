@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.layers.LineLayer of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): a line drawn along the features of a source. Keeps the line properties the app sets.
+// Stand-in for com.mapbox.mapboxsdk.style.layers.LineLayer of the Mapbox Maps SDK for Android (not served here):
+// a line drawn along the features of a source. Keeps the line properties the app sets.
 package com.mapbox.mapboxsdk.style.layers;
 
 public class LineLayer extends Layer {

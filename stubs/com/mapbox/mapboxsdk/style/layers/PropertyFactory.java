@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.layers.PropertyFactory of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4). Only the factories the app calls; property names as in the style specification.
+// Stand-in for com.mapbox.mapboxsdk.style.layers.PropertyFactory of the Mapbox Maps SDK for Android (not served here).
+// Only the factories the app calls; property names as in the style specification.
 package com.mapbox.mapboxsdk.style.layers;
 
 import android.graphics.Color;

@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.layers.PropertyValue of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): one named layer property and its value (a constant or an Expression).
+// Stand-in for com.mapbox.mapboxsdk.style.layers.PropertyValue of the Mapbox Maps SDK for Android (not served here):
+// one named layer property and its value (a constant or an Expression).
 package com.mapbox.mapboxsdk.style.layers;
 
 import com.mapbox.mapboxsdk.style.expressions.Expression;

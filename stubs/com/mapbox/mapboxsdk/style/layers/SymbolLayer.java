@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.layers.SymbolLayer of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): icons drawn at the features of a source. Keeps the icon properties the app sets.
+// Stand-in for com.mapbox.mapboxsdk.style.layers.SymbolLayer of the Mapbox Maps SDK for Android (not served here):
+// icons drawn at the features of a source. Keeps the icon properties the app sets.
 package com.mapbox.mapboxsdk.style.layers;
 
 public class SymbolLayer extends Layer {

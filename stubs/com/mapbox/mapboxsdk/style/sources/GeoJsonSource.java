@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.sources.GeoJsonSource of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4). Keeps the features last set (geojson types of com.mapbox.mapboxsdk:mapbox-sdk-geojson); read them
+// Stand-in for com.mapbox.mapboxsdk.style.sources.GeoJsonSource of the Mapbox Maps SDK for Android (not served here).
+// Keeps the features last set (geojson types of com.mapbox.mapboxsdk:mapbox-sdk-geojson); read them
 // with querySourceFeatures(null).
 package com.mapbox.mapboxsdk.style.sources;
 

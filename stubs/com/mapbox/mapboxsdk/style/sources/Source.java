@@ -1,5 +1,5 @@
-// Stand-in for com.mapbox.mapboxsdk.style.sources.Source of the Mapbox Maps SDK for Android (not served here;
-// DESIGN.md §4): a style source known by its id.
+// Stand-in for com.mapbox.mapboxsdk.style.sources.Source of the Mapbox Maps SDK for Android (not served here):
+// a style source known by its id.
 package com.mapbox.mapboxsdk.style.sources;
 
 public abstract class Source {

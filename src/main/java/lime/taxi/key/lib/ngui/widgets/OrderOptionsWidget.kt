@@ -335,10 +335,7 @@ class OrderOptionsWidget : LinearLayout {
 
             if (!TextUtils.isEmpty(estimCostInfo.descrUserAttention)) {
 
-                // Only the first two characters go on the card. The bottom sheet shows the full
-                // text.
-                val str = estimCostInfo.descrUserAttention!!.substring(0, 2)
-                attentionView.setText(str)
+                attentionView.setText(estimCostInfo.descrUserAttention)
                 attentionView.setVisibility(View.VISIBLE)
             } else {
                 attentionView.setVisibility(View.GONE)

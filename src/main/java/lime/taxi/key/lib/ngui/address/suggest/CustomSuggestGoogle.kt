@@ -1,11 +1,15 @@
 package lime.taxi.key.lib.ngui.address.suggest
 
 import lime.taxi.key.id52.R
+import lime.taxi.key.lib.ngui.address.IAddressListItem
 
-class CustomSuggestGoogle : SuggestPart() {
+class CustomSuggestGoogle : IAddressListItem {
     var comment: String = ""
     var type: String? = null
+    // getters named apart from IAddressListItem's getTitle/getSubtitle, which return other values
+    @get:JvmName("subtitleValue")
     var subtitle: String? = null
+    @get:JvmName("titleValue")
     var title: String? = null
 
     fun getDisplayText(): String? {
@@ -13,7 +17,7 @@ class CustomSuggestGoogle : SuggestPart() {
         return title + ", " + subtitle
     }
 
-    override fun getSubtitleText(): String? {
+    override fun getTitle(): String? {
         return subtitle
     }
 
@@ -21,11 +25,11 @@ class CustomSuggestGoogle : SuggestPart() {
         return R.drawable.ic_suggest_comment
     }
 
-    override fun getDetailText(): String? {
+    override fun getSubtitle(): String? {
         return null
     }
 
-    override fun getTitleText(): String? {
+    override fun getLabel(): String? {
         return title
     }
 }
