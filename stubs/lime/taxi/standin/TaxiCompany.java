@@ -150,6 +150,8 @@ public class TaxiCompany {
         boolean hidden;
         /** The automatic charge of the order's card failed: the client is asked to pay (state 61). */
         boolean askPayment;
+        /** The client's contract (standin-data.json) the order is paid by, or null. */
+        JsonNode contract;
     }
 
     static class CardRegistration {
@@ -241,7 +243,7 @@ public class TaxiCompany {
         c.setDistrictInfo(district);
         c.setDefaultcityid(base.district(district.getIdx()).get("defaultcityid").asInt());
         c.setBonusEnabled(settings.get("bonusEnabled").asBoolean());
-        c.setCouponEnabled(settings.get("couponEnabled").asBoolean());
+        c.setCouponEnabled(base.district(district.getIdx()).path("couponEnabled").asBoolean(settings.get("couponEnabled").asBoolean()));
         c.setRequiredBonusPay(settings.get("requiredBonusPay").asBoolean());
         c.setNeedRequestCommentToAddress(settings.get("needRequestCommentToAddress").asBoolean());
         c.setChooseAutoEnabled(settings.get("chooseAutoEnabled").asBoolean());
@@ -406,14 +408,28 @@ public class TaxiCompany {
         for (Car car : free) {
             resp.getNearestAutos().add(autoInfo(car, from));
         }
+        JsonNode contract = contract(user);
+        if (contract != null) {
+            resp.setPredlagdogovorid(contract.get("idx").asInt());
+            resp.setPredlagdogovorname(contract.get("name").asText());
+        }
         resp.setIspredvar(req.getEndTime() != null && req.getEndTime().getTime() > System.currentTimeMillis() + 20 * 60000L);
         return resp;
     }
 
+    /**
+     * An order with a chosen car (toAutoId) is answered with no check when created; a check with no errors then
+     * tells that the car is not free (busy, or not among the nearest) and no order is made.
+     */
     public synchronized ParamRespCreateOrder createOrder(ParamReqOrder req) {
         ParamRespCheckOrder check = checkOrder(req);
         ParamRespCreateOrder resp = new ParamRespCreateOrder(check);
-        if (!check.getResponseErrorInfoList().isEmpty() || orders.containsKey(req.getRefid())) {
+        ParamRespCreateOrder created = req.getToAutoId() == null ? resp : new ParamRespCreateOrder(null);
+        if (!check.getResponseErrorInfoList().isEmpty()) {
+            return resp;
+        } else if (orders.containsKey(req.getRefid())) {
+            return created;
+        } else if (req.getToAutoId() != null && check.getNearestAutos().stream().noneMatch(a -> a.getIdx() == req.getToAutoId())) {
             return resp;
         }
         EstimCostInfo chosen = check.getEstimCostList().get(0);
@@ -438,8 +454,9 @@ public class TaxiCompany {
         o.district = base.districtAt(o.points.get(0).getLat(), o.points.get(0).getLon());
         o.estim = chosen;
         o.bindingId = req.getBindingId();
+        o.contract = req.isWithDogovor() ? contract(o.user) : null;
         orders.put(o.refid, o);
-        return resp;
+        return created;
     }
 
     /** The order, or null (a JSON null) when there is no such order of this user. */
@@ -643,6 +660,7 @@ public class TaxiCompany {
                     o.car = car;
                     car.busyWith = o.refid;
                     o.alter = null;
+                    o.estim.setAlterOptionUserInfo(null);
                     o.confirmWait = o.request.getToAutoId() == null && waitingMinutes(car, from) >= CONFIRM_WAITING;
                     o.state = ASSIGNED;
                 }
@@ -682,7 +700,10 @@ public class TaxiCompany {
         }
     }
 
-    /** While a car is searched for, offers the next dearer option instead; false when there is none. */
+    /**
+     * While a car is searched for, offers the next dearer option instead (its text on the order's own estimate, where
+     * the app reads it; taking the offer or a car found drops it); false when there is none.
+     */
     public synchronized boolean offerAlternative(String refid) {
         Order o = orders.get(refid);
         if (o == null || o.state != SEARCHING) {
@@ -698,7 +719,7 @@ public class TaxiCompany {
             return false;
         }
         o.alter = estimate(next, o.points.size() > 1, o.km, o.request, o.user, null);
-        o.alter.setAlterOptionUserInfo("Свободных машин «" + o.estim.getOptionname() + "» нет. Поедете на «"
+        o.estim.setAlterOptionUserInfo("Свободных машин «" + o.estim.getOptionname() + "» нет. Поедете на «"
                 + o.alter.getOptionname() + "» за " + Math.round(o.alter.getCost()) + " ₽?");
         return true;
     }
@@ -931,6 +952,18 @@ public class TaxiCompany {
         return o != null && o.user == user ? o : null;
     }
 
+    /** The contract of the data file that lists the client's phone, or null. */
+    private JsonNode contract(User user) {
+        for (JsonNode c : base.data.get("contracts")) {
+            for (JsonNode phone : c.get("phones")) {
+                if (phone.asText().equals(user.phone)) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
     private static CouponInfo coupon(User user, long idx) {
         for (CouponInfo c : user.coupons) {
             if (c.getIdx() != null && c.getIdx() == idx) {
@@ -1147,6 +1180,7 @@ public class TaxiCompany {
         info.setState(o.state);
         info.setAlterEstimCostInfo(o.alter);
         info.setTip(o.tip);
+        info.setDogovorname(o.contract == null ? null : o.contract.get("name").asText());
         info.setTripStatus(statusText(o));
         info.setCompleted(o.state == FINISHED || o.state == CARD_PAYMENT || o.state == PAID);
         info.setWithcardpayment(o.bindingId != null);

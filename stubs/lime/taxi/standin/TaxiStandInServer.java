@@ -54,8 +54,9 @@ import lime.taxi.taxiclient.webAPIv2.Point;
  * registerPin      ParamReqAuthRec (phone, pin) ParamRespSucces
  * getUserPrefs     ParamReqAuthRec            ParamRespUserPrefs (no profile when the PIN is not right)
  * updateUserPrefs  ParamReqUpdateUserPrefs    ParamRespSucces
- * checkOrder       ParamReqOrder              ParamRespCheckOrder (cost per option from the route's length, route, nearest cars)
- * createOrder      ParamReqOrder              ParamRespCreateOrder (error "04" when offerCost is not the cost)
+ * checkOrder       ParamReqOrder              ParamRespCheckOrder (cost per option from the route's length, route, nearest cars, the client's contract)
+ * createOrder      ParamReqOrder              ParamRespCreateOrder (error "04" when offerCost is not the cost; to a chosen car: no check
+ *                                             when made, a check with no errors when the car is not free)
  * orderInfo        ParamReqOrderChange (refid)                    ParamRespOrderInfo
  * cancelOrder      ParamReqOrderChange (refid)                    ParamRespSucces
  * confirmAuto      ParamReqOrderChange (refid)                    ParamRespSucces

@@ -373,11 +373,15 @@ public class Session {
         return call("checkOrder", request, ParamRespCheckOrder.class);
     }
 
-    /** Sends the order; when the server took it, the app follows it (its state comes with {@link #refreshData()}). */
+    /**
+     * Sends the order; when the server took it, the app follows it (its state comes with {@link #refreshData()}). An
+     * order to a chosen car is taken when the answer has no check (a check with no errors: the car refused it).
+     */
     public ParamRespCreateOrder createOrder(ParamReqOrder request) {
         ParamRespCreateOrder resp = call("createOrder", request, ParamRespCreateOrder.class);
-        if (resp != null && (resp.getRespCheckOrder() == null || resp.getRespCheckOrder().getResponseErrorInfoList() == null
-                || resp.getRespCheckOrder().getResponseErrorInfoList().isEmpty())) {
+        if (resp != null && (resp.getRespCheckOrder() == null || request.getToAutoId() == null
+                && (resp.getRespCheckOrder().getResponseErrorInfoList() == null
+                || resp.getRespCheckOrder().getResponseErrorInfoList().isEmpty()))) {
             ParamRespOrderInfo info = new ParamRespOrderInfo();
             info.setRefId(request.getRefid());
             appState.setOrderInfo(info);

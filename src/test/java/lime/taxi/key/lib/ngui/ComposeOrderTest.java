@@ -1,6 +1,7 @@
 package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,9 +33,13 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 import lime.taxi.taxiclient.webAPIv2.FeatureInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 
-/** The order screen reached from the start through the address screen: tariff, wish, pre-order time, estimate, create; a chosen near car; an unknown wish and no destination stop it. */
+/**
+ * The order screen reached from the start through the address screen: tariff, wish, pre-order time, estimate, create; a chosen
+ * near car, or its refusal when it was taken meanwhile; an unknown wish and no destination stop it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeOrderTest {
 
@@ -148,18 +153,64 @@ public class ComposeOrderTest {
         assertEquals("Подъезд со двора", app.server.company().orderInfo(req).getComment());
     }
 
+    /** The near cars' list, once it shows cars (a car row's adapter id is the car's number). */
+    private RecyclerView nearCars() {
+        NearestAutosFragment cars = app.waitFor("the near cars", () -> app.fragment(NearestAutosFragment.class));
+        RecyclerView rows = (RecyclerView) cars.getView().findViewById(R.id.lvNearestAutos);
+        app.waitFor("a car", () -> rows.getChildCount() > 3);
+        return rows;
+    }
+
+    /** Taps the list's first car; returns its number once its confirmation screen shows. */
+    private int chooseFirstCar(RecyclerView rows) {
+        int car = (int) rows.getChildItemId(rows.getChildAt(1));
+        rows.getChildAt(1).performClick();
+        app.waitFor("the car", () -> app.fragment(frmSearchingForAutoChooseConfirm.class));
+        return car;
+    }
+
     @Test
     public void aNearCarIsChosenAndConfirmed() {
         openOrderScreen(true);
         estimateWhenDone();
         main.getView().findViewById(R.id.btnChooseAuto).performClick();
-        NearestAutosFragment cars = app.waitFor("the near cars", () -> app.fragment(NearestAutosFragment.class));
-        RecyclerView rows = (RecyclerView) cars.getView().findViewById(R.id.lvNearestAutos);
-        app.waitFor("a car", () -> rows.getChildCount() > 3 ? rows.getChildAt(1) : null).performClick();
-        frmSearchingForAutoChooseConfirm confirm = app.waitFor("the car", () -> app.fragment(frmSearchingForAutoChooseConfirm.class));
-        confirm.getView().findViewById(R.id.btnConfirmOrder).performClick();
+        chooseFirstCar(nearCars());
+        app.fragment(frmSearchingForAutoChooseConfirm.class).getView().findViewById(R.id.btnConfirmOrder).performClick();
         app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
         assertTrue(sm.getOrderInfo().isToAuto());
+        app.follow();
+        assertNull(DrawerTest.dialog()); // no refusal over the order followed
+    }
+
+    @Test
+    public void aChosenCarTakenMeanwhileIsRefusedAndOkReturnsToTheCarList() {
+        openOrderScreen(true);
+        estimateWhenDone();
+        main.getView().findViewById(R.id.btnChooseAuto).performClick();
+        int car = chooseFirstCar(nearCars());
+
+        // meanwhile the dispatcher gives that car to another order of this account
+        ParamReqOrder other = data.getParamReqOrder();
+        other.setRefid("ref-other");
+        other.setToAutoId(car);
+        assertNull(app.server.company().createOrder(other).getRespCheckOrder());
+        assertEquals(2, app.server.dispatch("ref-other"));
+
+        app.fragment(frmSearchingForAutoChooseConfirm.class).getView().findViewById(R.id.btnConfirmOrder).performClick();
+        AlertDialog refusal = (AlertDialog) app.nextMessage(null);
+        assertEquals(main.getString(R.string.autoconfirm_rejectbyauto_desc),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecyclerView rows = nearCars();
+        app.waitFor("the list without the car taken", () -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (rows.getChildItemId(rows.getChildAt(i)) == car) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class DrawerTest {
         return req.getRefid();
     }
 
-    /** Opens the main screen's drawer (BUILD-NOTES pitfall 5) and taps the item. */
+    /** Opens the main screen's drawer (BUILD-NOTES pitfall 5) and taps the item, which shows there. */
     private void tap(int item) {
         Activity main = app.front();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -90,6 +90,7 @@ public class DrawerTest {
             drawer.computeScroll();
         }
         assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertTrue(main.findViewById(item).isShown());
         main.findViewById(item).performClick();
         app.follow();
     }
@@ -156,8 +157,8 @@ public class DrawerTest {
         assertEquals("Иван", session.getSettings().getUserInfo().getUserProfile().getUserName());
     }
 
-    @Test
-    public void districtChangedFromThePreferences() {
+    /** The second district picked in the preferences. */
+    private void pickSecondDistrict() {
         tap(R.id.liPreferences);
         app.fragment(frmPrefs.class).getView().findViewById(R.id.liPrefDistrict).performClick();
         android.widget.RadioGroup list = app.waitFor("the district list", () -> {
@@ -169,6 +170,11 @@ public class DrawerTest {
 
         int second = session.getDistricts().get(1).getIdx();
         app.waitFor("the second district's config", () -> session.getSettings().getCurrentConfig().getDistrictInfo().getIdx() == second);
+    }
+
+    @Test
+    public void districtChangedFromThePreferences() {
+        pickSecondDistrict();
         assertSame(sm.ORDER_ADDRESS, sm.getState());
     }
 
@@ -237,9 +243,15 @@ public class DrawerTest {
     }
 
     @Test
-    public void bonusBalanceShown() {
+    public void bonusBalanceShownInTheDistrictWithoutCoupons() {
         session.sendStringRequest("BONUS200");
-        session.shortCheck();
+        app.acceptAgreement();
+        assertEquals(View.GONE, app.front().findViewById(R.id.liBonusAccount).getVisibility()); // the first district has coupons
+        pickSecondDistrict(); // its data turns coupons off
+        app.front().onBackPressed(); // back from the district list, then from the preferences
+        app.follow();
+        app.front().onBackPressed(); // on the address screen, which loads the district's config
+        app.waitFor("the config without coupons", () -> app.front() instanceof frmRedirect && !session.getSettings().getCurrentConfig().isCouponEnabled());
         tap(R.id.liBonusAccount);
         TextView title = dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
         assertTrue(title.getText().toString(), title.getText().toString().startsWith("На бонусном счёте 200"));

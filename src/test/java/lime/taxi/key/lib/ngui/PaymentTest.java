@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -30,16 +31,21 @@ import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
 import lime.taxi.taxiclient.webAPIv2.CouponInfo;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
-import lime.taxi.taxiclient.webAPIv2.ParamRespCheckOrder;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
 import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
 
-/** Payment: a bound card chosen on the order screen; a card added (card form, 3-D Secure) and deleted from the drawer; no coupon with a contract. */
+/**
+ * Payment: a bound card chosen on the order screen; a card added (card form, 3-D Secure) and deleted from the drawer; an order
+ * on the client's contract (the stand-in's data gives this phone one); no coupon with a contract.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
     private static final String PHONE = "+79130003344";
+    /** The contract standin-data.json gives PHONE. */
+    private static final String CONTRACT = "ООО «Ромашка»";
 
     private AppRunner app;
     private final Session session = Session.getInstance();
@@ -76,14 +82,20 @@ public class PaymentTest {
         return app.waitFor("the payment screen", () -> app.fragment(frmChoosePayment.class));
     }
 
-    /** The order screen with two addresses (as the address screen leaves them), and its payment sheet opened. */
-    private BottomSheetChoosePayment openPaymentSheet() {
+    /** The order screen with two addresses (as the address screen leaves them), once the order is checked. */
+    private OrderMainFragment openOrderScreen() {
         List<AbstractAddress> near = session.getSettings().getAddressProvider().searchNearby(53.3397, 83.7397, 1.0, 10);
         data.setAddressByIdent(near.get(0), data.getNthIdent(1));
         data.setAddressByIdent(near.get(near.size() - 1), data.getNthIdent(2));
         ((frmRedirect) app.launch()).replaceFragment(OrderMainFragment.Companion.newInstance(), "frmMain");
         OrderMainFragment main = app.waitFor("the order screen", () -> app.fragment(OrderMainFragment.class));
+        app.waitFor("the order check", () -> data.isEstimCostListUpdateInProggress() ? null : data.getEstimCostInfo());
+        return main;
+    }
 
+    /** The order screen's payment sheet opened. */
+    private BottomSheetChoosePayment openPaymentSheet() {
+        OrderMainFragment main = openOrderScreen();
         main.getView().findViewById(R.id.liPayType).performClick();
         BottomSheetChoosePayment sheet = app.waitFor("the payment sheet", () -> (BottomSheetChoosePayment) main.getActivity()
                 .getSupportFragmentManager().findFragmentByTag(BottomSheetChoosePayment.Factory.getClassName()));
@@ -108,6 +120,25 @@ public class PaymentTest {
     }
 
     @Test
+    public void aClientWithAContractOrdersOnIt() {
+        BottomSheetChoosePayment sheet = openPaymentSheet();
+        View contract = app.waitFor("the contract row", () -> sheet.getView() == null ? null
+                : row(sheet.getView().findViewById(R.id.rgPaymentVariant), t -> t instanceof Integer));
+        contract.performClick();
+        sheet.getView().findViewById(R.id.btnOK).performClick();
+        app.follow();
+
+        OrderMainFragment main = app.fragment(OrderMainFragment.class);
+        View payment = main.getView().findViewById(R.id.liPayType);
+        assertEquals(CONTRACT, ((TextView) payment.findViewById(R.id.tvFirstLine)).getText().toString());
+        main.getView().findViewById(R.id.btnCreateOrder).performClick();
+        app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
+        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
+        req.setRefid(sm.getOrderInfo().getRefId());
+        assertEquals(CONTRACT, app.server.company().orderInfo(req).getDogovorname());
+    }
+
+    @Test
     public void aCardAddedFromTheDrawerIsListedThenDeleted() throws IOException {
         frmChoosePayment screen = openFromDrawer(R.id.liCardsInfo);
         ViewGroup variants = screen.getView().findViewById(R.id.llPaymentVariant);
@@ -129,11 +160,7 @@ public class PaymentTest {
     @Test
     public void aCouponIsRefusedWithAContractAndTakenWithCash() {
         assertTrue(session.sendStringRequest("LIME100").isSuccess());
-        app.launch(); // the address screen checks the order; the stand-in offers no contract, so its answer gets one
-        ParamRespCheckOrder offer = app.waitFor("the order check", () -> data.isEstimCostListUpdateInProggress() ? null : data.getRespCheckOrder());
-        offer.setPredlagdogovorid(7);
-        offer.setPredlagdogovorname("ООО Ромашка");
-        data.updateRespCheckOrder(offer, false);
+        openOrderScreen(); // the order check offers this client's contract
 
         app.front().findViewById(R.id.liCoupons).performClick();
         frmChoosePayment screen = app.waitFor("the payment screen", () -> app.fragment(frmChoosePayment.class));

@@ -161,6 +161,15 @@ public class OrderProgressTest {
         waitFor("the tip on the order", () -> "10".equals(sm.getDisplayDataIfCorrectState().getTip()));
     }
 
+    /** The offer's screen, showing the offered tariff and the offer's own text. */
+    private void offerShown(String searched, String offered) {
+        waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
+        assertEquals(offered, ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString());
+        TextView text = app.front().findViewById(R.id.tvAlterOptionUserInfo);
+        assertTrue(text.isShown());
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Свободных машин «" + searched + "» нет. Поедете на «" + offered + "»"));
+    }
+
     @Test
     public void theAlternativeTariffOfferedWhileSearchingIsAccepted() {
         createOrder();
@@ -168,11 +177,18 @@ public class OrderProgressTest {
         presenter(SpeedSearchPresenter.class);
         assertTrue(app.server.company().offerAlternative(REF));
         update();
-        waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
-        String offered = ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString();
+        offerShown("Эконом", "Комфорт");
         app.front().findViewById(R.id.btnOK).performClick();
         waitFor("the order screen again", () -> app.front() instanceof frmRedirect);
-        assertEquals(offered, sm.getDisplayDataIfCorrectState().getEstimCostInfo().getOptionname());
+        assertEquals("Комфорт", sm.getDisplayDataIfCorrectState().getEstimCostInfo().getOptionname());
+
+        // the next offer, opened from its button, tells its own text
+        assertTrue(app.server.company().offerAlternative(REF));
+        update();
+        waitFor("the offer's button", () -> view(R.id.btnSpeedSearch).isShown());
+        view(R.id.btnSpeedSearch).performClick();
+        app.follow();
+        offerShown("Комфорт", "Минивэн");
     }
 
     @Test
