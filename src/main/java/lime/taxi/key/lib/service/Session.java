@@ -373,11 +373,15 @@ public class Session {
         return call("checkOrder", request, ParamRespCheckOrder.class);
     }
 
-    /** Sends the order; when the server took it, the app follows it (its state comes with {@link #refreshData()}). */
+    /**
+     * Sends the order; when the server took it, the app follows it (its state comes with {@link #refreshData()}). An
+     * order to a chosen car is taken when the answer has no check (a check with no errors: the car refused it).
+     */
     public ParamRespCreateOrder createOrder(ParamReqOrder request) {
         ParamRespCreateOrder resp = call("createOrder", request, ParamRespCreateOrder.class);
-        if (resp != null && (resp.getRespCheckOrder() == null || resp.getRespCheckOrder().getResponseErrorInfoList() == null
-                || resp.getRespCheckOrder().getResponseErrorInfoList().isEmpty())) {
+        if (resp != null && (resp.getRespCheckOrder() == null || request.getToAutoId() == null
+                && (resp.getRespCheckOrder().getResponseErrorInfoList() == null
+                || resp.getRespCheckOrder().getResponseErrorInfoList().isEmpty()))) {
             ParamRespOrderInfo info = new ParamRespOrderInfo();
             info.setRefId(request.getRefid());
             appState.setOrderInfo(info);
@@ -413,10 +417,26 @@ public class Session {
         if (next != null) {
             appState.setState(next);
         }
-        EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
+        postServiceEvent();
         if (next instanceof ActiveOrderState) {
             startUpdates();
         }
+    }
+
+    /**
+     * Tells the screens of an order update, on the main thread where they read the state: not when the state has moved
+     * on meanwhile (the screens are rebuilt for the new state, whose update follows).
+     */
+    private void postServiceEvent() {
+        final AppState applied = appState.getState();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (appState.getState() == applied) {
+                    EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
+                }
+            }
+        });
     }
 
     /**
@@ -774,7 +794,7 @@ public class Session {
             if (next != null) {
                 appState.setState(next);
             }
-            EventBus.getDefault().post(new ServiceEvents.ServiceEvent());
+            postServiceEvent();
         }
     }
 

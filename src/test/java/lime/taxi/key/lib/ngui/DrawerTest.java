@@ -82,7 +82,7 @@ public class DrawerTest {
         return req.getRefid();
     }
 
-    /** Opens the main screen's drawer (BUILD-NOTES pitfall 5) and taps the item. */
+    /** Opens the main screen's drawer (BUILD-NOTES pitfall 5) and taps the item, which shows there. */
     private void tap(int item) {
         Activity main = app.front();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
@@ -92,6 +92,7 @@ public class DrawerTest {
             drawer.computeScroll();
         }
         assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertTrue(main.findViewById(item).isShown());
         main.findViewById(item).performClick();
         app.follow();
     }
@@ -158,9 +159,8 @@ public class DrawerTest {
         assertEquals("Иван", session.getSettings().getUserInfo().getUserProfile().getUserName());
     }
 
-    @Test
-    public void districtChangedFromThePreferences() {
-        app.acceptAgreement();
+    /** The second district picked in the preferences (the agreement accepted): back on the main screen. */
+    private void pickSecondDistrict() {
         tap(R.id.liPreferences);
         app.fragment(frmPrefs.class).getView().findViewById(R.id.liPrefDistrict).performClick();
         android.widget.RadioGroup list = app.waitFor("the district list", () -> {
@@ -172,8 +172,14 @@ public class DrawerTest {
 
         int second = session.getDistricts().get(1).getIdx();
         app.waitFor("the second district's config", () -> session.getSettings().getCurrentConfig().getDistrictInfo().getIdx() == second);
-        assertSame(sm.ORDER_ADDRESS, sm.getState());
         app.waitFor("the main screen", () -> app.front() instanceof frmRedirect && app.fragment(OrderAddressFragment.class) != null);
+    }
+
+    @Test
+    public void districtChangedFromThePreferences() {
+        app.acceptAgreement();
+        pickSecondDistrict();
+        assertSame(sm.ORDER_ADDRESS, sm.getState());
     }
 
     @Test
@@ -241,9 +247,12 @@ public class DrawerTest {
     }
 
     @Test
-    public void bonusBalanceShown() {
+    public void bonusBalanceShownInTheDistrictWithoutCoupons() {
         session.sendStringRequest("BONUS200");
-        session.shortCheck();
+        app.acceptAgreement();
+        assertEquals(View.GONE, app.front().findViewById(R.id.liBonusAccount).getVisibility()); // the first district has coupons
+        pickSecondDistrict(); // its data turns coupons off; the address screen loads the district's config
+        app.waitFor("the config without coupons", () -> !session.getSettings().getCurrentConfig().isCouponEnabled());
         tap(R.id.liBonusAccount);
         TextView title = dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
         assertTrue(title.getText().toString(), title.getText().toString().startsWith("На бонусном счёте 200"));

@@ -93,8 +93,8 @@ public class OrderProgressTest {
         session.refreshData();
     }
 
-    /** The next update of the order, as the poll brings it (on its own thread). */
-    private void update() {
+    /** An update of the order as the poll brings it, on its own thread; the screens get it when the main thread runs. */
+    private void poll() {
         Thread poll = new Thread(new ServiceRefreshTask()::run);
         poll.start();
         try {
@@ -102,6 +102,11 @@ public class OrderProgressTest {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The next update of the order, as the poll brings it, shown. */
+    private void update() {
+        poll();
         app.follow();
     }
 
@@ -131,6 +136,7 @@ public class OrderProgressTest {
         presenter(SpeedSearchPresenter.class);
         assertTrue(view(R.id.llInfoSearchExpanded).isShown());
 
+        poll(); // still searching: the screens get this update only after the next one
         app.server.dispatch(REF);
         update();
         presenter(OrderProgressSheet.class);
@@ -168,6 +174,15 @@ public class OrderProgressTest {
         waitFor("the tip on the order", () -> "10".equals(sm.getDisplayDataIfCorrectState().getTip()));
     }
 
+    /** The offer's screen, showing the offered tariff and the offer's own text. */
+    private void offerShown(String searched, String offered) {
+        waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
+        assertEquals(offered, ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString());
+        TextView text = app.front().findViewById(R.id.tvAlterOptionUserInfo);
+        assertTrue(text.isShown());
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Свободных машин «" + searched + "» нет. Поедете на «" + offered + "»"));
+    }
+
     @Test
     public void theAlternativeTariffOfferedWhileSearchingIsAccepted() {
         createOrder();
@@ -175,11 +190,18 @@ public class OrderProgressTest {
         presenter(SpeedSearchPresenter.class);
         assertTrue(app.server.company().offerAlternative(REF));
         update();
-        waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
-        String offered = ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString();
+        offerShown("Эконом", "Комфорт");
         app.front().findViewById(R.id.btnOK).performClick();
         waitFor("the order screen again", () -> app.front() instanceof frmRedirect);
-        assertEquals(offered, sm.getDisplayDataIfCorrectState().getEstimCostInfo().getOptionname());
+        assertEquals("Комфорт", sm.getDisplayDataIfCorrectState().getEstimCostInfo().getOptionname());
+
+        // the next offer, opened from its button, tells its own text
+        assertTrue(app.server.company().offerAlternative(REF));
+        update();
+        waitFor("the offer's button", () -> view(R.id.btnSpeedSearch).isShown());
+        view(R.id.btnSpeedSearch).performClick();
+        app.follow();
+        offerShown("Комфорт", "Минивэн");
     }
 
     @Test
