@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import lime.taxi.key.lib.ngui.map.GeocoderType;
 import lime.taxi.key.lib.web.RegisterCard3dsInfo;
 import lime.taxi.key.lib.web.RegisterCardSBRFResp;
 import lime.taxi.taxiclient.webAPIv2.AutoInfo;
@@ -216,6 +217,11 @@ public class TaxiCompany {
         ((ObjectNode) settings).put("needRequestCommentToAddress", need);
     }
 
+    /** The address base (LIME, YANDEX or GOOGLE) the company sets for a district. */
+    public synchronized void setAddressBaseType(int districtIdx, GeocoderType type) {
+        ((ObjectNode) base.district(districtIdx)).put("addressBaseType", type.name());
+    }
+
     // ======== districts, config, registration ========
 
     public synchronized List<DistrictInfo> districts() {
@@ -240,6 +246,7 @@ public class TaxiCompany {
         }
         c.setDistrictInfo(district);
         c.setDefaultcityid(base.district(district.getIdx()).get("defaultcityid").asInt());
+        c.setAddressBaseType(GeocoderType.valueOf(base.district(district.getIdx()).get("addressBaseType").asText()));
         c.setBonusEnabled(settings.get("bonusEnabled").asBoolean());
         c.setCouponEnabled(settings.get("couponEnabled").asBoolean());
         c.setRequiredBonusPay(settings.get("requiredBonusPay").asBoolean());

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
+import lime.taxi.key.lib.ngui.map.GeocoderType;
+
 /**
  * The district's configuration for the client.
  * Server data (webAPIv2), as Jackson reads and writes it.
@@ -21,6 +23,8 @@ public class ParamRespConfig {
     private boolean chooseAutoEnabled;
     private boolean directDriverCall;
     private boolean manyAddresesEnabled;
+    /** The company's address base (geocoder) in this district. */
+    private GeocoderType addressBaseType = GeocoderType.LIME;
     private BonusInfoRef bonusInfoRef;
     private ClientInfo clientInfo;
     private PayByCardInfo payByCardInfo;
@@ -108,6 +112,14 @@ public class ParamRespConfig {
 
     public void setManyAddresesEnabled(boolean manyAddresesEnabled) {
         this.manyAddresesEnabled = manyAddresesEnabled;
+    }
+
+    public GeocoderType getAddressBaseType() {
+        return addressBaseType;
+    }
+
+    public void setAddressBaseType(GeocoderType addressBaseType) {
+        this.addressBaseType = addressBaseType;
     }
 
     public BonusInfoRef getBonusInfoRef() {

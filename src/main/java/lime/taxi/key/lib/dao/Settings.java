@@ -3,6 +3,7 @@ package lime.taxi.key.lib.dao;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -108,6 +109,8 @@ public class Settings {
     public void setAndSaveCurrentConfig(ParamRespConfig config) {
         currentConfig = config;
         writeObjectToSharedPreferences("currentConfig", config);
+        addressBaseType = config.getAddressBaseType();
+        prefs.edit().putString("addressBaseType", addressBaseType.name()).apply();
         EventBus.getDefault().post(new CurrentConfigChangedEvent());
     }
 
@@ -274,9 +277,18 @@ public class Settings {
         return prefs.getString("serverUrl", context.getString(R.string.config_app_serverurl));
     }
 
-    /** Base address of the geocoders (their paths under it); by default the taxi server's. */
-    public String getGeocoderUrl() {
-        return prefs.getString("geocoderUrl", getServerUrl());
+    /** A geocoder's own url, its scheme and host replaced by the stored geocoder address when there is one. */
+    public String geocoderUrl(String url) {
+        String stored = prefs.getString("geocoderUrl", null);
+        if (stored == null) {
+            return url;
+        }
+        Uri host = Uri.parse(stored);
+        return host.getScheme() + "://" + host.getEncodedAuthority() + url.substring(url.indexOf('/', url.indexOf("://") + 3));
+    }
+
+    public void setGeocoderUrl(String url) {
+        prefs.edit().putString("geocoderUrl", url).commit();
     }
 
     public void setServerUrl(String url) {
@@ -284,7 +296,7 @@ public class Settings {
     }
 
     // address
-    /** The address base (geocoder) in use; the stored choice, else the app's own server. */
+    /** The address base (geocoder) in use: the current district's config's, else the app's own server. */
     public GeocoderType addressBaseType;
     private final Map<GeocoderType, AddressSource> addressSources = new EnumMap<>(GeocoderType.class);
     private List<Address> addressListRefererCreateOrder;

@@ -216,8 +216,8 @@ class GeoSearchClient {
         private val langSuffix = "&lang=ru_RU&n=5&origin=jsapi2Geocoder"
         private val maxSuggestions = 10
         private val llParam = "&ll="
-        private val geocodeUrl get() = Session.getInstance().settings.geocoderUrl + "/1.x/?format=json&geocode="
-        private val suggestUrl get() = Session.getInstance().settings.geocoderUrl + "/suggest-geo?v=9&search_type=all&part="
+        private val geocodeUrl get() = Session.getInstance().settings.geocoderUrl("https://geocode-maps.yandex.ru/1.x/?format=json&geocode=")
+        private val suggestUrl get() = Session.getInstance().settings.geocoderUrl("https://suggest-maps.yandex.ru/suggest-geo?v=9&search_type=all&part=")
         private val apiKeyParam = "&apikey="
         private val houseKindParam = "&kind=house"
 

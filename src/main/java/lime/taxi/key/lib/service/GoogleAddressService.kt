@@ -55,10 +55,10 @@ class GoogleAddressService {
      * Built once per instance from the key getters above. The coordinates are appended after
      * "latlng=" as "lat,lon", so it must stay the last parameter.
      */
-    private val geocodeUrl = "${Session.getInstance().settings.geocoderUrl}/maps/api/geocode/json?key=$geocodeApiKey&result_type=street_address|country|political|airport&language=ru&latlng="
-    private val autocompleteUrl = "${Session.getInstance().settings.geocoderUrl}/maps/api/place/autocomplete/json?key=$placeApiKey&language=ru&input="
+    private val geocodeUrl = Session.getInstance().settings.geocoderUrl("https://maps.googleapis.com/maps/api/geocode/json?key=$geocodeApiKey&result_type=street_address|country|political|airport&language=ru&latlng=")
+    private val autocompleteUrl = Session.getInstance().settings.geocoderUrl("https://maps.googleapis.com/maps/api/place/autocomplete/json?key=$placeApiKey&language=ru&input=")
     private val radiusParam = "&radius=1000&location="
-    private val placeDetailsUrl = "${Session.getInstance().settings.geocoderUrl}/maps/api/place/details/json?key=$placeApiKey&language=ru&placeid="
+    private val placeDetailsUrl = Session.getInstance().settings.geocoderUrl("https://maps.googleapis.com/maps/api/place/details/json?key=$placeApiKey&language=ru&placeid=")
 
     /**
      * Midpoint of the district bounding box. For example, latne 56.0 and latsw 55.0 give lat 55.5.

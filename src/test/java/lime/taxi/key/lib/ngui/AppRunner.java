@@ -71,7 +71,9 @@ public class AppRunner {
         java.lang.reflect.Field selected = OrderOptionsWidget.class.getDeclaredField("selectedOptionId");
         selected.setAccessible(true);
         selected.setInt(null, 0);
-        Session.getInstance().getSettings().setServerUrl(server.start());
+        String url = server.start();
+        Session.getInstance().getSettings().setServerUrl(url);
+        Session.getInstance().getSettings().setGeocoderUrl(url); // the stand-in answers the geocoders' paths too
     }
 
     /**
@@ -216,9 +218,14 @@ public class AppRunner {
 
     /** A user registered in the first district, the app launched on the order-address screen, the agreement accepted. */
     public void registeredOnTheAddressScreen(String phone) {
+        registeredOnTheAddressScreen(phone, 0);
+    }
+
+    /** As registeredOnTheAddressScreen(phone), in the district at this position of the server's list. */
+    public void registeredOnTheAddressScreen(String phone, int district) {
         Session session = Session.getInstance();
         AppState2 sm = session.getAppState();
-        session.selectDistrict(session.loadDistricts().get(0));
+        session.selectDistrict(session.loadDistricts().get(district));
         waitFor("the registration step", () -> sm.getState() == sm.REGISTER);
         launch();
         waitFor("the registration screen", () -> front() instanceof frmRegister); // opened before the state moves on

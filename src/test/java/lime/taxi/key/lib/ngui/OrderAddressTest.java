@@ -32,7 +32,8 @@ import lime.taxi.key.lib.service.state.AppState2;
 
 /**
  * The order-address screen: the pickup found by typing a street, then a house on it, with an entrance, the destination
- * by moving the map, on the app's own server; the pickup typed through the Yandex and Google geocoders (the stand-in's).
+ * by moving the map, on the app's own server; the pickup typed through the Yandex and Google geocoders (the stand-in's)
+ * in the district whose config names them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderAddressTest {
@@ -44,20 +45,19 @@ public class OrderAddressTest {
     private final AppState2 sm = session.getAppState();
 
     @Before
-    public void registeredUserOnTheAddressScreen() throws Exception {
+    public void start() throws Exception {
         app = new AppRunner();
         app.server.company().setNeedRequestCommentToAddress(true); // the company asks for the pickup's entrance
-        app.registeredOnTheAddressScreen(PHONE);
     }
 
     @After
     public void stop() {
         app.stop();
-        session.getSettings().addressBaseType = GeocoderType.LIME;
     }
 
     @Test
     public void thePickupIsFoundByStreetThenHouseAndGoesIntoTheOrder() {
+        app.registeredOnTheAddressScreen(PHONE);
         app.searchPickup();
         app.sheetRow("Лени", "проспект Ленина").performClick();
         app.sheetRow("Ленина 5", "Ленина, 5").performClick();
@@ -72,6 +72,13 @@ public class OrderAddressTest {
         // the pick is kept in the history too
         assertTrue(lime.taxi.key.lib.ngui.address.source.AddressHistoryManager.getInstance().loadHistory().get(0).getAddress() instanceof BuildingAddress);
 
+        // a street and a house typed together over the set pickup offer the house
+        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
+        app.searchPickup();
+        app.sheetRow("Лесная 5", "Лесная, 5");
+        app.sheet().getDialog().onBackPressed(); // the user closes the sheet
+        app.follow();
+
         // the destination by moving the map: from the sheet to the map, a drag, then OK
         app.pickDestinationOnTheMap();
         app.waitFor("both addresses in the order", () -> order.getAddressList().size() > 1 && order.getAddressList().get(1) != AbstractAddress.NULL_ADDRESS);
@@ -79,13 +86,13 @@ public class OrderAddressTest {
     }
 
     /**
-     * With the address base (Settings.addressBaseType) set to a geocoder, its sheet types "Ленина 5",
+     * Registered in the second district, whose config names the address base (a geocoder), its sheet types "Школьная 5",
      * picks the house, then "other" and writes the entrance in the comment sheet; gives the pickup the order then holds.
      */
-    private AbstractAddress pickupThrough(GeocoderType geocoder) {
-        session.getSettings().addressBaseType = geocoder;
+    private AbstractAddress pickupInTheSecondDistrict() {
+        app.registeredOnTheAddressScreen(PHONE, 1);
         app.searchPickup();
-        app.sheetRow("Ленина 5", "Ленина, 5").performClick();
+        app.sheetRow("Школьная 5", "Школьная, 5").performClick();
         app.sheetRow(null, app.front().getString(R.string.frmaddressdetail_other)).performClick();
         DialogFragment comment = app.waitFor("the comment sheet", () -> (DialogFragment)
                 ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentByTag("frmAddressCommentLime"));
@@ -93,22 +100,24 @@ public class OrderAddressTest {
         comment.getView().findViewById(R.id.btnOK).performClick();
         ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
         AbstractAddress from = app.waitFor("the pickup in the order", () -> order.getAddressFrom().hasContent() ? order.getAddressFrom() : null);
-        assertTrue(from.toAddressItem().buildSummary(), from.toAddressItem().buildSummary().contains("Ленина, 5, подъезд 2"));
+        assertTrue(from.toAddressItem().buildSummary(), from.toAddressItem().buildSummary().contains("Школьная, 5, подъезд 2"));
         return from;
     }
 
     @Test
     public void aTypedSearchGoesThroughTheYandexGeocoder() {
-        assertTrue(pickupThrough(GeocoderType.YANDEX) instanceof YandexAddress);
+        assertTrue(pickupInTheSecondDistrict() instanceof YandexAddress); // the stand-in's data names Yandex there
     }
 
     @Test
     public void aTypedSearchGoesThroughTheGoogleGeocoder() {
-        assertTrue(pickupThrough(GeocoderType.GOOGLE) instanceof GeoAddress);
+        app.server.company().setAddressBaseType(2, GeocoderType.GOOGLE); // the company's setting of the district
+        assertTrue(pickupInTheSecondDistrict() instanceof GeoAddress);
     }
 
     @Test
     public void aSearchWithNoMatchShowsNoRows() {
+        app.registeredOnTheAddressScreen(PHONE);
         app.searchPickup();
         app.sheetRow("Лени", "проспект Ленина");
         ((SearchView) app.sheet().getView().findViewById(R.id.edtSearchFrom)).setQuery("Нетакойулицы", false);

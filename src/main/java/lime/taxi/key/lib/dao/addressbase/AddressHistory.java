@@ -2,13 +2,14 @@ package lime.taxi.key.lib.dao.addressbase;
 
 import android.arch.persistence.room.ColumnInfo;
 import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.Index;
 import android.arch.persistence.room.PrimaryKey;
 
 /**
  * One row of the address history: key, label, favourite flag, stored address (JSON), creation time
- * (epoch ms as text) and the district (config) it belongs to.
+ * (epoch ms as text) and the district (config) it belongs to. One row per key and district.
  */
-@Entity(tableName = "addresshistory")
+@Entity(tableName = "addresshistory", indices = {@Index(value = {"idx", "configId"}, unique = true)})
 public class AddressHistory {
 
     @PrimaryKey(autoGenerate = true)

@@ -2,6 +2,7 @@ package lime.taxi.key.lib.dao.addressbase;
 
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 
 import java.util.List;
@@ -15,7 +16,8 @@ public interface AddressHistoryDao {
     @Query("SELECT * FROM addresshistory WHERE configId = :configId ORDER BY CAST(createtime AS INTEGER) DESC")
     List<AddressHistory> getAll(int configId);
 
-    @Insert
+    /** Replaces the row of the same key and district. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(AddressHistory addressHistory);
 
     @Query("DELETE FROM addresshistory WHERE idx = :idx AND configId = :configId")

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.dao.dbhelpers.AddressHistoryDBHelper;
 import lime.taxi.key.lib.dao.dbhelpers.LimeTaxiDBHelper;
@@ -33,8 +38,8 @@ import lime.taxi.taxiclient.webAPIv2.Point;
 import lime.taxi.taxiclient.webAPIv2.RespAddressInfo;
 
 /**
- * The address history store: an order's pick listed again after a restart, newest first, and the
- * one-time copy of the old (version 6) history database.
+ * The address history store: an order's pick listed once again after a restart, newest first, an
+ * earlier version's store, and the one-time copy of the old (version 6) history database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressHistoryTest {
@@ -94,15 +99,36 @@ public class AddressHistoryTest {
         app.sheetRow("Лени", "проспект Ленина").performClick();
         app.sheetRow("Ленина 5", "Ленина, 5").performClick();
         app.waitFor("the pickup in the order", () -> Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData().getAddressFrom() instanceof BuildingAddress);
+        // the destination: the order's addresses are saved with it
+        app.pickDestinationOnTheMap();
+        ComposingOrderData order = Session.getInstance().getAppState().COMPOSINGORDER.getComposingOrderData();
+        app.waitFor("the destination in the order", () -> order.getAddressList().size() > 1 && order.getAddressList().get(1) != AbstractAddress.NULL_ADDRESS);
 
         app.closeActivities();
         restart();
         app.launch();
-        // the address screen's last addresses, read from the store
-        app.waitFor("the pick among the last addresses", () -> {
+        // the address screen's last addresses, read from the store, list the pick once
+        OrderAddressFragment screen = app.waitFor("the pick among the last addresses", () -> {
             OrderAddressFragment f = app.fragment(OrderAddressFragment.class);
-            return f != null && AppRunner.row(f.getView().findViewById(R.id.rvAddressToTips), "Ленина, 5") != null;
+            return f != null && AppRunner.row(f.getView().findViewById(R.id.rvAddressToTips), "Ленина, 5") != null ? f : null;
         });
+        assertEquals(1, rows(screen.getView().findViewById(R.id.rvAddressToTips), "Ленина, 5"));
+        // and so does the search sheet's history (the destination's: no address yet)
+        screen.getView().findViewById(R.id.btnSearchTo).findViewById(R.id.content).performClick();
+        app.sheetRow(null, "Ленина, 5");
+        assertEquals(1, rows(app.sheet().getView().findViewById(R.id.rvAddresses), "Ленина, 5"));
+        app.sheet().getDialog().onBackPressed(); // the user closes the sheet
+        app.follow();
+    }
+
+    /** How many of the list's rows have a first line holding text. */
+    private static int rows(ViewGroup list, String text) {
+        int n = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView first = list.getChildAt(i).findViewById(R.id.tvFirstLine);
+            n += first != null && first.getText().toString().contains(text) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -116,6 +142,28 @@ public class AddressHistoryTest {
         List<AddressHolder> history = AddressHistoryManager.getInstance().loadHistory();
         assertEquals(2, history.size());
         assertEquals("Lenina 1", ((BaseAddress2) history.get(0).getAddress()).getInfo().getFirstLine());
+    }
+
+    @Test
+    public void anAddressStoredTwiceByAnEarlierVersionIsListedOnce() throws Exception {
+        SQLiteDatabase store = context.openOrCreateDatabase(RoomAddressDatabase.DB_NAME, 0, null);
+        store.execSQL("CREATE TABLE addresshistory (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, idx TEXT, description TEXT, "
+                + "isFavorited INTEGER NOT NULL, json TEXT, createtime TEXT, configId INTEGER NOT NULL)"); // version 7's table
+        AddressHolder lenina = new AddressHolder(building(1, "Lenina", "1"));
+        ContentValues cv = new ContentValues();
+        cv.put("idx", AddressHistoryManager.historyKey(lenina));
+        cv.put("isFavorited", 0);
+        cv.put("json", new ObjectMapper().writeValueAsString(lenina.getAddress().toStoreSerialized()));
+        cv.put("createtime", "1");
+        cv.put("configId", 5);
+        store.insert("addresshistory", null, cv);
+        store.insert("addresshistory", null, cv);
+        store.setVersion(7);
+        store.close();
+
+        assertEquals(1, AddressHistoryManager.getInstance().loadHistory().size());
+        AddressHistoryManager.getInstance().saveHistory(lenina);
+        assertEquals(1, AddressHistoryManager.getInstance().loadHistory().size());
     }
 
     @Test

@@ -281,15 +281,14 @@ class SuggestAdapter3(parent: SuggestView) : SuggestList(parent) {
             parent.setVisibility(View.GONE)
             val items = task.results
             if (items != null) {
-                val ulicaId = choice.choosedUlicaId
-                val ulicaName = choice.choosedUlicaName
-
                 val query = parent.getQuery2()
                 // A "street house" query with no street chosen: take the street from these results
                 // so the second pass below can filter by it.
-                if (isFullAddress(query) && ulicaId == null) {
+                if (isFullAddress(query) && choice.choosedUlicaId == null) {
                     selectMatchingStreet(items)
                 }
+                val ulicaId = choice.choosedUlicaId
+                val ulicaName = choice.choosedUlicaName
 
                 if (items.size > 0 && ulicaId != null && ulicaName != null) {
                     var query = parent.getQuery2().replace(",", "")
