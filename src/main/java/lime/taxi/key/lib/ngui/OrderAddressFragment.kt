@@ -1170,7 +1170,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         for (addr in orderData.addressList) {
             // Empty slots are skipped so that only real addresses go into history.
             if (addr != null && addr !== AbstractAddress.NULL_ADDRESS) {
-                AddressHistoryManager.getInstance().saveHistory(AddressHolder(addr, "", false))
+                AddressHistoryManager.getInstance().updateHistory(AddressHolder(addr, "", false))
             }
         }
     }

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -304,6 +305,7 @@ public class DrawerTest {
 
     @Test
     public void aFavouriteAddedFromTheDrawerIsListedAndCanBeDeleted() {
+        app.acceptAgreement();
         tap(R.id.liFavorites);
         app.waitFor("the favourites", () -> app.fragment(frmFavoriteAddress.class)).getView().findViewById(R.id.btnAdd).performClick();
         app.sheetRow("Лени", "проспект Ленина").performClick();
@@ -312,12 +314,20 @@ public class DrawerTest {
         View label = app.waitFor("the label", () -> app.sheet() instanceof AddressDescriptionFragment ? app.sheet().getView() : null);
         ((EditText) label.findViewById(R.id.edDescription)).setText("Дача");
         label.findViewById(R.id.btnOK).performClick();
-        frmFavoriteAddress screen = app.waitFor("the favourite listed", () -> {
+        Supplier<frmFavoriteAddress> listed = () -> app.waitFor("the favourite listed", () -> {
             frmFavoriteAddress f = app.fragment(frmFavoriteAddress.class);
             return f != null && !favourites(f).isEmpty() ? f : null;
         });
-        assertEquals(Arrays.asList("Дача"), favourites(screen));
+        assertEquals(Arrays.asList("Дача"), favourites(listed.get()));
         assertNull(app.sheet()); // the label's sheet closed with its flow
+
+        // used in an order, it stays a favourite
+        app.front().onBackPressed();
+        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
+        app.orderScreen();
+        tap(R.id.liFavorites);
+        frmFavoriteAddress screen = listed.get();
+        assertEquals(Arrays.asList("Дача"), favourites(screen));
 
         // the row's menu: remove from the favourites
         android.widget.ListView list = screen.getView().findViewById(R.id.favoriteAddressList);
