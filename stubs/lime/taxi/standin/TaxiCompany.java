@@ -895,6 +895,18 @@ public class TaxiCompany {
         return new ParamRespPayCardBind(0, null);
     }
 
+    /** The client pays a finished trip that waits for its card payment in cash: the order is finished, paid in cash. */
+    public synchronized ParamRespSucces payByCash(ParamReqOrderChange req) {
+        Order o = order(req);
+        if (o == null || o.state != CARD_PAYMENT) {
+            return new ParamRespSucces(false, "Заказ не ожидает оплаты");
+        }
+        o.bindingId = null;
+        o.askPayment = false;
+        o.state = FINISHED;
+        return new ParamRespSucces(true, null);
+    }
+
     /** The bank's refusal to charge the card, or null: expired, or a number ending in 0002 (declined). */
     private static ParamRespPayCardBind refusal(CardBindInfo card) {
         if (card.expired()) {

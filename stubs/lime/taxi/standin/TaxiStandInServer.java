@@ -74,6 +74,7 @@ import lime.taxi.taxiclient.webAPIv2.Point;
  * cardBinds        ParamReqAuthRec            CardBindInfo[]
  * deleteCard       ParamReqOrderChange (paramCardBindingId)       ParamRespSucces
  * payCardBind      ParamReqOrderChange (refid, paramCardBindingId, paramTipIndex)  ParamRespPayCardBind
+ * payByCash        ParamReqOrderChange (refid)                    ParamRespSucces (an order waiting for its card payment, paid in cash: 6)
  * suggestAddress   ParamReqSuggestAdr         ParamRespAddress
  * addressDetails   ParamReqSuggestAdrDetail   ParamRespAddress
  * addressInfoList  ParamReqAddressInfoList    ParamRespAddress
@@ -142,6 +143,7 @@ public class TaxiStandInServer {
         call("cardBinds", ParamReqAuthRec.class, company::cardBinds);
         call("deleteCard", ParamReqOrderChange.class, company::deleteCard);
         call("payCardBind", ParamReqOrderChange.class, company::payCardBind);
+        call("payByCash", ParamReqOrderChange.class, company::payByCash);
         call("suggestAddress", ParamReqSuggestAdr.class, company::suggestAddress);
         call("addressDetails", ParamReqSuggestAdrDetail.class, company::addressDetails);
         call("addressInfoList", ParamReqAddressInfoList.class, company::addressInfoList);

@@ -76,7 +76,7 @@ public final class LibResources {
         public static final int tvTripStatus = R.id.tvTripStatus;
         public static final int tvTransferCompanyDescrUser = R.id.tvTransferCompanyDescrUser;
         public static final int tvTripStateInfo = R.id.tvTripStateInfo;
-        // compose: the order screen and its widgets
+        // the order screen and its widgets
         public static final int bottom_content = R.id.bottom_content;
         public static final int btnAdd = R.id.btnAdd;
         public static final int btnChooseAuto = R.id.btnChooseAuto;
@@ -112,7 +112,6 @@ public final class LibResources {
         public static final int tvToFirstLine = R.id.tvToFirstLine;
         public static final int tvWishesInfo = R.id.tvWishesInfo;
 
-        // drawer
         public static final int listTrip = R.id.listTrip;
         public static final int llHaveDialog = R.id.llHaveDialog;
         public static final int llOption = R.id.llOption;
@@ -130,7 +129,6 @@ public final class LibResources {
         public static final int[] ButtonWithImageOval = R.styleable.ButtonWithImageOval;
         public static final int[] ListItemAddressWidget = R.styleable.ListItemAddressWidget;
 
-        // compose
         public static final int[] ListItemWidget = R.styleable.ListItemWidget;
         public static final int[] PayItemWidget = R.styleable.PayItemWidget;
 

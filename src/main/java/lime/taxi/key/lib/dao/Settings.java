@@ -75,7 +75,7 @@ public class Settings {
     public Settings(Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        this.addressBaseType = GeocoderType.valueOf(prefs.getString("addressBaseType", GeocoderType.LIME.name())); // address
+        this.addressBaseType = GeocoderType.valueOf(prefs.getString("addressBaseType", GeocoderType.LIME.name()));
     }
 
     /** The object stored under key, or null when there is none or it does not parse. */
@@ -295,7 +295,6 @@ public class Settings {
         prefs.edit().putString("serverUrl", url).commit();
     }
 
-    // address
     /** The address base (geocoder) in use: the current district's config's, else the app's own server. */
     public GeocoderType addressBaseType;
     private final Map<GeocoderType, AddressSource> addressSources = new EnumMap<>(GeocoderType.class);

@@ -72,7 +72,6 @@ open class KeyboardDialogFragment: BottomSheetDialogFragment() {
     dismiss()
   }
 
-  // payment
   /** True while the sheet is shown (added and not being removed). */
   val isActive: Boolean
     get() = isAdded && !isRemoving

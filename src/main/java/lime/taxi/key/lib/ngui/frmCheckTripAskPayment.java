@@ -85,7 +85,7 @@ public class frmCheckTripAskPayment extends frmCheckTripBase {
 		btnPayCash.setOnClickListener(v1 -> new AlertDialog.Builder(getContext())
 				.setTitle(R.string.paycash_confirm_title)
 				.setMessage(R.string.paycash_confirm_descr)
-				.setPositiveButton(R.string.app_yes, (dialogInterface, i) -> getServiceLocator().getAppState().payByCash())
+				.setPositiveButton(R.string.app_yes, (dialogInterface, i) -> getServiceLocator().payByCash())
 
 				.setNegativeButton(R.string.app_no, null)
 				.show());

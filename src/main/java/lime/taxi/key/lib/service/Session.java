@@ -449,7 +449,7 @@ public class Session {
             case 1:
                 return appState.ORDER_ACTIVE;
             case 2:
-                return info.getStateAutodialAutoOnTheGoWait() ? appState.AUTO_CONFIRM : appState.ORDER_ASSIGNED; // progress
+                return info.getStateAutodialAutoOnTheGoWait() ? appState.AUTO_CONFIRM : appState.ORDER_ASSIGNED;
             case 3:
                 return appState.ORDER_PROGRESS;
             case 4:
@@ -491,7 +491,7 @@ public class Session {
         timer.schedule(new Runnable() {
             @Override
             public void run() {
-                if (updating && appState.getState() instanceof ActiveOrderState) { // progress: updating (stopUpdates)
+                if (updating && appState.getState() instanceof ActiveOrderState) { // until stopUpdates
                     refresh();
                     timer.schedule(this, UPDATE_PERIOD_MS, TimeUnit.MILLISECONDS);
                 } else {
@@ -657,7 +657,6 @@ public class Session {
         return call("reverseGeocode", point, Point.class);
     }
 
-    // start
     private AnalyticsReporter analyticsReporter;
 
     /** The analytics reporter of the app's screens, made on first use (after init). */
@@ -668,7 +667,6 @@ public class Session {
         return analyticsReporter;
     }
 
-    // address
     public int toPixels(float dp) {
         return dpToPx(dp);
     }
@@ -700,7 +698,21 @@ public class Session {
         return false;
     }
 
-    // tripend
+    /** The client pays the followed (finished) order in cash: the server is told in the background, then the check follows. */
+    public void payByCash() {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ParamRespSucces resp = call("payByCash", orderRequest(followedRefId()), ParamRespSucces.class);
+                if (resp != null && resp.isSuccess()) {
+                    appState.payByCash();
+                } else {
+                    notifier.notifyUser(application.getString(R.string.app_error_common));
+                }
+            }
+        });
+    }
+
     /** The card payment under way: its amount, set when the client asks to pay and reset when it fails. */
     public static class PaymentManager {
         private volatile long paymentAmount;
@@ -719,8 +731,6 @@ public class Session {
     public PaymentManager getPaymentManager() {
         return paymentManager;
     }
-
-    // progress
 
     private volatile OrderService orderService;
 
@@ -771,7 +781,6 @@ public class Session {
         }
     }
 
-    // compose
     /** Camera padding of the order screen in dp: its bottom panel (px) plus a margin. */
     public int getCameraPadding(int bottomContentHeight) {
         return pxToDp(bottomContentHeight) + 16;
@@ -782,7 +791,6 @@ public class Session {
         return isConnectionLost();
     }
 
-    // drawer
     /** Applies the order infos that come by push, as {@link #refresh()} applies the server's answer. */
     public final OrderTracker orderTracker = new OrderTracker();
 
@@ -798,12 +806,16 @@ public class Session {
         }
     }
 
-    /** Flags of the order being composed; an order link clears "active", so the link's addresses are taken anew. */
-    public static class OrderFlags {
-        private volatile boolean active = true;
-
+    /** Flags of the order being composed. */
+    public class OrderFlags {
+        /**
+         * false (an order link left its addresses): the order being composed gives way to a new one with the link's
+         * addresses, at once when the app is composing, else when it next composes a new order.
+         */
         public void setActive(boolean active) {
-            this.active = active;
+            if (!active && appState.getState() == appState.ORDER_ADDRESS) {
+                appState.createOrder(false);
+            }
         }
     }
 

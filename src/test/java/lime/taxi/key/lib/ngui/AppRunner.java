@@ -123,7 +123,7 @@ public class AppRunner {
                     while (stack.size() > i + 1) {
                         close(stack.remove(stack.size() - 1));
                     }
-                    stack.get(i).newIntent(intent);
+                    stack.get(i).pause().newIntent(intent).resume(); // as the system does
                     return;
                 }
             }

@@ -2,6 +2,7 @@ package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import lime.taxi.key.id52.R;
+import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.key.lib.ngui.address.CustomAddress;
 import lime.taxi.key.lib.service.LimeFirebaseMessagingService;
 import lime.taxi.key.lib.service.ReferrerPromoReceiver;
 import lime.taxi.key.lib.service.Session;
@@ -117,15 +120,18 @@ public class OutsideEntriesTest {
         assertFalse(log.exists());
     }
 
+    /** The link opened as a browser hands it on: it must reach the link receiver, which handles it. */
+    private static void openLink(String url) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(frmExternalLinkReceiver.class.getName(), handler.activityInfo.name);
+        Robolectric.buildActivity(frmExternalLinkReceiver.class, link).setup();
+    }
+
     @Test
     public void promoLinkOpensTheAppAndStoresTheCode() throws Exception {
         app.registerThroughAuthFlow(PHONE);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://lime.taxi.local/promo?taxipromo=LIME100"))
-                .addCategory(Intent.CATEGORY_BROWSABLE);
-        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
-        assertEquals(frmExternalLinkReceiver.class.getName(), handler.activityInfo.name);
-
-        Robolectric.buildActivity(frmExternalLinkReceiver.class, link).setup();
+        openLink("https://lime.taxi.local/promo/?taxipromo=LIME100");
         assertEquals("LIME100", session.getSettings().getPromoCode());
         boolean top = false; // the app brought up (a relaunch left over from an earlier step may come too)
         Intent started;
@@ -133,5 +139,29 @@ public class OutsideEntriesTest {
             top |= frmTop.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue(top);
+
+        openLink("http://lime.taxi.local/promo/BONUS200");
+        assertEquals("BONUS200", session.getSettings().getPromoCode());
+    }
+
+    @Test
+    public void orderLinkOpensTheAppWithItsAddressesOnce() throws Exception {
+        app.registerThroughAuthFlow(PHONE);
+        app.launch();
+        app.acceptAgreement();
+        openLink("https://lime.taxi.local/order?start_latitude=north&start_longitude=83.76&end_latitude=53.36");
+        assertNull(session.getSettings().getAddressListRefererCreateOrder()); // no address could be read: nothing
+
+        openLink("https://lime.taxi.local/order?start_latitude=53.351&start_longitude=83.761&from_address=Вокзал"
+                + "&end_latitude=53.362&end_longitude=83.782&to_address=Парк");
+        app.follow();
+        ComposingOrderData draft = sm.COMPOSINGORDER.getComposingOrderData();
+        assertEquals("Вокзал", ((CustomAddress) draft.getAddressList().get(0)).getDisplayName());
+        assertEquals("Парк", ((CustomAddress) draft.getAddressList().get(1)).getDisplayName());
+        assertEquals(53.362, draft.getAddressList().get(1).toPoint().getLat(), 1e-9);
+        assertNull(session.getSettings().getAddressListRefererCreateOrder()); // used once
+        TextView pickup = app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class))
+                .getView().findViewById(R.id.addressInfoWidget).findViewById(R.id.tvFirstLine);
+        app.waitFor("the pickup shown", () -> pickup.getText().toString().contains("Вокзал"));
     }
 }

@@ -1,6 +1,7 @@
 package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.FeedbackMessage;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
+import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo;
 import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
 import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
@@ -173,8 +175,12 @@ public class TripEndTest {
     public void aTripAskingForPaymentIsPaidInCash() {
         askedToPay().btnPayCash.performClick();
         app.confirmLatestDialog();
-        assertSame(sm.CHECK_TRIP, sm.getState());
         app.waitFor("the check", () -> app.fragment(frmCheckTrip.class));
+        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
+        req.setRefid(REF);
+        ParamRespOrderInfo paid = app.server.company().orderInfo(req);
+        assertEquals(6, paid.getState()); // finished, paid in cash
+        assertFalse(paid.isWithcardpayment());
     }
 
     @Test

@@ -238,7 +238,6 @@ class MapRouteHelper(
         }
     }
 
-    // address
     /** Centres the map on the last known location, or on the district when there is none. */
     fun moveToCurrentLocation() {
         val location = Session.getInstance().lastLocation

@@ -47,7 +47,7 @@ public class AppState2 {
     public final AppState CHECK_TRIP_ASK_PAYMENT = new AppState("CHECK_TRIP_ASK_PAYMENT");
     public final OtherEmbeddedFeedbackState CHECK_TRIP_PAYMENT_SUCCESS = new OtherEmbeddedFeedbackState("CHECK_TRIP_PAYMENT_SUCCESS");
     public final AppState CANCEL_ORDER = new AppState("CANCEL_ORDER");
-    // progress: a far car assigned, waiting for the user's confirmation
+    // A far car assigned, waiting for the user's confirmation
     public final ArrivedState2 AUTO_CONFIRM;
 
     private final Context context;
@@ -65,14 +65,14 @@ public class AppState2 {
         ORDER_PROGRESS = new ArrivedState("ORDER_PROGRESS", context, R.string.state_notification_arrived);
         ORDER_PROGRESS_TRIP = new ProgressTripState("ORDER_PROGRESS_TRIP", context, R.string.state_notification_trip);
         AUTO_PAYMENT = new ActiveOrderState("AUTO_PAYMENT", context, R.string.state_notification_payment);
-        AUTO_CONFIRM = new ArrivedState2("AUTO_CONFIRM", context, R.string.state_notification_assigned); // progress
+        AUTO_CONFIRM = new ArrivedState2("AUTO_CONFIRM", context, R.string.state_notification_assigned);
         state = byName(settings.readObjectFromSharedPreferences(KEY_STATE, String.class));
         if (state == null) {
             state = FIRST_RUN;
         }
         state.onEnter();
         orderInfo = settings.readLastSavedOrderData();
-        lime.taxi.key.lib.service.Session.getInstance().updateOrderService(state); // progress
+        lime.taxi.key.lib.service.Session.getInstance().updateOrderService(state);
     }
 
     private AppState byName(String name) {
@@ -124,7 +124,7 @@ public class AppState2 {
         state = newState;
         settings.writeObjectToSharedPreferences(KEY_STATE, newState.getName());
         newState.onEnter();
-        lime.taxi.key.lib.service.Session.getInstance().updateOrderService(newState); // progress
+        lime.taxi.key.lib.service.Session.getInstance().updateOrderService(newState);
         if (prevState == REGISTER && newState == ORDER_ADDRESS) {
             EventBus.getDefault().postSticky(new RegisteringState.StateEvent());
         }
@@ -180,7 +180,6 @@ public class AppState2 {
         }
     }
 
-    // tripend
     private volatile boolean refreshNeeded;
 
     /**

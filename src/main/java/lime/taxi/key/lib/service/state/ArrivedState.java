@@ -13,7 +13,6 @@ public class ArrivedState extends ActiveOrderState {
         super(name, context, notificationTextRes);
     }
 
-    // progress
     @Override
     protected void onEnter() {
         de.greenrobot.event.EventBus.getDefault().postSticky(new Event());

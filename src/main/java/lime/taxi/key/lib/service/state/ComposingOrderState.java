@@ -1,7 +1,13 @@
 package lime.taxi.key.lib.service.state;
 
+import java.util.List;
+
 import lime.taxi.key.lib.comm.payment.PaymentTypeCash;
 import lime.taxi.key.lib.dao.ComposingOrderData;
+import lime.taxi.key.lib.dao.Settings;
+import lime.taxi.key.lib.ngui.address.AbstractAddress;
+import lime.taxi.key.lib.ngui.address.Address;
+import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 
 /** The user composes a new order: addresses, tariff, options, payment. */
@@ -38,6 +44,28 @@ public class ComposingOrderState extends AppState {
             data.setComment(null);
             data.setEndTime(null);
         }
+        takeLinkAddresses();
+    }
+
+    @Override
+    protected void onEnter() {
+        takeLinkAddresses();
+    }
+
+    /** The addresses (from, to) an order link left become the draft's, once; a NULL_ADDRESS leaves its slot as it is. */
+    private synchronized void takeLinkAddresses() {
+        Settings settings = Session.getInstance().getSettings();
+        List<Address> link = settings.getAddressListRefererCreateOrder();
+        if (link == null) {
+            return;
+        }
+        settings.setAddressListRefererCreateOrder(null);
+        ComposingOrderData data = getComposingOrderData();
+        for (int i = 0; i < link.size(); i++) {
+            if (link.get(i) != AbstractAddress.NULL_ADDRESS) {
+                data.setAddressByIdent((AbstractAddress) link.get(i), data.getNthIdent(i + 1));
+            }
+        }
     }
 
     /** Set when the pickup was chosen on the map: the address screen then goes on to the order. */
@@ -49,7 +77,6 @@ public class ComposingOrderState extends AppState {
         this.selectFromAddressOnMapFinished = finished;
     }
 
-    // compose
     /** The estimate of the chosen tariff from the last cost check; null while a check runs. */
     public EstimCostInfo getEstimCostInfo() {
         return composingOrderData.getEstimCostInfo();

@@ -14,7 +14,6 @@ public class ProgressTripState extends ActiveOrderState {
         super(name, context, notificationTextRes);
     }
 
-    // progress
     /** The route driven so far, as the server last reported it (empty until then). */
     private volatile List<Point> trackPoints = new ArrayList<>();
 
