@@ -396,8 +396,8 @@ public class Session {
     }
 
     /**
-     * One update of the followed order: the answer is stored in the state machine, the state moves by the order's
-     * state, then {@link ServiceEvents.ServiceEvent} is posted (the screens see the update in the state it belongs to). Acts while an order runs, or on a just created one.
+     * One update of the followed order, applied as {@link OrderTracker#setOrderInfo} applies a push. Acts while an
+     * order runs, or on a just created one.
      * One at a time (the poll and a screen's refresh), so an older answer never lands after a newer one.
      */
     public synchronized void refresh() {
@@ -411,13 +411,8 @@ public class Session {
             return;
         }
         followNewOrder = false;
-        appState.setOrderInfo(info);
         updateTrack(info);
-        AppState next = stateOfOrder(info);
-        if (next != null) {
-            appState.setState(next);
-        }
-        postServiceEvent();
+        AppState next = orderTracker.setOrderInfo(info);
         if (next instanceof ActiveOrderState) {
             startUpdates();
         }
@@ -791,18 +786,22 @@ public class Session {
         return isConnectionLost();
     }
 
-    /** Applies the order infos that come by push, as {@link #refresh()} applies the server's answer. */
+    /** Applies the order infos that come by push or with {@link #refresh()}. */
     public final OrderTracker orderTracker = new OrderTracker();
 
     public class OrderTracker {
-        /** The followed order as a push reported it: stored, the state moved by its state, and posted. */
-        public void setOrderInfo(ParamRespOrderInfo info) {
+        /**
+         * The followed order as the server or a push reported it: stored, the state moved by its state, and posted;
+         * gives that state (null for an order state the app does not follow).
+         */
+        public AppState setOrderInfo(ParamRespOrderInfo info) {
             appState.setOrderInfo(info);
             AppState next = stateOfOrder(info);
             if (next != null) {
                 appState.setState(next);
             }
             postServiceEvent();
+            return next;
         }
     }
 

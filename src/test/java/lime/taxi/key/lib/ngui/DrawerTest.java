@@ -213,6 +213,16 @@ public class DrawerTest {
         return ref;
     }
 
+    /** The trip history's list once it shows two rows. */
+    private RecyclerView tripRows(String what) {
+        return app.waitFor(what, () -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            TripHistoryFragment f = app.fragment(TripHistoryFragment.class);
+            RecyclerView l = f == null ? null : f.getView().findViewById(R.id.listTrip);
+            return l != null && l.getChildCount() == 2 ? l : null;
+        });
+    }
+
     @Test
     public void tripHistoryListsTheTripsNewestFirstWithTheTrackOnTheMap() {
         finishedTrip(110);
@@ -220,12 +230,7 @@ public class DrawerTest {
         String secondTo = sm.getOrderInfo().getAddressList().get(1).getAddress();
 
         tap(R.id.liHistory);
-        RecyclerView list = app.waitFor("two trips", () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            TripHistoryFragment f = app.fragment(TripHistoryFragment.class);
-            RecyclerView l = f == null ? null : f.getView().findViewById(R.id.listTrip);
-            return l != null && l.getChildCount() == 2 ? l : null;
-        });
+        RecyclerView list = tripRows("two trips");
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tvAddress)).getText().toString().endsWith(secondTo));
         assertFalse(((TextView) list.getChildAt(1).findViewById(R.id.tvAddress)).getText().toString().endsWith(secondTo));
 
@@ -343,12 +348,7 @@ public class DrawerTest {
     public void feedbackFromTheDrawerGoesToTheTripPicked() {
         String ref = finishedTrip(110);
         tap(R.id.liFeedback);
-        RecyclerView list = app.waitFor("the trip under the text row", () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            TripHistoryFragment f = app.fragment(TripHistoryFragment.class);
-            RecyclerView l = f == null ? null : f.getView().findViewById(R.id.listTrip);
-            return l != null && l.getChildCount() == 2 ? l : null;
-        });
+        RecyclerView list = tripRows("the trip under the text row");
         list.getChildAt(1).findViewById(R.id.llTripHistoryItem).performClick();
         app.waitFor("the feedback screen", () -> app.fragment(FeedbackFragment.class)).getView().findViewById(R.id.btnNewMessage).performClick();
         FeedbackMessageFragment message = app.waitFor("the message screen", () -> app.fragment(FeedbackMessageFragment.class));

@@ -145,8 +145,8 @@ public class AppState2 {
      * keepOrderData it is also cleared (a trip repeated from the history keeps its addresses and options).
      */
     public synchronized void createOrder(boolean keepOrderData) {
-        if (settings.readLastSavedOrderData() == null) {
-            settings.saveLastOrderData(new ParamRespOrderInfo()); // updateRefId writes the new refid into it
+        if (orderInfo == null) {
+            setOrderInfo(new ParamRespOrderInfo()); // updateRefId writes the new refid into the saved copy
         }
         ORDER_ADDRESS.newOrder(keepOrderData);
         setOrRelaunch(ORDER_ADDRESS);
