@@ -78,7 +78,7 @@ class OrderWishesSheet : KeyboardDialogFragment() {
 
         val data = session.appState.COMPOSINGORDER.composingOrderData
         if (data.isPredvar()) {
-            liTime?.setFirstLine(fragment.formatters.timeFormat.format(data.getEndTime()))
+            liTime?.setFirstLine(fragment.formatters.dateFormat.format(data.getEndTime()))
         } else {
             liTime?.setFirstLine(getString(R.string.main_nopredvar))
         }

@@ -18,6 +18,7 @@ import com.codetroopers.betterpickers.radialtimepicker.RadialPickerLayout;
 import com.codetroopers.betterpickers.radialtimepicker.RadialTimePickerDialogFragment;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +51,12 @@ public class ComposeOrderTest {
     private final AppState2 sm = session.getAppState();
     private ComposingOrderData data;
     private OrderMainFragment main;
+    private final TimeZone zone = TimeZone.getDefault();
 
-    /** A user registered, on the order-address screen. */
+    /** A user registered, on the order-address screen, the device in the company's zone (the app's formats take it at the start). */
     @Before
     public void start() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Barnaul"));
         app = new AppRunner();
         app.registeredOnTheAddressScreen(PHONE);
         data = sm.COMPOSINGORDER.getComposingOrderData();
@@ -62,6 +65,7 @@ public class ComposeOrderTest {
     @After
     public void stop() {
         app.stop();
+        TimeZone.setDefault(zone);
     }
 
     /** The pickup typed and picked, then the destination picked by moving the map or "without destination": the order screen comes. */
@@ -127,6 +131,13 @@ public class ComposeOrderTest {
                 .setTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
         time.getView().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
         assertTrue(Math.abs(data.getEndTime().getTime() - at.getTimeInMillis()) < 60000);
+        // the sheet closes; opened again, its time row shows the booked date and time in the device's zone
+        app.waitFor("the wishes closed", () -> !sheet.isAdded());
+        main.getView().findViewById(R.id.liWishes).findViewById(R.id.llContainer).performClick();
+        String shownTime = app.waitFor("the time shown", () -> sheet.getView() == null ? null
+                : ((TextView) sheet.getView().findViewById(R.id.liTime).findViewById(R.id.tvFirstLine)).getText().toString());
+        assertTrue(shownTime, shownTime.startsWith(at.get(Calendar.DAY_OF_MONTH) + " ")
+                && shownTime.endsWith(String.format(" %02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))));
 
         // a comment for the driver
         sheet.getView().findViewById(R.id.liOrderComment).performClick();

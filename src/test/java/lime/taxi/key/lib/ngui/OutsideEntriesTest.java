@@ -1,7 +1,6 @@
 package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +17,8 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,8 +117,16 @@ public class OutsideEntriesTest {
         new LimeSendLogReceiver().onReceive(RuntimeEnvironment.getApplication(),
                 new Intent(RuntimeEnvironment.getApplication(), LimeSendLogReceiver.class));
         app.waitFor("the log uploaded", () -> app.server.uploadedLogs() == 1);
-        app.waitFor("the log removed", () -> !log.exists());
-        assertFalse(log.exists());
+        // the sent lines are cleared (other threads may start a new log at once)
+        app.waitFor("the log cleared", () -> !holds(log, "try startUpload"));
+    }
+
+    private static boolean holds(File log, String line) {
+        try {
+            return log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(line);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The link opened as a browser hands it on: it must reach the link receiver, which handles it. */
