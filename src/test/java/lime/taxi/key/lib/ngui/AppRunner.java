@@ -52,6 +52,8 @@ import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.AuthFlow;
 import lime.taxi.standin.TaxiStandInServer;
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
+import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
+import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo;
 import lime.taxi.taxiclient.webAPIv2.ReadUserProfile;
 
 /**
@@ -295,6 +297,13 @@ public class AppRunner {
             return sm.getState() == sm.ORDER_ACTIVE;
         });
         return sm.getOrderInfo().getRefId();
+    }
+
+    /** The stand-in's order info of this user's order refid, as the app is answered. */
+    public ParamRespOrderInfo serverOrder(String refid) {
+        ParamReqOrderChange req = new ParamReqOrderChange(Session.getInstance().getSettings().getAuthRec());
+        req.setRefid(refid);
+        return server.company().orderInfo(req);
     }
 
     /** Waits for a message dialog shown after previous (not a progress dialog shown meanwhile). */

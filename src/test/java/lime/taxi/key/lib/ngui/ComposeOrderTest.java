@@ -35,7 +35,6 @@ import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo;
 import lime.taxi.taxiclient.webAPIv2.FeatureInfo;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
-import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 
 /**
  * The order screen reached from the start through the address screen: tariff, wish, pre-order time, estimate, create; a chosen
@@ -159,9 +158,7 @@ public class ComposeOrderTest {
         main.getView().findViewById(R.id.btnCreateOrder).performClick();
         app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
         assertTrue(sm.getOrderInfo().getPredvar());
-        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
-        req.setRefid(sm.getOrderInfo().getRefId());
-        assertEquals("Подъезд со двора", app.server.company().orderInfo(req).getComment());
+        assertEquals("Подъезд со двора", app.serverOrder(sm.getOrderInfo().getRefId()).getComment());
     }
 
     /** The near cars' list, once it shows cars (a car row's adapter id is the car's number). */

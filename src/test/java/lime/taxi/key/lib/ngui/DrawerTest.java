@@ -205,7 +205,11 @@ public class DrawerTest {
 
     /** An order to building to, driven by the stand-in's dispatcher until it is finished (cash: 6), and followed there. */
     private String finishedTrip(int to) {
-        String ref = order(session, to);
+        return finished(order(session, to));
+    }
+
+    /** The order ref driven by the stand-in's dispatcher until it is finished (cash: 6), and followed there. */
+    private String finished(String ref) {
         for (int i = 0; i < 6 && app.server.company().advance(ref) != 6; i++) {
         }
         session.refreshData();
@@ -275,11 +279,7 @@ public class DrawerTest {
     @Test
     public void newOrderFromTheDrawerAfterAFinishedTripAndOverAComposedOne() {
         app.acceptAgreement();
-        String first = app.orderThroughTheScreens();
-        for (int i = 0; i < 6 && app.server.company().advance(first) != 6; i++) {
-        }
-        session.refreshData();
-        app.follow();
+        String first = finished(app.orderThroughTheScreens());
         assertSame(sm.CHECK_TRIP, sm.getState());
         newOrder();
 
@@ -291,9 +291,7 @@ public class DrawerTest {
 
         String second = app.orderThroughTheScreens();
         assertFalse(first.equals(second));
-        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
-        req.setRefid(second);
-        assertEquals(1, app.server.company().orderInfo(req).getState());
+        assertEquals(1, app.serverOrder(second).getState());
     }
 
     /** The labels of the favourites list's rows below the pinned home and work ones. */

@@ -38,7 +38,6 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.updater.LimeSendLogReceiver;
 import lime.taxi.key.lib.utils.AppLogger;
-import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 
 /** What reaches the app from outside: pushes, the install referrer, the log-upload alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,9 +85,7 @@ public class OutsideEntriesTest {
         assertSame(sm.ORDER_ACTIVE, sm.getState());
 
         app.server.dispatch(ref);
-        ParamReqOrderChange q = new ParamReqOrderChange(session.getSettings().getAuthRec());
-        q.setRefid(ref);
-        push("payloadtype", "3", "payload", new ObjectMapper().writeValueAsString(app.server.company().orderInfo(q)));
+        push("payloadtype", "3", "payload", new ObjectMapper().writeValueAsString(app.serverOrder(ref)));
         assertSame(sm.ORDER_ASSIGNED, sm.getState());
     }
 

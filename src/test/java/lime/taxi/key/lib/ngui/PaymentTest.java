@@ -31,7 +31,6 @@ import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
 import lime.taxi.taxiclient.webAPIv2.CouponInfo;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
-import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
 import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
@@ -133,9 +132,7 @@ public class PaymentTest {
         assertEquals(CONTRACT, ((TextView) payment.findViewById(R.id.tvFirstLine)).getText().toString());
         main.getView().findViewById(R.id.btnCreateOrder).performClick();
         app.waitFor("the active order", () -> sm.getState() == sm.ORDER_ACTIVE);
-        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
-        req.setRefid(sm.getOrderInfo().getRefId());
-        assertEquals(CONTRACT, app.server.company().orderInfo(req).getDogovorname());
+        assertEquals(CONTRACT, app.serverOrder(sm.getOrderInfo().getRefId()).getDogovorname());
     }
 
     @Test

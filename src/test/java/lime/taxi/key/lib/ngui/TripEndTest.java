@@ -84,9 +84,7 @@ public class TripEndTest {
     }
 
     private boolean serverHasFeedback() {
-        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
-        req.setRefid(REF);
-        return app.server.company().orderInfo(req).isHasFeedback();
+        return app.serverOrder(REF).isHasFeedback();
     }
 
     @Test
@@ -176,9 +174,7 @@ public class TripEndTest {
         askedToPay().btnPayCash.performClick();
         app.confirmLatestDialog();
         app.waitFor("the check", () -> app.fragment(frmCheckTrip.class));
-        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
-        req.setRefid(REF);
-        ParamRespOrderInfo paid = app.server.company().orderInfo(req);
+        ParamRespOrderInfo paid = app.serverOrder(REF);
         assertEquals(6, paid.getState()); // finished, paid in cash
         assertFalse(paid.isWithcardpayment());
     }

@@ -18,7 +18,6 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +41,6 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.state.AppState2;
 import lime.taxi.key.lib.service.task.ServiceRefreshTask;
 import lime.taxi.taxiclient.webAPIv2.ParamReqOrder;
-import lime.taxi.taxiclient.webAPIv2.ParamReqOrderChange;
 import lime.taxi.taxiclient.webAPIv2.ParamRespRegisterCard;
 import lime.taxi.taxiclient.webAPIv2.SerializedAddress;
 import lime.taxi.taxiclient.webAPIv2.SerializedLimeBuildingAddress;
@@ -78,10 +76,6 @@ public class OrderProgressTest {
         app.stop();
     }
 
-    private <T> T waitFor(String what, Supplier<T> condition) {
-        return app.waitFor(what, condition);
-    }
-
     /** The order as the order screen sends it (from FAR_BUILDING to building 110), followed at once. */
     private void createOrder() {
         ArrayList<SerializedAddress> route = new ArrayList<>(Arrays.asList(
@@ -111,11 +105,11 @@ public class OrderProgressTest {
     }
 
     private frmOrderProgressOnMap screen() {
-        return waitFor("the order screen", () -> app.fragment(frmOrderProgressOnMap.class));
+        return app.waitFor("the order screen", () -> app.fragment(frmOrderProgressOnMap.class));
     }
 
     private <T> T presenter(Class<T> cls) {
-        return waitFor(cls.getSimpleName(), () -> cls.isInstance(screen().getProgressState()) ? cls.cast(screen().getProgressState()) : null);
+        return app.waitFor(cls.getSimpleName(), () -> cls.isInstance(screen().getProgressState()) ? cls.cast(screen().getProgressState()) : null);
     }
 
     private View view(int id) {
@@ -140,13 +134,13 @@ public class OrderProgressTest {
         app.server.dispatch(REF);
         update();
         presenter(OrderProgressSheet.class);
-        waitFor("the confirm sheet", () -> view(R.id.bottom_sheet_confirm).isShown());
+        app.waitFor("the confirm sheet", () -> view(R.id.bottom_sheet_confirm).isShown());
         update();
         assertTrue(view(R.id.bottom_sheet_confirm).isShown());
         TextView car = (TextView) view(R.id.bottom_sheet_confirm).findViewById(R.id.tvAutoInfo);
         assertTrue(car.getText().toString().contains(sm.getDisplayDataIfCorrectState().getAutoinfo().getAuto_model()));
         view(R.id.btnConfirmOrder).performClick();
-        waitFor("the confirmation", () -> sm.getState() == sm.ORDER_ASSIGNED);
+        app.waitFor("the confirmation", () -> sm.getState() == sm.ORDER_ASSIGNED);
         update();
         presenter(OrderProgressPresenter2.class);
         assertSame(sm.ORDER_ASSIGNED, sm.getState());
@@ -160,9 +154,9 @@ public class OrderProgressTest {
 
         view(R.id.llPaymentChange).performClick();
         ViewGroup cards = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llPaymentVariant);
-        waitFor("the card list", () -> cards.getChildCount() > 1);
+        app.waitFor("the card list", () -> cards.getChildCount() > 1);
         cards.getChildAt(0).performClick();
-        waitFor("the card on the order", () -> sm.getDisplayDataIfCorrectState().isWithcardpayment());
+        app.waitFor("the card on the order", () -> sm.getDisplayDataIfCorrectState().isWithcardpayment());
         update();
         assertTrue(view(R.id.btnTips).isShown());
 
@@ -171,12 +165,12 @@ public class OrderProgressTest {
         RadioGroup variants = tips.findViewById(R.id.radioGroup);
         variants.getChildAt(2).performClick();
         tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the tip on the order", () -> "10".equals(sm.getDisplayDataIfCorrectState().getTip()));
+        app.waitFor("the tip on the order", () -> "10".equals(sm.getDisplayDataIfCorrectState().getTip()));
     }
 
     /** The offer's screen, showing the offered tariff and the offer's own text. */
     private void offerShown(String searched, String offered) {
-        waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
+        app.waitFor("the offer", () -> app.front() instanceof frmAlternateOption);
         assertEquals(offered, ((TextView) app.front().findViewById(R.id.tvTitle)).getText().toString());
         TextView text = app.front().findViewById(R.id.tvAlterOptionUserInfo);
         assertTrue(text.isShown());
@@ -192,13 +186,13 @@ public class OrderProgressTest {
         update();
         offerShown("Эконом", "Комфорт");
         app.front().findViewById(R.id.btnOK).performClick();
-        waitFor("the order screen again", () -> app.front() instanceof frmRedirect);
+        app.waitFor("the order screen again", () -> app.front() instanceof frmRedirect);
         assertEquals("Комфорт", sm.getDisplayDataIfCorrectState().getEstimCostInfo().getOptionname());
 
         // the next offer, opened from its button, tells its own text
         assertTrue(app.server.company().offerAlternative(REF));
         update();
-        waitFor("the offer's button", () -> view(R.id.btnSpeedSearch).isShown());
+        app.waitFor("the offer's button", () -> view(R.id.btnSpeedSearch).isShown());
         view(R.id.btnSpeedSearch).performClick();
         app.follow();
         offerShown("Комфорт", "Минивэн");
@@ -220,19 +214,17 @@ public class OrderProgressTest {
         presenter(SpeedSearchPresenter.class);
         ((ViewGroup) view(R.id.llSearchFabContainer)).getChildAt(0).findViewById(R.id.llContainer).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the cancel", () -> sm.getState() == sm.CANCEL_ORDER);
-        CancelOrderFragment cancelled = waitFor("the cancel screen", () -> app.fragment(CancelOrderFragment.class));
+        app.waitFor("the cancel", () -> sm.getState() == sm.CANCEL_ORDER);
+        CancelOrderFragment cancelled = app.waitFor("the cancel screen", () -> app.fragment(CancelOrderFragment.class));
         assertEquals(sm.getOrderInfo().getCancel_reason(), ((TextView) cancelled.getView().findViewById(R.id.tvReason)).getText().toString());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         cancelled.getView().findViewById(R.id.btnOK).performClick();
-        waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS && app.front() instanceof frmRedirect);
+        app.waitFor("a new order", () -> sm.getState() == sm.ORDER_ADDRESS && app.front() instanceof frmRedirect);
 
         String second = app.orderThroughTheScreens();
         assertFalse(first.equals(second));
-        ParamReqOrderChange req = new ParamReqOrderChange(session.getSettings().getAuthRec());
-        req.setRefid(second);
-        assertEquals(1, app.server.company().orderInfo(req).getState());
+        assertEquals(1, app.serverOrder(second).getState());
     }
 
     @Test
