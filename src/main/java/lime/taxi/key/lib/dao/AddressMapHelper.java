@@ -40,7 +40,8 @@ public class AddressMapHelper {
             // leaves no slots, unlike null, which creates two.
             for (int i = 1; (i <= idents.length()) && (i <= addressList.size()); i++) {
                 AbstractAddress address = addressList.get(i - 1);
-                AddressForMainForm an = addAddress();
+                AddressForMainForm an = new AddressForMainForm(AbstractAddress.NULL_ADDRESS, AbstractAddress.NULL_ADDRESS);
+                addressMap.put(getNthIdent(i), an);
                 an.setAddress(address);
             }
         }
