@@ -137,7 +137,7 @@ public class ComposingOrderData {
             this.composingOrderData = composingOrderData;
         }
 
-        public void startRecalc(boolean resetEstimCost) {
+        public synchronized void startRecalc(boolean resetEstimCost) {
 
             // With true, the old estimate is cleared and listeners are notified before the new
             // check starts. With false, the current estimate stays on show until the response
@@ -173,7 +173,10 @@ public class ComposingOrderData {
                             // This is cleared before updateRespCheckOrder notifies listeners, so
                             // isEstimCostListUpdateInProggress already returns false when they
                             // run.
-                            runThr = null; //сбросим что расчета не идет - для условия на прогресс бар
+                            synchronized (CheckOrderProceed.this) {
+                                if (runThr != Thread.currentThread()) break;
+                                runThr = null; //сбросим что расчета не идет - для условия на прогресс бар
+                            }
                             composingOrderData.updateRespCheckOrder(resp, dataChanged);
                         } else {
                             logger.debug("continue");
