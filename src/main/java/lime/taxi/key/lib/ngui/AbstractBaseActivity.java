@@ -200,7 +200,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.remove(progressFragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
 	public boolean isFinished() {
