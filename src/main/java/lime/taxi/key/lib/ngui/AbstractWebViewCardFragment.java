@@ -121,7 +121,7 @@ public abstract class AbstractWebViewCardFragment extends AbstractBaseFragment {
 			builder.append(String.format("<input name='%s' type='hidden' value='%s' />", TextUtils.htmlEncode(entry.getKey()), TextUtils.htmlEncode(entry.getValue())));
 		}
 		builder.append("</form></body></html>");
-		webView.loadData(builder.toString(), "text/html", "UTF-8");
+		webView.loadDataWithBaseURL(null, builder.toString(), "text/html", "UTF-8", null);
 	}
 
 	protected void popBackStackSafely() {
@@ -161,8 +161,11 @@ public abstract class AbstractWebViewCardFragment extends AbstractBaseFragment {
 	        settings.setBuiltInZoomControls(false);
 	        settings.setJavaScriptEnabled(true);
 		}
-		// The WebView outlives the layout, so it is removed from the container in onDetach. A view cannot
-		// be added to a second parent while it still has one.
+		// The WebView outlives the layout, so it is removed from any previous parent here and from the
+		// container in onDetach. A view cannot be added to a second parent while it still has one.
+		if (webView.getParent() != null) {
+			((ViewGroup) webView.getParent()).removeView(webView);
+		}
 		this.container.addView(webView);
 	    return view;
 	}
