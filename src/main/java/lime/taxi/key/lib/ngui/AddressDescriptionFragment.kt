@@ -109,7 +109,7 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
             // stops the save and leaves the comment unchanged.
             c.toDisplayAddress().title?.let {
                 if (AddressUtils.isDescriptionTaken(
-                                addressProvider!!.comment,
+                                view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription).text.toString(),
                                 it
                         )) {
                     SnackbarHelper.showErrorText(
