@@ -160,7 +160,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 		if (frag == null) {
 			return;
 		}
-		getSupportFragmentManager().beginTransaction().remove(frag).commit();
+		getSupportFragmentManager().beginTransaction().remove(frag).commitAllowingStateLoss();
 	}
 
 	protected void showKeyboard(final View editor) {
