@@ -256,7 +256,7 @@ public abstract class BaseFragment
             return;
         }
 
-        getChildFragmentManager().beginTransaction().remove(fragment).commit();
+        getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
     }
 
     protected void showKeyboard(View view) {
