@@ -144,6 +144,7 @@ class BottomSheetOrderWishesFragment : BottomSheetDialogFragmentBase() {
         if (estimCost == null) {
             view?.findViewById<LinearLayout>(R.id.llCost)!!.visibility = View.GONE
         } else {
+            view?.findViewById<LinearLayout>(R.id.llCost)!!.visibility = View.VISIBLE
             view?.findViewById<ImageView>(R.id.ivCost)!!.visibility = View.VISIBLE
             view?.findViewById<View>(R.id.llCost)!!
                 .setDebouncedClickListener {
