@@ -74,6 +74,7 @@ public class NearestAutosFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void refreshAutos() {
@@ -132,8 +133,9 @@ public class NearestAutosFragment extends BaseFragment {
 			// checked before use.
 			if (imageViewRef != null && imageViewRef.get() != null) {
 				ImageView imageView = imageViewRef.get();
+				Object boundId = imageView.getTag(R.id.ivAuto);
 				byte[] pict = (byte[]) getServiceLocator().getAutoImages().get(autoId);
-				if (pict != null) {
+				if (pict != null && boundId instanceof Number && ((Number) boundId).intValue() == autoId) {
 					imageView.setImageBitmap(Session.decodeBitmap(pict));
 				}
 			}
@@ -335,6 +337,7 @@ public class NearestAutosFragment extends BaseFragment {
 
 		public void bind(final AutoInfo autoInfo) {
 			this.autoInfo = autoInfo;
+			autoImage.setTag(R.id.ivAuto, autoInfo.getIdx());
 			infoText2.setTextColor(getResources().getColor(R.color.theme_text_primary));
 			infoText2.setText(AutoInfoFormatter.formatShortDescription(autoInfo));
 			AutoInfoFormatter.bindRating(itemView, autoInfo);
