@@ -227,7 +227,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         locationSettings = LocationRequester(activity!!, this)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The user has turned location on from the prompt, so detection is retried.
         if (requestCode == ENABLE_LOCATION_REQUEST && resultCode == Activity.RESULT_OK) {
