@@ -330,6 +330,7 @@ class OrderMainFragment : MapFragmentBase(), PaymentChooser {
             // A null bonusShowOffer counts as false. The offer also needs a non-empty coupon list,
             // no chosen coupon, lastPaymentVariant other than 2 and bonus pay enabled.
             val bonusShowOffer = (!orderData.isSuggestedUseBonus()
+                    && orderData.getEstimCostInfo().getBonusInfo() != null
                     && orderData.getEstimCostInfo().getBonusInfo().getBonusShowOffer() != null && orderData.getEstimCostInfo()
                 .getBonusInfo().getBonusShowOffer())
             if (bonusShowOffer) {
