@@ -298,6 +298,8 @@ class TripHistoryFragment : BaseFragment(), AddressInfoCallback {
             var retryCount: Int = 0
             val maxRetries: Int = 3
 
+            private var boundOrder: ParamRespOrderInfo? = null
+
             private val rootView = view
 
             @SuppressLint("RestrictedApi")
@@ -335,6 +337,7 @@ class TripHistoryFragment : BaseFragment(), AddressInfoCallback {
                 // Style must be stored before loadTrack, because the handler reads it when the
                 // track arrives.
                 this.style = style
+                boundOrder = orderInfo
                 loadTrack(orderInfo)
 
                 itemView.findViewById<LinearLayout>(ViewIds.llTripHistoryItem).setOnClickListener{
@@ -388,6 +391,7 @@ class TripHistoryFragment : BaseFragment(), AddressInfoCallback {
                 override fun handleMessage(msg: Message) {
                     val mapView: MapView = itemView.findViewById<MapView>(ViewIds.mapView)
                     val track = msg.obj as OrderWithTrack
+                    if (track.orderInfo !== boundOrder) return
                     loadMapStyle(mapView, mapHelper, track, style)
                 }
             }
