@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import lime.taxi.key.id52.R;
 
@@ -26,6 +27,7 @@ public class WrongApiVersionActivity extends BaseActivity {
         ButterKnife.bind(this, this);
     }
 
+    @OnClick(R.id.btnOK)
     public void onOkButtonClick() {
         getService().getAppState().exit();
         finish();
