@@ -83,7 +83,8 @@ class SuggestAdapter4(parent: SuggestView) : SuggestList(parent) {
             v.setOnClickListener {
                 // adapterPosition is read at click time, so the click resolves against the current
                 // list rather than the one at bind time.
-                selectDetails(getItem(adapterPosition), null)
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) selectDetails(getItem(position), null)
             }
         }
     }
