@@ -90,7 +90,10 @@ public class frmInviteFriends extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 // The subject is read from the current config at click time, not from the cached
                 // field.
-                intent.putExtra(Intent.EXTRA_SUBJECT, getService().getSettings().getCurrentConfig().getBonusInfoRef().getRefBonusInviteInfoSubj());
+                ParamRespConfig currentConfig = getService().getSettings().getCurrentConfig();
+                if (currentConfig.getBonusInfoRef() != null) {
+                    intent.putExtra(Intent.EXTRA_SUBJECT, currentConfig.getBonusInfoRef().getRefBonusInviteInfoSubj());
+                }
                 intent.putExtra(Intent.EXTRA_TEXT, buildInviteText());
                 intent.setType("text/plain");
                 frmInviteFriends.this.startActivity(Intent.createChooser(intent, getString(R.string.frminvitefriends_invitefriends_title)));
@@ -110,6 +113,9 @@ public class frmInviteFriends extends BaseActivity {
      * times. Extra arguments are ignored, so a body of "Code: %s" gives "Code: ABC".
      */
     private String buildInviteText() {
+        if (config.getBonusInfoRef() == null || config.getBonusInfoRef().getRefBonusInviteInfoBody() == null) {
+            return config.getClientInfo().getRefInviterCode();
+        }
         return String.format(config.getBonusInfoRef().getRefBonusInviteInfoBody(),
                 config.getClientInfo().getRefInviterCode(),
                 config.getClientInfo().getRefInviterCode(),
