@@ -66,7 +66,7 @@ class frmAlternateOption : BaseActivity()
                     .cost
             // The submitted amount is built from this displayed cost, so OK sends exactly the
             // value on screen.
-            lastShowedCost = BigDecimal(cost)
+            lastShowedCost = BigDecimal.valueOf(cost)
 
             var priceUpInfo = ""
             var percentDelta = ""
@@ -136,7 +136,10 @@ class frmAlternateOption : BaseActivity()
         })
 
 
-        btnOK.setOnClickListener(View.OnClickListener { runInBackground(AmountSubmitTask(lastShowedCost)) })
+        btnOK.setOnClickListener(View.OnClickListener {
+            if (::lastShowedCost.isInitialized)
+                runInBackground(AmountSubmitTask(lastShowedCost))
+        })
         btnCancel.setOnClickListener(View.OnClickListener {
             setResult(3)
             finish()
