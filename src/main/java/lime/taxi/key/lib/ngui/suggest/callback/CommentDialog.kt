@@ -61,7 +61,9 @@ class CommentDialog : KeyboardDialogFragment() {
 				override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
 					// Enter is consumed, so no newline reaches the comment field.
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
-						submit()
+						if (event?.action != KeyEvent.ACTION_UP) {
+							submit()
+						}
 						return true
 					}
 					return false
