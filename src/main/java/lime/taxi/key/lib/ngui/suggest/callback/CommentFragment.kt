@@ -24,6 +24,7 @@ class CommentFragment : BaseFragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		// The dialog lives on the activity's manager, so onDestroyView must dismiss it explicitly.
+		(activity!!.supportFragmentManager.findFragmentByTag("frmAddressCommentLime") as? CommentDialog)?.dismiss()
 		commentDialog.show(activity!!.supportFragmentManager, "frmAddressCommentLime")
 	}
 
