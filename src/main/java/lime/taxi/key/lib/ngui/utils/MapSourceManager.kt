@@ -240,8 +240,9 @@ class MapSourceManager(
     }
 
     /**
-     * Non-null minutes redraw the image only when they differ from arrivingIconId. Null switches
-     * to the man icon once; while -1 is stored, further null calls do nothing.
+     * Non-null minutes redraw the image only when they differ from arrivingIconId or the style has
+     * no image yet. Null switches to the man icon once; while -1 is stored, further null calls do
+     * nothing.
      */
     fun setArrivingIcon(timeMins: Int?) {
         mapView.getMapAsync { mapboxMap ->
@@ -249,7 +250,7 @@ class MapSourceManager(
 
             when {
                 timeMins != null -> {
-                    if (this.arrivingIconId != timeMins) {
+                    if (this.arrivingIconId != timeMins || style.getImage("arriving_icon_name") == null) {
                         this.arrivingIconId = timeMins
                         style.removeImage("arriving_icon_name")
                         val icon = iconProvider.createTimeBitmap(timeMins)
@@ -269,7 +270,8 @@ class MapSourceManager(
 
     /**
      * Every source gets an empty LineString feature. The as? cast skips ids with no GeoJsonSource,
-     * so clear() creates nothing. Layers, images and the cached fields are left as they are.
+     * so clear() creates nothing. Layers and images are left as they are; the cached route paths
+     * are reset.
      */
     fun clear() {
         mapView.getMapAsync { mapboxMap ->
@@ -288,6 +290,9 @@ class MapSourceManager(
                 (style.getSource(predlagAutoSource1) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
                 (style.getSource(predlagAutoSource2) as? GeoJsonSource)?.setGeoJson(emptyFeature)
+
+                this.lastPrimaryPath = null
+                this.lastSecondaryPath = null
 
                 (style.getSource(predlagAutoMarkerSource) as? GeoJsonSource)?.setGeoJson(emptyFeature)
             }
