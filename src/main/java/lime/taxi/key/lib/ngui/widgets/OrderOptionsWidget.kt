@@ -404,9 +404,9 @@ class OrderOptionsWidget : LinearLayout {
                 override fun onAnimationEnd(animation: Animator) {
                     costView.setText(formattedCost)
                     costView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                    // fullWidth still holds the width measured before the text changed. The view
-                    // grows back to that width plus 30 px, for example 120 to 150.
-                    fullWidth += 30
+                    // The view grows back to the width measured for the new text plus 30 px, for
+                    // example 120 to 150.
+                    fullWidth = costView.measuredWidth + 30
                     val appearWidth = ValueAnimator.ofObject(CostEvaluator(costView), 0, fullWidth)
                     appearWidth.duration = 300
                     appearWidth.start()
