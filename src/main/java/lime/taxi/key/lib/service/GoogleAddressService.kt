@@ -1,5 +1,6 @@
 package lime.taxi.key.lib.service
 
+import android.net.Uri
 import android.text.TextUtils
 import com.fasterxml.jackson.databind.ObjectMapper
 import lime.taxi.key.id52.R
@@ -88,7 +89,7 @@ class GoogleAddressService {
         // The URL, including searchLocation, is built before the try block, so a failure there
         // propagates out of suggestPlaces instead of returning an empty list.
         val request = Request.Builder()
-                .url(autocompleteUrl + text + radiusParam + searchLocation)
+                .url(autocompleteUrl + Uri.encode(text) + radiusParam + searchLocation)
                 .build()
 
         try {
