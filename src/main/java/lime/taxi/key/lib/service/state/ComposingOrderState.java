@@ -79,7 +79,7 @@ public class ComposingOrderState extends AppState {
 
     /** The estimate of the chosen tariff from the last cost check; null while a check runs. */
     public EstimCostInfo getEstimCostInfo() {
-        return composingOrderData.getEstimCostInfo();
+        return getComposingOrderData().getEstimCostInfo();
     }
 
     /**
