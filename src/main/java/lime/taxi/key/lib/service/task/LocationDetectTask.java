@@ -162,7 +162,6 @@ public class LocationDetectTask implements Runnable {
 
     private static boolean hasNetworkConnection() {
         boolean WIFI = false;
-        boolean WIFI_AVAILABLE = false;
         boolean MOBILE = false;
         ConnectivityManager CM = (ConnectivityManager) ClientApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] networkInfo = CM.getAllNetworkInfo();
@@ -171,9 +170,6 @@ public class LocationDetectTask implements Runnable {
                 if (netInfo.isConnected()) {
                     WIFI = true;
                 }
-                if (netInfo.isAvailable()) {
-                    WIFI_AVAILABLE = true;
-                }
             }
             if (netInfo.getTypeName().equalsIgnoreCase("MOBILE")) {
                 if (netInfo.isConnected()) {
@@ -181,9 +177,8 @@ public class LocationDetectTask implements Runnable {
                 }
             }
         }
-        // A connected Wi-Fi network is enough. Otherwise mobile must be connected and Wi-Fi at
-        // least available.
-        return WIFI || (WIFI_AVAILABLE && MOBILE);
+        // A connected Wi-Fi network is enough. Otherwise a connected mobile network is enough.
+        return WIFI || MOBILE;
     }
 
 }
