@@ -94,7 +94,10 @@ class SuggestAdapter2(parent : SuggestView) : SuggestList(parent) {
             }
 
             container.addView(child)
-            container.setOnClickListener { selectDetails(getItem(adapterPosition), null) }
+            container.setOnClickListener {
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) selectDetails(getItem(position), null)
+            }
         }
     }
 
