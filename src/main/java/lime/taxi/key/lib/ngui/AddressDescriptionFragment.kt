@@ -57,9 +57,9 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
                     false
                 }
         view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription)
-                .setOnKeyListener { _, keyCode, _ ->
+                .setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        validateAndSave()
+                        if (event.action != KeyEvent.ACTION_UP) validateAndSave()
                         return@setOnKeyListener true
                     }
                     false

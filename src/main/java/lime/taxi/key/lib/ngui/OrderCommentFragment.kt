@@ -48,7 +48,7 @@ class OrderCommentFragment : KeyboardDialogFragment() {
         // A hardware Enter key also saves; other keys fall through to normal editing.
         view!!.findViewById<CustomEditTextWidget>(ViewIds.edComment).setOnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                saveComment()
+                if (event.action != KeyEvent.ACTION_UP) saveComment()
                 return@setOnKeyListener true
             }
             return@setOnKeyListener false
