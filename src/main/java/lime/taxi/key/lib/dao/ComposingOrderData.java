@@ -399,7 +399,7 @@ public class ComposingOrderData {
                 toAutoId,
                 featureSavedValues,
                 getCouponId(),
-                new BigDecimal(lastShowedCost));
+                BigDecimal.valueOf(lastShowedCost));
     }
 
     /**
