@@ -77,6 +77,8 @@ public class AppRunner {
         // looper's queue leaves its poster marked busy, and events posted from other threads would never arrive
         org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(
                 de.greenrobot.event.EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
+        // so is the address history's database, opened in the first test's files: a fresh one here
+        org.robolectric.util.ReflectionHelpers.setStaticField(lime.taxi.key.lib.dao.dbhelpers.RoomAddressDatabase.class, "instance", null);
         String url = server.start();
         Session.getInstance().getSettings().setServerUrl(url);
         Session.getInstance().getSettings().setGeocoderUrl(url); // the stand-in answers the geocoders' paths too

@@ -306,17 +306,44 @@ public class DrawerTest {
         return rows;
     }
 
+    /** From the favourites list: adds Ленина, house and types label in the new favourite's label sheet; returns that sheet's view. */
+    private View labelNewFavourite(String house, String label) {
+        app.waitFor("the favourites", () -> app.fragment(frmFavoriteAddress.class)).getView().findViewById(R.id.btnAdd).performClick();
+        app.sheetRow("Лени", "проспект Ленина").performClick();
+        app.sheetRow("Ленина " + house, "Ленина, " + house).performClick();
+        View sheet = app.waitFor("the label", () -> app.sheet() instanceof AddressDescriptionFragment ? app.sheet().getView() : null);
+        ((EditText) sheet.findViewById(R.id.edDescription)).setText(label);
+        return sheet;
+    }
+
+    @Test
+    public void aFavouriteLabelSavedByEnterAndATakenOneRefused() {
+        app.acceptAgreement();
+        tap(R.id.liFavorites);
+        View label = labelNewFavourite("5", "Дача").findViewById(R.id.edDescription);
+        label.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        label.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        frmFavoriteAddress screen = app.waitFor("the favourite listed", () -> {
+            frmFavoriteAddress f = app.fragment(frmFavoriteAddress.class);
+            return f != null && f.getView() != null && !favourites(f).isEmpty() ? f : null;
+        });
+        assertEquals(Arrays.asList("Дача"), favourites(screen));
+
+        View second = labelNewFavourite("6", " дача");
+        second.findViewById(R.id.btnOK).performClick();
+        TextView refusal = app.waitFor("the refusal", () -> (TextView) second.getRootView().findViewById(R.id.snackbar_text));
+        assertEquals(app.front().getString(R.string.frmfavoriteaddressadd_notuniquedescr), refusal.getText().toString());
+        assertSame(second, app.sheet().getView()); // the label sheet stays open
+        ((EditText) second.findViewById(R.id.edDescription)).setText("Сад");
+        second.findViewById(R.id.btnOK).performClick();
+        app.waitFor("both listed", () -> favourites(app.fragment(frmFavoriteAddress.class)).size() == 2);
+    }
+
     @Test
     public void aFavouriteAddedFromTheDrawerIsListedAndCanBeDeleted() {
         app.acceptAgreement();
         tap(R.id.liFavorites);
-        app.waitFor("the favourites", () -> app.fragment(frmFavoriteAddress.class)).getView().findViewById(R.id.btnAdd).performClick();
-        app.sheetRow("Лени", "проспект Ленина").performClick();
-        app.sheetRow("Ленина 5", "Ленина, 5").performClick();
-        // the new favourite's label
-        View label = app.waitFor("the label", () -> app.sheet() instanceof AddressDescriptionFragment ? app.sheet().getView() : null);
-        ((EditText) label.findViewById(R.id.edDescription)).setText("Дача");
-        label.findViewById(R.id.btnOK).performClick();
+        labelNewFavourite("5", "Дача").findViewById(R.id.btnOK).performClick();
         Supplier<frmFavoriteAddress> listed = () -> app.waitFor("the favourite listed", () -> {
             frmFavoriteAddress f = app.fragment(frmFavoriteAddress.class);
             return f != null && !favourites(f).isEmpty() ? f : null;

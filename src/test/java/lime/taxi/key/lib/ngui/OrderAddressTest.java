@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -87,17 +88,24 @@ public class OrderAddressTest {
 
     /**
      * Registered in the second district, whose config names the address base (a geocoder), its sheet types "Школьная 5",
-     * picks the house, then "other" and writes the entrance in the comment sheet; gives the pickup the order then holds.
+     * picks the house, then "other" and writes the entrance in the comment sheet, sent by OK or by Enter pressed and
+     * released; gives the pickup the order then holds.
      */
-    private AbstractAddress pickupInTheSecondDistrict() {
+    private AbstractAddress pickupInTheSecondDistrict(boolean byEnter) {
         app.registeredOnTheAddressScreen(PHONE, 1);
         app.searchPickup();
         app.sheetRow("Школьная 5", "Школьная, 5").performClick();
         app.sheetRow(null, app.front().getString(R.string.frmaddressdetail_other)).performClick();
         DialogFragment comment = app.waitFor("the comment sheet", () -> (DialogFragment)
                 ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentByTag("frmAddressCommentLime"));
-        ((TextView) comment.getView().findViewById(R.id.edComment)).setText("подъезд 2");
-        comment.getView().findViewById(R.id.btnOK).performClick();
+        TextView field = comment.getView().findViewById(R.id.edComment);
+        field.setText("подъезд 2");
+        if (byEnter) {
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else {
+            comment.getView().findViewById(R.id.btnOK).performClick();
+        }
         ComposingOrderData order = sm.COMPOSINGORDER.getComposingOrderData();
         AbstractAddress from = app.waitFor("the pickup in the order", () -> order.getAddressFrom().hasContent() ? order.getAddressFrom() : null);
         assertTrue(from.toAddressItem().buildSummary(), from.toAddressItem().buildSummary().contains("Школьная, 5, подъезд 2"));
@@ -106,13 +114,13 @@ public class OrderAddressTest {
 
     @Test
     public void aTypedSearchGoesThroughTheYandexGeocoder() {
-        assertTrue(pickupInTheSecondDistrict() instanceof YandexAddress); // the stand-in's data names Yandex there
+        assertTrue(pickupInTheSecondDistrict(false) instanceof YandexAddress); // the stand-in's data names Yandex there
     }
 
     @Test
     public void aTypedSearchGoesThroughTheGoogleGeocoder() {
         app.server.company().setAddressBaseType(2, GeocoderType.GOOGLE); // the company's setting of the district
-        assertTrue(pickupInTheSecondDistrict() instanceof GeoAddress);
+        assertTrue(pickupInTheSecondDistrict(true) instanceof GeoAddress);
     }
 
     @Test
