@@ -57,9 +57,9 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
                     false
                 }
         view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription)
-                .setOnKeyListener { _, keyCode, _ ->
+                .setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        validateAndSave()
+                        if (event.action != KeyEvent.ACTION_UP) validateAndSave()
                         return@setOnKeyListener true
                     }
                     false
@@ -109,7 +109,7 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
             // stops the save and leaves the comment unchanged.
             c.toDisplayAddress().title?.let {
                 if (AddressUtils.isDescriptionTaken(
-                                addressProvider!!.comment,
+                                view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription).text.toString(),
                                 it
                         )) {
                     SnackbarHelper.showErrorText(
