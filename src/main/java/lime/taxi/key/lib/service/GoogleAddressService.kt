@@ -67,15 +67,12 @@ class GoogleAddressService {
      */
     private val searchLocation: String
         get() {
-            val con1 = Session.getInstance()
-            val settings1 = con1.settings
-            val cfg1 = settings1.currentConfig
-            val di1 = cfg1!!.districtInfo
-            var latL1 = di1!!.bound_latne + di1!!.bound_latsw
-            var lonL1 = di1!!.bound_lonne + di1!!.bound_lonsw
-            latL1 = latL1 / 2.0
-            lonL1 = lonL1 / 2.0
-            return latL1.toString() + "," + lonL1
+            val district = Session.getInstance().settings.currentConfig!!.districtInfo!!
+            var lat = district.bound_latne + district.bound_latsw
+            var lon = district.bound_lonne + district.bound_lonsw
+            lat = lat / 2.0
+            lon = lon / 2.0
+            return lat.toString() + "," + lon
         }
 
     /**
