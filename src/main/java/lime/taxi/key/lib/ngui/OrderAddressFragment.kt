@@ -1049,8 +1049,7 @@ class OrderAddressFragment : MapFragmentBase(), CommentParent {
         // call restarts the 6 s cycle, so selecting an address triggers an immediate check.
         checkOrderHandler.removeCallbacksAndMessages(null)
 
-        val con1 = Session.getInstance()
-        con1.appState.COMPOSINGORDER.composingOrderData.checkOrderParamsAsync()
+        Session.getInstance().appState.COMPOSINGORDER.composingOrderData.checkOrderParamsAsync()
 
         // Keeps rescheduling itself every 6 s while the fragment is active. Once it is not, the
         // chain stops at the next tick.

@@ -61,9 +61,7 @@ class frmAlternateOption : BaseActivity()
         val alterEstimCostInfo = orderInfo.alterEstimCostInfo
         if (alterEstimCostInfo != null)
         {
-            val cost: Double
-            cost = alterEstimCostInfo
-                    .cost
+            val cost = alterEstimCostInfo.cost
             // The submitted amount is built from this displayed cost, so OK sends exactly the
             // value on screen.
             lastShowedCost = BigDecimal.valueOf(cost)

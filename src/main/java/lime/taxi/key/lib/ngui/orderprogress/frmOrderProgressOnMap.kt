@@ -31,7 +31,6 @@ import java.math.BigDecimal
 import kotlinx.android.synthetic.main.frmorderprogressonmap.*
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.dao.UserInfo
-import lime.taxi.key.lib.format.DisplayFormats
 import lime.taxi.key.lib.ngui.AutoInfoFormatter
 import lime.taxi.key.lib.ngui.OrderScreenBase
 import lime.taxi.key.lib.ngui.map.DialogHelper
@@ -167,8 +166,6 @@ class frmOrderProgressOnMap : OrderScreenBase() {
         })
     }
 
-    private val formatters2: DisplayFormats = serviceLocator.settings.formatters
-
     private fun setupBottomSheet() {
         bottomSheetBehavior = BottomSheetBehavior.from(llBottomSheet as View);
         llPeekSearch.setOnClickListener(peekClickListener)
@@ -283,24 +280,20 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                 drawableCoins.setColorFilter(resources.getColor(R.color.theme_text_primary_inverse), PorterDuff.Mode.SRC_IN)
                 btnTips.setCompoundDrawablesWithIntrinsicBounds(drawableCoins, null, null, null)
 
-                val orderInfo1: ParamRespOrderInfo = serviceLocator.appState.displayDataIfCorrectState
-                val tipValueStr: String? = orderInfo1.getTip()
+                val tipValueStr: String? = orderInfo.getTip()
                 var tipText: String;
                 // A null, empty or numerically zero tip shows the "none" label. "0.00" also counts
                 // as zero, because the comparison is on the parsed float.
                 if (tipValueStr == null || tipValueStr.equals("") || tipValueStr.toFloat() == 0.0f) {
                     tipText = getString(R.string.btntips_text_none);
                 } else {
-                    val config1: ParamRespConfig = serviceLocator.settings.getCurrentConfig()
-                    val payByCardInfo1: PayByCardInfo = config1.getPayByCardInfo()
-
                     // In tip mode 1 the value is a whole percent, so it is divided by 100 for
                     // percentFormat: "10" becomes 0.1. Dividing by 100 always gives a terminating
                     // decimal, so the unscaled BigDecimal.divide cannot throw here. Other modes
                     // format the value as an amount.
-                    if (payByCardInfo1.getTipMode() == 1) tipText = String.format(getString(R.string.btntips_text), formatters2.percentFormat.format(BigDecimal(tipValueStr).divide(BigDecimal(100))));
+                    if (payByCardInfo.getTipMode() == 1) tipText = String.format(getString(R.string.btntips_text), formatters.percentFormat.format(BigDecimal(tipValueStr).divide(BigDecimal(100))));
 
-                    else tipText = String.format(getString(R.string.btntips_text), formatters2.formatter.formatOne(BigDecimal(tipValueStr)));
+                    else tipText = String.format(getString(R.string.btntips_text), formatters.formatter.formatOne(BigDecimal(tipValueStr)));
                 }
 
                 btnTips.setText(tipText)
@@ -642,9 +635,9 @@ class frmOrderProgressOnMap : OrderScreenBase() {
                 val config: ParamRespConfig = serviceLocator.settings.currentConfig
                 val paybycard: PayByCardInfo = config.payByCardInfo
                 if (paybycard.tipMode == 1) {
-                    s = formatters2.percentFormat.format(BigDecimal(tipVar).divide(BigDecimal(100)))
+                    s = formatters.percentFormat.format(BigDecimal(tipVar).divide(BigDecimal(100)))
                 } else {
-                    s = formatters2.formatter.formatOne(BigDecimal(tipVar))
+                    s = formatters.formatter.formatOne(BigDecimal(tipVar))
                 }
             }
             radioButton.setText(s)
