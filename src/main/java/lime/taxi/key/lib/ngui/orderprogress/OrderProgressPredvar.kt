@@ -27,7 +27,7 @@ class OrderProgressPredvar(private val fragment: frmOrderProgressOnMap) : OrderP
         (fragment.progressTag(ViewIds.btnSpeedSearch) as Button).visibility = View.GONE
         (fragment.progressTag(ViewIds.llPeekAutoInfoCollapsed) as LinearLayout).visibility = View.VISIBLE
         fragment.currentIcon.visibility = View.GONE
-        fragment.setMapTouchBlocked(true)
+        fragment.setMapTouchEnabled(true)
     }
 
     override fun onOrderInfoUpdated(orderInfo: ParamRespOrderInfo) {

@@ -66,8 +66,8 @@ internal class OrderProgressPresenter(private val parentFragment: frmOrderProgre
             showStartWaitDialog()
             session.clearAutoDialWait()
         }
-        // Map touch is blocked on every call, not only the first.
-        parentFragment.setMapTouchBlocked(true)
+        // Map touch is enabled on every call, not only the first.
+        parentFragment.setMapTouchEnabled(true)
     }
 
     override fun onOrderInfoUpdated(orderInfo: ParamRespOrderInfo)

@@ -26,8 +26,8 @@ class OrderProgressPresenter2 internal constructor(private val parentFragment: f
         loadOrderInfo(info)
     }
     fun loadOrderInfo(orderInfo: ParamRespOrderInfo) {
-        // Map touch is blocked before the order data is drawn.
-        parentFragment.setMapTouchBlocked(true)
+        // Map touch is enabled before the order data is drawn.
+        parentFragment.setMapTouchEnabled(true)
         onOrderInfoUpdated(orderInfo)
     }
 

@@ -267,7 +267,7 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
         fragment.view!!.findViewById<LinearLayout>(R.id.ll_topPricePanel).visibility = View.VISIBLE
         fragment.view!!.findViewById<LinearLayout>(R.id.TopCrossbarLayout).visibility = View.VISIBLE
         fragment.currentIcon.visibility = View.VISIBLE
-        fragment.setMapTouchBlocked(false)
+        fragment.setMapTouchEnabled(false)
 
         // At this point mapReady is still false, so map-dependent steps are skipped. They run
         // again in the final camera callback.

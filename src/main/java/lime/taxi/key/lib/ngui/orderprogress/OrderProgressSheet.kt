@@ -38,7 +38,7 @@ class OrderProgressSheet(private val parentFragment: frmOrderProgressOnMap) : Or
         val bs = parentFragment.progressTag(ViewIds.bottom_sheet_confirm) as FrameLayout
         bs.visibility = View.VISIBLE
         bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED)
-        parentFragment.setMapTouchBlocked(false)
+        parentFragment.setMapTouchEnabled(false)
         parentFragment.mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(mapboxMap: MapboxMap) {
                 // The camera moves only when the first address has coordinates. Otherwise the map

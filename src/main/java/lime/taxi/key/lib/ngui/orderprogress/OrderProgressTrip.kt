@@ -61,7 +61,7 @@ class OrderProgressTrip(
             showWaitDialog()
             orderService.clearAutoDialWait()
         }
-        fragment.setMapTouchBlocked(true)
+        fragment.setMapTouchEnabled(true)
     }
 
     override fun onOrderInfo(orderInfo: ParamRespOrderInfo) {

@@ -90,7 +90,7 @@ class SpeedSearchPresenter(private val parentFragment: frmOrderProgressOnMap) : 
 
         parentFragment.requireView().findViewById<TextView>(ViewIds.tvTripStateInfo).text = ""
 
-        parentFragment.setMapTouchBlocked(false)
+        parentFragment.setMapTouchEnabled(false)
 
         parentFragment.mapView.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(mapboxMap: MapboxMap) {

@@ -338,13 +338,14 @@ class frmOrderProgressOnMap : OrderScreenBase() {
     }
 
     /**
-     * Returning true from the listener consumes the touch, so the map does not pan. Returning
-     * false passes it to the map and stamps lastUserTouchTime, which holds off fitMapIfNeed.
+     * Enabled, a touch passes to the map (the listener returns false) and stamps lastUserTouchTime,
+     * which holds off fitMapIfNeed. Disabled, the listener returns true and consumes the touch, so
+     * the map does not pan.
      */
-    fun setMapTouchBlocked(blocked: Boolean) {
+    fun setMapTouchEnabled(enabled: Boolean) {
         mapView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                if (blocked) {
+                if (enabled) {
                     logger.markUserTouch()
                     lastUserTouchTime = System.currentTimeMillis();
                     ivAlignMap.show()
