@@ -439,23 +439,23 @@ public class frmRedirect extends BaseActivity implements MapScreen, BonusBarHost
         // FIRST_RUN, REGISTER or WRONG_API does not start that activity a second time.
         lastState = st;
         if (st == state.FIRST_RUN) {
-            Intent intent2 = new Intent(this, FirstRunActivity.class);
+            Intent intent = new Intent(this, FirstRunActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target activity at the
             // top of the task instead of stacking a new copy.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent2);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
             return;
         }
         if (st == state.REGISTER) {
-            Intent intent2 = new Intent(this, frmRegister.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent2);
+            Intent intent = new Intent(this, frmRegister.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
             return;
         }
         if (st == state.WRONG_API) {
-            Intent intent2 = new Intent(this, WrongApiVersionActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent2);
+            Intent intent = new Intent(this, WrongApiVersionActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
             return;
         }
         if (st == state.EXIT) {

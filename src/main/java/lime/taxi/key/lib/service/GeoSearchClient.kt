@@ -124,8 +124,7 @@ class GeoSearchClient {
                     // longitude.
                     val ll = chunk.replace("ll=", "").split("%2C".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     ar.longitude = java.lang.Double.valueOf(ll[0])
-                    val ll1 = chunk.replace("ll=", "").split("%2C".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    ar.latitude = java.lang.Double.valueOf(ll1[1])
+                    ar.latitude = java.lang.Double.valueOf(ll[1])
                 }
             }
             ar.shortName = (JSONObject(item).get("title") as JSONObject).get("text").toString()
