@@ -104,14 +104,12 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
     }
 
     private fun saveDescription(addresses: List<AddressHolder>) {
+        val description = view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription).text.toString()
         for (c in addresses) {
             // Addresses without a label are skipped. The first label that isDescriptionTaken flags
             // stops the save and leaves the comment unchanged.
             c.toDisplayAddress().title?.let {
-                if (AddressUtils.isDescriptionTaken(
-                                view!!.findViewById<CustomEditTextWidget>(ViewIds.edDescription).text.toString(),
-                                it
-                        )) {
+                if (AddressUtils.isDescriptionTaken(description, it)) {
                     SnackbarHelper.showErrorText(
                             view,
                             getString(R.string.frmfavoriteaddressadd_notuniquedescr)
@@ -121,8 +119,7 @@ class AddressDescriptionFragment : KeyboardDialogFragment() {
             }
         }
         // Reached only when every label passed the check.
-        addressProvider!!.comment = view!!
-                .findViewById<CustomEditTextWidget>(ViewIds.edDescription).text.toString()
+        addressProvider!!.comment = description
         // Cleared before leaving so that onDestroy does not reset the parent after a successful
         // save.
         shouldRefresh = false

@@ -291,10 +291,10 @@ class MapSourceManager(
 
                 (style.getSource(predlagAutoSource2) as? GeoJsonSource)?.setGeoJson(emptyFeature)
 
+                (style.getSource(predlagAutoMarkerSource) as? GeoJsonSource)?.setGeoJson(emptyFeature)
+
                 this.lastPrimaryPath = null
                 this.lastSecondaryPath = null
-
-                (style.getSource(predlagAutoMarkerSource) as? GeoJsonSource)?.setGeoJson(emptyFeature)
             }
         }
     }
