@@ -406,6 +406,12 @@ public class AppRunner {
         return waitFor("the address screen", () -> fragment(OrderAddressFragment.class));
     }
 
+    /** Presses and releases Enter on a field, as a keyboard does. */
+    public static void pressEnter(View field) {
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    }
+
     /** The address search sheet (or the sheet that took its place), or null. */
     public android.support.v4.app.DialogFragment sheet() {
         return (android.support.v4.app.DialogFragment) ((android.support.v4.app.FragmentActivity) front())

@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
 import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.maps.MapView;
@@ -316,18 +315,20 @@ public class DrawerTest {
         return sheet;
     }
 
+    /** The favourites list once it holds a row below the pinned ones. */
+    private frmFavoriteAddress listedFavourites() {
+        return app.waitFor("the favourite listed", () -> {
+            frmFavoriteAddress f = app.fragment(frmFavoriteAddress.class);
+            return f != null && f.getView() != null && !favourites(f).isEmpty() ? f : null;
+        });
+    }
+
     @Test
     public void aFavouriteLabelSavedByEnterAndATakenOneRefused() {
         app.acceptAgreement();
         tap(R.id.liFavorites);
-        View label = labelNewFavourite("5", "Дача").findViewById(R.id.edDescription);
-        label.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        label.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        frmFavoriteAddress screen = app.waitFor("the favourite listed", () -> {
-            frmFavoriteAddress f = app.fragment(frmFavoriteAddress.class);
-            return f != null && f.getView() != null && !favourites(f).isEmpty() ? f : null;
-        });
-        assertEquals(Arrays.asList("Дача"), favourites(screen));
+        AppRunner.pressEnter(labelNewFavourite("5", "Дача").findViewById(R.id.edDescription));
+        assertEquals(Arrays.asList("Дача"), favourites(listedFavourites()));
 
         View second = labelNewFavourite("6", " дача");
         second.findViewById(R.id.btnOK).performClick();
@@ -344,11 +345,7 @@ public class DrawerTest {
         app.acceptAgreement();
         tap(R.id.liFavorites);
         labelNewFavourite("5", "Дача").findViewById(R.id.btnOK).performClick();
-        Supplier<frmFavoriteAddress> listed = () -> app.waitFor("the favourite listed", () -> {
-            frmFavoriteAddress f = app.fragment(frmFavoriteAddress.class);
-            return f != null && !favourites(f).isEmpty() ? f : null;
-        });
-        assertEquals(Arrays.asList("Дача"), favourites(listed.get()));
+        assertEquals(Arrays.asList("Дача"), favourites(listedFavourites()));
         assertNull(app.sheet()); // the label's sheet closed with its flow
 
         // used in an order, it stays a favourite
@@ -356,7 +353,7 @@ public class DrawerTest {
         app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
         app.orderScreen();
         tap(R.id.liFavorites);
-        frmFavoriteAddress screen = listed.get();
+        frmFavoriteAddress screen = listedFavourites();
         assertEquals(Arrays.asList("Дача"), favourites(screen));
 
         // the row's menu: remove from the favourites

@@ -9,7 +9,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -101,8 +100,7 @@ public class OrderAddressTest {
         TextView field = comment.getView().findViewById(R.id.edComment);
         field.setText("подъезд 2");
         if (byEnter) {
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            AppRunner.pressEnter(field);
         } else {
             comment.getView().findViewById(R.id.btnOK).performClick();
         }
