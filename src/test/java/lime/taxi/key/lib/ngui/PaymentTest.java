@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -173,6 +174,19 @@ public class PaymentTest {
         variants.getChildAt(0).performClick(); // cash
         row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null).performClick();
         assertEquals(((CouponInfo) coupon.getTag()).getIdx().longValue(), (long) data.getCouponId());
+        // the estimate is held, so no task redraws the rows: the tapped coupon shows its check at once
+        assertTrue(row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null).findViewById(R.id.ivChevron).isShown());
+    }
+
+    @Test
+    public void aCouponTappedOnTheOrderScreensSheetIsChecked() {
+        assertTrue(session.sendStringRequest("LIME100").isSuccess());
+        BottomSheetChoosePayment sheet = openPaymentSheet();
+        ViewGroup coupons = sheet.getView().findViewById(R.id.rgCoupons);
+        app.waitFor("the coupon", () -> row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null)).performClick();
+        CompoundButton coupon = (CompoundButton) row(coupons, t -> t instanceof CouponInfo && ((CouponInfo) t).getIdx() != null);
+        assertEquals(((CouponInfo) coupon.getTag()).getIdx().longValue(), (long) data.getCouponId());
+        assertTrue(coupon.isChecked());
     }
 
     @Test

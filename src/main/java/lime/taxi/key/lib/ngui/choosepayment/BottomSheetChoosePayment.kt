@@ -161,8 +161,8 @@ class BottomSheetChoosePayment() : KeyboardDialogFragment() {
             // The default "not selected" row has a null idx, so picking it clears
             // orderData.couponId.
             val couponId = ((view.tag as CouponInfo).idx)?.toLong()
-            rebuildCoupons()
             orderData.couponId = couponId
+            rebuildCoupons()
 
             if (orderData.estimCostInfo == null)
                 dispatchTask(EstimateWaitTask())

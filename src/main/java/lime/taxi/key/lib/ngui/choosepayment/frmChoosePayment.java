@@ -314,8 +314,8 @@ public class frmChoosePayment extends BaseFragment {
                 // The empty row has a null idx, so choosing it clears the order's coupon.
                 Integer couponIdx = ((CouponInfo) v.getTag()).getIdx();
                 Long couponId = couponIdx == null ? null : couponIdx.longValue();
-                refreshCoupons();
                 orderData.setCouponId(couponId);
+                refreshCoupons();
                 if (orderData.getEstimCostInfo() == null) {
                     runTask(new EstimateWaitTask());
                 }
