@@ -148,8 +148,7 @@ class MapLayerManager(
     }
 
     /**
-     * Shares addressesSourceId with showArrivingMarker. Whichever call creates the source decides
-     * which images get registered.
+     * Shares addressesSourceId with showArrivingMarker, whichever call creates the source.
      */
     fun showRoutePoints(addressPointList: List<Point>) {
         val features = buildAddressFeatures(addressPointList)
@@ -298,6 +297,11 @@ class MapLayerManager(
     private fun initWaypointsSource(style: Style) {
         val source = style.getSource(addressesSourceId)
 
+        // Registered whichever call created the source: initAddressesSource registers none.
+        style.addImage("from_icon_name", iconProvider.getManIcon().getBitmap())
+        style.addImage("to_icon_name", iconProvider.getFinishIcon().getBitmap())
+        style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().getBitmap())
+
         if (source == null) {
             initSeparators(style)
 
@@ -307,12 +311,6 @@ class MapLayerManager(
                         FeatureCollection.fromFeatures(arrayListOf())
                     )
             style.addSource(addressesSource!!)
-
-            // Images are registered only when this call creates the source. If initAddressesSource
-            // created it first, these three names stay unregistered.
-            style.addImage("from_icon_name", iconProvider.getManIcon().getBitmap())
-            style.addImage("to_icon_name", iconProvider.getFinishIcon().getBitmap())
-            style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().getBitmap())
 
             val symbolLayer = SymbolLayer(addressesLayerId, addressesSourceId)
                     .withProperties(

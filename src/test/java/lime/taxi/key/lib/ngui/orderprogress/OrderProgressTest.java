@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.mapbox.mapboxsdk.maps.Style;
+
 import lime.taxi.key.id52.R;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.ngui.AppRunner;
@@ -151,6 +153,10 @@ public class OrderProgressTest {
         update();
         presenter(OrderProgressPresenter.class);
         assertFalse(view(R.id.btnTips).isShown());
+        // the trip's route points take the addresses' source the arriving car's marker made, with their icons
+        Style[] style = new Style[1];
+        screen().getMapView().getMapAsync(map -> style[0] = map.getStyle());
+        app.waitFor("the pickup's icon", () -> style[0] != null && style[0].getImage("from_icon_name") != null);
 
         view(R.id.llPaymentChange).performClick();
         ViewGroup cards = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llPaymentVariant);
