@@ -105,6 +105,13 @@ public class AppRunner {
         return front();
     }
 
+    /** The front activity destroyed and made again from its saved state, as on a rotation. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).recreate();
+        follow();
+        return front();
+    }
+
     /** Runs what is due on the main thread and opens the activities started meanwhile. */
     public void follow() {
         shadowOf(getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -219,6 +220,19 @@ public class ComposeOrderTest {
             return true;
         });
         assertSame(sm.ORDER_ADDRESS, sm.getState());
+    }
+
+    @Test
+    public void theStopsSheetClosesWhenTheScreenIsRecreated() {
+        openOrderScreen(true);
+        data.addAddress();
+        data.setAddressByIdent(data.getAddressByIdent(data.getNthIdent(2)).getAddress(), data.getNthIdent(3));
+        main.getView().findViewById(R.id.llTo).performClick();
+        app.waitFor("the stops", () -> main.getActivity().getSupportFragmentManager().findFragmentByTag("bottomSheetOrderAddressFragment"));
+
+        FragmentManager fm = ((FragmentActivity) app.recreate()).getSupportFragmentManager();
+        app.waitFor("the address screen", () -> app.fragment(OrderAddressFragment.class));
+        assertNull(fm.findFragmentByTag("bottomSheetOrderAddressFragment"));
     }
 
     @Test

@@ -162,7 +162,7 @@ class OrderAddressesWidget @JvmOverloads constructor(
     }
 
     fun refreshOrderSheet() {
-        orderSheet?.dismiss()
+        orderSheet?.dismissAllowingStateLoss()
     }
 
     class OrderAddressesSheet: KeyboardDialogFragment(), AddressWithActionWidget.ActionObserver {
@@ -184,6 +184,12 @@ class OrderAddressesWidget @JvmOverloads constructor(
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
+            // A sheet the system recreates (a rotation) is handed no order screen, and frmRedirect opens its state's
+            // screen anew: the sheet closes.
+            if (!::fragment.isInitialized) {
+                dismiss()
+                return
+            }
 
             (findView(ViewIds.btnAdd) as Button).setOnClickListener {
                 val nextOrderAddress = orderData.addAddress()
