@@ -129,17 +129,12 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
     private fun sendAutoPositions(info: ParamRespOrderInfo) {
         val autoInfo = info.autoinfo
         val coord = autoInfo?.coord
-        if (coord != null) {
-            // Waits on a background thread, polling every 50 ms, until logOrderUpdate() has finished its
-            // camera moves and set mapReady.
-            Thread(Runnable {
-                while (!mapReady) {
-                    Thread.sleep(50) //ждем готовность карты
-                }
-                // The track has two points: the car's position and the first address of the order.
-                val locationsAlongTrack = listOf(coord, (info.addressList[0] as ShortAddressInfo).coord)
-                autoTrack = locationsAlongTrack.map { it.toLatLng() }
-            }).start()
+        // Only once logOrderUpdate() has finished its camera moves and set mapReady; its follow-up
+        // onOrderInfo then builds the track, here, before drawAutoRoute() reads it.
+        if (coord != null && mapReady) {
+            // The track has two points: the car's position and the first address of the order.
+            val locationsAlongTrack = listOf(coord, (info.addressList[0] as ShortAddressInfo).coord)
+            autoTrack = locationsAlongTrack.map { it.toLatLng() }
         }
     }
 
