@@ -15,8 +15,8 @@ import java.util.ArrayList
 import lime.taxi.key.id52.R
 import lime.taxi.key.lib.ngui.ListItemAddressWidget
 import lime.taxi.key.lib.ngui.address.Address
+import lime.taxi.key.lib.ngui.address.BaseAddress2
 import lime.taxi.key.lib.ngui.address.IAddressListItem
-import lime.taxi.key.lib.ngui.address.LimeAddress
 import lime.taxi.key.lib.ngui.address.MapAddress
 import lime.taxi.key.lib.ngui.address.YandexAddress
 import lime.taxi.key.lib.ngui.address.suggest.CommentSuggest
@@ -202,7 +202,7 @@ class SuggestGoogleAddressAdapter(parent: IParentToSuggestAdapter) : ISuggestAdd
         this.searchRequestId = this.parent.scheduleTask(GoogleSearchTask(query))
     }
 
-    override fun bindLimeAddress(add: LimeAddress, hasError: Boolean) {
+    override fun bindLimeAddress(add: BaseAddress2, hasError: Boolean) {
         this.setLoading(hasError)
     }
 
