@@ -297,10 +297,13 @@ class MapLayerManager(
     private fun initWaypointsSource(style: Style) {
         val source = style.getSource(addressesSourceId)
 
-        // Registered whichever call created the source: initAddressesSource registers none.
-        style.addImage("from_icon_name", iconProvider.getManIcon().getBitmap())
-        style.addImage("to_icon_name", iconProvider.getFinishIcon().getBitmap())
-        style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().getBitmap())
+        // Registered once per style, whichever call created the source: initAddressesSource
+        // registers none. The three names are always added together.
+        if (style.getImage("from_icon_name") == null) {
+            style.addImage("from_icon_name", iconProvider.getManIcon().getBitmap())
+            style.addImage("to_icon_name", iconProvider.getFinishIcon().getBitmap())
+            style.addImage("waypoint_icon_name", iconProvider.getWaypointIcon().getBitmap())
+        }
 
         if (source == null) {
             initSeparators(style)
