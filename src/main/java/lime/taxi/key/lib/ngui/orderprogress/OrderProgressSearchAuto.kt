@@ -286,11 +286,10 @@ class OrderProgressSearchAuto(parentFragment: frmOrderProgressOnMap, refId: Stri
                                 override fun onFinish() {
                                     if (fragment.isAdded) {
                                         fragment.getMapHelper()?.zoomToCity()
-                                        sendAutoPositions(orderInfo)
                                         showWaveAnimation()
                                         // Set only after both camera moves finish. The follow-up
-                                        // onOrderInfo then repeats the skipped steps with the
-                                        // latest order info.
+                                        // onOrderInfo then repeats the skipped steps, the car's
+                                        // track among them, with the latest order info.
                                         mapReady = true
                                         onOrderInfo(orderManager.appState.displayDataIfCorrectState)
                                     }
